@@ -1,0 +1,3487 @@
+package com.ixtatec;
+
+import com.ixtatec.pillowfight.Pillowfight;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+public final class GameCanvas extends Canvas {
+    public static final int[] cheatSequence;
+    public static char[][] textLines;
+    public static long unlockFlags;
+    public static int keyLeftSoft;
+    public static boolean spareFlag = false;
+    public static GameCanvas instance;
+    public static byte[][][] fontWidthSets;
+    public static short[][][] fontOffsetSets;
+    public static byte[][] glyphWidths;
+    public static Image fontImage;
+    public static short[][] spriteRects;
+    public static byte[] lineFlags;
+    public static int keyRightSoft;
+    public static short[][] glyphOffsets;
+    public static char[] titleText;
+    public static long bitFlags;
+    public static boolean demoMode;
+    public static char[] fontCharset;
+    public static char[][] wrappedLines;
+    public static int[] dmgBase;
+    public static char[][] fontCharsets;
+    public static int[] costTable;
+    public static int[] scoreMult;
+    public static int loadStep;
+    public static int[] highScoreTable;
+    public static boolean rawKeyCodes;
+    public static boolean exitRequested;
+    public static int screenWidth;
+    public static int centerX;
+    public static int farRightX;
+    public static int textRightX;
+    public static boolean languageSet;
+    public static int margin;
+    public static int screenHeight;
+    public static int centerY;
+    public static int roundTimer;
+    public static int roundIndex;
+    public static int selectedTeam;
+    public static int styleA;
+    public static int styleB;
+    public static int charHeight;
+    public static int charSpacing;
+    public static int glyphHeight;
+    public static int fontIndex;
+    public static int pendingLevel;
+    public static int levelKind;
+    public static int actionFlags;
+    public static int selectedItem;
+    public static int modeSelect;
+    public static int scrollX;
+    public static int menuMusic;
+    public static int lastChosenRow;
+    public static int barProgress;
+    public static int barTotal;
+    public static int textLineCount;
+    public static int textScroll;
+    public static int textVisibleLines;
+    private char[] fpsBuffer;
+    private boolean keyHeld;
+    private int lastKeyCode;
+    private int currentKey;
+    public int lastDir;
+    public int warmup;
+    public int effectHandle;
+    public int statC;
+    public int totalTicks;
+    public int spareScore;
+    public int totalFired;
+    public int gameTicks;
+    public int roundTicks;
+    public int kills;
+    public int wins;
+    public int spareTotal;
+    public int losses;
+    public int fails;
+    public int spareStreak;
+    public int unlockedLevels;
+    public int progressCounter;
+    public int statQ;
+    public int statR;
+    public int sumS;
+    public int sumT;
+    public int sumU;
+    public int sumV;
+    public int sumW;
+    public int statX;
+    public int statZ;
+    public Pillowfight midlet;
+    public GameScreen fighterPlayer;
+    public byte saveVersion;
+    public char[] keyLetters;
+    public char[][][] wrapBuf;
+    public GameScreen[] fighters;
+    public String catalogUrl;
+    public byte[] saveBuffer;
+    public byte saveByte1;
+    public int[] lineCounts;
+    public GameScreen fighterOpponent;
+    public byte saveByte2;
+    public int[] lineLimits;
+    public GameScreen fighterHuman;
+    public boolean roundEnded;
+    public int screenState;
+    public byte saveByte3;
+    public char[] nameBuf;
+    public boolean showFps;
+    public GameScreen menuFighter;
+    public int nextScreenState;
+    public byte saveByte4;
+    public boolean soundToggle;
+    public int stateTimer;
+    public byte saveByte5;
+    public boolean cheatEnabled;
+    public boolean godMode;
+    public int spareValue;
+    public int gameMode;
+    public boolean spareToggle;
+    public int lastState;
+    public boolean flagJ;
+    public int savedTimer;
+    public boolean flagK;
+    public int frameTicks;
+    public boolean pendingLeft;
+    public int speedScale;
+    public int speedCountdown;
+    public int heldKeyFrames;
+    public boolean actionPending;
+    public boolean spareSwitch;
+    public boolean fireFlag;
+    public boolean saveFailed;
+    public int menuStep;
+    public int pausedTicks;
+    public int nameBufSize;
+    public int pendingScreen;
+    public int spareLeft;
+    public int spareTop;
+    public int spareRight;
+    public int spareBottom;
+    public int statS;
+    public int statT;
+    public int statU;
+    public int shotsA;
+    public int shotsB;
+    public int shotsC;
+    public int shotsD;
+    public int shotsE;
+    public int shotsF;
+    public int rateNum;
+    public int bonusH;
+    public int rateDen;
+    public int statJ;
+    public int statK;
+    public int statL;
+    public int statM;
+    public int statN;
+    public int spareTicks;
+    public int roundsB;
+    public int tickB;
+    public int tickA;
+    public int roundsA;
+    public int spareCounter;
+    public int pendingAction;
+
+    static {
+        keyLeftSoft = -6;
+        keyRightSoft = -7;
+        cheatSequence = new int[] { 50, 48, 48 };
+        rawKeyCodes = false;
+        exitRequested = false;
+        charHeight = 14;
+        charSpacing = 16;
+        fontImage = null;
+        glyphOffsets = (short[][]) null;
+        glyphWidths = (byte[][]) null;
+        fontCharset = null;
+        glyphHeight = 0;
+        fontIndex = 0;
+        fontCharsets = new char[][] { { '!', 'F', 'l', '\u00cd' }, { '!', 'F', 'l', '\u00cd' }, { '!' } };
+        pendingLevel = -1;
+        levelKind = -1;
+        actionFlags = 0;
+        selectedItem = -1;
+        modeSelect = -1;
+        dmgBase = new int[] { 2, 3, 1, 5, 4 };
+        costTable = new int[] { 5, 2, 2, 1, 3 };
+        scoreMult = new int[] { 2, 4, 5, 1, 4 };
+        menuMusic = 2;
+        languageSet = false;
+        lastChosenRow = -1;
+    }
+
+    public final void keyReleased(int key) {
+        this.keyHeld = false;
+        this.heldKeyFrames = 0;
+    }
+
+    private void resetLevel() {
+        GameScreen.playMusic(22);
+        GameScreen.stopMusic();
+        GameScreen.playMusic(menuMusic);
+        roundTimer = (this.gameMode == 6 ? 540 : 1080);
+        this.stateTimer = 0;
+        this.warmup = 5;
+        setSpeed(1, 1);
+        if (roundIndex == 0) {
+            setStartFlag(0, 8);
+            layoutLines(textLines[383], farRightX);
+            changeState(110);
+            this.stateTimer = -1;
+        } else {
+            enterState(6, false);
+        }
+        if (this.gameMode == 1) {
+            Engine.startTrainingRound();
+        }
+    }
+
+    public final boolean handleCommand(int action) {
+        switch (action) {
+            case 1:
+                this.frameTicks = 0;
+                GameScreen.setMusicEnabled(this.fighterPlayer.rowIndex == 0, false, false);
+                this.stateTimer = 0;
+                this.menuFighter.backdrop = GameScreen.loadImage(4);
+                if ((Engine.promptMode != 0) && (!demoMode)) {
+                    if (!Engine.showPrompt()) {
+                        Engine.openMainMenu(this.fighterPlayer, 0);
+                        showResults();
+                    }
+                } else {
+                    Engine.openMainMenu(this.fighterPlayer, 0);
+                    showResults();
+                }
+                return true;
+            case 2:
+                this.gameMode = 0;
+                changeState(9);
+                return true;
+            case 3:
+                selectedTeam = this.fighterPlayer.rowIndex;
+                GameScreen.stopMusic();
+                if ((this.gameMode != 5) && (instance.gameMode != 3)) {
+                    startMatch(1);
+                    return true;
+                }
+                changeState(102);
+                return true;
+            case 4:
+                this.nextScreenState = this.lastState;
+                this.frameTicks = this.savedTimer;
+                GameScreen.playSound(menuMusic);
+                return true;
+            case 5:
+                GameScreen.setMusicEnabled(this.fighterPlayer.rowIndex == 0, false, this.screenState == 8);
+                this.fighterPlayer.popState();
+                return true;
+            case 6:
+                resetRoundStats();
+                if ((this.gameMode != 2) && (!this.roundEnded)) {
+                    leaveState(true);
+                    return true;
+                }
+                if (!Engine.continueCampaign()) {
+                    if (this.roundEnded) {
+                        this.gameMode = 2;
+                    }
+                    this.roundEnded = false;
+                    Engine.showCampaignMap(false);
+                }
+                return true;
+            case 14:
+                this.midlet.exit();
+                return true;
+            case 15:
+                this.fighterPlayer.selectRow(GameScreen.musicEnabled ? 0 : 1);
+                return true;
+            case 17:
+                if (this.fighterPlayer.rowIndex == 0) {
+                    resetCounters();
+                    Engine.resetRound();
+                    resetFighters();
+                    resetLevel();
+                    return true;
+                }
+                if (this.gameMode == 2) {
+                    Engine.showCampaignMap(false);
+                    return true;
+                }
+                leaveState(true);
+                return true;
+            case 24:
+            case 25: {
+                boolean first = (action == 24);
+                setStartFlag(1, 8);
+                prepareScrollText(textLines[first ? 267 : 266], screenWidth - 12 - 16);
+                titleText = textLines[first ? 29 : 28];
+                changeState(23);
+                this.stateTimer = first ? 1 : 0;
+                textScroll = 0;
+                return true;
+            }
+            case 31:
+                Engine.selectOption(this.fighterPlayer.rowIndex);
+                return true;
+            case 35:
+                resetProgress();
+                Engine.resetMenu(this.fighterPlayer);
+                GameScreen.setMusicEnabled(false, false, false);
+                changeState(4);
+                this.fighterPlayer.pushState(2, 0, true);
+                return true;
+            case 36:
+                setStartFlag(1, 8);
+                layoutLines(textLines[365], screenWidth - 6 - 5 - 3);
+                return true;
+            case 37:
+                lastChosenRow = -1;
+                setFlagState(false);
+                return true;
+            default:
+                return Engine.handleMenuCommand(action);
+        }
+    }
+
+    public final void update() {
+        this.screenState = this.nextScreenState;
+        // -1000 is the "no key" marker. Once the key is released, the key code is cleared so that
+        // states stop seeing it.
+        if (!this.keyHeld) {
+            this.currentKey = -1000;
+        }
+        int mappedKey = this.currentKey;
+        // Unless raw key codes are in use, the negative navigation codes are folded onto the digit
+        // codes '5', '6', '4', '8' and '2' (53, 54, 52, 56, 50). This lets every state test digit
+        // keys only.
+        if (!rawKeyCodes) {
+            switch (mappedKey) {
+                case -5:
+                    mappedKey = 53;
+                    break;
+                case -4:
+                    mappedKey = 54;
+                    break;
+                case -3:
+                    mappedKey = 52;
+                    break;
+                case -2:
+                    mappedKey = 56;
+                    break;
+                case -1:
+                    mappedKey = 50;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // '#' followed by the cheat sequence unlocks one debug toggle
+        if (mappedKey != -1000 && this.heldKeyFrames == 0) {
+            if (mappedKey == 35) {
+                this.menuStep = 1;
+            } else if (this.menuStep >= 1 && this.menuStep < 4) {
+                if (mappedKey == cheatSequence[this.menuStep - 1]) {
+                    this.menuStep++;
+                }
+            } else if (this.menuStep == 4) {
+                switch (mappedKey) {
+                    case 48:
+                        this.godMode = (!this.godMode);
+                        this.menuStep = 0;
+                        break;
+                    case 49:
+                        roundTimer = 0;
+                        this.menuStep = 0;
+                        break;
+                    case 50:
+                        Engine.cheatKey2();
+                        this.menuStep = 0;
+                        break;
+                    case 52:
+                        Engine.cheatKey4();
+                        this.menuStep = 0;
+                        break;
+                    case 53:
+                        this.showFps = (!this.showFps);
+                        this.menuStep = 0;
+                        break;
+                    case 54:
+                        Engine.startSession(true);
+                        this.menuStep = 0;
+                        break;
+                    case 55:
+                        this.soundToggle = (!this.soundToggle);
+                        this.menuStep = 0;
+                        break;
+                    case 56:
+                        for (int i = 0; i < 18; i++) {
+                            this.fighterPlayer.setCellTile(16 + i, 67 + i * 5);
+                            this.fighterPlayer.setCellFlag(16 + i, 0);
+                        }
+                        this.menuStep = 0;
+                        break;
+                    case 57:
+                        this.cheatEnabled = (!this.cheatEnabled);
+                        this.menuStep = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // heldKeyFrames counts the frames the current key has been held. A value of 1 means the
+        // key was just pressed, and most single-shot actions test for exactly 1.
+        if (mappedKey == -1000) {
+            this.heldKeyFrames = 0;
+        } else {
+            this.heldKeyFrames += 1;
+        }
+        // exitRequested is set by hideNotify and consumed here once, so each state sees the return
+        // from the background only on this frame.
+        boolean exitKey = exitRequested;
+        exitRequested = false;
+
+        // The right soft key only fires on its first held frame. The left soft key, or '5' when
+        // key codes are mapped, is reported on every held frame, so states that need a single
+        // press also check heldKeyFrames == 1.
+        boolean softRightPressed = (mappedKey == keyRightSoft) && (this.heldKeyFrames == 1);
+        boolean softLeftPressed = (mappedKey == keyLeftSoft) || ((mappedKey == 53) && (!rawKeyCodes));
+        boolean keyJustPressed = (this.heldKeyFrames == 1) && (mappedKey != -1000);
+
+        switch (this.screenState) {
+            case 0:
+                if ((screenHeight != 0) && (screenWidth != 0)) {
+                    changeState(20);
+                    loadStep = 0;
+                    barTotal = 22;
+                }
+                break;
+            case 1: {
+                if (this.fighterPlayer.screenState == 1) {
+                    if (this.pendingLeft) {
+                        if (keyJustPressed) {
+                            this.pendingLeft = false;
+                            break;
+                        }
+                    } else {
+                        this.stateTimer += 1;
+                    }
+                }
+                // After 120 frames without input on the first menu screen, a '5' press is
+                // simulated to pick the current entry. pendingLeft is set on showNotify, pauses
+                // this countdown and swallows the next key press.
+                if ((this.fighterPlayer.screenState == 1) && (this.stateTimer >= 120)) {
+                    mappedKey = 53;
+                    this.heldKeyFrames = 1;
+                }
+                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                if ((softRightPressed) && (this.fighterPlayer.screenState == 1)) {
+                    this.fighterPlayer.setLevel(4);
+                } else if ((softRightPressed) && (this.fighterPlayer.screenState == 4)) {
+                    this.fighterPlayer.popState();
+                }
+                if (cmdResult != -1) {
+                    handleCommand(cmdResult);
+                }
+                break;
+            }
+            case 3: {
+                boolean handled = keyJustPressed;
+                // Each splash image advances either when frameTicks reaches 20, 40 or 160 or when
+                // a key is pressed. stateTimer records which image is showing, so a key press
+                // skips exactly one step.
+                if ((this.frameTicks == 20) || ((this.stateTimer == 0) && (handled))) {
+                    this.frameTicks = 20;
+                    this.stateTimer = 1;
+                    this.menuFighter.backdrop = null;
+                    // The previous backdrop is released and memory is freed before the next image
+                    // is loaded, so two full-screen images are never held at once.
+                    Engine.freeMemory();
+                    this.menuFighter.backdrop = GameScreen.loadImage(5);
+                } else if ((this.frameTicks == 40) || ((this.stateTimer == 1) && (handled))) {
+                    this.frameTicks = 40;
+                    this.menuFighter.backdrop = null;
+                    Engine.freeMemory();
+                    this.menuFighter.backdrop = GameScreen.loadImage(6);
+                    this.stateTimer = 2;
+                } else if ((this.frameTicks == 160) || ((this.stateTimer == 2) && (handled))) {
+                    this.menuFighter.backdrop = null;
+                    Engine.freeMemory();
+                    Engine.startSession(false);
+                    leaveState(true);
+                }
+                break;
+            }
+            case 4: {
+                if (exitKey) {
+                    GameScreen.playSound(0);
+                }
+                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                if (cmdResult != -1) {
+                    handleCommand(cmdResult);
+                }
+                if (softRightPressed) {
+                    if (this.fighterPlayer.screenState != 2) {
+                        this.fighterPlayer.popState();
+                    } else {
+                        this.fighterPlayer.setLevel(4);
+                    }
+                }
+                break;
+            }
+            case 5:
+                if ((softRightPressed) && (!this.roundEnded)) {
+                    leaveState(true);
+                    this.fighterPlayer.pushState(3, 0, false);
+                    changeState(9);
+                    if (this.gameMode == 5) {
+                        Engine.handleMenuCommand(20);
+                    }
+                }
+                if (softLeftPressed) {
+                    changeState(105);
+                    barProgress = 0;
+                    barTotal = 12;
+                }
+                break;
+            case 6:
+                if (exitKey) {
+                    GameScreen.playSound(menuMusic);
+                }
+                if (this.warmup > 0) {
+                    this.warmup--;
+                }
+                if (softRightPressed) {
+                    pauseGame();
+                    return;
+                }
+                // The first frame of the intro state only arms stateTimer and zeroes frameTicks.
+                // The fighters start animating on the next frame.
+                if (this.stateTimer == 0) {
+                    this.stateTimer = 1;
+                    this.frameTicks = 0;
+                    break;
+                }
+                if (this.frameTicks <= 1) {
+                    this.fighterHuman.setState(0);
+                    this.fighterOpponent.setState(0);
+                }
+                this.fighterHuman.updateFrame();
+                this.fighterOpponent.updateFrame();
+                Engine.updateScroll(this.speedScale);
+                updateFrameCounter();
+                if (this.gameMode == 1) {
+                    changeState(60);
+                } else {
+                    // The intro phases are driven by frameTicks: phase 1 runs below 24, phase 2
+                    // below 42, phase 3 below 54, and fight state 60 starts after that. Training
+                    // mode (1) skips the phases.
+                    if (this.frameTicks < 24)
+                        this.stateTimer = 1;
+                    else if (this.frameTicks < 42)
+                        this.stateTimer = 2;
+                    else if (this.frameTicks < 54)
+                        this.stateTimer = 3;
+                    else
+                        changeState(60);
+                }
+                break;
+            case 7: {
+                int ticks = this.frameTicks;
+                // When the round ended on time, the result animation is delayed by 6 frames, so
+                // the one-shot trigger fires at frameTicks 7 instead of 1.
+                if (roundTimer <= 0) {
+                    ticks -= 6;
+                }
+                if (ticks == 1) {
+                    GameScreen target;
+                    int targetState;
+                    if (modeSelect != 0) {
+                        this.fighterOpponent.setState(0);
+                        target = this.fighterHuman;
+                        targetState = (roundTimer > 0) ? 21 : 0;
+                    } else {
+                        this.fighterHuman.setState(0);
+                        target = this.fighterOpponent;
+                        targetState = (roundTimer > 0) ? 60 : 0;
+                    }
+                    target.setState(targetState);
+                }
+                // Once the delayed count reaches 36 the final poses are set, but only if they are
+                // not already active. This keeps the animations from restarting every frame.
+                if (ticks >= 36) {
+                    if (modeSelect != 0) {
+                        if (this.fighterOpponent.stateId != 59) {
+                            if (roundTimer <= 0) {
+                                this.fighterHuman.setState(22);
+                            }
+                            this.fighterOpponent.setState(59);
+                        }
+                    } else if (this.fighterHuman.stateId != 20) {
+                        this.fighterHuman.setState(20);
+                        if (roundTimer <= 0) {
+                            this.fighterOpponent.setState(61);
+                        }
+                    }
+                }
+
+                this.fighterHuman.updateFrame();
+                this.fighterOpponent.updateFrame();
+                Engine.updateScroll(this.speedScale);
+                updateFrameCounter();
+                if (this.frameTicks < 12) {
+                    this.stateTimer = 0;
+                } else if (this.frameTicks < 30) {
+                    this.stateTimer = 1;
+                } else if (this.frameTicks < 46) {
+                    this.stateTimer = 2;
+                } else if (this.frameTicks < 51) {
+                    if (this.warmup < 5) {
+                        this.warmup++;
+                    }
+                } else {
+                    this.pausedTicks = 0;
+                    if (this.gameMode != 3) {
+                        GameScreen.stopMusic();
+                    }
+                    this.stateTimer = 0;
+                    if (modeSelect != 0) {
+                        if (modeSelect == 1)
+                            Engine.onPlayerLoss();
+                    } else {
+                        Engine.onPlayerWin();
+                    }
+
+                    // Bits 0x22 of actionFlags mean one side has reached its second point.
+                    // setActionMode adds 1 or 16 per point, and adds twice in some modes, so a
+                    // single point ends the match there. Otherwise the next round starts.
+                    if ((actionFlags & 0x22) != 0) {
+                        if ((actionFlags & 0x20) != 0) {
+                            selectedItem = 1;
+                            if (this.gameMode != 3) {
+                                if (this.gameMode != 2) {
+                                    if (this.gameMode == 0) {
+                                        this.roundTicks = 0;
+                                        // fails and losses count streaks as negative numbers. A
+                                        // positive value is reset to 0 before the decrement, so a
+                                        // result here always starts or extends a negative streak.
+                                        if (this.fails > 0) {
+                                            this.fails = 0;
+                                        }
+                                        this.fails -= 1;
+                                    }
+                                } else {
+                                    this.wins += 1;
+                                    this.totalFired += 1;
+                                    this.roundTicks = 0;
+                                    if (this.losses > 0) {
+                                        this.losses = 0;
+                                    }
+                                    this.losses -= 1;
+                                }
+                            } else {
+                                Engine.recordResult();
+                            }
+                        } else {
+                            selectedItem = 0;
+                            this.kills += 1;
+                            if (this.gameMode != 3) {
+                                Engine.recordResult();
+                            }
+                            Engine.unlockTeam(selectedTeam);
+                        }
+
+                        int musicId;
+                        if (selectedItem != 1) {
+                            musicId = 7;
+                        } else {
+                            musicId = 6;
+                        }
+                        if ((musicId == 6) || (this.gameMode != 3)) {
+                            GameScreen.loadMusic(musicId);
+                            GameScreen.playMusic(musicId);
+                        }
+
+                        // Progress is saved between the two music calls, so it is written before
+                        // the results screen opens.
+                        saveProgress();
+
+                        if (selectedItem != 1) {
+                            musicId = 19;
+                        } else {
+                            musicId = 20;
+                        }
+                        GameScreen.playMusic(musicId);
+                        Engine.openResults();
+                    } else {
+                        Engine.resetRound();
+                        resetFighters();
+                        roundIndex += 1;
+                        resetLevel();
+                    }
+                }
+                break;
+            }
+            case 8: {
+                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                if (softRightPressed) {
+                    if (this.fighterPlayer.screenState != 5) {
+                        this.fighterPlayer.popState();
+                    } else {
+                        cmdResult = 4;
+                    }
+                }
+                if (cmdResult != -1) {
+                    handleCommand(cmdResult);
+                }
+                break;
+            }
+            case 9: {
+                if (exitKey) {
+                    GameScreen.playSound(0);
+                }
+                if (softRightPressed) {
+                    resetSession(true, false);
+                }
+                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                if (cmdResult != -1) {
+                    handleCommand(cmdResult);
+                }
+                break;
+            }
+            case 15:
+                if ((!softLeftPressed) || (this.heldKeyFrames != 1))
+                    break;
+                resetRoundStats();
+                if (demoMode) {
+                    Engine.endDemo();
+                } else if (bitFlags != 0L) {
+                    setStartFlag(1, 2);
+                    // Each unlock bit owns three consecutive text entries starting at 175. The +1
+                    // entry is the title and the +2 entry is the body text.
+                    layoutLines(textLines[(175 + lowestFlagBit() * 3 + 1)], screenWidth - margin);
+                    layoutWrapped(textLines[(175 + lowestFlagBit() * 3 + 2)], screenWidth - margin, 1);
+                    changeState(18);
+                } else {
+                    if ((this.gameMode == 0) || (this.gameMode == 5))
+                        Engine.returnToTeamSelect();
+                    else
+                        Engine.leaveResults();
+                }
+                break;
+            case 16: {
+                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                if (cmdResult != -1) {
+                    handleCommand(cmdResult);
+                }
+                break;
+            }
+            case 18: {
+                if (exitKey) {
+                    GameScreen.playSound(0);
+                }
+                if ((!softLeftPressed) || (this.heldKeyFrames != 1))
+                    break;
+                // drop the lowest pending unlock notice
+                long temp = 1L;
+                // Only the lowest set bit among the first 27 is cleared. Each unlock notice is
+                // shown once, from the lowest bit upward.
+                for (int i = 0; i < 27; i++) {
+                    if ((bitFlags & temp) == temp) {
+                        bitFlags -= temp;
+                        break;
+                    }
+                    temp <<= 1;
+                }
+                if (bitFlags != 0L) {
+                    setStartFlag(1, 2);
+                    layoutLines(textLines[(175 + lowestFlagBit() * 3 + 1)], screenWidth - margin);
+                    layoutWrapped(textLines[(175 + lowestFlagBit() * 3 + 2)], screenWidth - margin, 1);
+                    changeState(18);
+                } else {
+                    if (this.fighterPlayer.screenState == 19)
+                        changeState(4);
+                    else if ((this.gameMode == 0) || (this.gameMode == 5))
+                        Engine.returnToTeamSelect();
+                    else
+                        Engine.leaveResults();
+                }
+                break;
+            }
+            case 20: {
+                // The buffer is 9 characters; the label fills 0..5 and formatNumber writes 4
+                // digits from index 5.
+                System.arraycopy("fps :     ".toCharArray(), 0, this.fpsBuffer, 0, 6);
+                loadStep += 1;
+                flushFrame();
+                String prop = this.midlet.getAppProperty("language");
+                // A two-letter language property fixes the language. Language index 0 is then
+                // forced after loading, and the language menu is not offered.
+                if ((prop != null) && (prop.length() == 2))
+                    languageSet = true;
+                if (languageSet)
+                    Engine.languageFixed = true;
+                Engine.init(this.midlet);
+                loadStep += 1;
+                flushFrame();
+                prop = this.midlet.getAppProperty("UNITYDEMOMODE");
+                if ((prop != null) && (prop.equals("Y")))
+                    demoMode = true;
+
+                loadStep += 1;
+                flushFrame();
+                this.catalogUrl = this.midlet.getAppProperty("UNITYGAMECATALOGURL");
+                loadStep += 1;
+                flushFrame();
+                this.menuFighter = new GameScreen(false);
+                loadStep += 1;
+                flushFrame();
+                this.fighterPlayer = new GameScreen(false, false, false);
+                loadStep += 1;
+                flushFrame();
+                Engine.initMenus(this.fighterPlayer);
+                loadStep += 1;
+                flushFrame();
+                Engine.initOptions(this.fighterPlayer);
+                loadStep += 1;
+                flushFrame();
+                spriteRects = GameScreen.loadShortTable("/co", 4);
+                loadStep += 1;
+                flushFrame();
+                Engine.loadData();
+                loadStep += 1;
+                flushFrame();
+                GameScreen.loadTables();
+                loadStep += 1;
+                flushFrame();
+                GameScreen.clearImage(62);
+                loadStep += 1;
+                flushFrame();
+                GameScreen.clearImage(7);
+                loadStep += 1;
+                flushFrame();
+                this.fighterHuman = new GameScreen(0);
+                loadStep += 1;
+                flushFrame();
+                boolean loaded;
+                RecordStore rs = null;
+                try {
+                    rs = RecordStore.openRecordStore("PF_STATUS", false);
+                    loaded = true;
+                } catch (Exception localException) {
+                    loaded = false;
+                }
+                if (loaded) {
+                    try {
+                        int i = 2;
+                        rs.getRecord(1, this.saveBuffer, 0);
+
+                        Engine.language = this.saveBuffer[0];
+                        GameScreen.musicEnabled = (this.saveBuffer[1] != 0);
+
+                        long flags = 0L;
+                        for (int ti = 0; ti < 8; ti++) {
+                            // Flags are stored least significant byte first. The cast to long must
+                            // happen before the shift, because an int shift by 32 or more wraps;
+                            // for example, byte 5 shifted by 40 would otherwise land at bit 8.
+                            flags += (long) (this.saveBuffer[i++] & 0xFF) << (ti * 8);
+                        }
+                        unlockFlags = flags;
+
+                        this.saveVersion = this.saveBuffer[i++];
+                        this.saveByte1 = this.saveBuffer[i++];
+                        this.saveByte2 = this.saveBuffer[i++];
+                        // After the 8 flag bytes the save layout is fixed: language, sound, 64-bit
+                        // flags (least significant byte first), four single bytes, four 32-bit
+                        // big-endian stats, single bytes, ten big-endian ints, two more ints, two
+                        // 16-bit values, seven bytes, then a length-prefixed name. saveProgress
+                        // must write the same fields in the same order, or older records will load
+                        // into the wrong fields.
+                        this.saveByte3 = this.saveBuffer[i++];
+
+                        // Each four-byte group is big-endian and masked with 0xFF so a negative
+                        // byte does not sign-extend. For example, bytes 00 00 01 2C give 300.
+                        this.statC = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.statC += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.statC += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.statC += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        this.statS = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.statS += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.statS += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.statS += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        this.statT = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.statT += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.statT += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.statT += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        this.statU = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.statU += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.statU += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.statU += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        // Single-byte fields are read without a mask, so they keep their sign.
+                        // This lets losses and fails go negative and survive a save and reload, as
+                        // long as they stay within -128..127.
+                        this.losses = this.saveBuffer[i++];
+                        this.saveByte4 = this.saveBuffer[i++];
+                        this.saveByte5 = this.saveBuffer[i++];
+                        Engine.savedStage = this.saveBuffer[i++];
+                        Engine.continues = this.saveBuffer[(i++)];
+                        if (highScoreTable == null) {
+                            highScoreTable = new int[10];
+                        }
+
+                        for (int si = 0; si < 10; si++) {
+                            highScoreTable[si] = ((this.saveBuffer[i++] & 0xFF) << 24);
+                            highScoreTable[si] += ((this.saveBuffer[i++] & 0xFF) << 16);
+                            highScoreTable[si] += ((this.saveBuffer[i++] & 0xFF) << 8);
+                            highScoreTable[si] += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        }
+
+                        this.totalTicks = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.totalTicks += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.totalTicks += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.totalTicks += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        Engine.savedScore = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        this.statR = ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.statR += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.statX = ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.statX += ((this.saveBuffer[i++] & 0xFF) << 0);
+
+                        this.unlockedLevels = this.saveBuffer[(i++)];
+                        this.progressCounter = 0;
+                        this.totalFired = this.saveBuffer[(i++)];
+                        this.statJ = this.saveBuffer[(i++)];
+                        this.statK = this.saveBuffer[(i++)];
+                        this.statL = this.saveBuffer[(i++)];
+                        this.statM = this.saveBuffer[(i++)];
+                        this.statN = this.saveBuffer[(i++)];
+
+                        // A stored length of 0 becomes a one-character name, so playerName is
+                        // never empty. saveProgress writes 0 when the record is new, and the loop
+                        // then reads one byte of whatever follows in the buffer.
+                        byte nameLen = this.saveBuffer[(i++)];
+                        if (nameLen == 0) {
+                            nameLen = 1;
+                        }
+                        Engine.playerName = new char[nameLen];
+                        for (int ni = 0; ni < nameLen; ni++) {
+                            Engine.playerName[ni] = (char) this.saveBuffer[(i++)];
+                        }
+
+                        rs.closeRecordStore();
+                    } catch (Exception localException) {
+                    }
+                }
+                // resetProgress only runs when the store could not be opened, which happens on a
+                // first launch because the store is opened with create set to false.
+                if (!(loaded)) {
+                    resetProgress();
+                }
+                loadStep += 1;
+                flushFrame();
+                if (!demoMode) {
+                    Engine.refreshMenu(this.fighterPlayer);
+                }
+                loadStep += 1;
+                flushFrame();
+                Engine.initResources();
+                loadStep += 1;
+                flushFrame();
+                this.fighterOpponent = new GameScreen(1);
+                loadStep += 1;
+                flushFrame();
+                // The two fighters reference each other through parentScreen, and fighters[] must
+                // hold both before drawScene runs.
+                this.fighters[0] = this.fighterHuman;
+                this.fighters[1] = this.fighterOpponent;
+                this.fighterHuman.parentScreen = this.fighterOpponent;
+                this.fighterOpponent.parentScreen = this.fighterHuman;
+                setStartFlag(0, 4);
+                changeState(1);
+                // A language of -1 means none has been chosen yet. In that case the text table and
+                // title menu are left for the language menu.
+                if (Engine.languageFixed) {
+                    Engine.language = 0;
+                }
+                if (Engine.language != -1) {
+                    this.fighterPlayer.pushState(1, 0, true);
+                    loadStep += 1;
+                    flushFrame();
+                    loadTextTable();
+                    loadStep += 1;
+                    flushFrame();
+                    if (!(this.saveFailed)) {
+                        showTitleMenu();
+                    }
+                    loadStep += 1;
+                    flushFrame();
+                }
+                loadStep = -1;
+                flushFrame();
+                if ((this.saveFailed) && (Engine.language != -1)) {
+                    changeState(122);
+                    setStartFlag(0, 2);
+                    layoutLines(textLines[387], farRightX);
+                }
+                break;
+            }
+            case 21: {
+                resetCounters();
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                GameScreen.images[59] = null;
+                GameScreen.images[72] = null;
+                GameScreen.images[58] = null;
+                GameScreen.images[64] = null;
+                GameScreen.images[65] = null;
+                GameScreen.images[61] = null;
+                GameScreen.images[60] = null;
+                GameScreen.images[66] = null;
+                GameScreen.images[71] = null;
+                Engine.freeMemory();
+                switch (levelKind) {
+                    case 0:
+                        GameScreen.clearImage(65);
+                        this.stateTimer = (this.stateTimer + 1);
+                        flushFrame();
+                        GameScreen.clearImage(59);
+                        this.stateTimer = (this.stateTimer + 1);
+                        flushFrame();
+                        break;
+                    case 1:
+                        this.stateTimer = (this.stateTimer + 1);
+                        flushFrame();
+                        GameScreen.clearImage(72);
+                        GameScreen.clearImage(73);
+                        this.stateTimer = (this.stateTimer + 1);
+                        flushFrame();
+                        break;
+                    case 2:
+                        GameScreen.clearImage(64);
+                        this.stateTimer = (this.stateTimer + 1);
+                        flushFrame();
+                        GameScreen.clearImage(58);
+                        this.stateTimer = (this.stateTimer + 1);
+                        flushFrame();
+                        break;
+                    default:
+                        break;
+                }
+
+                GameScreen.clearImage(61);
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                GameScreen.clearImage(60);
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                GameScreen.clearImage(67);
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                Engine.resetRound();
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                this.menuFighter.backdrop = null;
+                GameScreen.images[5] = null;
+                GameScreen.images[6] = null;
+                GameScreen.images[4] = null;
+                GameScreen.images[71] = null;
+                Engine.freeMemory();
+                this.menuFighter.loadLevelData("/pl", this.fighterHuman);
+                // In modes 0 and 5 the opponent profile is named after the team letter. keyLetters
+                // has 18 entries, so selectedTeam must be 0..17.
+                if ((this.gameMode == 0) || (this.gameMode == 5))
+                    this.fighterOpponent.loadProfile(new StringBuffer().append("/").append(this.keyLetters[selectedTeam]).toString());
+                else {
+                    Engine.loadOpponent(this.gameMode);
+                }
+                this.menuFighter.loadLevelData(new StringBuffer().append("/o").append(this.fighterOpponent.glyphs[0]).toString(), this.fighterOpponent);
+                Engine.prepareArena();
+                Engine.prepareHud();
+                setStartFlag(1, 2);
+                int x = screenWidth * 6 / 10;
+
+                layoutLines(textLines[71 + selectedTeam * 5], x);
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                resetFighters();
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                // stateTimer was used as the progress step during loading, and it is cleared here
+                // before the next state uses it.
+                this.stateTimer = 0;
+                switch (this.pendingScreen) {
+                    case 1:
+                        GameScreen.loadMusic(1);
+                        GameScreen.playMusic(1);
+                        GameScreen.playMusic(21);
+                        changeState(5);
+                        this.frameTicks = (this.frameTicks + 1);
+                        return;
+                    default:
+                        Engine.startMode(this.pendingScreen);
+                        this.frameTicks = (this.frameTicks + 1);
+                        return;
+                }
+            }
+            case 23:
+                if (exitKey) {
+                    GameScreen.playSound(0);
+                }
+                if (softRightPressed) {
+                    resetSession(true, false);
+                    // The new state is applied at once, so the rest of this frame runs in that
+                    // state and not in the text view.
+                    this.screenState = this.nextScreenState;
+                    break;
+                }
+                if (mappedKey == 50) {
+                    textScroll -= 1;
+                    if (textScroll < 0) {
+                        textScroll = 0;
+                    }
+                } else if (mappedKey == 56) {
+                    textScroll += 1;
+                    // The scroll range is clamped to 0 through textLineCount minus the visible
+                    // lines, and it stays 0 when the text fits on one page.
+                    if (textScroll > textLineCount - textVisibleLines) {
+                        textScroll = (textLineCount - textVisibleLines);
+                        if (textScroll < 0) {
+                            textScroll = 0;
+                        }
+                    }
+                }
+                break;
+            case 60: {
+                if (exitKey) {
+                    GameScreen.playSound(menuMusic);
+                }
+                if (softRightPressed) {
+                    pauseGame();
+                    return;
+                }
+                if ((this.gameMode == 3) && (this.pausedTicks > 0)) {
+                    this.tickA += 1;
+                    this.roundsA += 1;
+                }
+                // The clock only runs when the mode is not 1 or 3, godMode is off and the
+                // slow-motion pause has ended. At time-out the human wins only with the strictly
+                // higher energy percentage, and never in mode 6.
+                if ((this.gameMode != 1) && (this.gameMode != 3) && (!this.godMode) && (this.pausedTicks <= 0)) {
+                    roundTimer -= 1;
+                    if (roundTimer < 0) {
+                        // The budget is scaled to a percentage of maxEnergy. For example, a budget
+                        // of 45 with maxEnergy 150 gives 30, so fighters with different maxima
+                        // compare fairly. maxEnergy must be nonzero.
+                        int pointA = this.fighterHuman.budget * 100 / this.fighterHuman.maxEnergy;
+                        int pointB = this.fighterOpponent.budget * 100 / this.fighterOpponent.maxEnergy;
+                        setActionMode(((pointA > pointB) && (this.gameMode != 6)) ? 0 : 1);
+                    }
+                }
+                Engine.updateScroll(this.speedScale);
+                Engine.updateEffects();
+                // While the human is in state 14 and '4' is not held, ammo is forced to -1.
+                // Releasing the key therefore ends that move on the same frame.
+                if (this.fighterHuman.stateId == 14) {
+                    if (mappedKey != 52) {
+                        this.fighterHuman.ammo = 0;
+                    }
+                    this.fighterHuman.ammo -= 1;
+                }
+                int pickA = this.fighterHuman.updateFrame();
+                this.actionPending = false;
+                this.pendingAction = 0;
+                int pickB = 0;
+                // The opponent is not updated on frames where the human's move passes
+                // isNewlineKey, so the opponent is frozen during that move.
+                if (!GameScreen.isNewlineKey(this.fighterHuman.moveId)) {
+                    pickB = this.fighterOpponent.updateFrame();
+                }
+                int opponentState = 0;
+                boolean opponentChanged = false;
+
+                // A result of 5 from either fighter decides the round at once. If both report 5 on
+                // the same frame, the human side wins the check, loses its budget, and the
+                // opponent takes the point.
+                if ((this.gameMode != 1) && ((pickA == 5) || (pickB == 5))) {
+                    int modeSel;
+                    if (pickA == 5) {
+                        this.fighterHuman.budget = 0;
+                        modeSel = 1;
+                    } else {
+                        modeSel = 0;
+                    }
+                    setActionMode(modeSel);
+                }
+
+                if (pickA == 1) {
+                    this.actionPending = true;
+                    if ((this.fighterHuman.stateId == 10) && (this.fighterHuman.rejected)) {
+                        this.shotsF += 1;
+                        this.fighterHuman.rejected = false;
+                    }
+                    if (GameScreen.isNewlineKey(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
+                            && (this.fighterOpponent.stateId != 55) && (this.gameMode != 5)
+                            && (this.fighterOpponent.budget > 0)) {
+                        this.fighterOpponent.energy = 0;
+                        this.fighterOpponent.onHit(4);
+                    } else if (GameScreen.isNewlineKey(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
+                            && (this.fighterOpponent.stateId != 55) && (this.gameMode == 5)
+                            && (this.fighterOpponent.moveCost >= this.fighterOpponent.hold)) {
+                        this.fighterOpponent.moveCost = this.fighterOpponent.hold;
+                        this.fighterOpponent.onHit(4);
+                        addRoundPoints(5);
+                    }
+                    // A positive queued stage takes priority over the other follow-up actions and
+                    // is consumed here. The first test against 0 is covered by the second.
+                    if ((this.fighterHuman.stage != 0) && (this.fighterHuman.stage > 0)) {
+                        this.pendingAction = this.fighterHuman.stage;
+                        this.fighterHuman.stage = 0;
+                    } else if ((this.fighterHuman.stateId != 17) && (this.fighterHuman.stateId != 16)) {
+                        if (((!this.fighterHuman.roundEnded) && (this.fighterHuman.boostTimer <= 0))
+                                || (this.fighterHuman.energy >= 20)) {
+                            this.pendingAction = 0;
+                        } else {
+                            this.pendingAction = 22;
+                        }
+                    } else {
+                        this.pendingAction = 15;
+                    }
+                } else if (pickA == 3) {
+                    this.fighterHuman.stage = 0;
+                    this.actionPending = true;
+                    this.pendingAction = 22;
+                    this.fighterHuman.boostTimer = 36;
+                } else if (pickA == 4) {
+                    this.actionPending = true;
+                    this.pendingAction = 0;
+                } else if (pickA == 0) {
+                    if (this.gameMode != 5) {
+                        if ((GameScreen.isEmptyState(this.fighterHuman))
+                                || (this.fighterHuman.stateId == 22)
+                                || (this.fighterHuman.stateId == 14)
+                                || (this.fighterHuman.boostTimer > 0)
+                                || (this.fighterHuman.roundEnded)) {
+                            // lives acts as a 6-frame countdown. Each time it runs out, energy
+                            // regains 1 point, capped at 100. While roundEnded is set, energy
+                            // regains 2 points per frame and the flag clears once 100 is reached.
+                            this.fighterHuman.lives -= 1;
+                            if (this.fighterHuman.boostTimer > 0) {
+                                this.fighterHuman.boostTimer -= 1;
+                                if (this.fighterHuman.boostTimer == 0) {
+                                    this.fighterHuman.roundEnded = true;
+                                }
+                            }
+                            if (this.fighterHuman.lives <= 0) {
+                                this.fighterHuman.energy += 1;
+                                this.fighterHuman.lives = 6;
+                                if (this.fighterHuman.energy > 100) {
+                                    this.fighterHuman.energy = 100;
+                                }
+                            }
+                            if (this.fighterHuman.roundEnded) {
+                                this.fighterHuman.energy += 2;
+                                if (this.fighterHuman.energy > 100) {
+                                    this.fighterHuman.energy = 100;
+                                    this.fighterHuman.roundEnded = false;
+                                }
+                            }
+                        }
+                    } else {
+                        Engine.updateScoreMode();
+                    }
+                    // In training mode the key is remapped before the switch, so the training
+                    // script can force or block inputs.
+                    if (this.gameMode == 1) {
+                        mappedKey = Engine.mapTrainingKey(mappedKey);
+                    }
+                    if (this.fighterHuman.isControllable()) {
+                        switch (mappedKey) {
+                            case 50:
+                                if ((this.heldKeyFrames == 1)
+                                        && (this.fighterHuman.energy > 0)
+                                        && (this.fighterHuman.stateId != 22)) {
+                                    if (GameScreen.isDangerState(this.fighterHuman)) {
+                                        // Each attack key picks one of two moves with equal odds.
+                                        // In a danger state the choice is queued as a stage for
+                                        // later; otherwise it is applied on this frame.
+                                        this.fighterHuman.stage = (Engine.random(100) < 50) ? 2 : 4;
+                                    } else {
+                                        this.actionPending = true;
+                                        this.pendingAction = (Engine.random(100) < 50) ? 1 : 3;
+                                    }
+                                }
+                                break;
+                            case 52:
+                                if (this.heldKeyFrames == 1) {
+                                    this.actionPending = true;
+                                    this.pendingAction = 14;
+                                    this.fighterHuman.ammo = 4;
+                                    this.fighterHuman.finished = true;
+                                }
+                                break;
+                            case 53:
+                                // The special move needs the full meter of 100 moveCount points,
+                                // and using it spends the whole meter.
+                                if ((this.heldKeyFrames == 1)
+                                        && (this.fighterHuman.moveCount >= 100)
+                                        && (this.fighterHuman.stateId != 22)) {
+                                    this.actionPending = true;
+                                    this.pendingAction = 10;
+                                    this.fighterHuman.moveCount = 0;
+                                }
+                                break;
+                            case 54:
+                                if ((this.heldKeyFrames == 1)
+                                        && (this.fighterHuman.energy > 0)
+                                        && (this.fighterHuman.stateId != 22)) {
+                                    if (GameScreen.isDangerState(this.fighterHuman)) {
+                                        this.fighterHuman.stage = (Engine.random(100) >= 50) ? 8 : 6;
+                                    } else {
+                                        this.actionPending = true;
+                                        this.pendingAction = (Engine.random(100) >= 50) ? 7 : 5;
+                                    }
+                                }
+                                break;
+                            case 56:
+                                this.actionPending = true;
+                                this.pendingAction = 15;
+                                break;
+                            default:
+                                if (((!this.fighterHuman.roundEnded) && (this.fighterHuman.boostTimer <= 0))
+                                        || (this.fighterHuman.stateId == 22)
+                                        || (this.fighterHuman.energy >= 20)) {
+                                    if ((!GameScreen.isEmptyState(this.fighterHuman))
+                                            && (this.fighterHuman.stateId != 22)
+                                            && (!GameScreen.isDangerState(this.fighterHuman))) {
+                                        this.actionPending = true;
+                                        this.pendingAction = 0;
+                                    }
+                                } else {
+                                    this.actionPending = true;
+                                    this.pendingAction = 22;
+                                }
+                                break;
+                        }
+                    } else if (this.fighterOpponent.stateId == 65) {
+                        this.fighterHuman.stage = 0;
+                    }
+                }
+
+                if (pickB == 1) {
+                    opponentChanged = true;
+                    if (this.gameMode == 1) {
+                        opponentState = Engine.trainingReaction(false, true);
+                    } else {
+                        opponentState = this.fighterOpponent.nextReactionState();
+                    }
+                } else if ((pickB == 6) && (this.fighterHuman.stateId != 24)) {
+                    this.fighterHuman.pending = 0;
+                    if (this.gameMode != 1) {
+                        if (this.gameMode == 3) {
+                            this.fighterOpponent.chooseSpecialReaction();
+                        } else {
+                            this.fighterOpponent.chooseReaction();
+                        }
+                        opponentState = this.fighterOpponent.nextReactionState();
+                        this.fighterHuman.counterValue = this.fighterOpponent.counterPercent * this.fighterOpponent.counterValue / 100;
+                        opponentChanged = true;
+                        if (this.fighterHuman.counterValue < 1) {
+                            this.fighterHuman.counterValue = 1;
+                        }
+                    } else {
+                        opponentChanged = true;
+                        opponentState = Engine.trainingReaction(true, true);
+                    }
+                }
+
+                if ((pickA == 2) || (pickB == 2)) {
+                    // When both sides land a hit on the same frame, each side is charged. The
+                    // human loses budget and 10 energy (or gains cost in mode 5), and the opponent
+                    // takes calcDamage.
+                    if ((pickA == 2) && (pickB == 2)) {
+                        // both hits landed in the same frame
+                        opponentChanged = true;
+                        this.actionPending = true;
+                        if (!GameScreen.isKeyOne(this.fighterHuman.moveId)) {
+                            if (!GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                                opponentState = 56;
+                                this.fighterHuman.rejected = true;
+                            } else {
+                                opponentState = 57;
+                                this.shotsD += 1;
+                            }
+                        } else {
+                            opponentState = 56;
+                            this.shotsB += 1;
+                        }
+                        if (GameScreen.isKeyFour(this.fighterOpponent.moveId))
+                            this.pendingAction = 18;
+                        else
+                            this.pendingAction = 19;
+                        this.fighterOpponent.rejected = false;
+                        this.fighterOpponent.resetTurn();
+                        GameScreen.playMusic(25);
+                        if (this.gameMode != 1) {
+                            if (this.gameMode == 5) {
+                                this.fighterHuman.moveCost += calcRewardAmount();
+                            } else {
+                                this.fighterHuman.budget -= calcRewardAmount();
+                                this.fighterHuman.energy -= 10;
+                            }
+                        } else {
+                            this.fireFlag = true;
+                            this.fighterHuman.energy -= 10;
+                        }
+                        int damage = calcDamage();
+                        addRoundPoints(5);
+                        if (this.gameMode != 1) {
+                            if (this.gameMode == 5) {
+                                this.fighterOpponent.moveCost += damage;
+                            } else {
+                                this.fighterOpponent.budget -= damage;
+                            }
+                            GameScreen.playMusic(24);
+                        } else if (damage != 0) {
+                            Engine.onTrainingScore();
+                            GameScreen.playMusic(24);
+                        }
+                        this.lastDir = 0;
+                    } else if (pickA == 2) {
+                        if (this.fighterOpponent.shouldPress(this.fighterHuman.moveId)) {
+                            this.fighterOpponent.resetTurn();
+                            this.fighterHuman.pending += 1;
+                            opponentChanged = true;
+                            if (!GameScreen.isKeyOne(this.fighterHuman.moveId)) {
+                                if (GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                                    opponentState = 57;
+                                    // Every bonusCountField-th consecutive hit, counted by
+                                    // pending, sets a flag on the opponent. The zero checks keep
+                                    // the modulo from dividing by zero.
+                                    if ((this.fighterHuman.pending > 0)
+                                            && (this.fighterOpponent.bonusCountField > 0)
+                                            && (this.fighterHuman.pending % this.fighterOpponent.bonusCountField == 0)) {
+                                        this.fighterOpponent.setQFlag(0);
+                                    }
+                                    this.shotsD += 1;
+                                } else {
+                                    opponentState = 56;
+                                    this.fighterHuman.rejected = true;
+                                }
+                            } else {
+                                opponentState = 56;
+                                if ((this.fighterHuman.pending > 0)
+                                        && (this.fighterOpponent.bonusCountField > 0)
+                                        && (this.fighterHuman.pending % this.fighterOpponent.bonusCountField == 0)) {
+                                    this.fighterOpponent.setQFlag(1);
+                                }
+                                this.shotsB += 1;
+                            }
+                            int damage = calcDamage();
+                            if (this.gameMode != 5) {
+                                if (this.gameMode == 1) {
+                                    if (damage != 0) {
+                                        GameScreen.playMusic(24);
+                                        Engine.onTrainingScore();
+                                    }
+                                } else {
+                                    this.fighterOpponent.budget -= damage;
+                                    GameScreen.playMusic(24);
+                                }
+                            } else {
+                                this.fighterOpponent.moveCost += damage;
+                                GameScreen.playMusic(24);
+                            }
+                            addRoundPoints(10);
+                            if (this.gameMode != 5) {
+                                if ((!GameScreen.isRangeKey(this.fighterOpponent.moveId))
+                                        && (!GameScreen.isEmptyState(this.fighterOpponent))) {
+                                    this.fighterOpponent.energy -= this.fighterOpponent.period;
+                                }
+                                // The opponent only goes down from energy loss when it has budget
+                                // left, is not in rejectedTicks, and the human is not in the
+                                // special move. In that case energy is clamped to 0 before the
+                                // knockdown.
+                                if ((this.fighterOpponent.energy <= 0)
+                                        && (this.fighterOpponent.rejectedTicks <= 0)
+                                        && (!GameScreen.isNewlineKey(this.fighterHuman.moveId))
+                                        && (this.fighterOpponent.budget > 0)) {
+                                    this.fighterOpponent.energy = 0;
+                                    this.fighterOpponent.onHit(4);
+                                    addRoundPoints(5);
+                                }
+                            } else if ((this.fighterOpponent.moveCost >= this.fighterOpponent.hold)
+                                    && (!GameScreen.isNewlineKey(this.fighterHuman.stateId))) {
+                                this.fighterOpponent.moveCost = this.fighterOpponent.hold;
+                                this.fighterOpponent.onHit(4);
+                                addRoundPoints(5);
+                            }
+                        } else if (this.fighterOpponent.isActive()) {
+                            GameScreen.playMusic(26);
+                            opponentChanged = true;
+                            if (!GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                                opponentState = 54;
+                            } else {
+                                opponentState = 55;
+                            }
+                            this.fighterHuman.pending = 0;
+                            if (this.gameMode != 5) {
+                                // The energy cost grows as costTable falls: 10 + (5 - cost) * 2.
+                                // For example, a cost of 2 gives 16, and a cost of 5 gives 10.
+                                // cursorX must index the 5-entry tables.
+                                this.fighterHuman.energy -= 10 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
+                                if ((GameScreen.isNewlineKey(this.fighterHuman.stateId))
+                                        && (this.gameMode != 1)) {
+                                    this.fighterOpponent.budget -= (calcDamage() / 4);
+                                }
+                            }
+                            // A counter is pushed to the front of the opponent's queue by moving
+                            // queueIndex back one slot. If the queue is already at slot 0, slot 0
+                            // is overwritten instead.
+                            if ((Engine.random(100) <= this.fighterOpponent.counterChance)
+                                    && (this.fighterOpponent.counterDelay <= 0)) {
+                                if (this.fighterOpponent.queueIndex > 0) {
+                                    this.fighterOpponent.queueIndex -= 1;
+                                }
+                                this.fighterOpponent.queue[this.fighterOpponent.queueIndex] = 18;
+                                this.fighterOpponent.rowHeight = 2;
+                            }
+                        }
+                    } else if (((this.fighterHuman.stateId != 14) && (this.fighterHuman.stateId != 15))
+                            || ((this.fighterHuman.stateId == 14) && (this.fighterOpponent.stateId >= 39))) {
+                        this.actionPending = true;
+                        if (GameScreen.isBackKey(this.fighterOpponent.moveId)) {
+                            this.pendingAction = 19;
+                        } else {
+                            this.pendingAction = 18;
+                        }
+                        this.fighterOpponent.rejected = false;
+                        GameScreen.playMusic(25);
+                        if ((this.gameMode != 1) && (this.gameMode != 5)) {
+                            this.fighterHuman.budget -= calcRewardAmount();
+                            this.fighterHuman.energy -= 10 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
+                            this.fighterOpponent.pending += 1;
+                            // A third unanswered hit on the human with an empty opponent queue
+                            // knocks the human down, but only while the human still has budget.
+                            if ((this.fighterOpponent.isQueueEmpty())
+                                    && (this.fighterOpponent.pending > 2)
+                                    && (this.fighterHuman.budget > 0)) {
+                                this.fighterHuman.stage = 0;
+                                this.fighterHuman.onHit(4);
+                            }
+                        } else {
+                            Engine.onTrainingHit();
+                        }
+                    } else if (this.fighterHuman.stateId != 14) {
+                        GameScreen.playMusic(26);
+                        this.actionPending = true;
+                        if (!GameScreen.isBackKey(this.fighterOpponent.moveId)) {
+                            this.pendingAction = 17;
+                        } else {
+                            this.pendingAction = 16;
+                        }
+                        this.fighterOpponent.rejected = false;
+                        this.fighterOpponent.pending += 1;
+                        if (this.gameMode != 1) {
+                            // A blocked hit costs half the reward amount, rounded down by the
+                            // shift.
+                            this.fighterHuman.budget -= calcRewardAmount() >> 1;
+                        } else {
+                            this.fireFlag = true;
+                        }
+                        if (this.gameMode != 5) {
+                            this.fighterHuman.energy -= 5 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
+                        }
+                    } else {
+                        this.fighterHuman.counterValue -= 1;
+                        this.fighterOpponent.rejected = true;
+                        addRoundPoints(5);
+                        Engine.onBlockHit();
+                    }
+                }
+                // At most one fighter can start a jump per frame, and the human is checked first.
+                if ((this.fighterHuman.hasFlag) && (!this.fighterHuman.jumping) && (this.fighterHuman.cooldown <= 0)) {
+                    this.fighterHuman.cooldown = 0;
+                    this.fighterHuman.jumping = true;
+                    this.actionPending = true;
+                    this.pendingAction = 24;
+                } else if ((this.fighterOpponent.hasFlag) && (!this.fighterOpponent.jumping) && (this.fighterOpponent.cooldown <= 0)) {
+                    opponentChanged = true;
+                    opponentState = 65;
+                    this.fighterOpponent.cooldown = 0;
+                    this.fighterOpponent.jumping = true;
+                }
+                // Both fighters' new states are applied only after every collision case has been
+                // resolved, so no case sees another case's state change part way through the
+                // frame.
+                if (this.actionPending) {
+                    this.fighterHuman.setState(this.pendingAction);
+                    Engine.onPlayerState(this.pendingAction);
+                }
+                if (opponentChanged) {
+                    this.fighterOpponent.setState(opponentState);
+                    Engine.onOpponentState(opponentState);
+                }
+                // effectHandle == -1 means no effect is attached. The effect is spawned once when
+                // the opponent enters state 61 and removed when it leaves, so it never leaks or
+                // doubles.
+                if ((this.fighterOpponent.stateId == 61) && (this.effectHandle == -1))
+                    this.effectHandle = Engine.spawnEffect(this.fighterOpponent, 28, 34);
+                if ((this.fighterOpponent.stateId != 61) && (this.effectHandle != -1)) {
+                    Engine.removeEffect(this.effectHandle);
+                    this.effectHandle = -1;
+                }
+                // A special move starts a 45-frame slow motion. During those frames the clock is
+                // frozen and drawScene uses the slow-motion background.
+                if ((this.actionPending) && (GameScreen.isNewlineKey(this.pendingAction))) {
+                    GameScreen.playMusic(23);
+                    this.pausedTicks = 45;
+                    setSpeed(4, 16);
+                }
+                if (this.pausedTicks > 0)
+                    this.pausedTicks -= 1;
+                updateFrameCounter();
+
+                int oppState = this.fighterOpponent.stateId;
+                GameScreen.drawOrder = 1;
+                // The draw order decides which fighter is painted on top. In these opponent states
+                // the human is drawn last.
+                if ((GameScreen.isKeyFour(oppState)) || (GameScreen.isBackKey(oppState)) || (GameScreen.isFireKey(oppState)))
+                    GameScreen.drawOrder = 0;
+                break;
+            }
+            case 105:
+                this.fighterOpponent.queueIndex = 0;
+                GameScreen.images[71] = null;
+                GameScreen.images[69] = null;
+                Engine.freeMemory();
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                this.fighterHuman.resetSprites(true);
+                this.fighterOpponent.resetSprites(true);
+                this.fighterHuman.resetSprites(false);
+                this.fighterOpponent.resetSprites(false);
+                resetLevel();
+                this.stateTimer = (this.stateTimer + 1);
+                flushFrame();
+                break;
+            case 107:
+                if (exitKey) {
+                    GameScreen.playSound(0);
+                }
+                if (softRightPressed) {
+                    Engine.closeHighScores();
+                }
+                break;
+            case 110:
+                if (exitKey) {
+                    GameScreen.playSound(menuMusic);
+                }
+                if (keyJustPressed) {
+                    changeState(6);
+                }
+                break;
+            case 122:
+                if ((softLeftPressed) && (this.heldKeyFrames == 1)) {
+                    showTitleMenu();
+                    changeState(1);
+                }
+                break;
+            default:
+                Engine.updateState(this.screenState, softLeftPressed, softRightPressed, mappedKey, exitKey);
+                break;
+        }
+        this.frameTicks += 1;
+    }
+
+    public final void saveProgress() {
+        if (!(this.saveFailed)) {
+            try {
+                RecordStore rs;
+                try {
+                    rs = RecordStore.openRecordStore("PF_STATUS", true);
+                } catch (RecordStoreFullException e1) {
+                    // If the store cannot be created because storage is full, saving is disabled
+                    // for the rest of the session.
+                    this.saveFailed = true;
+                    return;
+                }
+                try {
+                    boolean newRecord = (rs.getNumRecords() == 0);
+                    this.saveBuffer[0] = Engine.language;
+                    this.saveBuffer[1] = ((byte) ((GameScreen.musicEnabled) ? 1 : 0));
+
+                    int i = 2;
+                    for (int ti = 0; ti < 8; ++ti) {
+                        this.saveBuffer[(i++)] = ((byte) (int) (unlockFlags >> ti * 8 & 0xFF));
+                    }
+
+                    this.saveBuffer[(i++)] = this.saveVersion;
+                    this.saveBuffer[(i++)] = this.saveByte1;
+                    this.saveBuffer[(i++)] = this.saveByte2;
+                    this.saveBuffer[(i++)] = this.saveByte3;
+
+                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) this.losses);
+                    this.saveBuffer[(i++)] = this.saveByte4;
+                    this.saveBuffer[(i++)] = this.saveByte5;
+
+                    this.saveBuffer[(i++)] = ((byte) Engine.savedStage);
+                    this.saveBuffer[(i++)] = ((byte) Engine.continues);
+                    for (int si = 0; si < 10; ++si) {
+                        this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 24 & 0xFF));
+                        this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 16 & 0xFF));
+                        this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 8 & 0xFF));
+                        this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 0 & 0xFF));
+                    }
+
+                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) (this.statR >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statR >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statX >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.statX >> 0 & 0xFF));
+
+                    this.saveBuffer[(i++)] = ((byte) this.unlockedLevels);
+                    this.saveBuffer[(i++)] = ((byte) this.totalFired);
+                    this.saveBuffer[(i++)] = ((byte) this.statJ);
+                    this.saveBuffer[(i++)] = ((byte) this.statK);
+                    this.saveBuffer[(i++)] = ((byte) this.statL);
+                    this.saveBuffer[(i++)] = ((byte) this.statM);
+                    this.saveBuffer[(i++)] = ((byte) this.statN);
+
+                    // On the first write the name is not stored and only a zero length is written.
+                    // Reading that back gives a one-character name taken from the byte after it.
+                    if (!(newRecord)) {
+                        this.saveBuffer[(i++)] = ((byte) Engine.playerName.length);
+                        for (int ni = 0; ni < Engine.playerName.length; ++ni)
+                            this.saveBuffer[(i++)] = ((byte) Engine.playerName[ni]);
+                    } else {
+                        this.saveBuffer[(i++)] = 0;
+                    }
+
+                    // The record is always id 1. The store is expected to hold only this record,
+                    // so when the store is empty it is added, and otherwise record 1 is
+                    // overwritten.
+                    if (newRecord)
+                        rs.addRecord(this.saveBuffer, 0, i);
+                    else {
+                        rs.setRecord(1, this.saveBuffer, 0, i);
+                    }
+                    rs.closeRecordStore();
+                    return;
+                } catch (RecordStoreFullException e1) {
+                }
+            } catch (Exception e) {
+                return;
+            }
+            // Once saveFailed is set, no later save is attempted, and startup also skips the title
+            // menu in favour of state 122.
+            this.saveFailed = true;
+        }
+    }
+
+    // Splits text into scrollable lines; backslash codes set font, size, alignment or insert app properties.
+    public static void prepareScrollText(char[] text, int width) {
+        setStartFlag(1, 2);
+        textScroll = 0;
+        if (wrappedLines != null) {
+            wrappedLines = (char[][]) null;
+            lineFlags = null;
+            Engine.freeMemory();
+        }
+        if (text != null) {
+            // Room for 120 lines; text that wraps to more lines than that will overflow the
+            // arrays.
+            wrappedLines = new char[120][];
+            lineFlags = new byte[120];
+            textLineCount = 0;
+            int pos = 0;
+            int length = text.length;
+            StringBuffer buffer = new StringBuffer();
+            while (pos < length) {
+                char ch = text[pos];
+                pos++;
+                boolean endOfLine = (pos == length);
+                if (ch == '\\') {
+                    // A backslash reads the next character as a code. A backslash at the very end
+                    // of the text would read past the array.
+                    char code = text[pos];
+                    pos++;
+                    switch (code) {
+                        case 'b':
+                            setStartFlag(0, -1);
+                            // Codes add bits to the current line's flags: b=1 and s=2 select the
+                            // font, y=4 and u=8 select the size, and l=16, r=32 and c=64 select
+                            // the alignment. Repeating a code adds its value again and sets other
+                            // bits.
+                            lineFlags[textLineCount]++;
+                            break;
+                        case 'c':
+                            lineFlags[textLineCount] += 64;
+                            break;
+                        case 'e': {
+                            // The e, t and v codes insert a whole line from a property of the
+                            // application descriptor, and the property must exist. Text buffered
+                            // so far stays for the next line.
+                            char[] value = instance.midlet.getAppProperty("MIDlet-Vendor").toCharArray();
+                            wrappedLines[textLineCount] = new char[value.length];
+                            System.arraycopy(value, 0, wrappedLines[textLineCount], 0, value.length);
+                            textLineCount++;
+                            break;
+                        }
+                        case 'l':
+                            lineFlags[textLineCount] += 16;
+                            break;
+                        case 'n':
+                            endOfLine = true;
+                            break;
+                        case 'r':
+                            lineFlags[textLineCount] += 32;
+                            break;
+                        case 's':
+                            setStartFlag(1, -1);
+                            lineFlags[textLineCount] += 2;
+                            break;
+                        case 't': {
+                            char[] value = instance.midlet.getAppProperty("MIDlet-Name").toCharArray();
+                            wrappedLines[textLineCount] = new char[value.length];
+                            System.arraycopy(value, 0, wrappedLines[textLineCount], 0, value.length);
+                            textLineCount++;
+                            break;
+                        }
+                        case 'u':
+                            lineFlags[textLineCount] += 8;
+                            break;
+                        case 'v': {
+                            char[] value = instance.midlet.getAppProperty("MIDlet-Version").toCharArray();
+                            wrappedLines[textLineCount] = new char[value.length];
+                            System.arraycopy(value, 0, wrappedLines[textLineCount], 0, value.length);
+                            textLineCount++;
+                            break;
+                        }
+                        case 'y':
+                            lineFlags[textLineCount] += 4;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    buffer.append(ch);
+                }
+                if (endOfLine) {
+                    wrappedLines[textLineCount] = new char[buffer.length()];
+                    buffer.getChars(0, buffer.length(), wrappedLines[textLineCount], 0);
+                    buffer.delete(0, buffer.length());
+                    // Lines wider than the width are replaced by their wrapped pieces. Flags stay
+                    // on the first piece because lineFlags is indexed by the final line number.
+                    int count = instance.layoutWrapped(wrappedLines[textLineCount], width, 0);
+                    if (count > 1) {
+                        wrappedLines[textLineCount] = null;
+                        for (int k = 0; k < count; k++) {
+                            wrappedLines[textLineCount] = new char[instance.wrapBuf[0][k].length];
+                            System.arraycopy(instance.wrapBuf[0][k], 0, wrappedLines[textLineCount], 0, instance.wrapBuf[0][k].length);
+                            textLineCount++;
+                        }
+                    } else {
+                        textLineCount++;
+                    }
+                }
+            }
+            // Visible lines are the space between the 51-pixel top and the footer (10 plus one
+            // line) divided by the line height. For example, with a height of 320 and a line
+            // height of 14: (320 - 24 - 51) / 14 = 17.
+            textVisibleLines = (screenHeight - (10 + charHeight) - 51) / charHeight;
+        }
+    }
+
+    public final void paint(Graphics paramGraphics) {
+        switch (this.screenState) {
+            case 0:
+                // The first paint only measures the screen. update waits until both sizes are
+                // nonzero before loading starts, so the layout fields are valid from then on.
+                paramGraphics.setClip(0, 0, 1, 1);
+                paramGraphics.drawLine(2, 2, 2, 3);
+                screenWidth = getWidth();
+                screenHeight = getHeight();
+                centerX = screenWidth >> 1;
+                centerY = screenHeight >> 1;
+                farRightX = screenWidth * 4 / 5;
+                textRightX = screenWidth * 19 / 20;
+                margin = screenWidth >> 4;
+                break;
+            case 1:
+                this.fighterPlayer.drawMenu(paramGraphics, 90, -1);
+                drawSideArrows(paramGraphics, 1, -1);
+                if (this.fighterPlayer.screenState == 1) {
+                    drawSideArrows(paramGraphics, -1, 2);
+                    setStartFlag(0, 8);
+                    int y = screenHeight - (charHeight << 2);
+                    if (!this.pendingLeft) {
+                        drawLines(paramGraphics, y, 0, 17);
+                        int countdownY = y + this.lineCounts[0] * charHeight;
+                        // Converts the remaining countdown frames to seconds, at 12 frames a
+                        // second, clamped to 1..10. For example, with stateTimer at 60: 1 + 60 /
+                        // 12 = 6.
+                        int seconds = 1 + (120 - this.stateTimer) / 12;
+                        if (seconds > 10 || seconds < 1) {
+                            seconds = 1;
+                        }
+                        drawTextLine(paramGraphics, new StringBuffer().append("").append(seconds).toString().toCharArray(), centerX, countdownY, 17);
+                        drawLines(paramGraphics, countdownY + charHeight, 1, 17);
+                        break;
+                    }
+                    drawLines(paramGraphics, y, 2, 17);
+                    break;
+                }
+                if (this.fighterPlayer.screenState == 4) {
+                    drawSideArrows(paramGraphics, -1, 2);
+                }
+                break;
+            case 3:
+                fillScreen(paramGraphics, 16777215);
+                if (this.stateTimer == 2) {
+                    Engine.drawRays(paramGraphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    drawImageAt(paramGraphics, this.menuFighter.backdrop, centerX, 0, 17);
+                } else {
+                    drawImageAt(paramGraphics, this.menuFighter.backdrop, centerX, centerY, 3);
+                }
+                setStartFlag(0, 8);
+                drawLines(paramGraphics, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
+                break;
+            case 4:
+            case 9: {
+                int x;
+                if ((this.fighterPlayer.screenState != 19) && (this.fighterPlayer.screenState != 17) && (this.fighterPlayer.screenState != 16)) {
+                    x = -1;
+                } else {
+                    x = screenWidth - margin;
+                }
+                this.fighterPlayer.drawMenu(paramGraphics, 70, x);
+                if (this.fighterPlayer.screenState == 21) {
+                    setStartFlag(1, 2);
+                    drawLines(paramGraphics, screenHeight - (charHeight * this.lineCounts[0] + spriteRects[1][2]), 0, 17);
+                }
+                if (!Engine.drawMenuOverlay(paramGraphics)) {
+                    int cursorArrowIdx = this.fighterPlayer.cellFlags[
+                            this.fighterPlayer.cellIndex(this.fighterPlayer.screenState, this.fighterPlayer.rowIndex) * 4 + 3];
+                    drawSideArrows(paramGraphics, (cursorArrowIdx != 1) ? 1 : -1, 2);
+                }
+                break;
+            }
+            case 5:
+                drawRanking(paramGraphics);
+                drawSideArrows(paramGraphics, 1, this.roundEnded ? -1 : 2);
+                break;
+            case 6:
+                drawScene(paramGraphics);
+                Engine.drawRoundIntro(paramGraphics);
+                Engine.drawFade(paramGraphics, this.warmup);
+                break;
+            case 7:
+                drawScene(paramGraphics);
+                Engine.drawRoundEnd(paramGraphics);
+                Engine.drawFade(paramGraphics, this.warmup);
+                break;
+            case 8:
+                drawScene(paramGraphics);
+                this.fighterPlayer.drawPause(paramGraphics, centerX, 50);
+                drawSideArrows(paramGraphics, 1, 2);
+                break;
+            case 15:
+                if ((this.gameMode != 0) && (this.gameMode != 2)) {
+                    if (this.gameMode == 3)
+                        Engine.drawSurvivalResults(paramGraphics);
+                    else if (this.gameMode == 5)
+                        Engine.drawScoreModeResults(paramGraphics);
+                } else {
+                    fillScreen(paramGraphics, 10539263);
+                    paramGraphics.setColor(14216447);
+                    Engine.drawSunburst(paramGraphics, centerX, centerY, 60, this.frameTicks);
+
+                    int curY = -30 + this.frameTicks * 8;
+                    if (curY > 16) {
+                        curY = 16;
+                    }
+                    setFullClip(paramGraphics);
+
+                    drawMenuHeader(paramGraphics, curY, 15);
+                    setStartFlag(0, 8);
+                    drawTextLine(paramGraphics, textLines[(selectedItem == 0) ? 289 : 288], centerX, curY + 1, 17);
+
+                    setStartFlag(0, 2);
+                    int count = Engine.resultRows.length;
+                    for (int hi = 0; hi < count; ++hi) {
+                        // Each row slides in 64 pixels behind the one before at 32 pixels per
+                        // frame. It stops at 81% of the width, the column where the labels are
+                        // placed.
+                        int x = -(hi + 2 << 6) + (this.frameTicks << 5);
+                        if (x > screenWidth * 81 / 100) {
+                            x = screenWidth * 81 / 100;
+                        }
+                        Engine.drawRow(paramGraphics, x, Engine.resultRows[hi] * screenHeight / 100, 0, true);
+                    }
+
+                    if ((this.frameTicks > 16) && (this.gameMode != 5)) {
+                        char suffix = ' ';
+                        int countValue = 0;
+                        if (this.gameMode == 2) {
+                            countValue = this.losses;
+                        } else if ((this.gameMode == 0) || (this.gameMode == 3)) {
+                            countValue = this.fails;
+                        }
+
+                        if (countValue > 0) {
+                            suffix = textLines[356][0];
+                        } else if (countValue < 0) {
+                            countValue *= -1;
+                            suffix = textLines[357][0];
+                        }
+                        drawThreeLabels(paramGraphics, Engine.resultRows[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
+                    }
+
+                    int scoreValue = 0;
+                    int totalShots = this.shotsA + this.shotsC + this.shotsE;
+                    if (totalShots > 0) {
+                        scoreValue = (this.shotsB + this.shotsD + this.shotsF) * 100 / totalShots;
+                    }
+                    if (this.frameTicks > 18) {
+                        int yPos = Engine.resultRows[1] * screenHeight / 100;
+                        char[] left = textLines[160];
+                        char[] right = new StringBuffer().append("").append(scoreValue).append("%").toString().toCharArray();
+                        StringBuffer sb = new StringBuffer().append("");
+                        // Bonus points only count when roundTicks is nonzero. Otherwise the value
+                        // is shown and its total is 0.
+                        int sum = scoreValue * (this.roundTicks != 0 ? 10 : 0);
+                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                    }
+                    if (this.frameTicks > 20) {
+                        int yPos = Engine.resultRows[2] * screenHeight / 100;
+                        char[] left = textLines[161];
+                        char[] right = new StringBuffer().append("").append(this.shotsB).toString().toCharArray();
+                        StringBuffer sb = new StringBuffer().append("");
+                        int sum = this.shotsB * (this.roundTicks == 0 ? 0 : 5);
+                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                    }
+                    if (this.frameTicks > 22) {
+                        int yPos = Engine.resultRows[3] * screenHeight / 100;
+                        char[] left = textLines[162];
+                        char[] right = new StringBuffer().append("").append(this.shotsD).toString().toCharArray();
+                        StringBuffer sb = new StringBuffer().append("");
+                        int sum = this.shotsD * (this.roundTicks == 0 ? 0 : 5);
+                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                    }
+                    if (this.frameTicks > 24) {
+                        int yPos = Engine.resultRows[4] * screenHeight / 100;
+                        char[] left = textLines[163];
+                        char[] right = new StringBuffer().append("").append(this.shotsF).toString().toCharArray();
+                        StringBuffer sb = new StringBuffer().append("");
+                        int sum = this.shotsF * (this.roundTicks == 0 ? 0 : 100);
+                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                    }
+                    if ((this.frameTicks > 24) && (this.gameMode != 5)) {
+                        // rateDen is zeroed by resetRoundStats, so this line must only run once
+                        // rateDen is set, or it divides by zero.
+                        int rate = this.rateNum * 100 / (this.fighterHuman.maxEnergy * this.rateDen);
+                        int yPos = Engine.resultRows[5] * screenHeight / 100;
+                        char[] left = textLines[164];
+                        char[] right = new StringBuffer().append("").append(rate).toString().toCharArray();
+                        StringBuffer sb = new StringBuffer().append("");
+                        int sum = rate * (this.roundTicks == 0 ? 0 : 10);
+                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                    }
+                    if ((this.frameTicks > 26) && (this.gameMode != 5)) {
+                        int bonus = this.bonusH / 12;
+                        int yPos = Engine.resultRows[6] * screenHeight / 100;
+                        char[] left = textLines[166];
+                        char[] right = new StringBuffer().append("").append(bonus).toString().toCharArray();
+                        StringBuffer sb = new StringBuffer().append("");
+                        int sum = bonus * (this.roundTicks != 0 ? 10 : 0);
+                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                    }
+                    if (this.frameTicks > 28) {
+                        drawThreeLabels(paramGraphics, Engine.resultRows[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.roundTicks).toString().toCharArray());
+                    }
+                }
+                drawSideArrows(paramGraphics, 1, -1);
+                break;
+            case 16:
+                fillScreen(paramGraphics, 0);
+                this.fighterPlayer.drawMenu(paramGraphics, 70, -1);
+                drawSideArrows(paramGraphics, 1, -1);
+                break;
+            case 18:
+                Engine.drawUnlock(paramGraphics);
+                drawSideArrows(paramGraphics, 1, -1);
+                break;
+            case 20: {
+                fillScreen(paramGraphics, 10539263);
+                int y = screenHeight * 19 / 20;
+                int totalWidth = farRightX;
+                int barHeight = screenHeight * 1 / 25;
+                int x = screenWidth - totalWidth >> 1;
+                paramGraphics.setColor(15631909);
+                paramGraphics.fillRect(x, y, totalWidth, barHeight);
+                int fillWidth = totalWidth - 2 - 2;
+                // The bar is split into barTotal equal steps. With the screen width, this is the
+                // width 4/5 of 240 is 192 minus 4 = 188, so 188 / 22 = 8 pixels a step. barTotal
+                // must be nonzero.
+                int stepSize = fillWidth / barTotal;
+                int doneWidth = barProgress * stepSize;
+                y++;
+                barHeight -= 2;
+                x++;
+                if (loadStep != -1) {
+                    fillWidth = doneWidth + loadStep * stepSize;
+                }
+                paramGraphics.setColor(16770360);
+                paramGraphics.fillRect(x, y, fillWidth, barHeight);
+                break;
+            }
+            case 21:
+            case 24:
+            case 105:
+            case 110: {
+                fillScreen(paramGraphics, 10539263);
+                int y = screenHeight - 30 >> 1;
+                drawMenuHeader(paramGraphics, y, 30);
+                setStartFlag(0, 2);
+                int w = drawTextLine(paramGraphics, textLines[355], centerX, y, 17);
+
+                Image gfxSrc = GameScreen.images[62];
+                if (gfxSrc != null) {
+                    int left = centerX - (w >> 1);
+                    int right = centerX + (w >> 1);
+                    drawSprite(paramGraphics, gfxSrc, left, y, spriteRects[37], 24);
+                    drawSprite(paramGraphics, gfxSrc, right, y, spriteRects[38], 20);
+                }
+                setFullClip(paramGraphics);
+
+                int totalWidth = farRightX;
+                int barHeight = screenHeight * 1 / 25;
+                int containerHeight = barHeight - 2;
+                int containerX = screenWidth - totalWidth >> 1;
+                paramGraphics.setColor(238, 134, 37);
+                int barY = y + 15;
+                paramGraphics.fillRect(containerX, barY, totalWidth, barHeight);
+                int containerWidth = totalWidth - 2 - 2;
+                int stepSize = containerWidth / barTotal;
+                int fullWidth = barProgress * stepSize + this.stateTimer * stepSize;
+                // The fill only follows progress when it fits. Otherwise, or in state 110, or with
+                // stateTimer at -1, the bar is drawn full.
+                if ((fullWidth <= containerWidth) && (this.stateTimer != -1) && (this.screenState != 110)) {
+                    containerWidth = fullWidth;
+                }
+                paramGraphics.setColor(255, 229, 56);
+                paramGraphics.fillRect(containerX + 1, barY + 1, containerWidth, containerHeight);
+
+                if (this.screenState == 110) {
+                    setStartFlag(0, 8);
+                    drawLines(paramGraphics, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
+                }
+                break;
+            }
+            case 23: {
+                fillScreen(paramGraphics, 10539263);
+                drawMenuHeader(paramGraphics, 16, 15);
+                setStartFlag(0, 2);
+                drawTextLine(paramGraphics, titleText, centerX, 16, 17);
+
+                int count = textScroll;
+                styleA = 2;
+                styleB = 1;
+                setStartFlag(1, 8);
+                int align = 4;
+                int curX = 9;
+                int curY = 51;
+                // replay the style codes of the lines scrolled out of view
+                for (int pi = 0; pi < textScroll; ++pi) {
+                    byte rowFlags = lineFlags[pi];
+                    int alignFlag = graphicIndexOf(rowFlags);
+                    if (alignFlag != -1) {
+                        curX = alignX(alignFlag);
+                        align = alignFlag;
+                    }
+                    int font = spriteFlagRow(rowFlags);
+                    if (font != -1) {
+                        styleB = font;
+                    }
+                    int size = spriteFlagCol(rowFlags);
+                    if (size != -1) {
+                        styleA = size;
+                    }
+                }
+                setStartFlag(styleB, styleA);
+
+                for (; (curY < screenHeight - (10 + charHeight)) && (count < textLineCount); count++, curY += charHeight) {
+                    if (lineFlags[count] != 0) {
+                        int size = spriteFlagCol(lineFlags[count]);
+                        int font = spriteFlagRow(lineFlags[count]);
+                        if ((font != -1) || (size != -1)) {
+                            setStartFlag(font, size);
+                        }
+                        int alignFlag = graphicIndexOf(lineFlags[count]);
+                        if (alignFlag != -1) {
+                            curX = alignX(alignFlag);
+                            align = alignFlag;
+                        }
+                    }
+                    drawTextLine(paramGraphics, wrappedLines[count], curX, curY, 0x10 | align);
+                }
+
+                boolean hasPrev = textScroll > 0;
+                boolean hasNext = textScroll < textLineCount - textVisibleLines;
+                Engine.drawScrollBar(paramGraphics, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, this.frameTicks, hasPrev, hasNext);
+
+                drawSideArrows(paramGraphics, -1, 2);
+                break;
+            }
+            case 26:
+                break;
+            case 60:
+                drawScene(paramGraphics);
+                drawSideArrows(paramGraphics, -1, 0);
+                break;
+            case 107: {
+                fillScreen(paramGraphics, 10539263);
+                drawMenuHeader(paramGraphics, 16, 15);
+                setStartFlag(0, 2);
+                drawTextLine(paramGraphics, textLines[24], centerX, 16, 17);
+
+                int y = 60;
+                boolean highlighted = false;
+                int normalFont = (lastChosenRow == -1) ? 2 : 8;
+                setStartFlag(1, normalFont);
+                for (int ri = 0; ri < 5; ++ri) {
+                    if (ri == lastChosenRow) {
+                        setStartFlag(1, 2);
+                        highlighted = true;
+                    } else if (highlighted) {
+                        setStartFlag(1, normalFont);
+                        highlighted = false;
+                    }
+                    drawChar(paramGraphics, (char) (49 + ri), 5, y, 20);
+                    drawTextLine(paramGraphics, textLines[(367 + highScoreTable[(ri * 2 + 0)])], centerX, y, 17);
+
+                    int scoreValue = highScoreTable[(ri * 2 + 1)];
+                    int digits = digitCount(scoreValue);
+                    formatNumber(this.nameBuf, 0, scoreValue, digits, true);
+                    drawTextAt(paramGraphics, this.nameBuf, digits, screenWidth - 5, y, 24);
+
+                    y += charHeight;
+                }
+                drawSideArrows(paramGraphics, -1, 2);
+                break;
+            }
+            case 122:
+                fillScreen(paramGraphics, 10539263);
+                setStartFlag(0, 2);
+                drawLines(paramGraphics, centerY, 0, 17);
+                drawSideArrows(paramGraphics, 1, -1);
+                break;
+            default:
+                Engine.drawState(paramGraphics, this.screenState);
+                break;
+        }
+
+        if (this.showFps) {
+            formatNumber(this.fpsBuffer, 5, Pillowfight.fps, 4, false);
+            setStartFlag(1, 2);
+            drawTextLine(paramGraphics, this.fpsBuffer, screenWidth, screenHeight, 40);
+        }
+    }
+
+    public final void drawRanking(Graphics Gx) {
+        fillScreen(Gx, 10539263);
+        int left = screenWidth;
+        int right = left + 60 - this.frameTicks * 8;
+        if (right < left) {
+            right = left;
+        }
+        Gx.setColor(14216447);
+        Engine.drawSunburst(Gx, right - 30, centerY, 60, this.frameTicks);
+
+        int titleY = -30 + this.frameTicks * 8;
+        if (titleY > 16)
+            titleY = 16;
+
+        drawMenuHeader(Gx, titleY, 30);
+        setStartFlag(0, 2);
+        drawTextLine(Gx, textLines[(67 + selectedTeam * 5)], centerX, titleY + 1, 17);
+
+        int count = Engine.teamInfoRows.length >> 1;
+        for (int hi = 0; hi < count; ++hi) {
+            int x = -(hi + 2 << 6) + (this.frameTicks << 5);
+            int idx = hi << 1;
+            if (x > Engine.teamInfoRows[idx]) {
+                x = Engine.teamInfoRows[idx];
+            }
+            Engine.drawRow(Gx, x, Engine.teamInfoRows[idx + 1], (hi < 4) ? 0 : 2, false);
+        }
+
+        if (this.frameTicks > 16) {
+            drawLabelPair(Gx, Engine.teamInfoRows[1] + 0, textLines[63], textLines[(68 + selectedTeam * 5)]);
+        }
+        if (this.frameTicks > 18) {
+            drawLabelPair(Gx, Engine.teamInfoRows[3] + 0, textLines[64], textLines[(69 + selectedTeam * 5)]);
+        }
+        if (this.frameTicks > 20) {
+            drawLabelPair(Gx, Engine.teamInfoRows[5] + 0, textLines[65], null);
+        }
+        if (this.frameTicks > 22) {
+            drawLabelPair(Gx, Engine.teamInfoRows[5] + 14, null, textLines[(70 + selectedTeam * 5)]);
+        }
+        if (this.frameTicks > 24) {
+            drawLabelPair(Gx, Engine.teamInfoRows[7] + 0, textLines[66], null);
+        }
+        setStartFlag(1, 2);
+        int y = Engine.teamInfoRows[7] + 14;
+        for (int li = 0; li < this.lineCounts[0]; ++li) {
+            if (this.frameTicks > 26 + (li << 1)) {
+                drawTextLine(Gx, this.wrapBuf[0][li], 2, y, 0);
+            }
+            y += 10;
+        }
+
+        int cIdx = countCharacterIndex();
+        // The sprite is skipped when the index is past the table. Index equal to the length still
+        // passes, and the lookup then throws.
+        if (56 + cIdx <= spriteRects.length)
+            drawSprite(Gx, GameScreen.images[69], right, 190, spriteRects[(56 + cIdx)], 40);
+    }
+
+    public final void drawRoad(Graphics Gx) {
+        Gx.setColor(2758681);
+        Gx.fillRect(0, 0, screenWidth, 8);
+
+        Gx.setColor(3152401);
+        Gx.fillRect(0, screenHeight - 8 - 20, screenWidth, screenHeight - 8 - 20);
+
+        Gx.setColor(6368808);
+        Gx.fillRect(0, 188, screenWidth, screenHeight - 188 - 8 - 20);
+
+        Image gfx = GameScreen.getImage(59);
+        int iq = 8;
+        for (int q = 0; q < Engine.layerCounts[0]; q++) {
+            int x = 0;
+            int starColor = 7763574;
+            switch (q) {
+                case 0:
+                    starColor = 1577345;
+                    break;
+                case 1:
+                    starColor = 2302514;
+                    break;
+                case 2:
+                    iq += 60;
+                    starColor = 4539476;
+                    break;
+                default:
+                    break;
+            }
+
+            // The tile offset wraps every 180 pixels, six tiles of 30. A negative offset starts
+            // the row at 180 to cover the left edge.
+            int scroll = (scrollX + this.fighterHuman.bounce) % 180;
+            boolean done = false;
+            if (0 + scroll < 0) {
+                x = 0 + 180;
+            }
+            // tiles wrap around once the row passes the right edge
+            for (int p = 0; p < 6; ++p) {
+                // Each nibble minus 1 picks the tile column, so a nibble of 0 picks column -1
+                // here.
+                drawImageClipped(Gx, gfx, x + scroll, iq, ((starColor >> (p << 2) & 0xF) - 1) * 30, 0, 30, 30, 0);
+                x += 30;
+                if ((x + scroll > screenWidth) && (!done)) {
+                    done = true;
+                    x -= 210;
+                    --p;
+                }
+            }
+            iq += 30;
+        }
+
+        setFullClip(Gx);
+        Gx.setColor(7224379);
+        Gx.fillRect(0, 68, screenWidth, 60);
+
+        Gx.setColor(5846071);
+        Gx.fillRect(0, 68, screenWidth, 4);
+
+        Engine.drawGroundDetails(Gx);
+    }
+
+    public static void drawBackdrop(Graphics Gx) {
+        Image gfx = GameScreen.getImage(72);
+        int y = -5;
+        for (int q = 0; q < Engine.layerCounts[1]; q++) {
+            int x = 0;
+            int scroll = (scrollX + instance.fighterHuman.bounce) % 180;
+            boolean done = false;
+            if (0 + scroll < 0) {
+                x = 0 + 180;
+            }
+            int starColor = Engine.backLayerTiles[q];
+            for (int p = 0; p < 6; ++p) {
+                drawImageClipped(Gx, gfx, x + scroll, y, ((starColor >> (p << 2) & 0xF) - 0) * 30, 0, 30, 30, 0);
+                x += 30;
+                if ((x + scroll > screenWidth) && (!done)) {
+                    done = true;
+                    x -= 210;
+                    --p;
+                }
+            }
+            y += 30;
+        }
+        Engine.drawBackDetails(Gx);
+    }
+
+    public static void drawClouds(Graphics Gx) {
+        int y = 0;
+        Image gfx = GameScreen.getImage(58);
+        for (int q = 0; q < Engine.layerCounts[1]; q++) {
+            int x = 0;
+            boolean done = false;
+            int scroll = (scrollX + instance.fighterHuman.bounce) % 180;
+            if (0 + scroll < 0) {
+                x = 0 + 180;
+            }
+            int starColor = Engine.frontLayerTiles[q];
+            for (int p = 0; p < 6; ++p) {
+                drawImageClipped(Gx, gfx, x + scroll, y, (starColor >> (p << 2) & 0xF) * 30, 0, 30, 30, 20);
+                x += 30;
+                if ((x + scroll > screenWidth) && (!done)) {
+                    done = true;
+                    x -= 210;
+                    --p;
+                }
+            }
+            y += 30;
+        }
+        Engine.drawFrontDetails(Gx);
+    }
+
+    /**
+     * Draws the first a characters with per-glyph clipping into the single font strip. The row is
+     * chosen by the font index times glyphHeight. It returns the full measured width, whatever the
+     * anchor.
+     */
+    public static final int drawTextAt(Graphics Gx, char[] text, int a, int h, int a1, int a2) {
+        if (a >= text.length) {
+            a = text.length;
+        }
+        int i = measureLine(text, a);
+        int j = alignXOf(h, i, a2);
+        int k = alignYOf(a1, a2);
+
+        for (int tmp = 0; tmp < a; ++tmp) {
+            char character = text[tmp];
+            int m = fontIndexOf(character);
+            int n = glyphIndexFor(character, m);
+            if (n != -256) {
+                if (n >= 0) {
+                    int o = j - glyphOffsets[m][n];
+                    byte w = glyphWidths[m][n];
+                    int p = k - 1 - m * glyphHeight;
+                    Gx.setClip(j, k - 1, w, glyphHeight);
+                    Gx.drawImage(fontImage, o, p, 0);
+                    j += w + 1;
+                } else {
+                    j += 5;
+                }
+            }
+        }
+        return i;
+    }
+
+    public static final int drawChar(Graphics Gx, char character, int x, int y, int anchor) {
+        int font = fontIndexOf(character);
+        int glyph = glyphIndexFor(character, font);
+        if (glyph != -1 && glyph != -256) {
+            byte w = glyphWidths[font][glyph];
+            int top = alignYOf(y, anchor);
+            int left = alignXOf(x, w, anchor);
+            int imageY = top - 1 - font * glyphHeight;
+            int imageX = left - glyphOffsets[font][glyph];
+            Gx.setClip(left, top - 1, glyphWidths[font][glyph], glyphHeight);
+            Gx.drawImage(fontImage, imageX, imageY, 0);
+            return w;
+        }
+        return 0;
+    }
+
+    /**
+     * Anchor bits 8 and 1 shift left by the full or half clip width, and bits 32 and 2 shift up.
+     * The clip is set before the null check, so a null image still changes the clip.
+     */
+    public static void drawImageClipped(Graphics Gx, Image gfxSrc, int intXPos, int intYPos, int clipX, int clipY, int clipW, int clipH, int anchor) {
+        if ((anchor & 0x8) == 8) {
+            intXPos -= clipW;
+        } else if ((anchor & 0x1) == 1) {
+            intXPos -= clipW >> 1;
+        }
+        if ((anchor & 0x20) == 32) {
+            intYPos -= clipH;
+        } else if ((anchor & 0x2) == 2) {
+            intYPos -= clipH >> 1;
+        }
+
+        Gx.setClip(intXPos, intYPos, clipW, clipH);
+        if (gfxSrc != null)
+            Gx.drawImage(gfxSrc, intXPos - clipX, intYPos - clipY, 0);
+    }
+
+    /**
+     * Greedy word wrapper. It writes into wrapBuf[paragraphIndex] and returns the line count. Each
+     * paragraph holds at most 32 lines, and the arrays are replaced by new ones, so the preset
+     * length of 30 does not limit line length. Each character is 1 pixel wider than its glyph, and
+     * gaps are 5 pixels.
+     */
+    public final int layoutWrapped(char[] srcText, int targetWidth, int paragraphIndex) {
+        int lineStartIndex = 0;
+        int lineCount = 0;
+        int wordWidth = 0;
+        int lineWidth = 0;
+        int wordIndex = 0;
+        this.lineLimits[paragraphIndex] = targetWidth;
+        int intLength = srcText.length;
+        for (int index2 = 0; index2 < intLength; ++index2) {
+            char characterValue = srcText[index2];
+            int glyphId = fontIndexOf(characterValue);
+            int gId = glyphIndexFor(characterValue, glyphId);
+            int charWidth;
+            if (gId != -256) {
+                if (gId < 0) {
+                    charWidth = 5;
+                } else {
+                    try {
+                        charWidth = 1 + glyphWidths[glyphId][gId];
+                    } catch (Exception e1) {
+                        charWidth = 0;
+                    }
+                }
+            } else {
+                charWidth = 0;
+            }
+            // Spaces, U+0082 and zero-width spaces are break points. The last two take no width,
+            // so they mark an allowed break without adding visible space.
+            boolean isSpace = (characterValue == ' ') || (characterValue == '\u0082') || (characterValue == '\u200b');
+
+            wordWidth += charWidth;
+            if (wordWidth > targetWidth) {
+                // a single word wider than the line is cut at this character
+                char[] segment;
+                if (lineStartIndex != wordIndex) {
+                    // The finished line drops the character before the word, which is the space
+                    // that ended the previous word.
+                    segment = new char[wordIndex - lineStartIndex - 1];
+                    System.arraycopy(srcText, lineStartIndex, segment, 0, segment.length);
+                    this.wrapBuf[paragraphIndex][lineCount] = segment;
+                    ++lineCount;
+                }
+                segment = new char[index2 - wordIndex];
+                System.arraycopy(srcText, wordIndex, segment, 0, segment.length);
+                this.wrapBuf[paragraphIndex][lineCount] = segment;
+                wordWidth = charWidth;
+                wordIndex = index2;
+                ++lineCount;
+                lineStartIndex = index2;
+            } else if (wordWidth + lineWidth > targetWidth) {
+                char[] segment = new char[wordIndex - lineStartIndex];
+                System.arraycopy(srcText, lineStartIndex, segment, 0, segment.length);
+                this.wrapBuf[paragraphIndex][lineCount] = segment;
+                ++lineCount;
+                lineStartIndex = wordIndex;
+                lineWidth = 0;
+            } else if (isSpace) {
+                lineWidth += wordWidth;
+                wordWidth = 0;
+                wordIndex = index2 + 1;
+            }
+            // The rest of the text always becomes the final line, so an empty input gives 0 lines
+            // and leaves wrapBuf unchanged.
+            if (index2 == intLength - 1) {
+                char[] segment = new char[index2 - lineStartIndex + 1];
+                System.arraycopy(srcText, lineStartIndex, segment, 0, segment.length);
+                this.wrapBuf[paragraphIndex][lineCount] = segment;
+                ++lineCount;
+            }
+        }
+        this.lineCounts[paragraphIndex] = lineCount;
+        return lineCount;
+    }
+
+    public static int measureLine(char[] paramArrayOfChar, int count) {
+        int width = 0;
+        for (int k = count - 1; k >= 0; k--) {
+            char character = paramArrayOfChar[k];
+            try {
+                int font = fontIndexOf(character);
+                int glyph = glyphIndexFor(character, font);
+                if (glyph != -256) {
+                    if (glyph >= 0) {
+                        width += 1 + glyphWidths[font][glyph];
+                    } else {
+                        width += 5;
+                    }
+                }
+            } catch (Exception e1) {
+            }
+        }
+        return width;
+    }
+
+    /**
+     * Writes the number's digits right-aligned into the field from a to a + width - 1. Leading
+     * positions after the last digit become spaces. The width is trimmed to fit the buffer, and if
+     * the value has more digits than the field, the higher digits are lost.
+     */
+    public static final void formatNumber(char[] paramArrayOfChar, int a, int paramInt3, int paramInt4, boolean paramBoolean) {
+        int i = paramArrayOfChar.length;
+        if (i == 0)
+            return;
+        if (paramBoolean) {
+            for (int k = 0; k < paramArrayOfChar.length; ++k)
+                paramArrayOfChar[k] = ' ';
+        }
+        if (a + paramInt4 > i) {
+            paramInt4 = i - a;
+        }
+        boolean bool = false;
+        int j = a + paramInt4 - 1;
+        for (int k = 0; k < paramInt4; ++k) {
+            if (bool)
+                paramArrayOfChar[j] = ' ';
+            else {
+                paramArrayOfChar[j] = ((char) (paramInt3 % 10 + 48));
+                paramInt3 /= 10;
+            }
+            --j;
+            if (paramInt3 == 0)
+                bool = true;
+        }
+    }
+
+    public final void drawMenuHeader(Graphics G, int y, int height) {
+        setFullClip(G);
+        Engine.drawBanner(G, -1, y, screenWidth + 3, height, centerX, this.frameTicks);
+        Image gfxSrc = GameScreen.getImage(62);
+        int x2 = 0;
+        int y1 = y + height + 6;
+        int y2 = y - 15 + 1;
+        // Guards the table lookup; with exactly 35 entries the index is out of range.
+        if (35 <= spriteRects.length) {
+            for (; x2 < screenWidth; x2 += 13) {
+                drawSprite(G, gfxSrc, x2, y2, spriteRects[35], 0);
+                drawSprite(G, gfxSrc, x2, y1, spriteRects[35], 0);
+            }
+        }
+    }
+
+    private static void drawStatBar(Graphics paramGraphics, int textId, int count, int x, int y) {
+        drawTextById(paramGraphics, textId, x, y, 0);
+        Image localImage = GameScreen.images[7];
+        if (55 <= spriteRects.length) {
+            for (int i = 0; i < count; i++) {
+                drawSprite(paramGraphics, localImage, x + 90 + i * 10, y, spriteRects[55], 20);
+            }
+        }
+    }
+
+    private static void drawLabelPair(Graphics paramGraphics, int paramInt2, char[] paramArrayOfChar1, char[] paramArrayOfChar2) {
+        int xpos = 0;
+        if (paramArrayOfChar1 != null) {
+            setStartFlag(0, 8);
+            xpos = drawTextLine(paramGraphics, paramArrayOfChar1, 2, paramInt2, 20);
+        }
+        if (paramArrayOfChar2 != null) {
+            setStartFlag(0, 2);
+            drawTextLine(paramGraphics, paramArrayOfChar2, 2 + xpos, paramInt2, 20);
+        }
+    }
+
+    public static void drawThreeLabels(Graphics gfx, int y, char[] a1, char[] a2, char[] a3) {
+        if (a1 != null) {
+            setStartFlag(0, 8);
+            drawTextLine(gfx, a1, 2, y, 20);
+        }
+        if (a2 != null) {
+            setStartFlag(0, 2);
+            drawTextLine(gfx, a2, screenWidth * 81 / 100 - 14, y, 24);
+        }
+        if (a3 != null) {
+            setStartFlag(0, 8);
+            drawTextLine(gfx, a3, screenWidth, y, 24);
+        }
+    }
+
+    /**
+     * Passing -1 for the font keeps the current font and only changes the size. The font image id
+     * is the base for the font plus 1 for size 4 or plus 68 for size 8.
+     */
+    public static final void setStartFlag(int font, int size) {
+        if (font != -1) {
+            fontIndex = font;
+        }
+        glyphOffsets = fontOffsetSets[fontIndex];
+        int imageId = 0;
+        glyphWidths = fontWidthSets[fontIndex];
+        fontCharset = fontCharsets[fontIndex];
+        glyphHeight = Engine.fontHeights[fontIndex];
+        if (fontIndex == 1) {
+            charHeight = 11;
+            charSpacing = 12;
+            imageId = 2;
+        } else if (fontIndex == 0) {
+            imageId = 0;
+            charHeight = 14;
+            charSpacing = 16;
+        } else if (fontIndex == 2) {
+            imageId = 67;
+            charHeight = 27;
+            charSpacing = 29;
+        }
+        if (size == 4) {
+            imageId++;
+        } else if (size == 8) {
+            imageId += 68;
+        }
+        fontImage = GameScreen.getImage(imageId);
+    }
+
+    public final void startMatch(int screen) {
+        // pendingLevel is used only once: a preset level is consumed, and it falls back to a
+        // random pick afterwards.
+        if (pendingLevel == -1) {
+            levelKind = Engine.pickLevel();
+        } else {
+            levelKind = pendingLevel;
+            pendingLevel = -1;
+        }
+        this.pendingScreen = screen;
+        GameScreen.unloadImages();
+        GameScreen.unloadLevelImages();
+        GameScreen.images[61] = null;
+        GameScreen.images[59] = null;
+        Engine.freeMemory();
+        menuMusic = GameScreen.pickMusic(menuMusic);
+        barProgress = 0;
+        // Screens 1 and 2 load fewer assets, so the bar is split into 10 steps instead of 22.
+        if (screen != 2 && screen != 1) {
+            barTotal = 22;
+        } else {
+            barTotal = 10;
+        }
+        changeState(21);
+        this.stateTimer = 0;
+    }
+
+    private void setActionMode(int mode) {
+        modeSelect = mode;
+        if (modeSelect == 0) {
+            actionFlags += 1;
+            // In these modes a single result adds two points, which reaches the 0x02 or 0x20 match
+            // bit immediately, so one round decides the match.
+            if ((instance.gameMode == 5) || (instance.gameMode == 3) || (instance.gameMode == 6) || (instance.gameMode == 7) || (instance.gameMode == 8)) {
+                actionFlags += 1;
+            }
+        } else if (modeSelect == 1) {
+            actionFlags += 16;
+            if ((instance.gameMode == 5) || (instance.gameMode == 3) || (instance.gameMode == 6) || (instance.gameMode == 7) || (instance.gameMode == 8)) {
+                actionFlags += 16;
+            }
+        }
+        instance.stateTimer = 0;
+        setSpeed(6, 18);
+        changeState(7);
+    }
+
+    private void resetProgress() {
+        GameScreen.musicEnabled = false;
+        unlockFlags = 0L;
+        this.saveVersion = 0;
+        this.saveByte1 = 0;
+        this.saveByte2 = 0;
+        this.saveByte3 = 0;
+        this.statC = 0;
+        this.fighterHuman.cursorX = 0;
+        this.fighterHuman.variant = 0;
+        this.fighterHuman.special = 0;
+        this.statS = 0;
+        this.statT = 0;
+        this.statU = 0;
+        this.statQ = 0;
+        this.losses = 0;
+        this.fails = 0;
+        this.saveByte4 = 0;
+        this.saveByte5 = 0;
+        Engine.savedStage = -1;
+        Engine.continues = 0;
+        if (demoMode) {
+            Engine.continues = 3;
+        }
+        this.totalTicks = 0;
+        this.statR = 0;
+        this.statZ = 0;
+        this.statX = 0;
+        this.unlockedLevels = 0;
+        this.progressCounter = 0;
+        this.totalFired = 0;
+        this.statJ = 0;
+        this.statK = 0;
+        this.statL = 0;
+        this.statM = 0;
+        this.statN = 0;
+        Engine.playerName = new char[1];
+        Engine.playerName[0] = '\0';
+        Engine.savedScore = 0;
+
+        // Cells 87 to 124 start flagged on a fresh profile. The default high scores are copied in,
+        // and the profile is saved right away.
+        for (int i = 87; i <= 124; ++i) {
+            this.fighterPlayer.setCellFlag(i, 1);
+        }
+
+        Engine.refreshMenu(this.fighterPlayer);
+        if (highScoreTable != null)
+            highScoreTable = null;
+        highScoreTable = new int[10];
+        System.arraycopy(Engine.defaultHighScores, 0, highScoreTable, 0, 10);
+
+        saveProgress();
+    }
+
+    public final void showTitleMenu() {
+        this.fighterPlayer.selectRow(GameScreen.musicEnabled ? 0 : 1);
+        this.frameTicks = 0;
+        setStartFlag(0, 2);
+        layoutWrapped(textLines[6], farRightX, 0);
+        layoutWrapped(textLines[7], farRightX, 1);
+        layoutWrapped(textLines[383], farRightX, 2);
+    }
+
+    public final void keyPressed(int key) {
+        this.lastKeyCode = key;
+        this.currentKey = this.lastKeyCode;
+        this.keyHeld = true;
+        if ((key == 49) && (this.cheatEnabled)) {
+            this.fighterHuman.moveCount = 100;
+            return;
+        }
+        if ((key == 51) && (this.cheatEnabled)) {
+            this.fighterHuman.moveCount = 0;
+            return;
+        }
+        GameScreen tgt;
+        // With the debug toggle on, '7' empties the opponent's budget and '9' the human's. Mode 5
+        // ends the bout through the hold cost instead.
+        if ((key != 55) || (!(this.soundToggle))) {
+            if ((key != 57) || (!(this.soundToggle))) {
+                return;
+            }
+            if (this.gameMode == 5) {
+                this.fighterHuman.moveCost = this.fighterHuman.hold;
+                this.fighterHuman.setState(25);
+                this.fighterHuman.onHit(4);
+                return;
+            }
+            tgt = this.fighterHuman;
+        } else {
+            if (this.gameMode == 5) {
+                this.fighterOpponent.moveCost = this.fighterOpponent.hold;
+                this.fighterOpponent.setState(67);
+                this.fighterOpponent.onHit(4);
+                return;
+            }
+            tgt = this.fighterOpponent;
+        }
+        tgt.budget = 0;
+    }
+
+    public final void showNotify() {
+        this.midlet.paused = false;
+        this.lastKeyCode = -1000;
+        this.currentKey = this.lastKeyCode;
+        this.keyHeld = false;
+        // Returning from the background during loading or on the first menu sets pendingLeft, so
+        // the auto-select countdown waits for a fresh key press.
+        if ((this.screenState == 20) || ((this.screenState == 1) && (this.fighterPlayer.screenState == 1)))
+            this.pendingLeft = true;
+    }
+
+    public final void pauseGame() {
+        // Only in-fight states are saved and pushed to the pause menu. Music stops in every case.
+        if ((this.screenState == 6) || (this.screenState == 60) || (this.screenState == 17)) {
+            this.lastState = this.screenState;
+            this.savedTimer = this.frameTicks;
+            this.fighterPlayer.pushState(5, 0, true);
+            changeState(8);
+        }
+        GameScreen.stopMusic();
+    }
+
+    public final void onBackPressed() {
+        // In mode 5 after the round has ended, going back returns to the campaign map and not to
+        // the menus.
+        if ((this.roundEnded) && (this.gameMode == 5)) {
+            this.gameMode = 2;
+            Engine.showCampaignMap(false);
+            return;
+        }
+        if (selectedItem != 0) {
+            openPauseMenu();
+            return;
+        }
+        leaveState(true);
+        this.fighterPlayer.pushState(3, 0, false);
+        changeState(9);
+        if (this.gameMode == 5)
+            Engine.handleMenuCommand(20);
+    }
+
+    public final void resetRoundStats() {
+        if (this.gameMode == 2) {
+            this.sumS += this.shotsA;
+            this.sumU += this.shotsC;
+            this.sumW += this.shotsE;
+            this.sumT += this.shotsB;
+            this.sumV += this.shotsD;
+            this.statX += this.shotsF;
+            // In mode 2 the round counts are added to the running totals. Passing 50 in statX
+            // opens two menu cells, but only when that unlock bit is set.
+            if ((this.statX > 50) && (Engine.isUnlocked(4194304L))) {
+                this.fighterPlayer.setCellFlag(56, 0);
+                this.fighterPlayer.setCellFlag(110, 0);
+            }
+            this.totalTicks += this.roundTicks;
+        }
+        this.gameTicks += this.roundTicks;
+        this.shotsA = 0;
+        this.shotsC = 0;
+        this.shotsE = 0;
+        this.shotsB = 0;
+        this.shotsD = 0;
+        this.shotsF = 0;
+        this.bonusH = 0;
+        this.rateDen = 0;
+        this.rateNum = 0;
+        this.lastDir = 0;
+        this.roundTicks = 0;
+        this.flagJ = false;
+        this.flagK = false;
+        this.tickA = 0;
+        this.tickB = 0;
+        this.roundsB = 0;
+        this.spareCounter = 0;
+        this.roundsA = 0;
+    }
+
+    private void resetSession(boolean showMenu, boolean resetFinished) {
+        GameScreen.unloadImages();
+        GameScreen.unloadLevelImages();
+
+        GameScreen.images[59] = null;
+        GameScreen.images[72] = null;
+        GameScreen.images[58] = null;
+        GameScreen.images[64] = null;
+        GameScreen.images[65] = null;
+        GameScreen.images[61] = null;
+        GameScreen.images[60] = null;
+        GameScreen.images[66] = null;
+        wrappedLines = (char[][]) null;
+        lineFlags = null;
+        Engine.freeMemory();
+        if (resetFinished) {
+            GameScreen.loadMusic(0);
+            GameScreen.playMusic(0);
+            GameScreen.playMusic(18);
+        }
+        changeState(4);
+        if (showMenu) {
+            this.fighterPlayer.pushState(2, 0, true);
+        }
+    }
+
+    public static void drawSideArrows(Graphics paramGraphics, int left, int right) {
+        if (left != -1) {
+            drawSprite(paramGraphics, GameScreen.images[7], 0, screenHeight, spriteRects[left], 36);
+        }
+        if (right != -1) {
+            drawSprite(paramGraphics, GameScreen.images[7], screenWidth, screenHeight, spriteRects[right], 40);
+        }
+    }
+
+    public static void drawSideTexts(Graphics paramGraphics, int w, int l) {
+        if ((w != -1) || (l != -1)) {
+            setStartFlag(0, 2);
+        }
+        if (w != -1) {
+            drawTextById(paramGraphics, w, 0, screenHeight, 36);
+        }
+        if (l != -1) {
+            drawTextById(paramGraphics, l, screenWidth, screenHeight, 40);
+        }
+    }
+
+    // Maps a character to its glyph column; -1 marks a wide gap, -256 a zero-width character.
+    private static int glyphIndexFor(char character, int font) {
+        // These characters are stored in the last three glyph slots, U+00FD to U+00FF, of the font
+        // image.
+        if (character == '\u201c') {
+            character = '\u00fd';
+        } else if (character == '\u201e') {
+            character = '\u00fe';
+        } else if (character == '\u20ac') {
+            character = '\u00ff';
+        } else if (character == '\u00a0') {
+            return -1;
+        } else if (character == '\u0082' || character == '\u200b') {
+            return -256;
+        }
+        // The glyph index is relative to the start of the range, so the result can fall outside
+        // the width table. The measuring code catches the exception this causes.
+        return character - fontCharset[font];
+    }
+
+    public static int fontIndexOf(char characterValue) {
+        int k;
+        // Picks the last font range whose start character is not above the character. The charset
+        // starts must be in ascending order. Characters below the first start map to font 0.
+        for (k = fontCharset.length - 1; k >= 0 && characterValue < fontCharset[k]; k--) {
+        }
+        if (k < 0) {
+            return 0;
+        }
+        return k;
+    }
+
+    public static final int digitCount(int n) {
+        if (n < 0) {
+            n = -n;
+        }
+        int i = 0;
+        // Counts decimal digits and caps the result at 10. Negative values count their magnitude,
+        // but Integer.MIN_VALUE stays negative and returns 1.
+        for (; ++i < 10 && n >= 10; n /= 10) {
+        }
+        return i;
+    }
+
+    /**
+     * highScoreTable holds 5 pairs of a name index and a score, with the best first. The loop runs
+     * from the bottom up, so i ends at the highest row the score beats. Ties do not enter the
+     * table.
+     */
+    public static boolean insertHighScore(int paramInt) {
+        int i = -1;
+        for (int j = 4; j >= 0; j--) {
+            if (paramInt > highScoreTable[(j * 2 + 1)]) {
+                i = j;
+            }
+        }
+        if (i != -1) {
+            lastChosenRow = i;
+            // The rows below the new entry shift down one place, and the fifth row is dropped.
+            for (int j = 3; j >= i; j--) {
+                highScoreTable[((j + 1) * 2 + 0)] = highScoreTable[(j * 2 + 0)];
+                highScoreTable[((j + 1) * 2 + 1)] = highScoreTable[(j * 2 + 1)];
+            }
+            highScoreTable[(i * 2 + 0)] = 0;
+            highScoreTable[(i * 2 + 1)] = paramInt;
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawScene(Graphics paramGraphics) {
+        fillScreen(paramGraphics, 0);
+        if (this.pausedTicks > 0)
+            Engine.drawSlowMotion(paramGraphics);
+        else {
+            Engine.drawBackground(paramGraphics);
+        }
+
+        int k = GameScreen.drawOrder;
+        for (int i = 0; i < 2; ++i) {
+            this.fighters[k].draw(paramGraphics);
+            k = 1 - k;
+        }
+        Engine.drawEffects(paramGraphics);
+        Engine.drawForeground(paramGraphics);
+        if (this.gameMode != 5) {
+            Engine.drawHud(paramGraphics, this.fighters);
+            return;
+        }
+        Engine.drawScoreHud(paramGraphics, this.fighters);
+    }
+
+    public final int drawLines(Graphics paramGraphics, int y, int paragraphIndex, int anchor) {
+        // Draws a wrapped paragraph centred on the screen, one line per charHeight. It returns the
+        // y below the last line.
+        int line = 0;
+        while (line < this.lineCounts[paragraphIndex]) {
+            drawTextLine(paramGraphics, this.wrapBuf[paragraphIndex][line], centerX, y, anchor);
+            line++;
+            y += charHeight;
+        }
+        return y;
+    }
+
+    /**
+     * Returns 0 whenever the debug toggle is on. The base cost for the opponent's move type gains
+     * (5 - cost) * 2, and doubles in mode 5 for teams below 3.
+     */
+    public final int calcRewardAmount() {
+        if (!this.soundToggle) {
+            int multiplier;
+            if ((this.gameMode == 5) && (selectedTeam < 3))
+                multiplier = 2;
+            else
+                multiplier = 1;
+            if (GameScreen.isKeyFour(this.fighterOpponent.moveId))
+                return multiplier * (this.fighterOpponent.damageA + (5 - costTable[this.fighterHuman.cursorX]) * 2);
+            if (GameScreen.isBackKey(this.fighterOpponent.moveId))
+                return multiplier * (this.fighterOpponent.damageB + (5 - costTable[this.fighterHuman.cursorX]) * 2);
+            if (GameScreen.isFireKey(this.fighterOpponent.moveId)) {
+                return multiplier * (this.fighterOpponent.damageC + (5 - costTable[this.fighterHuman.cursorX]) * 2);
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Special moves scale by (scoreMult - 2) * 5. For example, with a mult of 5 that adds 15.
+     * Other hits scale by (dmgBase - 2) * 2, and they do no damage in mode 8.
+     */
+    private int calcDamage() {
+        if (GameScreen.isNewlineKey(this.fighterHuman.moveId)) {
+            return this.fighterHuman.damageC + (scoreMult[this.fighterHuman.cursorX] - 2) * 5;
+        }
+        if (this.gameMode != 8) {
+            if (GameScreen.isKeyOne(this.fighterHuman.moveId))
+                return this.fighterHuman.damageA + (dmgBase[this.fighterHuman.cursorX] - 2) * 2;
+            if (GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                return this.fighterHuman.damageB + (dmgBase[this.fighterHuman.cursorX] - 2) * 2;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * No points are earned during the special move. Other modes fill the meter, and training
+     * reports the points to the trainer instead.
+     */
+    private void addRoundPoints(int paramInt) {
+        if (!(GameScreen.isNewlineKey(this.fighterHuman.stateId))) {
+            if (this.gameMode != 1) {
+                this.fighterHuman.moveCount += paramInt + (scoreMult[this.fighterHuman.cursorX] - 2) * 5;
+                return;
+            }
+            Engine.addTrainingPoints(paramInt);
+        }
+    }
+
+    public final void resetFighters() {
+        for (int i = 0; i < 2; ++i) {
+            this.fighters[i].reset();
+        }
+        this.fighterHuman.pending = 0;
+    }
+
+    public final void setFlagState(boolean value) {
+        this.stateTimer = (value ? 1 : 0);
+        changeState(107);
+    }
+
+    /**
+     * With immediate set to false, the new state takes effect at the start of the next update, so
+     * the current frame finishes in its old state.
+     */
+    public final void setNextState(int state, boolean resetTicks, boolean immediate) {
+        this.nextScreenState = state;
+        if (immediate)
+            this.screenState = this.nextScreenState;
+        if (resetTicks)
+            this.frameTicks = 0;
+    }
+
+    public final void setSpeed(int speedScale, int duration) {
+        // A scale of 0 or less is raised to 1, so callers cannot stop time or reverse it.
+        if (speedScale <= 0) {
+            speedScale = 1;
+        }
+        this.speedScale = speedScale;
+        this.speedCountdown = duration;
+        this.fighterHuman.numEntries = this.speedScale;
+        this.fighterOpponent.numEntries = this.speedScale;
+    }
+
+    private void updateFrameCounter() {
+        // While speedCountdown runs, the scale is held. After it ends, the scale drops to 1 at
+        // once, except in state 7, where it falls by one step per frame. numEntries is cleared
+        // whenever the scale settles at 1.
+        if (this.speedCountdown <= 0) {
+            if (this.screenState != 7) {
+                this.speedScale = 1;
+                this.fighterHuman.numEntries = 0;
+                this.fighterOpponent.numEntries = 0;
+            } else {
+                --this.speedScale;
+            }
+        } else
+            --this.speedCountdown;
+        if (this.speedScale < 1) {
+            this.speedScale = 1;
+            this.fighterHuman.numEntries = 0;
+            this.fighterOpponent.numEntries = 0;
+        }
+    }
+
+    /**
+     * The no-argument constructor runs first to switch to full screen. Then the shared instance
+     * and the engine's canvas are set.
+     */
+    public GameCanvas(Pillowfight midlet) {
+        this();
+        this.speedScale = 1;
+        this.menuStep = 0;
+        this.fpsBuffer = new char[9];
+        this.fighters = new GameScreen[2];
+        this.keyLetters = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r' };
+        this.effectHandle = -1;
+        this.spareCounter = -1;
+        this.pendingLeft = false;
+        // Three paragraph slots of 32 lines each. Only the first slot feeds the scroll text and
+        // most screens.
+        this.wrapBuf = new char[3][32][30];
+        this.lineCounts = new int[3];
+        this.lineLimits = new int[3];
+        this.nameBufSize = 10;
+        this.nameBuf = new char[this.nameBufSize];
+        this.fireFlag = false;
+        // 500 bytes covers the fixed fields plus a name of up to about 380 characters.
+        this.saveBuffer = new byte[500];
+        this.statS = 0;
+        this.statT = 0;
+        this.statU = 0;
+        this.midlet = midlet;
+        GameCanvas.instance = this;
+        Engine.canvas = this;
+        selectedTeam = -1;
+        this.lastKeyCode = -1000;
+        this.currentKey = -1000;
+    }
+
+    public static int graphicIndexOf(int flags) {
+        if ((flags & 0x10) == 16) {
+            return 4;
+        }
+        if ((flags & 0x20) == 32) {
+            return 8;
+        }
+        if ((flags & 0x40) == 64) {
+            return 1;
+        }
+        return -1;
+    }
+
+    public static int spriteFlagCol(int paramInt1) {
+        return ((paramInt1 & 0x4) != 4) ? (((paramInt1 & 0x8) == 8) ? 2 : -1) : 8;
+    }
+
+    public static int spriteFlagRow(int paramInt1) {
+        return ((paramInt1 & 0x1) != 1) ? (((paramInt1 & 0x2) == 2) ? 1 : -1) : 0;
+    }
+
+    public static int alignX(int paramInt1) {
+        return ((paramInt1 == 8) ? screenWidth : (paramInt1 == 1) ? centerX : 0);
+    }
+
+    private static int alignXOf(int x, int width, int anchor) {
+        if ((anchor & 1) == 1) {
+            return x - width / 2;
+        }
+        if ((anchor & 8) == 8) {
+            return x - width;
+        }
+        return x;
+    }
+
+    private static int alignYOf(int paramInt1, int paramInt2) {
+        return ((paramInt2 & 0x2) != 2) ? (((paramInt2 & 0x20) == 32) ? paramInt1 - charHeight : paramInt1) : paramInt1 - charHeight / 2;
+    }
+
+    public static int lowestFlagBit() {
+        int i = 0;
+        int bit = 0;
+        long mask = 1L;
+        // Returns 27 when none of the low 27 bits is set. Callers check that bitFlags is nonzero
+        // first.
+        while (i < 27 && (bitFlags & mask) != mask) {
+            i++;
+            mask <<= 1;
+            bit++;
+        }
+        return bit;
+    }
+
+    public static int countCharacterIndex() {
+        char id = instance.fighterOpponent.glyphs[0];
+        if (id != 'a') {
+            if (id == 'b') {
+                return 1;
+            }
+            if (id == 'c') {
+                return 2;
+            }
+            if (id == 'd') {
+                return 3;
+            }
+            if (id == 'e') {
+                return 4;
+            }
+        }
+        return 0;
+    }
+
+    public static boolean hasUnlock(long mask) {
+        // True only if every bit in the mask is set.
+        return (unlockFlags & mask) == mask;
+    }
+
+    public static void drawImageAt(Graphics paramGraphics, Image paramImage, int x, int a, int w) {
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        if (paramImage != null) {
+            paramGraphics.drawImage(paramImage, x, a, w);
+            return;
+        }
+        paramGraphics.fillRect(x, a, 1, 1);
+    }
+
+    public static void fillScreen(Graphics Gx, int color) {
+        Gx.setColor(color);
+        Gx.setClip(0, 0, screenWidth, screenHeight);
+        Gx.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    public static void setFullClip(Graphics paramGraphics) {
+        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public final void returnToMenu() {
+        leaveState(true);
+    }
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+    }
+
+    private void resetCounters() {
+        roundIndex = 0;
+        this.stateTimer = 0;
+        scrollX = 0;
+        actionFlags = 0;
+        selectedItem = -1;
+        modeSelect = 0;
+        this.pausedTicks = 0;
+    }
+
+    public final void openPauseMenu() {
+        this.fighterPlayer.pushState(12, 0, true);
+        changeState(16);
+    }
+
+    public final void showResults() {
+        setStartFlag(0, 8);
+        layoutLines(textLines[383], farRightX);
+        changeState(3);
+    }
+
+    public final void hideNotify() {
+        exitRequested = true;
+        this.midlet.pauseApp();
+    }
+
+    /**
+     * Forces a synchronous repaint, so loading steps show progress while update blocks.
+     */
+    public final void flushFrame() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public static void loadTextTable() {
+        textLines = GameScreen.loadTextLines(GameScreen.loadHeader(Engine.language, false));
+    }
+
+    public final void leaveState(boolean resetRun) {
+        resetSession(resetRun, true);
+    }
+
+    public final void changeState(int state) {
+        setNextState(state, true, false);
+    }
+
+    public final void enterState(int state, boolean resetTicks) {
+        setNextState(state, resetTicks, false);
+    }
+
+    public final int layoutLines(char[] paramArrayOfChar, int paramInt) {
+        return layoutWrapped(paramArrayOfChar, paramInt, 0);
+    }
+
+    public static final int drawTextById(Graphics g, int messageId, int x, int y, int anchor) {
+        return drawTextLine(g, textLines[messageId], x, y, anchor);
+    }
+
+    public static final int drawTextLine(Graphics g, char[] text, int x, int y, int anchor) {
+        return drawTextAt(g, text, text.length, x, y, anchor);
+    }
+
+    public static int measureText(char[] paramArrayOfChar) {
+        return measureLine(paramArrayOfChar, paramArrayOfChar.length);
+    }
+
+    public static void drawSprite(Graphics paramGraphics, Image paramImage, int paramInt2, int y, short[] paramArrayOfShort, int paramInt5) {
+        drawImageClipped(paramGraphics, paramImage, paramInt2, y, paramArrayOfShort[0], paramArrayOfShort[1], paramArrayOfShort[2], paramArrayOfShort[3], paramInt5);
+    }
+
+    public final void drawOptions(Graphics paramGraphics, int paramInt) {
+        setStartFlag(0, 2);
+        int y = screenHeight - spriteRects[1][3] - 3 * charHeight;
+        int h = 3 * charHeight;
+        int w = screenWidth + 2;
+        Engine.drawPanel(paramGraphics, -1, y, w, h, 0);
+        Engine.drawPanelBorder(paramGraphics, -1, y, w, h, w >> 1, this.frameTicks);
+        drawStatBar(paramGraphics, 50, dmgBase[paramInt], 10, y);
+        drawStatBar(paramGraphics, 51, costTable[paramInt], 10, y + charHeight);
+        drawStatBar(paramGraphics, 52, scoreMult[paramInt], 10, y + charHeight * 2);
+    }
+}
