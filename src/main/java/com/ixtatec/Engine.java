@@ -1,36 +1,52 @@
 package com.ixtatec;
+import com.ixtatec.pillowfight.Pillowfight;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Shared drawing helpers, message handling and menu state used by the game screens.
+ * Holds shared menu, input and request state in static fields. The instance field is the callback
+ * target passed to the request queue.
+ * Static holder for screen-independent game state and the per-state input dispatcher. All fields
+ * are shared through static access.
  */
 public final class Engine {
 
     public static final int[] darkFadeColors;
     public static final int[] greyRamp;
-    public static final int[] blueCycle;
+    public static final int[] bluePalette;
     public static final int[] yellowCycle;
     public static final int[] tealColors;
     public static final Random random;
-    public static final int[][] colorCycles;
-    public static final int[] stepPair;
+    /**
+     * drawHud reads palettes[2][1] and palettes[2][2], so that row needs at least three entries.
+     */
+    public static final int[][] palettes;
+    public static final int[] layerCounts;
+    // rounding offset for 8.8 fixed-point coordinates
     public static final int halfFixed;
     public static final int[] pinkCycle;
-    public static final int[] layoutOffsets;
-    public static final int[] rowPositions;
-    private static boolean ready;
+    public static final int[] teamInfoRows;
+    public static final int[] itemCosts;
+    // Vertical bob of the marker drawn in drawHud.
+    private static boolean bobDown;
     private static int offsetX;
     private static int offsetY;
-    private static int gridStep;
+    private static int fadeFrames;
     private static int gridIndex;
-    private static int gridSpacing;
-    private static int slotCursor;
-    private static boolean visible;
-    private static int[] slotIds;
+    private static int bobPeriod;
+    private static int levelTier;
+    private static boolean initialized;
+    private static int[] levelCounts;
     public static char[][] languageNames;
     public static char[] textBuffer;
     public static GameScreen renderer;
@@ -51,18 +67,17 @@ public final class Engine {
     public static int selectedRow;
     public static int selectedItem;
     public static int tickCount;
-    public static char[] singleChar;
+    public static char[] playerName;
     public static char[][] keypadLetters;
     public static String[] leaderboardNames;
     // Level thresholds matching tierForLevel
     public static byte[] tierThresholds;
-    public static int[] boardSizes = {16, 11, 27};
+    public static int[] fontHeights = {16, 11, 27};
     public static String rewardsTitle;
     public static int rewardIndex;
     public static GameScreen overlayScreen;
     public static Engine instance;
     public static boolean paused;
-    public static GameModule module;
     public static GameCanvas canvas;
     public static byte choiceIndex = -1;
     public static boolean listDirty;
@@ -90,21 +105,62 @@ public final class Engine {
     public static int cursorBlink;
     public static int cursorX;
     public static int keypadIndex;
+    private static int stateCounter;
+    public static char[] titleChars;
+    public static String pendingName;
+    public static char[] defaultNameChars;
+    public static boolean extrasHidden;
+    public static int lastLevel;
+    public static int gameMode;
+    public static int cursorIndex;
+    public static byte[] scratchBuffer;
+    public static String currentPath;
+    public static int deepestLevel;
+    public static RequestQueue displayHost;
+    public static byte currentResource = -1;
+    public static boolean bgmOn;
+    public static boolean cngMode;
+    public static int lastSelection;
+    public static int bannerStart;
+    public static int requestMode;
+    public static int difficultyLevel;
+    public static int charOffset;
+    public static int charRow;
+    public static int frame;
+	private static int blinkCounter;
+	public static int dialogTimer;
+	public static String currentName;
+
+    // Vertical bob of the marker drawn in drawHud.
+    private static int bobOffset;
+
+    // Rotation angle (degrees) of the marker drawn in drawHud and the countdown to its next step.
+    private static int cursorY;
+    private static int hoverId;
+    public static int bobTimer;
+    public static int barTarget;
+  public static boolean canContinue;
+  public static boolean messageValid;
+  public static int savedScore;
+  public static GameScreen currentDialog;
+  public static char[] cachedTitle;
+  public static boolean canvasReady;
+    public static boolean editMode;
 
     static {
         darkFadeColors = new int[]{6780789, 6780789, 6571077, 3355443, 2236962, 1118481, 0};
         // Steps of 0x111111 up to 0x555555, then straight to white.
         greyRamp = new int[]{0, 1118481, 2236962, 3355443, 4473924, 5592405, 16777215};
-        stepPair = new int[]{4, 7};
+        layerCounts = new int[]{4, 7};
         pinkCycle = new int[]{16762854, 16747945, 16732282, 16721758, 16732282, 16747945};
-        blueCycle = new int[]{14216447, 8438015, 821247, 224982, 821247, 8438015};
+        bluePalette = new int[]{14216447, 8438015, 821247, 224982, 821247, 8438015};
         yellowCycle = new int[]{16775320, 16770360, 16297275, 15631909, 16297275, 16770360};
         tealColors = new int[]{1440686, 513168, 306042};
         // Pink, blue and yellow rise and fall back over six entries; teal has only three, so index
         // each cycle by its own length.
-        colorCycles = new int[][]{pinkCycle, blueCycle, yellowCycle, tealColors};
-        layoutOffsets = new int[]{100, 65, 120, 81, 140, 97, 172, 123, 172, 190};
-        rowPositions = new int[]{23, 34, 41, 48, 55, 66, 73, 84};
+        palettes = new int[][]{pinkCycle, bluePalette, yellowCycle, tealColors};
+        teamInfoRows = new int[]{100, 65, 120, 81, 140, 97, 172, 123, 172, 190};
+        itemCosts = new int[]{23, 34, 41, 48, 55, 66, 73, 84};
         random = new Random();
         headerDirty = true;
         menuDirty = true;
@@ -114,18 +170,18 @@ public final class Engine {
         barDirty = true;
         // Evaluates to 128, one half in the 8.8 format of fixedDivide.
         halfFixed = fixedDivide(256, 512);
-        ready = true;
-        gridStep = 8;
+        bobDown = true;
+        fadeFrames = 8;
         columnStep = 8;
         rowStep = 8;
-        gridSpacing = 8;
-        visible = true;
+        bobPeriod = 8;
+        initialized = true;
         sequenceLength = 0;
         animOffsets = new int[10];
         itemFlags = new int[10];
         sequenceCount = 0;
         tierThresholds = new byte[]{0, 3, 8, 13, 18};
-        singleChar = new char[1];
+        playerName = new char[1];
         currentStep = -1;
         currentLevel = 0;
         lastLetter = -1;
@@ -134,7 +190,7 @@ public final class Engine {
         selectedItem = -1;
         leaderboardNames = new String[]{new String("GLOBAL"), new String("Survival")};
         rewardsTitle = "Rewards";
-        anchorX = -1;
+        anchorX2 = -1;
         pendingAction = 0;
         inputMode = 0;
         autoPlay = true;
@@ -149,8 +205,8 @@ public final class Engine {
         // Entry 0 is the heading; the five language names sit at indexes 1 to 5.
         languageNames = new char[][]{"Language".toCharArray(), "English".toCharArray(), "Fran\u00e7ais".toCharArray(),
                 "Italiano".toCharArray(), "Deutsch".toCharArray(), "Espa\u00f1ol".toCharArray()};
-        slotIds = new int[]{-1, -1, -1, -1, -1};
-        slotCursor = 0;
+        levelCounts = new int[]{-1, -1, -1, -1, -1};
+        levelTier = 0;
         // Pairs of rank and score, highest score first.
         highScores = new int[]{1, 85000, 2, 60000, 3, 50000, 4, 25000, 5, 10000};
     }
@@ -160,7 +216,7 @@ public final class Engine {
      * argument steps by 3 from 175 to 253. A frame added to one list needs adding to the other.
      */
     public static void setupSprites(GameScreen screen) {
-        screen.defineSprite(0, 15, -2, -1);
+        screen.tryMoveWithCost(0, 15, -2, -1);
         screen.defineFrame(87, 175, -1, 31, 1);
         screen.defineFrame(88, 178, -1, 31, 1);
         screen.defineFrame(89, 181, -1, 31, 1);
@@ -188,35 +244,35 @@ public final class Engine {
         screen.defineFrame(112, 247, -1, 31, 1);
         screen.defineFrame(113, 250, -1, 31, 1);
         screen.defineFrame(124, 253, -1, 31, 1);
-        screen.linkSprite(19, 388);
-        screen.loadSprite(0);
-        screen.loadSprite(87);
-        screen.loadSprite(88);
-        screen.loadSprite(89);
-        screen.loadSprite(90);
-        screen.loadSprite(91);
-        screen.loadSprite(92);
-        screen.loadSprite(93);
-        screen.loadSprite(94);
-        screen.loadSprite(95);
-        screen.loadSprite(96);
-        screen.loadSprite(97);
-        screen.loadSprite(98);
-        screen.loadSprite(99);
-        screen.loadSprite(100);
-        screen.loadSprite(101);
-        screen.loadSprite(103);
-        screen.loadSprite(104);
-        screen.loadSprite(105);
-        screen.loadSprite(106);
-        screen.loadSprite(107);
-        screen.loadSprite(108);
-        screen.loadSprite(109);
-        screen.loadSprite(110);
-        screen.loadSprite(111);
-        screen.loadSprite(112);
-        screen.loadSprite(113);
-        screen.loadSprite(124);
+        screen.setCellFrame(19, 388);
+        screen.insertCell(0);
+        screen.insertCell(87);
+        screen.insertCell(88);
+        screen.insertCell(89);
+        screen.insertCell(90);
+        screen.insertCell(91);
+        screen.insertCell(92);
+        screen.insertCell(93);
+        screen.insertCell(94);
+        screen.insertCell(95);
+        screen.insertCell(96);
+        screen.insertCell(97);
+        screen.insertCell(98);
+        screen.insertCell(99);
+        screen.insertCell(100);
+        screen.insertCell(101);
+        screen.insertCell(103);
+        screen.insertCell(104);
+        screen.insertCell(105);
+        screen.insertCell(106);
+        screen.insertCell(107);
+        screen.insertCell(108);
+        screen.insertCell(109);
+        screen.insertCell(110);
+        screen.insertCell(111);
+        screen.insertCell(112);
+        screen.insertCell(113);
+        screen.insertCell(124);
     }
 
     public final void showText(int type, String text) {
@@ -227,7 +283,7 @@ public final class Engine {
       processAction(0, null, false);
    }
 
-    public static final void refreshRenderer() {
+    public static final void resetRound() {
       renderer.resetAllSlots();
    }
 
@@ -237,6 +293,13 @@ public final class Engine {
 
     public static void restartGame() {
       canvas.onBackPressed();
+   }
+
+    // Debug sequence '#', '2', '0', '0' and then '2' or '4': nothing in the game says what these keys do.
+    public static void cheatKey2() {
+   }
+
+    public static void cheatKey4() {
    }
 
     public static void advanceState() {
@@ -355,7 +418,7 @@ public final class Engine {
       return sinFixed(degrees - 90);
    }
 
-    public static final void setDetailLevel(int level) {
+    public static final void updateScroll(int level) {
       renderer.updateParticles(level);
    }
 
@@ -363,7 +426,7 @@ public final class Engine {
       renderer.drawParticles(g);
    }
 
-    public static final int hitTest(GameScreen team, int x, int y) {
+    public static final int fixedApply(GameScreen team, int x, int y) {
       return renderer.drawEffectAt(team, x, y);
    }
 
@@ -375,13 +438,13 @@ public final class Engine {
     * Negative alpha counts as 0. Stripes start every 10 pixels and are alpha * 2 wide, so alpha 3
     * leaves 4-pixel gaps and alpha 5 or more covers the screen.
     */
-   public static void drawFlash(Graphics g, int alpha) {
+   public static void drawFade(Graphics g, int alpha) {
       if(alpha < 0) {
          alpha = 0;
       }
 
       g.setColor(0);
-      GameCanvas.drawSky(g);
+      GameCanvas.setFullClip(g);
 
       for(int x = 0; x < GameCanvas.screenWidth; x += 10) {
          g.fillRect(x, 0, alpha * 2, GameCanvas.screenHeight);
@@ -416,20 +479,20 @@ public final class Engine {
       GameCanvas gc = GameCanvas.instance;
       // dt counts up as transitionTimer counts down from 45. The bar grows 20 pixels per tick up
       // to 80, so timer 44 gives 20 and timer 41 gives 80.
-      int dt = 45 - gc.transitionTimer;
-      int barY = GameCanvas.hudTop + 10;
+      int dt = 45 - gc.pausedTicks;
+      int barY = GameCanvas.centerY + 10;
       int barH = dt * 20 > 80?80:dt * 20;
       // In the last four ticks the bar shrinks 20 pixels per tick: timer 2 gives 80 - 40 = 40,
       // timer 0 gives 0, and the clamp below keeps it from going negative.
-      if(gc.transitionTimer < 4) {
-         barH -= (4 - gc.transitionTimer) * 20;
+      if(gc.pausedTicks < 4) {
+         barH -= (4 - gc.pausedTicks) * 20;
       }
 
       if(barH < 0) {
          barH = 0;
       }
 
-      GameCanvas.drawOverlay(g, 0);
+      GameCanvas.fillScreen(g, 0);
       // The top edge is barY minus half the height, so the bar stays centred on barY as it grows
       // and shrinks.
       drawArcRing(g, 0, barY - (barH >> 1), GameCanvas.screenWidth, barH, dt << 5, barH >> 1, 30, 1, 3);
@@ -503,7 +566,7 @@ public final class Engine {
       for(int i = 0; i < sequenceCount; ++i) {
          // All flags flip together, only on frames that are multiples of 10, so they hold for ten
          // frames between toggles when called every frame.
-         if(canvas.frameCounter % 10 == 0) {
+         if(canvas.frameTicks % 10 == 0) {
             itemFlags[i] = 1 - itemFlags[i];
          }
       }
@@ -568,13 +631,13 @@ public final class Engine {
 
    
     private static void handleConfirm() {
-      if(!confirmLocked && canvas.pendingId != 0 && GameCanvas.isKeyDown(canvas.pendingId)) {
+      if(!confirmLocked && canvas.credits != 0 && GameCanvas.insertHighScore(canvas.credits)) {
          canvas.saveProgress();
          canvas.setFlagState(false);
-      } else if(!autoPlay && canvas.pendingId != 0) {
+      } else if(!autoPlay && canvas.credits != 0) {
          canvas.nextState = 4;
          pendingAction = 0;
-         showSpecialMenu(0, canvas.pendingId, canvas.pendingLevel);
+         showSpecialMenu(0, canvas.credits, canvas.resumeLevel);
       } else {
          canvas.returnToMenu();
       }
@@ -583,15 +646,15 @@ public final class Engine {
 
    
     /**
-     * When anchorX is 0 both canvas anchors change; otherwise only anchorX2. Progress is saved
+     * When anchorX2 is 0 both statS and statU change; otherwise only statT. Progress is saved
      * either way.
      */
     private static void commitSelection() {
-      if(anchorX == 0) {
-         canvas.anchorX = anchorX2;
-         canvas.anchorY = anchorY;
+      if(anchorX2 == 0) {
+         canvas.statS = anchorX;
+         canvas.statU = anchorY;
       } else {
-         canvas.anchorX2 = anchorX2;
+         canvas.statT = anchorX;
       }
 
       canvas.saveProgress();
@@ -599,7 +662,7 @@ public final class Engine {
 
    
     private static void resetSelection() {
-      resetState();
+      PLAYINDEX();
       currentStep = 0;
       enterScene(false);
    }
@@ -610,11 +673,11 @@ public final class Engine {
      * current ones. Passing true skips re-entering the scene.
      */
     private static void saveState(boolean skipEnter) {
-      canvas.pendingLevel = currentLevel;
-      canvas.savedTimer = 0;
-      canvas.savedResourceId = canvas.resourceId;
-      canvas.savedLeftBarsOn = canvas.leftBarsOn;
-      canvas.savedPendingId = canvas.pendingId;
+      canvas.resumeLevel = currentLevel;
+      canvas.unlockedLevels = 0;
+      canvas.saveByte4 = canvas.saveVersion;
+      canvas.saveByte5 = canvas.saveByte1;
+      canvas.statC = canvas.credits;
       GameCanvas.instance.saveProgress();
       if(!skipEnter) {
          enterScene(false);
@@ -630,7 +693,7 @@ public final class Engine {
     public static void addProgress(int amount) {
       GameCanvas.instance.fighterHuman.moveCount += GameCanvas.instance.progressRate * amount;
       if(GameCanvas.instance.fighterHuman.moveCount >= 100 && !GameCanvas.instance.rewardGiven) {
-         int width = GameCanvas.layoutWidth;
+         int width = GameCanvas.farRightX;
          GameCanvas.instance.layoutLines(GameCanvas.textLines[264], width);
          resetHud();
          GameCanvas.instance.rewardGiven = true;
@@ -640,10 +703,10 @@ public final class Engine {
 
    
     private static void startMessage(int id, char[] text, int step) {
-      GameCanvas.setPhase(1, 2);
-      int width = GameCanvas.layoutWidth;
-      GameCanvas.instance.messageKind = id;
-      GameCanvas.instance.messageStep = step;
+      GameCanvas.setStartFlag(1, 2);
+      int width = GameCanvas.farRightX;
+      GameCanvas.instance.playerLevel = id;
+      GameCanvas.instance.sequenceStep = step;
       GameCanvas.instance.layoutLines(text, width);
       resetHud();
    }
@@ -654,25 +717,25 @@ public final class Engine {
      * sets it back to 1.
      */
     public static void resetRewards() {
-      GameCanvas.setPhase(1, 2);
+      GameCanvas.setStartFlag(1, 2);
       startMessage(-1, GameCanvas.textLines[256], 0);
       GameCanvas.instance.progressRate = 0;
       GameCanvas.instance.fighterOpponent.remainingTicks = 10;
-      GameCanvas.instance.fighterOpponent.health = 100;
+      GameCanvas.instance.fighterOpponent.energy = 100;
    }
 
    
     /**
-     * Steps advance only while messageKind is 2: step 1 shows text 262 and keeps kind 2, step 2
+     * Steps advance only while playerLevel is 2: step 1 shows text 262 and keeps kind 2, step 2
      * shows nothing new, step 3 switches to kind 3 and restores progressRate to 1.
      */
     public static void updateRewardCounter() {
       GameCanvas.instance.fighterOpponent.setPosition(10);
-      if(GameCanvas.instance.messageKind == 2) {
-         ++GameCanvas.instance.messageStep;
-         if(GameCanvas.instance.messageStep == 1) {
-            startMessage(2, GameCanvas.textLines[262], GameCanvas.instance.messageStep);
-         } else if(GameCanvas.instance.messageStep == 3) {
+      if(GameCanvas.instance.playerLevel == 2) {
+         ++GameCanvas.instance.sequenceStep;
+         if(GameCanvas.instance.sequenceStep == 1) {
+            startMessage(2, GameCanvas.textLines[262], GameCanvas.instance.sequenceStep);
+         } else if(GameCanvas.instance.sequenceStep == 3) {
             startMessage(3, GameCanvas.textLines[263], 0);
             GameCanvas.instance.progressRate = 1;
          }
@@ -688,12 +751,12 @@ public final class Engine {
 
    
     public static void drawCurrentPage(Graphics g) {
-      GameCanvas.drawSky(g);
-      if(GameCanvas.viewMode == 0) {
+      GameCanvas.setFullClip(g);
+      if(GameCanvas.levelKind == 0) {
          canvas.drawRoad(g);
-      } else if(GameCanvas.viewMode == 1) {
+      } else if(GameCanvas.levelKind == 1) {
          GameCanvas.drawBackdrop(g);
-      } else if(GameCanvas.viewMode == 2) {
+      } else if(GameCanvas.levelKind == 2) {
          GameCanvas.drawClouds(g);
       }
 
@@ -705,16 +768,16 @@ public final class Engine {
      * hint was drawn.
      */
     public static boolean drawHint(Graphics g) {
-      switch(canvas.fighterPlayer.currentCellIndex) {
+      switch(canvas.fighterPlayer.screenState) {
       case 14:
       case 16:
       case 17:
       case 18:
       case 20:
-         GameCanvas.drawHintIcons(g, 390, 389);
+         GameCanvas.drawSideTexts(g, 390, 389);
          return true;
       case 15:
-         GameCanvas.drawHintIcons(g, 390, -1);
+         GameCanvas.drawSideTexts(g, 390, -1);
          return true;
       default:
          return false;
@@ -854,7 +917,7 @@ public final class Engine {
       drawPanel(g, x, y, w - 1, h, borderColor, fillColor);
    }
 
-    public static void collectGarbage() {
+    public static void freeMemory() {
       System.gc();
    }
 
@@ -867,7 +930,7 @@ public final class Engine {
    }
 
     /**
-     * Must run before refreshRenderer, setDetailLevel, paintRenderer or hitTest, which all
+     * Must run before resetRound, updateScroll, paintRenderer or fixedApply, which all
      * dereference renderer.
      */
     public static void createRenderer() {
@@ -911,4 +974,4557 @@ public final class Engine {
     private static int fixedMultiply(int a, int b) {
       return a * b >> 8;
    }
+    /**
+     * Returns the option unchanged when playerLevel allows it, otherwise -1000. Option 52 passes
+     * at any non-negative level, and unknown options always fail.
+     */
+    public static int validateOption(final int option) {
+        switch (option) {
+        case 50:
+        case 54:
+            if (GameCanvas.instance.playerLevel >= 2)
+                return option;
+            return -1000;
+
+        case 52:
+            if (GameCanvas.instance.playerLevel >= 0)
+                return option;
+            return -1000;
+
+        case 53:
+            if (GameCanvas.instance.playerLevel >= 2)
+                return option;
+            return -1000;
+
+        case 56:
+            if (GameCanvas.instance.playerLevel >= 3)
+                return option;
+            return -1000;
+        default:
+            return -1000;
+        }
+    }
+
+    public static void refreshSideIcons(final int action) {
+        switch (action) {
+        case 54:
+        case 55:
+            applyRenderer(GameCanvas.instance.fighterOpponent, 32, 9);
+            break;
+        case 56:
+            applyRenderer(GameCanvas.instance.fighterOpponent, 28, 4);
+            if (!GameScreen.isNewlineKey(canvas.fighterHuman.stateId)) {
+                if (randomBelow(2) != 0)
+                    break;
+                fixedApply(GameCanvas.instance.fighterOpponent, 28, 2);
+                break;
+            }
+            fixedApply(GameCanvas.instance.fighterOpponent, 28, 8);
+            break;
+        case 57:
+            applyRenderer(GameCanvas.instance.fighterOpponent, 29, 4);
+            if (randomBelow(2) != 0) {
+                if (GameScreen.isNewlineKey(canvas.fighterHuman.stateId))
+                    fixedApply(GameCanvas.instance.fighterOpponent, 28, 8);
+                break;
+            }
+            fixedApply(GameCanvas.instance.fighterOpponent, 29, 2);
+            break;
+        }
+    }
+
+    public static void refreshPlayerIcons(final int action) {
+        switch (action) {
+        case 18:
+            applyRenderer(canvas.fighterHuman, 10, 5);
+            if (randomBelow(2) != 0)
+                break;
+            fixedApply(canvas.fighterHuman, 10, 2);
+            break;
+        case 19:
+            applyRenderer(canvas.fighterHuman, 11, 5);
+            if (randomBelow(2) != 0)
+                break;
+            fixedApply(canvas.fighterHuman, 11, 2);
+            break;
+        case 16:
+        case 17:
+            applyRenderer(canvas.fighterHuman, 14, 10);
+            // The extra call happens only while the opponent's state is within 38..43 inclusive.
+            if (canvas.fighterOpponent.stateId < 38 || canvas.fighterOpponent.stateId > 43)
+                break;
+            fixedApply(canvas.fighterHuman, 14, 8);
+            break;
+        case 9:
+            applyRenderer(canvas.fighterHuman, 14, 6);
+            break;
+        default:
+            return;
+        }
+    }
+
+    public static void applySceneSetup(final int scene) {
+        switch (scene) {
+        case 3:
+        case 4:
+            GameScreen.loadMusic(1);
+            GameScreen.playMusic(1);
+            GameScreen.playMusic(21);
+            canvas.changeState(105);
+            canvas.stateTimer = 0;
+            GameCanvas.barProgress = 10;
+            GameCanvas.barTotal = 22;
+            return;
+
+        case 0:
+            canvas.changeState(105);
+            canvas.stateTimer = 0;
+            GameCanvas.barProgress = 10;
+            GameCanvas.barTotal = 22;
+            return;
+
+        case 2:
+            GameScreen.loadMusic(1);
+            GameScreen.playMusic(1);
+            GameScreen.playMusic(21);
+            canvas.changeState(14);
+            canvas.stateTimer = 0;
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    public final void handleSoftKey(final int keyCode) {
+        // Only key code -40 proceeds. Any other key shows the error screen.
+        if (keyCode != -40) {
+            showErrorScreen();
+            return;
+        }
+        canvas.fighterPlayer.pushState(14, 0, true);
+        canvas.changeState(73);
+        autoPlay = true;
+    }
+
+    public final void showNameEntry(final String name) {
+        pendingName = name;
+        cachedTitle = null;
+        autoPlay = true;
+        GameCanvas.instance.fighterPlayer.pushState(15, 0, true);
+        GameCanvas.instance.changeState(74);
+    }
+
+    public final void showMessageDialog(final String name, final String message) {
+        pendingName = name;
+        cachedTitle = null;
+        autoPlay = false;
+        StringBuffer text = new StringBuffer();
+        // The doubled backslashes put a literal backslash and letter into the text rather than
+        // Java escapes, and layoutText receives those characters as-is.
+        text.append("\\s\\n\\n");
+        text.append(message);
+        text.append("\\n");
+        GameCanvas.layoutText(text.toString().toCharArray(), GameCanvas.farRightX);
+        titleChars = GameCanvas.textLines[359];
+        canvas.changeState(79);
+        gameMode = 7;
+    }
+
+    private static void drawHeaderPanel(final Graphics gp, final int titleIndex) {
+        GameCanvas.fillScreen(gp, 10539263);
+        canvas.drawMenuHeader(gp, 16, 15);
+
+        GameCanvas.setStartFlag(0, 8);
+        GameCanvas.drawTextLine(gp, GameCanvas.textLines[334], GameCanvas.centerX, 16, 17);
+
+        final int rowY = GameCanvas.centerY;
+        canvas.drawLines(gp, rowY, 0, 17);
+        GameCanvas.setFullClip(gp);
+        GameCanvas.drawSideArrows(gp, 1, titleIndex);
+    }
+
+    public static void drawStateIcon(final Graphics gp) {
+        int textStartIndex = 291;
+        GameCanvas.setStartFlag(2, 2);
+        // A stateTimer of 0 draws nothing. Values above 2 fall back to entry 291.
+        if (canvas.stateTimer == 1) {
+            if (GameCanvas.roundTimer <= 0) {
+                textStartIndex = 290;
+            }
+        } else if (canvas.stateTimer == 2) {
+            if (GameCanvas.modeSelect != 0) {
+                textStartIndex = 288;
+            } else {
+                textStartIndex = 289;
+            }
+        }
+        if (canvas.stateTimer > 0) {
+            GameCanvas.drawTextLine(gp, GameCanvas.textLines[textStartIndex], GameCanvas.centerX, 37, 17);
+        }
+    }
+
+    public static void drawPlayerStatus(final Graphics gp) {
+        GameCanvas.setStartFlag(2, 2);
+        final int leftX = GameCanvas.centerX;
+        if (GameCanvas.instance.stateTimer == 1) {
+            GameCanvas.drawTextLine(gp, GameCanvas.textLines[294], leftX, 37, 17);
+            final int charY = 37 + GameCanvas.charHeight;
+            // 49 is the character '1', so roundIndex 0 shows "1". Only roundIndex 0..8 gives a
+            // single digit.
+            GameCanvas.drawChar(gp, (char) (49 + GameCanvas.roundIndex), leftX, charY, 17);
+            return;
+        }
+        if (GameCanvas.instance.stateTimer > 1) {
+            int textStartIndex = 292;
+            if (GameCanvas.instance.stateTimer == 2) {
+                textStartIndex = 293;
+            }
+            GameCanvas.drawTextLine(gp, GameCanvas.textLines[textStartIndex], leftX, 37, 17);
+        }
+    }
+
+    public static void unlockAchievement(final int achievement) {
+        // Achievement numbers are 1-based, so achievement 1 sets bit 0. Java masks long shift
+        // counts to six bits, so 65 sets bit 0 again.
+        GameCanvas.bitFlags |= 1L << (achievement - 1);
+        GameCanvas.setStartFlag(1, 2);
+        // Each flag owns three consecutive text entries starting at 175. For example,
+        // lowestFlagBit() of 2 uses 182 and 183. The text follows lowestFlagBit() over all of
+        // bitFlags, not the achievement argument directly.
+        canvas.layoutLines(GameCanvas.textLines[175 + (GameCanvas.lowestFlagBit() * 3 + 1)], GameCanvas.screenWidth - GameCanvas.margin);
+        canvas.layoutWrapped(GameCanvas.textLines[175 + (GameCanvas.lowestFlagBit() * 3 + 2)], GameCanvas.screenWidth - GameCanvas.margin, 1);
+        canvas.changeState(18);
+    }
+
+    private static void showErrorScreen() {
+        GameCanvas.setStartFlag(0, 8);
+
+        canvas.layoutLines(GameCanvas.textLines[353], GameCanvas.farRightX);
+        canvas.changeState(72);
+        autoPlay = true;
+    }
+
+    public final void showTextPrompt(final String message, final int status) {
+        GameCanvas.setStartFlag(0, 2);
+        // Status 0 always ends on the error screen. A null message shows a default text with
+        // nextState 3.
+        if (status == 0) {
+            showErrorScreen();
+            autoPlay = true;
+        } else {
+            if (message == null) {
+                canvas.layoutLines(GameCanvas.textLines[360], GameCanvas.farRightX);
+                canvas.nextState = 3;
+                autoPlay = true;
+            } else {
+                canvas.layoutLines(message.toCharArray(), GameCanvas.farRightX);
+                canvas.nextState = 77;
+            }
+            canvas.changeState(76);
+        }
+    }
+
+    private static void showLevelSummary() {
+        // Level 99 gets its own text and state 22 instead of the per-selection summary.
+        if (currentLevel == 99) {
+            canvas.stateTimer = 0;
+            GameCanvas.setStartFlag(0, 2);
+
+            canvas.layoutLines(GameCanvas.textLines[173], GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3));
+            canvas.changeState(22);
+        }
+        else {
+            canvas.stateTimer = 0;
+            GameCanvas.setStartFlag(0, 2);
+
+            // A lastSelection of 1 also resets scoreCounter. Values other than 1, 2 or 3 skip the
+            // summary and go straight to the select scene.
+            if (lastSelection == 1) {
+                canvas.layoutLines(GameCanvas.textLines[268], GameCanvas.farRightX);
+                GameCanvas.hintsUsed = 0;
+            }
+            else if (lastSelection == 3) {
+                canvas.layoutLines(GameCanvas.textLines[275], GameCanvas.farRightX);
+            }
+            else if (lastSelection == 2) {
+                canvas.layoutLines(GameCanvas.textLines[280], GameCanvas.farRightX);
+            }
+            else {
+                enterScene(false);
+                return;
+            }
+
+            canvas.changeState(101);
+        }
+    }
+
+    private static void showSpecialMenu(final int labelIndex, final int requestId, final int pathRequestId) {
+        anchorX = requestId;
+        anchorX2 = labelIndex;
+        anchorY = pathRequestId;
+        GameCanvas.setStartFlag(0, 8);
+
+        canvas.layoutLines(GameCanvas.textLines[328], GameCanvas.farRightX);
+        titleChars = GameCanvas.textLines[336];
+
+        // The arguments stored above are what enterScene reads. In the direct path enterScene sets
+        // resultShown to true when anchorY is non-zero, and the next line clears it again, so the
+        // order matters.
+        if (!GameCanvas.resultShown) {
+            canvas.changeState(108);
+        } else {
+            enterScene(true, false);
+            GameCanvas.resultShown = false;
+        }
+    }
+
+    private static void prepareInputScreen(final boolean clearInput) {
+        if (clearInput) {
+            clearInputBuffer();
+        }
+
+        canvas.layoutWrapped(GameCanvas.textLines[312], GameCanvas.farRightX, 0);
+        canvas.layoutWrapped(GameCanvas.textLines[311], GameCanvas.farRightX, 1);
+        canvas.layoutWrapped(GameCanvas.textLines[313], GameCanvas.textRightX, 2);
+        GameCanvas.instance.setNextState(77, true, true);
+        GameCanvas.rawKeyCodes = true;
+    }
+
+    /**
+     * Negating Integer.MIN_VALUE overflows, so that value comes back unchanged and negative.
+     */
+    public static final int absInt(final int value) {
+        return (value < 0) ? (-value) : value;
+    }
+
+    // Parabolic sine approximation in 8-bit fixed point; input is in degrees.
+    public static final int sinFixed(final int degrees) {
+        // Wraps the angle into -180..179 before scaling. For example, 270 becomes (450 % 360) -
+        // 180 = -90. Java's % keeps the sign of a negative dividend, so that range only holds for
+        // inputs of -180 and above.
+        final int angle = fixedMultiply((((degrees + 180) % 360) - 180) << 8, 447);
+
+        int magnitude = fixedDivide(angle, 25600);
+
+        // The magnitude is forced non-negative so the second term keeps the sign of angle, which
+        // makes the curve odd-symmetric around zero.
+        if (magnitude < 0) {
+            magnitude = -magnitude;
+        }
+
+        // The >> 8 applies to the whole sum, because + binds tighter than >>.
+        return fixedMultiply(326, angle) + fixedMultiply(fixedMultiply(-104, angle), magnitude) >> 8;
+    }
+
+    /**
+     * cursorPos must stay within the 15-character buffer. A space marks an empty slot.
+     */
+    private static void appendChar(final char ch, final boolean overwrite) {
+        // When the slot is occupied and overwrite is false, the cursor moves on first, so the
+        // character lands in the following slot.
+        if (defaultNameChars[cursorPos] != ' ') {
+            if (!overwrite) {
+                advanceWaveIndex();
+            }
+        }
+
+        defaultNameChars[cursorPos] = ch;
+
+        advanceWaveIndex();
+        charOffset = 0;
+        frame = -1000;
+    }
+
+    private static void clearInputBuffer() {
+        frame = -1000;
+
+        charRow = 0;
+        charOffset = 0;
+
+        confirmLocked = true;
+        cursorPos = 0;
+
+        // The buffer is allocated once and reused. Later calls only refill it with spaces, which
+        // appendChar treats as empty.
+        if (defaultNameChars == null) {
+            defaultNameChars = new char[15];
+        }
+
+        for (int i = 0; i < 15; ++i) {
+            defaultNameChars[i] = ' ';
+        }
+    }
+
+    public static void showSoftKeyLabel(final int keyType) {
+        char label;
+
+        if (keyType == 3) {
+            // Key type 3 picks its character by cursorIndex. Unlisted types fall back to
+            // selectedTeam, and both must index keyLetters.
+            label = canvas.keyLetters[cursorIndex];
+        } else if (keyType == 6) {
+            label = 'x';
+        } else if (keyType == 7) {
+            label = 'y';
+        } else if (keyType == 8) {
+            label = 'z';
+        } else {
+            label = canvas.keyLetters[GameCanvas.selectedTeam];
+        }
+
+        // Builds a one-character resource path such as "/x".
+        final StringBuffer path = new StringBuffer();
+        path.append("/");
+        path.append(label);
+        canvas.fighterOpponent.loadHeader(path.toString());
+    }
+
+    /**
+     * moveDelay counts down on every call, including calls where scrollOffset still blocks the
+     * reset branch.
+     */
+    public static int trainingReaction(final boolean allowReset, final boolean setTicks) {
+        int command;
+
+        if (--GameCanvas.instance.moveDelay <= 0 && GameCanvas.instance.fighterOpponent.scrollOffset <= 0) {
+            // Levels 0, 2 and 3 reset board 0 and level 1 resets board 1, each with its own next
+            // delay. Other levels, or allowReset false, yield command 0 and retry after one tick.
+            if (GameCanvas.instance.playerLevel == 0 && allowReset) {
+                command = -1;
+                GameCanvas.instance.moveDelay = 1;
+                GameCanvas.instance.fighterOpponent.resetBoard(0);
+            } else if (GameCanvas.instance.playerLevel == 1 && allowReset) {
+                GameCanvas.instance.moveDelay = 3;
+                GameCanvas.instance.fireFlag = false;
+                GameCanvas.instance.fighterOpponent.resetBoard(1);
+                command = -1;
+            } else if (GameCanvas.instance.playerLevel != 2 && GameCanvas.instance.playerLevel != 3 || !allowReset) {
+                command = 0;
+                GameCanvas.instance.moveDelay = 1;
+            } else {
+                command = -1;
+                GameCanvas.instance.moveDelay = 2;
+                GameCanvas.instance.fighterOpponent.resetBoard(0);
+            }
+        } else {
+            command = -1;
+        }
+
+        // Command -1 covers both a fresh reset and a call that is still waiting. Either way the
+        // opponent's nextCommand() is returned.
+        if (command == -1) {
+            if (setTicks) {
+                GameCanvas.instance.fighterOpponent.remainingTicks = 10;
+            }
+            return GameCanvas.instance.fighterOpponent.nextReactionState();
+        }
+
+        return command;
+    }
+
+    /**
+     * Returns true only when saveProgress ran. Demo mode never records anything.
+     */
+    public static boolean addFlagBits(final long flags) {
+        if (GameCanvas.demoMode) {
+            return false;
+        }
+
+        final long previousFlags = GameCanvas.unlockFlags;
+        GameCanvas.unlockFlags |= flags;
+
+        // A call that adds no new bits still saves, but only for the listed flags. Any other
+        // repeat returns false without saving.
+        if (previousFlags == GameCanvas.unlockFlags) {
+            boolean repeatable = false;
+
+            if (flags == 16 || flags == 32 || flags == 64 || flags == 128 || flags == 256 || flags == 8 || flags == 512 || flags == 1024 || flags == 2048 || flags == 33554432L || flags == 67108864L || flags == 4096) {
+                repeatable = true;
+            }
+
+            if (!repeatable) {
+                return false;
+            }
+        }
+
+        canvas.saveProgress();
+        // bitFlags receives the bits only after the saveProgress call.
+        GameCanvas.bitFlags |= flags;
+        return true;
+    }
+
+    public static boolean beginGame() {
+        // Every call replaces both the queue and the Engine instance used as its callback target.
+        displayHost = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(currentResource));
+        instance = new Engine();
+
+        // pendingName must be non-null. An empty name first fetches a nickname through the queue
+        // and remembers currentState as the return state.
+        if (pendingName.length() == 0) {
+            canvas.previousScreen = canvas.screenState;
+            canvas.stateTimer = 1;
+            gameMode = 8;
+            canvas.setNextState(71, true, true);
+            displayHost.queueNicknameFetch(instance);
+            return true;
+        }
+        autoPlay = true;
+        canvas.fighterPlayer.pushState(15, 0, true);
+        canvas.setNextState(74, true, true);
+        return true;
+    }
+
+    private static void enterScene(final boolean sendRequest, final boolean finish) {
+        if (0 == 0) {
+            if (sendRequest) {
+                // The label is read before the branch even when anchorY is used, so anchorX2 must
+                // index leaderboardNames in both cases.
+                final String label = leaderboardNames[anchorX2];
+
+                // A non-zero anchorY takes precedence and sends currentPath with gameMode 5.
+                // Otherwise anchorX is sent with the label and gameMode 6.
+                if (anchorY != 0) {
+                    GameCanvas.resultShown = true;
+                    gameMode = 5;
+                    displayHost.queueRequest(anchorY, currentPath, null, instance);
+                } else {
+                    gameMode = 6;
+                    displayHost.queueRequest(anchorX, label, null, instance);
+                }
+
+                if (requestMode == 0) {
+                    canvas.changeState(71);
+                } else {
+                    canvas.showResults();
+                }
+            }
+
+            if (finish) {
+                commitSelection();
+
+                if (canvas.nextState == 109) {
+                    showLevelSummary();
+                } else {
+                    canvas.returnToMenu();
+                }
+            }
+        }
+    }
+
+    public static void enterScene(final boolean keepScene) {
+        GameScreen.unloadImages();
+        GameScreen.unloadLevelImages();
+
+        if (!keepScene) {
+            GameCanvas.instance.fighterPlayer.pushState(9, 0, true);
+        }
+
+        canvas.enterState(11, !keepScene);
+        canvas.roundEnded = false;
+
+        // selectedTeam and currentLevel both follow currentStep.
+        GameCanvas.selectedTeam = currentStep;
+
+        currentLevel = tierForLevel(currentStep);
+        if (GameScreen.images[71] == null) {
+            GameScreen.clearImage(71);
+        }
+
+        // Music 0 restarts only when the scene is rebuilt, while sound 18 plays in both cases.
+        if (!keepScene) {
+            GameScreen.loadMusic(0);
+            GameScreen.playMusic(0);
+        }
+
+        GameScreen.playMusic(18);
+    }
+
+    public static void setupSlotMenu(final GameScreen gs) {
+        for (int slot = 0; slot < 18; ++slot) {
+            final int flag;
+            final int tile;
+
+            // A slot is open when it is below deepestLevel, or is slot 0, or when deepestLevel
+            // equals the last keyLetters index, which opens every slot.
+            if (slot < deepestLevel || slot == 0 || canvas.keyLetters.length - 1 == deepestLevel) {
+                // Slot tiles step by five. For example, slot 2 gets tile 77, matching the
+                // demo-mode tiles 67, 72 and 77.
+                tile = 67 + slot * 5;
+                flag = 0;
+                gs.setCellFlag(16 + slot, flag);
+            } else {
+                tile = 363;
+                flag = 1;
+                gs.setCellFlag(16 + slot, flag);
+            }
+
+            gs.setCellTile(16 + slot, tile);
+        }
+    }
+
+    public static void setupIconFlags(final GameScreen gs) {
+        gs.setCellFlag(12, 1);
+        gs.setCellFlag(10, 1);
+        gs.setCellFlag(11, 1);
+
+        // Loops start at 1, so cells 52 and 57 keep their flag. This mirrors the i != 0 ? 1 : 0
+        // rule in buildMainMenuItems.
+        for (int i = 1; i < 5; ++i) {
+            gs.setCellFlag(52 + i, 1);
+        }
+
+        for (int i = 1; i < 5; ++i) {
+            gs.setCellFlag(57 + i, 1);
+        }
+    }
+
+    public static final void buildMainMenuItems(final GameScreen p) {
+        final int demoFlag = GameCanvas.demoMode ? 1 : 0;
+
+        p.defineFrame(128, 364, 21, 36, demoFlag);
+        p.tryMoveWithCost(129, 42, -1, 35);
+        p.tryMove(130, 43, -2);
+
+        p.tryMoveWithCost(125, 0, 0, -1);
+        p.tryMove(0, 0, -2);
+        p.tryMoveWithCost(1, -2, -1, 0);
+        p.tryMoveWithCost(2, -3, -1, 0);
+        p.tryMoveWithCost(3, -4, -1, 0);
+        p.tryMoveWithCost(4, -5, -1, 0);
+        p.tryMoveWithCost(5, -6, -1, 0);
+        p.tryMoveWithCost(6, 16, -1, 1);
+        p.tryMoveWithCost(7, 17, -1, 1);
+
+        p.tryMoveWithCost(48, 42, -1, 14);
+        p.tryMove(49, 43, -2);
+
+        // Outside demo mode all 18 slots start with tile 363 and flag 1. setupSlotMenu assigns the
+        // real tiles afterwards.
+        if (!GameCanvas.demoMode) {
+            for (int i = 0; i < 18; ++i) {
+                p.defineFrame(16 + i, 363, -1, 3, 1);
+            }
+        } else {
+            p.tryMoveWithCost(16, 67, -1, 3);
+            p.tryMoveWithCost(17, 72, -1, 3);
+            p.tryMoveWithCost(18, 77, -1, 3);
+        }
+
+        p.tryMoveWithCost(36, 14, -1, 4);
+        p.tryMoveWithCost(37, 8, 6, 15);
+        p.tryMoveWithCost(38, 33, 7, -1);
+        p.tryMoveWithCost(39, 16, -1, 5);
+        p.tryMoveWithCost(40, 17, -1, 5);
+        p.tryMoveWithCost(50, 44, -1, 6);
+        p.tryMoveWithCost(51, 45, -2, -1);
+        p.tryMoveWithCost(63, 44, -1, 17);
+        p.tryMoveWithCost(64, 45, -1, 17);
+
+        if (!GameCanvas.demoMode) {
+            p.tryMoveWithCost(41, 35, -1, 8);
+            p.tryMoveWithCost(42, 36, -1, 9);
+            p.tryMoveWithCost(43, 38, -1, 10);
+
+            p.tryMoveWithCost(44, 39, 10, 11);
+            p.tryMoveWithCost(45, 40, 11, 12);
+
+            p.tryMoveWithCost(47, 33, -1, 13);
+
+            for (int i = 0; i < 5; ++i) {
+                p.defineFrame(52 + i, 53 + i, -1, 19, i != 0 ? 1 : 0);
+            }
+
+            for (int i = 0; i < 5; ++i) {
+                p.defineFrame(57 + i, 58 + i, -1, -1, i != 0 ? 1 : 0);
+            }
+
+            if (difficultyLevel == 2) {
+                p.tryMoveWithCost(67, 309, -1, 21);
+            } else {
+                p.tryMoveWithCost(67, 308, -1, 21);
+            }
+            p.tryMoveWithCost(69, -99, -1, 23);
+            p.tryMoveWithCost(68, 314, -1, 22);
+
+            p.setCellFrame(14, 315);
+            p.insertCell(67);
+            p.insertCell(68);
+            p.setCellFrame(15, 316);
+            p.insertCell(69);
+            p.insertCell(68);
+        }
+
+        p.setCellFrame(0, -1);
+        p.insertCell(1);
+        p.insertCell(2);
+        p.insertCell(3);
+        p.insertCell(4);
+        p.insertCell(5);
+        p.setCellFrame(1, 8);
+        p.insertCell(6);
+        p.insertCell(7);
+        p.setCellFrame(4, 11);
+        p.insertCell(48);
+        p.insertCell(49);
+        p.setCellFrame(21, 364);
+        p.insertCell(129);
+        p.insertCell(130);
+        p.setCellFrame(3, 10);
+        if (GameCanvas.demoMode) {
+            p.insertCell(16);
+            p.insertCell(17);
+            p.insertCell(18);
+        } else {
+            for (int i = 0; i < 18; ++i) {
+                p.insertCell(16 + i);
+            }
+        }
+        p.setCellFrame(5, 12);
+        p.insertCell(36);
+        p.insertCell(37);
+        p.insertCell(38);
+        p.setCellFrame(6, 8);
+        p.insertCell(39);
+        p.insertCell(40);
+        p.setCellFrame(12, 13);
+        p.insertCell(63);
+        p.insertCell(64);
+        if (!GameCanvas.demoMode) {
+            p.setCellFrame(8, 34);
+            p.insertCell(41);
+            p.insertCell(42);
+            p.setCellFrame(9, 37);
+            p.insertCell(43);
+            p.insertCell(44);
+            p.insertCell(45);
+            p.insertCell(47);
+            p.setCellFrame(10, 39);
+            for (int i = 0; i < 5; ++i) {
+                p.insertCell(52 + i);
+            }
+            p.setCellFrame(11, 40);
+            for (int i = 0; i < 5; ++i) {
+                p.insertCell(57 + i);
+            }
+        }
+        p.setCellFrame(7, 300);
+        p.insertCell(50);
+        p.insertCell(51);
+        p.setCellFrame(13, 25);
+        p.insertCell(37);
+        if (!cngMode) {
+            p.insertCell(125);
+        }
+        p.insertCell(128);
+    }
+
+    public static final void buildOptionMenuItems(final GameScreen p, int mode) {
+
+        int levelItem = -1;
+        final int demoFlag = GameCanvas.demoMode ? 1 : 0;
+
+        // Demo mode forces mode 0, which adds no level list and no mode-specific cells.
+        if (GameCanvas.demoMode) {
+            mode = 0;
+        }
+
+        p.tryMoveWithCost(8, 18, 3, 2);
+        p.defineFrame(11, 23, 3, 20, 1);
+        p.defineFrame(9, 19, 8, 7, demoFlag);
+
+        p.tryMoveWithCost(62, 20, -1, 16);
+        p.defineFrame(10, 21, -1, 18, 1);
+        {
+            p.defineFrame(12, 22, -1, 34, 1);
+        }
+        p.tryMoveWithCost(13, 25, 13, -1);
+
+        p.tryMove(14, 32, 19);
+
+        {
+            p.tryMoveWithCost(65, 29, -1, 24);
+
+            p.tryMoveWithCost(66, 28, -1, 25);
+        }
+        p.tryMove(15, 30, 4);
+
+        p.tryMoveWithCost(86, 31, -1, 32);
+
+        if (!extrasHidden && !GameCanvas.demoMode) {
+            p.tryMoveWithCost(131, 24, -1, 37);
+        }
+
+        // Mode 2 lists ten levels with banners 373..382. Mode 1 lists five with banners 320..324.
+        if (mode == 2) {
+            lastLevel = 10;
+            bannerStart = 373;
+            p.tryMove(71, 333, 17);
+            p.tryMove(72, 327, 20);
+            p.tryMoveWithCost(73, 329, -1, 28);
+            p.tryMoveWithCost(74, 331, 18, 38);
+            p.tryMoveWithCost(75, 330, -1, 29);
+            p.tryMoveWithCost(126, 21, -1, 27);
+            levelItem = 71;
+            p.tryMoveWithCost(127, 19, -1, 26);
+        }
+        else if (mode == 1) {
+            levelItem = 70;
+            lastLevel = 5;
+            bannerStart = 320;
+            p.tryMove(70, 332, 16);
+            p.tryMove(72, 327, 20);
+            p.tryMoveWithCost(74, 331, 18, -1);
+            p.tryMoveWithCost(126, 21, -1, 27);
+            p.tryMoveWithCost(127, 19, -1, 26);
+        }
+
+        p.setCellFrame(2, 9);
+
+        p.insertCell(8);
+        p.insertCell(9);
+        {
+            p.insertCell(62);
+        }
+        p.insertCell(11);
+        p.insertCell(12);
+        p.insertCell(10);
+
+        if (canvas.catalogUrl != null) {
+            p.insertCell(86);
+        }
+
+        if (!extrasHidden && !GameCanvas.demoMode) {
+            p.insertCell(131);
+        }
+
+        // levelItem stays -1 for mode 0, which leaves out both the level entry and the level cells
+        // 76 onward.
+        if (levelItem != -1) {
+            p.insertCell(levelItem);
+        }
+
+        p.insertCell(13);
+        p.insertCell(14);
+
+        p.insertCell(65);
+        p.insertCell(66);
+        p.insertCell(15);
+
+        if (levelItem != -1) {
+            for (int i = 0; i < lastLevel; i++) {
+                p.tryMoveWithCost(76 + i, bannerStart + i, -1, 30);
+            }
+
+            p.setCellFrame(18, 331);
+
+            // listed in reverse order
+            for (int i = 0; i < lastLevel; i++) {
+                // With lastLevel 10 this inserts cell 85 first and cell 76 last.
+                p.insertCell(76 + (lastLevel - i) - 1);
+            }
+
+            p.setCellFrame(20, 327);
+            p.insertCell(127);
+            p.insertCell(126);
+        }
+
+        if (mode == 2) {
+            p.setCellFrame(17, 333);
+            p.insertCell(72);
+            p.insertCell(73);
+            p.insertCell(74);
+            p.insertCell(75);
+        } else if (mode == 1) {
+            p.setCellFrame(16, 332);
+            p.insertCell(72);
+            p.insertCell(74);
+        }
+    }
+
+
+	// Names are stored as UTF-16 characters, low byte first
+	private static void saveRecords() {
+	// A full store sets saveFailed, so every later save is skipped until it is cleared.
+	if (!canvas.saveFailed) {
+			RecordStore rs = null;
+			try {
+			try {rs = RecordStore.openRecordStore("UNITY", true);
+				char[] newpendingNames = Engine.pendingName.toCharArray();
+				char[] newNames = Engine.currentName.toCharArray();
+				byte[] newpendingNamesBytes = new byte[newpendingNames.length * 2];
+				byte[] newNamesBytes = new byte[newNames.length * 2];
+
+				for (int i = 0; i < newpendingNames.length; i++) {
+					// Each char becomes two bytes, low byte first, e.g. 'A' (0x0041) is stored as
+					// 0x41, 0x00.
+					newpendingNamesBytes[i * 2 + 0] = ((byte) (newpendingNames[i] & 0xff));
+					newpendingNamesBytes[i * 2 + 1] = ((byte) (newpendingNames[i] >> 8 & 0xff));
+				}
+
+				for (int j = 0; j < newNames.length; j++) {
+					newNamesBytes[j * 2 + 0] = ((byte) (newNames[j] & 0xff));
+					newNamesBytes[j * 2 + 1] = ((byte) (newNames[j] >> 8 & 0xff));
+				}
+
+				// Record ids 1 and 2 are assumed: the first save into an empty store adds pending
+				// then current name, so they get ids 1 and 2, and later saves overwrite those ids
+				// in the same order that initFromAppProperties reads them.
+				if (rs.getNumRecords() < 1) {
+					rs.addRecord(newpendingNamesBytes, 0, newpendingNamesBytes.length);
+					rs.addRecord(newNamesBytes, 0, newNamesBytes.length);
+				} else {
+					rs.setRecord(1, newpendingNamesBytes, 0, newpendingNamesBytes.length);
+					rs.setRecord(2, newNamesBytes, 0, newNamesBytes.length);
+				}
+
+	}
+			catch (RecordStoreFullException e) {canvas.saveFailed = true;}
+			catch (RecordStoreException ex) {
+				//<-- ignore!!! --> 
+			}
+			} finally {
+				try {
+					// If openRecordStore threw, rs is still null; the resulting exception is
+					// swallowed here.
+					rs.closeRecordStore();
+				} catch (Exception ignored) {
+					//<-- ignore!!! --> 
+				}
+
+			}
+		}
+	}
+
+	public static void initFromAppProperties(Pillowfight midlet) {
+		String operatorCommunity = midlet.getAppProperty("OPERATORCOMMUNITY");
+		midlet.getAppProperty("UNITYLANGUAGE");
+		String deployedProperty = midlet.getAppProperty("UNITYDEPLOYED");
+		// Deployed unless the property is missing or exactly "0".
+		boolean deployed = deployedProperty != null && 0 != deployedProperty.compareTo("0");
+		difficultyLevel = 0;
+		// Level stays 0 when the community is missing or unknown, in demo mode, or when not
+		// deployed; IPC gives 1, CNG gives 2 and turns on cngMode.
+		if (operatorCommunity != null && !GameCanvas.demoMode && deployed) {
+			if (operatorCommunity.equals("IPC")) {
+				difficultyLevel = 1;
+			} else if (operatorCommunity.equals("CNG")) {
+				difficultyLevel = 2;
+				cngMode = true;
+			}
+		}
+
+		confirmLocked = difficultyLevel != 0;
+		if (difficultyLevel != 0) {
+			RecordStore rs = null;
+			// Reset first so a missing store or record leaves the names empty, never null.
+			pendingName = "";
+			currentName = "";
+
+			try {
+				// Opened without create, so a missing store throws and both names stay empty.
+				rs = RecordStore.openRecordStore("UNITY", false);
+				if (rs != null) {
+					byte[] records = rs.getRecord(1);
+					if (records != null) {
+						int size = records.length / 2;
+						char[] chars = new char[size];
+
+						for (int i = 0; i < size; i++) {
+							// Each byte pair is rebuilt as low + high << 8; an odd trailing byte
+							// is dropped by the length / 2 above.
+							chars[i] = (char) (records[i * 2 + 0] + (records[i * 2 + 1] << 8));
+						}
+
+						pendingName = new String(chars);
+					}
+
+					records = rs.getRecord(2);
+					if (records != null) {
+						int size = records.length / 2;
+						char[] chars = new char[size];
+
+						for (int i = 0; i < size; i++) {
+							chars[i] = (char) (records[i * 2 + 0] + (records[i * 2 + 1] << 8));
+						}
+
+						currentName = new String(chars);
+					}
+				}
+			} catch (RecordStoreNotFoundException e) {
+				//<-- ignore!!! --> 
+			} catch (RecordStoreException ex) {
+				//<-- ignore!!! --> 
+			} finally {
+				try {
+					// rs is null here when the open threw; that exception is ignored.
+					rs.closeRecordStore();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+	}
+
+	// Scanline fill of a triangle using 8.8 fixed-point edge steps
+	private static void fillTriangle(Graphics g, int x0, int y0, int x1, int y1, int x2, int y2) {
+		int[][] p = new int[3][];
+		p[0] = new int[]{x0, y0};
+		p[1] = new int[]{x1, y1};
+		p[2] = new int[]{x2, y2};
+		int min = -1;
+		int mid = -1;
+		int max = -1;
+
+		int lineStart;
+		// Sorts the three vertices by y into min, mid and max; min takes the first vertex whose y
+		// is not above either other vertex.
+		for (lineStart = 0; lineStart < 3; ++lineStart) {
+			int lineEnd = (lineStart + 1) % 3;
+			int prev = (lineStart + 2) % 3;
+			if (p[lineStart][1] <= p[lineEnd][1] && p[lineStart][1] <= p[prev][1] && min == -1) {
+				min = lineStart;
+			} else if (p[lineStart][1] < p[lineEnd][1]) {
+				mid = lineStart;
+			} else if (p[lineStart][1] < p[prev][1] || max != -1) {
+				mid = lineStart;
+			} else {
+				max = lineStart;
+			}
+		}
+
+		GameCanvas.setFullClip(g);
+		lineStart = p[min][1] - p[mid][1];
+		// Despite its name, dyMinMid holds the x step per row along the min-mid edge; dyMidMax
+		// holds the step along min-max and dxMidMax along mid-max. A zero-height edge gets step 0
+		// so nothing divides by zero.
+		int dyMinMid = lineStart != 0 ? fixedDivide((p[min][0] - p[mid][0]) << 8, lineStart << 8) : 0;
+		int dyMinMax = p[min][1] - p[max][1];
+		int dyMidMax = dyMinMax != 0 ? fixedDivide((p[min][0] - p[max][0]) << 8, dyMinMax << 8) : 0;
+		dyMinMax = p[mid][1] - p[max][1];
+		int dxMidMax = dyMinMax != 0 ? fixedDivide((p[mid][0] - p[max][0]) << 8, dyMinMax << 8) : 0;
+		// Adding halfFixed makes the later >> 8 round to the nearest pixel instead of truncating.
+		lineStart = (p[min][0] << 8) + halfFixed;
+		// When the top edge is flat, the second edge starts at mid's x instead of sharing min's x.
+		int lineEnd = dyMinMid == 0 ? (p[mid][0] << 8) + halfFixed : lineStart;
+
+		// Rows run from min y up to, but not including, max y, so a zero-height triangle draws
+		// nothing.
+		for (int y = p[min][1]; y < p[max][1]; ++y) {
+			g.drawLine(lineStart >> 8, y, lineEnd >> 8, y);
+			lineStart += dyMidMax;
+			// Once past mid's row, the second edge switches to the mid-max slope.
+			lineEnd += y < p[mid][1] ? dyMinMid : dxMidMax;
+		}
+
+	}
+
+	public static void drawArcRing(Graphics g, int x, int y, int w, int h, int xOffset, int yOffset, int step, int palette, int mode) {
+		int diameter = w * 2;
+		int v2;
+		if(mode != 0 && mode != 2)
+		v2 = xOffset;
+		else
+			v2=yOffset;
+		// Modes 1 and 3 cycle colours with xOffset, modes 0 and 2 with yOffset; e.g. step 4 and
+		// offset 10 shift the palette start by 2.
+		int offset = v2 / step % pinkCycle.length;
+		g.setClip(x, y, w + 1, h);
+		switch (mode) {
+			case 0: {
+				int i=0;
+				// Taking the offset modulo step keeps the start within one step of the edge, so
+				// the arc count stays bounded however far it scrolls.
+				int arcY = y + h + yOffset % step;
+				int arcX = x - diameter + xOffset;
+				while (arcY + diameter > y) {
+					g.setColor(Engine.palettes[palette][(i + offset) % Engine.palettes[palette].length]);
+					g.fillArc(arcX, arcY, diameter << 1, diameter << 1, 45, 90);
+					arcY -= step;
+					++i;
+				}
+				break;
+			}
+
+			case 1: {
+				int i=0;
+				int arcY = y - diameter + yOffset;
+				int arcX = x - diameter - diameter - xOffset % step;
+				while (arcX + diameter < x + w) {
+					g.setColor(Engine.palettes[palette][(i + offset) % Engine.palettes[palette].length]);
+					g.fillArc(arcX, arcY, diameter << 1, diameter << 1, -45, 90);
+					arcX += step;
+					++i;
+				}
+				break;
+			}
+			case 2: {
+				int i=0;
+				int arcY = y - diameter - diameter - yOffset % step;
+				int arcX = x - diameter + xOffset;
+				while (arcY + diameter < y + h) {
+					g.setColor(Engine.palettes[palette][(i + offset) % Engine.palettes[palette].length]);
+					g.fillArc(arcX, arcY, diameter << 1, diameter << 1, -45, -90);
+					arcY += step;
+					++i;
+				}
+				break;
+			}
+			case 3: {
+				int i=0;
+				int arcY = y - diameter + yOffset;
+				int arcX = x + w + xOffset % step;
+
+
+				while (arcX + diameter > x) {
+					g.setColor(Engine.palettes[palette][(i + offset) % Engine.palettes[palette].length]);
+					g.fillArc(arcX, arcY, diameter << 1, diameter << 1, 135, 90);
+					arcX -= step;
+					++i;
+				}
+				break;
+			}
+
+			default:
+			break;
+		}
+	}
+
+	private static int drawWrappedSprite(Graphics g, Image sheet, short[] frame, int x, int y, int anchor) {
+		int drawWidth = frame[2];
+		// Anchor bits follow the Graphics constants: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
+		if ((anchor & 8) == 8) {
+			x -= drawWidth;
+		} else if ((anchor & 1) == 1) {
+			x -= drawWidth / 2;
+		}
+
+		if ((anchor & 32) == 32) {
+			y -= frame[3];
+		} else if ((anchor & 2) == 2) {
+			y -= frame[3] / 2;
+		}
+
+		// The scene repeats every 180 pixels; a sprite crossing a screen edge is drawn twice, once
+		// 180 pixels to the other side.
+		int shift = (GameCanvas.scrollX + canvas.fighterHuman.bounce) % 180;
+		if (x + shift + frame[2] >= 0) {
+			if (x + shift >= 0) {
+				if (x + shift > GameCanvas.screenWidth) {
+					x -= 180;
+				} else if (x + shift + frame[2] > GameCanvas.screenWidth) {
+					GameCanvas.drawSprite(g, sheet, x + shift, y, frame, 0);
+					x -= 180;
+				}
+			} else {
+				GameCanvas.drawSprite(g, sheet, x + shift, y, frame, 0);
+				x += 180;
+			}
+		} else {
+			x += 180;
+		}
+
+		GameCanvas.drawSprite(g, sheet, x + shift, y, frame, 0);
+		return drawWidth;
+	}
+
+	public static void drawScene(Graphics g) {
+		GameCanvas.setFullClip(g);
+		if (GameCanvas.levelKind == 2) {
+			Image train = GameScreen.getImage(64);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[30], 81, 124, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[31], 81, 155, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 95, 133, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 116, 134, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 95, 158, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 116, 159, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 60, 133, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 39, 134, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 60, 158, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[26], 39, 159, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[25], 137, 135, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[25], 137, 160, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[25], 0, 135, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[25], 0, 160, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[25], 147, 135, 20);
+			drawWrappedSprite(g, train, GameCanvas.spriteData[25], 147, 160, 20);
+		}
+
+		Image pillar = GameScreen.getImage(60);
+
+		int startX;
+		// Steps back until startX <= 0 so the first pillar covers the left screen edge.
+		for (startX = (GameCanvas.scrollX + canvas.fighterHuman.bounce) % sequenceLength; startX > 0; startX -= sequenceLength) {
+			//<-- until startX <= 0 do --> 
+		}
+
+		int index = 0;
+		int pillarWidth;
+
+		for (; startX < GameCanvas.screenWidth; startX += pillarWidth) {
+			int animStart = Engine.animOffsets[index];
+			int pillarHeight = GameCanvas.spriteData[animStart + 43][3];
+			pillarWidth = GameCanvas.spriteData[animStart + 43][2];
+			int yPos = GameCanvas.screenHeight - pillarHeight - 25;
+			// Flagged items are drawn 2 pixels higher than the others.
+			if (itemFlags[index] != 0) {
+				pillarHeight = 0;
+			} else {
+				pillarHeight = 2;
+			}
+
+			GameCanvas.drawSprite(g, pillar, startX, yPos + pillarHeight - 5, GameCanvas.spriteData[animStart + 43], 0);
+			++index;
+			// Pillar indices wrap at sequenceCount, repeating the pattern across the screen.
+			if (index >= sequenceCount) {
+				index = 0;
+			}
+		}
+
+		GameCanvas.setFullClip(g);
+		g.setColor(3152401);
+		g.fillRect(0, GameCanvas.screenHeight - 30, GameCanvas.screenWidth, 2);
+	}
+
+	public static void drawBoxOutline(Graphics g, int x, int y, int w, int h, int colorIndex) {
+		GameCanvas.setFullClip(g);
+		g.setColor(16777215);
+		g.drawRect(x - 2, y - 4, w + 3, h + 7);
+		g.setColor(0, 37, 73);
+		g.drawRect(x - 1, y - 3, w + 1, h + 5);
+		g.setColor(palettes[colorIndex][3]);
+		g.drawLine(x, y - 2, x + w - 2, y - 2);
+		g.drawLine(x, y + h + 1, x + w - 1, y + h + 1);
+		g.setColor(palettes[colorIndex][0]);
+		g.drawLine(x, y - 1, x + w - 1, y - 1);
+		g.drawLine(x, y + h + 0, x + w - 1, y + h + 0);
+	}
+
+	public static void drawProgressBar(Graphics g, int x, int y, int value, boolean animate) {
+		int left = x - 14;
+		g.setColor(16747945);
+		g.setClip(0, y, GameCanvas.screenWidth, 14);
+		g.fillRect(0, y, left, 14);
+		// A non-zero value puts the third vertex at the top, a zero value at the bottom, flipping
+		// the slant of the diagonal edge.
+		fillTriangle(g, left, y, left, y + 14, x, value != 0 ? y : y + 14);
+		if (animate) {
+			g.setColor(17799);
+			g.fillRect(x + 3, y, GameCanvas.screenWidth - x + 3, 14);
+			fillTriangle(g, value == 0 ? left + 3 : left, y, value == 0 ? x + 3 : left, y + 14, value == 0 ? x + 3 : x, value == 0 ? y : y + 14);
+		}
+
+	}
+
+	public static void drawBlinkArrows(Graphics g, int x, int y, int h, int frame, boolean showUp, boolean showDown) {
+		// The counter moves by one only on even frames and reverses direction at 3 and at 0 or
+		// below; initialized holds the direction.
+		if ((frame & 1) == 0) {
+			if (initialized) {
+				if (++blinkCounter >= 3) {
+					initialized = !initialized;
+				}
+			} else if (--blinkCounter <= 0) {
+				initialized = !initialized;
+			}
+		}
+
+		g.setColor(13179463);
+		if (showUp) {
+			// The arrows move further from the box as blinkCounter grows.
+			fillTriangle(g, x, y - 5 - 5 - blinkCounter - 1, x - 5 - 2, y - 5 - blinkCounter + 1, x + 5 + 2, y - 5 - blinkCounter + 1);
+		}
+
+		if (showDown) {
+			fillTriangle(g, x, y + h + 5 + 5 + blinkCounter + 1, x - 5 - 2, y + h + 5 + blinkCounter - 1, x + 5 + 2, y + h + 5 + blinkCounter - 1);
+		}
+
+		g.setColor(bluePalette[3 - blinkCounter]);
+		if (showUp) {
+			fillTriangle(g, x, y - 5 - 5 - blinkCounter, x - 5, y - 5 - blinkCounter, x + 5, y - 5 - blinkCounter);
+		}
+
+		if (showDown) {
+			fillTriangle(g, x, y + h + 5 + 5 + blinkCounter, x - 5, y + h + 5 + blinkCounter, x + 5, y + h + 5 + blinkCounter);
+		}
+
+	}
+
+	private static void drawTextInput(Graphics g, boolean useCursor, int cursor, char[] text, int x, int y, int w, int h) {
+		y += 2;
+		x += 1;
+		g.setClip(x - 1, y - 2, w, h);
+		g.setColor(16777215);
+		g.fillRect(x - 1, y - 2, w, h);
+		drawBoxOutline(g, x - 1, y - 2, w, h, 0);
+		GameCanvas.setStartFlag(1, 2);
+		// With a cursor, only the first cursor characters are drawn.
+		int endIndex = useCursor ? cursor : text.length;
+
+		for (int i = 0; i < endIndex; ++i) {
+			char c = text[i];
+			// The caret replaces the character at cursorPos and blinks on for 2 frames, off for 2.
+			if (useCursor && i == cursorPos && GameCanvas.instance.frameTicks / 2 % 2 == 0) {
+				c = '|';
+			}
+
+			GameCanvas.drawChar(g, c, x, y, 0);
+			// Fixed 7-pixel advance per character.
+			x += 7;
+		}
+
+	}
+
+	private static void drawGauge(Graphics g, GameScreen[] target) {
+		int baseY = GameCanvas.screenHeight - 15;
+		// Fill width scales moveCount to 70 pixels, e.g. 50 gives 35.
+		int width = 70 * target[0].moveCount / 100;
+		boolean highlight = target[0].moveCount >= 100;
+		int height = 6;
+		int y = baseY + 6;
+		g.setColor(16777215);
+		g.setClip(19, baseY - 1, 72, 8);
+		g.drawLine(23, baseY - 1, 90, baseY - 1);
+		g.drawLine(20, y, 87, y);
+		g.drawLine(23, baseY - 1, 20, y);
+		g.drawLine(90, baseY - 1, 87, y);
+		int colorIndex = 0;
+		int xOffset = 2;
+		int d = 36;
+		int segments = bluePalette.length - 1;
+		if (highlight) {
+			drawStarBurst(g, 89, baseY + 3, 16, -20);
+		}
+
+		g.setClip(20, baseY, width, height);
+		dialogTimer = GameCanvas.instance.frameTicks;
+
+		for (int i = segments - 1; i >= 0; --i) {
+			if (highlight) {
+				// When full, the segment colours rotate with the frame counter.
+				colorIndex = (i + dialogTimer) % segments;
+			} else {
+				colorIndex = i;
+			}
+
+			g.setColor(bluePalette[colorIndex]);
+			g.fillArc(xOffset, y - d / 2, d, d, 0, 62);
+			xOffset += 70 / segments;
+		}
+
+		int capX = 20 + width - d / 2;
+		g.setColor(0);
+		g.fillArc(capX >= xOffset ? xOffset : capX, baseY - d / 2, d, d, 270, -27);
+		g.setColor(bluePalette[colorIndex]);
+		if (highlight) {
+			drawStarBurst(g, 89, baseY + 3, 14, -20);
+		}
+
+	}
+
+	private static void drawSpinWheel(Graphics g, boolean flipped, int progress) {
+		int centerX = GameCanvas.centerX;
+		int outerEdge;
+		int innerEdge;
+		// Scales progress to 52 pixels, e.g. 50 gives 26; below 66 palette 3 is used, otherwise 0.
+		int wheelExtent = progress * 52 / 100;
+		int palette = progress < 66 ? 3 : 0;
+		if (flipped) {
+			centerX -= 12;
+			innerEdge = centerX - 54;
+			outerEdge = centerX - 50;
+		} else {
+			centerX += 12;
+			innerEdge = centerX + 54;
+			outerEdge = centerX + 50;
+		}
+
+		GameCanvas.setFullClip(g);
+		g.setColor(16777215);
+		g.drawLine(centerX, 17, outerEdge, 17);
+		g.drawLine(centerX, 25, innerEdge, 25);
+		g.drawLine(outerEdge, 17, innerEdge, 25);
+		outerEdge = GameCanvas.centerX;
+		// innerEdge is reused as the direction sign and outerEdge as the running x.
+		innerEdge = flipped ? -1 : 1;
+
+		for (int i = 0; i < 3; ++i) {
+			int y;
+			g.setColor(palettes[palette][i]);
+			int wheelSize = 52;
+			switch (i) {
+				case 1:
+					wheelSize = 33;
+					break;
+				case 2:
+					wheelSize = 34;
+					break;
+				default:
+					break;
+			}
+			outerEdge += innerEdge * wheelSize * wheelExtent / 100;
+			int _xOffset = outerEdge;
+			for (y = 18; y < 25; ++y) {
+				// Every even row shifts one pixel outward, slanting the bands.
+				if (y > 0 && y % 2 == 0) {
+					_xOffset += innerEdge;
+				}
+				int _yoffset;
+				// The first and last rows are 20 pixels longer than the others.
+				switch (y-18) {
+                  case 0:
+                  case 6:
+                      _yoffset=wheelSize+20;
+                      break;
+                  default:
+				  _yoffset=wheelSize;
+				  break;
+				}
+				g.drawLine(_xOffset, y, _xOffset - innerEdge * _yoffset * wheelExtent / 100, y);
+			}
+		}
+
+	}
+    /**
+     * Draws the portraits, the four bars, the timer, the round markers and the gauge. Ex needs at
+     * least two entries, with index 0 on the left and 1 on the right, and canvas must be set. Each
+     * bar repaints only when barDirty or its own flag is set; the timer is drawn on every call.
+     */
+    public static final void drawGauges(Graphics g, GameScreen[] Ex) {
+        // Percent of budget left, then scaled to the 52-pixel upper bar. maxEnergy must not be 0.
+        // A budget of 30 out of 120 gives 25 percent and a 13-pixel bar.
+        int oldBudgetFrac = Ex[0].budget * 100 / Ex[0].maxEnergy;
+        // Scaled by 55/100 below for the lower bar. Energy 100 gives 55 pixels and energy 40 gives
+        // 22.
+        int oldEnergyWidth = Ex[0].energy * 55;
+        int newBudgetFrac = Ex[1].budget * 100 / Ex[1].maxEnergy;
+        int newEnergyWidth = Ex[1].energy * 55;
+
+        int leftScoreBarWidth = (oldBudgetFrac * 52) / 100;
+        int leftSideWidth = oldEnergyWidth / 100;
+        int rightScoreBarWidth = (newBudgetFrac * 52) / 100;
+        int rightSideWidth = newEnergyWidth / 100;
+
+        // Keep a visible sliver while any budget is left.
+        if (leftScoreBarWidth == 0 && oldBudgetFrac > 0) {
+            leftScoreBarWidth = 1;
+        }
+        if (rightScoreBarWidth == 0 && newBudgetFrac > 0) {
+            rightScoreBarWidth = 1;
+        }
+
+        // Portraits and white bar outlines.
+        if ((barDirty)
+                && GameScreen.images[66] != null) {
+            g.setClip(0, 0, 26, 36);
+            g.drawImage(GameScreen.images[66], 0, 0, 0);
+            // The portrait image is a strip of 26-pixel cells. Shifting it left by this offset
+            // shows cell index+1 inside the right clip; index 2 shifts it by 78.
+            int iconOffset = 26 * (GameCanvas.countCharacterIndex() + 1);
+            g.setClip(GameCanvas.screenWidth - 26, 0, 26, 36);
+            g.drawImage(GameScreen.images[66],
+                    GameCanvas.screenWidth - 26 - iconOffset, 0, 0);
+
+            // The bars leave a 24-pixel gap around the screen centre. On a 176-pixel screen the
+            // left bar ends at 76, the right one starts at 100, and leftEnd is 20.
+            int leftEdge = GameCanvas.screenWidth >> 1;
+            int rightEdge = leftEdge + 12;
+            leftEdge -= 12;
+            int leftEnd = leftEdge - 56;
+
+            g.setColor(16777215);
+            GameCanvas.setFullClip(g);
+            g.drawLine(leftEdge, 17, leftEdge - 50, 17);
+            g.drawLine(leftEdge, 25, leftEdge - 54, 25);
+            g.drawLine(leftEdge, 30, leftEnd, 30);
+            g.drawLine(leftEdge - 50, 17, leftEnd, 30);
+            g.drawLine(rightEdge, 17, rightEdge + 50, 17);
+            g.drawLine(rightEdge, 25, rightEdge + 54, 25);
+            g.drawLine(rightEdge, 30, rightEdge + 56, 30);
+            g.drawLine(rightEdge + 50, 17, rightEdge + 56, 30);
+            g.setColor(0);
+            g.drawLine(rightEdge + 56, 31, leftEnd, 31);
+        }
+
+        int distFromCtr;
+        int pos;
+        int colorCode;
+        int xOff;
+        int dir;
+        int center;
+        int y;
+        int x;
+        int row;
+        int lineLen;
+        int barColor;
+        int startX;
+        int endX;
+        int markerX;
+        int markerY;
+        int rightMarkerY;
+
+        // Upper left bar, filled from the centre outwards in four colour bands.
+        if (barDirty || headerDirty) {
+            center = (GameCanvas.screenWidth >> 1) - 12;
+            x = center - 54 + 2;
+            g.setClip(x, 17, 53, 8);
+            g.setColor(0);
+
+            y = 0;
+
+            // Clear rows 24 up to 18 to black with the same slant before the bands go on, so a bar
+            // that shrank leaves nothing behind.
+            for (xOff = x; y < 7; ++y) {
+                if (y > 0 && y % 2 == 0) {
+                    ++xOff;
+                }
+
+                g.drawLine(xOff, 24 - y, center, 24 - y);
+            }
+
+            // Bands are painted inner first. Each starts 75, 43, 17 or 0 percent of the width in
+            // from the outer end, and its middle rows stop about where the band before it began,
+            // so the bands meet end to end up to rounding. Rows 0 and 6 run longer and paint over
+            // the inner band there. With the full width of 52 the starts are centre-13, -30, -44
+            // and -52.
+            for (dir = 0; dir < 4; ++dir) {
+                y = center - leftScoreBarWidth;
+                colorCode = 13179463;
+                switch (dir) {
+                case 0:
+                    y += 75 * leftScoreBarWidth / 100;
+                    colorCode = 16747945;
+                    break;
+                case 1:
+                    y += 43 * leftScoreBarWidth / 100;
+                    colorCode = 16732282;
+                    break;
+                case 2:
+                    y += 17 * leftScoreBarWidth / 100;
+                    colorCode = 16721758;
+                }
+
+                g.setColor(colorCode);
+                if (y <= center) {
+                    row = 0;
+
+                    // On rows 2, 4 and 6 the start moves one pixel towards the centre, giving the
+                    // bar its slanted outer end. Once the start passes the centre the band draws
+                    // no more rows.
+                    while (row < 7) {
+                        if (row > 0 && row % 2 == 0) {
+                            ++y;
+                        }
+
+                        if (y > center) {
+                            break;
+                        }
+
+                        distFromCtr = 0;
+                        switch (dir) {
+                        case 0:
+                            // Band 0 always draws 25 pixels. The clip, whose last column is the
+                            // centre, trims it.
+                            distFromCtr = 25;
+                            break;
+                        case 1:
+                            if (row != 0 && row != 6) {
+                                distFromCtr = 32 * leftScoreBarWidth / 100;
+                            } else {
+                                distFromCtr = 57 * leftScoreBarWidth / 100;
+                            }
+                            break;
+                        case 2:
+                            if (row != 0 && row != 6) {
+                                distFromCtr = 26 * leftScoreBarWidth / 100;
+                            } else {
+                                distFromCtr = 58 * leftScoreBarWidth / 100;
+                            }
+                            break;
+                        case 3:
+                            if (row != 0 && row != 6) {
+                                distFromCtr = 17 * leftScoreBarWidth / 100;
+                            } else {
+                                distFromCtr = 43 * leftScoreBarWidth / 100;
+                            }
+                        }
+
+                        g.drawLine(y, 24 - row, y + distFromCtr, 24 - row);
+                        ++row;
+                    }
+                }
+            }
+        }
+
+        // Upper right bar, mirrored.
+        if (barDirty || menuDirty) {
+            y = GameCanvas.screenWidth >> 1;
+            x = y + 12;
+            g.setClip(x, 17, 53, 8);
+            xOff = x + 54 - 2;
+            g.setColor(0);
+
+            for (dir = 0; dir < 7; ++dir) {
+                if (dir > 0 && dir % 2 == 0) {
+                    --xOff;
+                }
+
+                // The line runs on to 12 pixels left of the centre. The clip starting at x trims
+                // it to the bar.
+                g.drawLine(xOff, 24 - dir, y - 12, 24 - dir);
+            }
+
+            for (dir = 0; dir < 4; ++dir) {
+                // colorCode holds the band's start x here, not a colour. The band runs leftwards
+                // from it by the negative lineLen.
+                colorCode = x + rightScoreBarWidth;
+                barColor = 13179463;
+                switch (dir) {
+                case 0:
+                    colorCode -= 75 * rightScoreBarWidth / 100;
+                    barColor = 16747945;
+                    g.setColor(barColor);
+                    break;
+                case 1:
+                    colorCode -= 43 * rightScoreBarWidth / 100;
+                    barColor = 16732282;
+                    g.setColor(barColor);
+                    break;
+                case 2:
+                    colorCode -= 17 * rightScoreBarWidth / 100;
+                    barColor = 16721758;
+                    g.setColor(barColor);
+                    break;
+                case 3:
+                    g.setColor(barColor);
+                }
+
+                if (colorCode >= x) {
+                    for (row = 0; row < 7; ++row) {
+                        if (row > 0 && row % 2 == 0) {
+                            --colorCode;
+                        }
+
+                        if (colorCode < x) {
+                            break;
+                        }
+
+                        lineLen = 0;
+                        switch (dir) {
+                        case 0:
+                            lineLen = -25;
+                            break;
+                        case 1:
+                            if (row != 0 && row != 6) {
+                                lineLen = -(32 * rightScoreBarWidth / 100);
+                            } else {
+                                lineLen = -(57 * rightScoreBarWidth / 100);
+                            }
+                            break;
+                        case 2:
+                            if (row != 0 && row != 6) {
+                                lineLen = -(26 * rightScoreBarWidth / 100);
+                            } else {
+                                lineLen = -(58 * rightScoreBarWidth / 100);
+                            }
+                            break;
+                        case 3:
+                            if (row != 0 && row != 6) {
+                                lineLen = -(17 * rightScoreBarWidth / 100);
+                            } else {
+                                lineLen = -(43 * rightScoreBarWidth / 100);
+                            }
+                        }
+
+                        g.drawLine(colorCode, 24 - row, colorCode + lineLen,
+                                24 - row);
+                    }
+                }
+            }
+        }
+
+        // Lower left bar.
+        if (barDirty || listDirty) {
+            center = (GameCanvas.screenWidth >> 1) - 12;
+            x = center - 56;
+            // The lower bars are 56 wide and four rows high (rows 29 up to 26), and they shift one
+            // pixel inwards on odd rows.
+            g.setClip(x + 1, 25, 56, 5);
+            xOff = x + 1;
+            g.setColor(0);
+
+            for (row = 0; row < 4; ++row) {
+                if (row % 2 == 1) {
+                    ++xOff;
+                }
+
+                g.drawLine(xOff, 29 - row, center, 29 - row);
+            }
+
+            for (dir = 0; dir < 4; ++dir) {
+                y = center - leftSideWidth;
+                colorCode = 15631909;
+                switch (dir) {
+                case 0:
+                    colorCode = 16775320;
+                    y += 81 * leftSideWidth / 100;
+                    break;
+                case 1:
+                    colorCode = 16770360;
+                    y += 50 * leftSideWidth / 100;
+                    break;
+                case 2:
+                    y += 25 * leftSideWidth / 100;
+                    colorCode = 16297275;
+                }
+
+                g.setColor(colorCode);
+                if (y <= center) {
+                    for (row = 0; row < 4; ++row) {
+                        if (row % 2 == 1) {
+                            ++y;
+                        }
+
+                        if (y > center) {
+                            break;
+                        }
+
+                        startX = y;
+                        switch (dir) {
+                        case 0:
+                            endX = y + 19;
+                            break;
+                        case 1:
+                            if (row != 0 && row != 3) {
+                                if (row == 1) {
+                                    // Row 1 moves one pixel outwards at both ends, following the
+                                    // slant.
+                                    endX = y + 31 * leftSideWidth / 100 - 1;
+                                    startX = y - 1;
+                                } else {
+                                    endX = y + 31 * leftSideWidth / 100;
+                                }
+                            } else {
+                                endX = y + 50 * leftSideWidth / 100 + 1;
+                            }
+                            break;
+                        case 2:
+                            if (row != 0 && row != 3) {
+                                if (row == 1) {
+                                    endX = y + 25 * leftSideWidth / 100 - 1;
+                                    startX = y - 1;
+                                } else {
+                                    endX = y + 25 * leftSideWidth / 100;
+                                }
+                            } else {
+                                endX = y + 56 * leftSideWidth / 100;
+                            }
+                            break;
+                        default:
+                            if (row != 0 && row != 3) {
+                                if (row == 1) {
+                                    endX = y + 25 * leftSideWidth / 100 - 1;
+                                    startX = y - 1;
+                                } else {
+                                    endX = y + 25 * leftSideWidth / 100;
+                                }
+                            } else {
+                                endX = y + 50 * leftSideWidth / 100;
+                            }
+                        }
+
+                        g.drawLine(startX, 29 - row, endX, 29 - row);
+                    }
+                }
+            }
+        }
+
+        // Lower right bar, mirrored.
+        if (barDirty || scoreDirty) {
+            y = GameCanvas.screenWidth >> 1;
+            x = y + 12;
+            g.setClip(x, 25, 56, 5);
+            g.setColor(0);
+
+            xOff = x + 56 - 1;
+
+            for (row = 0; row < 4; ++row) {
+                if (row % 2 == 1) {
+                    --xOff;
+                }
+
+                g.drawLine(xOff, 29 - row, y - 12, 29 - row);
+            }
+
+            for (dir = 0; dir < 4; ++dir) {
+                y = x + rightSideWidth;
+                colorCode = 15631909;
+                switch (dir) {
+                case 0:
+                    y -= 81 * rightSideWidth / 100;
+                    colorCode = 16775320;
+                    break;
+                case 1:
+                    y -= 50 * rightSideWidth / 100;
+                    colorCode = 16770360;
+                    break;
+                case 2:
+                    colorCode = 16297275;
+                    y -= 25 * rightSideWidth / 100;
+                }
+
+                g.setColor(colorCode);
+                if (y >= x) {
+                    for (row = 0; row < 4; ++row) {
+                        if (row % 2 == 1) {
+                            --y;
+                        }
+
+                        if (y < x) {
+                            break;
+                        }
+
+                        startX = y;
+                        switch (dir) {
+                        case 0:
+                            endX = y - 19;
+                            break;
+                        case 1:
+                            if (row != 0 && row != 3) {
+                                if (row == 1) {
+                                    endX = y - 31 * rightSideWidth / 100 + 1;
+                                    startX = y + 1;
+                                } else {
+                                    endX = y - 31 * rightSideWidth / 100;
+                                }
+                            } else {
+                                endX = y - 50 * rightSideWidth / 100 - 1;
+                            }
+                            break;
+                        case 2:
+                            if (row != 0 && row != 3) {
+                                if (row == 1) {
+                                    startX = y + 1;
+                                    endX = y - 25 * rightSideWidth / 100 + 1;
+                                } else {
+                                    endX = y - 25 * rightSideWidth / 100;
+                                }
+                            } else {
+                                endX = y - 56 * rightSideWidth / 100;
+                            }
+                            break;
+                        default:
+                            if (row != 0 && row != 3) {
+                                if (row == 1) {
+                                    endX = y - 25 * rightSideWidth / 100 + 1;
+                                    startX = y + 1;
+                                } else {
+                                    endX = y - 25 * rightSideWidth / 100;
+                                }
+                            } else {
+                                endX = y - 50 * rightSideWidth / 100;
+                            }
+                        }
+
+                        g.drawLine(startX, 29 - row, endX, 29 - row);
+                    }
+                }
+            }
+        }
+
+        y = GameCanvas.screenWidth >> 1;
+        int frameWidth = GameCanvas.spriteData[36][2];
+        x = y - (frameWidth >> 1);
+        xOff = 4;
+        // spriteData entries are used as source x, source y, width and height. The clip takes
+        // the frame's size and the image is offset so only that frame shows.
+        g.setClip(x, xOff, GameCanvas.spriteData[36][2],
+                GameCanvas.spriteData[36][3]);
+        g.drawImage(GameScreen.images[62],
+                x - GameCanvas.spriteData[36][0], 4 - GameCanvas.spriteData[36][1],
+                0);
+        // The timer is shown divided by 12, so 720 shows as 60. In modes 1 and 3, and for negative
+        // values, it shows 0.
+        dir = GameCanvas.roundTimer / 12;
+        if (dir < 0 || canvas.gameMode == 3 || canvas.gameMode == 1) {
+            dir = 0;
+        }
+
+        drawTwoDigits(g, dir, 13);
+        if (barDirty) {
+            // These markers sit at the outer ends of the upper outlines, 50 pixels beyond the
+            // centre gap, with their bottom on row 17. The right one is right-aligned by taking
+            // off its width.
+            pos = GameCanvas.centerX;
+            markerY = 17 - GameCanvas.spriteData[37][3];
+            GameCanvas.drawSprite(g, GameScreen.images[62],
+                    pos - 12 - 50, markerY, GameCanvas.spriteData[37],
+                    0);
+            markerX = pos + 12 + 50 - GameCanvas.spriteData[38][2];
+            rightMarkerY = 17 - GameCanvas.spriteData[38][3];
+            GameCanvas.drawSprite(g, GameScreen.images[62],
+                    markerX, rightMarkerY, GameCanvas.spriteData[38], 0);
+        }
+
+        // The gauge is also redrawn on every call while the first entry's moveCount is at least
+        // 100, even when nothing is dirty.
+        if (barDirty || panelDirty
+                || Ex[0].moveCount >= 100) {
+            drawGauge(g, Ex);
+        }
+
+        // Round win markers: low nibble for the left side, high nibble for the right.
+        if (barDirty && canvas.gameMode != 3) {
+            pos = 17 - GameCanvas.spriteData[40][3];
+            // A low nibble of 1 shows the first left marker, and 2 or more also shows the second.
+            // On the right, > 15 and > 31 mean a high nibble of at least 1 and at least 2. For
+            // example, actionFlags 0x21 shows one left marker and both right ones.
+            if ((GameCanvas.actionFlags & 15) > 0) {
+                GameCanvas.drawSprite(g, GameScreen.images[62],
+                        GameCanvas.centerX - 56, pos, GameCanvas.spriteData[40], 20);
+            }
+
+            if ((GameCanvas.actionFlags & 240) > 15) {
+                distFromCtr = 56 - GameCanvas.spriteData[42][2];
+                GameCanvas.drawSprite(g, GameScreen.images[62],
+                        GameCanvas.centerX + distFromCtr, pos,
+                        GameCanvas.spriteData[42], 20);
+            }
+
+            markerY = 17 - GameCanvas.spriteData[39][3];
+            if ((GameCanvas.actionFlags & 15) > 1) {
+                GameCanvas.drawSprite(g, GameScreen.images[62],
+                        GameCanvas.centerX - 62, markerY, GameCanvas.spriteData[39], 20);
+            }
+
+            if ((GameCanvas.actionFlags & 240) > 31) {
+                markerX = 62 - GameCanvas.spriteData[41][2];
+                GameCanvas.drawSprite(g, GameScreen.images[62],
+                        GameCanvas.centerX + markerX, markerY,
+                        GameCanvas.spriteData[41], 20);
+            }
+        }
+
+        if (barDirty && canvas.screenState != 17
+                && canvas.screenState != 7) {
+            GameCanvas.drawSideArrows(g, -1, 0);
+        }
+
+    }
+
+    /**
+     * Repaints the whole HUD on every call and advances the marker's position, rotation and bob by
+     * one step.
+     */
+    public static final void drawHud(Graphics g, GameScreen[] Ex) {
+        // Charge percentages for drawSpinWheel; scroll must not be 0. A moveCost of 45 out of a
+        // scroll of 90 gives 50.
+        int var3 = Ex[0].moveCost * 100 / Ex[0].hold;
+        int var4 = Ex[1].moveCost * 100 / Ex[1].hold;
+
+        g.setColor(0);
+        // Black out the whole bar area first: 136 pixels from centerX-68 across rows 17 to 29,
+        // plus the line beneath it.
+        g.drawLine(GameCanvas.centerX + 12 + 56, 31,
+                GameCanvas.centerX - 12 - 56, 31);
+        g.fillRect(GameCanvas.centerX - 12 - 56, 17, 136, 13);
+        drawSpinWheel(g, true, var3);
+        drawSpinWheel(g, false, var4);
+
+        g.setClip(0, 0, 26, 36);
+        g.drawImage(GameScreen.images[66], 0, 0, 0);
+        int iconOffset = 26 * (GameCanvas.countCharacterIndex() + 1);
+        g.setClip(GameCanvas.screenWidth - 26, 0, 26, 36);
+        g.drawImage(GameScreen.images[66],
+                GameCanvas.screenWidth - 26 - iconOffset, 0, 0);
+
+        int x = (GameCanvas.screenWidth >> 1)
+                - (GameCanvas.spriteData[36][2] >> 1);
+        g.setClip(x, 4, GameCanvas.spriteData[36][2], GameCanvas.spriteData[36][3]);
+        g.drawImage(GameScreen.images[62],
+                x - GameCanvas.spriteData[36][0], 4 - GameCanvas.spriteData[36][1], 0);
+
+        if (GameCanvas.instance.gameMode != 1) {
+            int sec = GameCanvas.roundTimer / 12;
+            if (sec < 0) {
+                sec = 0;
+            }
+            drawTwoDigits(g, sec, 13);
+        }
+
+        // Scale ticks either side of the centre.
+        int colorIdx = 2;
+        int delta = 90;
+        int step = 0;
+        int cx = GameCanvas.centerX;
+        // Two passes. The first draws the ticks and the joining line at ±60 in palettes[2][2], and
+        // the second draws them at ±30 in palettes[2][1] over the inner part.
+        while (step < 2) {
+            delta -= 30;
+            g.setColor(palettes[2][colorIdx]);
+            g.drawLine(cx + delta, 38, cx + delta, 42);
+            g.drawLine(cx - delta, 38, cx - delta, 42);
+            --colorIdx;
+            ++step;
+            g.drawLine(cx - delta, 40, cx + delta, 40);
+        }
+
+        g.setColor(16777215);
+        g.drawLine(cx, 38, cx, 42);
+
+        // The marker moves one pixel per frame towards its target.
+        int targetX = cx + 30 * GameScreen.dirSign;
+        if (barTarget < targetX) {
+            ++barTarget;
+        } else if (barTarget > targetX) {
+            --barTarget;
+        }
+
+        int baseX = 40;
+        g.setColor(16747945);
+        drawStarBurst(g, barTarget, baseX, 5 + bobOffset, cursorY);
+
+        // The countdown reloads to fadeFrames, so the angle advances 3 degrees every fadeFrames+1
+        // calls, wrapping at 360.
+        if (--hoverId < 0) {
+            hoverId = fadeFrames;
+            cursorY = (cursorY + 3) % 360;
+        }
+        // The offset moves one pixel every bobPeriod+1 calls and turns back only on reaching
+        // exactly 0 or 3. It stays within 0..3 only if it starts in that range.
+        if (--bobTimer < 0) {
+            bobTimer = bobPeriod;
+            if (!bobDown) {
+                --bobOffset;
+                if (bobOffset == 0) {
+                    bobDown = true;
+                }
+            } else {
+                ++bobOffset;
+                if (bobOffset == 3) {
+                    bobDown = false;
+                }
+            }
+        }
+
+        drawGauge(g, Ex);
+        if (canvas.screenState != 7) {
+            GameCanvas.drawSideArrows(g, -1, 0);
+        }
+    }
+
+    public static void updateBattle() {
+        if (canvas.gameMode == 1) {
+            canvas.fireFlag = true;
+            // In mode 1 each call costs 10 energy plus 2 for each power level below 5, so level 5
+            // costs 10 and level 2 costs 16. Energy is not clamped here.
+            canvas.fighterHuman.energy -= 10
+                    + (5 - GameCanvas.costTable[canvas.fighterHuman.cursorX])
+                            * 2;
+            canvas.fighterOpponent.pending++;
+            // onHit(4) fires once pending exceeds 2, while the opponent's queue is empty and the
+            // human has budget left.
+            if (canvas.fighterOpponent.isQueueEmpty()
+                    && canvas.fighterOpponent.pending > 2
+                    && canvas.fighterHuman.budget > 0) {
+                canvas.fighterHuman.onHit(4);
+            }
+        } else if (canvas.gameMode == 5) {
+            canvas.fighterHuman.moveCost += canvas.calcRewardAmount();
+            GameScreen.playMusic(25);
+            // The charge is capped at scroll. Because the test is >=, every call after it fills
+            // fires onHit(4) again.
+            if (canvas.fighterHuman.moveCost >= canvas.fighterHuman.hold) {
+                canvas.fighterHuman.moveCost = canvas.fighterHuman.hold;
+                canvas.fighterHuman.onHit(4);
+            }
+        }
+    }
+
+    /**
+     * Ends a turn without updateStats' win checks. Both streaks break, and the round timer is
+     * taken off bonusH with a floor of 0, where updateStats adds it instead. A bonusH of 300
+     * with a timer of 500 leaves 0.
+     */
+    public static void settleTurn() {
+        canvas.modeTwoStreak = 0;
+        canvas.modeZeroStreak = 0;
+
+        canvas.rateNum += canvas.fighterHuman.budget;
+        canvas.rateDen++;
+
+        canvas.bonusH -= GameCanvas.roundTimer;
+        if (canvas.bonusH < 0) {
+            canvas.bonusH = 0;
+        }
+    }
+
+    public static void updateStats() {
+        canvas.rateNum += canvas.fighterHuman.budget;
+        canvas.rateDen++;
+        canvas.bonusH += GameCanvas.roundTimer;
+
+        // A full budget counts as perfect only in modes 0 and 2. firstRoundPerfect is set only
+        // when actionFlags is exactly 1, meaning one left win and none on the right.
+        if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy) {
+            if (canvas.gameMode == 2 || canvas.gameMode == 0) {
+                canvas.perfectCount++;
+                canvas.flagJ = true;
+                if (GameCanvas.actionFlags == 1) {
+                    canvas.firstRoundPerfect = true;
+                }
+            }
+        } else {
+            // Falling short clears firstRoundPerfect in any mode whenever actionFlags is 1.
+            if (GameCanvas.actionFlags == 1) {
+                canvas.firstRoundPerfect = false;
+            }
+        }
+
+        if (canvas.fighterOpponent.budget <= 0) {
+            if (canvas.gameMode == 2) {
+                ++canvas.modeTwoStreak;
+            } else if (canvas.gameMode == 0) {
+                ++canvas.modeZeroStreak;
+            }
+            // A timer still at 720 or more (shown as 60) when the opponent is beaten sets
+            // flagK. Nothing here clears it.
+            if (GameCanvas.roundTimer >= 720
+                    && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
+                canvas.flagK = true;
+            }
+        } else {
+            canvas.modeTwoStreak = 0;
+            canvas.modeZeroStreak = 0;
+        }
+
+    }
+
+  public static void sendCode() {
+    String s1 = "";
+    String s2 = "";
+    if(canvas.fighterOpponent.variant > 0) {
+      char c1;
+      switch(GameCanvas.countCharacterIndex()) {
+        case 0:
+          c1 = 'c';
+          s1 = s1 + c1;
+          s2 = s2 + c1;
+          break;
+        case 1:
+          c1 = 'g';
+          s1 = s1 + c1;
+          s2 = s2 + c1;
+          break;
+        case 2:
+          c1 = 'm';
+          s1 = s1 + c1;
+          s2 = s2 + c1;
+          break;
+        case 3:
+          c1 = 'f';
+          s1 = s1 + c1;
+          s2 = s2 + c1;
+          break;
+        case 4:
+          c1 = 'h';
+          s1 = s1 + c1;
+          s2 = s2 + c1;
+          break;
+      }
+      // The "b" name goes to image slot 69 and the "o" name to slot 66. For character index 1 and
+      // variant 3 that gives "gb3" and "go3". An index outside 0 to 4 drops the letter, giving
+      // "b3" and "o3".
+      s1 = s1 + "b" + canvas.fighterOpponent.variant;
+      s2 = s2 + "o" + canvas.fighterOpponent.variant;
+    }
+    // s1 stays empty only when the opponent variant is 0 or less. Both slots are then cleared
+    // instead of loaded.
+    if(s1.equals("")) {
+      GameScreen.clearImage(66);
+      GameScreen.clearImage(69);
+      return;
+    }
+    GameScreen.loadImageFromPack(66, s2);
+    GameScreen.loadImageFromPack(69, s1);
+  }
+
+  public static char[] getText(int index) {
+    // -99 is the title with the player name, shortened with "..." to fit the width
+    if(index == -99) {
+      // The title is built once and cached, so a later change to pendingName is not shown until
+      // cachedTitle is set back to null.
+      if(cachedTitle == null) {
+        char[] indCache = "...".toCharArray();
+        int maxInd = GameCanvas.measureText(indCache);
+        String text = new String(GameCanvas.textLines[310]) + " " + pendingName;
+        char[] textChars = text.toCharArray();
+        int textWidth = GameCanvas.measureLine(textChars, text.length());
+        int textLen = text.length();
+        if(textWidth > GameCanvas.textRightX) {
+          // Characters are dropped from the end until the text fits within textRightX minus the
+          // width of "...". This keeps the total width within textRightX once the dots are appended.
+          int needW = GameCanvas.textRightX - maxInd;
+          do {
+            textLen--;
+            textWidth = GameCanvas.measureLine(textChars, textLen);
+          } while(textWidth > needW);
+          text = text.substring(0, textLen) + "...";
+          textChars = text.toCharArray();
+        }
+        cachedTitle = textChars;
+      }
+      return cachedTitle;
+    }
+    // Other negative indexes count from -1. For example, -1 reads entry 0 and -5 reads entry 4.
+    // languageNames is used while textLines is not yet loaded.
+    if(index < 0) {
+      if(GameCanvas.textLines != null) {
+        return GameCanvas.textLines[-1 - index];
+      } else {
+        return languageNames[-1 - index];
+      }
+    } else {
+      return GameCanvas.textLines[index];
+    }
+  }
+
+  private static void showStageMessage(int index) {
+    GameCanvas.setStartFlag(1, 2);
+    char[] tempText;
+    if(index != -1) {
+      char[] prefix = GameCanvas.textLines[350];
+      char[] suffix = GameCanvas.textLines[351];
+      // The stage name is at bannerStart + index - 1, so index 1 is the first stage. It is wrapped
+      // in the prefix line 350 and the suffix line 351.
+      prefix = (new String(prefix) + new String(GameCanvas.textLines[(bannerStart + index) - 1]) + new String(suffix)).toCharArray();
+      tempText = prefix;
+    } else {
+      tempText = GameCanvas.textLines[349];
+    }
+    GameCanvas.layoutText(tempText, GameCanvas.farRightX);
+    titleChars = GameCanvas.textLines[352];
+    canvas.changeState(79);
+  }
+
+  private static void showListMessage(Vector vector, boolean hasItems) {
+    GameCanvas.setStartFlag(1, 2);
+    char[] tempText;
+    if(hasItems) {
+      String s1 = new String(GameCanvas.textLines[341]);
+      if(vector != null) {
+        int count = vector.size();
+        for(int i = 0; i < count; i++) {
+          s1 = s1 + (String) vector.elementAt(i);
+          if(i != count - 1) {
+            s1 += ",";
+          }
+        }
+
+        // This is two characters, a backslash and an n, not a newline character, like the other
+        // "\\" sequences passed to layoutText.
+        s1 += "\\n";
+      }
+      tempText = s1.toCharArray();
+    } else {
+      tempText = GameCanvas.textLines[340];
+    }
+    GameCanvas.layoutText(tempText, GameCanvas.farRightX);
+    titleChars = GameCanvas.textLines[342];
+    canvas.changeState(79);
+  }
+
+  public final void showScores(Hashtable hashtable, boolean flag) {
+    GameCanvas.setStartFlag(1, 2);
+    String scoreText = null;
+    if(true) {
+      GameCanvas.setStartFlag(1, 2);
+      Object su = null;
+      Object ss = null;
+      Object sl = null;
+      scoreText = "\\c";
+      Object sa = null;
+      Object slp = null;
+      su = hashtable.get("bestRank");
+      ss = hashtable.get("highScore");
+      sl = hashtable.get("lowScore");
+      sa = hashtable.get("avgScore");
+      slp = hashtable.get("lastPlay");
+      // Each entry is added only when its key is present, so any missing statistic is left out of
+      // the text. The display order is high score, best rank, average, low score, last play.
+      if(ss != null) {
+        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[344]) + " " + ss;
+      }
+      if(su != null) {
+        scoreText = scoreText + "\\n" + " " + new String(GameCanvas.textLines[343]) + " " + su;
+      }
+      if(sa != null) {
+        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[346]) + " " + sa;
+      }
+      if(sl != null) {
+        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[345]) + " " + sl;
+      }
+      if(slp != null) {
+        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[347]) + " " + slp;
+      }
+    }
+    char scoreTextArray[] = scoreText.toCharArray();
+    GameCanvas.layoutText(scoreTextArray, GameCanvas.farRightX);
+    titleChars = GameCanvas.textLines[348];
+    canvas.changeState(79);
+  }
+
+  private static void showPlayerInfo(GameScreen player, boolean flag) {
+    currentDialog = null;
+    GameCanvas.setStartFlag(1, 2);
+    if(flag) {
+      if(player.numEntries != 0) {
+        currentDialog = player;
+        if(player.formatVersion != 0) {
+          String s = new String(GameCanvas.textLines[385]) + " " + player.formatVersion;
+          canvas.layoutWrapped(s.toCharArray(), GameCanvas.farRightX, 1);
+        } else {
+          canvas.layoutWrapped(GameCanvas.textLines[386], GameCanvas.farRightX, 1);
+        }
+      } else {
+        GameCanvas.layoutText(GameCanvas.textLines[338], GameCanvas.farRightX);
+      }
+    } else {
+      GameCanvas.layoutText(GameCanvas.textLines[337], GameCanvas.farRightX);
+    }
+    titleChars = GameCanvas.textLines[339];
+    canvas.changeState(79);
+  }
+
+  private static void processAction(int i, String s, boolean flag) {
+    // A pending action moves through a chain: 3 clears statU and moves on to 1, which opens the
+    // menu for statS. 1 and 2 end the chain. The codes match those set in handleMenuCommand case 23.
+    // If flag is false, the chain stays where it is and nothing is shown.
+    if(pendingAction != 0) {
+      if(flag) {
+        if(pendingAction == 3) {
+          canvas.statU = 0;
+          pendingAction = 1;
+          showSpecialMenu(0, canvas.statS, 0);
+        } else if(pendingAction == 1) {
+          GameCanvas.resultShown = false;
+          pendingAction = 0;
+          canvas.statS = 0;
+        } else if(pendingAction == 2) {
+          pendingAction = 0;
+          canvas.statT = 0;
+        }
+        canvas.saveProgress();
+      }
+      return;
+    }
+    GameCanvas.setStartFlag(1, 2);
+    if(flag) {
+      if(anchorX2 == 0) {
+        canvas.statS = 0;
+        canvas.statU = 0;
+      } else {
+        canvas.statT = 0;
+      }
+      canvas.saveProgress();
+      if((gameMode != 5) && (i != 0)) {
+        // Character 160 is a no-break space, so the label and the number are not split across
+        // lines.
+        s = s + new String(GameCanvas.textLines[354]) + (char) 160 + i;
+      }
+      GameCanvas.layoutText(s.toCharArray(), GameCanvas.textRightX);
+      messageValid = s.length() > 0;
+    } else {
+      commitSelection();
+      messageValid = false;
+      GameCanvas.layoutText(GameCanvas.textLines[335], GameCanvas.farRightX);
+    }
+    // In mode 5, an empty message skips the dialog and returns straight to the special menu.
+    if((!messageValid) && (gameMode == 5)) {
+      pendingAction = 0;
+      showSpecialMenu(anchorX2, anchorX, 0);
+      return;
+    } else {
+      titleChars = GameCanvas.textLines[336];
+      canvas.changeState(79);
+      return;
+    }
+  }
+
+  private static void PLAYINDEX() {
+    canvas.saveVersion = 0;
+    canvas.saveByte1 = 0;
+    canvas.idleTicks = 0;
+    canvas.hintTicks = 0;
+    canvas.saveByte4 = 0;
+    canvas.saveByte5 = 0;
+    canvas.statC = 0;
+    canvas.credits = 0;
+    canvas.hitCount1 = 0;
+    canvas.hitCount2 = 0;
+    canvas.hitCount3 = 0;
+    canvas.hitCount4 = 0;
+    canvas.hitCount5 = 0;
+    canvas.statR = 0;
+    canvas.statX = 0;
+    canvas.unlockedLevels = 0;
+    // -1 means no game in progress. handleMenuCommand case 7 tests this value to choose between
+    // continuing and starting anew.
+    currentStep = -1;
+    canvas.saveProgress();
+  }
+
+  private static void updateStep(boolean force) {
+    GameCanvas.instance.idleTicks = 0;
+    GameCanvas.instance.hintTicks = 0;
+    canvas.saveVersion = canvas.saveByte4;
+    canvas.saveByte1 = canvas.saveByte5;
+    canvas.credits = canvas.statC;
+    // Seeds the per-character counters from the step the level starts at; the cases fall through
+    // on purpose. Step 13 gives counters 1, 2 and 5 a value of 3 and counters 3 and 4 a value of
+    // 2. Step 8 gives 2, 2, 1, 1, 2. Step 3 gives 1, 1, 0, 0, 1. Any other step leaves all five at
+    // zero.
+    currentStep = tierThresholds[currentLevel];
+    canvas.hitCount1 = 0;
+    canvas.hitCount2 = 0;
+    canvas.hitCount3 = 0;
+    canvas.hitCount4 = 0;
+    canvas.hitCount5 = 0;
+    switch(currentStep) {
+      default:
+        break;
+      case 13:
+        canvas.hitCount1++;
+        canvas.hitCount2++;
+        canvas.hitCount3++;
+        canvas.hitCount4++;
+        canvas.hitCount5++;
+
+      case 8:
+        canvas.hitCount1++;
+        canvas.hitCount2++;
+        canvas.hitCount3++;
+        canvas.hitCount4++;
+        canvas.hitCount5++;
+
+      case 3:
+        canvas.hitCount1++;
+        canvas.hitCount2++;
+        canvas.hitCount5++;
+        break;
+    }
+    if(!force) {
+      enterScene(false);
+    } else {
+      canvas.returnToMenu();
+    }
+    GameCanvas.instance.saveProgress();
+  }
+
+  public static void checkAchievement(int i) {
+    if(canvas.gameMode == 2) {
+      int index = 0;
+      GameScreen player = null;
+      switch(GameCanvas.countCharacterIndex()) {
+        case 0:
+          canvas.hitCount1++;
+          // The reward needs both the per-character threshold (2, 3, 3, 2 or 4 hits) and a true
+          // result from addFlagBits. The cell flag is set only on the hit where both hold.
+          if((canvas.hitCount1 < 2) || (!addFlagBits(65536L))) {
+            return;
+          }
+          index = 104;
+          canvas.fighterPlayer.setCellFlag(53, 0);
+          player = canvas.fighterPlayer;
+          break;
+        case 1:
+          canvas.hitCount2++;
+          if((canvas.hitCount2 < 3) || (!addFlagBits(131072L))) {
+            return;
+          }
+          index = 105;
+          canvas.fighterPlayer.setCellFlag(54, 0);
+          player = canvas.fighterPlayer;
+          break;
+        case 2:
+          canvas.hitCount3++;
+          if((canvas.hitCount3 < 3) || (!addFlagBits(262144L))) {
+            return;
+          }
+          index = 106;
+          canvas.fighterPlayer.setCellFlag(59, 0);
+          player = canvas.fighterPlayer;
+          break;
+        case 3:
+          canvas.hitCount4++;
+          if((canvas.hitCount4 < 2) || (!addFlagBits(524288L))) {
+            return;
+          }
+          index = 107;
+          canvas.fighterPlayer.setCellFlag(60, 0);
+          player = canvas.fighterPlayer;
+          break;
+        case 4:
+          canvas.hitCount5++;
+          if((canvas.hitCount5 < 4) || (!addFlagBits(1048576L))) {
+            return;
+          }
+          index = 108;
+          canvas.fighterPlayer.setCellFlag(61, 0);
+          player = canvas.fighterPlayer;
+          break;
+        default:
+          return;
+      }
+      player.setCellFlag(index, 0);
+    } else if(canvas.gameMode == 5) {
+      // Each i is counted once, because the bit is tested before it is added, so += acts as a
+      // bitwise OR. 0x3ffff is bits 0 to 17, so completion needs every i from 0 to 17.
+      int mask = 1 << i;
+      if((mask & savedScore) == 0) {
+        savedScore += mask;
+        if(savedScore == 0x3ffff) {
+          if(addFlagBits(0x200000L)) {
+            canvas.fighterPlayer.setCellFlag(109, 0);
+            return;
+          }
+
+        }
+      }
+    }
+  }
+
+  public static void updateTimers() {
+    canvas.lastDir++;
+    if(canvas.gameMode == 2) {
+      canvas.sessionTicks++;
+      if((canvas.sessionTicks > 200) && (addFlagBits(0x800000L))) {
+        canvas.fighterPlayer.setCellFlag(111, 0);
+      }
+    }
+    // bestTick keeps the highest lastDir reached.
+    if(canvas.bestTick < canvas.lastDir) {
+      canvas.bestTick = canvas.lastDir;
+    }
+    int messageStep = 0;
+    char[] messageTemplate = null;
+    int messageStyle = 0;
+    // The tutorial-style messages below fire only in mode 1. The first fires on sequence step 1
+    // and the second on step 3. Step 2 and steps after 3 show nothing.
+    if(canvas.gameMode != 1) {
+      return;
+    }
+    if(GameCanvas.instance.playerLevel == 0) {
+      if(++GameCanvas.instance.sequenceStep == 1) {
+        messageTemplate = GameCanvas.textLines[258];
+        messageStyle = 0;
+        messageStep = GameCanvas.instance.sequenceStep;
+      } else {
+        if(GameCanvas.instance.sequenceStep != 3) {
+          return;
+        }
+        messageTemplate = GameCanvas.textLines[259];
+        messageStyle = 1;
+        messageStep = 0;
+      }
+      startMessage(messageStyle, messageTemplate, messageStep);
+      return;
+    }
+    if(GameCanvas.instance.playerLevel == 1) {
+      boolean queueEmpty = GameCanvas.instance.fighterOpponent.isQueueEmpty();
+      // At training stage 1, the sequence advances only while fireFlag is clear and the
+      // opponent's queue is empty.
+      if((!GameCanvas.instance.fireFlag) && (queueEmpty)) {
+        if(++GameCanvas.instance.sequenceStep == 1) {
+          messageTemplate = GameCanvas.textLines[260];
+          messageStyle = 1;
+          messageStep = GameCanvas.instance.sequenceStep;
+        } else {
+          if(GameCanvas.instance.sequenceStep != 3) {
+            return;
+          }
+          messageTemplate = GameCanvas.textLines[261];
+          messageStyle = 2;
+          messageStep = 0;
+        }
+        startMessage(messageStyle, messageTemplate, messageStep);
+      }
+    }
+  }
+
+  public static boolean checkTimeout() {
+    if(canvas.gameMode == 2) {
+      canvas.saveByte1++;
+      canvas.idleTicks++;
+      canvas.hintTicks++;
+    }
+    canvas.saveProgress();
+    // The timeout fires at 3 idle ticks or 5 hint ticks. The counters only grow in mode 2, but the
+    // check runs in every mode.
+    if((canvas.idleTicks < 3) && (canvas.hintTicks < 5)) {
+      return false;
+    }
+    canvas.unlockedLevels = 0;
+    int textIndex = 297;
+    // The hint text takes precedence when both limits are reached.
+    if(canvas.hintTicks >= 5) {
+      textIndex = 298;
+    }
+    canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
+    canvas.stateTimer = 0;
+    canvas.changeState(27);
+    return true;
+  }
+
+  public static void leaveResults() {
+    if(canvas.gameMode == 2) {
+      // selectedItem 0 is the success path: the step advances and idleTicks resets. hintTicks is
+      // not reset here.
+      if(GameCanvas.selectedItem == 0) {
+        canvas.idleTicks = 0;
+        currentStep++;
+        GameCanvas.instance.saveVersion++;
+        if(currentStep > deepestLevel) {
+          deepestLevel = currentStep;
+          setupSlotMenu(canvas.fighterPlayer);
+        }
+        int level = tierForLevel(currentStep);
+        // Crossing into a new tier shows the level summary directly when autoPlay is set or no
+        // credits value is stored. Otherwise the special menu opens first, with 109 as the return
+        // state.
+        if(level != currentLevel) {
+          currentLevel = level;
+          lastSelection = currentLevel;
+          canvas.resumeLevel = currentLevel;
+          if((autoPlay) || (canvas.credits == 0)) {
+            showLevelSummary();
+          } else {
+            canvas.nextState = 109;
+            pendingAction = 0;
+            showSpecialMenu(0, canvas.credits, canvas.resumeLevel);
+          }
+        } else {
+          GameCanvas.instance.saveProgress();
+          enterScene(false);
+        }
+      } else {
+        // These are the same limits and texts as checkTimeout. Here progress is saved only when no
+        // timeout fires.
+        canvas.saveByte1++;
+        canvas.idleTicks++;
+        canvas.hintTicks++;
+        if((canvas.idleTicks >= 3) || (canvas.hintTicks >= 5)) {
+          canvas.unlockedLevels = 0;
+          int textIndex = 297;
+          if(canvas.hintTicks >= 5) {
+            textIndex = 298;
+          }
+          canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
+          canvas.stateTimer = 0;
+          canvas.changeState(27);
+        } else {
+          GameCanvas.instance.saveProgress();
+          GameCanvas.instance.openPauseMenu();
+        }
+      }
+    } else if((canvas.gameMode == 3) || (canvas.gameMode == 6) || (canvas.gameMode == 7) || (canvas.gameMode == 8)) {
+      // A run started from the campaign goes back to it as mode 2.
+      if(canvas.roundEnded) {
+        canvas.gameMode = 2;
+        enterScene(false);
+        return;
+      }
+      if(canvas.gameMode != 3) {
+        return;
+      }
+      if((!autoPlay) && (canvas.challengeScore != 0)) {
+        pendingAction = 0;
+        showSpecialMenu(1, canvas.challengeScore, 0);
+        canvas.challengeScore = 0;
+      } else {
+        canvas.returnToMenu();
+      }
+    }
+  }
+
+  /**
+   * Returns false only for unknown command codes.
+   */
+  public static boolean handleMenuCommand(int i) {
+    switch(i) {
+      default:
+        return false;
+      case 0:
+        currentResource = (byte) canvas.fighterPlayer.rowIndex;
+        canvas.saveProgress();
+        if(canvas.screenState == 1) {
+          canvas.fighterPlayer.pushState(1, 0, true);
+          GameCanvas.loadTextTable();
+          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(currentResource));
+          if(canvas.saveFailed) {
+            canvas.changeState(122);
+            GameCanvas.setStartFlag(0, 2);
+            canvas.layoutLines(GameCanvas.textLines[387], GameCanvas.farRightX);
+          } else {
+            canvas.showTitleMenu();
+          }
+        } else {
+          canvas.fighterPlayer.popState();
+          GameCanvas.loadTextTable();
+          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(currentResource));
+        }
+        break;
+      case 7:
+        GameCanvas.instance.gameMode = 2;
+        // currentStep is -1 after PLAYINDEX, meaning there is nothing to continue.
+        boolean hasSave = currentStep != -1;
+        if(hasSave) {
+          canvas.changeState(4);
+        } else {
+          canvas.saveByte4 = 0;
+          canvas.saveByte5 = 0;
+          canvas.statC = 0;
+          GameCanvas.rawKeyCodes = false;
+          resetSelection();
+        }
+        break;
+      case 8:
+        enterScene(false);
+        break;
+      case 9:
+        GameCanvas.setStartFlag(0, 2);
+        canvas.layoutLines(GameCanvas.textLines[299], GameCanvas.screenWidth - 4);
+        canvas.changeState(104);
+        titleChars = GameCanvas.textLines[362];
+        break;
+      case 10:
+        GameCanvas.selectedTeam = currentStep;
+        canvas.startMatch(2);
+        break;
+      case 11:
+        canvas.enterState(12, false);
+        canvas.stateTimer = 0;
+        break;
+      case 12:
+        canvas.enterState(13, false);
+        canvas.stateTimer = 0;
+        break;
+      case 13:
+        handleConfirm();
+        break;
+      case 16:
+        GameCanvas.instance.gameMode = 1;
+        GameCanvas.instance.rewardGiven = false;
+        GameCanvas.selectedTeam = 0;
+        GameCanvas.instance.startMatch(0);
+        break;
+      case 18:
+        canvas.gameMode = 3;
+        canvas.roundEnded = false;
+        cursorIndex = 0;
+        levelTier = 0;
+        GameScreen.stopMusic();
+        canContinue = true;
+        lastSelection = 3;
+        canvas.layoutLines(GameCanvas.textLines[277], GameCanvas.screenWidth - 4);
+        canvas.changeState(102);
+        break;
+      case 19:
+        canvas.fighterHuman.cursorX = canvas.fighterPlayer.rowIndex;
+        canvas.fighterPlayer.popState();
+        enterScene(true);
+        break;
+      case 20:
+        canvas.stateTimer = 0;
+        canvas.roundEnded = false;
+        canvas.gameMode = 5;
+        GameCanvas.setStartFlag(0, 8);
+        canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
+        canContinue = true;
+        lastSelection = 1;
+        canvas.changeState(9);
+        break;
+      case 21:
+        prepareInputScreen(true);
+        break;
+      case 22:
+        canvas.stateTimer = 0;
+        buildOptionMenuItems(canvas.fighterPlayer, 0);
+        canvas.showResults();
+        break;
+      case 23:
+        autoPlay = false;
+        canvas.stateTimer = 0;
+        buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
+        // Only one pending menu is opened, chosen in this priority: statU (action 3), then
+        // statS (action 1), then statT (action 2). The results screen is shown only when all
+        // three are zero.
+        if(canvas.statU == 0) {
+          if(canvas.statS == 0) {
+            if(canvas.statT != 0) {
+              canvas.nextState = canvas.screenState;
+              pendingAction = 2;
+              showSpecialMenu(1, canvas.statT, 0);
+            } else {
+              canvas.showResults();
+            }
+          } else {
+            canvas.nextState = canvas.screenState;
+            pendingAction = 1;
+            showSpecialMenu(0, canvas.statS, 0);
+          }
+        } else {
+          canvas.nextState = canvas.screenState;
+          pendingAction = 3;
+          showSpecialMenu(0, 0, canvas.statU);
+        }
+        break;
+      case 33:
+        canvas.fighterHuman.formatVersion = canvas.fighterPlayer.rowIndex;
+        canvas.fighterHuman.variant = canvas.fighterPlayer.rowIndex;
+        canvas.fighterPlayer.popState();
+        enterScene(true);
+        break;
+      case 34:
+        canvas.roundEnded = false;
+        canvas.gameMode = 8;
+        lastSelection = 2;
+        canvas.layoutLines(GameCanvas.textLines[281], GameCanvas.screenWidth - 4);
+        canContinue = true;
+        GameScreen.stopMusic();
+        canvas.changeState(102);
+        break;
+      case 38:
+        canvas.fighterPlayer.selectRow(5);
+        break;
+      case 32:
+        GameCanvas.setStartFlag(0, 2);
+        canvas.layoutLines(GameCanvas.textLines[384], GameCanvas.farRightX);
+        canvas.changeState(106);
+        titleChars = GameCanvas.textLines[9];
+        break;
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+        // This records the screen to go back to after the request in state 71. The Engine's own
+        // gameMode, separate from canvas.gameMode, marks which kind of request was queued.
+        canvas.previousScreen = canvas.screenState;
+        switch(i) {
+          case 26:
+            gameMode = 2;
+            displayHost.queueLoadRecord("GLOBAL", 0, instance);
+            break;
+          case 27:
+            gameMode = 2;
+            displayHost.queueLoadRecord("Survival", 0, instance);
+            break;
+          case 28:
+            gameMode = 3;
+            displayHost.queueUserStats("GLOBAL", instance);
+            break;
+          case 29:
+            gameMode = 4;
+            displayHost.queueRecommendGames(instance);
+            break;
+          default:
+            break;
+        }
+        canvas.changeState(71);
+        break;
+      case 30:
+        int cmd1 = canvas.fighterPlayer.rowIndex;
+        gameMode = 1;
+        // The list is indexed from the end. With lastLevel 10 and cmd1 3, the query is for item 7.
+        int cmd2 = lastLevel - cmd1;
+        displayHost.queueItemQuery(cmd2, null, instance);
+        canvas.changeState(71);
+        break;
+      case 31:
+        canvas.changeState(26);
+        break;
+    }
+    return true;
+  }
+    /**
+     * Dispatches one input frame for the screen in state. fire and back are the action keys, and
+     * keyCode is the raw key. Most branches act only when heldKeyFrames is 1, so holding a key
+     * does not repeat the action.
+     */
+    public static void handleCommand(int state, boolean fire, boolean back, int keyCode, boolean withSound) {
+        switch (state) {
+            case 11: {
+                if (withSound) {
+                    GameScreen.playSound(0);
+                }
+                int heldKeyFrames = canvas.heldKeyFrames;
+                int command = GameCanvas.instance.fighterPlayer.applyCommand(keyCode, heldKeyFrames);
+                if (back) {
+                    handleConfirm();
+                }
+                if (command != -1) {
+                    GameCanvas.instance.handleCommand(command);
+                    return;
+                }
+                break;
+            }
+            case 12:
+            case 13: {
+                if (withSound) {
+                    GameScreen.playSound(0);
+                }
+                int heldKeyFrames = canvas.heldKeyFrames;
+                int command = canvas.fighterPlayer.applyCommand(keyCode, heldKeyFrames);
+                if (back) {
+                    GameCanvas.instance.fighterPlayer.popState();
+                    enterScene(true);
+                }
+                // cellFlags holds four entries per cell, and entry 3 is the flag tested here. A
+                // first-frame fire on a cell whose flag is not 1 replaces the key's command with
+                // 19 in state 12 or 33 in state 13.
+                short cellFlag = canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3];
+                if (fire && heldKeyFrames == 1 && cellFlag != 1) {
+                    command = canvas.screenState == 12 ? 19 : 33;
+                }
+                if (command != -1) {
+                    GameCanvas.instance.handleCommand(command);
+                    return;
+                }
+                break;
+            }
+            case 14:
+                if (back) {
+                    GameCanvas.instance.changeState(11);
+                    // The large image 69 is released and collected before leaving. When image 71
+                    // is not loaded, clearImage(71) is called and the method returns early.
+                    GameScreen.images[69] = null;
+                    System.gc();
+                    if (GameScreen.images[71] == null) {
+                        GameScreen.clearImage(71);
+                        return;
+                    }
+                    break;
+                }
+                if (fire) {
+                    // Text and memory are freed and music stopped before the reset state 105. That
+                    // state then targets 12, starting from step 0.
+                    GameCanvas.layoutText((char[]) null, 0);
+                    System.gc();
+                    GameScreen.stopMusic();
+                    canvas.changeState(105);
+                    GameCanvas.barProgress = 0;
+                    GameCanvas.barTotal = 12;
+                    return;
+                }
+                break;
+            case 17:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    // A playerLevel of -1 shows message 257. Slot 4 clears the round and returns
+                    // to the menu, and any other slot opens state 60.
+                    if (canvas.playerLevel == -1) {
+                        startMessage(0, GameCanvas.textLines[257], canvas.sequenceStep);
+                        return;
+                    }
+                    if (canvas.playerLevel != 4) {
+                        canvas.changeState(60);
+                        return;
+                    }
+                    canvas.resetRoundStats();
+                    canvas.returnToMenu();
+                    return;
+                }
+                break;
+            case 22:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    currentStep = -1;
+                    canvas.comboCount = 0;
+                    canvas.streak = 0;
+                    canvas.selectedSlot = 0;
+                    int team = canvas.credits;
+                    PLAYINDEX();
+                    // The menu is taken when confirming is locked or the pending team is 0 or
+                    // invalid. Otherwise progress is saved. PLAYINDEX runs first in both cases,
+                    // so team is read before that call.
+                    if (confirmLocked || team == 0 || !GameCanvas.insertHighScore(team)) {
+                        canvas.returnToMenu();
+                    } else {
+                        canvas.saveProgress();
+                        canvas.setFlagState(false);
+                    }
+                    return;
+                }
+                break;
+            case 24: {
+                // The first three calls only count up. The level change proceeds on the fourth
+                // call.
+                if (canvas.stateTimer < 3) {
+                    canvas.stateTimer++;
+                    return;
+                }
+                GameScreen.unloadImages();
+                // An out-of-range choice falls back to choiceCount before choiceCount is reset to
+                // zero.
+                if (canvas.spareCounter < 0 || canvas.spareCounter > canvas.choiceCount) {
+                    canvas.spareCounter = canvas.choiceCount;
+                }
+                canvas.choiceCount = 0;
+                canvas.roundsB++;
+                int playedIndex = cursorIndex;
+                int reward = 0;
+                // The reward and the slot offset use the tier of the level just finished, because
+                // the tier can only advance afterwards. The offsets 0, 3, 8 and 13 map cursorIndex
+                // into levelCounts. For example, cursorIndex 10 in tier 2 marks levelCounts[2] and
+                // adds 750.
+                switch (levelTier) {
+                    case 0:
+                        reward = 250;
+                        break;
+                    case 1:
+                        reward = 500;
+                        playedIndex -= 3;
+                        break;
+                    case 2:
+                        reward = 750;
+                        playedIndex -= 8;
+                        break;
+                    case 3:
+                        reward = 1000;
+                        playedIndex -= 13;
+                        break;
+                    default:
+                        break;
+                }
+                levelCounts[playedIndex] = 1;
+                int tierSize = levelTier != 0 ? 5 : 3;
+                // once every level of the tier has been played, move to the next tier
+                for (int slot = 0; slot < tierSize && levelCounts[slot] >= 0; slot++) {
+                    if (slot == tierSize - 1) {
+                        if (levelTier < 3) {
+                            levelTier++;
+                        }
+                        for (int k = 0; k < levelCounts.length; k++) {
+                            levelCounts[k] = -1;
+                        }
+                    }
+                }
+                // pick a random level of the current tier that has not been played yet
+                switch (levelTier) {
+                    case 0:
+                        cursorIndex = randomBelow(3);
+                        while (levelCounts[cursorIndex] >= 0) {
+                            cursorIndex++;
+                            if (cursorIndex >= 3) {
+                                cursorIndex = 0;
+                            }
+                        }
+                        break;
+                    case 1:
+                        cursorIndex = 3 + randomBelow(5);
+                        while (levelCounts[cursorIndex - 3] >= 0) {
+                            cursorIndex++;
+                            if (cursorIndex >= 8) {
+                                cursorIndex = 3;
+                            }
+                        }
+                        break;
+                    case 2:
+                        cursorIndex = 8 + randomBelow(5);
+                        while (levelCounts[cursorIndex - 8] >= 0) {
+                            cursorIndex++;
+                            if (cursorIndex >= 13) {
+                                cursorIndex = 8;
+                            }
+                        }
+                        break;
+                    case 3:
+                        cursorIndex = 13 + randomBelow(5);
+                        while (levelCounts[cursorIndex - 13] >= 0) {
+                            cursorIndex++;
+                            if (cursorIndex >= 18) {
+                                cursorIndex = 13;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                canvas.tickB += reward;
+                // This pulls cursorIndex back by only one. It covers a band reaching exactly one
+                // past the end of keyLetters, not a larger gap.
+                if (cursorIndex >= canvas.keyLetters.length) {
+                    cursorIndex--;
+                }
+                GameScreen.unloadImages();
+                // The opponent header must be loaded first, because its glyphs[0] names the "/o"
+                // level data file loaded next.
+                canvas.fighterOpponent.loadHeader(new StringBuffer().append("/").append(canvas.keyLetters[cursorIndex]).toString());
+                canvas.menuFighter.loadLevelData(new StringBuffer().append("/o").append(canvas.fighterOpponent.glyphs[0]).toString(), canvas.fighterOpponent);
+                canvas.fighterOpponent.resetSprites(true);
+                canvas.fighterOpponent.resetSprites(false);
+                GameCanvas.roundIndex = 0;
+                canvas.nextTurn();
+                GameCanvas.setStartFlag(0, 8);
+                canvas.layoutLines(GameCanvas.textLines[383], GameCanvas.farRightX);
+                canvas.changeState(110);
+                canvas.stateTimer = -1;
+                return;
+            }
+            case 27:
+                // Two-step confirm. The first press shows text 302 and arms stateTimer, and only
+                // then does fire or back decide updateStep.
+                if (fire && canvas.heldKeyFrames == 1 && canvas.stateTimer == 0) {
+                    canvas.layoutLines(GameCanvas.textLines[302], GameCanvas.farRightX);
+                    canvas.stateTimer = 1;
+                    return;
+                }
+                if (fire && canvas.heldKeyFrames == 1 && canvas.stateTimer == 1) {
+                    updateStep(false);
+                    return;
+                }
+                if (back && canvas.stateTimer == 1) {
+                    updateStep(true);
+                    return;
+                }
+                break;
+            case 28:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    canvas.midlet.stop();
+                    return;
+                }
+                if (back) {
+                    canvas.changeState(72);
+                    return;
+                }
+                break;
+            case 71:
+                if (back) {
+                    displayHost.stop();
+                    // The old request queue is stopped and replaced with one labelled for
+                    // currentResource before routing away by gameMode.
+                    displayHost = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(currentResource));
+                    // Modes 5 and 6 return either to the level summary, when state 109 is next, or
+                    // to the menu. Modes 7 and 8 show the error screen, and everything else goes
+                    // to state 4.
+                    if (gameMode == 5 || gameMode == 6) {
+                        if (canvas.nextState == 109) {
+                            showLevelSummary();
+                            return;
+                        }
+                        canvas.returnToMenu();
+                        return;
+                    }
+                    if (gameMode == 7 || gameMode == 8) {
+                        showErrorScreen();
+                        return;
+                    }
+                    canvas.changeState(4);
+                    return;
+                }
+                break;
+            case 72:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    canvas.stateTimer = 0;
+                    buildOptionMenuItems(canvas.fighterPlayer, 0);
+                    canvas.showResults();
+                    return;
+                }
+                if (back) {
+                    GameCanvas.setStartFlag(0, 8);
+                    canvas.layoutWrapped(GameCanvas.textLines[11], GameCanvas.farRightX, 1);
+                    // nextState is set to 72 so that back from the exit prompt in state 28 returns
+                    // to this screen.
+                    canvas.nextState = 72;
+                    canvas.changeState(28);
+                    return;
+                }
+                break;
+            case 73: {
+                int applyCommand = canvas.fighterPlayer.applyCommand(keyCode, canvas.heldKeyFrames);
+                if (applyCommand != -1) {
+                    canvas.handleCommand(applyCommand);
+                    return;
+                }
+                break;
+            }
+            case 74: {
+                int applyCommand2 = canvas.fighterPlayer.applyCommand(keyCode, canvas.heldKeyFrames);
+                if (applyCommand2 != -1) {
+                    canvas.handleCommand(applyCommand2);
+                    return;
+                }
+                break;
+            }
+            case 76:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    canvas.stateTimer = 0;
+                    // A nextState of 77 opens text entry, and 3 rebuilds the option menu at
+                    // difficulty 0. Any other value is entered directly.
+                    if (canvas.nextState == 77) {
+                        prepareInputScreen(false);
+                        return;
+                    }
+                    if (canvas.nextState == 3) {
+                        difficultyLevel = 0;
+                        buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
+                        canvas.fighterPlayer.pushState(2, 0, true);
+                        canvas.showResults();
+                        return;
+                    }
+                    canvas.changeState(canvas.nextState);
+                    return;
+                }
+                break;
+            case 77: {
+                // text entry screen: keypad input into defaultNameChars
+                boolean confirmed = fire && canvas.heldKeyFrames == 1;
+                // Only the first frame of a press counts. A held key becomes the -1000 sentinel,
+                // so auto-repeat never types again. The same -1000 in frame means no letter is
+                // pending.
+                if (canvas.heldKeyFrames != 1) {
+                    keyCode = -1000;
+                }
+                // -3 erases the character under the cursor, drops any pending multi-tap letter and
+                // moves the cursor back, stopping at position 0.
+                if (keyCode == -3) {
+                    defaultNameChars[cursorPos] = ' ';
+                    frame = -1000;
+                    if (--cursorPos < 0) {
+                        cursorPos = 0;
+                        return;
+                    }
+                    break;
+                }
+                if (back) {
+                    canvas.fighterPlayer.pushState(14, 0, true);
+                    canvas.changeState(73);
+                    GameCanvas.rawKeyCodes = false;
+                    return;
+                }
+                if (!confirmed && keyCode != -5) {
+                    boolean firstField = inputMode == 0;
+                    // -2 moves to the second field, which exists only at difficultyLevel 2. The
+                    // first field's text up to its first space is saved into pendingName, and the
+                    // buffer is refilled with currentName. A full 10-character name leaves the
+                    // cursor on index 9, not past the end.
+                    if (keyCode == -2 && firstField && difficultyLevel == 2) {
+                        inputMode = 1;
+                        pendingName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                        clearInputBuffer();
+                        System.arraycopy(currentName.toCharArray(), 0, defaultNameChars, 0, currentName.length());
+                        cursorPos = currentName.length();
+                        if (cursorPos == 10) {
+                            cursorPos = 9;
+                        }
+                    }
+                    // -1 returns to the first field, saving the second into currentName. The
+                    // cursor is capped at 14 when pendingName fills all 15 characters.
+                    if (keyCode == -1 && !firstField) {
+                        inputMode = 0;
+                        currentName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                        clearInputBuffer();
+                        System.arraycopy(pendingName.toCharArray(), 0, defaultNameChars, 0, pendingName.length());
+                        cursorPos = pendingName.length();
+                        if (cursorPos == 15) {
+                            cursorPos = 14;
+                        }
+                    }
+                    // charOffset counts calls since the last letter key. After more than 20 with a
+                    // letter still pending, that letter is committed and the cursor advances.
+                    if (++charOffset > 20 && frame != -1000) {
+                        advanceWaveIndex();
+                        frame = -1000;
+                        charOffset = 0;
+                    }
+                    if (keyCode != -1000) {
+                        boolean secondField = inputMode == 1;
+                        switch (keyCode) {
+                            // '#' (35) types '_' only in the first field. In the second field it
+                            // does nothing.
+                            case 35:
+                                if (!secondField) {
+                                    appendChar('_', secondField);
+                                    return;
+                                }
+                                break;
+                            case 42:
+                                editMode = !editMode;
+                                return;
+                            case 48:
+                            case 49:
+                                // Keys '0' and '1' insert their own digit. In the second field,
+                                // keys 2 to 9 also insert digits instead of letters.
+                                appendChar((char) (keyCode - 48 + 48), secondField);
+                                return;
+                            case 50:
+                            case 51:
+                            case 52:
+                            case 53:
+                            case 54:
+                            case 55:
+                            case 56:
+                            case 57: {
+                                int letterRow = keyCode - 50;
+                                if (!secondField) {
+                                    // repeated presses of the same key cycle through its letters
+                                    if (keyCode == frame) {
+                                        if (++charRow >= keypadLetters[letterRow].length) {
+                                            charRow = 0;
+                                        }
+                                    } else {
+                                        if (frame != -1000) {
+                                            advanceWaveIndex();
+                                        }
+                                        charRow = 0;
+                                    }
+                                    char letter = keypadLetters[letterRow][charRow];
+                                    // Letters are lowercase unless editMode has been toggled on
+                                    // with the '*' key (42).
+                                    if (letter >= 'A' && letter <= 'Z' && !editMode) {
+                                        letter = (char) (letter - 65 + 97);
+                                    }
+                                    defaultNameChars[cursorPos] = letter;
+                                    frame = keyCode;
+                                    charOffset = 0;
+                                    return;
+                                }
+                                appendChar((char) (50 + letterRow), secondField);
+                                return;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                // Confirming stores whichever field is active. An empty second name becomes "1"
+                // before the pair is queued. The second name is sent only at difficultyLevel 2.
+                if (inputMode != 1) {
+                    if (inputMode == 0) {
+                        pendingName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                    }
+                } else {
+                    currentName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                }
+                if (currentName.length() < 1) {
+                    currentName = "1";
+                }
+                canvas.previousScreen = canvas.screenState;
+                GameCanvas.rawKeyCodes = false;
+                canvas.changeState(71);
+                // gameMode 8 tells the state 71 back handler to go to the error screen.
+                gameMode = 8;
+                displayHost.queueStatsPair(pendingName, difficultyLevel != 2 ? null : currentName, instance);
+                return;
+            }
+            case 79: {
+                boolean confirmed = fire && canvas.heldKeyFrames == 1;
+                if (back) {
+                    switch (gameMode) {
+                        case 1:
+                        case 3:
+                        case 4:
+                            canvas.changeState(4);
+                            break;
+                        case 2:
+                            canvas.fighterPlayer.popState();
+                            canvas.changeState(4);
+                            break;
+                        case 5:
+                            anchorY = 0;
+                            showSpecialMenu(anchorX2, anchorX, 0);
+                            break;
+                        case 6:
+                            if (canvas.nextState == 109) {
+                                showLevelSummary();
+                                break;
+                            }
+                            canvas.returnToMenu();
+                            break;
+                        case 7:
+                            buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
+                            canvas.fighterPlayer.pushState(2, 0, true);
+                            canvas.showResults();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // In gameMode 1, fire leaves like back does, but also pops the player state first.
+                if (confirmed && gameMode == 1) {
+                    canvas.fighterPlayer.popState();
+                    canvas.changeState(4);
+                    return;
+                }
+                break;
+            }
+            case 101:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    // stateTimer steps 0, 1, 2 through the pages. Fire on page 2 saves, and fire
+                    // on page 0 opens state 102 for the selection in currentLevel, adding that
+                    // selection's intro text.
+                    if (canvas.stateTimer == 2) {
+                        saveState(false);
+                        return;
+                    }
+                    if (canvas.stateTimer == 1) {
+                        canvas.layoutLines(GameCanvas.textLines[361], GameCanvas.screenWidth - 4);
+                        canvas.stateTimer = 2;
+                        return;
+                    }
+                    lastSelection = currentLevel;
+                    GameCanvas.setStartFlag(0, 2);
+                    canvas.layoutLines(GameCanvas.textLines[273], GameCanvas.screenWidth - 4);
+                    canvas.stateTimer = 0;
+                    canvas.roundEnded = true;
+                    canvas.changeState(102);
+                    if (lastSelection == 1) {
+                        canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
+                        return;
+                    }
+                    if (lastSelection == 2) {
+                        canvas.layoutLines(GameCanvas.textLines[281], GameCanvas.screenWidth - 4);
+                        return;
+                    }
+                    if (lastSelection == 3) {
+                        canvas.layoutLines(GameCanvas.textLines[277], GameCanvas.screenWidth - 4);
+                        return;
+                    }
+                    break;
+                }
+                if (back) {
+                    GameCanvas.setStartFlag(0, 2);
+                    if (canvas.stateTimer == 0) {
+                        canvas.layoutLines(GameCanvas.textLines[274], GameCanvas.screenWidth - 4);
+                        canvas.stateTimer = 1;
+                        return;
+                    }
+                    if (canvas.stateTimer == 1) {
+                        lastSelection = currentLevel;
+                        GameCanvas.setStartFlag(0, 2);
+                        canvas.layoutLines(GameCanvas.textLines[273], GameCanvas.screenWidth - 4);
+                        canvas.stateTimer = 0;
+                        canvas.roundEnded = true;
+                        canvas.changeState(102);
+                        if (lastSelection == 1) {
+                            canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
+                            return;
+                        }
+                        if (lastSelection == 2) {
+                            canvas.layoutLines(GameCanvas.textLines[281], GameCanvas.screenWidth - 4);
+                            return;
+                        }
+                        if (lastSelection == 3) {
+                            canvas.layoutLines(GameCanvas.textLines[277], GameCanvas.screenWidth - 4);
+                            return;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                break;
+            case 102:
+                if (back && canvas.heldKeyFrames == 1) {
+                    if (canContinue && canvas.gameMode == 8) {
+                        canvas.gameMode = 0;
+                        canvas.leaveState(false);
+                        return;
+                    }
+                    break;
+                }
+                if (fire && canvas.heldKeyFrames == 1) {
+                    // Selections 1 and 3 show one more page before acting. Selection 2 acts on the
+                    // first press.
+                    if (canvas.stateTimer == 0 && lastSelection != 2) {
+                        if (lastSelection == 1) {
+                            canvas.layoutLines(GameCanvas.textLines[271], GameCanvas.screenWidth - 4);
+                        } else if (lastSelection == 3) {
+                            canvas.layoutLines(GameCanvas.textLines[278], GameCanvas.farRightX);
+                        }
+                        canvas.stateTimer = 1;
+                        return;
+                    }
+                    saveState(true);
+                    if (lastSelection == 1) {
+                        // A set canContinue is consumed here, and the current game mode is left as
+                        // is. Otherwise a fresh mode is set.
+                        if (!canContinue) {
+                            canvas.roundEnded = true;
+                            GameCanvas.selectedTeam = GameScreen.difficulty;
+                            canvas.gameMode = 5;
+                        } else {
+                            canContinue = false;
+                        }
+                        GameScreen.stopMusic();
+                        canvas.startMatch(1);
+                        return;
+                    }
+                    if (lastSelection == 3) {
+                        if (!canContinue) {
+                            canvas.gameMode = 3;
+                            canvas.roundEnded = true;
+                            cursorIndex = 0;
+                        } else {
+                            canContinue = false;
+                        }
+                        GameScreen.stopMusic();
+                        canvas.startMatch(3);
+                        return;
+                    }
+                    if (lastSelection == 2) {
+                        // Selection 2 cycles gameMode 6, 7, 8 and back to 6. Any other mode starts
+                        // at 6.
+                        if (canvas.gameMode == 6) {
+                            canvas.gameMode = 7;
+                        } else if (canvas.gameMode == 7) {
+                            canvas.gameMode = 8;
+                        } else {
+                            canvas.gameMode = 6;
+                        }
+                        GameScreen.stopMusic();
+                        canvas.startMatch(4);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            case 103:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    boolean proceed = false;
+                    if (canvas.gameMode == 6 || canvas.gameMode == 7) {
+                        if (GameCanvas.selectedItem == 0) {
+                            int textIndex = canvas.gameMode == 6 ? 282 : 283;
+                            GameCanvas.setStartFlag(0, 2);
+                            canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
+                            canvas.stateTimer = 0;
+                            canvas.setNextState(102, true, true);
+                        } else {
+                            proceed = true;
+                        }
+                    } else if (canvas.gameMode == 8) {
+                        proceed = true;
+                    }
+                    if (proceed) {
+                        if (canvas.roundEnded) {
+                            // The first completion with modeSelect at 0 unlocks the
+                            // achievement, sets cell flag 124 and adds 5000 to credits. It
+                            // then shows the message screen instead of entering the scene.
+                            if (GameCanvas.modeSelect == 0) {
+                                addFlagBits(67108864L);
+                                canvas.fighterPlayer.setCellFlag(124, 0);
+                                GameCanvas.setStartFlag(1, 2);
+                                canvas.layoutLines(GameCanvas.textLines[254], GameCanvas.screenWidth - GameCanvas.margin);
+                                canvas.layoutWrapped(GameCanvas.textLines[255], GameCanvas.screenWidth - GameCanvas.margin, 1);
+                                canvas.credits += 5000;
+                                canvas.changeState(18);
+                                return;
+                            }
+                            canvas.gameMode = 2;
+                            enterScene(false);
+                            break;
+                        }
+                        canvas.returnToMenu();
+                        return;
+                    }
+                }
+                break;
+            case 104:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    GameCanvas.rawKeyCodes = false;
+                    resetSelection();
+                    return;
+                }
+                if (back) {
+                    canvas.changeState(4);
+                    return;
+                }
+                break;
+            case 106:
+                if (fire && canvas.heldKeyFrames == 1) {
+                    if (canvas.catalogUrl != null) {
+                        try {
+                            ((MIDlet) canvas.midlet).platformRequest(canvas.catalogUrl);
+                            canvas.midlet.stop();
+                        } catch (Exception e) {
+                        }
+                    }
+                    canvas.changeState(4);
+                    return;
+                }
+                if (back) {
+                    canvas.changeState(4);
+                    return;
+                }
+                break;
+            case 108:
+                // This state hands both keys to enterScene. Fire counts only on its first
+                // frame.
+                enterScene(fire && canvas.heldKeyFrames == 1, back);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws one frame for the screen id. Ids with no case draw nothing, leaving the previous
+     * content.
+     */
+    public static void renderScreen(Graphics graphics, int screenId) {
+        switch (screenId) {
+        case 22:
+            GameCanvas.fillScreen(graphics, 10539263);
+            graphics.setColor(14216447);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            // The title slides down 8 px per frame from -30 and stops at 16. Frame 5 gives 10, and
+            // frame 6 would give 18, so from frame 6 on it stays at 16.
+            int y = -30 + canvas.frameTicks * 8;
+            if (y > 16) {
+                y = 16;
+            }
+            GameCanvas.setFullClip(graphics);
+            canvas.drawMenuHeader(graphics, y, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[170], GameCanvas.centerX, y + 1, 17);
+            if (canvas.frameTicks > 14) {
+                // Starts just above mid-screen. With a height of 320 this is 160 - 20 = 140.
+                int itemY = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
+                for (int i = 0; i < canvas.lineCounts[0]; i++) {
+                    if (canvas.frameTicks > 16 + i * 2) {
+                        GameCanvas.drawTextLine(graphics, canvas.wrapBuf[0][i], GameCanvas.centerX, itemY, 17);
+                    }
+                    // The row advances even while an item is still hidden, so each item appears in
+                    // its final slot. Item i shows once frameTicks passes 16 + 2*i.
+                    itemY += 14;
+                }
+            }
+            GameCanvas.drawSideArrows(graphics, 1, -1);
+            return;
+
+        case 17:
+            canvas.drawScene(graphics);
+            int panelY = GameCanvas.screenHeight / 2;
+            GameCanvas.setStartFlag(1, 2);
+            int panelWidth = GameCanvas.instance.lineLimits[0];
+            int panelHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.charSpacing;
+            int panelX = -1;
+            if (-1 == -1) {
+                panelX = GameCanvas.centerX;
+            }
+            if (panelY == -1) {
+                panelY = (GameCanvas.screenHeight - panelHeight) / 2;
+            }
+            int panelLeft = panelX - panelWidth / 2;
+            drawBoxOutline(graphics, panelLeft, panelY, panelWidth, panelHeight, 0);
+            drawPanel(graphics, panelLeft, panelY, panelWidth, panelHeight, panelWidth >> 1, GameCanvas.instance.frameTicks);
+            for (int i = 0; i < GameCanvas.instance.lineCounts[0]; i++) {
+                GameCanvas.drawTextLine(graphics, GameCanvas.instance.wrapBuf[0][i], panelX, panelY, 17);
+                panelY += GameCanvas.charHeight;
+            }
+            GameCanvas.drawSideArrows(graphics, 1, -1);
+            return;
+
+        case 27:
+            GameCanvas.fillScreen(graphics, 10539263);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[296], GameCanvas.centerX, 16, 17);
+            canvas.drawLines(graphics, 1 * GameCanvas.screenHeight / 3, 0, 17);
+            // The right arrow appears only while stateTimer is 1.
+            GameCanvas.drawSideArrows(graphics, 1, canvas.stateTimer == 1 ? 2 : -1);
+            return;
+
+        case 28:
+            GameCanvas.fillScreen(graphics, 10539263);
+            GameCanvas.setStartFlag(0, 8);
+            canvas.drawLines(graphics, GameCanvas.centerY, 1, 17);
+            GameCanvas.setFullClip(graphics);
+            GameCanvas.drawSideArrows(graphics, 1, 2);
+            return;
+
+        case 101:
+            GameCanvas.fillScreen(graphics, 10539263);
+            graphics.setColor(14216447);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            int introY = -30 + canvas.frameTicks * 8;
+            if (introY > 16) {
+                introY = 16;
+            }
+            GameCanvas.setFullClip(graphics);
+            canvas.drawMenuHeader(graphics, introY, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[170], GameCanvas.centerX, introY + 1, 17);
+            if (canvas.frameTicks > 12) {
+                // The label goes 35 px below the sliding title, so it follows the title until the
+                // title stops.
+                canvas.drawLines(graphics, introY + 15 + 15 + 5, 0, 17);
+            }
+            // The right arrow is hidden only while stateTimer is 2.
+            GameCanvas.drawSideArrows(graphics, 1, canvas.stateTimer == 2 ? -1 : 2);
+            return;
+
+        case 11:
+            drawTabbedPanel(graphics, 0);
+            // cellFlags holds four entries per cell. When the fourth entry of the current cell is
+            // 1, the left arrow is hidden.
+            GameCanvas.drawSideArrows(graphics, canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            return;
+
+        case 12:
+            drawTabbedPanel(graphics, 1);
+            GameCanvas.drawSideArrows(graphics, canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            return;
+
+        case 13:
+            drawTabbedPanel(graphics, 2);
+            GameCanvas.drawSideArrows(graphics, canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            return;
+
+        case 14:
+            canvas.drawRanking(graphics);
+            GameCanvas.drawSideArrows(graphics, 1, 2);
+            return;
+
+        case 71:
+            GameCanvas.fillScreen(graphics, 10539263);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[325], GameCanvas.centerX, 16, 17);
+            graphics.setColor(220080);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks << 1);
+            graphics.setColor(17799);
+            // Unary minus binds before the shift, so this turns by -2 per frame: the rings
+            // alternate colour and spin direction at twice the speed of the single burst on other
+            // screens.
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 50, -canvas.frameTicks << 1);
+            graphics.setColor(220080);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 40, canvas.frameTicks << 1);
+            graphics.setColor(17799);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 30, -canvas.frameTicks << 1);
+            GameCanvas.drawSideTexts(graphics, -1, 389);
+            return;
+
+        case 72:
+            drawHeaderPanel(graphics, 2);
+            return;
+
+        case 76:
+            drawHeaderPanel(graphics, -1);
+            return;
+
+        case 77:
+            GameCanvas.fillScreen(graphics, 10539263);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[317], GameCanvas.centerX, 16, 17);
+            boolean isDefault = inputMode == 0;
+            GameCanvas.setStartFlag(1, 2);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[318], GameCanvas.centerX, 80, 17);
+            // With inputMode 0 the default name fills the 15-char field. Otherwise pendingName is
+            // shown and must not be null.
+            char[] displayName = isDefault ? defaultNameChars : pendingName.toCharArray();
+            // The 120 px field is centred. A 240 px wide screen puts it at x = 60.
+            drawTextInput(graphics, isDefault, 15, displayName, (GameCanvas.screenWidth - 120) / 2, 100, 120, GameCanvas.charHeight);
+            if (isDefault) {
+                int charX = 2;
+                int charY = GameCanvas.screenHeight - 35;
+                // offset 32 switches the letters A, B, C to lower case
+                int charOffset = editMode ? 0 : 32;
+                for (int ci = 0; ci < 3; ci++) {
+                    int w = GameCanvas.drawChar(graphics, (char) (ci + 65 + charOffset), charX, charY, 0);
+                    // Each letter advances by its drawn width plus a 2 px gap.
+                    charX += w + 2;
+                }
+            }
+            if (difficultyLevel == 2) {
+                GameCanvas.setStartFlag(1, 2);
+                GameCanvas.drawTextLine(graphics, GameCanvas.textLines[319], GameCanvas.centerX, 120, 17);
+                // The second field swaps roles with the first. When inputMode is 0, currentName
+                // must not be null here.
+                char[] currentDisplay = isDefault ? currentName.toCharArray() : defaultNameChars;
+                int currentWidth = (GameCanvas.screenWidth - 80) / 2;
+                drawTextInput(graphics, !isDefault, 10, currentDisplay, currentWidth, 140, 80, GameCanvas.charHeight);
+            }
+            GameCanvas.setStartFlag(1, 2);
+            // Button groups stack down from 80% of the height. Each group pushes the next one down
+            // by its item count times charHeight, and group 1 appears only when difficultyLevel is
+            // 2.
+            int buttonY = GameCanvas.screenHeight * 8 / 10;
+            if (difficultyLevel == 2) {
+                canvas.drawLines(graphics, buttonY, 1, 17);
+                buttonY += canvas.lineCounts[1] * GameCanvas.charHeight;
+            }
+            canvas.drawLines(graphics, buttonY, 0, 17);
+            buttonY += canvas.lineCounts[0] * GameCanvas.charHeight;
+            canvas.drawLines(graphics, buttonY, 2, 17);
+            GameCanvas.drawSideTexts(graphics, 390, 389);
+            return;
+
+        case 79:
+            GameCanvas.fillScreen(graphics, 10539263);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, titleChars, GameCanvas.centerX, 16, 17);
+            int helpY = 16 + GameCanvas.charHeight * 3;
+            GameCanvas.setStartFlag(1, 2);
+            // The score list needs both gameMode 2 and a dialog. Otherwise the text rows are drawn
+            // instead.
+            if (gameMode == 2 && currentDialog != null) {
+                int rightX = GameCanvas.screenWidth - 5;
+                int textX = GameCanvas.centerX;
+                // At most five score entries are listed, even if numEntries is larger.
+                for (int i = 0; i < currentDialog.numEntries && i < 5; i++) {
+                    // Appending to "" turns the int into its decimal text. Anchor 20 is LEFT|TOP,
+                    // 17 below is HCENTER|TOP, and 24 is RIGHT|TOP, which right-aligns the counts
+                    // 5 px from the edge.
+                    GameCanvas.drawTextLine(graphics, new StringBuffer().append("").append(currentDialog.entryIds[i]).toString().toCharArray(), 5, helpY, 20);
+                    GameCanvas.drawTextLine(graphics, currentDialog.labels[i].toCharArray(), textX, helpY, 17);
+                    GameCanvas.drawTextLine(graphics, new StringBuffer().append("").append(currentDialog.counts[i]).toString().toCharArray(), rightX, helpY, 24);
+                    helpY += GameCanvas.charHeight;
+                }
+                canvas.drawLines(graphics, helpY, 1, 17);
+            } else {
+                int lineX = GameCanvas.centerX;
+                int currentStyle = 1;
+                // Font style and position carry over from row to row. A row with a zero lineFlags
+                // entry keeps whatever the earlier rows set.
+                for (int i = 0; i < GameCanvas.textLineCount; i++) {
+                    byte styleParam = GameCanvas.lineFlags[i];
+                    if (styleParam != 0) {
+                        int newStyle = GameCanvas.spriteFlagCol(styleParam);
+                        int newColor = GameCanvas.spriteFlagRow(styleParam);
+                        // The font is changed only when at least one decoded value is not -1.
+                        if (newColor != -1 || newStyle != -1) {
+                            GameCanvas.setStartFlag(newColor, newStyle);
+                        }
+                        int colorIndex = GameCanvas.graphicIndexOf(styleParam);
+                        if (colorIndex != -1) {
+                            lineX = GameCanvas.alignX(colorIndex);
+                            currentStyle = colorIndex;
+                        }
+                    }
+                    // 0x10 is Graphics.TOP. The low bits come from the last row that set a graphic
+                    // index and stay in force for later rows. The starting value 1 (HCENTER)
+                    // matches lineX starting at centerX.
+                    GameCanvas.drawTextLine(graphics, GameCanvas.wrappedLines[i], lineX, helpY, 0x10 | currentStyle);
+                    helpY += GameCanvas.charHeight;
+                }
+            }
+            // The left soft key is shown only in gameMode 1.
+            GameCanvas.drawSideTexts(graphics, gameMode == 1 ? 391 : -1, 389);
+            return;
+
+        case 102:
+            GameCanvas.fillScreen(graphics, 10539263);
+            graphics.setColor(14216447);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[358], GameCanvas.centerX, 16, 17);
+            if (canvas.frameTicks > 12) {
+                canvas.drawLines(graphics, 51, 0, 17);
+            }
+            // The right arrow is shown only when continuing is allowed and the canvas is in mode
+            // 8.
+            if (canContinue && canvas.gameMode == 8) {
+                GameCanvas.drawSideArrows(graphics, 1, 2);
+            } else {
+                GameCanvas.drawSideArrows(graphics, 1, -1);
+            }
+            return;
+
+        case 103:
+            GameCanvas.fillScreen(graphics, 10539263);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[279], GameCanvas.centerX, 16, 17);
+            canvas.drawLines(graphics, 1 * GameCanvas.screenHeight / 3, 0, 17);
+            GameCanvas.drawSideArrows(graphics, 1, -1);
+            return;
+
+        case 104:
+        case 106:
+        case 108:
+            GameCanvas.fillScreen(graphics, 10539263);
+            graphics.setColor(14216447);
+            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.drawTextLine(graphics, titleChars, GameCanvas.centerX, 16, 17);
+            canvas.drawLines(graphics, 1 * GameCanvas.screenHeight / 3, 0, 17);
+            GameCanvas.drawSideArrows(graphics, 1, 2);
+            return;
+
+        case 73:
+        case 74:
+            canvas.fighterPlayer.drawMenu(graphics, 70, GameCanvas.textRightX);
+            GameCanvas.drawSideTexts(graphics, 390, -1);
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    // End-of-round awards, score statistics and the result screens.
+	/**
+	 * Grants end-of-round awards and credits, then picks the next state by game mode.
+	 */
+	public static void updateGameState()
+	{
+
+		// Tier awards apply only in mode 2 with selectedItem 0, and only when the tier for
+		// currentStep + 1 differs from currentLevel.
+		if (canvas.gameMode == 2 && GameCanvas.selectedItem == 0)
+		{
+			int newlevel = tierForLevel(currentStep + 1);
+			if (newlevel != currentLevel)
+			{
+				// Each bit passed to addFlagBits marks one award; it returns true when newly set
+				switch (newlevel)
+				{
+				case 1:
+					if (addFlagBits(1 << 0))
+					{
+						onDownAction();
+						canvas.fighterPlayer.setCellFlag(87, 0);
+					}
+					// These credits are added whenever the tier changes with totalFired at 0,
+					// whether or not bit 4 was new. The same holds for the other no-continue and
+					// no-loss checks below.
+					if (canvas.totalFired == 0)
+					{
+						addFlagBits(1 << 4);
+						canvas.fighterPlayer.setCellFlag(91, 0);
+						canvas.credits += 5000;
+					}
+					break;
+				case 2:
+					if (addFlagBits(1 << 1))
+					{
+						onSelectAction();
+						canvas.fighterPlayer.setCellFlag(88, 0);
+					}
+					if (canvas.totalFired == 0)
+					{
+						addFlagBits(1 << 5);
+						canvas.fighterPlayer.setCellFlag(92, 0);
+						canvas.credits += 10000;
+					}
+					break;
+				case 3:
+					if (addFlagBits(1 << 2))
+					{
+						onUpAction();
+						canvas.fighterPlayer.setCellFlag(89, 0);
+					}
+					if (canvas.totalFired == 0)
+					{
+						addFlagBits(1 << 6);
+						canvas.fighterPlayer.setCellFlag(93, 0);
+						canvas.credits += 20000;
+					}
+					break;
+				case 4:
+				// Tier 99 gets the same awards as tier 4.
+				case 99:
+					if (addFlagBits(1 << 3))
+					{
+						canvas.fighterPlayer.setCellFlag(90, 0);
+						canvas.credits += 30000;
+					}
+					if (canvas.totalFired == 0)
+					{
+						addFlagBits(1 << 7);
+						canvas.fighterPlayer.setCellFlag(94, 0);
+						canvas.credits += 50000;
+					}
+					if (canvas.saveByte1 == 0)
+					{
+						addFlagBits(1 << 8);
+						canvas.fighterPlayer.setCellFlag(95, 0);
+						canvas.credits += 100000;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			// The credit test comes first, so bit 15 is set only once credits exceed 50000.
+			if (canvas.credits > 50000 && addFlagBits(1 << 15))
+			{
+				canvas.fighterPlayer.setCellFlag(55, 0);
+				canvas.fighterPlayer.setCellFlag(103, 0);
+			}
+		}
+
+		if (canvas.gameMode == 3)
+		{
+			// With selectedItem 0 mode 3 goes to state 24, skipping the bit 24 check.
+			if (GameCanvas.selectedItem == 0)
+			{
+				canvas.changeState(24);
+			}
+			else
+			{
+				if (canvas.roundsB >= 10)
+				{
+					addFlagBits(1 << 24);
+					canvas.fighterPlayer.setCellFlag(112, 0);
+				}
+				canvas.changeState(15);
+			}
+		}
+		else if (canvas.gameMode == 6 || canvas.gameMode == 7)
+		{
+			GameCanvas.setStartFlag(0, 8);
+			int name = (GameCanvas.selectedItem == 0) ? 284 : 285;
+
+			canvas.layoutLines(GameCanvas.textLines[name], GameCanvas.farRightX);
+			canvas.stateTimer = 0;
+			canvas.changeState(103);
+		}
+		else if (canvas.gameMode == 8)
+		{
+			GameCanvas.setStartFlag(0, 8);
+			int name = (GameCanvas.selectedItem != 0) ? 285 : 286;
+			canvas.layoutLines(GameCanvas.textLines[name], GameCanvas.farRightX);
+			canvas.stateTimer = 0;
+			canvas.changeState(103);
+		}
+		else
+		{
+			if (canvas.gameMode == 5)
+			{
+				if (canvas.perfectRun && GameCanvas.hintsUsed == 0)
+				{
+					addFlagBits(1 << 25);
+					canvas.fighterPlayer.setCellFlag(113, 0);
+					canvas.credits += 2000;
+				}
+			}
+			canvas.changeState(15);
+		}
+	}
+
+	/**
+	 * Adds energy, hit, accuracy and time points to the level or challenge score and grants bonus
+	 * awards. It also advances the win counters.
+	 */
+	public static void doStatistics()
+	{
+
+		if (canvas.gameMode != 3)
+		{
+			// Requires fighterHuman.maxEnergy * rateDen to be nonzero. The division runs
+			// before the * 10, so this bonus moves in steps of 10: rateNum 650, maxEnergy 100
+			// and 10 samples give 65 * 10 = 650.
+			canvas.roundTicks += canvas.rateNum * 100 / (canvas.fighterHuman.maxEnergy * canvas.rateDen) * 10;
+		}
+		int accpc = 0;
+		// With no shots, accuracy stays 0 and no hit points are added, which also avoids dividing
+		// by zero.
+		int shot_count = canvas.shotsA + canvas.shotsC + canvas.shotsE;
+		if (shot_count > 0)
+		{
+			if (canvas.gameMode == 3)
+			{
+				canvas.challengeScore += (canvas.shotsB + canvas.shotsD) * 5;
+				canvas.challengeScore += canvas.shotsF * 100;
+			}
+			else
+			{
+				canvas.roundTicks += (canvas.shotsB + canvas.shotsD) * 5;
+				canvas.roundTicks += canvas.shotsF * 100;
+			}
+			accpc = (canvas.shotsB + canvas.shotsD + canvas.shotsF) * 100 / shot_count;
+		}
+		if (canvas.gameMode == 2 || canvas.gameMode == 0)
+		{
+			canvas.roundTicks += accpc * 10;
+			// bonusH counts only in whole twelves: 150 gives 12 * 10 = 120.
+			canvas.roundTicks += canvas.bonusH / 12 * 10;
+		}
+		else if (canvas.gameMode == 3)
+		{
+			canvas.challengeScore += accpc * 10;
+			canvas.challengeScore += canvas.tickB;
+		}
+		// Reached only when every shot hit.
+		if (accpc >= 100 && (canvas.gameMode == 2 || canvas.gameMode == 0))
+		{
+			addFlagBits(1 << 12);
+			canvas.levelBonus += 2000;
+			if (canvas.gameMode == 2)
+			{
+				canvas.credits += 2000;
+			}
+			canvas.fighterPlayer.setCellFlag(99, 0);
+		}
+		// The 500 bonus is added on every flawless win. Only the notification depends on bit 9
+		// being new.
+		if (canvas.flagJ)
+		{
+			if (addFlagBits(1 << 9))
+			{
+				canvas.fighterPlayer.setCellFlag(96, 0);
+			}
+			canvas.levelBonus += 500;
+			if (canvas.gameMode == 2)
+			{
+				canvas.credits += 500;
+			}
+		}
+		if (canvas.flagK)
+		{
+			addFlagBits(1 << 11);
+			canvas.levelBonus += 1000;
+			if (canvas.gameMode == 2)
+			{
+				canvas.credits += 1000;
+			}
+			canvas.fighterPlayer.setCellFlag(98, 0);
+		}
+		if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy && canvas.firstRoundPerfect && GameCanvas.actionFlags == 2
+				&& (canvas.gameMode == 2 ||
+
+						canvas.gameMode == 0))
+		{
+			addFlagBits(1 << 10);
+			canvas.levelBonus += 2000;
+			if (canvas.gameMode == 2)
+			{
+				canvas.credits += 2000;
+			}
+			canvas.fighterPlayer.setCellFlag(97, 0);
+		}
+		if (canvas.gameMode == 2)
+		{
+
+			// A negative streak is reset first, so this win counts as 1.
+			if (canvas.losses < 0)
+			{
+				canvas.losses = 0;
+			}
+			canvas.losses++;
+			// Streaks 5 to 9 award bit 13, and streaks of 10 or more award bit 14. Once the streak
+			// is 10 or more, this call never sets bit 13.
+			if (canvas.losses < 10)
+			{
+				if (canvas.losses >= 5 && addFlagBits(1 << 13))
+				{
+					canvas.fighterPlayer.setCellFlag(100, 0);
+				}
+			}
+			else if (addFlagBits(1 << 14))
+			{
+				canvas.fighterPlayer.setCellFlag(58, 0);
+				canvas.fighterPlayer.setCellFlag(101, 0);
+			}
+		}
+		else if (canvas.gameMode == 0)
+		{
+			if (canvas.fails < 0)
+			{
+				canvas.fails = 0;
+			}
+			canvas.fails++;
+		}
+		// This runs in every mode, though losses changes only in mode 2.
+		if (canvas.losses > canvas.bestWinStreak)
+		{
+			canvas.bestWinStreak = canvas.losses;
+		}
+	}
+
+	// Replays the notifications of every award already earned, or of all of them when forced
+	public static void startSession(boolean firstStep)
+	{
+		// Bits 0 to 26 match the addFlagBits numbering in this class. Each case must repeat the
+		// notifications given when that bit is first earned.
+		for (int i = 0; i < 27; i++)
+		{
+			if (GameCanvas.hasFlag(1L << i) || firstStep)
+			{
+				switch (i)
+				{
+				case 0:
+					onDownAction();
+					canvas.fighterPlayer.setCellFlag(87, 0);
+					break;
+				case 1:
+					onSelectAction();
+					canvas.fighterPlayer.setCellFlag(88, 0);
+					break;
+				case 2:
+					onUpAction();
+					canvas.fighterPlayer.setCellFlag(89, 0);
+					break;
+				case 3:
+					canvas.fighterPlayer.setCellFlag(90, 0);
+					break;
+				case 4:
+					canvas.fighterPlayer.setCellFlag(91, 0);
+					break;
+				case 5:
+					canvas.fighterPlayer.setCellFlag(92, 0);
+					break;
+				case 6:
+					canvas.fighterPlayer.setCellFlag(93, 0);
+					break;
+				case 7:
+					canvas.fighterPlayer.setCellFlag(94, 0);
+					break;
+				case 8:
+					canvas.fighterPlayer.setCellFlag(95, 0);
+					break;
+				case 9:
+					canvas.fighterPlayer.setCellFlag(96, 0);
+					break;
+				case 10:
+					canvas.fighterPlayer.setCellFlag(97, 0);
+					break;
+				case 11:
+					canvas.fighterPlayer.setCellFlag(98, 0);
+					break;
+				case 12:
+					canvas.fighterPlayer.setCellFlag(99, 0);
+					break;
+				case 13:
+					canvas.fighterPlayer.setCellFlag(100, 0);
+					break;
+				case 14:
+					canvas.fighterPlayer.setCellFlag(58, 0);
+					canvas.fighterPlayer.setCellFlag(101, 0);
+					break;
+				case 15:
+					canvas.fighterPlayer.setCellFlag(55, 0);
+					canvas.fighterPlayer.setCellFlag(103, 0);
+					break;
+				case 16:
+					canvas.fighterPlayer.setCellFlag(53, 0);
+					canvas.fighterPlayer.setCellFlag(104, 0);
+					break;
+				case 17:
+					canvas.fighterPlayer.setCellFlag(54, 0);
+					canvas.fighterPlayer.setCellFlag(105, 0);
+					break;
+				case 18:
+					canvas.fighterPlayer.setCellFlag(59, 0);
+					canvas.fighterPlayer.setCellFlag(106, 0);
+					break;
+				case 19:
+					canvas.fighterPlayer.setCellFlag(60, 0);
+					canvas.fighterPlayer.setCellFlag(107, 0);
+					break;
+				case 20:
+					canvas.fighterPlayer.setCellFlag(61, 0);
+					canvas.fighterPlayer.setCellFlag(108, 0);
+					break;
+				case 21:
+					canvas.fighterPlayer.setCellFlag(109, 0);
+					break;
+				case 22:
+					canvas.fighterPlayer.setCellFlag(56, 0);
+					canvas.fighterPlayer.setCellFlag(110, 0);
+					break;
+				case 23:
+					canvas.fighterPlayer.setCellFlag(111, 0);
+					break;
+				case 24:
+					canvas.fighterPlayer.setCellFlag(112, 0);
+					break;
+				case 25:
+					canvas.fighterPlayer.setCellFlag(113, 0);
+					break;
+				case 26:
+					canvas.fighterPlayer.setCellFlag(124, 0);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	private static void drawTabbedPanel(Graphics grfx, int tab)
+	{
+		int backgrcolor = 0;
+		// Tiers 1 and 3 of selectedTeam have their own background colours; every other tier uses
+		// 0xA0D0FF.
+		switch (tierForLevel(GameCanvas.selectedTeam))
+		{
+		case 1:
+			backgrcolor = 0xFFA9C0;
+			break;
+		case 3:
+			backgrcolor = 0xFFF898;
+			break;
+		default:
+			backgrcolor = 0xA0D0FF;
+		}
+		GameCanvas.fillScreen(grfx, backgrcolor);
+		int y = 15;
+		// Title slides in from above and stops at 16
+		int txt_y = -30 + GameCanvas.instance.frameTicks * 8;
+		if (txt_y > 16)
+		{
+			txt_y = 16;
+		}
+		canvas.drawMenuHeader(grfx, txt_y, y);
+		// The tab text is drawn one pixel below the title bar position.
+		txt_y++;
+		GameCanvas.setStartFlag(0, 8);
+		switch (tab)
+		{
+		case 0:
+			GameCanvas.drawTextById(grfx, 37, GameCanvas.centerX, txt_y, 17);
+		break;
+		case 1:
+			GameCanvas.drawTextById(grfx, 39, GameCanvas.centerX, txt_y, 17);
+		break;
+		case 2:
+			GameCanvas.drawTextById(grfx, 40, GameCanvas.centerX, txt_y, 17);
+		break;
+		default:
+			break;
+		}
+		int row = (tab != 0) ? 1 : 0;
+		canvas.fighterPlayer.drawCellRow(grfx, GameCanvas.centerX + 40, (row == 0) ? 80 : 60, 85, false);
+		// The image slides in from x = -60 at 8 per frame and stops at 0.
+		int step = (canvas.frameTicks) * 8;
+		step -= 60;
+		if (step > 0)
+		{
+			step = 0;
+		}
+
+		GameCanvas.drawImageAt(grfx, GameScreen.images[71], step, 176, 36);
+
+		if (tab == 1)
+		{
+			canvas.drawOptions(grfx, canvas.fighterPlayer.rowIndex);
+		}
+		else if (tab == 0)
+		{
+			int y1 = 175;
+			int h1 = 2 * GameCanvas.charHeight;
+			int w1 = GameCanvas.screenWidth + 2;
+			drawBoxOutline(grfx, -1, y1, w1, h1, 0);
+			drawPanel(grfx, -1, y1, w1, h1, w1 >> 1, GameCanvas.instance.frameTicks);
+			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[169], 5, 175, 20);
+			int txtwidth = GameCanvas.digitCount(GameCanvas.instance.credits);
+			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.credits, txtwidth, true);
+			GameCanvas.drawTextAt(grfx, canvas.nameBuf, txtwidth, GameCanvas.screenWidth - 5, 175, 24);
+			y = 175 + GameCanvas.charHeight;
+			// The text index is 46 + currentLevel, so that sum must stay within textLines.
+			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[46 + currentLevel], 5, y, 20);
+			// "wins-losses" written into the shared number buffer
+			txtwidth = GameCanvas.digitCount(GameCanvas.instance.saveVersion);
+			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.saveVersion, txtwidth, true);
+			// The dash goes right after the wins digits and txtwidth moves past it, so losses
+			// start one place later. nameBuf must hold both numbers plus the dash.
+			canvas.nameBuf[txtwidth++] = '-';
+			int lossesWidth = GameCanvas.digitCount(canvas.saveByte1);
+			GameCanvas.formatNumber(canvas.nameBuf, txtwidth, canvas.saveByte1, lossesWidth, false);
+			GameCanvas.drawTextAt(grfx, canvas.nameBuf, txtwidth + lossesWidth, GameCanvas.screenWidth - 5, y, 24);
+		}
+	}
+
+	public static void drawPauseScreen(Graphics grfx)
+	{
+		// 10539263 is 0xA0D0FF, the same default background as in drawTabbedPanel.
+		int backgrcolor = 10539263;
+		GameCanvas.fillScreen(grfx, backgrcolor);
+		grfx.setColor(14216447);
+		drawStarBurst(grfx, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+		int y = 15;
+		int txt_y = -30 + canvas.frameTicks * 8;
+		if (txt_y > 16)
+		{
+			txt_y = 16;
+		}
+		GameCanvas.setFullClip(grfx);
+
+		canvas.drawMenuHeader(grfx, txt_y, y);
+		GameCanvas.setStartFlag(0, 8);
+		int name = (GameCanvas.selectedItem == 0) ? 289 : 288;
+		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		GameCanvas.setStartFlag(0, 2);
+	}
+
+	public static void drawStatsScreen(Graphics grfx)
+	{
+
+		int backgrcolor = 10539263;
+		GameCanvas.fillScreen(grfx, backgrcolor);
+		grfx.setColor(14216447);
+		drawStarBurst(grfx, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+		int y = 15;
+		int txt_y = -30 + canvas.frameTicks * 8;
+		if (txt_y > 16)
+		{
+			txt_y = 16;
+		}
+		GameCanvas.setFullClip(grfx);
+
+		canvas.drawMenuHeader(grfx, txt_y, y);
+		GameCanvas.setStartFlag(0, 8);
+		int name = (GameCanvas.selectedItem == 0) ? 289 : 288;
+		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		GameCanvas.setStartFlag(0, 2);
+
+		// Bars slide in one after another and stop at 81% of the screen width
+		for (int i = 0; i < itemCosts.length; i++)
+		{
+			// Bar i starts moving once frameTicks passes 2 * (2 + i) and advances 32 per frame.
+			// It stops at 81% of screenWidth, e.g. 194 on a 240-wide screen.
+			int i_shift = (2 + i) * 32 * 2;
+			int step = canvas.frameTicks * 32;
+			step -= i_shift;
+			txt_y = GameCanvas.screenWidth * 81 / 100;
+			if (step > txt_y)
+			{
+				step = txt_y;
+			}
+			// itemCosts entries are read as percentages of screenHeight, so 25 on a 320-high
+			// screen gives 80.
+			int barWidth = itemCosts[i] * GameCanvas.screenHeight / 100;
+			drawProgressBar(grfx, step, barWidth, 0, true);
+		}
+		int shot_count = canvas.shotsA + canvas.shotsC + canvas.shotsE;
+		int accpc = 0;
+		if (shot_count > 0)
+		{
+			// This is the same accuracy formula as doStatistics, so the shown percentage matches
+			// the score only while both stay alike.
+			accpc = (canvas.shotsB + canvas.shotsD + canvas.shotsF) * 100 / shot_count;
+		}
+
+		// Each row appears once frameTicks passes its threshold, from 16 for row 0 to 28 for row
+		// 7. Rows 4 and 5 share 24.
+		if (canvas.frameTicks > 9 << 1)
+		{
+			int barWidth = itemCosts[1] * GameCanvas.screenHeight / 100;
+			// The point values shown here (accpc * 10, hits * 5, specialHits * 100) mirror what
+			// doStatistics adds to the score.
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[160], ("" + accpc + "%").toCharArray(), ("" + (accpc * 10)).toCharArray());
+		}
+		if (canvas.frameTicks > 10 << 1)
+		{
+			int barWidth = itemCosts[2] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[161], ("" + canvas.shotsB).toCharArray(),
+					("" + (canvas.shotsB * 5)).toCharArray());
+		}
+		if (canvas.frameTicks > 11 << 1)
+		{
+			int barWidth = itemCosts[3] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[162], ("" + canvas.shotsD).toCharArray(),
+					("" + (canvas.shotsD * 5)).toCharArray());
+		}
+		if (canvas.frameTicks > 12 << 1)
+		{
+			int barWidth = itemCosts[4] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[163], ("" + canvas.shotsF).toCharArray(),
+					("" + (canvas.shotsF * 100)).toCharArray());
+		}
+
+		if (canvas.frameTicks > 8 << 1)
+		{
+			int barWidth = itemCosts[0] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[159], ("" + canvas.roundsB).toCharArray(),
+					("" + canvas.tickB).toCharArray());
+		}
+		// Rows 5 and 6 are skipped in mode 5.
+		if (canvas.frameTicks > 12 << 1 && canvas.gameMode != 5)
+		{
+			txt_y = 0;
+			if (canvas.roundsB > 0)
+			{
+				// The divisor is roundsB + 1. With 5 rounds and roundsA 720 this
+				// gives 720 / 72 = 10. With no rounds the value stays 0.
+				txt_y = canvas.roundsA / (12 * (canvas.roundsB + 1));
+			}
+			int barWidth = itemCosts[5] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[307], null, ("" + txt_y).toCharArray());
+		}
+		if (canvas.frameTicks > 13 << 1 && canvas.gameMode != 5)
+		{
+			txt_y = canvas.tickA / 12;
+			int barWidth = itemCosts[6] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[306], null, ("" + txt_y).toCharArray());
+		}
+		if (canvas.frameTicks > 14 << 1)
+		{
+			int barWidth = itemCosts[7] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[168], null, (" " + canvas.challengeScore).toCharArray());
+		}
+	}
+
+	public static void drawLevelList(Graphics grfx)
+	{
+
+		int backgrcolor = 10539263;
+		GameCanvas.fillScreen(grfx, backgrcolor);
+		grfx.setColor(14216447);
+		drawStarBurst(grfx, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+		int y = 15;
+		int txt_y = -30 + canvas.frameTicks * 8;
+		if (txt_y > 16)
+		{
+			txt_y = 16;
+		}
+		GameCanvas.setFullClip(grfx);
+
+		canvas.drawMenuHeader(grfx, txt_y, y);
+		GameCanvas.setStartFlag(0, 8);
+		int name = 170;
+		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		if (canvas.frameTicks > 12)
+		{
+			name = 171;
+			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.screenHeight >> 2, 17);
+		}
+		if (canvas.frameTicks > 14)
+		{
+			// The text index steps by 3 for each bit position returned by lowestFlagBit.
+			name = 175 + (GameCanvas.lowestFlagBit()) * 3;
+			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.centerY >> 2), 17);
+		}
+
+		// This appears only after every line of lineTexts[0] has been revealed, one every two
+		// frames.
+		if (canvas.frameTicks > 16 + canvas.lineCounts[0] * 2)
+		{
+			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[174], GameCanvas.centerX,
+					(GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4), 17);
+		}
+		GameCanvas.setStartFlag(1, 2);
+		txt_y = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
+		if (canvas.frameTicks > 16)
+		{
+			for (int i = 0; i < canvas.lineCounts[0]; i++)
+			{
+				if (canvas.frameTicks > 16 + i * 2)
+				{
+					GameCanvas.drawTextLine(grfx, canvas.wrapBuf[0][i], GameCanvas.centerX, txt_y, 17);
+				}
+				// The position advances even for lines not yet drawn, so each line keeps its place
+				// while the others appear.
+				txt_y += 11;
+			}
+		}
+
+		// The second block starts two frames after textLines[174] appears.
+		if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2)
+		{
+			txt_y = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
+			for (int i = 0; i < canvas.lineCounts[1]; i++)
+			{
+				if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2 + i * 2)
+				{
+					GameCanvas.drawTextLine(grfx, canvas.wrapBuf[1][i], GameCanvas.centerX, txt_y, 17);
+				}
+				txt_y += 11;
+			}
+		}
+	}
+
 }

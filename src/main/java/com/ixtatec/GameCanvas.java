@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
     public static short[][][] fontOffsetSets;
     public static byte[][] glyphWidths;
     public static Image fontImage;
-    public static short[][] spriteRects;
+    public static short[][] spriteData;
     public static byte[] lineFlags;
     public static int keyRightSoft;
     public static short[][] glyphOffsets;
@@ -66,6 +66,8 @@ public final class GameCanvas extends Canvas {
     public static int textLineCount;
     public static int textScroll;
     public static int textVisibleLines;
+    public static boolean resultShown;
+    public static int hintsUsed;
     private char[] fpsBuffer;
     private boolean keyHeld;
     private int lastKeyCode;
@@ -74,7 +76,7 @@ public final class GameCanvas extends Canvas {
     public int warmup;
     public int effectHandle;
     public int statC;
-    public int totalTicks;
+    public int credits;
     public int spareScore;
     public int totalFired;
     public int gameTicks;
@@ -107,12 +109,12 @@ public final class GameCanvas extends Canvas {
     public byte saveByte1;
     public int[] lineCounts;
     public GameScreen fighterOpponent;
-    public byte saveByte2;
+    public byte idleTicks;
     public int[] lineLimits;
     public GameScreen fighterHuman;
     public boolean roundEnded;
     public int screenState;
-    public byte saveByte3;
+    public byte hintTicks;
     public char[] nameBuf;
     public boolean showFps;
     public GameScreen menuFighter;
@@ -159,11 +161,11 @@ public final class GameCanvas extends Canvas {
     public int rateNum;
     public int bonusH;
     public int rateDen;
-    public int statJ;
-    public int statK;
-    public int statL;
-    public int statM;
-    public int statN;
+    public int hitCount1;
+    public int hitCount2;
+    public int hitCount3;
+    public int hitCount4;
+    public int hitCount5;
     public int spareTicks;
     public int roundsB;
     public int tickB;
@@ -171,6 +173,28 @@ public final class GameCanvas extends Canvas {
     public int roundsA;
     public int spareCounter;
     public int pendingAction;
+    public int nextState;
+    public int previousScreen;
+    public int playerLevel;
+    public int sequenceStep;
+    public int progressRate;
+    public boolean rewardGiven;
+    public int moveDelay;
+    public int resumeLevel;
+    public int challengeScore;
+    public int choiceCount;
+    public int bestTick;
+    public int sessionTicks;
+    public int bestWinStreak;
+    public int levelBonus;
+    public boolean firstRoundPerfect;
+    public boolean perfectRun;
+    public int perfectCount;
+    public int modeTwoStreak;
+    public int modeZeroStreak;
+    public int comboCount;
+    public int streak;
+    public int selectedSlot;
 
     static {
         keyLeftSoft = -6;
@@ -222,7 +246,7 @@ public final class GameCanvas extends Canvas {
             enterState(6, false);
         }
         if (this.gameMode == 1) {
-            Engine.startTrainingRound();
+            Engine.resetRewards();
         }
     }
 
@@ -233,13 +257,13 @@ public final class GameCanvas extends Canvas {
                 GameScreen.setMusicEnabled(this.fighterPlayer.rowIndex == 0, false, false);
                 this.stateTimer = 0;
                 this.menuFighter.backdrop = GameScreen.loadImage(4);
-                if ((Engine.promptMode != 0) && (!demoMode)) {
-                    if (!Engine.showPrompt()) {
-                        Engine.openMainMenu(this.fighterPlayer, 0);
+                if ((Engine.difficultyLevel != 0) && (!demoMode)) {
+                    if (!Engine.beginGame()) {
+                        Engine.buildOptionMenuItems(this.fighterPlayer, 0);
                         showResults();
                     }
                 } else {
-                    Engine.openMainMenu(this.fighterPlayer, 0);
+                    Engine.buildOptionMenuItems(this.fighterPlayer, 0);
                     showResults();
                 }
                 return true;
@@ -271,12 +295,12 @@ public final class GameCanvas extends Canvas {
                     leaveState(true);
                     return true;
                 }
-                if (!Engine.continueCampaign()) {
+                if (!Engine.checkTimeout()) {
                     if (this.roundEnded) {
                         this.gameMode = 2;
                     }
                     this.roundEnded = false;
-                    Engine.showCampaignMap(false);
+                    Engine.enterScene(false);
                 }
                 return true;
             case 14:
@@ -294,7 +318,7 @@ public final class GameCanvas extends Canvas {
                     return true;
                 }
                 if (this.gameMode == 2) {
-                    Engine.showCampaignMap(false);
+                    Engine.enterScene(false);
                     return true;
                 }
                 leaveState(true);
@@ -303,7 +327,7 @@ public final class GameCanvas extends Canvas {
             case 25: {
                 boolean first = (action == 24);
                 setStartFlag(1, 8);
-                prepareScrollText(textLines[first ? 267 : 266], screenWidth - 12 - 16);
+                layoutText(textLines[first ? 267 : 266], screenWidth - 12 - 16);
                 titleText = textLines[first ? 29 : 28];
                 changeState(23);
                 this.stateTimer = first ? 1 : 0;
@@ -311,11 +335,11 @@ public final class GameCanvas extends Canvas {
                 return true;
             }
             case 31:
-                Engine.selectOption(this.fighterPlayer.rowIndex);
+                Engine.unlockAchievement(this.fighterPlayer.rowIndex);
                 return true;
             case 35:
                 resetProgress();
-                Engine.resetMenu(this.fighterPlayer);
+                Engine.setupIconFlags(this.fighterPlayer);
                 GameScreen.setMusicEnabled(false, false, false);
                 changeState(4);
                 this.fighterPlayer.pushState(2, 0, true);
@@ -637,9 +661,9 @@ public final class GameCanvas extends Canvas {
                     this.stateTimer = 0;
                     if (modeSelect != 0) {
                         if (modeSelect == 1)
-                            Engine.onPlayerLoss();
+                            Engine.settleTurn();
                     } else {
-                        Engine.onPlayerWin();
+                        Engine.updateStats();
                     }
 
                     // Bits 0x22 of actionFlags mean one side has reached its second point.
@@ -670,15 +694,15 @@ public final class GameCanvas extends Canvas {
                                     this.losses -= 1;
                                 }
                             } else {
-                                Engine.recordResult();
+                                Engine.doStatistics();
                             }
                         } else {
                             selectedItem = 0;
                             this.kills += 1;
                             if (this.gameMode != 3) {
-                                Engine.recordResult();
+                                Engine.doStatistics();
                             }
-                            Engine.unlockTeam(selectedTeam);
+                            Engine.checkAchievement(selectedTeam);
                         }
 
                         int musicId;
@@ -702,7 +726,7 @@ public final class GameCanvas extends Canvas {
                             musicId = 20;
                         }
                         GameScreen.playMusic(musicId);
-                        Engine.openResults();
+                        Engine.updateGameState();
                     } else {
                         Engine.resetRound();
                         resetFighters();
@@ -744,7 +768,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 resetRoundStats();
                 if (demoMode) {
-                    Engine.endDemo();
+                    Engine.resumeGame();
                 } else if (bitFlags != 0L) {
                     setStartFlag(1, 2);
                     // Each unlock bit owns three consecutive text entries starting at 175. The +1
@@ -754,7 +778,7 @@ public final class GameCanvas extends Canvas {
                     changeState(18);
                 } else {
                     if ((this.gameMode == 0) || (this.gameMode == 5))
-                        Engine.returnToTeamSelect();
+                        Engine.restartGame();
                     else
                         Engine.leaveResults();
                 }
@@ -792,7 +816,7 @@ public final class GameCanvas extends Canvas {
                     if (this.fighterPlayer.screenState == 19)
                         changeState(4);
                     else if ((this.gameMode == 0) || (this.gameMode == 5))
-                        Engine.returnToTeamSelect();
+                        Engine.restartGame();
                     else
                         Engine.leaveResults();
                 }
@@ -810,8 +834,8 @@ public final class GameCanvas extends Canvas {
                 if ((prop != null) && (prop.length() == 2))
                     languageSet = true;
                 if (languageSet)
-                    Engine.languageFixed = true;
-                Engine.init(this.midlet);
+                    Engine.cngMode = true;
+                Engine.initFromAppProperties(this.midlet);
                 loadStep += 1;
                 flushFrame();
                 prop = this.midlet.getAppProperty("UNITYDEMOMODE");
@@ -829,16 +853,16 @@ public final class GameCanvas extends Canvas {
                 this.fighterPlayer = new GameScreen(false, false, false);
                 loadStep += 1;
                 flushFrame();
-                Engine.initMenus(this.fighterPlayer);
+                Engine.buildMainMenuItems(this.fighterPlayer);
                 loadStep += 1;
                 flushFrame();
-                Engine.initOptions(this.fighterPlayer);
+                Engine.setupSprites(this.fighterPlayer);
                 loadStep += 1;
                 flushFrame();
-                spriteRects = GameScreen.loadShortTable("/co", 4);
+                spriteData = GameScreen.loadShortTable("/co", 4);
                 loadStep += 1;
                 flushFrame();
-                Engine.loadData();
+                Engine.loadLanguageStrings();
                 loadStep += 1;
                 flushFrame();
                 GameScreen.loadTables();
@@ -866,7 +890,7 @@ public final class GameCanvas extends Canvas {
                         int i = 2;
                         rs.getRecord(1, this.saveBuffer, 0);
 
-                        Engine.language = this.saveBuffer[0];
+                        Engine.currentResource = this.saveBuffer[0];
                         GameScreen.musicEnabled = (this.saveBuffer[1] != 0);
 
                         long flags = 0L;
@@ -880,14 +904,14 @@ public final class GameCanvas extends Canvas {
 
                         this.saveVersion = this.saveBuffer[i++];
                         this.saveByte1 = this.saveBuffer[i++];
-                        this.saveByte2 = this.saveBuffer[i++];
+                        this.idleTicks = this.saveBuffer[i++];
                         // After the 8 flag bytes the save layout is fixed: language, sound, 64-bit
                         // flags (least significant byte first), four single bytes, four 32-bit
                         // big-endian stats, single bytes, ten big-endian ints, two more ints, two
                         // 16-bit values, seven bytes, then a length-prefixed name. saveProgress
                         // must write the same fields in the same order, or older records will load
                         // into the wrong fields.
-                        this.saveByte3 = this.saveBuffer[i++];
+                        this.hintTicks = this.saveBuffer[i++];
 
                         // Each four-byte group is big-endian and masked with 0xFF so a negative
                         // byte does not sign-extend. For example, bytes 00 00 01 2C give 300.
@@ -917,8 +941,8 @@ public final class GameCanvas extends Canvas {
                         this.losses = this.saveBuffer[i++];
                         this.saveByte4 = this.saveBuffer[i++];
                         this.saveByte5 = this.saveBuffer[i++];
-                        Engine.savedStage = this.saveBuffer[i++];
-                        Engine.continues = this.saveBuffer[(i++)];
+                        Engine.currentStep = this.saveBuffer[i++];
+                        Engine.deepestLevel = this.saveBuffer[(i++)];
                         if (highScoreTable == null) {
                             highScoreTable = new int[10];
                         }
@@ -930,10 +954,10 @@ public final class GameCanvas extends Canvas {
                             highScoreTable[si] += ((this.saveBuffer[i++] & 0xFF) << 0);
                         }
 
-                        this.totalTicks = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        this.totalTicks += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        this.totalTicks += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.totalTicks += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.credits = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.credits += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.credits += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.credits += ((this.saveBuffer[i++] & 0xFF) << 0);
 
                         Engine.savedScore = ((this.saveBuffer[i++] & 0xFF) << 24);
                         Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 16);
@@ -948,11 +972,11 @@ public final class GameCanvas extends Canvas {
                         this.unlockedLevels = this.saveBuffer[(i++)];
                         this.progressCounter = 0;
                         this.totalFired = this.saveBuffer[(i++)];
-                        this.statJ = this.saveBuffer[(i++)];
-                        this.statK = this.saveBuffer[(i++)];
-                        this.statL = this.saveBuffer[(i++)];
-                        this.statM = this.saveBuffer[(i++)];
-                        this.statN = this.saveBuffer[(i++)];
+                        this.hitCount1 = this.saveBuffer[(i++)];
+                        this.hitCount2 = this.saveBuffer[(i++)];
+                        this.hitCount3 = this.saveBuffer[(i++)];
+                        this.hitCount4 = this.saveBuffer[(i++)];
+                        this.hitCount5 = this.saveBuffer[(i++)];
 
                         // A stored length of 0 becomes a one-character name, so playerName is
                         // never empty. saveProgress writes 0 when the record is new, and the loop
@@ -978,11 +1002,11 @@ public final class GameCanvas extends Canvas {
                 loadStep += 1;
                 flushFrame();
                 if (!demoMode) {
-                    Engine.refreshMenu(this.fighterPlayer);
+                    Engine.setupSlotMenu(this.fighterPlayer);
                 }
                 loadStep += 1;
                 flushFrame();
-                Engine.initResources();
+                Engine.createRenderer();
                 loadStep += 1;
                 flushFrame();
                 this.fighterOpponent = new GameScreen(1);
@@ -998,10 +1022,10 @@ public final class GameCanvas extends Canvas {
                 changeState(1);
                 // A language of -1 means none has been chosen yet. In that case the text table and
                 // title menu are left for the language menu.
-                if (Engine.languageFixed) {
-                    Engine.language = 0;
+                if (Engine.cngMode) {
+                    Engine.currentResource = 0;
                 }
-                if (Engine.language != -1) {
+                if (Engine.currentResource != -1) {
                     this.fighterPlayer.pushState(1, 0, true);
                     loadStep += 1;
                     flushFrame();
@@ -1016,7 +1040,7 @@ public final class GameCanvas extends Canvas {
                 }
                 loadStep = -1;
                 flushFrame();
-                if ((this.saveFailed) && (Engine.language != -1)) {
+                if ((this.saveFailed) && (Engine.currentResource != -1)) {
                     changeState(122);
                     setStartFlag(0, 2);
                     layoutLines(textLines[387], farRightX);
@@ -1090,13 +1114,13 @@ public final class GameCanvas extends Canvas {
                 // In modes 0 and 5 the opponent profile is named after the team letter. keyLetters
                 // has 18 entries, so selectedTeam must be 0..17.
                 if ((this.gameMode == 0) || (this.gameMode == 5))
-                    this.fighterOpponent.loadProfile(new StringBuffer().append("/").append(this.keyLetters[selectedTeam]).toString());
+                    this.fighterOpponent.loadHeader(new StringBuffer().append("/").append(this.keyLetters[selectedTeam]).toString());
                 else {
-                    Engine.loadOpponent(this.gameMode);
+                    Engine.showSoftKeyLabel(this.gameMode);
                 }
                 this.menuFighter.loadLevelData(new StringBuffer().append("/o").append(this.fighterOpponent.glyphs[0]).toString(), this.fighterOpponent);
-                Engine.prepareArena();
-                Engine.prepareHud();
+                Engine.pickRandomSequence();
+                Engine.sendCode();
                 setStartFlag(1, 2);
                 int x = screenWidth * 6 / 10;
 
@@ -1118,7 +1142,7 @@ public final class GameCanvas extends Canvas {
                         this.frameTicks = (this.frameTicks + 1);
                         return;
                     default:
-                        Engine.startMode(this.pendingScreen);
+                        Engine.applySceneSetup(this.pendingScreen);
                         this.frameTicks = (this.frameTicks + 1);
                         return;
                 }
@@ -1178,7 +1202,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 Engine.updateScroll(this.speedScale);
-                Engine.updateEffects();
+                Engine.flipSequenceBits();
                 // While the human is in state 14 and '4' is not held, ammo is forced to -1.
                 // Releasing the key therefore ends that move on the same frame.
                 if (this.fighterHuman.stateId == 14) {
@@ -1287,12 +1311,12 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                     } else {
-                        Engine.updateScoreMode();
+                        Engine.tickCooldowns();
                     }
                     // In training mode the key is remapped before the switch, so the training
                     // script can force or block inputs.
                     if (this.gameMode == 1) {
-                        mappedKey = Engine.mapTrainingKey(mappedKey);
+                        mappedKey = Engine.validateOption(mappedKey);
                     }
                     if (this.fighterHuman.isControllable()) {
                         switch (mappedKey) {
@@ -1304,10 +1328,10 @@ public final class GameCanvas extends Canvas {
                                         // Each attack key picks one of two moves with equal odds.
                                         // In a danger state the choice is queued as a stage for
                                         // later; otherwise it is applied on this frame.
-                                        this.fighterHuman.stage = (Engine.random(100) < 50) ? 2 : 4;
+                                        this.fighterHuman.stage = (Engine.randomBelow(100) < 50) ? 2 : 4;
                                     } else {
                                         this.actionPending = true;
-                                        this.pendingAction = (Engine.random(100) < 50) ? 1 : 3;
+                                        this.pendingAction = (Engine.randomBelow(100) < 50) ? 1 : 3;
                                     }
                                 }
                                 break;
@@ -1335,10 +1359,10 @@ public final class GameCanvas extends Canvas {
                                         && (this.fighterHuman.energy > 0)
                                         && (this.fighterHuman.stateId != 22)) {
                                     if (GameScreen.isDangerState(this.fighterHuman)) {
-                                        this.fighterHuman.stage = (Engine.random(100) >= 50) ? 8 : 6;
+                                        this.fighterHuman.stage = (Engine.randomBelow(100) >= 50) ? 8 : 6;
                                     } else {
                                         this.actionPending = true;
-                                        this.pendingAction = (Engine.random(100) >= 50) ? 7 : 5;
+                                        this.pendingAction = (Engine.randomBelow(100) >= 50) ? 7 : 5;
                                     }
                                 }
                                 break;
@@ -1442,7 +1466,7 @@ public final class GameCanvas extends Canvas {
                             }
                             GameScreen.playMusic(24);
                         } else if (damage != 0) {
-                            Engine.onTrainingScore();
+                            Engine.updateRewardCounter();
                             GameScreen.playMusic(24);
                         }
                         this.lastDir = 0;
@@ -1481,7 +1505,7 @@ public final class GameCanvas extends Canvas {
                                 if (this.gameMode == 1) {
                                     if (damage != 0) {
                                         GameScreen.playMusic(24);
-                                        Engine.onTrainingScore();
+                                        Engine.updateRewardCounter();
                                     }
                                 } else {
                                     this.fighterOpponent.budget -= damage;
@@ -1537,7 +1561,7 @@ public final class GameCanvas extends Canvas {
                             // A counter is pushed to the front of the opponent's queue by moving
                             // queueIndex back one slot. If the queue is already at slot 0, slot 0
                             // is overwritten instead.
-                            if ((Engine.random(100) <= this.fighterOpponent.counterChance)
+                            if ((Engine.randomBelow(100) <= this.fighterOpponent.counterChance)
                                     && (this.fighterOpponent.counterDelay <= 0)) {
                                 if (this.fighterOpponent.queueIndex > 0) {
                                     this.fighterOpponent.queueIndex -= 1;
@@ -1569,7 +1593,7 @@ public final class GameCanvas extends Canvas {
                                 this.fighterHuman.onHit(4);
                             }
                         } else {
-                            Engine.onTrainingHit();
+                            Engine.updateBattle();
                         }
                     } else if (this.fighterHuman.stateId != 14) {
                         GameScreen.playMusic(26);
@@ -1595,7 +1619,7 @@ public final class GameCanvas extends Canvas {
                         this.fighterHuman.counterValue -= 1;
                         this.fighterOpponent.rejected = true;
                         addRoundPoints(5);
-                        Engine.onBlockHit();
+                        Engine.updateTimers();
                     }
                 }
                 // At most one fighter can start a jump per frame, and the human is checked first.
@@ -1615,19 +1639,19 @@ public final class GameCanvas extends Canvas {
                 // frame.
                 if (this.actionPending) {
                     this.fighterHuman.setState(this.pendingAction);
-                    Engine.onPlayerState(this.pendingAction);
+                    Engine.refreshPlayerIcons(this.pendingAction);
                 }
                 if (opponentChanged) {
                     this.fighterOpponent.setState(opponentState);
-                    Engine.onOpponentState(opponentState);
+                    Engine.refreshSideIcons(opponentState);
                 }
                 // effectHandle == -1 means no effect is attached. The effect is spawned once when
                 // the opponent enters state 61 and removed when it leaves, so it never leaks or
                 // doubles.
                 if ((this.fighterOpponent.stateId == 61) && (this.effectHandle == -1))
-                    this.effectHandle = Engine.spawnEffect(this.fighterOpponent, 28, 34);
+                    this.effectHandle = Engine.fixedApply(this.fighterOpponent, 28, 34);
                 if ((this.fighterOpponent.stateId != 61) && (this.effectHandle != -1)) {
-                    Engine.removeEffect(this.effectHandle);
+                    Engine.showScreen(this.effectHandle);
                     this.effectHandle = -1;
                 }
                 // A special move starts a 45-frame slow motion. During those frames the clock is
@@ -1669,7 +1693,7 @@ public final class GameCanvas extends Canvas {
                     GameScreen.playSound(0);
                 }
                 if (softRightPressed) {
-                    Engine.closeHighScores();
+                    Engine.advanceState();
                 }
                 break;
             case 110:
@@ -1687,7 +1711,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                Engine.updateState(this.screenState, softLeftPressed, softRightPressed, mappedKey, exitKey);
+                Engine.handleCommand(this.screenState, softLeftPressed, softRightPressed, mappedKey, exitKey);
                 break;
         }
         this.frameTicks += 1;
@@ -1707,7 +1731,7 @@ public final class GameCanvas extends Canvas {
                 }
                 try {
                     boolean newRecord = (rs.getNumRecords() == 0);
-                    this.saveBuffer[0] = Engine.language;
+                    this.saveBuffer[0] = Engine.currentResource;
                     this.saveBuffer[1] = ((byte) ((GameScreen.musicEnabled) ? 1 : 0));
 
                     int i = 2;
@@ -1717,8 +1741,8 @@ public final class GameCanvas extends Canvas {
 
                     this.saveBuffer[(i++)] = this.saveVersion;
                     this.saveBuffer[(i++)] = this.saveByte1;
-                    this.saveBuffer[(i++)] = this.saveByte2;
-                    this.saveBuffer[(i++)] = this.saveByte3;
+                    this.saveBuffer[(i++)] = this.idleTicks;
+                    this.saveBuffer[(i++)] = this.hintTicks;
 
                     this.saveBuffer[(i++)] = ((byte) (this.statC >> 24 & 0xFF));
                     this.saveBuffer[(i++)] = ((byte) (this.statC >> 16 & 0xFF));
@@ -1744,8 +1768,8 @@ public final class GameCanvas extends Canvas {
                     this.saveBuffer[(i++)] = this.saveByte4;
                     this.saveBuffer[(i++)] = this.saveByte5;
 
-                    this.saveBuffer[(i++)] = ((byte) Engine.savedStage);
-                    this.saveBuffer[(i++)] = ((byte) Engine.continues);
+                    this.saveBuffer[(i++)] = ((byte) Engine.currentStep);
+                    this.saveBuffer[(i++)] = ((byte) Engine.deepestLevel);
                     for (int si = 0; si < 10; ++si) {
                         this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 24 & 0xFF));
                         this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 16 & 0xFF));
@@ -1753,10 +1777,10 @@ public final class GameCanvas extends Canvas {
                         this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 0 & 0xFF));
                     }
 
-                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.totalTicks >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 0 & 0xFF));
 
                     this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 24 & 0xFF));
                     this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 16 & 0xFF));
@@ -1770,11 +1794,11 @@ public final class GameCanvas extends Canvas {
 
                     this.saveBuffer[(i++)] = ((byte) this.unlockedLevels);
                     this.saveBuffer[(i++)] = ((byte) this.totalFired);
-                    this.saveBuffer[(i++)] = ((byte) this.statJ);
-                    this.saveBuffer[(i++)] = ((byte) this.statK);
-                    this.saveBuffer[(i++)] = ((byte) this.statL);
-                    this.saveBuffer[(i++)] = ((byte) this.statM);
-                    this.saveBuffer[(i++)] = ((byte) this.statN);
+                    this.saveBuffer[(i++)] = ((byte) this.hitCount1);
+                    this.saveBuffer[(i++)] = ((byte) this.hitCount2);
+                    this.saveBuffer[(i++)] = ((byte) this.hitCount3);
+                    this.saveBuffer[(i++)] = ((byte) this.hitCount4);
+                    this.saveBuffer[(i++)] = ((byte) this.hitCount5);
 
                     // On the first write the name is not stored and only a zero length is written.
                     // Reading that back gives a one-character name taken from the byte after it.
@@ -1808,7 +1832,7 @@ public final class GameCanvas extends Canvas {
     }
 
     // Splits text into scrollable lines; backslash codes set font, size, alignment or insert app properties.
-    public static void prepareScrollText(char[] text, int width) {
+    public static void layoutText(char[] text, int width) {
         setStartFlag(1, 2);
         textScroll = 0;
         if (wrappedLines != null) {
@@ -1967,7 +1991,7 @@ public final class GameCanvas extends Canvas {
             case 3:
                 fillScreen(paramGraphics, 16777215);
                 if (this.stateTimer == 2) {
-                    Engine.drawRays(paramGraphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    Engine.drawArcRing(paramGraphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
                     drawImageAt(paramGraphics, this.menuFighter.backdrop, centerX, 0, 17);
                 } else {
                     drawImageAt(paramGraphics, this.menuFighter.backdrop, centerX, centerY, 3);
@@ -1986,11 +2010,11 @@ public final class GameCanvas extends Canvas {
                 this.fighterPlayer.drawMenu(paramGraphics, 70, x);
                 if (this.fighterPlayer.screenState == 21) {
                     setStartFlag(1, 2);
-                    drawLines(paramGraphics, screenHeight - (charHeight * this.lineCounts[0] + spriteRects[1][2]), 0, 17);
+                    drawLines(paramGraphics, screenHeight - (charHeight * this.lineCounts[0] + spriteData[1][2]), 0, 17);
                 }
-                if (!Engine.drawMenuOverlay(paramGraphics)) {
+                if (!Engine.drawHint(paramGraphics)) {
                     int cursorArrowIdx = this.fighterPlayer.cellFlags[
-                            this.fighterPlayer.cellIndex(this.fighterPlayer.screenState, this.fighterPlayer.rowIndex) * 4 + 3];
+                            this.fighterPlayer.getCellIndex(this.fighterPlayer.screenState, this.fighterPlayer.rowIndex) * 4 + 3];
                     drawSideArrows(paramGraphics, (cursorArrowIdx != 1) ? 1 : -1, 2);
                 }
                 break;
@@ -2001,12 +2025,12 @@ public final class GameCanvas extends Canvas {
                 break;
             case 6:
                 drawScene(paramGraphics);
-                Engine.drawRoundIntro(paramGraphics);
+                Engine.drawPlayerStatus(paramGraphics);
                 Engine.drawFade(paramGraphics, this.warmup);
                 break;
             case 7:
                 drawScene(paramGraphics);
-                Engine.drawRoundEnd(paramGraphics);
+                Engine.drawStateIcon(paramGraphics);
                 Engine.drawFade(paramGraphics, this.warmup);
                 break;
             case 8:
@@ -2017,13 +2041,13 @@ public final class GameCanvas extends Canvas {
             case 15:
                 if ((this.gameMode != 0) && (this.gameMode != 2)) {
                     if (this.gameMode == 3)
-                        Engine.drawSurvivalResults(paramGraphics);
+                        Engine.drawStatsScreen(paramGraphics);
                     else if (this.gameMode == 5)
-                        Engine.drawScoreModeResults(paramGraphics);
+                        Engine.drawPauseScreen(paramGraphics);
                 } else {
                     fillScreen(paramGraphics, 10539263);
                     paramGraphics.setColor(14216447);
-                    Engine.drawSunburst(paramGraphics, centerX, centerY, 60, this.frameTicks);
+                    Engine.drawStarBurst(paramGraphics, centerX, centerY, 60, this.frameTicks);
 
                     int curY = -30 + this.frameTicks * 8;
                     if (curY > 16) {
@@ -2036,7 +2060,7 @@ public final class GameCanvas extends Canvas {
                     drawTextLine(paramGraphics, textLines[(selectedItem == 0) ? 289 : 288], centerX, curY + 1, 17);
 
                     setStartFlag(0, 2);
-                    int count = Engine.resultRows.length;
+                    int count = Engine.itemCosts.length;
                     for (int hi = 0; hi < count; ++hi) {
                         // Each row slides in 64 pixels behind the one before at 32 pixels per
                         // frame. It stops at 81% of the width, the column where the labels are
@@ -2045,7 +2069,7 @@ public final class GameCanvas extends Canvas {
                         if (x > screenWidth * 81 / 100) {
                             x = screenWidth * 81 / 100;
                         }
-                        Engine.drawRow(paramGraphics, x, Engine.resultRows[hi] * screenHeight / 100, 0, true);
+                        Engine.drawProgressBar(paramGraphics, x, Engine.itemCosts[hi] * screenHeight / 100, 0, true);
                     }
 
                     if ((this.frameTicks > 16) && (this.gameMode != 5)) {
@@ -2063,7 +2087,7 @@ public final class GameCanvas extends Canvas {
                             countValue *= -1;
                             suffix = textLines[357][0];
                         }
-                        drawThreeLabels(paramGraphics, Engine.resultRows[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
+                        drawThreeLabels(paramGraphics, Engine.itemCosts[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
                     }
 
                     int scoreValue = 0;
@@ -2072,7 +2096,7 @@ public final class GameCanvas extends Canvas {
                         scoreValue = (this.shotsB + this.shotsD + this.shotsF) * 100 / totalShots;
                     }
                     if (this.frameTicks > 18) {
-                        int yPos = Engine.resultRows[1] * screenHeight / 100;
+                        int yPos = Engine.itemCosts[1] * screenHeight / 100;
                         char[] left = textLines[160];
                         char[] right = new StringBuffer().append("").append(scoreValue).append("%").toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2082,7 +2106,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 20) {
-                        int yPos = Engine.resultRows[2] * screenHeight / 100;
+                        int yPos = Engine.itemCosts[2] * screenHeight / 100;
                         char[] left = textLines[161];
                         char[] right = new StringBuffer().append("").append(this.shotsB).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2090,7 +2114,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 22) {
-                        int yPos = Engine.resultRows[3] * screenHeight / 100;
+                        int yPos = Engine.itemCosts[3] * screenHeight / 100;
                         char[] left = textLines[162];
                         char[] right = new StringBuffer().append("").append(this.shotsD).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2098,7 +2122,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 24) {
-                        int yPos = Engine.resultRows[4] * screenHeight / 100;
+                        int yPos = Engine.itemCosts[4] * screenHeight / 100;
                         char[] left = textLines[163];
                         char[] right = new StringBuffer().append("").append(this.shotsF).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2109,7 +2133,7 @@ public final class GameCanvas extends Canvas {
                         // rateDen is zeroed by resetRoundStats, so this line must only run once
                         // rateDen is set, or it divides by zero.
                         int rate = this.rateNum * 100 / (this.fighterHuman.maxEnergy * this.rateDen);
-                        int yPos = Engine.resultRows[5] * screenHeight / 100;
+                        int yPos = Engine.itemCosts[5] * screenHeight / 100;
                         char[] left = textLines[164];
                         char[] right = new StringBuffer().append("").append(rate).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2118,7 +2142,7 @@ public final class GameCanvas extends Canvas {
                     }
                     if ((this.frameTicks > 26) && (this.gameMode != 5)) {
                         int bonus = this.bonusH / 12;
-                        int yPos = Engine.resultRows[6] * screenHeight / 100;
+                        int yPos = Engine.itemCosts[6] * screenHeight / 100;
                         char[] left = textLines[166];
                         char[] right = new StringBuffer().append("").append(bonus).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2126,7 +2150,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 28) {
-                        drawThreeLabels(paramGraphics, Engine.resultRows[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.roundTicks).toString().toCharArray());
+                        drawThreeLabels(paramGraphics, Engine.itemCosts[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.roundTicks).toString().toCharArray());
                     }
                 }
                 drawSideArrows(paramGraphics, 1, -1);
@@ -2137,7 +2161,7 @@ public final class GameCanvas extends Canvas {
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             case 18:
-                Engine.drawUnlock(paramGraphics);
+                Engine.drawLevelList(paramGraphics);
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             case 20: {
@@ -2178,8 +2202,8 @@ public final class GameCanvas extends Canvas {
                 if (gfxSrc != null) {
                     int left = centerX - (w >> 1);
                     int right = centerX + (w >> 1);
-                    drawSprite(paramGraphics, gfxSrc, left, y, spriteRects[37], 24);
-                    drawSprite(paramGraphics, gfxSrc, right, y, spriteRects[38], 20);
+                    drawSprite(paramGraphics, gfxSrc, left, y, spriteData[37], 24);
+                    drawSprite(paramGraphics, gfxSrc, right, y, spriteData[38], 20);
                 }
                 setFullClip(paramGraphics);
 
@@ -2257,7 +2281,7 @@ public final class GameCanvas extends Canvas {
 
                 boolean hasPrev = textScroll > 0;
                 boolean hasNext = textScroll < textLineCount - textVisibleLines;
-                Engine.drawScrollBar(paramGraphics, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, this.frameTicks, hasPrev, hasNext);
+                Engine.drawBlinkArrows(paramGraphics, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, this.frameTicks, hasPrev, hasNext);
 
                 drawSideArrows(paramGraphics, -1, 2);
                 break;
@@ -2306,7 +2330,7 @@ public final class GameCanvas extends Canvas {
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             default:
-                Engine.drawState(paramGraphics, this.screenState);
+                Engine.renderScreen(paramGraphics, this.screenState);
                 break;
         }
 
@@ -2325,7 +2349,7 @@ public final class GameCanvas extends Canvas {
             right = left;
         }
         Gx.setColor(14216447);
-        Engine.drawSunburst(Gx, right - 30, centerY, 60, this.frameTicks);
+        Engine.drawStarBurst(Gx, right - 30, centerY, 60, this.frameTicks);
 
         int titleY = -30 + this.frameTicks * 8;
         if (titleY > 16)
@@ -2342,7 +2366,7 @@ public final class GameCanvas extends Canvas {
             if (x > Engine.teamInfoRows[idx]) {
                 x = Engine.teamInfoRows[idx];
             }
-            Engine.drawRow(Gx, x, Engine.teamInfoRows[idx + 1], (hi < 4) ? 0 : 2, false);
+            Engine.drawProgressBar(Gx, x, Engine.teamInfoRows[idx + 1], (hi < 4) ? 0 : 2, false);
         }
 
         if (this.frameTicks > 16) {
@@ -2372,8 +2396,8 @@ public final class GameCanvas extends Canvas {
         int cIdx = countCharacterIndex();
         // The sprite is skipped when the index is past the table. Index equal to the length still
         // passes, and the lookup then throws.
-        if (56 + cIdx <= spriteRects.length)
-            drawSprite(Gx, GameScreen.images[69], right, 190, spriteRects[(56 + cIdx)], 40);
+        if (56 + cIdx <= spriteData.length)
+            drawSprite(Gx, GameScreen.images[69], right, 190, spriteData[(56 + cIdx)], 40);
     }
 
     public final void drawRoad(Graphics Gx) {
@@ -2435,7 +2459,7 @@ public final class GameCanvas extends Canvas {
         Gx.setColor(5846071);
         Gx.fillRect(0, 68, screenWidth, 4);
 
-        Engine.drawGroundDetails(Gx);
+        Engine.drawRewardTop(Gx);
     }
 
     public static void drawBackdrop(Graphics Gx) {
@@ -2448,7 +2472,7 @@ public final class GameCanvas extends Canvas {
             if (0 + scroll < 0) {
                 x = 0 + 180;
             }
-            int starColor = Engine.backLayerTiles[q];
+            int starColor = Engine.darkFadeColors[q];
             for (int p = 0; p < 6; ++p) {
                 drawImageClipped(Gx, gfx, x + scroll, y, ((starColor >> (p << 2) & 0xF) - 0) * 30, 0, 30, 30, 0);
                 x += 30;
@@ -2460,7 +2484,7 @@ public final class GameCanvas extends Canvas {
             }
             y += 30;
         }
-        Engine.drawBackDetails(Gx);
+        Engine.drawCoinIcons(Gx);
     }
 
     public static void drawClouds(Graphics Gx) {
@@ -2473,7 +2497,7 @@ public final class GameCanvas extends Canvas {
             if (0 + scroll < 0) {
                 x = 0 + 180;
             }
-            int starColor = Engine.frontLayerTiles[q];
+            int starColor = Engine.greyRamp[q];
             for (int p = 0; p < 6; ++p) {
                 drawImageClipped(Gx, gfx, x + scroll, y, (starColor >> (p << 2) & 0xF) * 30, 0, 30, 30, 20);
                 x += 30;
@@ -2485,7 +2509,7 @@ public final class GameCanvas extends Canvas {
             }
             y += 30;
         }
-        Engine.drawFrontDetails(Gx);
+        Engine.drawFrameIcons(Gx);
     }
 
     /**
@@ -2691,16 +2715,16 @@ public final class GameCanvas extends Canvas {
 
     public final void drawMenuHeader(Graphics G, int y, int height) {
         setFullClip(G);
-        Engine.drawBanner(G, -1, y, screenWidth + 3, height, centerX, this.frameTicks);
+        Engine.drawShadowedPanel(G, -1, y, screenWidth + 3, height, centerX, this.frameTicks);
         Image gfxSrc = GameScreen.getImage(62);
         int x2 = 0;
         int y1 = y + height + 6;
         int y2 = y - 15 + 1;
         // Guards the table lookup; with exactly 35 entries the index is out of range.
-        if (35 <= spriteRects.length) {
+        if (35 <= spriteData.length) {
             for (; x2 < screenWidth; x2 += 13) {
-                drawSprite(G, gfxSrc, x2, y2, spriteRects[35], 0);
-                drawSprite(G, gfxSrc, x2, y1, spriteRects[35], 0);
+                drawSprite(G, gfxSrc, x2, y2, spriteData[35], 0);
+                drawSprite(G, gfxSrc, x2, y1, spriteData[35], 0);
             }
         }
     }
@@ -2708,9 +2732,9 @@ public final class GameCanvas extends Canvas {
     private static void drawStatBar(Graphics paramGraphics, int textId, int count, int x, int y) {
         drawTextById(paramGraphics, textId, x, y, 0);
         Image localImage = GameScreen.images[7];
-        if (55 <= spriteRects.length) {
+        if (55 <= spriteData.length) {
             for (int i = 0; i < count; i++) {
-                drawSprite(paramGraphics, localImage, x + 90 + i * 10, y, spriteRects[55], 20);
+                drawSprite(paramGraphics, localImage, x + 90 + i * 10, y, spriteData[55], 20);
             }
         }
     }
@@ -2780,7 +2804,7 @@ public final class GameCanvas extends Canvas {
         // pendingLevel is used only once: a preset level is consumed, and it falls back to a
         // random pick afterwards.
         if (pendingLevel == -1) {
-            levelKind = Engine.pickLevel();
+            levelKind = Engine.chooseNextAction();
         } else {
             levelKind = pendingLevel;
             pendingLevel = -1;
@@ -2828,12 +2852,12 @@ public final class GameCanvas extends Canvas {
         unlockFlags = 0L;
         this.saveVersion = 0;
         this.saveByte1 = 0;
-        this.saveByte2 = 0;
-        this.saveByte3 = 0;
+        this.idleTicks = 0;
+        this.hintTicks = 0;
         this.statC = 0;
         this.fighterHuman.cursorX = 0;
         this.fighterHuman.variant = 0;
-        this.fighterHuman.special = 0;
+        this.fighterHuman.formatVersion = 0;
         this.statS = 0;
         this.statT = 0;
         this.statU = 0;
@@ -2842,23 +2866,23 @@ public final class GameCanvas extends Canvas {
         this.fails = 0;
         this.saveByte4 = 0;
         this.saveByte5 = 0;
-        Engine.savedStage = -1;
-        Engine.continues = 0;
+        Engine.currentStep = -1;
+        Engine.deepestLevel = 0;
         if (demoMode) {
-            Engine.continues = 3;
+            Engine.deepestLevel = 3;
         }
-        this.totalTicks = 0;
+        this.credits = 0;
         this.statR = 0;
         this.statZ = 0;
         this.statX = 0;
         this.unlockedLevels = 0;
         this.progressCounter = 0;
         this.totalFired = 0;
-        this.statJ = 0;
-        this.statK = 0;
-        this.statL = 0;
-        this.statM = 0;
-        this.statN = 0;
+        this.hitCount1 = 0;
+        this.hitCount2 = 0;
+        this.hitCount3 = 0;
+        this.hitCount4 = 0;
+        this.hitCount5 = 0;
         Engine.playerName = new char[1];
         Engine.playerName[0] = '\0';
         Engine.savedScore = 0;
@@ -2869,11 +2893,11 @@ public final class GameCanvas extends Canvas {
             this.fighterPlayer.setCellFlag(i, 1);
         }
 
-        Engine.refreshMenu(this.fighterPlayer);
+        Engine.setupSlotMenu(this.fighterPlayer);
         if (highScoreTable != null)
             highScoreTable = null;
         highScoreTable = new int[10];
-        System.arraycopy(Engine.defaultHighScores, 0, highScoreTable, 0, 10);
+        System.arraycopy(Engine.highScores, 0, highScoreTable, 0, 10);
 
         saveProgress();
     }
@@ -2952,7 +2976,7 @@ public final class GameCanvas extends Canvas {
         // the menus.
         if ((this.roundEnded) && (this.gameMode == 5)) {
             this.gameMode = 2;
-            Engine.showCampaignMap(false);
+            Engine.enterScene(false);
             return;
         }
         if (selectedItem != 0) {
@@ -2975,12 +2999,12 @@ public final class GameCanvas extends Canvas {
             this.sumV += this.shotsD;
             this.statX += this.shotsF;
             // In mode 2 the round counts are added to the running totals. Passing 50 in statX
-            // opens two menu cells, but only when that unlock bit is set.
-            if ((this.statX > 50) && (Engine.isUnlocked(4194304L))) {
+            // grants that unlock bit and opens two menu cells.
+            if ((this.statX > 50) && (Engine.addFlagBits(4194304L))) {
                 this.fighterPlayer.setCellFlag(56, 0);
                 this.fighterPlayer.setCellFlag(110, 0);
             }
-            this.totalTicks += this.roundTicks;
+            this.credits += this.roundTicks;
         }
         this.gameTicks += this.roundTicks;
         this.shotsA = 0;
@@ -3031,10 +3055,10 @@ public final class GameCanvas extends Canvas {
 
     public static void drawSideArrows(Graphics paramGraphics, int left, int right) {
         if (left != -1) {
-            drawSprite(paramGraphics, GameScreen.images[7], 0, screenHeight, spriteRects[left], 36);
+            drawSprite(paramGraphics, GameScreen.images[7], 0, screenHeight, spriteData[left], 36);
         }
         if (right != -1) {
-            drawSprite(paramGraphics, GameScreen.images[7], screenWidth, screenHeight, spriteRects[right], 40);
+            drawSprite(paramGraphics, GameScreen.images[7], screenWidth, screenHeight, spriteData[right], 40);
         }
     }
 
@@ -3123,9 +3147,9 @@ public final class GameCanvas extends Canvas {
     public final void drawScene(Graphics paramGraphics) {
         fillScreen(paramGraphics, 0);
         if (this.pausedTicks > 0)
-            Engine.drawSlowMotion(paramGraphics);
+            Engine.drawTimerPanel(paramGraphics);
         else {
-            Engine.drawBackground(paramGraphics);
+            Engine.drawCurrentPage(paramGraphics);
         }
 
         int k = GameScreen.drawOrder;
@@ -3133,13 +3157,13 @@ public final class GameCanvas extends Canvas {
             this.fighters[k].draw(paramGraphics);
             k = 1 - k;
         }
-        Engine.drawEffects(paramGraphics);
-        Engine.drawForeground(paramGraphics);
+        Engine.paintRenderer(paramGraphics);
+        Engine.drawScene(paramGraphics);
         if (this.gameMode != 5) {
-            Engine.drawHud(paramGraphics, this.fighters);
+            Engine.drawGauges(paramGraphics, this.fighters);
             return;
         }
-        Engine.drawScoreHud(paramGraphics, this.fighters);
+        Engine.drawHud(paramGraphics, this.fighters);
     }
 
     public final int drawLines(Graphics paramGraphics, int y, int paragraphIndex, int anchor) {
@@ -3204,7 +3228,7 @@ public final class GameCanvas extends Canvas {
                 this.fighterHuman.moveCount += paramInt + (scoreMult[this.fighterHuman.cursorX] - 2) * 5;
                 return;
             }
-            Engine.addTrainingPoints(paramInt);
+            Engine.addProgress(paramInt);
         }
     }
 
@@ -3213,6 +3237,11 @@ public final class GameCanvas extends Canvas {
             this.fighters[i].reset();
         }
         this.fighterHuman.pending = 0;
+    }
+
+    public final void nextTurn() {
+        resetCounters();
+        resetFighters();
     }
 
     public final void setFlagState(boolean value) {
@@ -3371,7 +3400,7 @@ public final class GameCanvas extends Canvas {
         return 0;
     }
 
-    public static boolean hasUnlock(long mask) {
+    public static boolean hasFlag(long mask) {
         // True only if every bit in the mask is set.
         return (unlockFlags & mask) == mask;
     }
@@ -3438,7 +3467,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void loadTextTable() {
-        textLines = GameScreen.loadTextLines(GameScreen.loadHeader(Engine.language, false));
+        textLines = GameScreen.loadTextLines(GameScreen.loadHeader(Engine.currentResource, false));
     }
 
     public final void leaveState(boolean resetRun) {
@@ -3475,11 +3504,11 @@ public final class GameCanvas extends Canvas {
 
     public final void drawOptions(Graphics paramGraphics, int paramInt) {
         setStartFlag(0, 2);
-        int y = screenHeight - spriteRects[1][3] - 3 * charHeight;
+        int y = screenHeight - spriteData[1][3] - 3 * charHeight;
         int h = 3 * charHeight;
         int w = screenWidth + 2;
-        Engine.drawPanel(paramGraphics, -1, y, w, h, 0);
-        Engine.drawPanelBorder(paramGraphics, -1, y, w, h, w >> 1, this.frameTicks);
+        Engine.drawBoxOutline(paramGraphics, -1, y, w, h, 0);
+        Engine.drawPanel(paramGraphics, -1, y, w, h, w >> 1, this.frameTicks);
         drawStatBar(paramGraphics, 50, dmgBase[paramInt], 10, y);
         drawStatBar(paramGraphics, 51, costTable[paramInt], 10, y + charHeight);
         drawStatBar(paramGraphics, 52, scoreMult[paramInt], 10, y + charHeight * 2);
