@@ -835,12 +835,13 @@ public final class GameCanvas extends Canvas {
                     languageSet = true;
                 if (languageSet)
                     Engine.cngMode = true;
-                Engine.initFromAppProperties(this.midlet);
-                loadStep += 1;
-                flushFrame();
+                // The demo flag is read first: initFromAppProperties turns the community off in a demo.
                 prop = this.midlet.getAppProperty("UNITYDEMOMODE");
                 if ((prop != null) && (prop.equals("Y")))
                     demoMode = true;
+                Engine.initFromAppProperties(this.midlet);
+                loadStep += 1;
+                flushFrame();
 
                 loadStep += 1;
                 flushFrame();

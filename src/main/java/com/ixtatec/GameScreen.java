@@ -1,7 +1,13 @@
 package com.ixtatec;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * One class in several roles, each picked by its constructor: the menu object, a fighter, the
@@ -15,11 +21,27 @@ public final class GameScreen {
     public static int drawOrder;
     public static int dirSign;
     public static int difficulty;
+    // Locale labels handed to the request queue, in the language menu's order.
+    private static final String[] LOCALES = {"en", "fr", "it", "de", "es"};
+    private static final int[] LEVEL_IMAGES = {58, 59, 60, 61, 64, 65, 72, 73};
+    // The playing theme or jingle (ids 0 to 7) and the last cue (ids 18 to 26).
+    private static Player music;
+    private static int musicId = -1;
+    private static Player cue;
 
     // Menu role: four shorts an item (text id, link, command, locked).
     public short[] cellFlags;
+    // The row and the id of the menu on top of the stack.
     public int rowIndex;
     public int screenState;
+    private int[] menuTitles;
+    private int[][] menuCells;
+    private int[] menuSizes;
+    private int definingMenu;
+    private int[] stackMenus;
+    private int[] stackRows;
+    private int depth;
+    private int firstRow;
 
     // Loader role.
     public Image backdrop;
@@ -82,66 +104,234 @@ public final class GameScreen {
     public GameScreen(boolean renderer, boolean unused) {
     }
 
+    // The menu object: 132 items and 22 menus, with the language menu on the stack.
     public GameScreen(boolean menu, boolean unused, boolean unused2) {
+        this.cellFlags = new short[132 * 4];
+        this.menuTitles = new int[22];
+        this.menuCells = new int[22][28];
+        this.menuSizes = new int[22];
+        this.stackMenus = new int[8];
+        this.stackRows = new int[8];
+        pushState(0, 0, true);
     }
 
     public static Image getImage(int id) {
         return images[id];
     }
 
+    // Fills slot id from its own resource, "/<id>.png"; the old image is released first.
     public static void clearImage(int id) {
+        loadImageFromPack(id, String.valueOf(id));
     }
 
     public static Image loadImage(int id) {
-        return null;
+        clearImage(id);
+        return images[id];
     }
 
     public static void loadImageFromPack(int id, String name) {
+        images[id] = null;
+        System.gc();
+        try {
+            images[id] = Image.createImage("/" + name + ".png");
+        } catch (IOException e) {
+        }
     }
 
+    // Frees what a screen loaded for itself: the splash pictures, the campaign and opponent pictures.
     public static void unloadImages() {
+        images[4] = null;
+        images[5] = null;
+        images[6] = null;
+        images[69] = null;
+        images[71] = null;
     }
 
+    // Frees the arena: backgrounds, details, pillars and the clock digits.
     public static void unloadLevelImages() {
+        for (int i = 0; i < LEVEL_IMAGES.length; i++) {
+            images[LEVEL_IMAGES[i]] = null;
+        }
     }
 
+    // Reads rows of whitespace-separated numbers, one row a line.
     public static short[][] loadShortTable(String path, int columns) {
-        return null;
+        char[][] lines = loadTextLines(path);
+        short[][] table = new short[lines.length][columns];
+        for (int row = 0; row < lines.length; row++) {
+            int column = 0;
+            int value = 0;
+            boolean digits = false;
+            for (int i = 0; i <= lines[row].length && column < columns; i++) {
+                char c = i < lines[row].length ? lines[row][i] : ' ';
+                if (c >= '0' && c <= '9') {
+                    value = value * 10 + c - '0';
+                    digits = true;
+                } else if (digits) {
+                    table[row][column++] = (short) value;
+                    value = 0;
+                    digits = false;
+                }
+            }
+        }
+        return table;
     }
 
+    /**
+     * Fills the glyph metrics of the three fonts from "/ft": one line per charset range of each
+     * font, giving the width of every glyph. Glyphs sit side by side in their row of the font
+     * image, so each offset is the sum of the widths before it.
+     */
     public static void loadTables() {
+        short[][] widths = loadShortTable("/ft", 256);
+        int line = 0;
+        GameCanvas.fontWidthSets = new byte[3][][];
+        GameCanvas.fontOffsetSets = new short[3][][];
+        for (int font = 0; font < 3; font++) {
+            int rows = GameCanvas.fontCharsets[font].length;
+            GameCanvas.fontWidthSets[font] = new byte[rows][];
+            GameCanvas.fontOffsetSets[font] = new short[rows][];
+            for (int row = 0; row < rows; row++, line++) {
+                int end = row + 1 < rows ? GameCanvas.fontCharsets[font][row + 1] : 256;
+                int count = end - GameCanvas.fontCharsets[font][row];
+                byte[] w = new byte[count];
+                short[] x = new short[count];
+                for (int g = 0; g < count; g++) {
+                    w[g] = (byte) widths[line][g];
+                    x[g] = (short) (g == 0 ? 0 : x[g - 1] + w[g - 1]);
+                }
+                GameCanvas.fontWidthSets[font][row] = w;
+                GameCanvas.fontOffsetSets[font][row] = x;
+            }
+        }
     }
 
-    public static String loadHeader(int language, boolean help) {
-        return null;
+    // The resource of a language's text table.
+    public static String loadHeader(int language, boolean unused) {
+        return "/t" + language;
     }
 
+    // One entry a line of a UTF-8 text resource.
     public static char[][] loadTextLines(String path) {
-        return null;
+        StringBuffer text = new StringBuffer();
+        try {
+            InputStream in = GameScreen.class.getResourceAsStream(path);
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            int c;
+            while ((c = reader.read()) != -1) {
+                text.append((char) c);
+            }
+            reader.close();
+        } catch (IOException e) {
+        }
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\n') {
+                count++;
+            }
+        }
+        char[][] lines = new char[count][];
+        int start = 0;
+        for (int line = 0; line < count; line++) {
+            int end = start;
+            while (text.charAt(end) != '\n') {
+                end++;
+            }
+            lines[line] = new char[end - start];
+            text.getChars(start, end, lines[line], 0);
+            start = end + 1;
+        }
+        return lines;
     }
 
     public static String getModeLabel(byte language) {
-        return null;
+        return LOCALES[language < 0 ? 0 : language];
     }
 
+    // From the pause menu the fight music comes back on resume, so nothing starts here.
     public static void setMusicEnabled(boolean on, boolean unused, boolean fromPause) {
         musicEnabled = on;
+        if (!on) {
+            stopMusic();
+        } else if (!fromPause) {
+            loadMusic(0);
+            playMusic(0);
+        }
     }
 
-    public static void loadMusic(int id) {
+    // Prepares the player of theme or jingle id ("/<id>.mid") as the current music.
+    public static synchronized void loadMusic(int id) {
+        if (musicId == id && music != null) {
+            return;
+        }
+        closeMusic();
+        music = createPlayer(id);
+        musicId = id;
     }
 
-    public static void playMusic(int id) {
+    /**
+     * Ids 0 to 7 are the music: 0 the menu theme, 1 before a fight, 2 to 5 the fight themes (all
+     * looping), 6 and 7 the defeat and victory jingles. Ids from 18 are cues played over it.
+     */
+    public static synchronized void playMusic(int id) {
+        if (!musicEnabled) {
+            return;
+        }
+        try {
+            if (id >= 18) {
+                if (cue != null) {
+                    cue.close();
+                }
+                cue = createPlayer(id);
+                if (cue != null) {
+                    cue.start();
+                }
+                return;
+            }
+            loadMusic(id);
+            if (music != null) {
+                music.setLoopCount(id < 6 ? -1 : 1);
+                music.start();
+            }
+        } catch (Exception e) {
+        }
     }
 
+    // Starts the looping music id again, after a return from the background or the pause menu.
     public static void playSound(int id) {
+        stopMusic();
+        playMusic(id);
     }
 
-    public static void stopMusic() {
+    public static synchronized void stopMusic() {
+        closeMusic();
+        if (cue != null) {
+            cue.close();
+            cue = null;
+        }
     }
 
+    // The fight themes take turns.
     public static int pickMusic(int current) {
-        return current;
+        return current >= 5 ? 2 : current + 1;
+    }
+
+    private static void closeMusic() {
+        if (music != null) {
+            music.close();
+            music = null;
+        }
+        musicId = -1;
+    }
+
+    private static Player createPlayer(int id) {
+        try {
+            Player player = Manager.createPlayer(GameScreen.class.getResourceAsStream("/" + id + ".mid"), "audio/midi");
+            player.prefetch();
+            return player;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static boolean isNewlineKey(int state) {
@@ -183,13 +373,23 @@ public final class GameScreen {
     public static void resetSlot(int handle) {
     }
 
+    // Starts (re)building menu: its title, -1 for none, and an empty item list.
     public void setCellFrame(int menu, int title) {
+        this.menuTitles[menu] = title;
+        this.menuSizes[menu] = 0;
+        this.definingMenu = menu;
     }
 
     public void insertCell(int item) {
+        this.menuCells[this.definingMenu][this.menuSizes[this.definingMenu]++] = item;
     }
 
+    // Link is the menu to open, -2 to go back, -1 none; command is what applyCommand returns.
     public void defineFrame(int item, int text, int link, int command, int locked) {
+        this.cellFlags[item * 4] = (short) text;
+        this.cellFlags[item * 4 + 1] = (short) link;
+        this.cellFlags[item * 4 + 2] = (short) command;
+        this.cellFlags[item * 4 + 3] = (short) locked;
     }
 
     public void tryMoveWithCost(int item, int text, int link, int command) {
@@ -209,13 +409,31 @@ public final class GameScreen {
     }
 
     public int getCellIndex(int menu, int row) {
-        return 0;
+        return this.menuCells[menu][row];
     }
 
+    // Opens menu at row over the current one, or as the only one when root is set.
     public void pushState(int menu, int row, boolean root) {
+        if (root) {
+            this.depth = 0;
+        }
+        this.stackMenus[this.depth] = menu;
+        this.stackRows[this.depth] = row;
+        this.depth++;
+        showTop();
     }
 
     public void popState() {
+        if (this.depth > 1) {
+            this.depth--;
+            showTop();
+        }
+    }
+
+    private void showTop() {
+        this.screenState = this.stackMenus[this.depth - 1];
+        this.rowIndex = this.stackRows[this.depth - 1];
+        this.firstRow = 0;
     }
 
     public void setLevel(int menu) {
@@ -223,19 +441,91 @@ public final class GameScreen {
     }
 
     public void selectRow(int row) {
+        int last = this.menuSizes[this.screenState] - 1;
+        this.rowIndex = row < 0 ? 0 : row > last ? last : row;
+        this.stackRows[this.depth - 1] = this.rowIndex;
     }
 
+    /**
+     * One frame of input for the top menu. Up and down move, wrapping round and repeating while
+     * held; fire or the left soft key picks the row. A locked item does nothing; otherwise its link
+     * opens or closes a menu and its command comes back, or -1 when nothing was picked.
+     */
     public int applyCommand(int key, int heldFrames) {
+        int size = this.menuSizes[this.screenState];
+        boolean step = heldFrames == 1 || (heldFrames > 4 && (heldFrames & 1) == 0);
+        if (key == 50 && step) {
+            selectRow(this.rowIndex == 0 ? size - 1 : this.rowIndex - 1);
+        } else if (key == 56 && step) {
+            selectRow(this.rowIndex == size - 1 ? 0 : this.rowIndex + 1);
+        } else if ((key == 53 || key == GameCanvas.keyLeftSoft) && heldFrames == 1) {
+            int item = getCellIndex(this.screenState, this.rowIndex) * 4;
+            if (this.cellFlags[item + 3] == 1) {
+                return -1;
+            }
+            if (this.cellFlags[item + 1] >= 0) {
+                pushState(this.cellFlags[item + 1], 0, false);
+            } else if (this.cellFlags[item + 1] == -2) {
+                popState();
+            }
+            return this.cellFlags[item + 2];
+        }
         return -1;
     }
 
+    /**
+     * The whole menu screen: background, the title band when the menu has a title, and the rows
+     * from y, centred when x is -1 and otherwise right-aligned at x. The bottom lines stay free for
+     * the soft keys and the callers' texts.
+     */
     public void drawMenu(Graphics g, int y, int x) {
+        GameCanvas.fillScreen(g, 10539263);
+        g.setColor(14216447);
+        Engine.drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, GameCanvas.instance.frameTicks);
+        int title = this.menuTitles[this.screenState];
+        if (title != -1) {
+            GameCanvas.instance.drawMenuHeader(g, 16, 15);
+            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.drawTextLine(g, Engine.getText(title), GameCanvas.centerX, 16, 17);
+        }
+        GameCanvas.setStartFlag(0, 2);
+        drawRows(g, x == -1 ? GameCanvas.centerX : x, y, GameCanvas.screenHeight - 2 * GameCanvas.charHeight - y, x == -1 ? 17 : 24);
     }
 
+    // Only the rows, centred on x, in a window height pixels high.
     public void drawCellRow(Graphics g, int x, int y, int height, boolean title) {
+        drawRows(g, x, y, height, 17);
     }
 
+    // The top menu as a panel over the fight, its title first.
     public void drawPause(Graphics g, int x, int y) {
+        GameCanvas.setStartFlag(0, 2);
+        int size = this.menuSizes[this.screenState];
+        int width = GameCanvas.screenWidth * 3 / 4;
+        int height = (size + 1) * GameCanvas.charHeight;
+        Engine.drawBoxOutline(g, x - width / 2, y, width, height, 0);
+        Engine.drawPanel(g, x - width / 2, y, width, height, width >> 1, GameCanvas.instance.frameTicks);
+        GameCanvas.drawTextLine(g, Engine.getText(this.menuTitles[this.screenState]), x, y, 17);
+        drawRows(g, x, y + GameCanvas.charHeight, size * GameCanvas.charHeight, 17);
+    }
+
+    // The current row is drawn in the highlight colour and locked rows in grey.
+    private void drawRows(Graphics g, int x, int y, int height, int anchor) {
+        int size = this.menuSizes[this.screenState];
+        int visible = height / GameCanvas.charHeight;
+        if (this.rowIndex < this.firstRow) {
+            this.firstRow = this.rowIndex;
+        } else if (this.rowIndex >= this.firstRow + visible) {
+            this.firstRow = this.rowIndex - visible + 1;
+        }
+        for (int row = this.firstRow; row < size && row < this.firstRow + visible; row++) {
+            int item = this.menuCells[this.screenState][row] * 4;
+            GameCanvas.setStartFlag(0, row == this.rowIndex ? 8 : this.cellFlags[item + 3] == 1 ? 4 : 2);
+            GameCanvas.drawTextLine(g, Engine.getText(this.cellFlags[item]), x, y + (row - this.firstRow) * GameCanvas.charHeight, anchor);
+        }
+        if (size > visible) {
+            Engine.drawBlinkArrows(g, GameCanvas.centerX, y, visible * GameCanvas.charHeight, GameCanvas.instance.frameTicks, this.firstRow > 0, this.firstRow + visible < size);
+        }
     }
 
     public void reset() {

@@ -1,0 +1,90 @@
+package com.ixtatec.pillowfight;
+
+import com.ixtatec.GameCanvas;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet once per test JVM in MicroEmulator's headless host, ends its
+ * frame loop, and then lets a test run the frames itself, each an update and a paint, with keys
+ * pressed as a player presses them.
+ */
+public final class Game {
+    public static final int FIRE = -5;
+    public static final int UP = -1;
+    public static final int DOWN = -2;
+    public static final int LEFT = -3;
+    public static final int RIGHT = -4;
+    public static final int BACK = -7;
+    public static GameCanvas canvas;
+    private static Graphics graphics;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static synchronized GameCanvas start(String jad) throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad, Pillowfight.class.getName()});
+            while (GameCanvas.instance == null) {
+                Thread.sleep(5);
+            }
+            canvas = GameCanvas.instance;
+            canvas.midlet.destroyApp(false);
+            while (loopRunning()) {
+                Thread.sleep(5);
+            }
+            graphics = Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics();
+        }
+        return canvas;
+    }
+
+    private static boolean loopRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(Pillowfight.class.getName()) && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static void frame() {
+        canvas.update();
+        canvas.paint(graphics);
+    }
+
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            frame();
+        }
+    }
+
+    // Runs frames until the condition holds; fails after limit frames.
+    public static void until(Condition condition, int limit) {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i == limit) {
+                throw new AssertionError("condition not reached in " + limit + " frames, state " + canvas.screenState);
+            }
+            frame();
+        }
+    }
+
+    // One press: the key is down for one frame, then up for one.
+    public static void press(int key) {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+        frame();
+    }
+
+    public static void hold(int key, int count) {
+        canvas.keyPressed(key);
+        frames(count);
+        canvas.keyReleased(key);
+    }
+}
