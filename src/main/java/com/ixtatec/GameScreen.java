@@ -261,7 +261,7 @@ public final class GameScreen {
 
     // Prepares the player of theme or jingle id ("/<id>.mid") as the current music.
     public static synchronized void loadMusic(int id) {
-        if (musicId == id && music != null) {
+        if (!musicEnabled || (musicId == id && music != null)) {
             return;
         }
         closeMusic();

@@ -82,6 +82,41 @@ public final class Game {
         frame();
     }
 
+    // Moves the menu cursor onto item and picks it.
+    public static void choose(int item) {
+        for (int row = 0; canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) != item; row++) {
+            if (row == 30) {
+                throw new AssertionError("item " + item + " is not in menu " + canvas.fighterPlayer.screenState);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // From a fresh start: the first language, then the sound prompt.
+    public static void toSoundPrompt() {
+        until(new Condition() {
+            public boolean holds() {
+                return canvas.screenState == 1;
+            }
+        }, 10);
+        choose(1);
+    }
+
+    // From a fresh start to the main menu: first language, sound off, splash skipped.
+    public static void toMainMenu() {
+        toSoundPrompt();
+        choose(7);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        until(new Condition() {
+            public boolean holds() {
+                return canvas.screenState == 4;
+            }
+        }, 5);
+    }
+
     public static void hold(int key, int count) {
         canvas.keyPressed(key);
         frames(count);

@@ -1,0 +1,30 @@
+package com.ixtatec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ixtatec.pillowfight.Game;
+
+import org.junit.Test;
+
+public class LanguageSoundTest {
+    // J2: the language picked loads its text table, then the sound prompt answers itself after 120 frames.
+    @Test
+    public void languageThenSoundPromptCountsDown() throws Exception {
+        GameCanvas canvas = Game.start("midlet.jad");
+        Game.frames(3);
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(2, Engine.currentResource);
+        assertEquals(1, canvas.fighterPlayer.screenState);
+        assertArrayEquals(GameScreen.loadTextLines("/t2")[8], GameCanvas.textLines[8]);
+        assertEquals(1, canvas.fighterPlayer.rowIndex);
+        Game.frames(118);
+        assertEquals(1, canvas.screenState);
+        Game.frames(2);
+        assertEquals(3, canvas.screenState);
+        assertFalse(GameScreen.musicEnabled);
+    }
+}

@@ -1,0 +1,43 @@
+package com.ixtatec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtatec.pillowfight.Game;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    // J11: sound on, another language, then reset progress.
+    @Test
+    public void soundLanguageAndReset() throws Exception {
+        GameCanvas canvas = Game.start("midlet.jad");
+        Game.toMainMenu();
+        Game.choose(13);
+        assertEquals(13, canvas.fighterPlayer.screenState);
+        Game.choose(37);
+        assertEquals(6, canvas.fighterPlayer.screenState);
+        assertEquals(1, canvas.fighterPlayer.rowIndex);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertTrue(GameScreen.musicEnabled);
+        assertEquals(13, canvas.fighterPlayer.screenState);
+        Game.choose(125);
+        Game.choose(4);
+        assertEquals(3, Engine.currentResource);
+        assertArrayEquals(GameScreen.loadTextLines("/t3")[25], GameCanvas.textLines[25]);
+        assertEquals(13, canvas.fighterPlayer.screenState);
+        GameCanvas.unlockFlags = 7;
+        canvas.fighterPlayer.setCellFlag(11, 0);
+        Game.choose(128);
+        assertEquals(21, canvas.fighterPlayer.screenState);
+        Game.choose(129);
+        assertEquals(0, GameCanvas.unlockFlags);
+        assertEquals(1, canvas.fighterPlayer.cellFlags[11 * 4 + 3]);
+        assertFalse(GameScreen.musicEnabled);
+        assertEquals(2, canvas.fighterPlayer.screenState);
+        assertEquals(3, Engine.currentResource);
+    }
+}
