@@ -94,14 +94,39 @@ public final class GameScreen {
     public char[] glyphs;
     public int remainingTicks;
     public int scrollOffset;
+    // 0 the player, 1 the opponent.
+    private int side;
+    private int tick;
+    private int slowTicks;
+    // Per state: picture x, y, width, height in the sprite sheet, length in ticks, hit tick.
+    private short[][] frames;
+    private String dataName;
+    private int queueLength;
+    private boolean guardA;
+    private boolean guardB;
+    private int thinkTicks;
+    private int counterWait;
+    private int planCount;
+    private int[][] plans;
+
+    // Effects renderer: a pool of effects, each with its fighter (or x), kind, height and age.
+    private static final int EFFECTS = 8;
+    private static GameScreen[] effectOwner = new GameScreen[EFFECTS];
+    private static int[] effectX = new int[EFFECTS];
+    private static int[] effectKind = new int[EFFECTS];
+    private static int[] effectOffset = new int[EFFECTS];
+    private static int[] effectAge = new int[EFFECTS];
 
     public GameScreen(int side) {
+        this.side = side;
+        this.queue = new int[16];
     }
 
     public GameScreen(boolean loader) {
     }
 
     public GameScreen(boolean renderer, boolean unused) {
+        resetAllSlots();
     }
 
     // The menu object: 132 items and 22 menus, with the language menu on the stack.
@@ -138,13 +163,14 @@ public final class GameScreen {
         }
     }
 
-    // Frees what a screen loaded for itself: the splash pictures, the campaign and opponent pictures.
+    // Frees what a screen loaded for itself: the splash pictures, the campaign and opponent pictures, the opponent's sprites.
     public static void unloadImages() {
         images[4] = null;
         images[5] = null;
         images[6] = null;
         images[69] = null;
         images[71] = null;
+        images[9] = null;
     }
 
     // Frees the arena: backgrounds, details, pillars and the clock digits.
@@ -159,19 +185,9 @@ public final class GameScreen {
         char[][] lines = loadTextLines(path);
         short[][] table = new short[lines.length][columns];
         for (int row = 0; row < lines.length; row++) {
-            int column = 0;
-            int value = 0;
-            boolean digits = false;
-            for (int i = 0; i <= lines[row].length && column < columns; i++) {
-                char c = i < lines[row].length ? lines[row][i] : ' ';
-                if (c >= '0' && c <= '9') {
-                    value = value * 10 + c - '0';
-                    digits = true;
-                } else if (digits) {
-                    table[row][column++] = (short) value;
-                    value = 0;
-                    digits = false;
-                }
+            int[] values = numbers(lines[row]);
+            for (int column = 0; column < values.length && column < columns; column++) {
+                table[row][column] = (short) values[column];
             }
         }
         return table;
@@ -334,43 +350,49 @@ public final class GameScreen {
         }
     }
 
+    // The player's special move.
     public static boolean isNewlineKey(int state) {
-        return false;
+        return state == 10;
     }
 
+    // The player's quick swings (2 key) and their follow-ups.
     public static boolean isKeyOne(int state) {
-        return false;
+        return state >= 1 && state <= 4;
     }
 
+    // The player's strong swings (6 key) and their follow-ups.
     public static boolean isKeyFive(int state) {
-        return false;
+        return state >= 5 && state <= 8;
     }
 
+    // The opponent's quick swings.
     public static boolean isKeyFour(int state) {
-        return false;
+        return state >= 31 && state <= 33;
     }
 
+    // The opponent's strong swings.
     public static boolean isBackKey(int state) {
-        return false;
+        return state >= 34 && state <= 37;
     }
 
+    // The opponent's heavy moves; from 39 on the guard does not stop them.
     public static boolean isFireKey(int state) {
-        return false;
+        return state >= 38 && state <= 43;
     }
 
+    // Heavy moves that a hit does not interrupt: the opponent keeps its stamina.
     public static boolean isRangeKey(int state) {
-        return false;
+        return state >= 39 && state <= 43;
     }
 
     public static boolean isEmptyState(GameScreen fighter) {
         return fighter.stateId == 0;
     }
 
+    // The last part of a first swing, from its hit on: a swing key now queues the follow-up.
     public static boolean isDangerState(GameScreen fighter) {
-        return false;
-    }
-
-    public static void resetSlot(int handle) {
+        int state = fighter.stateId;
+        return (state == 1 || state == 3 || state == 5 || state == 7) && fighter.tick >= fighter.frame()[5];
     }
 
     // Starts (re)building menu: its title, -1 for none, and an empty item list.
@@ -528,82 +550,370 @@ public final class GameScreen {
         }
     }
 
+    // Prepares a new round: full health and stamina, standing, no plan, no queued attack.
     public void reset() {
+        this.budget = this.maxEnergy;
+        this.energy = 100;
+        this.moveCost = 0;
+        this.stage = 0;
+        this.pending = 0;
+        this.roundEnded = false;
+        this.boostTimer = 0;
+        this.lives = 6;
+        this.rejected = false;
+        this.rejectedTicks = 0;
+        this.rowHeight = 0;
+        this.counterDelay = 0;
+        this.queueLength = 0;
+        this.queueIndex = 0;
+        this.guardA = false;
+        this.guardB = false;
+        this.remainingTicks = this.thinkTicks;
+        this.currentCellIndex = 12;
+        setState(0);
     }
 
+    /**
+     * Enters state s and restarts its animation. A swing of the player counts as a shot for the
+     * accuracy of the results screen.
+     */
     public void setState(int state) {
+        this.stateId = state;
+        this.moveId = state;
+        this.tick = 0;
+        if (this.side == 0) {
+            GameCanvas canvas = GameCanvas.instance;
+            if (isKeyOne(state)) {
+                canvas.shotsA++;
+            } else if (isKeyFive(state)) {
+                canvas.shotsC++;
+            } else if (isNewlineKey(state)) {
+                canvas.shotsE++;
+            }
+        }
     }
 
+    /**
+     * Advances one tick, or one tick in numEntries while time runs slow, and says what happened:
+     * 1 the animation ended, 2 its hit frame, 3 the player ran out of stamina, 4 the guard was let
+     * go, 5 this fighter is beaten, 6 the opponent may choose its next plan; 0 otherwise.
+     */
     public int updateFrame() {
+        if (this.numEntries > 1 && ++this.slowTicks % this.numEntries != 0) {
+            return 0;
+        }
+        short[] frame = frame();
+        this.tick++;
+        if (this.counterDelay > 0) {
+            this.counterDelay--;
+        }
+        if (this.rejectedTicks > 0) {
+            this.rejectedTicks--;
+        }
+        GameCanvas canvas = GameCanvas.instance;
+        if (this.side == 0) {
+            dirSign = this.parentScreen.moveCost > this.moveCost ? 1 : this.parentScreen.moveCost < this.moveCost ? -1 : 0;
+        }
+        if (isKnockedDown()) {
+            if (this.tick < frame[4]) {
+                return 0;
+            }
+            if (canvas.gameMode == 5 || this.budget <= 0) {
+                return 5;
+            }
+            this.energy = 100;
+            this.rejectedTicks = 24;
+            return 1;
+        }
+        if (this.budget <= 0 && canvas.gameMode != 1 && canvas.screenState == 60) {
+            onHit(4);
+            return 0;
+        }
+        if (this.side == 0) {
+            if (this.energy <= 0 && this.stateId != 22) {
+                return 3;
+            }
+            if (this.stateId == 14) {
+                if (this.ammo < 0) {
+                    return 4;
+                }
+                this.ammo = 1;
+            }
+        }
+        if (this.tick == frame[5] && !this.parentScreen.isKnockedDown()) {
+            return 2;
+        }
+        if (frame[4] > 0 && this.tick >= frame[4]) {
+            return 1;
+        }
+        if (this.side == 1 && this.stateId == 0) {
+            if (--this.lives <= 0) {
+                this.lives = 6;
+                if (this.energy < 100) {
+                    this.energy++;
+                }
+            }
+            if (--this.remainingTicks <= 0) {
+                this.remainingTicks = this.thinkTicks;
+                return 6;
+            }
+        }
         return 0;
     }
 
+    // The current frame's picture, standing on the floor; the player faces right, the opponent left.
     public void draw(Graphics g) {
+        int x = GameCanvas.centerX + (this.side == 0 ? -42 : 42);
+        GameCanvas.drawSprite(g, images[8 + this.side], x, GameCanvas.screenHeight - 30, frame(), this.side == 0 ? 36 : 40);
     }
 
+    // Kind 4, the only one used, knocks the fighter down; it gets up again unless beaten.
     public void onHit(int kind) {
+        setState(this.side == 0 ? 25 : 67);
     }
 
+    // true releases this fighter's sprite sheet, false loads the one of its level data.
     public void resetSprites(boolean release) {
+        images[8 + this.side] = null;
+        if (!release) {
+            loadImageFromPack(8 + this.side, this.dataName);
+        }
     }
 
+    // Keys may act in the stances and in the last part of a first swing, where they queue a follow-up.
     public boolean isControllable() {
-        return false;
+        return this.stateId == 0 || this.stateId == 14 || this.stateId == 15 || this.stateId == 22 || isDangerState(this);
     }
 
+    // Whether the player's swing move hits: not while blocking, down, or guarding against that swing.
     public boolean shouldPress(int move) {
-        return false;
+        if ((isKeyOne(move) && this.guardA) || (isKeyFive(move) && this.guardB)) {
+            this.guardA = false;
+            this.guardB = false;
+            return false;
+        }
+        return this.stateId != 54 && this.stateId != 55 && !isKnockedDown();
     }
 
+    // Whether a swing that did not hit is blocked rather than missed.
     public boolean isActive() {
-        return false;
+        return !isKnockedDown();
     }
 
     public void chooseReaction() {
+        loadPlan(Engine.randomBelow(this.planCount));
     }
 
+    // Survival: two plans back to back.
     public void chooseSpecialReaction() {
+        chooseReaction();
+        int length = this.queueLength;
+        int[] plan = this.plans[Engine.randomBelow(this.planCount)];
+        for (int i = 0; i < plan.length && length < this.queue.length; i++) {
+            this.queue[length++] = plan[i];
+        }
+        this.queueLength = length;
     }
 
+    /**
+     * The next state of the plan, 0 when it is done. Entry 18 is a counter: the quick swing,
+     * rowHeight times in a row.
+     */
     public int nextReactionState() {
-        return 0;
+        int state = 0;
+        if (this.queueIndex < this.queueLength) {
+            state = this.queue[this.queueIndex];
+            if (state == 18) {
+                state = 31;
+                this.counterDelay = this.counterWait;
+                if (--this.rowHeight > 0) {
+                    this.queueIndex--;
+                }
+            }
+            this.queueIndex++;
+        }
+        this.scrollOffset = this.queueLength - this.queueIndex;
+        return state;
     }
 
     public boolean isQueueEmpty() {
-        return this.queueIndex >= this.queue.length;
+        return this.queueIndex >= this.queueLength;
     }
 
+    // Hit: the plan is dropped.
     public void resetTurn() {
+        this.queueIndex = this.queueLength;
+        this.rowHeight = 0;
     }
 
+    // The player keeps using swing type 1 (the 2 key) or 0 (the 6 key): guard against the next one.
     public void setQFlag(int type) {
+        if (type == 1) {
+            this.guardA = true;
+        } else {
+            this.guardB = true;
+        }
     }
 
+    // Training: the opponent's scripted sequence n is its profile's plan n.
     public void resetBoard(int script) {
+        loadPlan(script);
+        this.scrollOffset = this.queueLength;
     }
 
+    // Training: after the player's hit the opponent waits this many ticks.
     public void setPosition(int ticks) {
+        this.remainingTicks = ticks;
     }
 
+    /**
+     * Reads an opponent profile: its model letter, then variant, health, the charge cap of score
+     * mode, the damage of its three swing types, the stamina a hit costs it, its counter chance,
+     * delay, percentage and value, the hits before it guards, its thinking ticks; then one plan
+     * of states a line.
+     */
     public void loadHeader(String path) {
+        char[][] lines = loadTextLines(path);
+        this.glyphs = lines[0];
+        int[] n = numbers(lines[1]);
+        this.variant = n[0];
+        this.maxEnergy = n[1];
+        this.hold = n[2];
+        this.damageA = n[3];
+        this.damageB = n[4];
+        this.damageC = n[5];
+        this.period = n[6];
+        this.counterChance = n[7];
+        this.counterWait = n[8];
+        this.counterPercent = n[9];
+        this.counterValue = n[10];
+        this.bonusCountField = n[11];
+        this.thinkTicks = n[12];
+        this.planCount = lines.length - 2;
+        this.plans = new int[this.planCount][];
+        for (int i = 0; i < this.planCount; i++) {
+            this.plans[i] = numbers(lines[2 + i]);
+        }
     }
 
+    /**
+     * Reads a fighter's animations into target: one line a state, giving the state, its picture in
+     * the sprite sheet (x, y, width, height), its length in ticks (0 loops) and its hit tick. The
+     * player's file starts with its health, swing damages and charge cap.
+     */
     public void loadLevelData(String path, GameScreen target) {
+        short[][] rows = loadShortTable(path, 7);
+        int first = 0;
+        if (target.side == 0) {
+            target.maxEnergy = rows[0][0];
+            target.damageA = rows[0][1];
+            target.damageB = rows[0][2];
+            target.damageC = rows[0][3];
+            target.hold = rows[0][4];
+            first = 1;
+        }
+        target.frames = new short[68][];
+        for (int i = first; i < rows.length; i++) {
+            target.frames[rows[i][0]] = new short[] {rows[i][1], rows[i][2], rows[i][3], rows[i][4], rows[i][5], rows[i][6]};
+        }
+        target.dataName = path.substring(1);
     }
 
+    private short[] frame() {
+        short[] frame = this.frames[this.stateId];
+        return frame != null ? frame : this.frames[0];
+    }
+
+    private boolean isKnockedDown() {
+        return this.stateId == 25 || this.stateId == 67;
+    }
+
+    private void loadPlan(int index) {
+        int[] plan = this.plans[index];
+        System.arraycopy(plan, 0, this.queue, 0, plan.length);
+        this.queueLength = plan.length;
+        this.queueIndex = 0;
+        this.pending = 0;
+    }
+
+    private static int[] numbers(char[] line) {
+        int[] values = new int[line.length];
+        int count = 0;
+        int value = 0;
+        boolean digits = false;
+        for (int i = 0; i <= line.length; i++) {
+            char c = i < line.length ? line[i] : ' ';
+            if (c >= '0' && c <= '9') {
+                value = value * 10 + c - '0';
+                digits = true;
+            } else if (digits) {
+                values[count++] = value;
+                value = 0;
+                digits = false;
+            }
+        }
+        int[] result = new int[count];
+        System.arraycopy(values, 0, result, 0, count);
+        return result;
+    }
+
+    /**
+     * Starts an effect of kind, offset pixels above the fighter's chest, that follows it; the
+     * handle frees it early. Kinds pick the colour; every effect fades after 12 frames.
+     */
     public int drawEffectAt(GameScreen fighter, int kind, int offset) {
-        return -1;
+        int slot = 0;
+        for (int i = 1; i < EFFECTS; i++) {
+            if (effectAge[i] > effectAge[slot]) {
+                slot = i;
+            }
+        }
+        effectOwner[slot] = fighter;
+        effectKind[slot] = kind;
+        effectOffset[slot] = offset;
+        effectAge[slot] = 0;
+        return slot;
     }
 
+    // The same, as a burst that stays where it started.
     public void drawEffect(GameScreen fighter, int kind, int offset) {
+        int slot = drawEffectAt(fighter, kind, offset);
+        effectX[slot] = effectX(fighter);
+        effectOwner[slot] = null;
     }
 
+    // One frame of every effect; slowed down with the game.
     public void updateParticles(int speed) {
+        if (++this.tick % speed == 0) {
+            for (int i = 0; i < EFFECTS; i++) {
+                effectAge[i]++;
+            }
+        }
     }
 
     public void drawParticles(Graphics g) {
+        for (int i = 0; i < EFFECTS; i++) {
+            if (effectAge[i] < 12) {
+                int[] colours = Engine.palettes[effectKind[i] & 3];
+                g.setColor(colours[effectAge[i] % colours.length]);
+                int x = effectOwner[i] != null ? effectX(effectOwner[i]) : effectX[i];
+                Engine.drawStarBurst(g, x, GameCanvas.screenHeight - 70 - effectOffset[i], 6 + effectAge[i], effectAge[i] * 24);
+            }
+        }
+        GameCanvas.setFullClip(g);
     }
 
     public void resetAllSlots() {
+        for (int i = 0; i < EFFECTS; i++) {
+            resetSlot(i);
+        }
+    }
+
+    public static void resetSlot(int handle) {
+        effectAge[handle] = 12;
+    }
+
+    private static int effectX(GameScreen fighter) {
+        return GameCanvas.centerX + (fighter.side == 0 ? -30 : 30);
     }
 }

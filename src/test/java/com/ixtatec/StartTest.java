@@ -15,11 +15,7 @@ public class StartTest {
     @Test
     public void firstRunLoadsToLanguageMenu() throws Exception {
         final GameCanvas canvas = Game.start("midlet.jad");
-        Game.until(new Game.Condition() {
-            public boolean holds() {
-                return canvas.screenState == 1;
-            }
-        }, 10);
+        Game.until(() -> canvas.screenState == 1, 10);
         assertEquals(-1, GameCanvas.loadStep);
         assertEquals(0, canvas.fighterPlayer.screenState);
         assertEquals(-1, Engine.currentResource);

@@ -95,11 +95,7 @@ public final class Game {
 
     // From a fresh start: the first language, then the sound prompt.
     public static void toSoundPrompt() {
-        until(new Condition() {
-            public boolean holds() {
-                return canvas.screenState == 1;
-            }
-        }, 10);
+        until(() -> canvas.screenState == 1, 10);
         choose(1);
     }
 
@@ -110,11 +106,33 @@ public final class Game {
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        until(new Condition() {
-            public boolean holds() {
-                return canvas.screenState == 4;
-            }
-        }, 5);
+        until(() -> canvas.screenState == 4, 5);
+    }
+
+    // From the main menu: a quick match against the first team, up to the fight.
+    public static void toFight() {
+        choose(8);
+        press(FIRE);
+        until(() -> canvas.screenState == 5, 30);
+        press(FIRE);
+        until(() -> canvas.screenState == 110, 30);
+        press(FIRE);
+        until(() -> canvas.screenState == 60, 100);
+    }
+
+    // From a fight: pause, quit, yes.
+    public static void quitFight() {
+        press(BACK);
+        choose(38);
+        choose(50);
+        until(() -> canvas.screenState == 4, 5);
+    }
+
+    // Keeps key down for frames until the condition holds.
+    public static void holdUntil(int key, Condition condition, int limit) {
+        canvas.keyPressed(key);
+        until(condition, limit);
+        canvas.keyReleased(key);
     }
 
     public static void hold(int key, int count) {

@@ -1,0 +1,76 @@
+package com.ixtatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtatec.pillowfight.Game;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class FightRulesTest {
+    private GameCanvas c;
+
+    @Before
+    public void fight() throws Exception {
+        c = Game.start("midlet.jad");
+        if (c.screenState == 0) {
+            Game.toMainMenu();
+        } else {
+            Game.until(() -> c.screenState == 60, 400);
+            Game.quitFight();
+        }
+        Game.toFight();
+    }
+
+    // A landed swing costs the opponent its damage; the guard stops the opponent's swings.
+    @Test
+    public void damageAndGuard() {
+        Game.press('2');
+        Game.until(() -> c.fighterOpponent.stateId == 56, 20);
+        assertEquals(60 - 8, c.fighterOpponent.budget);
+        int meter = c.fighterHuman.moveCount;
+        Game.holdUntil('4', () -> c.fighterOpponent.rejected, 200);
+        assertEquals(14, c.fighterHuman.stateId);
+        assertEquals(c.fighterHuman.maxEnergy, c.fighterHuman.budget);
+        assertEquals(meter + 5, c.fighterHuman.moveCount);
+        Game.until(() -> c.fighterHuman.stateId == 18 || c.fighterHuman.stateId == 19, 200);
+        assertEquals(c.fighterHuman.maxEnergy - (c.fighterHuman.stateId == 18 ? 5 : 8), c.fighterHuman.budget);
+    }
+
+    // Ten landed swings fill the meter; the special then spends it and slows time, with the clock stopped.
+    @Test
+    public void specialMeterAndSlowMotion() {
+        Game.press('5');
+        assertEquals(0, c.fighterHuman.stateId);
+        for (int i = 0; i < 300 && c.fighterHuman.moveCount < 100; i++) {
+            Game.press(i % 2 == 0 ? '2' : '6');
+        }
+        Game.until(() -> GameScreen.isEmptyState(c.fighterHuman), 30);
+        Game.press('5');
+        assertEquals(10, c.fighterHuman.stateId);
+        assertEquals(0, c.fighterHuman.moveCount);
+        assertEquals(4, c.speedScale);
+        int timer = GameCanvas.roundTimer;
+        Game.frames(10);
+        assertTrue(c.pausedTicks > 0);
+        assertEquals(timer, GameCanvas.roundTimer);
+        Game.until(() -> c.fighterOpponent.stateId == 67 || c.screenState == 7, 300);
+    }
+
+    // When time runs out the higher share of health wins; a tie goes to the opponent.
+    @Test
+    public void timeOutDecision() {
+        int[][] budgets = {{100, 59}, {100, 60}, {50, 31}};
+        int[] winners = {0, 1, 1};
+        for (int round = 0; round < 3; round++) {
+            Game.until(() -> c.screenState == 60, 200);
+            c.fighterHuman.budget = budgets[round][0];
+            c.fighterOpponent.budget = budgets[round][1];
+            GameCanvas.roundTimer = 0;
+            Game.frame();
+            Game.frame();
+            assertEquals(winners[round], GameCanvas.modeSelect);
+        }
+    }
+}
