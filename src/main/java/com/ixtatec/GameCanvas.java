@@ -1184,7 +1184,8 @@ public final class GameCanvas extends Canvas {
                     pauseGame();
                     return;
                 }
-                if ((this.gameMode == 3) && (this.pausedTicks > 0)) {
+                // Survival has no round clock; its time counts like the clock, outside slow motion.
+                if ((this.gameMode == 3) && (this.pausedTicks <= 0)) {
                     this.tickA += 1;
                     this.roundsA += 1;
                 }

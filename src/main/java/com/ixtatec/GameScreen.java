@@ -104,6 +104,7 @@ public final class GameScreen {
     private int queueLength;
     private boolean guardA;
     private boolean guardB;
+    private boolean knockedDown;
     private int thinkTicks;
     private int counterWait;
     private int planCount;
@@ -568,6 +569,7 @@ public final class GameScreen {
         this.queueIndex = 0;
         this.guardA = false;
         this.guardB = false;
+        this.knockedDown = false;
         this.remainingTicks = this.thinkTicks;
         this.currentCellIndex = 12;
         setState(0);
@@ -601,6 +603,10 @@ public final class GameScreen {
     public int updateFrame() {
         if (this.numEntries > 1 && ++this.slowTicks % this.numEntries != 0) {
             return 0;
+        }
+        if (this.knockedDown) {
+            this.knockedDown = false;
+            setState(this.side == 0 ? 25 : 67);
         }
         short[] frame = frame();
         this.tick++;
@@ -667,9 +673,12 @@ public final class GameScreen {
         GameCanvas.drawSprite(g, images[8 + this.side], x, GameCanvas.screenHeight - 30, frame(), this.side == 0 ? 36 : 40);
     }
 
-    // Kind 4, the only one used, knocks the fighter down; it gets up again unless beaten.
+    /**
+     * Kind 4, the only one used, knocks the fighter down on its next tick, after the hit reaction
+     * the caller may still set this frame; it gets up again unless beaten.
+     */
     public void onHit(int kind) {
-        setState(this.side == 0 ? 25 : 67);
+        this.knockedDown = true;
     }
 
     // true releases this fighter's sprite sheet, false loads the one of its level data.

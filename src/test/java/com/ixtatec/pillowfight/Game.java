@@ -101,7 +101,9 @@ public final class Game {
 
     // From a fresh start to the main menu: first language, sound off, splash skipped.
     public static void toMainMenu() {
-        toSoundPrompt();
+        if (canvas.fighterPlayer == null || canvas.fighterPlayer.screenState == 0) {
+            toSoundPrompt();
+        }
         choose(7);
         press(FIRE);
         press(FIRE);
@@ -126,6 +128,42 @@ public final class Game {
         choose(38);
         choose(50);
         until(() -> canvas.screenState == 4, 5);
+    }
+
+    // A second start of the application: a new canvas for the same MIDlet, run to its first menu.
+    public static GameCanvas restart() {
+        canvas = new GameCanvas(canvas.midlet);
+        until(() -> canvas.screenState == 1, 10);
+        return canvas;
+    }
+
+    // The debug sequence: '#', '2', '0', '0', then the digit.
+    public static void debug(char digit) {
+        for (int key : new int[] {'#', '2', '0', '0', digit}) {
+            press(key);
+        }
+    }
+
+    // From the profile screen (5 or 14): the match, won with the debug knock-out key 7 or lost with 9, to its results.
+    public static void playMatch(char key) {
+        press(FIRE);
+        until(() -> canvas.screenState == 110, 40);
+        press(FIRE);
+        for (int i = 0; i < 3000 && canvas.screenState != 15; i++) {
+            if (canvas.screenState == 60 && canvas.fighterHuman.budget > 0 && canvas.fighterOpponent.budget > 0) {
+                press(key);
+            } else {
+                frame();
+            }
+        }
+    }
+
+    // Through the award notices after results.
+    public static void skipNotices() {
+        press(FIRE);
+        while (canvas.screenState == 18) {
+            press(FIRE);
+        }
     }
 
     // Keeps key down for frames until the condition holds.

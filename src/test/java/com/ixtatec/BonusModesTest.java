@@ -1,0 +1,76 @@
+package com.ixtatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtatec.pillowfight.Game;
+
+import org.junit.Test;
+
+public class BonusModesTest {
+    // J7: survival through its next-opponent screen, score mode won on charge, the challenge's three fights.
+    @Test
+    public void survivalScoreModeAndChallenge() throws Exception {
+        GameCanvas c = Game.start("midlet.jad");
+        Game.toMainMenu();
+        Game.debug('7');
+        Game.debug('6');
+        Game.choose(10);
+        assertEquals(102, c.screenState);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 110, 40);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 60, 100);
+        for (int i = 0; i < 500 && c.screenState != 24; i++) {
+            Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
+        }
+        Game.until(() -> c.screenState == 110, 10);
+        assertEquals(1, c.roundsB);
+        assertEquals(250, c.tickB);
+        // The next opponent is one of the first tier not yet beaten.
+        assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
+        assertTrue(c.tickA > 0);
+        Game.press(Game.FIRE);
+        for (int i = 0; i < 3000 && c.screenState != 15; i++) {
+            Game.press(c.screenState == 60 && c.fighterHuman.budget > 0 ? '9' : 0);
+        }
+        assertEquals(1, GameCanvas.selectedItem);
+        assertTrue(c.challengeScore >= 250);
+        Game.skipNotices();
+        assertEquals(4, c.screenState);
+
+        Game.choose(11);
+        assertEquals(9, c.screenState);
+        Game.press(Game.FIRE);
+        assertEquals(102, c.screenState);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 5, 40);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 110, 40);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 60, 200);
+        for (int i = 0; i < 400 && c.screenState == 60; i++) {
+            Game.press('2');
+        }
+        assertEquals(c.fighterOpponent.hold, c.fighterOpponent.moveCost);
+        Game.until(() -> c.screenState == 15, 200);
+        assertEquals(0, GameCanvas.selectedItem);
+        Game.skipNotices();
+        assertEquals(9, c.screenState);
+        Game.press(Game.BACK);
+
+        Game.choose(12);
+        for (int fight = 0; fight < 3; fight++) {
+            assertEquals(102, c.screenState);
+            Game.press(Game.FIRE);
+            assertEquals(6 + fight, c.gameMode);
+            Game.playMatch('7');
+            assertEquals(140 + 10 * fight, c.fighterOpponent.maxEnergy);
+            Game.until(() -> c.screenState == 103, 100);
+            Game.press(Game.FIRE);
+        }
+        assertEquals(4, c.screenState);
+    }
+}
