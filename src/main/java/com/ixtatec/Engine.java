@@ -1109,6 +1109,7 @@ public final class Engine {
 
     public final void showNameEntry(final String name) {
         pendingName = name;
+        saveRecords();
         cachedTitle = null;
         autoPlay = true;
         GameCanvas.instance.fighterPlayer.pushState(15, 0, true);
@@ -1117,6 +1118,7 @@ public final class Engine {
 
     public final void showMessageDialog(final String name, final String message) {
         pendingName = name;
+        saveRecords();
         cachedTitle = null;
         autoPlay = false;
         StringBuffer text = new StringBuffer();
@@ -4338,6 +4340,9 @@ public final class Engine {
                                 break;
                             }
                             canvas.returnToMenu();
+                            // The text lines are released, so the new state is applied at once, as
+                            // GameCanvas does when leaving its own text view.
+                            canvas.screenState = canvas.nextScreenState;
                             break;
                         case 7:
                             buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);

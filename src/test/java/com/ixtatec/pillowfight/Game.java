@@ -74,6 +74,34 @@ public final class Game {
         }
     }
 
+    // Runs frames 10 ms apart until the condition holds, for answers that come from another thread.
+    public static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i == 300) {
+                throw new AssertionError("no answer in 3 s, state " + canvas.screenState);
+            }
+            frame();
+            Thread.sleep(10);
+        }
+    }
+
+    // Community builds: the sound prompt starts the sign-in; as an unknown user, register "ann" by multi-tap.
+    public static void register() throws InterruptedException {
+        toSoundPrompt();
+        choose(7);
+        await(() -> canvas.screenState == 73);
+        choose(67);
+        for (int key : new int[] {'2', '6', '6', 0, '6', '6', 0}) {
+            if (key == 0) {
+                frames(25);
+            } else {
+                press(key);
+            }
+        }
+        press(FIRE);
+        await(() -> canvas.screenState == 79);
+    }
+
     // One press: the key is down for one frame, then up for one.
     public static void press(int key) {
         canvas.keyPressed(key);
@@ -96,7 +124,17 @@ public final class Game {
     // From a fresh start: the first language, then the sound prompt.
     public static void toSoundPrompt() {
         until(() -> canvas.screenState == 1, 10);
-        choose(1);
+        if (canvas.fighterPlayer.screenState == 0) {
+            choose(1);
+        }
+    }
+
+    // From the splash pictures to the main menu.
+    public static void skipSplash() {
+        for (int i = 0; i < 4 && canvas.screenState == 3; i++) {
+            press(FIRE);
+        }
+        until(() -> canvas.screenState == 4, 5);
     }
 
     // From a fresh start to the main menu: first language, sound off, splash skipped.
@@ -105,10 +143,7 @@ public final class Game {
             toSoundPrompt();
         }
         choose(7);
-        press(FIRE);
-        press(FIRE);
-        press(FIRE);
-        until(() -> canvas.screenState == 4, 5);
+        skipSplash();
     }
 
     // From the main menu: a quick match against the first team, up to the fight.

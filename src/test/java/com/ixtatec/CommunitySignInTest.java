@@ -1,0 +1,49 @@
+package com.ixtatec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtatec.pillowfight.Game;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class CommunitySignInTest {
+    // J14: a new user registers by multi-tap, is welcomed and kept; the next start plays as that user or offline.
+    @Test
+    public void registerThenKnownUserThenOffline() throws Exception {
+        GameCanvas c = Game.start("community.jad");
+        Game.register();
+        assertEquals("ann", Engine.pendingName);
+        assertEquals(359, indexOf(Engine.titleChars));
+        byte[] saved = RecordStore.openRecordStore("UNITY", false).getRecord(1);
+        assertEquals("ann", new String(new char[] {(char) saved[0], (char) saved[2], (char) saved[4]}));
+        Game.press(Game.BACK);
+        Game.frame();
+        assertEquals(3, c.screenState);
+        assertEquals(70, c.fighterPlayer.getCellIndex(2, 7));
+
+        Engine.pendingName = "";
+        GameCanvas again = Game.restart();
+        Game.choose(7);
+        assertEquals(74, again.screenState);
+        assertEquals(15, again.fighterPlayer.screenState);
+        assertEquals(new String(GameCanvas.textLines[310]) + " ann", new String(Engine.getText(-99)));
+        Game.choose(68);
+        Game.frame();
+        assertEquals(3, again.screenState);
+        for (int row = 0; row < 12; row++) {
+            assertTrue(again.fighterPlayer.getCellIndex(2, row) != 70);
+        }
+    }
+
+    private static int indexOf(char[] text) {
+        for (int i = 0; i < GameCanvas.textLines.length; i++) {
+            if (GameCanvas.textLines[i] == text) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

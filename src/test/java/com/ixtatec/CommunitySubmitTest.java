@@ -1,0 +1,66 @@
+package com.ixtatec;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixtatec.pillowfight.Game;
+
+import org.junit.Test;
+
+public class CommunitySubmitTest {
+    // J16: a campaign score sent when quitting the campaign and a survival score at the end of a run, both on their boards.
+    @Test
+    public void campaignAndSurvivalScoresOnTheBoards() throws Exception {
+        GameCanvas c = Game.start("community.jad");
+        Game.register();
+        Game.press(Game.BACK);
+        Game.skipSplash();
+        Game.debug('7');
+        Game.debug('6');
+        Game.choose(9);
+        Game.choose(43);
+        Game.until(() -> c.screenState == 14, 40);
+        Game.playMatch('7');
+        Game.skipNotices();
+        int campaignScore = c.credits;
+        Game.choose(47);
+        assertEquals(108, c.screenState);
+        Game.press(Game.FIRE);
+        Game.await(() -> c.screenState == 79);
+        Game.press(Game.BACK);
+        Game.frame();
+        assertEquals(4, c.screenState);
+
+        Game.choose(10);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 110, 40);
+        Game.press(Game.FIRE);
+        for (int i = 0; i < 3000 && c.screenState != 15; i++) {
+            Game.press(c.screenState != 60 ? 0 : c.roundsB == 0 ? '7' : '9');
+            if (c.screenState == 110) {
+                Game.press(Game.FIRE);
+            }
+        }
+        int survivalScore = c.challengeScore;
+        Game.skipNotices();
+        assertEquals(108, c.screenState);
+        Game.press(Game.FIRE);
+        Game.await(() -> c.screenState == 79);
+        Game.press(Game.BACK);
+        Game.frame();
+
+        Game.choose(70);
+        Game.choose(72);
+        Game.choose(127);
+        Game.await(() -> c.screenState == 79);
+        assertEquals(1, Engine.currentDialog.numEntries);
+        assertEquals("ann", Engine.currentDialog.labels[0]);
+        assertEquals(campaignScore, Engine.currentDialog.counts[0]);
+        assertEquals(1, Engine.currentDialog.formatVersion);
+        Game.press(Game.BACK);
+        Game.choose(72);
+        Game.choose(126);
+        Game.await(() -> c.screenState == 79);
+        assertEquals(survivalScore, Engine.currentDialog.counts[0]);
+    }
+}
