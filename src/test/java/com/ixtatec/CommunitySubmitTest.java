@@ -17,10 +17,7 @@ public class CommunitySubmitTest {
         Game.debug('7');
         Game.debug('6');
         Game.choose(9);
-        Game.choose(43);
-        Game.until(() -> c.screenState == 14, 40);
-        Game.playMatch('7');
-        Game.skipNotices();
+        Game.campaignMatch('7');
         int campaignScore = c.credits;
         Game.choose(47);
         assertEquals(108, c.screenState);

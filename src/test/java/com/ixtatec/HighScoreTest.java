@@ -21,10 +21,7 @@ public class HighScoreTest {
         Game.debug('7');
         Game.choose(9);
         for (int step = 0; step < 2; step++) {
-            Game.choose(43);
-            Game.until(() -> c.screenState == 14, 40);
-            Game.playMatch('7');
-            Game.skipNotices();
+            Game.campaignMatch('7');
         }
         int score = c.credits;
         Game.choose(47);

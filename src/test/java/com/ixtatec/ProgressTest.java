@@ -23,10 +23,7 @@ public class ProgressTest {
             Game.choose(42);
             Game.press(Game.FIRE);
         }
-        Game.choose(43);
-        Game.until(() -> Game.canvas.screenState == 14, 40);
-        Game.playMatch('7');
-        Game.skipNotices();
+        Game.campaignMatch('7');
         long flags = GameCanvas.unlockFlags;
         int score = c.credits;
         int deepest = Engine.deepestLevel;

@@ -193,6 +193,14 @@ public final class Game {
         }
     }
 
+    // From the campaign hub: the next match, played as playMatch plays it, through its notices.
+    public static void campaignMatch(char key) {
+        choose(43);
+        until(() -> canvas.screenState == 14, 40);
+        playMatch(key);
+        skipNotices();
+    }
+
     // Through the award notices after results.
     public static void skipNotices() {
         press(FIRE);
