@@ -28,7 +28,6 @@ public final class RequestQueue implements Runnable {
     // Scores as {board, nickname, score}, in the order they came.
     private static Vector scores = new Vector();
     private static int bestLevel;
-    private static String language;
     // Set by a test to make the service answer every request with its failure.
     static boolean unavailable;
 
@@ -40,9 +39,8 @@ public final class RequestQueue implements Runnable {
         initialize(midlet, language);
     }
 
-    // The language the game reports; the service keeps it for its sessions.
+    // The game reports its language here; the stand-in answers in no language of its own, so it needs nothing.
     public static void initialize(Pillowfight midlet, String language) {
-        RequestQueue.language = language;
     }
 
     public void queueNicknameFetch(Engine callback) {
