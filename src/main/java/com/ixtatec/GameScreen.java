@@ -271,7 +271,6 @@ public final class GameScreen {
         if (!on) {
             stopMusic();
         } else if (!fromPause) {
-            loadMusic(0);
             playMusic(0);
         }
     }
