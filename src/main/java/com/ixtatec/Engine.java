@@ -3032,6 +3032,7 @@ public final class Engine {
             }
         } else if (canvas.gameMode == 5) {
             canvas.fighterHuman.moveCost += canvas.calcRewardAmount();
+            canvas.perfectRun = false;
             GameScreen.playMusic(25);
             // The charge is capped at scroll. Because the test is >=, every call after it fills
             // fires onHit(4) again.
@@ -4459,6 +4460,7 @@ public final class Engine {
                             canContinue = false;
                         }
                         GameScreen.stopMusic();
+                        canvas.perfectRun = true;
                         canvas.startMatch(1);
                         return;
                     }

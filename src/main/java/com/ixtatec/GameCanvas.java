@@ -1450,6 +1450,7 @@ public final class GameCanvas extends Canvas {
                         if (this.gameMode != 1) {
                             if (this.gameMode == 5) {
                                 this.fighterHuman.moveCost += calcRewardAmount();
+                                this.perfectRun = false;
                             } else {
                                 this.fighterHuman.budget -= calcRewardAmount();
                                 this.fighterHuman.energy -= 10;

@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class BonusModesTest {
-    // J7: survival through its next-opponent screen, score mode won on charge, the challenge's three fights.
+    // J7: survival through its next-opponent screen, score mode won on charge, with and without a hit taken, the challenge's three fights.
     @Test
     public void survivalScoreModeAndChallenge() throws Exception {
         GameCanvas c = Game.start("midlet.jad");
@@ -40,24 +40,35 @@ public class BonusModesTest {
         Game.skipNotices();
         assertEquals(4, c.screenState);
 
+        // Score mode twice: won after the opponent lands a hit, then won without one. Only the
+        // second opens the "Perfect run" award (bit 25, cell 113); debug '6' opened its cell.
+        c.fighterPlayer.setCellFlag(113, 1);
         Game.choose(11);
-        assertEquals(9, c.screenState);
-        Game.press(Game.FIRE);
-        assertEquals(102, c.screenState);
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
-        Game.until(() -> c.screenState == 5, 40);
-        Game.press(Game.FIRE);
-        Game.until(() -> c.screenState == 110, 40);
-        Game.press(Game.FIRE);
-        Game.until(() -> c.screenState == 60, 200);
-        for (int i = 0; i < 400 && c.screenState == 60; i++) {
-            Game.press('2');
+        for (int run = 0; run < 2; run++) {
+            assertEquals(9, c.screenState);
+            Game.press(Game.FIRE);
+            assertEquals(102, c.screenState);
+            Game.press(Game.FIRE);
+            Game.press(Game.FIRE);
+            Game.until(() -> c.screenState == 5, 40);
+            Game.press(Game.FIRE);
+            Game.until(() -> c.screenState == 110, 40);
+            Game.press(Game.FIRE);
+            Game.until(() -> c.screenState == 60, 200);
+            if (run == 0) {
+                // Standing still until the opponent's swing lands: the player reels (state 18 or 19).
+                Game.until(() -> c.fighterHuman.stateId == 18 || c.fighterHuman.stateId == 19, 100);
+            }
+            for (int i = 0; i < 400 && c.screenState == 60; i++) {
+                Game.press('2');
+            }
+            assertEquals(c.fighterOpponent.hold, c.fighterOpponent.moveCost);
+            Game.until(() -> c.screenState == 15, 200);
+            assertEquals(0, GameCanvas.selectedItem);
+            assertEquals(run == 1, GameCanvas.hasFlag(1L << 25));
+            assertEquals(run == 1 ? 0 : 1, c.fighterPlayer.cellFlags[113 * 4 + 3]);
+            Game.skipNotices();
         }
-        assertEquals(c.fighterOpponent.hold, c.fighterOpponent.moveCost);
-        Game.until(() -> c.screenState == 15, 200);
-        assertEquals(0, GameCanvas.selectedItem);
-        Game.skipNotices();
         assertEquals(9, c.screenState);
         Game.press(Game.BACK);
 
