@@ -9,42 +9,65 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class CommunityBrowseTest {
-    // J15: the community menu of a CNG build: leaderboards, my stats, a level query and recommended games.
+    // J15: the community menu of a CNG build after a campaign tier: leaderboards, my stats, a level query and recommended games.
     @Test
     public void browseTheCommunity() throws Exception {
         GameCanvas c = Game.start("community-cng.jad");
         Game.register();
         Game.press(Game.BACK);
         Game.skipSplash();
+        // A first campaign tier won: its end reports level 1 and sends the campaign score.
+        Game.debug('7');
+        Game.choose(9);
+        for (int step = 0; step < 3; step++) {
+            Game.campaignMatch('7');
+        }
+        int score = c.credits;
+        Game.press(Game.FIRE);
+        Game.await(() -> c.screenState == 79);
+        for (int key : new int[] {Game.BACK, Game.BACK, Game.FIRE, Game.FIRE, Game.BACK, Game.BACK}) {
+            Game.press(key);
+        }
+        assertEquals(4, c.screenState);
         Game.choose(71);
         assertEquals(17, c.fighterPlayer.screenState);
         Game.choose(72);
         Game.choose(127);
         assertEquals(71, c.screenState);
         Game.await(() -> c.screenState == 79);
-        assertNull(Engine.currentDialog);
-        assertEquals(new String(GameCanvas.textLines[338]), new String(GameCanvas.wrappedLines[0]));
+        assertEquals("ann", Engine.currentDialog.labels[0]);
+        assertEquals(score, Engine.currentDialog.counts[0]);
         Game.press(Game.BACK);
         Game.choose(73);
         Game.await(() -> c.screenState == 79);
-        assertEquals(GameCanvas.textLines[348], Engine.titleChars);
+        assertTrue(shownText().contains(new String(GameCanvas.textLines[344]) + " " + score));
         Game.press(Game.BACK);
         Game.choose(74);
         assertEquals(18, c.fighterPlayer.screenState);
         assertEquals(5, c.fighterPlayer.rowIndex);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
-        Game.press(Game.DOWN);
+        for (int row = 5; row < 9; row++) {
+            Game.press(Game.DOWN);
+        }
         Game.press(Game.FIRE);
         Game.await(() -> c.screenState == 79);
-        assertEquals(GameCanvas.textLines[352], Engine.titleChars);
+        // Level 1, Newcomer, is at or below the level reported: the service opens it.
+        assertTrue(shownText().contains(new String(GameCanvas.textLines[373])));
         Game.press(Game.FIRE);
         Game.choose(75);
         Game.await(() -> c.screenState == 79);
-        assertEquals(GameCanvas.textLines[342], Engine.titleChars);
+        assertTrue(shownText().contains("Snowball Duel,Kite Race,Puzzle Farm"));
         Game.press(Game.BACK);
         Game.frame();
         assertEquals(4, c.screenState);
+    }
+
+    // The message screen's wrapped lines joined again.
+    private static String shownText() {
+        String text = "";
+        for (int i = 0; i < GameCanvas.textLineCount; i++) {
+            text += new String(GameCanvas.wrappedLines[i]);
+        }
+        return text;
     }
 
     // A service that fails shows its error; BACK while waiting cancels the request.

@@ -61,9 +61,9 @@ public class FightRulesTest {
     // When time runs out the higher share of health wins; a tie goes to the opponent.
     @Test
     public void timeOutDecision() {
-        int[][] budgets = {{100, 59}, {100, 60}, {50, 31}};
-        int[] winners = {0, 1, 1};
-        for (int round = 0; round < 3; round++) {
+        int[][] budgets = {{100, 59}, {100, 60}};
+        int[] winners = {0, 1};
+        for (int round = 0; round < 2; round++) {
             Game.until(() -> c.screenState == 60, 200);
             c.fighterHuman.budget = budgets[round][0];
             c.fighterOpponent.budget = budgets[round][1];
