@@ -2,13 +2,20 @@ package com.ixtatec;
 
 import com.ixtatec.pillowfight.Pillowfight;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 /**
  * Stand-in for the operator's community service, which can't be had here. It keeps the service's
- * records in memory, shared by every queue the game opens: the nickname registered on this phone,
- * every score submitted to each board, and the highest level players reached. Each request is
+ * records, shared by every queue the game opens, in a record store of its own, so that they last
+ * between runs as the phone's do: the nickname registered on this phone, every score submitted to
+ * each board, and the highest level players reached. Each request is
  * answered a moment later from the queue's own thread, through the callbacks of the Engine the
  * game hands in; a stopped queue answers nothing more.
  */
@@ -23,6 +30,7 @@ public final class RequestQueue implements Runnable {
     private static final int LATENCY = 300;
     // The service's own catalogue of recommended games.
     private static final String[] CATALOGUE = {"Snowball Duel", "Kite Race", "Puzzle Farm"};
+    private static final String STORE = "COMMUNITY";
 
     private static String nickname;
     // Scores as {board, nickname, score}, in the order they came.
@@ -30,6 +38,22 @@ public final class RequestQueue implements Runnable {
     private static int bestLevel;
     // Set by a test to make the service answer every request with its failure.
     static boolean unavailable;
+
+    static {
+        try {
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                nickname = in.readUTF();
+                bestLevel = in.readInt();
+                for (int i = in.readInt(); i > 0; i--) {
+                    scores.addElement(new Object[] {in.readUTF(), in.readUTF(), new Integer(in.readInt())});
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
 
     private final Vector requests = new Vector();
     private boolean running;
@@ -133,6 +157,7 @@ public final class RequestQueue implements Runnable {
                     callback.showNameEntry(nickname);
                 } else {
                     nickname = text;
+                    save();
                     callback.showMessageDialog(nickname, "Welcome to the community, " + nickname + "!");
                 }
                 break;
@@ -141,9 +166,11 @@ public final class RequestQueue implements Runnable {
                     callback.hideText();
                 } else if (text == null) {
                     bestLevel = Math.max(bestLevel, value);
+                    save();
                     callback.showText(0, "");
                 } else {
                     scores.addElement(new Object[] {text, nickname, new Integer(value)});
+                    save();
                     callback.showText(rank(text, value), nickname + " " + value);
                 }
                 break;
@@ -176,6 +203,32 @@ public final class RequestQueue implements Runnable {
                     callback.clearStageMessage();
                 }
                 break;
+        }
+    }
+
+    // Writes the records as one: the nickname, the best level and each score.
+    private static void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeUTF(nickname);
+            out.writeInt(bestLevel);
+            out.writeInt(scores.size());
+            for (int i = 0; i < scores.size(); i++) {
+                Object[] entry = (Object[]) scores.elementAt(i);
+                out.writeUTF((String) entry[0]);
+                out.writeUTF((String) entry[1]);
+                out.writeInt(((Integer) entry[2]).intValue());
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
