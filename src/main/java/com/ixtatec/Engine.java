@@ -411,8 +411,9 @@ public final class Engine {
    }
 
     /**
-     * Cosine is sine shifted back by 90 degrees, in the same scale as sinFixed; drawStarBurst
-     * divides both by 100 to get pixel offsets.
+     * Sine shifted back by 90 degrees, which is the negated cosine, in the same scale as sinFixed;
+     * drawStarBurst divides both by 100 to get pixel offsets, so each tip sits opposite the way its
+     * wedge opens and every wedge points into the clip square.
      */
     public static final int cosDegrees(int degrees) {
       return sinFixed(degrees - 90);
@@ -798,7 +799,7 @@ public final class Engine {
       int rightX = GameCanvas.screenWidth;
       drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[19], rightX, 48, 24);
       int imgW = drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[18], 0, 68, 20);
-      int imgH = imgW + (imgW + 0);
+      int imgH = 0 + (imgW + 0);
       int rowX = imgH + drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[17], imgH, 68, 20);
       drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[19], rowX, 68, 20);
       int rightX2 = GameCanvas.screenWidth;
@@ -1933,9 +1934,10 @@ public final class Engine {
 						char[] chars = new char[size];
 
 						for (int i = 0; i < size; i++) {
-							// Each byte pair is rebuilt as low + high << 8; an odd trailing byte
-							// is dropped by the length / 2 above.
-							chars[i] = (char) (records[i * 2 + 0] + (records[i * 2 + 1] << 8));
+							// Each byte pair is rebuilt as low + high << 8, the low byte masked so
+							// it does not sign-extend; an odd trailing byte is dropped by the
+							// length / 2 above.
+							chars[i] = (char) ((records[i * 2 + 0] & 0xFF) + (records[i * 2 + 1] << 8));
 						}
 
 						pendingName = new String(chars);
@@ -1947,7 +1949,7 @@ public final class Engine {
 						char[] chars = new char[size];
 
 						for (int i = 0; i < size; i++) {
-							chars[i] = (char) (records[i * 2 + 0] + (records[i * 2 + 1] << 8));
+							chars[i] = (char) ((records[i * 2 + 0] & 0xFF) + (records[i * 2 + 1] << 8));
 						}
 
 						currentName = new String(chars);

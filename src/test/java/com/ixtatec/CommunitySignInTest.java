@@ -36,6 +36,11 @@ public class CommunitySignInTest {
         for (int row = 0; row < 12; row++) {
             assertTrue(again.fighterPlayer.getCellIndex(2, row) != 70);
         }
+
+        // A stored name with a low byte of 0x80 or above reads back as it was saved.
+        RecordStore.openRecordStore("UNITY", false).setRecord(1, new byte[] {'Z', 0, 'o', 0, (byte) 0xEB, 0}, 0, 6);
+        Game.restart();
+        assertEquals("Zo\u00eb", Engine.pendingName);
     }
 
     private static int indexOf(char[] text) {
