@@ -990,13 +990,18 @@ public final class GameCanvas extends Canvas {
                         for (int ni = 0; ni < nameLen; ni++) {
                             Engine.playerName[ni] = (char) this.saveBuffer[(i++)];
                         }
-
-                        rs.closeRecordStore();
                     } catch (Exception localException) {
+                        loaded = false;
+                    } finally {
+                        try {
+                            rs.closeRecordStore();
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
-                // resetProgress only runs when the store could not be opened, which happens on a
-                // first launch because the store is opened with create set to false.
+                // resetProgress runs when the store could not be opened, which happens on a first
+                // launch because the store is opened with create set to false, or when its record
+                // could not be read.
                 if (!(loaded)) {
                     resetProgress();
                 }
@@ -1821,9 +1826,10 @@ public final class GameCanvas extends Canvas {
                     else {
                         rs.setRecord(1, this.saveBuffer, 0, i);
                     }
-                    rs.closeRecordStore();
                     return;
                 } catch (RecordStoreFullException e1) {
+                } finally {
+                    rs.closeRecordStore();
                 }
             } catch (Exception e) {
                 return;
@@ -1977,7 +1983,9 @@ public final class GameCanvas extends Canvas {
                         // second, clamped to 1..10. For example, with stateTimer at 60: 1 + 60 /
                         // 12 = 6.
                         int seconds = 1 + (120 - this.stateTimer) / 12;
-                        if (seconds > 10 || seconds < 1) {
+                        if (seconds > 10) {
+                            seconds = 10;
+                        } else if (seconds < 1) {
                             seconds = 1;
                         }
                         drawTextLine(paramGraphics, new StringBuffer().append("").append(seconds).toString().toCharArray(), centerX, countdownY, 17);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixtatec.pillowfight.Game;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 public class ProgressTest {
@@ -77,5 +79,20 @@ public class ProgressTest {
         for (int i = 0; i < values.length; i++) {
             assertEquals("field " + i, values[i], read[i]);
         }
+    }
+
+    // A store left without its record (a first save that failed) starts a fresh profile, which is saved.
+    @Test
+    public void storeWithoutRecordStartsAfresh() throws Exception {
+        Game.start("midlet.jad");
+        Game.frames(3);
+        RecordStore.deleteRecordStore("PF_STATUS");
+        RecordStore.openRecordStore("PF_STATUS", true).closeRecordStore();
+        GameCanvas.highScoreTable = null;
+        Engine.currentStep = 5;
+        Game.restart();
+        assertEquals(85000, GameCanvas.highScoreTable[1]);
+        assertEquals(-1, Engine.currentStep);
+        assertEquals(1, RecordStore.openRecordStore("PF_STATUS", false).getNumRecords());
     }
 }
