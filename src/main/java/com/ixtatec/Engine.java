@@ -647,12 +647,14 @@ public final class Engine {
 
    
     /**
-     * When anchorX2 is 0 both statS and statU change; otherwise only statT. Progress is saved
-     * either way.
+     * When anchorX2 is 0 statU changes, and statS too unless anchorX is 0 (a level sent alone);
+     * otherwise only statT. Progress is saved either way.
      */
     private static void commitSelection() {
       if(anchorX2 == 0) {
-         canvas.statS = anchorX;
+         if(anchorX != 0) {
+            canvas.statS = anchorX;
+         }
          canvas.statU = anchorY;
       } else {
          canvas.statT = anchorX;
@@ -1258,6 +1260,7 @@ public final class Engine {
                 return;
             }
 
+            canContinue = false;
             canvas.changeState(101);
         }
     }
@@ -3302,7 +3305,8 @@ public final class Engine {
 
   private static void processAction(int i, String s, boolean flag) {
     // A pending action moves through a chain: 3 clears statU and moves on to 1, which opens the
-    // menu for statS. 1 and 2 end the chain. The codes match those set in handleMenuCommand case 23.
+    // menu for statS. 1 and 2 end the chain and return to the menu. The codes match those set in
+    // handleMenuCommand case 23.
     // If flag is false, the chain stays where it is and nothing is shown.
     if(pendingAction != 0) {
       if(flag) {
@@ -3314,9 +3318,11 @@ public final class Engine {
           GameCanvas.resultShown = false;
           pendingAction = 0;
           canvas.statS = 0;
+          canvas.returnToMenu();
         } else if(pendingAction == 2) {
           pendingAction = 0;
           canvas.statT = 0;
+          canvas.returnToMenu();
         }
         canvas.saveProgress();
       }
@@ -3582,8 +3588,8 @@ public final class Engine {
 
   public static void leaveResults() {
     if(canvas.gameMode == 2) {
-      // selectedItem 0 is the success path: the step advances and idleTicks resets. hintTicks is
-      // not reset here.
+      // selectedItem 0 is the success path: the step advances and idleTicks resets. hintTicks, the
+      // losses in this tier, resets only when a new tier starts.
       if(GameCanvas.selectedItem == 0) {
         canvas.idleTicks = 0;
         currentStep++;
@@ -3598,6 +3604,7 @@ public final class Engine {
         // state.
         if(level != currentLevel) {
           currentLevel = level;
+          canvas.hintTicks = 0;
           lastSelection = currentLevel;
           canvas.resumeLevel = currentLevel;
           if((autoPlay) || (canvas.credits == 0)) {
@@ -3760,6 +3767,7 @@ public final class Engine {
         autoPlay = false;
         canvas.stateTimer = 0;
         buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
+        startSession(false);
         // Only one pending menu is opened, chosen in this priority: statU (action 3), then
         // statS (action 1), then statT (action 2). The results screen is shown only when all
         // three are zero.
@@ -4450,7 +4458,9 @@ public final class Engine {
                         canvas.stateTimer = 1;
                         return;
                     }
-                    saveState(true);
+                    if (canvas.roundEnded) {
+                        saveState(true);
+                    }
                     if (lastSelection == 1) {
                         // A set canContinue is consumed here, and the current game mode is left as
                         // is. Otherwise a fresh mode is set.
@@ -4471,9 +4481,14 @@ public final class Engine {
                             canvas.gameMode = 3;
                             canvas.roundEnded = true;
                             cursorIndex = 0;
+                            levelTier = 0;
                         } else {
                             canContinue = false;
                         }
+                        for (int k = 0; k < levelCounts.length; k++) {
+                            levelCounts[k] = -1;
+                        }
+                        canvas.challengeScore = 0;
                         GameScreen.stopMusic();
                         canvas.startMatch(3);
                         return;

@@ -293,6 +293,8 @@ public final class GameCanvas extends Canvas {
                 resetRoundStats();
                 if ((this.gameMode != 2) && (!this.roundEnded)) {
                     leaveState(true);
+                    // The fight's images are released, so the menu state is applied at once.
+                    this.screenState = this.nextScreenState;
                     return true;
                 }
                 if (!Engine.checkTimeout()) {
@@ -3251,8 +3253,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void nextTurn() {
+        // Survival's next opponent: the player's health does not come back.
+        int health = this.fighterHuman.budget;
         resetCounters();
         resetFighters();
+        this.fighterHuman.budget = health;
     }
 
     public final void setFlagState(boolean value) {

@@ -8,12 +8,11 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class BonusModesTest {
-    // J7: survival through its next-opponent screen, score mode won on charge, with and without a hit taken, the challenge's three fights.
+    // J7: survival through its next-opponent screen, score mode won on charge, with and without a hit taken, and quit, the challenge's three fights, the campaign's Survival bonus.
     @Test
     public void survivalScoreModeAndChallenge() throws Exception {
         GameCanvas c = Game.start("midlet.jad");
         Game.toMainMenu();
-        Game.debug('7');
         Game.debug('6');
         Game.choose(10);
         assertEquals(102, c.screenState);
@@ -22,15 +21,29 @@ public class BonusModesTest {
         Game.until(() -> c.screenState == 110, 40);
         Game.press(Game.FIRE);
         Game.until(() -> c.screenState == 60, 100);
+        // A hit taken before the debug keys are on: the health lost stays lost against the next
+        // opponent.
+        Game.until(() -> c.fighterHuman.budget < c.fighterHuman.maxEnergy, 300);
+        Game.debug('7');
         for (int i = 0; i < 500 && c.screenState != 24; i++) {
             Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
         }
         Game.until(() -> c.screenState == 110, 10);
+        assertTrue(c.fighterHuman.budget < c.fighterHuman.maxEnergy);
         assertEquals(1, c.roundsB);
         assertEquals(250, c.tickB);
         // The next opponent is one of the first tier not yet beaten.
         assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
         assertTrue(c.tickA > 0);
+        // Two more wins reach the second tier.
+        for (int win = 0; win < 2; win++) {
+            Game.press(Game.FIRE);
+            for (int i = 0; i < 500 && c.screenState != 24; i++) {
+                Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
+            }
+            Game.until(() -> c.screenState == 110, 10);
+        }
+        assertTrue(Engine.cursorIndex >= 3);
         Game.press(Game.FIRE);
         for (int i = 0; i < 3000 && c.screenState != 15; i++) {
             Game.press(c.screenState == 60 && c.fighterHuman.budget > 0 ? '9' : 0);
@@ -40,11 +53,12 @@ public class BonusModesTest {
         Game.skipNotices();
         assertEquals(4, c.screenState);
 
-        // Score mode twice: won after the opponent lands a hit, then won without one. Only the
-        // second opens the "Perfect run" award (bit 25, cell 113); debug '6' opened its cell.
+        // Score mode three times: won after the opponent lands a hit, then won without one, then
+        // quit. Only the second opens the "Perfect run" award (bit 25, cell 113); debug '6' opened
+        // its cell.
         c.fighterPlayer.setCellFlag(113, 1);
         Game.choose(11);
-        for (int run = 0; run < 2; run++) {
+        for (int run = 0; run < 3; run++) {
             assertEquals(9, c.screenState);
             Game.press(Game.FIRE);
             assertEquals(102, c.screenState);
@@ -55,6 +69,11 @@ public class BonusModesTest {
             Game.until(() -> c.screenState == 110, 40);
             Game.press(Game.FIRE);
             Game.until(() -> c.screenState == 60, 200);
+            if (run == 2) {
+                // The third fight is quit from the pause menu.
+                Game.quitFight();
+                break;
+            }
             if (run == 0) {
                 // Standing still until the opponent's swing lands: the player reels (state 18 or 19).
                 Game.until(() -> c.fighterHuman.stateId == 18 || c.fighterHuman.stateId == 19, 100);
@@ -69,8 +88,6 @@ public class BonusModesTest {
             assertEquals(run == 1 ? 0 : 1, c.fighterPlayer.cellFlags[113 * 4 + 3]);
             Game.skipNotices();
         }
-        assertEquals(9, c.screenState);
-        Game.press(Game.BACK);
 
         Game.choose(12);
         for (int fight = 0; fight < 3; fight++) {
@@ -83,5 +100,30 @@ public class BonusModesTest {
             Game.press(Game.FIRE);
         }
         assertEquals(4, c.screenState);
+
+        // The campaign's Survival bonus after the third tier starts afresh, in its own mode, after
+        // the runs from the main menu above.
+        Game.choose(9);
+        while (c.screenState != 101 || Engine.currentLevel != 3) {
+            if (c.screenState == 101) {
+                Game.press(Game.BACK);
+                Game.press(Game.FIRE);
+                Game.press(Game.FIRE);
+            } else {
+                Game.campaignMatch('7');
+            }
+        }
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(3, c.gameMode);
+        assertEquals(0, c.challengeScore);
+        Game.until(() -> c.screenState == 110, 40);
+        Game.press(Game.FIRE);
+        for (int i = 0; i < 500 && c.screenState != 24; i++) {
+            Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
+        }
+        Game.until(() -> c.screenState == 110, 10);
+        assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
     }
 }

@@ -36,6 +36,11 @@ public class CampaignTest {
         Game.choose(57);
         assertEquals(11, c.screenState);
         for (int step = 0; step < 3; step++) {
+            // Two losses in the first tier, which the second tier's loss limit doesn't count.
+            if (step < 2) {
+                fightFromHub('9');
+                Game.choose(64);
+            }
             fightFromHub('7');
         }
         assertEquals(101, c.screenState);
@@ -46,6 +51,20 @@ public class CampaignTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(11, c.screenState);
+        // A win, then a Score mode match started from the main menu: the tier's checkpoint stays.
+        int tierStart = c.credits;
+        fightFromHub('7');
+        Game.choose(47);
+        Game.press(Game.BACK);
+        Game.choose(11);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.until(() -> c.screenState == 5, 40);
+        Game.press(Game.BACK);
+        Game.press(Game.BACK);
+        Game.choose(9);
+        Game.choose(41);
         for (int loss = 0; loss < 3; loss++) {
             assertEquals(11, c.screenState);
             fightFromHub('9');
@@ -54,11 +73,13 @@ public class CampaignTest {
             }
         }
         assertEquals(27, c.screenState);
+        assertTrue(new String(GameCanvas.textLines[297]).startsWith(new String(c.wrapBuf[0][0])));
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(11, c.screenState);
         assertEquals(3, Engine.currentStep);
         assertEquals(3, c.saveVersion);
+        assertEquals(tierStart, c.credits);
         while (c.screenState == 11 || c.screenState == 101) {
             if (c.screenState == 101) {
                 Game.press(Game.BACK);

@@ -59,5 +59,39 @@ public class CommunitySubmitTest {
         Game.choose(126);
         Game.await(() -> c.screenState == 79);
         assertEquals(survivalScore, Engine.currentDialog.counts[0]);
+
+        // A tier-end score declined waits for the next sign-in, where declining keeps it and
+        // sending it returns to the main menu; either way Score mode stays open.
+        Game.restart();
+        Game.choose(7);
+        Game.await(() -> Game.canvas.screenState == 74);
+        Game.choose(69);
+        Game.skipSplash();
+        Game.debug('7');
+        Game.choose(9);
+        Game.choose(41);
+        Game.campaignMatch('7');
+        Game.campaignMatch('7');
+        assertEquals(108, Game.canvas.screenState);
+        int tierScore = Game.canvas.credits;
+        Game.press(Game.BACK);
+        for (int send = 0; send < 2; send++) {
+            GameCanvas again = Game.restart();
+            Game.choose(7);
+            Game.await(() -> again.screenState == 74);
+            Game.choose(69);
+            Game.frame();
+            assertEquals(108, again.screenState);
+            if (send == 0) {
+                Game.press(Game.BACK);
+                Game.frame();
+            } else {
+                Game.press(Game.FIRE);
+                Game.await(() -> again.screenState == 4);
+            }
+            assertEquals(4, again.screenState);
+            assertEquals(send == 0 ? tierScore : 0, again.statS);
+            assertEquals(0, again.fighterPlayer.cellFlags[11 * 4 + 3]);
+        }
     }
 }
