@@ -25,10 +25,7 @@ public class BonusModesTest {
         // opponent.
         Game.until(() -> c.fighterHuman.budget < c.fighterHuman.maxEnergy, 300);
         Game.debug('7');
-        for (int i = 0; i < 500 && c.screenState != 24; i++) {
-            Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
-        }
-        Game.until(() -> c.screenState == 110, 10);
+        winSurvivalFight(c);
         assertTrue(c.fighterHuman.budget < c.fighterHuman.maxEnergy);
         assertEquals(1, c.roundsB);
         assertEquals(250, c.tickB);
@@ -38,10 +35,7 @@ public class BonusModesTest {
         // Two more wins reach the second tier.
         for (int win = 0; win < 2; win++) {
             Game.press(Game.FIRE);
-            for (int i = 0; i < 500 && c.screenState != 24; i++) {
-                Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
-            }
-            Game.until(() -> c.screenState == 110, 10);
+            winSurvivalFight(c);
         }
         assertTrue(Engine.cursorIndex >= 3);
         Game.press(Game.FIRE);
@@ -120,10 +114,15 @@ public class BonusModesTest {
         assertEquals(0, c.challengeScore);
         Game.until(() -> c.screenState == 110, 40);
         Game.press(Game.FIRE);
+        winSurvivalFight(c);
+        assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
+    }
+
+    // A Survival fight won with the debug knock-out key 7, through to the next opponent's screen.
+    private static void winSurvivalFight(GameCanvas c) {
         for (int i = 0; i < 500 && c.screenState != 24; i++) {
             Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
         }
         Game.until(() -> c.screenState == 110, 10);
-        assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
     }
 }
