@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class AwardsTest {
-    // J9: a flawless quick match earns awards, each shown after the results, then listed and opened in Awards.
+    // A flawless quick match earns awards, each shown after the results, then listed and opened in Awards.
     @Test
     public void earnThenView() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class BonusModesTest {
-    // J7: survival through its next-opponent screen, score mode won on charge, with and without a hit taken, and quit, the challenge's three fights, the campaign's Survival bonus.
+    // Survival through its next-opponent screen, score mode won on charge, with and without a hit taken, and quit, the challenge's three fights, the campaign's Survival bonus.
     @Test
     public void survivalScoreModeAndChallenge() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

@@ -18,7 +18,7 @@ public class CampaignTest {
         Game.skipNotices();
     }
 
-    // J6: a new campaign, pillow and outfit, a tier crossed, the loss limit, and the ending into the high scores.
+    // A new campaign, pillow and outfit, a tier crossed, the loss limit, and the ending into the high scores.
     @Test
     public void campaignToTheEnding() throws Exception {
         c = Game.start("midlet.jad");

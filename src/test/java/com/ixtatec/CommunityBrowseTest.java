@@ -9,7 +9,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class CommunityBrowseTest {
-    // J15: the community menu of a CNG build after a campaign tier: leaderboards, my stats, a level query and recommended games.
+    // The community menu of a CNG build after a campaign tier: leaderboards, my stats, a level query and recommended games.
     @Test
     public void browseTheCommunity() throws Exception {
         GameCanvas c = Game.start("community-cng.jad");

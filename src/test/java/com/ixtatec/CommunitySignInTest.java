@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class CommunitySignInTest {
-    // J14: a new user registers by multi-tap, is welcomed and kept; the next start plays as that user or offline.
+    // A new user registers by multi-tap, is welcomed and kept; the next start plays as that user or offline.
     @Test
     public void registerThenKnownUserThenOffline() throws Exception {
         GameCanvas c = Game.start("community.jad");

@@ -7,7 +7,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class CommunitySubmitTest {
-    // J16: a campaign score sent when quitting the campaign and a survival score at the end of a run, both on their boards.
+    // A campaign score sent when quitting the campaign and a survival score at the end of a run, both on their boards.
     @Test
     public void campaignAndSurvivalScoresOnTheBoards() throws Exception {
         GameCanvas c = Game.start("community.jad");

@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class DebugKeysTest {
-    // J19: '#', '2', '0', '0' then a digit: open teams and awards, FPS, meter keys, god mode, clock to 0, knock-out keys.
+    // '#', '2', '0', '0' then a digit: open teams and awards, FPS, meter keys, god mode, clock to 0, knock-out keys.
     @Test
     public void debugSequence() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

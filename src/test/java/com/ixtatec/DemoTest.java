@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class DemoTest {
-    // J18: three teams, Campaign and Reset locked, no high scores, no awards; after results the demo goes on.
+    // Three teams, Campaign and Reset locked, no high scores, no awards; after results the demo goes on.
     @Test
     public void demoLimits() throws Exception {
         GameCanvas c = Game.start("demo.jad");

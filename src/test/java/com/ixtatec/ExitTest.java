@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class ExitTest {
-    // J20: BACK on the main menu asks to exit, No stays, and Exit then Yes ends the MIDlet.
+    // BACK on the main menu asks to exit, No stays, and Exit then Yes ends the MIDlet.
     @Test
     public void backAsksThenExitEnds() throws Exception {
         GameCanvas canvas = Game.start("midlet.jad");

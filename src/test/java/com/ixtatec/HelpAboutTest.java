@@ -9,7 +9,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class HelpAboutTest {
-    // J12: Help scrolls; About shows the MIDlet's name, version and vendor.
+    // Help scrolls; About shows the MIDlet's name, version and vendor.
     @Test
     public void helpScrollsAndAboutNamesTheMidlet() throws Exception {
         GameCanvas canvas = Game.start("midlet.jad");

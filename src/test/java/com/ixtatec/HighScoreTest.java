@@ -7,7 +7,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class HighScoreTest {
-    // J10: the table with its defaults; a campaign quit with a score above the lowest enters it.
+    // The table with its defaults; a campaign quit with a score above the lowest enters it.
     @Test
     public void defaultsThenQualifyingScore() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

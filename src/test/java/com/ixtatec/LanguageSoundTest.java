@@ -9,7 +9,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class LanguageSoundTest {
-    // J2: the language picked loads its text table, then the sound prompt answers itself after 120 frames.
+    // The language picked loads its text table, then the sound prompt answers itself after 120 frames.
     @Test
     public void languageThenSoundPromptCountsDown() throws Exception {
         GameCanvas canvas = Game.start("midlet.jad");

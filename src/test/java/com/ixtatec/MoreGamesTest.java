@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class MoreGamesTest {
-    // J17: with a catalogue URL the main menu offers More games, which opens it and closes the game.
+    // With a catalogue URL the main menu offers More games, which opens it and closes the game.
     @Test
     public void moreGamesOpensCatalogueAndLeaves() throws Exception {
         GameCanvas c = Game.start("catalog.jad");

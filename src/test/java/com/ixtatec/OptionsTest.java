@@ -10,7 +10,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class OptionsTest {
-    // J11: sound on, another language, then reset progress.
+    // Sound on, another language, then reset progress.
     @Test
     public void soundLanguageAndReset() throws Exception {
         GameCanvas canvas = Game.start("midlet.jad");

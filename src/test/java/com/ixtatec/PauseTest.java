@@ -9,7 +9,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class PauseTest {
-    // J5: pause, resume, sound from the pause menu, a phone interruption, quit.
+    // Pause, resume, sound from the pause menu, a phone interruption, quit.
     @Test
     public void pauseResumeInterruptQuit() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ProgressTest {
-    // J13: language, sound, awards and the campaign step come back on the next start.
+    // Language, sound, awards and the campaign step come back on the next start.
     @Test
     public void progressKeptAcrossRestart() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

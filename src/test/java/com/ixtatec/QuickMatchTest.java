@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class QuickMatchTest {
-    // J4: team select, loading, the profile, a round won by knock-out, two lost when time runs out, results and retry.
+    // Team select, loading, the profile, a round won by knock-out, two lost when time runs out, results and retry.
     @Test
     public void quickMatchToRetryMenu() throws Exception {
         GameCanvas c = Game.start("midlet.jad");

@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class SplashMainMenuTest {
-    // J3: three splash pictures, each skipped by a key, then the main menu, moved through by keys.
+    // Three splash pictures, each skipped by a key, then the main menu, moved through by keys.
     @Test
     public void splashThenMainMenu() throws Exception {
         GameCanvas canvas = Game.start("midlet.jad");

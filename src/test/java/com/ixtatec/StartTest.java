@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class StartTest {
-    // J1: a first run measures the screen, loads everything behind the bar and stops on the language menu.
+    // A first run measures the screen, loads everything behind the bar and stops on the language menu.
     @Test
     public void firstRunLoadsToLanguageMenu() throws Exception {
         final GameCanvas canvas = Game.start("midlet.jad");

@@ -8,7 +8,7 @@ import com.ixtatec.pillowfight.Game;
 import org.junit.Test;
 
 public class TrainingTest {
-    // J8: the lessons in order, each opening a key: block, block combos, attack, fill the meter, the special.
+    // The lessons in order, each opening a key: block, block combos, attack, fill the meter, the special.
     @Test
     public void lessonsToTheEnd() throws Exception {
         GameCanvas c = Game.start("midlet.jad");
