@@ -480,13 +480,13 @@ public final class Engine {
       GameCanvas gc = GameCanvas.instance;
       // dt counts up as transitionTimer counts down from 45. The bar grows 20 pixels per tick up
       // to 80, so timer 44 gives 20 and timer 41 gives 80.
-      int dt = 45 - gc.pausedTicks;
+      int dt = 45 - gc.slowMotionTicks;
       int barY = GameCanvas.centerY + 10;
       int barH = dt * 20 > 80?80:dt * 20;
       // In the last four ticks the bar shrinks 20 pixels per tick: timer 2 gives 80 - 40 = 40,
       // timer 0 gives 0, and the clamp below keeps it from going negative.
-      if(gc.pausedTicks < 4) {
-         barH -= (4 - gc.pausedTicks) * 20;
+      if(gc.slowMotionTicks < 4) {
+         barH -= (4 - gc.slowMotionTicks) * 20;
       }
 
       if(barH < 0) {
@@ -632,13 +632,13 @@ public final class Engine {
 
    
     private static void handleConfirm() {
-      if(!confirmLocked && canvas.credits != 0 && GameCanvas.insertHighScore(canvas.credits)) {
+      if(!confirmLocked && canvas.campaignScore != 0 && GameCanvas.insertHighScore(canvas.campaignScore)) {
          canvas.saveProgress();
          canvas.setFlagState(false);
-      } else if(!autoPlay && canvas.credits != 0) {
+      } else if(!autoPlay && canvas.campaignScore != 0) {
          canvas.nextState = 4;
          pendingAction = 0;
-         showSpecialMenu(0, canvas.credits, canvas.resumeLevel);
+         showSpecialMenu(0, canvas.campaignScore, canvas.resumeLevel);
       } else {
          canvas.returnToMenu();
       }
@@ -647,17 +647,17 @@ public final class Engine {
 
    
     /**
-     * When anchorX2 is 0 statU changes, and statS too unless anchorX is 0 (a level sent alone);
-     * otherwise only statT. Progress is saved either way.
+     * When anchorX2 is 0 unsentLevel changes, and unsentCampaignScore too unless anchorX is 0 (a level sent alone);
+     * otherwise only unsentSurvivalScore. Progress is saved either way.
      */
     private static void commitSelection() {
       if(anchorX2 == 0) {
          if(anchorX != 0) {
-            canvas.statS = anchorX;
+            canvas.unsentCampaignScore = anchorX;
          }
-         canvas.statU = anchorY;
+         canvas.unsentLevel = anchorY;
       } else {
-         canvas.statT = anchorX;
+         canvas.unsentSurvivalScore = anchorX;
       }
 
       canvas.saveProgress();
@@ -678,9 +678,9 @@ public final class Engine {
     private static void saveState(boolean skipEnter) {
       canvas.resumeLevel = currentLevel;
       canvas.unlockedLevels = 0;
-      canvas.saveByte4 = canvas.saveVersion;
-      canvas.saveByte5 = canvas.saveByte1;
-      canvas.statC = canvas.credits;
+      canvas.tierStartWins = canvas.campaignWins;
+      canvas.tierStartLosses = canvas.campaignLosses;
+      canvas.tierStartScore = canvas.campaignScore;
       GameCanvas.instance.saveProgress();
       if(!skipEnter) {
          enterScene(false);
@@ -691,15 +691,15 @@ public final class Engine {
    
     /**
      * moveCount grows by progressRate times amount, so nothing accrues while the rate is 0.
-     * Reaching 100 shows text 264 and switches screens once; rewardGiven blocks repeats.
+     * Reaching 100 shows text 264 and switches screens once; meterFullShown blocks repeats.
      */
     public static void addProgress(int amount) {
       GameCanvas.instance.fighterHuman.moveCount += GameCanvas.instance.progressRate * amount;
-      if(GameCanvas.instance.fighterHuman.moveCount >= 100 && !GameCanvas.instance.rewardGiven) {
+      if(GameCanvas.instance.fighterHuman.moveCount >= 100 && !GameCanvas.instance.meterFullShown) {
          int width = GameCanvas.farRightX;
          GameCanvas.instance.layoutLines(GameCanvas.textLines[264], width);
          resetHud();
-         GameCanvas.instance.rewardGiven = true;
+         GameCanvas.instance.meterFullShown = true;
       }
 
    }
@@ -771,7 +771,7 @@ public final class Engine {
      * hint was drawn.
      */
     public static boolean drawHint(Graphics g) {
-      switch(canvas.fighterPlayer.screenState) {
+      switch(canvas.menu.screenState) {
       case 14:
       case 16:
       case 17:
@@ -941,15 +941,15 @@ public final class Engine {
    }
 
     private static void onSelectAction() {
-      canvas.fighterPlayer.setCellFlag(12, 0);
+      canvas.menu.setCellFlag(12, 0);
    }
 
     public static void onUpAction() {
-      canvas.fighterPlayer.setCellFlag(10, 0);
+      canvas.menu.setCellFlag(10, 0);
    }
 
     public static void onDownAction() {
-      canvas.fighterPlayer.setCellFlag(11, 0);
+      canvas.menu.setCellFlag(11, 0);
    }
 
    public static void loadLanguageStrings() {
@@ -1105,7 +1105,7 @@ public final class Engine {
             showErrorScreen();
             return;
         }
-        canvas.fighterPlayer.pushState(14, 0, true);
+        canvas.menu.pushState(14, 0, true);
         canvas.changeState(73);
         autoPlay = true;
     }
@@ -1115,7 +1115,7 @@ public final class Engine {
         saveRecords();
         cachedTitle = null;
         autoPlay = true;
-        GameCanvas.instance.fighterPlayer.pushState(15, 0, true);
+        GameCanvas.instance.menu.pushState(15, 0, true);
         GameCanvas.instance.changeState(74);
     }
 
@@ -1158,7 +1158,7 @@ public final class Engine {
                 textStartIndex = 290;
             }
         } else if (canvas.stateTimer == 2) {
-            if (GameCanvas.modeSelect != 0) {
+            if (GameCanvas.roundWinner != 0) {
                 textStartIndex = 288;
             } else {
                 textStartIndex = 289;
@@ -1192,11 +1192,11 @@ public final class Engine {
     public static void unlockAchievement(final int achievement) {
         // Achievement numbers are 1-based, so achievement 1 sets bit 0. Java masks long shift
         // counts to six bits, so 65 sets bit 0 again.
-        GameCanvas.bitFlags |= 1L << (achievement - 1);
+        GameCanvas.awardNotices |= 1L << (achievement - 1);
         GameCanvas.setStartFlag(1, 2);
         // Each flag owns three consecutive text entries starting at 175. For example,
         // lowestFlagBit() of 2 uses 182 and 183. The text follows lowestFlagBit() over all of
-        // bitFlags, not the achievement argument directly.
+        // awardNotices, not the achievement argument directly.
         canvas.layoutLines(GameCanvas.textLines[175 + (GameCanvas.lowestFlagBit() * 3 + 1)], GameCanvas.screenWidth - GameCanvas.margin);
         canvas.layoutWrapped(GameCanvas.textLines[175 + (GameCanvas.lowestFlagBit() * 3 + 2)], GameCanvas.screenWidth - GameCanvas.margin, 1);
         canvas.changeState(18);
@@ -1367,8 +1367,8 @@ public final class Engine {
 
         if (keyType == 3) {
             // Key type 3 picks its character by cursorIndex. Unlisted types fall back to
-            // selectedTeam, and both must index keyLetters.
-            label = canvas.keyLetters[cursorIndex];
+            // selectedTeam, and both must index teamLetters.
+            label = canvas.teamLetters[cursorIndex];
         } else if (keyType == 6) {
             label = 'x';
         } else if (keyType == 7) {
@@ -1376,7 +1376,7 @@ public final class Engine {
         } else if (keyType == 8) {
             label = 'z';
         } else {
-            label = canvas.keyLetters[GameCanvas.selectedTeam];
+            label = canvas.teamLetters[GameCanvas.selectedTeam];
         }
 
         // Builds a one-character resource path such as "/x".
@@ -1402,7 +1402,7 @@ public final class Engine {
                 GameCanvas.instance.fighterOpponent.resetBoard(0);
             } else if (GameCanvas.instance.playerLevel == 1 && allowReset) {
                 GameCanvas.instance.moveDelay = 3;
-                GameCanvas.instance.fireFlag = false;
+                GameCanvas.instance.hitTakenInCombo = false;
                 GameCanvas.instance.fighterOpponent.resetBoard(1);
                 command = -1;
             } else if (GameCanvas.instance.playerLevel != 2 && GameCanvas.instance.playerLevel != 3 || !allowReset) {
@@ -1455,8 +1455,8 @@ public final class Engine {
         }
 
         canvas.saveProgress();
-        // bitFlags receives the bits only after the saveProgress call.
-        GameCanvas.bitFlags |= flags;
+        // awardNotices receives the bits only after the saveProgress call.
+        GameCanvas.awardNotices |= flags;
         return true;
     }
 
@@ -1476,7 +1476,7 @@ public final class Engine {
             return true;
         }
         autoPlay = true;
-        canvas.fighterPlayer.pushState(15, 0, true);
+        canvas.menu.pushState(15, 0, true);
         canvas.setNextState(74, true, true);
         return true;
     }
@@ -1523,7 +1523,7 @@ public final class Engine {
         GameScreen.unloadLevelImages();
 
         if (!keepScene) {
-            GameCanvas.instance.fighterPlayer.pushState(9, 0, true);
+            GameCanvas.instance.menu.pushState(9, 0, true);
         }
 
         canvas.enterState(11, !keepScene);
@@ -1552,8 +1552,8 @@ public final class Engine {
             final int tile;
 
             // A slot is open when it is below deepestLevel, or is slot 0, or when deepestLevel
-            // equals the last keyLetters index, which opens every slot.
-            if (slot < deepestLevel || slot == 0 || canvas.keyLetters.length - 1 == deepestLevel) {
+            // equals the last teamLetters index, which opens every slot.
+            if (slot < deepestLevel || slot == 0 || canvas.teamLetters.length - 1 == deepestLevel) {
                 // Slot tiles step by five. For example, slot 2 gets tile 77, matching the
                 // demo-mode tiles 67, 72 and 77.
                 tile = 67 + slot * 5;
@@ -2884,13 +2884,13 @@ public final class Engine {
             pos = 17 - GameCanvas.spriteData[40][3];
             // A low nibble of 1 shows the first left marker, and 2 or more also shows the second.
             // On the right, > 15 and > 31 mean a high nibble of at least 1 and at least 2. For
-            // example, actionFlags 0x21 shows one left marker and both right ones.
-            if ((GameCanvas.actionFlags & 15) > 0) {
+            // example, roundTally 0x21 shows one left marker and both right ones.
+            if ((GameCanvas.roundTally & 15) > 0) {
                 GameCanvas.drawSprite(g, GameScreen.images[62],
                         GameCanvas.centerX - 56, pos, GameCanvas.spriteData[40], 20);
             }
 
-            if ((GameCanvas.actionFlags & 240) > 15) {
+            if ((GameCanvas.roundTally & 240) > 15) {
                 distFromCtr = 56 - GameCanvas.spriteData[42][2];
                 GameCanvas.drawSprite(g, GameScreen.images[62],
                         GameCanvas.centerX + distFromCtr, pos,
@@ -2898,12 +2898,12 @@ public final class Engine {
             }
 
             markerY = 17 - GameCanvas.spriteData[39][3];
-            if ((GameCanvas.actionFlags & 15) > 1) {
+            if ((GameCanvas.roundTally & 15) > 1) {
                 GameCanvas.drawSprite(g, GameScreen.images[62],
                         GameCanvas.centerX - 62, markerY, GameCanvas.spriteData[39], 20);
             }
 
-            if ((GameCanvas.actionFlags & 240) > 31) {
+            if ((GameCanvas.roundTally & 240) > 31) {
                 markerX = 62 - GameCanvas.spriteData[41][2];
                 GameCanvas.drawSprite(g, GameScreen.images[62],
                         GameCanvas.centerX + markerX, markerY,
@@ -3021,7 +3021,7 @@ public final class Engine {
 
     public static void updateBattle() {
         if (canvas.gameMode == 1) {
-            canvas.fireFlag = true;
+            canvas.hitTakenInCombo = true;
             // In mode 1 each call costs 10 energy plus 2 for each power level below 5, so level 5
             // costs 10 and level 2 costs 16. Energy is not clamped here.
             canvas.fighterHuman.energy -= 10
@@ -3050,59 +3050,59 @@ public final class Engine {
 
     /**
      * Ends a turn without updateStats' win checks. Both streaks break, and the round timer is
-     * taken off bonusH with a floor of 0, where updateStats adds it instead. A bonusH of 300
+     * taken off timeLeftSum with a floor of 0, where updateStats adds it instead. A timeLeftSum of 300
      * with a timer of 500 leaves 0.
      */
     public static void settleTurn() {
-        canvas.modeTwoStreak = 0;
-        canvas.modeZeroStreak = 0;
+        canvas.campaignKoStreak = 0;
+        canvas.quickMatchKoStreak = 0;
 
-        canvas.rateNum += canvas.fighterHuman.budget;
-        canvas.rateDen++;
+        canvas.healthLeftSum += canvas.fighterHuman.budget;
+        canvas.healthLeftCount++;
 
-        canvas.bonusH -= GameCanvas.roundTimer;
-        if (canvas.bonusH < 0) {
-            canvas.bonusH = 0;
+        canvas.timeLeftSum -= GameCanvas.roundTimer;
+        if (canvas.timeLeftSum < 0) {
+            canvas.timeLeftSum = 0;
         }
     }
 
     public static void updateStats() {
-        canvas.rateNum += canvas.fighterHuman.budget;
-        canvas.rateDen++;
-        canvas.bonusH += GameCanvas.roundTimer;
+        canvas.healthLeftSum += canvas.fighterHuman.budget;
+        canvas.healthLeftCount++;
+        canvas.timeLeftSum += GameCanvas.roundTimer;
 
         // A full budget counts as perfect only in modes 0 and 2. firstRoundPerfect is set only
-        // when actionFlags is exactly 1, meaning one left win and none on the right.
+        // when roundTally is exactly 1, meaning one left win and none on the right.
         if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy) {
             if (canvas.gameMode == 2 || canvas.gameMode == 0) {
                 canvas.perfectCount++;
-                canvas.flagJ = true;
-                if (GameCanvas.actionFlags == 1) {
+                canvas.untouchedRound = true;
+                if (GameCanvas.roundTally == 1) {
                     canvas.firstRoundPerfect = true;
                 }
             }
         } else {
-            // Falling short clears firstRoundPerfect in any mode whenever actionFlags is 1.
-            if (GameCanvas.actionFlags == 1) {
+            // Falling short clears firstRoundPerfect in any mode whenever roundTally is 1.
+            if (GameCanvas.roundTally == 1) {
                 canvas.firstRoundPerfect = false;
             }
         }
 
         if (canvas.fighterOpponent.budget <= 0) {
             if (canvas.gameMode == 2) {
-                ++canvas.modeTwoStreak;
+                ++canvas.campaignKoStreak;
             } else if (canvas.gameMode == 0) {
-                ++canvas.modeZeroStreak;
+                ++canvas.quickMatchKoStreak;
             }
             // A timer still at 720 or more (shown as 60) when the opponent is beaten sets
-            // flagK. Nothing here clears it.
+            // quickWin. Nothing here clears it.
             if (GameCanvas.roundTimer >= 720
                     && (canvas.gameMode == 2 || canvas.gameMode == 0)) {
-                canvas.flagK = true;
+                canvas.quickWin = true;
             }
         } else {
-            canvas.modeTwoStreak = 0;
-            canvas.modeZeroStreak = 0;
+            canvas.campaignKoStreak = 0;
+            canvas.quickMatchKoStreak = 0;
         }
 
     }
@@ -3304,24 +3304,24 @@ public final class Engine {
   }
 
   private static void processAction(int i, String s, boolean flag) {
-    // A pending action moves through a chain: 3 clears statU and moves on to 1, which opens the
-    // menu for statS. 1 and 2 end the chain and return to the menu. The codes match those set in
+    // A pending action moves through a chain: 3 clears unsentLevel and moves on to 1, which opens the
+    // menu for unsentCampaignScore. 1 and 2 end the chain and return to the menu. The codes match those set in
     // handleMenuCommand case 23.
     // If flag is false, the chain stays where it is and nothing is shown.
     if(pendingAction != 0) {
       if(flag) {
         if(pendingAction == 3) {
-          canvas.statU = 0;
+          canvas.unsentLevel = 0;
           pendingAction = 1;
-          showSpecialMenu(0, canvas.statS, 0);
+          showSpecialMenu(0, canvas.unsentCampaignScore, 0);
         } else if(pendingAction == 1) {
           GameCanvas.resultShown = false;
           pendingAction = 0;
-          canvas.statS = 0;
+          canvas.unsentCampaignScore = 0;
           canvas.returnToMenu();
         } else if(pendingAction == 2) {
           pendingAction = 0;
-          canvas.statT = 0;
+          canvas.unsentSurvivalScore = 0;
           canvas.returnToMenu();
         }
         canvas.saveProgress();
@@ -3331,10 +3331,10 @@ public final class Engine {
     GameCanvas.setStartFlag(1, 2);
     if(flag) {
       if(anchorX2 == 0) {
-        canvas.statS = 0;
-        canvas.statU = 0;
+        canvas.unsentCampaignScore = 0;
+        canvas.unsentLevel = 0;
       } else {
-        canvas.statT = 0;
+        canvas.unsentSurvivalScore = 0;
       }
       canvas.saveProgress();
       if((gameMode != 5) && (i != 0)) {
@@ -3362,21 +3362,21 @@ public final class Engine {
   }
 
   private static void PLAYINDEX() {
-    canvas.saveVersion = 0;
-    canvas.saveByte1 = 0;
-    canvas.idleTicks = 0;
-    canvas.hintTicks = 0;
-    canvas.saveByte4 = 0;
-    canvas.saveByte5 = 0;
-    canvas.statC = 0;
-    canvas.credits = 0;
-    canvas.hitCount1 = 0;
-    canvas.hitCount2 = 0;
-    canvas.hitCount3 = 0;
-    canvas.hitCount4 = 0;
-    canvas.hitCount5 = 0;
+    canvas.campaignWins = 0;
+    canvas.campaignLosses = 0;
+    canvas.lossesInRow = 0;
+    canvas.tierLosses = 0;
+    canvas.tierStartWins = 0;
+    canvas.tierStartLosses = 0;
+    canvas.tierStartScore = 0;
+    canvas.campaignScore = 0;
+    canvas.rival1Wins = 0;
+    canvas.rival2Wins = 0;
+    canvas.rival3Wins = 0;
+    canvas.rival4Wins = 0;
+    canvas.rival5Wins = 0;
     canvas.statR = 0;
-    canvas.statX = 0;
+    canvas.campaignSpecialHits = 0;
     canvas.unlockedLevels = 0;
     // -1 means no game in progress. handleMenuCommand case 7 tests this value to choose between
     // continuing and starting anew.
@@ -3385,42 +3385,42 @@ public final class Engine {
   }
 
   private static void updateStep(boolean force) {
-    GameCanvas.instance.idleTicks = 0;
-    GameCanvas.instance.hintTicks = 0;
-    canvas.saveVersion = canvas.saveByte4;
-    canvas.saveByte1 = canvas.saveByte5;
-    canvas.credits = canvas.statC;
+    GameCanvas.instance.lossesInRow = 0;
+    GameCanvas.instance.tierLosses = 0;
+    canvas.campaignWins = canvas.tierStartWins;
+    canvas.campaignLosses = canvas.tierStartLosses;
+    canvas.campaignScore = canvas.tierStartScore;
     // Seeds the per-character counters from the step the level starts at; the cases fall through
     // on purpose. Step 13 gives counters 1, 2 and 5 a value of 3 and counters 3 and 4 a value of
     // 2. Step 8 gives 2, 2, 1, 1, 2. Step 3 gives 1, 1, 0, 0, 1. Any other step leaves all five at
     // zero.
     currentStep = tierThresholds[currentLevel];
-    canvas.hitCount1 = 0;
-    canvas.hitCount2 = 0;
-    canvas.hitCount3 = 0;
-    canvas.hitCount4 = 0;
-    canvas.hitCount5 = 0;
+    canvas.rival1Wins = 0;
+    canvas.rival2Wins = 0;
+    canvas.rival3Wins = 0;
+    canvas.rival4Wins = 0;
+    canvas.rival5Wins = 0;
     switch(currentStep) {
       default:
         break;
       case 13:
-        canvas.hitCount1++;
-        canvas.hitCount2++;
-        canvas.hitCount3++;
-        canvas.hitCount4++;
-        canvas.hitCount5++;
+        canvas.rival1Wins++;
+        canvas.rival2Wins++;
+        canvas.rival3Wins++;
+        canvas.rival4Wins++;
+        canvas.rival5Wins++;
 
       case 8:
-        canvas.hitCount1++;
-        canvas.hitCount2++;
-        canvas.hitCount3++;
-        canvas.hitCount4++;
-        canvas.hitCount5++;
+        canvas.rival1Wins++;
+        canvas.rival2Wins++;
+        canvas.rival3Wins++;
+        canvas.rival4Wins++;
+        canvas.rival5Wins++;
 
       case 3:
-        canvas.hitCount1++;
-        canvas.hitCount2++;
-        canvas.hitCount5++;
+        canvas.rival1Wins++;
+        canvas.rival2Wins++;
+        canvas.rival5Wins++;
         break;
     }
     if(!force) {
@@ -3437,51 +3437,51 @@ public final class Engine {
       GameScreen player = null;
       switch(GameCanvas.countCharacterIndex()) {
         case 0:
-          canvas.hitCount1++;
+          canvas.rival1Wins++;
           // The reward needs both the per-character threshold (2, 3, 3, 2 or 4 hits) and a true
           // result from addFlagBits. The cell flag is set only on the hit where both hold.
-          if((canvas.hitCount1 < 2) || (!addFlagBits(65536L))) {
+          if((canvas.rival1Wins < 2) || (!addFlagBits(65536L))) {
             return;
           }
           index = 104;
-          canvas.fighterPlayer.setCellFlag(53, 0);
-          player = canvas.fighterPlayer;
+          canvas.menu.setCellFlag(53, 0);
+          player = canvas.menu;
           break;
         case 1:
-          canvas.hitCount2++;
-          if((canvas.hitCount2 < 3) || (!addFlagBits(131072L))) {
+          canvas.rival2Wins++;
+          if((canvas.rival2Wins < 3) || (!addFlagBits(131072L))) {
             return;
           }
           index = 105;
-          canvas.fighterPlayer.setCellFlag(54, 0);
-          player = canvas.fighterPlayer;
+          canvas.menu.setCellFlag(54, 0);
+          player = canvas.menu;
           break;
         case 2:
-          canvas.hitCount3++;
-          if((canvas.hitCount3 < 3) || (!addFlagBits(262144L))) {
+          canvas.rival3Wins++;
+          if((canvas.rival3Wins < 3) || (!addFlagBits(262144L))) {
             return;
           }
           index = 106;
-          canvas.fighterPlayer.setCellFlag(59, 0);
-          player = canvas.fighterPlayer;
+          canvas.menu.setCellFlag(59, 0);
+          player = canvas.menu;
           break;
         case 3:
-          canvas.hitCount4++;
-          if((canvas.hitCount4 < 2) || (!addFlagBits(524288L))) {
+          canvas.rival4Wins++;
+          if((canvas.rival4Wins < 2) || (!addFlagBits(524288L))) {
             return;
           }
           index = 107;
-          canvas.fighterPlayer.setCellFlag(60, 0);
-          player = canvas.fighterPlayer;
+          canvas.menu.setCellFlag(60, 0);
+          player = canvas.menu;
           break;
         case 4:
-          canvas.hitCount5++;
-          if((canvas.hitCount5 < 4) || (!addFlagBits(1048576L))) {
+          canvas.rival5Wins++;
+          if((canvas.rival5Wins < 4) || (!addFlagBits(1048576L))) {
             return;
           }
           index = 108;
-          canvas.fighterPlayer.setCellFlag(61, 0);
-          player = canvas.fighterPlayer;
+          canvas.menu.setCellFlag(61, 0);
+          player = canvas.menu;
           break;
         default:
           return;
@@ -3495,7 +3495,7 @@ public final class Engine {
         savedScore += mask;
         if(savedScore == 0x3ffff) {
           if(addFlagBits(0x200000L)) {
-            canvas.fighterPlayer.setCellFlag(109, 0);
+            canvas.menu.setCellFlag(109, 0);
             return;
           }
 
@@ -3505,16 +3505,16 @@ public final class Engine {
   }
 
   public static void updateTimers() {
-    canvas.lastDir++;
+    canvas.blockCount++;
     if(canvas.gameMode == 2) {
-      canvas.sessionTicks++;
-      if((canvas.sessionTicks > 200) && (addFlagBits(0x800000L))) {
-        canvas.fighterPlayer.setCellFlag(111, 0);
+      canvas.campaignBlocks++;
+      if((canvas.campaignBlocks > 200) && (addFlagBits(0x800000L))) {
+        canvas.menu.setCellFlag(111, 0);
       }
     }
-    // bestTick keeps the highest lastDir reached.
-    if(canvas.bestTick < canvas.lastDir) {
-      canvas.bestTick = canvas.lastDir;
+    // bestBlockCount keeps the highest blockCount reached.
+    if(canvas.bestBlockCount < canvas.blockCount) {
+      canvas.bestBlockCount = canvas.blockCount;
     }
     int messageStep = 0;
     char[] messageTemplate = null;
@@ -3542,9 +3542,9 @@ public final class Engine {
     }
     if(GameCanvas.instance.playerLevel == 1) {
       boolean queueEmpty = GameCanvas.instance.fighterOpponent.isQueueEmpty();
-      // At training stage 1, the sequence advances only while fireFlag is clear and the
+      // At training stage 1, the sequence advances only while hitTakenInCombo is clear and the
       // opponent's queue is empty.
-      if((!GameCanvas.instance.fireFlag) && (queueEmpty)) {
+      if((!GameCanvas.instance.hitTakenInCombo) && (queueEmpty)) {
         if(++GameCanvas.instance.sequenceStep == 1) {
           messageTemplate = GameCanvas.textLines[260];
           messageStyle = 1;
@@ -3564,20 +3564,20 @@ public final class Engine {
 
   public static boolean checkTimeout() {
     if(canvas.gameMode == 2) {
-      canvas.saveByte1++;
-      canvas.idleTicks++;
-      canvas.hintTicks++;
+      canvas.campaignLosses++;
+      canvas.lossesInRow++;
+      canvas.tierLosses++;
     }
     canvas.saveProgress();
     // The timeout fires at 3 idle ticks or 5 hint ticks. The counters only grow in mode 2, but the
     // check runs in every mode.
-    if((canvas.idleTicks < 3) && (canvas.hintTicks < 5)) {
+    if((canvas.lossesInRow < 3) && (canvas.tierLosses < 5)) {
       return false;
     }
     canvas.unlockedLevels = 0;
     int textIndex = 297;
     // The hint text takes precedence when both limits are reached.
-    if(canvas.hintTicks >= 5) {
+    if(canvas.tierLosses >= 5) {
       textIndex = 298;
     }
     canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
@@ -3588,31 +3588,31 @@ public final class Engine {
 
   public static void leaveResults() {
     if(canvas.gameMode == 2) {
-      // selectedItem 0 is the success path: the step advances and idleTicks resets. hintTicks, the
+      // matchResult 0 is the success path: the step advances and lossesInRow resets. tierLosses, the
       // losses in this tier, resets only when a new tier starts.
-      if(GameCanvas.selectedItem == 0) {
-        canvas.idleTicks = 0;
+      if(GameCanvas.matchResult == 0) {
+        canvas.lossesInRow = 0;
         currentStep++;
-        GameCanvas.instance.saveVersion++;
+        GameCanvas.instance.campaignWins++;
         if(currentStep > deepestLevel) {
           deepestLevel = currentStep;
-          setupSlotMenu(canvas.fighterPlayer);
+          setupSlotMenu(canvas.menu);
         }
         int level = tierForLevel(currentStep);
         // Crossing into a new tier shows the level summary directly when autoPlay is set or no
-        // credits value is stored. Otherwise the special menu opens first, with 109 as the return
+        // campaignScore is stored. Otherwise the special menu opens first, with 109 as the return
         // state.
         if(level != currentLevel) {
           currentLevel = level;
-          canvas.hintTicks = 0;
+          canvas.tierLosses = 0;
           lastSelection = currentLevel;
           canvas.resumeLevel = currentLevel;
-          if((autoPlay) || (canvas.credits == 0)) {
+          if((autoPlay) || (canvas.campaignScore == 0)) {
             showLevelSummary();
           } else {
             canvas.nextState = 109;
             pendingAction = 0;
-            showSpecialMenu(0, canvas.credits, canvas.resumeLevel);
+            showSpecialMenu(0, canvas.campaignScore, canvas.resumeLevel);
           }
         } else {
           GameCanvas.instance.saveProgress();
@@ -3621,13 +3621,13 @@ public final class Engine {
       } else {
         // These are the same limits and texts as checkTimeout. Here progress is saved only when no
         // timeout fires.
-        canvas.saveByte1++;
-        canvas.idleTicks++;
-        canvas.hintTicks++;
-        if((canvas.idleTicks >= 3) || (canvas.hintTicks >= 5)) {
+        canvas.campaignLosses++;
+        canvas.lossesInRow++;
+        canvas.tierLosses++;
+        if((canvas.lossesInRow >= 3) || (canvas.tierLosses >= 5)) {
           canvas.unlockedLevels = 0;
           int textIndex = 297;
-          if(canvas.hintTicks >= 5) {
+          if(canvas.tierLosses >= 5) {
             textIndex = 298;
           }
           canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
@@ -3666,10 +3666,10 @@ public final class Engine {
       default:
         return false;
       case 0:
-        currentResource = (byte) canvas.fighterPlayer.rowIndex;
+        currentResource = (byte) canvas.menu.rowIndex;
         canvas.saveProgress();
         if(canvas.screenState == 1) {
-          canvas.fighterPlayer.pushState(1, 0, true);
+          canvas.menu.pushState(1, 0, true);
           GameCanvas.loadTextTable();
           RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(currentResource));
           if(canvas.saveFailed) {
@@ -3680,7 +3680,7 @@ public final class Engine {
             canvas.showTitleMenu();
           }
         } else {
-          canvas.fighterPlayer.popState();
+          canvas.menu.popState();
           GameCanvas.loadTextTable();
           RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(currentResource));
         }
@@ -3692,9 +3692,9 @@ public final class Engine {
         if(hasSave) {
           canvas.changeState(4);
         } else {
-          canvas.saveByte4 = 0;
-          canvas.saveByte5 = 0;
-          canvas.statC = 0;
+          canvas.tierStartWins = 0;
+          canvas.tierStartLosses = 0;
+          canvas.tierStartScore = 0;
           GameCanvas.rawKeyCodes = false;
           resetSelection();
         }
@@ -3725,7 +3725,7 @@ public final class Engine {
         break;
       case 16:
         GameCanvas.instance.gameMode = 1;
-        GameCanvas.instance.rewardGiven = false;
+        GameCanvas.instance.meterFullShown = false;
         GameCanvas.selectedTeam = 0;
         GameCanvas.instance.startMatch(0);
         break;
@@ -3741,8 +3741,8 @@ public final class Engine {
         canvas.changeState(102);
         break;
       case 19:
-        canvas.fighterHuman.cursorX = canvas.fighterPlayer.rowIndex;
-        canvas.fighterPlayer.popState();
+        canvas.fighterHuman.cursorX = canvas.menu.rowIndex;
+        canvas.menu.popState();
         enterScene(true);
         break;
       case 20:
@@ -3760,41 +3760,41 @@ public final class Engine {
         break;
       case 22:
         canvas.stateTimer = 0;
-        buildOptionMenuItems(canvas.fighterPlayer, 0);
+        buildOptionMenuItems(canvas.menu, 0);
         canvas.showResults();
         break;
       case 23:
         autoPlay = false;
         canvas.stateTimer = 0;
-        buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
+        buildOptionMenuItems(canvas.menu, difficultyLevel);
         startSession(false);
-        // Only one pending menu is opened, chosen in this priority: statU (action 3), then
-        // statS (action 1), then statT (action 2). The results screen is shown only when all
+        // Only one pending menu is opened, chosen in this priority: unsentLevel (action 3), then
+        // unsentCampaignScore (action 1), then unsentSurvivalScore (action 2). The results screen is shown only when all
         // three are zero.
-        if(canvas.statU == 0) {
-          if(canvas.statS == 0) {
-            if(canvas.statT != 0) {
+        if(canvas.unsentLevel == 0) {
+          if(canvas.unsentCampaignScore == 0) {
+            if(canvas.unsentSurvivalScore != 0) {
               canvas.nextState = canvas.screenState;
               pendingAction = 2;
-              showSpecialMenu(1, canvas.statT, 0);
+              showSpecialMenu(1, canvas.unsentSurvivalScore, 0);
             } else {
               canvas.showResults();
             }
           } else {
             canvas.nextState = canvas.screenState;
             pendingAction = 1;
-            showSpecialMenu(0, canvas.statS, 0);
+            showSpecialMenu(0, canvas.unsentCampaignScore, 0);
           }
         } else {
           canvas.nextState = canvas.screenState;
           pendingAction = 3;
-          showSpecialMenu(0, 0, canvas.statU);
+          showSpecialMenu(0, 0, canvas.unsentLevel);
         }
         break;
       case 33:
-        canvas.fighterHuman.formatVersion = canvas.fighterPlayer.rowIndex;
-        canvas.fighterHuman.variant = canvas.fighterPlayer.rowIndex;
-        canvas.fighterPlayer.popState();
+        canvas.fighterHuman.formatVersion = canvas.menu.rowIndex;
+        canvas.fighterHuman.variant = canvas.menu.rowIndex;
+        canvas.menu.popState();
         enterScene(true);
         break;
       case 34:
@@ -3807,7 +3807,7 @@ public final class Engine {
         canvas.changeState(102);
         break;
       case 38:
-        canvas.fighterPlayer.selectRow(5);
+        canvas.menu.selectRow(5);
         break;
       case 32:
         GameCanvas.setStartFlag(0, 2);
@@ -3845,7 +3845,7 @@ public final class Engine {
         canvas.changeState(71);
         break;
       case 30:
-        int cmd1 = canvas.fighterPlayer.rowIndex;
+        int cmd1 = canvas.menu.rowIndex;
         gameMode = 1;
         // The list is indexed from the end. With lastLevel 10 and cmd1 3, the query is for item 7.
         int cmd2 = lastLevel - cmd1;
@@ -3870,7 +3870,7 @@ public final class Engine {
                     GameScreen.playSound(0);
                 }
                 int heldKeyFrames = canvas.heldKeyFrames;
-                int command = GameCanvas.instance.fighterPlayer.applyCommand(keyCode, heldKeyFrames);
+                int command = GameCanvas.instance.menu.applyCommand(keyCode, heldKeyFrames);
                 if (back) {
                     handleConfirm();
                 }
@@ -3886,15 +3886,15 @@ public final class Engine {
                     GameScreen.playSound(0);
                 }
                 int heldKeyFrames = canvas.heldKeyFrames;
-                int command = canvas.fighterPlayer.applyCommand(keyCode, heldKeyFrames);
+                int command = canvas.menu.applyCommand(keyCode, heldKeyFrames);
                 if (back) {
-                    GameCanvas.instance.fighterPlayer.popState();
+                    GameCanvas.instance.menu.popState();
                     enterScene(true);
                 }
                 // cellFlags holds four entries per cell, and entry 3 is the flag tested here. A
                 // first-frame fire on a cell whose flag is not 1 replaces the key's command with
                 // 19 in state 12 or 33 in state 13.
-                short cellFlag = canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3];
+                short cellFlag = canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3];
                 if (fire && heldKeyFrames == 1 && cellFlag != 1) {
                     command = canvas.screenState == 12 ? 19 : 33;
                 }
@@ -3952,7 +3952,7 @@ public final class Engine {
                     canvas.comboCount = 0;
                     canvas.streak = 0;
                     canvas.selectedSlot = 0;
-                    int team = canvas.credits;
+                    int team = canvas.campaignScore;
                     PLAYINDEX();
                     // The menu is taken when confirming is locked or the pending team is 0 or
                     // invalid. Otherwise progress is saved. PLAYINDEX runs first in both cases,
@@ -3980,7 +3980,7 @@ public final class Engine {
                     canvas.spareCounter = canvas.choiceCount;
                 }
                 canvas.choiceCount = 0;
-                canvas.roundsB++;
+                canvas.opponentsBeaten++;
                 int playedIndex = cursorIndex;
                 int reward = 0;
                 // The reward and the slot offset use the tier of the level just finished, because
@@ -4060,17 +4060,17 @@ public final class Engine {
                     default:
                         break;
                 }
-                canvas.tickB += reward;
+                canvas.opponentPoints += reward;
                 // This pulls cursorIndex back by only one. It covers a band reaching exactly one
-                // past the end of keyLetters, not a larger gap.
-                if (cursorIndex >= canvas.keyLetters.length) {
+                // past the end of teamLetters, not a larger gap.
+                if (cursorIndex >= canvas.teamLetters.length) {
                     cursorIndex--;
                 }
                 GameScreen.unloadImages();
                 // The opponent header must be loaded first, because its glyphs[0] names the "/o"
                 // level data file loaded next.
-                canvas.fighterOpponent.loadHeader(new StringBuffer().append("/").append(canvas.keyLetters[cursorIndex]).toString());
-                canvas.menuFighter.loadLevelData(new StringBuffer().append("/o").append(canvas.fighterOpponent.glyphs[0]).toString(), canvas.fighterOpponent);
+                canvas.fighterOpponent.loadHeader(new StringBuffer().append("/").append(canvas.teamLetters[cursorIndex]).toString());
+                canvas.loader.loadLevelData(new StringBuffer().append("/o").append(canvas.fighterOpponent.glyphs[0]).toString(), canvas.fighterOpponent);
                 canvas.fighterOpponent.resetSprites(true);
                 canvas.fighterOpponent.resetSprites(false);
                 GameCanvas.roundIndex = 0;
@@ -4136,7 +4136,7 @@ public final class Engine {
             case 72:
                 if (fire && canvas.heldKeyFrames == 1) {
                     canvas.stateTimer = 0;
-                    buildOptionMenuItems(canvas.fighterPlayer, 0);
+                    buildOptionMenuItems(canvas.menu, 0);
                     canvas.showResults();
                     return;
                 }
@@ -4151,7 +4151,7 @@ public final class Engine {
                 }
                 break;
             case 73: {
-                int applyCommand = canvas.fighterPlayer.applyCommand(keyCode, canvas.heldKeyFrames);
+                int applyCommand = canvas.menu.applyCommand(keyCode, canvas.heldKeyFrames);
                 if (applyCommand != -1) {
                     canvas.handleCommand(applyCommand);
                     return;
@@ -4159,7 +4159,7 @@ public final class Engine {
                 break;
             }
             case 74: {
-                int applyCommand2 = canvas.fighterPlayer.applyCommand(keyCode, canvas.heldKeyFrames);
+                int applyCommand2 = canvas.menu.applyCommand(keyCode, canvas.heldKeyFrames);
                 if (applyCommand2 != -1) {
                     canvas.handleCommand(applyCommand2);
                     return;
@@ -4177,8 +4177,8 @@ public final class Engine {
                     }
                     if (canvas.nextState == 3) {
                         difficultyLevel = 0;
-                        buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
-                        canvas.fighterPlayer.pushState(2, 0, true);
+                        buildOptionMenuItems(canvas.menu, difficultyLevel);
+                        canvas.menu.pushState(2, 0, true);
                         canvas.showResults();
                         return;
                     }
@@ -4207,7 +4207,7 @@ public final class Engine {
                     break;
                 }
                 if (back) {
-                    canvas.fighterPlayer.pushState(14, 0, true);
+                    canvas.menu.pushState(14, 0, true);
                     canvas.changeState(73);
                     GameCanvas.rawKeyCodes = false;
                     return;
@@ -4338,7 +4338,7 @@ public final class Engine {
                             canvas.changeState(4);
                             break;
                         case 2:
-                            canvas.fighterPlayer.popState();
+                            canvas.menu.popState();
                             canvas.changeState(4);
                             break;
                         case 5:
@@ -4356,8 +4356,8 @@ public final class Engine {
                             canvas.screenState = canvas.nextScreenState;
                             break;
                         case 7:
-                            buildOptionMenuItems(canvas.fighterPlayer, difficultyLevel);
-                            canvas.fighterPlayer.pushState(2, 0, true);
+                            buildOptionMenuItems(canvas.menu, difficultyLevel);
+                            canvas.menu.pushState(2, 0, true);
                             canvas.showResults();
                             break;
                         default:
@@ -4366,7 +4366,7 @@ public final class Engine {
                 }
                 // In gameMode 1, fire leaves like back does, but also pops the player state first.
                 if (confirmed && gameMode == 1) {
-                    canvas.fighterPlayer.popState();
+                    canvas.menu.popState();
                     canvas.changeState(4);
                     return;
                 }
@@ -4514,7 +4514,7 @@ public final class Engine {
                 if (fire && canvas.heldKeyFrames == 1) {
                     boolean proceed = false;
                     if (canvas.gameMode == 6 || canvas.gameMode == 7) {
-                        if (GameCanvas.selectedItem == 0) {
+                        if (GameCanvas.matchResult == 0) {
                             int textIndex = canvas.gameMode == 6 ? 282 : 283;
                             GameCanvas.setStartFlag(0, 2);
                             canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
@@ -4528,16 +4528,16 @@ public final class Engine {
                     }
                     if (proceed) {
                         if (canvas.roundEnded) {
-                            // The first completion with modeSelect at 0 unlocks the
-                            // achievement, sets cell flag 124 and adds 5000 to credits. It
+                            // The first completion with roundWinner at 0 unlocks the
+                            // achievement, sets cell flag 124 and adds 5000 to campaignScore. It
                             // then shows the message screen instead of entering the scene.
-                            if (GameCanvas.modeSelect == 0) {
+                            if (GameCanvas.roundWinner == 0) {
                                 addFlagBits(67108864L);
-                                canvas.fighterPlayer.setCellFlag(124, 0);
+                                canvas.menu.setCellFlag(124, 0);
                                 GameCanvas.setStartFlag(1, 2);
                                 canvas.layoutLines(GameCanvas.textLines[254], GameCanvas.screenWidth - GameCanvas.margin);
                                 canvas.layoutWrapped(GameCanvas.textLines[255], GameCanvas.screenWidth - GameCanvas.margin, 1);
-                                canvas.credits += 5000;
+                                canvas.campaignScore += 5000;
                                 canvas.changeState(18);
                                 return;
                             }
@@ -4688,17 +4688,17 @@ public final class Engine {
             drawTabbedPanel(graphics, 0);
             // cellFlags holds four entries per cell. When the fourth entry of the current cell is
             // 1, the left arrow is hidden.
-            GameCanvas.drawSideArrows(graphics, canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSideArrows(graphics, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 12:
             drawTabbedPanel(graphics, 1);
-            GameCanvas.drawSideArrows(graphics, canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSideArrows(graphics, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 13:
             drawTabbedPanel(graphics, 2);
-            GameCanvas.drawSideArrows(graphics, canvas.fighterPlayer.cellFlags[canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSideArrows(graphics, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 14:
@@ -4878,7 +4878,7 @@ public final class Engine {
 
         case 73:
         case 74:
-            canvas.fighterPlayer.drawMenu(graphics, 70, GameCanvas.textRightX);
+            canvas.menu.drawMenu(graphics, 70, GameCanvas.textRightX);
             GameCanvas.drawSideTexts(graphics, 390, -1);
             return;
 
@@ -4894,9 +4894,9 @@ public final class Engine {
 	public static void updateGameState()
 	{
 
-		// Tier awards apply only in mode 2 with selectedItem 0, and only when the tier for
+		// Tier awards apply only in mode 2 with matchResult 0, and only when the tier for
 		// currentStep + 1 differs from currentLevel.
-		if (canvas.gameMode == 2 && GameCanvas.selectedItem == 0)
+		if (canvas.gameMode == 2 && GameCanvas.matchResult == 0)
 		{
 			int newlevel = tierForLevel(currentStep + 1);
 			if (newlevel != currentLevel)
@@ -4908,42 +4908,42 @@ public final class Engine {
 					if (addFlagBits(1 << 0))
 					{
 						onDownAction();
-						canvas.fighterPlayer.setCellFlag(87, 0);
+						canvas.menu.setCellFlag(87, 0);
 					}
-					// These credits are added whenever the tier changes with totalFired at 0,
+					// These points are added whenever the tier changes with campaignRetries at 0,
 					// whether or not bit 4 was new. The same holds for the other no-continue and
 					// no-loss checks below.
-					if (canvas.totalFired == 0)
+					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 4);
-						canvas.fighterPlayer.setCellFlag(91, 0);
-						canvas.credits += 5000;
+						canvas.menu.setCellFlag(91, 0);
+						canvas.campaignScore += 5000;
 					}
 					break;
 				case 2:
 					if (addFlagBits(1 << 1))
 					{
 						onSelectAction();
-						canvas.fighterPlayer.setCellFlag(88, 0);
+						canvas.menu.setCellFlag(88, 0);
 					}
-					if (canvas.totalFired == 0)
+					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 5);
-						canvas.fighterPlayer.setCellFlag(92, 0);
-						canvas.credits += 10000;
+						canvas.menu.setCellFlag(92, 0);
+						canvas.campaignScore += 10000;
 					}
 					break;
 				case 3:
 					if (addFlagBits(1 << 2))
 					{
 						onUpAction();
-						canvas.fighterPlayer.setCellFlag(89, 0);
+						canvas.menu.setCellFlag(89, 0);
 					}
-					if (canvas.totalFired == 0)
+					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 6);
-						canvas.fighterPlayer.setCellFlag(93, 0);
-						canvas.credits += 20000;
+						canvas.menu.setCellFlag(93, 0);
+						canvas.campaignScore += 20000;
 					}
 					break;
 				case 4:
@@ -4951,47 +4951,47 @@ public final class Engine {
 				case 99:
 					if (addFlagBits(1 << 3))
 					{
-						canvas.fighterPlayer.setCellFlag(90, 0);
-						canvas.credits += 30000;
+						canvas.menu.setCellFlag(90, 0);
+						canvas.campaignScore += 30000;
 					}
-					if (canvas.totalFired == 0)
+					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 7);
-						canvas.fighterPlayer.setCellFlag(94, 0);
-						canvas.credits += 50000;
+						canvas.menu.setCellFlag(94, 0);
+						canvas.campaignScore += 50000;
 					}
-					if (canvas.saveByte1 == 0)
+					if (canvas.campaignLosses == 0)
 					{
 						addFlagBits(1 << 8);
-						canvas.fighterPlayer.setCellFlag(95, 0);
-						canvas.credits += 100000;
+						canvas.menu.setCellFlag(95, 0);
+						canvas.campaignScore += 100000;
 					}
 					break;
 				default:
 					break;
 				}
 			}
-			// The credit test comes first, so bit 15 is set only once credits exceed 50000.
-			if (canvas.credits > 50000 && addFlagBits(1 << 15))
+			// The score test comes first, so bit 15 is set only once campaignScore exceeds 50000.
+			if (canvas.campaignScore > 50000 && addFlagBits(1 << 15))
 			{
-				canvas.fighterPlayer.setCellFlag(55, 0);
-				canvas.fighterPlayer.setCellFlag(103, 0);
+				canvas.menu.setCellFlag(55, 0);
+				canvas.menu.setCellFlag(103, 0);
 			}
 		}
 
 		if (canvas.gameMode == 3)
 		{
-			// With selectedItem 0 mode 3 goes to state 24, skipping the bit 24 check.
-			if (GameCanvas.selectedItem == 0)
+			// With matchResult 0 mode 3 goes to state 24, skipping the bit 24 check.
+			if (GameCanvas.matchResult == 0)
 			{
 				canvas.changeState(24);
 			}
 			else
 			{
-				if (canvas.roundsB >= 10)
+				if (canvas.opponentsBeaten >= 10)
 				{
 					addFlagBits(1 << 24);
-					canvas.fighterPlayer.setCellFlag(112, 0);
+					canvas.menu.setCellFlag(112, 0);
 				}
 				canvas.changeState(15);
 			}
@@ -4999,7 +4999,7 @@ public final class Engine {
 		else if (canvas.gameMode == 6 || canvas.gameMode == 7)
 		{
 			GameCanvas.setStartFlag(0, 8);
-			int name = (GameCanvas.selectedItem == 0) ? 284 : 285;
+			int name = (GameCanvas.matchResult == 0) ? 284 : 285;
 
 			canvas.layoutLines(GameCanvas.textLines[name], GameCanvas.farRightX);
 			canvas.stateTimer = 0;
@@ -5008,7 +5008,7 @@ public final class Engine {
 		else if (canvas.gameMode == 8)
 		{
 			GameCanvas.setStartFlag(0, 8);
-			int name = (GameCanvas.selectedItem != 0) ? 285 : 286;
+			int name = (GameCanvas.matchResult != 0) ? 285 : 286;
 			canvas.layoutLines(GameCanvas.textLines[name], GameCanvas.farRightX);
 			canvas.stateTimer = 0;
 			canvas.changeState(103);
@@ -5020,8 +5020,8 @@ public final class Engine {
 				if (canvas.perfectRun && GameCanvas.hintsUsed == 0)
 				{
 					addFlagBits(1 << 25);
-					canvas.fighterPlayer.setCellFlag(113, 0);
-					canvas.credits += 2000;
+					canvas.menu.setCellFlag(113, 0);
+					canvas.campaignScore += 2000;
 				}
 			}
 			canvas.changeState(15);
@@ -5037,124 +5037,124 @@ public final class Engine {
 
 		if (canvas.gameMode != 3)
 		{
-			// Requires fighterHuman.maxEnergy * rateDen to be nonzero. The division runs
-			// before the * 10, so this bonus moves in steps of 10: rateNum 650, maxEnergy 100
+			// Requires fighterHuman.maxEnergy * healthLeftCount to be nonzero. The division runs
+			// before the * 10, so this bonus moves in steps of 10: healthLeftSum 650, maxEnergy 100
 			// and 10 samples give 65 * 10 = 650.
-			canvas.roundTicks += canvas.rateNum * 100 / (canvas.fighterHuman.maxEnergy * canvas.rateDen) * 10;
+			canvas.matchScore += canvas.healthLeftSum * 100 / (canvas.fighterHuman.maxEnergy * canvas.healthLeftCount) * 10;
 		}
 		int accpc = 0;
 		// With no shots, accuracy stays 0 and no hit points are added, which also avoids dividing
 		// by zero.
-		int shot_count = canvas.shotsA + canvas.shotsC + canvas.shotsE;
+		int shot_count = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
 		if (shot_count > 0)
 		{
 			if (canvas.gameMode == 3)
 			{
-				canvas.challengeScore += (canvas.shotsB + canvas.shotsD) * 5;
-				canvas.challengeScore += canvas.shotsF * 100;
+				canvas.challengeScore += (canvas.quickHits + canvas.strongHits) * 5;
+				canvas.challengeScore += canvas.specialHits * 100;
 			}
 			else
 			{
-				canvas.roundTicks += (canvas.shotsB + canvas.shotsD) * 5;
-				canvas.roundTicks += canvas.shotsF * 100;
+				canvas.matchScore += (canvas.quickHits + canvas.strongHits) * 5;
+				canvas.matchScore += canvas.specialHits * 100;
 			}
-			accpc = (canvas.shotsB + canvas.shotsD + canvas.shotsF) * 100 / shot_count;
+			accpc = (canvas.quickHits + canvas.strongHits + canvas.specialHits) * 100 / shot_count;
 		}
 		if (canvas.gameMode == 2 || canvas.gameMode == 0)
 		{
-			canvas.roundTicks += accpc * 10;
-			// bonusH counts only in whole twelves: 150 gives 12 * 10 = 120.
-			canvas.roundTicks += canvas.bonusH / 12 * 10;
+			canvas.matchScore += accpc * 10;
+			// timeLeftSum counts only in whole twelves: 150 gives 12 * 10 = 120.
+			canvas.matchScore += canvas.timeLeftSum / 12 * 10;
 		}
 		else if (canvas.gameMode == 3)
 		{
 			canvas.challengeScore += accpc * 10;
-			canvas.challengeScore += canvas.tickB;
+			canvas.challengeScore += canvas.opponentPoints;
 		}
 		// Reached only when every shot hit.
 		if (accpc >= 100 && (canvas.gameMode == 2 || canvas.gameMode == 0))
 		{
 			addFlagBits(1 << 12);
-			canvas.levelBonus += 2000;
+			canvas.awardBonus += 2000;
 			if (canvas.gameMode == 2)
 			{
-				canvas.credits += 2000;
+				canvas.campaignScore += 2000;
 			}
-			canvas.fighterPlayer.setCellFlag(99, 0);
+			canvas.menu.setCellFlag(99, 0);
 		}
 		// The 500 bonus is added on every flawless win. Only the notification depends on bit 9
 		// being new.
-		if (canvas.flagJ)
+		if (canvas.untouchedRound)
 		{
 			if (addFlagBits(1 << 9))
 			{
-				canvas.fighterPlayer.setCellFlag(96, 0);
+				canvas.menu.setCellFlag(96, 0);
 			}
-			canvas.levelBonus += 500;
+			canvas.awardBonus += 500;
 			if (canvas.gameMode == 2)
 			{
-				canvas.credits += 500;
+				canvas.campaignScore += 500;
 			}
 		}
-		if (canvas.flagK)
+		if (canvas.quickWin)
 		{
 			addFlagBits(1 << 11);
-			canvas.levelBonus += 1000;
+			canvas.awardBonus += 1000;
 			if (canvas.gameMode == 2)
 			{
-				canvas.credits += 1000;
+				canvas.campaignScore += 1000;
 			}
-			canvas.fighterPlayer.setCellFlag(98, 0);
+			canvas.menu.setCellFlag(98, 0);
 		}
-		if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy && canvas.firstRoundPerfect && GameCanvas.actionFlags == 2
+		if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy && canvas.firstRoundPerfect && GameCanvas.roundTally == 2
 				&& (canvas.gameMode == 2 ||
 
 						canvas.gameMode == 0))
 		{
 			addFlagBits(1 << 10);
-			canvas.levelBonus += 2000;
+			canvas.awardBonus += 2000;
 			if (canvas.gameMode == 2)
 			{
-				canvas.credits += 2000;
+				canvas.campaignScore += 2000;
 			}
-			canvas.fighterPlayer.setCellFlag(97, 0);
+			canvas.menu.setCellFlag(97, 0);
 		}
 		if (canvas.gameMode == 2)
 		{
 
 			// A negative streak is reset first, so this win counts as 1.
-			if (canvas.losses < 0)
+			if (canvas.campaignStreak < 0)
 			{
-				canvas.losses = 0;
+				canvas.campaignStreak = 0;
 			}
-			canvas.losses++;
+			canvas.campaignStreak++;
 			// Streaks 5 to 9 award bit 13, and streaks of 10 or more award bit 14. Once the streak
 			// is 10 or more, this call never sets bit 13.
-			if (canvas.losses < 10)
+			if (canvas.campaignStreak < 10)
 			{
-				if (canvas.losses >= 5 && addFlagBits(1 << 13))
+				if (canvas.campaignStreak >= 5 && addFlagBits(1 << 13))
 				{
-					canvas.fighterPlayer.setCellFlag(100, 0);
+					canvas.menu.setCellFlag(100, 0);
 				}
 			}
 			else if (addFlagBits(1 << 14))
 			{
-				canvas.fighterPlayer.setCellFlag(58, 0);
-				canvas.fighterPlayer.setCellFlag(101, 0);
+				canvas.menu.setCellFlag(58, 0);
+				canvas.menu.setCellFlag(101, 0);
 			}
 		}
 		else if (canvas.gameMode == 0)
 		{
-			if (canvas.fails < 0)
+			if (canvas.quickMatchStreak < 0)
 			{
-				canvas.fails = 0;
+				canvas.quickMatchStreak = 0;
 			}
-			canvas.fails++;
+			canvas.quickMatchStreak++;
 		}
-		// This runs in every mode, though losses changes only in mode 2.
-		if (canvas.losses > canvas.bestWinStreak)
+		// This runs in every mode, though campaignStreak changes only in mode 2.
+		if (canvas.campaignStreak > canvas.bestWinStreak)
 		{
-			canvas.bestWinStreak = canvas.losses;
+			canvas.bestWinStreak = canvas.campaignStreak;
 		}
 	}
 
@@ -5171,95 +5171,95 @@ public final class Engine {
 				{
 				case 0:
 					onDownAction();
-					canvas.fighterPlayer.setCellFlag(87, 0);
+					canvas.menu.setCellFlag(87, 0);
 					break;
 				case 1:
 					onSelectAction();
-					canvas.fighterPlayer.setCellFlag(88, 0);
+					canvas.menu.setCellFlag(88, 0);
 					break;
 				case 2:
 					onUpAction();
-					canvas.fighterPlayer.setCellFlag(89, 0);
+					canvas.menu.setCellFlag(89, 0);
 					break;
 				case 3:
-					canvas.fighterPlayer.setCellFlag(90, 0);
+					canvas.menu.setCellFlag(90, 0);
 					break;
 				case 4:
-					canvas.fighterPlayer.setCellFlag(91, 0);
+					canvas.menu.setCellFlag(91, 0);
 					break;
 				case 5:
-					canvas.fighterPlayer.setCellFlag(92, 0);
+					canvas.menu.setCellFlag(92, 0);
 					break;
 				case 6:
-					canvas.fighterPlayer.setCellFlag(93, 0);
+					canvas.menu.setCellFlag(93, 0);
 					break;
 				case 7:
-					canvas.fighterPlayer.setCellFlag(94, 0);
+					canvas.menu.setCellFlag(94, 0);
 					break;
 				case 8:
-					canvas.fighterPlayer.setCellFlag(95, 0);
+					canvas.menu.setCellFlag(95, 0);
 					break;
 				case 9:
-					canvas.fighterPlayer.setCellFlag(96, 0);
+					canvas.menu.setCellFlag(96, 0);
 					break;
 				case 10:
-					canvas.fighterPlayer.setCellFlag(97, 0);
+					canvas.menu.setCellFlag(97, 0);
 					break;
 				case 11:
-					canvas.fighterPlayer.setCellFlag(98, 0);
+					canvas.menu.setCellFlag(98, 0);
 					break;
 				case 12:
-					canvas.fighterPlayer.setCellFlag(99, 0);
+					canvas.menu.setCellFlag(99, 0);
 					break;
 				case 13:
-					canvas.fighterPlayer.setCellFlag(100, 0);
+					canvas.menu.setCellFlag(100, 0);
 					break;
 				case 14:
-					canvas.fighterPlayer.setCellFlag(58, 0);
-					canvas.fighterPlayer.setCellFlag(101, 0);
+					canvas.menu.setCellFlag(58, 0);
+					canvas.menu.setCellFlag(101, 0);
 					break;
 				case 15:
-					canvas.fighterPlayer.setCellFlag(55, 0);
-					canvas.fighterPlayer.setCellFlag(103, 0);
+					canvas.menu.setCellFlag(55, 0);
+					canvas.menu.setCellFlag(103, 0);
 					break;
 				case 16:
-					canvas.fighterPlayer.setCellFlag(53, 0);
-					canvas.fighterPlayer.setCellFlag(104, 0);
+					canvas.menu.setCellFlag(53, 0);
+					canvas.menu.setCellFlag(104, 0);
 					break;
 				case 17:
-					canvas.fighterPlayer.setCellFlag(54, 0);
-					canvas.fighterPlayer.setCellFlag(105, 0);
+					canvas.menu.setCellFlag(54, 0);
+					canvas.menu.setCellFlag(105, 0);
 					break;
 				case 18:
-					canvas.fighterPlayer.setCellFlag(59, 0);
-					canvas.fighterPlayer.setCellFlag(106, 0);
+					canvas.menu.setCellFlag(59, 0);
+					canvas.menu.setCellFlag(106, 0);
 					break;
 				case 19:
-					canvas.fighterPlayer.setCellFlag(60, 0);
-					canvas.fighterPlayer.setCellFlag(107, 0);
+					canvas.menu.setCellFlag(60, 0);
+					canvas.menu.setCellFlag(107, 0);
 					break;
 				case 20:
-					canvas.fighterPlayer.setCellFlag(61, 0);
-					canvas.fighterPlayer.setCellFlag(108, 0);
+					canvas.menu.setCellFlag(61, 0);
+					canvas.menu.setCellFlag(108, 0);
 					break;
 				case 21:
-					canvas.fighterPlayer.setCellFlag(109, 0);
+					canvas.menu.setCellFlag(109, 0);
 					break;
 				case 22:
-					canvas.fighterPlayer.setCellFlag(56, 0);
-					canvas.fighterPlayer.setCellFlag(110, 0);
+					canvas.menu.setCellFlag(56, 0);
+					canvas.menu.setCellFlag(110, 0);
 					break;
 				case 23:
-					canvas.fighterPlayer.setCellFlag(111, 0);
+					canvas.menu.setCellFlag(111, 0);
 					break;
 				case 24:
-					canvas.fighterPlayer.setCellFlag(112, 0);
+					canvas.menu.setCellFlag(112, 0);
 					break;
 				case 25:
-					canvas.fighterPlayer.setCellFlag(113, 0);
+					canvas.menu.setCellFlag(113, 0);
 					break;
 				case 26:
-					canvas.fighterPlayer.setCellFlag(124, 0);
+					canvas.menu.setCellFlag(124, 0);
 					break;
 				default:
 					break;
@@ -5311,7 +5311,7 @@ public final class Engine {
 			break;
 		}
 		int row = (tab != 0) ? 1 : 0;
-		canvas.fighterPlayer.drawCellRow(grfx, GameCanvas.centerX + 40, (row == 0) ? 80 : 60, 85, false);
+		canvas.menu.drawCellRow(grfx, GameCanvas.centerX + 40, (row == 0) ? 80 : 60, 85, false);
 		// The image slides in from x = -60 at 8 per frame and stops at 0.
 		int step = (canvas.frameTicks) * 8;
 		step -= 60;
@@ -5324,7 +5324,7 @@ public final class Engine {
 
 		if (tab == 1)
 		{
-			canvas.drawOptions(grfx, canvas.fighterPlayer.rowIndex);
+			canvas.drawOptions(grfx, canvas.menu.rowIndex);
 		}
 		else if (tab == 0)
 		{
@@ -5334,20 +5334,20 @@ public final class Engine {
 			drawBoxOutline(grfx, -1, y1, w1, h1, 0);
 			drawPanel(grfx, -1, y1, w1, h1, w1 >> 1, GameCanvas.instance.frameTicks);
 			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[169], 5, 175, 20);
-			int txtwidth = GameCanvas.digitCount(GameCanvas.instance.credits);
-			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.credits, txtwidth, true);
+			int txtwidth = GameCanvas.digitCount(GameCanvas.instance.campaignScore);
+			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.campaignScore, txtwidth, true);
 			GameCanvas.drawTextAt(grfx, canvas.nameBuf, txtwidth, GameCanvas.screenWidth - 5, 175, 24);
 			y = 175 + GameCanvas.charHeight;
 			// The text index is 46 + currentLevel, so that sum must stay within textLines.
 			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[46 + currentLevel], 5, y, 20);
 			// "wins-losses" written into the shared number buffer
-			txtwidth = GameCanvas.digitCount(GameCanvas.instance.saveVersion);
-			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.saveVersion, txtwidth, true);
+			txtwidth = GameCanvas.digitCount(GameCanvas.instance.campaignWins);
+			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.campaignWins, txtwidth, true);
 			// The dash goes right after the wins digits and txtwidth moves past it, so losses
 			// start one place later. nameBuf must hold both numbers plus the dash.
 			canvas.nameBuf[txtwidth++] = '-';
-			int lossesWidth = GameCanvas.digitCount(canvas.saveByte1);
-			GameCanvas.formatNumber(canvas.nameBuf, txtwidth, canvas.saveByte1, lossesWidth, false);
+			int lossesWidth = GameCanvas.digitCount(canvas.campaignLosses);
+			GameCanvas.formatNumber(canvas.nameBuf, txtwidth, canvas.campaignLosses, lossesWidth, false);
 			GameCanvas.drawTextAt(grfx, canvas.nameBuf, txtwidth + lossesWidth, GameCanvas.screenWidth - 5, y, 24);
 		}
 	}
@@ -5369,7 +5369,7 @@ public final class Engine {
 
 		canvas.drawMenuHeader(grfx, txt_y, y);
 		GameCanvas.setStartFlag(0, 8);
-		int name = (GameCanvas.selectedItem == 0) ? 289 : 288;
+		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
 		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
 		GameCanvas.setStartFlag(0, 2);
 	}
@@ -5391,7 +5391,7 @@ public final class Engine {
 
 		canvas.drawMenuHeader(grfx, txt_y, y);
 		GameCanvas.setStartFlag(0, 8);
-		int name = (GameCanvas.selectedItem == 0) ? 289 : 288;
+		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
 		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
 		GameCanvas.setStartFlag(0, 2);
 
@@ -5413,13 +5413,13 @@ public final class Engine {
 			int barWidth = itemCosts[i] * GameCanvas.screenHeight / 100;
 			drawProgressBar(grfx, step, barWidth, 0, true);
 		}
-		int shot_count = canvas.shotsA + canvas.shotsC + canvas.shotsE;
+		int shot_count = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
 		int accpc = 0;
 		if (shot_count > 0)
 		{
 			// This is the same accuracy formula as doStatistics, so the shown percentage matches
 			// the score only while both stay alike.
-			accpc = (canvas.shotsB + canvas.shotsD + canvas.shotsF) * 100 / shot_count;
+			accpc = (canvas.quickHits + canvas.strongHits + canvas.specialHits) * 100 / shot_count;
 		}
 
 		// Each row appears once frameTicks passes its threshold, from 16 for row 0 to 28 for row
@@ -5434,44 +5434,44 @@ public final class Engine {
 		if (canvas.frameTicks > 10 << 1)
 		{
 			int barWidth = itemCosts[2] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[161], ("" + canvas.shotsB).toCharArray(),
-					("" + (canvas.shotsB * 5)).toCharArray());
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[161], ("" + canvas.quickHits).toCharArray(),
+					("" + (canvas.quickHits * 5)).toCharArray());
 		}
 		if (canvas.frameTicks > 11 << 1)
 		{
 			int barWidth = itemCosts[3] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[162], ("" + canvas.shotsD).toCharArray(),
-					("" + (canvas.shotsD * 5)).toCharArray());
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[162], ("" + canvas.strongHits).toCharArray(),
+					("" + (canvas.strongHits * 5)).toCharArray());
 		}
 		if (canvas.frameTicks > 12 << 1)
 		{
 			int barWidth = itemCosts[4] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[163], ("" + canvas.shotsF).toCharArray(),
-					("" + (canvas.shotsF * 100)).toCharArray());
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[163], ("" + canvas.specialHits).toCharArray(),
+					("" + (canvas.specialHits * 100)).toCharArray());
 		}
 
 		if (canvas.frameTicks > 8 << 1)
 		{
 			int barWidth = itemCosts[0] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[159], ("" + canvas.roundsB).toCharArray(),
-					("" + canvas.tickB).toCharArray());
+			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[159], ("" + canvas.opponentsBeaten).toCharArray(),
+					("" + canvas.opponentPoints).toCharArray());
 		}
 		// Rows 5 and 6 are skipped in mode 5.
 		if (canvas.frameTicks > 12 << 1 && canvas.gameMode != 5)
 		{
 			txt_y = 0;
-			if (canvas.roundsB > 0)
+			if (canvas.opponentsBeaten > 0)
 			{
-				// The divisor is roundsB + 1. With 5 rounds and roundsA 720 this
+				// The divisor is opponentsBeaten + 1. With 5 rounds and opponentTicks 720 this
 				// gives 720 / 72 = 10. With no rounds the value stays 0.
-				txt_y = canvas.roundsA / (12 * (canvas.roundsB + 1));
+				txt_y = canvas.opponentTicks / (12 * (canvas.opponentsBeaten + 1));
 			}
 			int barWidth = itemCosts[5] * GameCanvas.screenHeight / 100;
 			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[307], null, ("" + txt_y).toCharArray());
 		}
 		if (canvas.frameTicks > 13 << 1 && canvas.gameMode != 5)
 		{
-			txt_y = canvas.tickA / 12;
+			txt_y = canvas.survivalTicks / 12;
 			int barWidth = itemCosts[6] * GameCanvas.screenHeight / 100;
 			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[306], null, ("" + txt_y).toCharArray());
 		}

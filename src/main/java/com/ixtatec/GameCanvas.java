@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas {
     public static int keyRightSoft;
     public static short[][] glyphOffsets;
     public static char[] titleText;
-    public static long bitFlags;
+    public static long awardNotices;
     public static boolean demoMode;
     public static char[] fontCharset;
     public static char[][] wrappedLines;
@@ -47,17 +47,17 @@ public final class GameCanvas extends Canvas {
     public static int roundTimer;
     public static int roundIndex;
     public static int selectedTeam;
-    public static int styleA;
-    public static int styleB;
+    public static int scrollColor;
+    public static int scrollFont;
     public static int charHeight;
     public static int charSpacing;
     public static int glyphHeight;
     public static int fontIndex;
     public static int pendingLevel;
     public static int levelKind;
-    public static int actionFlags;
-    public static int selectedItem;
-    public static int modeSelect;
+    public static int roundTally;
+    public static int matchResult;
+    public static int roundWinner;
     public static int scrollX;
     public static int menuMusic;
     public static int lastChosenRow;
@@ -72,105 +72,105 @@ public final class GameCanvas extends Canvas {
     private boolean keyHeld;
     private int lastKeyCode;
     private int currentKey;
-    public int lastDir;
-    public int warmup;
+    public int blockCount;
+    public int fadeLevel;
     public int effectHandle;
-    public int statC;
-    public int credits;
+    public int tierStartScore;
+    public int campaignScore;
     public int spareScore;
-    public int totalFired;
-    public int gameTicks;
-    public int roundTicks;
-    public int kills;
-    public int wins;
+    public int campaignRetries;
+    public int sessionScore;
+    public int matchScore;
+    public int matchesWon;
+    public int sessionRetries;
     public int spareTotal;
-    public int losses;
-    public int fails;
+    public int campaignStreak;
+    public int quickMatchStreak;
     public int spareStreak;
     public int unlockedLevels;
     public int progressCounter;
     public int statQ;
     public int statR;
-    public int sumS;
-    public int sumT;
-    public int sumU;
-    public int sumV;
-    public int sumW;
-    public int statX;
+    public int campaignQuickSwings;
+    public int campaignQuickHits;
+    public int campaignStrongSwings;
+    public int campaignStrongHits;
+    public int campaignSpecialSwings;
+    public int campaignSpecialHits;
     public int statZ;
     public Pillowfight midlet;
-    public GameScreen fighterPlayer;
-    public byte saveVersion;
-    public char[] keyLetters;
+    public GameScreen menu;
+    public byte campaignWins;
+    public char[] teamLetters;
     public char[][][] wrapBuf;
     public GameScreen[] fighters;
     public String catalogUrl;
     public byte[] saveBuffer;
-    public byte saveByte1;
+    public byte campaignLosses;
     public int[] lineCounts;
     public GameScreen fighterOpponent;
-    public byte idleTicks;
+    public byte lossesInRow;
     public int[] lineLimits;
     public GameScreen fighterHuman;
     public boolean roundEnded;
     public int screenState;
-    public byte hintTicks;
+    public byte tierLosses;
     public char[] nameBuf;
     public boolean showFps;
-    public GameScreen menuFighter;
+    public GameScreen loader;
     public int nextScreenState;
-    public byte saveByte4;
+    public byte tierStartWins;
     public boolean soundToggle;
     public int stateTimer;
-    public byte saveByte5;
+    public byte tierStartLosses;
     public boolean cheatEnabled;
     public boolean godMode;
     public int spareValue;
     public int gameMode;
     public boolean spareToggle;
     public int lastState;
-    public boolean flagJ;
+    public boolean untouchedRound;
     public int savedTimer;
-    public boolean flagK;
+    public boolean quickWin;
     public int frameTicks;
-    public boolean pendingLeft;
+    public boolean countdownPaused;
     public int speedScale;
     public int speedCountdown;
     public int heldKeyFrames;
     public boolean actionPending;
     public boolean spareSwitch;
-    public boolean fireFlag;
+    public boolean hitTakenInCombo;
     public boolean saveFailed;
-    public int menuStep;
-    public int pausedTicks;
+    public int cheatStep;
+    public int slowMotionTicks;
     public int nameBufSize;
     public int pendingScreen;
     public int spareLeft;
     public int spareTop;
     public int spareRight;
     public int spareBottom;
-    public int statS;
-    public int statT;
-    public int statU;
-    public int shotsA;
-    public int shotsB;
-    public int shotsC;
-    public int shotsD;
-    public int shotsE;
-    public int shotsF;
-    public int rateNum;
-    public int bonusH;
-    public int rateDen;
-    public int hitCount1;
-    public int hitCount2;
-    public int hitCount3;
-    public int hitCount4;
-    public int hitCount5;
+    public int unsentCampaignScore;
+    public int unsentSurvivalScore;
+    public int unsentLevel;
+    public int quickSwings;
+    public int quickHits;
+    public int strongSwings;
+    public int strongHits;
+    public int specialSwings;
+    public int specialHits;
+    public int healthLeftSum;
+    public int timeLeftSum;
+    public int healthLeftCount;
+    public int rival1Wins;
+    public int rival2Wins;
+    public int rival3Wins;
+    public int rival4Wins;
+    public int rival5Wins;
     public int spareTicks;
-    public int roundsB;
-    public int tickB;
-    public int tickA;
-    public int roundsA;
+    public int opponentsBeaten;
+    public int opponentPoints;
+    public int survivalTicks;
+    public int opponentTicks;
     public int spareCounter;
     public int pendingAction;
     public int nextState;
@@ -178,20 +178,20 @@ public final class GameCanvas extends Canvas {
     public int playerLevel;
     public int sequenceStep;
     public int progressRate;
-    public boolean rewardGiven;
+    public boolean meterFullShown;
     public int moveDelay;
     public int resumeLevel;
     public int challengeScore;
     public int choiceCount;
-    public int bestTick;
-    public int sessionTicks;
+    public int bestBlockCount;
+    public int campaignBlocks;
     public int bestWinStreak;
-    public int levelBonus;
+    public int awardBonus;
     public boolean firstRoundPerfect;
     public boolean perfectRun;
     public int perfectCount;
-    public int modeTwoStreak;
-    public int modeZeroStreak;
+    public int campaignKoStreak;
+    public int quickMatchKoStreak;
     public int comboCount;
     public int streak;
     public int selectedSlot;
@@ -213,9 +213,9 @@ public final class GameCanvas extends Canvas {
         fontCharsets = new char[][] { { '!', 'F', 'l', '\u00cd' }, { '!', 'F', 'l', '\u00cd' }, { '!' } };
         pendingLevel = -1;
         levelKind = -1;
-        actionFlags = 0;
-        selectedItem = -1;
-        modeSelect = -1;
+        roundTally = 0;
+        matchResult = -1;
+        roundWinner = -1;
         dmgBase = new int[] { 2, 3, 1, 5, 4 };
         costTable = new int[] { 5, 2, 2, 1, 3 };
         scoreMult = new int[] { 2, 4, 5, 1, 4 };
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas {
         GameScreen.playMusic(menuMusic);
         roundTimer = (this.gameMode == 6 ? 540 : 1080);
         this.stateTimer = 0;
-        this.warmup = 5;
+        this.fadeLevel = 5;
         setSpeed(1, 1);
         if (roundIndex == 0) {
             setStartFlag(0, 8);
@@ -254,16 +254,16 @@ public final class GameCanvas extends Canvas {
         switch (action) {
             case 1:
                 this.frameTicks = 0;
-                GameScreen.setMusicEnabled(this.fighterPlayer.rowIndex == 0, false, false);
+                GameScreen.setMusicEnabled(this.menu.rowIndex == 0, false, false);
                 this.stateTimer = 0;
-                this.menuFighter.backdrop = GameScreen.loadImage(4);
+                this.loader.backdrop = GameScreen.loadImage(4);
                 if ((Engine.difficultyLevel != 0) && (!demoMode)) {
                     if (!Engine.beginGame()) {
-                        Engine.buildOptionMenuItems(this.fighterPlayer, 0);
+                        Engine.buildOptionMenuItems(this.menu, 0);
                         showResults();
                     }
                 } else {
-                    Engine.buildOptionMenuItems(this.fighterPlayer, 0);
+                    Engine.buildOptionMenuItems(this.menu, 0);
                     showResults();
                 }
                 return true;
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas {
                 changeState(9);
                 return true;
             case 3:
-                selectedTeam = this.fighterPlayer.rowIndex;
+                selectedTeam = this.menu.rowIndex;
                 GameScreen.stopMusic();
                 if ((this.gameMode != 5) && (instance.gameMode != 3)) {
                     startMatch(1);
@@ -286,8 +286,8 @@ public final class GameCanvas extends Canvas {
                 GameScreen.playSound(menuMusic);
                 return true;
             case 5:
-                GameScreen.setMusicEnabled(this.fighterPlayer.rowIndex == 0, false, this.screenState == 8);
-                this.fighterPlayer.popState();
+                GameScreen.setMusicEnabled(this.menu.rowIndex == 0, false, this.screenState == 8);
+                this.menu.popState();
                 return true;
             case 6:
                 resetRoundStats();
@@ -309,10 +309,10 @@ public final class GameCanvas extends Canvas {
                 this.midlet.exit();
                 return true;
             case 15:
-                this.fighterPlayer.selectRow(GameScreen.musicEnabled ? 0 : 1);
+                this.menu.selectRow(GameScreen.musicEnabled ? 0 : 1);
                 return true;
             case 17:
-                if (this.fighterPlayer.rowIndex == 0) {
+                if (this.menu.rowIndex == 0) {
                     resetCounters();
                     Engine.resetRound();
                     resetFighters();
@@ -337,14 +337,14 @@ public final class GameCanvas extends Canvas {
                 return true;
             }
             case 31:
-                Engine.unlockAchievement(this.fighterPlayer.rowIndex);
+                Engine.unlockAchievement(this.menu.rowIndex);
                 return true;
             case 35:
                 resetProgress();
-                Engine.setupIconFlags(this.fighterPlayer);
+                Engine.setupIconFlags(this.menu);
                 GameScreen.setMusicEnabled(false, false, false);
                 changeState(4);
-                this.fighterPlayer.pushState(2, 0, true);
+                this.menu.pushState(2, 0, true);
                 return true;
             case 36:
                 setStartFlag(1, 8);
@@ -394,51 +394,51 @@ public final class GameCanvas extends Canvas {
         // '#' followed by the cheat sequence unlocks one debug toggle
         if (mappedKey != -1000 && this.heldKeyFrames == 0) {
             if (mappedKey == 35) {
-                this.menuStep = 1;
-            } else if (this.menuStep >= 1 && this.menuStep < 4) {
-                if (mappedKey == cheatSequence[this.menuStep - 1]) {
-                    this.menuStep++;
+                this.cheatStep = 1;
+            } else if (this.cheatStep >= 1 && this.cheatStep < 4) {
+                if (mappedKey == cheatSequence[this.cheatStep - 1]) {
+                    this.cheatStep++;
                 }
-            } else if (this.menuStep == 4) {
+            } else if (this.cheatStep == 4) {
                 switch (mappedKey) {
                     case 48:
                         this.godMode = (!this.godMode);
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 49:
                         roundTimer = 0;
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 50:
                         Engine.cheatKey2();
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 52:
                         Engine.cheatKey4();
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 53:
                         this.showFps = (!this.showFps);
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 54:
                         Engine.startSession(true);
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 55:
                         this.soundToggle = (!this.soundToggle);
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 56:
                         for (int i = 0; i < 18; i++) {
-                            this.fighterPlayer.setCellTile(16 + i, 67 + i * 5);
-                            this.fighterPlayer.setCellFlag(16 + i, 0);
+                            this.menu.setCellTile(16 + i, 67 + i * 5);
+                            this.menu.setCellFlag(16 + i, 0);
                         }
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     case 57:
                         this.cheatEnabled = (!this.cheatEnabled);
-                        this.menuStep = 0;
+                        this.cheatStep = 0;
                         break;
                     default:
                         break;
@@ -473,10 +473,10 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 1: {
-                if (this.fighterPlayer.screenState == 1) {
-                    if (this.pendingLeft) {
+                if (this.menu.screenState == 1) {
+                    if (this.countdownPaused) {
                         if (keyJustPressed) {
-                            this.pendingLeft = false;
+                            this.countdownPaused = false;
                             break;
                         }
                     } else {
@@ -484,17 +484,17 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 // After 120 frames without input on the first menu screen, a '5' press is
-                // simulated to pick the current entry. pendingLeft is set on showNotify, pauses
+                // simulated to pick the current entry. countdownPaused is set on showNotify, pauses
                 // this countdown and swallows the next key press.
-                if ((this.fighterPlayer.screenState == 1) && (this.stateTimer >= 120)) {
+                if ((this.menu.screenState == 1) && (this.stateTimer >= 120)) {
                     mappedKey = 53;
                     this.heldKeyFrames = 1;
                 }
-                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
-                if ((softRightPressed) && (this.fighterPlayer.screenState == 1)) {
-                    this.fighterPlayer.setLevel(4);
-                } else if ((softRightPressed) && (this.fighterPlayer.screenState == 4)) {
-                    this.fighterPlayer.popState();
+                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
+                if ((softRightPressed) && (this.menu.screenState == 1)) {
+                    this.menu.setLevel(4);
+                } else if ((softRightPressed) && (this.menu.screenState == 4)) {
+                    this.menu.popState();
                 }
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
@@ -509,19 +509,19 @@ public final class GameCanvas extends Canvas {
                 if ((this.frameTicks == 20) || ((this.stateTimer == 0) && (handled))) {
                     this.frameTicks = 20;
                     this.stateTimer = 1;
-                    this.menuFighter.backdrop = null;
+                    this.loader.backdrop = null;
                     // The previous backdrop is released and memory is freed before the next image
                     // is loaded, so two full-screen images are never held at once.
                     Engine.freeMemory();
-                    this.menuFighter.backdrop = GameScreen.loadImage(5);
+                    this.loader.backdrop = GameScreen.loadImage(5);
                 } else if ((this.frameTicks == 40) || ((this.stateTimer == 1) && (handled))) {
                     this.frameTicks = 40;
-                    this.menuFighter.backdrop = null;
+                    this.loader.backdrop = null;
                     Engine.freeMemory();
-                    this.menuFighter.backdrop = GameScreen.loadImage(6);
+                    this.loader.backdrop = GameScreen.loadImage(6);
                     this.stateTimer = 2;
                 } else if ((this.frameTicks == 160) || ((this.stateTimer == 2) && (handled))) {
-                    this.menuFighter.backdrop = null;
+                    this.loader.backdrop = null;
                     Engine.freeMemory();
                     Engine.startSession(false);
                     leaveState(true);
@@ -532,15 +532,15 @@ public final class GameCanvas extends Canvas {
                 if (exitKey) {
                     GameScreen.playSound(0);
                 }
-                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
                 }
                 if (softRightPressed) {
-                    if (this.fighterPlayer.screenState != 2) {
-                        this.fighterPlayer.popState();
+                    if (this.menu.screenState != 2) {
+                        this.menu.popState();
                     } else {
-                        this.fighterPlayer.setLevel(4);
+                        this.menu.setLevel(4);
                     }
                 }
                 break;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas {
             case 5:
                 if ((softRightPressed) && (!this.roundEnded)) {
                     leaveState(true);
-                    this.fighterPlayer.pushState(3, 0, false);
+                    this.menu.pushState(3, 0, false);
                     changeState(9);
                     if (this.gameMode == 5) {
                         Engine.handleMenuCommand(20);
@@ -564,8 +564,8 @@ public final class GameCanvas extends Canvas {
                 if (exitKey) {
                     GameScreen.playSound(menuMusic);
                 }
-                if (this.warmup > 0) {
-                    this.warmup--;
+                if (this.fadeLevel > 0) {
+                    this.fadeLevel--;
                 }
                 if (softRightPressed) {
                     pauseGame();
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas {
                 if (ticks == 1) {
                     GameScreen target;
                     int targetState;
-                    if (modeSelect != 0) {
+                    if (roundWinner != 0) {
                         this.fighterOpponent.setState(0);
                         target = this.fighterHuman;
                         targetState = (roundTimer > 0) ? 21 : 0;
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas {
                 // Once the delayed count reaches 36 the final poses are set, but only if they are
                 // not already active. This keeps the animations from restarting every frame.
                 if (ticks >= 36) {
-                    if (modeSelect != 0) {
+                    if (roundWinner != 0) {
                         if (this.fighterOpponent.stateId != 59) {
                             if (roundTimer <= 0) {
                                 this.fighterHuman.setState(22);
@@ -652,55 +652,55 @@ public final class GameCanvas extends Canvas {
                 } else if (this.frameTicks < 46) {
                     this.stateTimer = 2;
                 } else if (this.frameTicks < 51) {
-                    if (this.warmup < 5) {
-                        this.warmup++;
+                    if (this.fadeLevel < 5) {
+                        this.fadeLevel++;
                     }
                 } else {
-                    this.pausedTicks = 0;
+                    this.slowMotionTicks = 0;
                     if (this.gameMode != 3) {
                         GameScreen.stopMusic();
                     }
                     this.stateTimer = 0;
-                    if (modeSelect != 0) {
-                        if (modeSelect == 1)
+                    if (roundWinner != 0) {
+                        if (roundWinner == 1)
                             Engine.settleTurn();
                     } else {
                         Engine.updateStats();
                     }
 
-                    // Bits 0x22 of actionFlags mean one side has reached its second point.
+                    // Bits 0x22 of roundTally mean one side has reached its second point.
                     // setActionMode adds 1 or 16 per point, and adds twice in some modes, so a
                     // single point ends the match there. Otherwise the next round starts.
-                    if ((actionFlags & 0x22) != 0) {
-                        if ((actionFlags & 0x20) != 0) {
-                            selectedItem = 1;
+                    if ((roundTally & 0x22) != 0) {
+                        if ((roundTally & 0x20) != 0) {
+                            matchResult = 1;
                             if (this.gameMode != 3) {
                                 if (this.gameMode != 2) {
                                     if (this.gameMode == 0) {
-                                        this.roundTicks = 0;
-                                        // fails and losses count streaks as negative numbers. A
+                                        this.matchScore = 0;
+                                        // quickMatchStreak and campaignStreak count streaks as negative numbers. A
                                         // positive value is reset to 0 before the decrement, so a
                                         // result here always starts or extends a negative streak.
-                                        if (this.fails > 0) {
-                                            this.fails = 0;
+                                        if (this.quickMatchStreak > 0) {
+                                            this.quickMatchStreak = 0;
                                         }
-                                        this.fails -= 1;
+                                        this.quickMatchStreak -= 1;
                                     }
                                 } else {
-                                    this.wins += 1;
-                                    this.totalFired += 1;
-                                    this.roundTicks = 0;
-                                    if (this.losses > 0) {
-                                        this.losses = 0;
+                                    this.sessionRetries += 1;
+                                    this.campaignRetries += 1;
+                                    this.matchScore = 0;
+                                    if (this.campaignStreak > 0) {
+                                        this.campaignStreak = 0;
                                     }
-                                    this.losses -= 1;
+                                    this.campaignStreak -= 1;
                                 }
                             } else {
                                 Engine.doStatistics();
                             }
                         } else {
-                            selectedItem = 0;
-                            this.kills += 1;
+                            matchResult = 0;
+                            this.matchesWon += 1;
                             if (this.gameMode != 3) {
                                 Engine.doStatistics();
                             }
@@ -708,7 +708,7 @@ public final class GameCanvas extends Canvas {
                         }
 
                         int musicId;
-                        if (selectedItem != 1) {
+                        if (matchResult != 1) {
                             musicId = 7;
                         } else {
                             musicId = 6;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas {
                         // the results screen opens.
                         saveProgress();
 
-                        if (selectedItem != 1) {
+                        if (matchResult != 1) {
                             musicId = 19;
                         } else {
                             musicId = 20;
@@ -739,10 +739,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 8: {
-                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
                 if (softRightPressed) {
-                    if (this.fighterPlayer.screenState != 5) {
-                        this.fighterPlayer.popState();
+                    if (this.menu.screenState != 5) {
+                        this.menu.popState();
                     } else {
                         cmdResult = 4;
                     }
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas {
                 if (softRightPressed) {
                     resetSession(true, false);
                 }
-                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
                 }
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas {
                 resetRoundStats();
                 if (demoMode) {
                     Engine.resumeGame();
-                } else if (bitFlags != 0L) {
+                } else if (awardNotices != 0L) {
                     setStartFlag(1, 2);
                     // Each unlock bit owns three consecutive text entries starting at 175. The +1
                     // entry is the title and the +2 entry is the body text.
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 16: {
-                int cmdResult = this.fighterPlayer.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
                 }
@@ -803,19 +803,19 @@ public final class GameCanvas extends Canvas {
                 // Only the lowest set bit among the first 27 is cleared. Each unlock notice is
                 // shown once, from the lowest bit upward.
                 for (int i = 0; i < 27; i++) {
-                    if ((bitFlags & temp) == temp) {
-                        bitFlags -= temp;
+                    if ((awardNotices & temp) == temp) {
+                        awardNotices -= temp;
                         break;
                     }
                     temp <<= 1;
                 }
-                if (bitFlags != 0L) {
+                if (awardNotices != 0L) {
                     setStartFlag(1, 2);
                     layoutLines(textLines[(175 + lowestFlagBit() * 3 + 1)], screenWidth - margin);
                     layoutWrapped(textLines[(175 + lowestFlagBit() * 3 + 2)], screenWidth - margin, 1);
                     changeState(18);
                 } else {
-                    if (this.fighterPlayer.screenState == 19)
+                    if (this.menu.screenState == 19)
                         changeState(4);
                     else if ((this.gameMode == 0) || (this.gameMode == 5))
                         Engine.restartGame();
@@ -850,16 +850,16 @@ public final class GameCanvas extends Canvas {
                 this.catalogUrl = this.midlet.getAppProperty("UNITYGAMECATALOGURL");
                 loadStep += 1;
                 flushFrame();
-                this.menuFighter = new GameScreen(false);
+                this.loader = new GameScreen(false);
                 loadStep += 1;
                 flushFrame();
-                this.fighterPlayer = new GameScreen(false, false, false);
+                this.menu = new GameScreen(false, false, false);
                 loadStep += 1;
                 flushFrame();
-                Engine.buildMainMenuItems(this.fighterPlayer);
+                Engine.buildMainMenuItems(this.menu);
                 loadStep += 1;
                 flushFrame();
-                Engine.setupSprites(this.fighterPlayer);
+                Engine.setupSprites(this.menu);
                 loadStep += 1;
                 flushFrame();
                 spriteData = GameScreen.loadShortTable("/co", 4);
@@ -905,45 +905,45 @@ public final class GameCanvas extends Canvas {
                         }
                         unlockFlags = flags;
 
-                        this.saveVersion = this.saveBuffer[i++];
-                        this.saveByte1 = this.saveBuffer[i++];
-                        this.idleTicks = this.saveBuffer[i++];
+                        this.campaignWins = this.saveBuffer[i++];
+                        this.campaignLosses = this.saveBuffer[i++];
+                        this.lossesInRow = this.saveBuffer[i++];
                         // After the 8 flag bytes the save layout is fixed: language, sound, 64-bit
                         // flags (least significant byte first), four single bytes, four 32-bit
                         // big-endian stats, single bytes, ten big-endian ints, two more ints, two
                         // 16-bit values, seven bytes, then a length-prefixed name. saveProgress
                         // must write the same fields in the same order, or older records will load
                         // into the wrong fields.
-                        this.hintTicks = this.saveBuffer[i++];
+                        this.tierLosses = this.saveBuffer[i++];
 
                         // Each four-byte group is big-endian and masked with 0xFF so a negative
                         // byte does not sign-extend. For example, bytes 00 00 01 2C give 300.
-                        this.statC = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        this.statC += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        this.statC += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.statC += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.tierStartScore = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.tierStartScore += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.tierStartScore += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.tierStartScore += ((this.saveBuffer[i++] & 0xFF) << 0);
 
-                        this.statS = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        this.statS += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        this.statS += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.statS += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.unsentCampaignScore = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.unsentCampaignScore += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.unsentCampaignScore += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.unsentCampaignScore += ((this.saveBuffer[i++] & 0xFF) << 0);
 
-                        this.statT = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        this.statT += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        this.statT += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.statT += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.unsentSurvivalScore = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.unsentSurvivalScore += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.unsentSurvivalScore += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.unsentSurvivalScore += ((this.saveBuffer[i++] & 0xFF) << 0);
 
-                        this.statU = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        this.statU += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        this.statU += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.statU += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.unsentLevel = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.unsentLevel += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.unsentLevel += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.unsentLevel += ((this.saveBuffer[i++] & 0xFF) << 0);
 
                         // Single-byte fields are read without a mask, so they keep their sign.
-                        // This lets losses and fails go negative and survive a save and reload, as
+                        // This lets campaignStreak and quickMatchStreak go negative and survive a save and reload, as
                         // long as they stay within -128..127.
-                        this.losses = this.saveBuffer[i++];
-                        this.saveByte4 = this.saveBuffer[i++];
-                        this.saveByte5 = this.saveBuffer[i++];
+                        this.campaignStreak = this.saveBuffer[i++];
+                        this.tierStartWins = this.saveBuffer[i++];
+                        this.tierStartLosses = this.saveBuffer[i++];
                         Engine.currentStep = this.saveBuffer[i++];
                         Engine.deepestLevel = this.saveBuffer[(i++)];
                         if (highScoreTable == null) {
@@ -957,10 +957,10 @@ public final class GameCanvas extends Canvas {
                             highScoreTable[si] += ((this.saveBuffer[i++] & 0xFF) << 0);
                         }
 
-                        this.credits = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        this.credits += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        this.credits += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.credits += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.campaignScore = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        this.campaignScore += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        this.campaignScore += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.campaignScore += ((this.saveBuffer[i++] & 0xFF) << 0);
 
                         Engine.savedScore = ((this.saveBuffer[i++] & 0xFF) << 24);
                         Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 16);
@@ -969,17 +969,17 @@ public final class GameCanvas extends Canvas {
 
                         this.statR = ((this.saveBuffer[i++] & 0xFF) << 8);
                         this.statR += ((this.saveBuffer[i++] & 0xFF) << 0);
-                        this.statX = ((this.saveBuffer[i++] & 0xFF) << 8);
-                        this.statX += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        this.campaignSpecialHits = ((this.saveBuffer[i++] & 0xFF) << 8);
+                        this.campaignSpecialHits += ((this.saveBuffer[i++] & 0xFF) << 0);
 
                         this.unlockedLevels = this.saveBuffer[(i++)];
                         this.progressCounter = 0;
-                        this.totalFired = this.saveBuffer[(i++)];
-                        this.hitCount1 = this.saveBuffer[(i++)];
-                        this.hitCount2 = this.saveBuffer[(i++)];
-                        this.hitCount3 = this.saveBuffer[(i++)];
-                        this.hitCount4 = this.saveBuffer[(i++)];
-                        this.hitCount5 = this.saveBuffer[(i++)];
+                        this.campaignRetries = this.saveBuffer[(i++)];
+                        this.rival1Wins = this.saveBuffer[(i++)];
+                        this.rival2Wins = this.saveBuffer[(i++)];
+                        this.rival3Wins = this.saveBuffer[(i++)];
+                        this.rival4Wins = this.saveBuffer[(i++)];
+                        this.rival5Wins = this.saveBuffer[(i++)];
 
                         // A stored length of 0 becomes a one-character name, so playerName is
                         // never empty. saveProgress writes 0 when the record is new, and the loop
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas {
                 loadStep += 1;
                 flushFrame();
                 if (!demoMode) {
-                    Engine.setupSlotMenu(this.fighterPlayer);
+                    Engine.setupSlotMenu(this.menu);
                 }
                 loadStep += 1;
                 flushFrame();
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas {
                     Engine.currentResource = 0;
                 }
                 if (Engine.currentResource != -1) {
-                    this.fighterPlayer.pushState(1, 0, true);
+                    this.menu.pushState(1, 0, true);
                     loadStep += 1;
                     flushFrame();
                     loadTextTable();
@@ -1112,21 +1112,21 @@ public final class GameCanvas extends Canvas {
                 Engine.resetRound();
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
-                this.menuFighter.backdrop = null;
+                this.loader.backdrop = null;
                 GameScreen.images[5] = null;
                 GameScreen.images[6] = null;
                 GameScreen.images[4] = null;
                 GameScreen.images[71] = null;
                 Engine.freeMemory();
-                this.menuFighter.loadLevelData("/pl", this.fighterHuman);
-                // In modes 0 and 5 the opponent profile is named after the team letter. keyLetters
+                this.loader.loadLevelData("/pl", this.fighterHuman);
+                // In modes 0 and 5 the opponent profile is named after the team letter. teamLetters
                 // has 18 entries, so selectedTeam must be 0..17.
                 if ((this.gameMode == 0) || (this.gameMode == 5))
-                    this.fighterOpponent.loadHeader(new StringBuffer().append("/").append(this.keyLetters[selectedTeam]).toString());
+                    this.fighterOpponent.loadHeader(new StringBuffer().append("/").append(this.teamLetters[selectedTeam]).toString());
                 else {
                     Engine.showSoftKeyLabel(this.gameMode);
                 }
-                this.menuFighter.loadLevelData(new StringBuffer().append("/o").append(this.fighterOpponent.glyphs[0]).toString(), this.fighterOpponent);
+                this.loader.loadLevelData(new StringBuffer().append("/o").append(this.fighterOpponent.glyphs[0]).toString(), this.fighterOpponent);
                 Engine.pickRandomSequence();
                 Engine.sendCode();
                 setStartFlag(1, 2);
@@ -1192,14 +1192,14 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 // Survival has no round clock; its time counts like the clock, outside slow motion.
-                if ((this.gameMode == 3) && (this.pausedTicks <= 0)) {
-                    this.tickA += 1;
-                    this.roundsA += 1;
+                if ((this.gameMode == 3) && (this.slowMotionTicks <= 0)) {
+                    this.survivalTicks += 1;
+                    this.opponentTicks += 1;
                 }
                 // The clock only runs when the mode is not 1 or 3, godMode is off and the
                 // slow-motion pause has ended. At time-out the human wins only with the strictly
                 // higher energy percentage, and never in mode 6.
-                if ((this.gameMode != 1) && (this.gameMode != 3) && (!this.godMode) && (this.pausedTicks <= 0)) {
+                if ((this.gameMode != 1) && (this.gameMode != 3) && (!this.godMode) && (this.slowMotionTicks <= 0)) {
                     roundTimer -= 1;
                     if (roundTimer < 0) {
                         // The budget is scaled to a percentage of maxEnergy. For example, a budget
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas {
                 if (pickA == 1) {
                     this.actionPending = true;
                     if ((this.fighterHuman.stateId == 10) && (this.fighterHuman.rejected)) {
-                        this.shotsF += 1;
+                        this.specialHits += 1;
                         this.fighterHuman.rejected = false;
                     }
                     if (GameScreen.isNewlineKey(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
@@ -1441,11 +1441,11 @@ public final class GameCanvas extends Canvas {
                                 this.fighterHuman.rejected = true;
                             } else {
                                 opponentState = 57;
-                                this.shotsD += 1;
+                                this.strongHits += 1;
                             }
                         } else {
                             opponentState = 56;
-                            this.shotsB += 1;
+                            this.quickHits += 1;
                         }
                         if (GameScreen.isKeyFour(this.fighterOpponent.moveId))
                             this.pendingAction = 18;
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas {
                                 this.fighterHuman.energy -= 10;
                             }
                         } else {
-                            this.fireFlag = true;
+                            this.hitTakenInCombo = true;
                             this.fighterHuman.energy -= 10;
                         }
                         int damage = calcDamage();
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas {
                             Engine.updateRewardCounter();
                             GameScreen.playMusic(24);
                         }
-                        this.lastDir = 0;
+                        this.blockCount = 0;
                     } else if (pickA == 2) {
                         if (this.fighterOpponent.shouldPress(this.fighterHuman.moveId)) {
                             this.fighterOpponent.resetTurn();
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas {
                                             && (this.fighterHuman.pending % this.fighterOpponent.bonusCountField == 0)) {
                                         this.fighterOpponent.setQFlag(0);
                                     }
-                                    this.shotsD += 1;
+                                    this.strongHits += 1;
                                 } else {
                                     opponentState = 56;
                                     this.fighterHuman.rejected = true;
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas {
                                         && (this.fighterHuman.pending % this.fighterOpponent.bonusCountField == 0)) {
                                     this.fighterOpponent.setQFlag(1);
                                 }
-                                this.shotsB += 1;
+                                this.quickHits += 1;
                             }
                             int damage = calcDamage();
                             if (this.gameMode != 5) {
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas {
                             // shift.
                             this.fighterHuman.budget -= calcRewardAmount() >> 1;
                         } else {
-                            this.fireFlag = true;
+                            this.hitTakenInCombo = true;
                         }
                         if (this.gameMode != 5) {
                             this.fighterHuman.energy -= 5 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
@@ -1668,11 +1668,11 @@ public final class GameCanvas extends Canvas {
                 // frozen and drawScene uses the slow-motion background.
                 if ((this.actionPending) && (GameScreen.isNewlineKey(this.pendingAction))) {
                     GameScreen.playMusic(23);
-                    this.pausedTicks = 45;
+                    this.slowMotionTicks = 45;
                     setSpeed(4, 16);
                 }
-                if (this.pausedTicks > 0)
-                    this.pausedTicks -= 1;
+                if (this.slowMotionTicks > 0)
+                    this.slowMotionTicks -= 1;
                 updateFrameCounter();
 
                 int oppState = this.fighterOpponent.stateId;
@@ -1749,34 +1749,34 @@ public final class GameCanvas extends Canvas {
                         this.saveBuffer[(i++)] = ((byte) (int) (unlockFlags >> ti * 8 & 0xFF));
                     }
 
-                    this.saveBuffer[(i++)] = this.saveVersion;
-                    this.saveBuffer[(i++)] = this.saveByte1;
-                    this.saveBuffer[(i++)] = this.idleTicks;
-                    this.saveBuffer[(i++)] = this.hintTicks;
+                    this.saveBuffer[(i++)] = this.campaignWins;
+                    this.saveBuffer[(i++)] = this.campaignLosses;
+                    this.saveBuffer[(i++)] = this.lossesInRow;
+                    this.saveBuffer[(i++)] = this.tierLosses;
 
-                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statC >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.tierStartScore >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.tierStartScore >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.tierStartScore >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.tierStartScore >> 0 & 0xFF));
 
-                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statS >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentCampaignScore >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentCampaignScore >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentCampaignScore >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentCampaignScore >> 0 & 0xFF));
 
-                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statT >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentSurvivalScore >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentSurvivalScore >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentSurvivalScore >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentSurvivalScore >> 0 & 0xFF));
 
-                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statU >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentLevel >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentLevel >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentLevel >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.unsentLevel >> 0 & 0xFF));
 
-                    this.saveBuffer[(i++)] = ((byte) this.losses);
-                    this.saveBuffer[(i++)] = this.saveByte4;
-                    this.saveBuffer[(i++)] = this.saveByte5;
+                    this.saveBuffer[(i++)] = ((byte) this.campaignStreak);
+                    this.saveBuffer[(i++)] = this.tierStartWins;
+                    this.saveBuffer[(i++)] = this.tierStartLosses;
 
                     this.saveBuffer[(i++)] = ((byte) Engine.currentStep);
                     this.saveBuffer[(i++)] = ((byte) Engine.deepestLevel);
@@ -1787,10 +1787,10 @@ public final class GameCanvas extends Canvas {
                         this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 0 & 0xFF));
                     }
 
-                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.credits >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.campaignScore >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.campaignScore >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.campaignScore >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.campaignScore >> 0 & 0xFF));
 
                     this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 24 & 0xFF));
                     this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 16 & 0xFF));
@@ -1799,16 +1799,16 @@ public final class GameCanvas extends Canvas {
 
                     this.saveBuffer[(i++)] = ((byte) (this.statR >> 8 & 0xFF));
                     this.saveBuffer[(i++)] = ((byte) (this.statR >> 0 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statX >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (this.statX >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.campaignSpecialHits >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (this.campaignSpecialHits >> 0 & 0xFF));
 
                     this.saveBuffer[(i++)] = ((byte) this.unlockedLevels);
-                    this.saveBuffer[(i++)] = ((byte) this.totalFired);
-                    this.saveBuffer[(i++)] = ((byte) this.hitCount1);
-                    this.saveBuffer[(i++)] = ((byte) this.hitCount2);
-                    this.saveBuffer[(i++)] = ((byte) this.hitCount3);
-                    this.saveBuffer[(i++)] = ((byte) this.hitCount4);
-                    this.saveBuffer[(i++)] = ((byte) this.hitCount5);
+                    this.saveBuffer[(i++)] = ((byte) this.campaignRetries);
+                    this.saveBuffer[(i++)] = ((byte) this.rival1Wins);
+                    this.saveBuffer[(i++)] = ((byte) this.rival2Wins);
+                    this.saveBuffer[(i++)] = ((byte) this.rival3Wins);
+                    this.saveBuffer[(i++)] = ((byte) this.rival4Wins);
+                    this.saveBuffer[(i++)] = ((byte) this.rival5Wins);
 
                     // On the first write the name is not stored and only a zero length is written.
                     // Reading that back gives a one-character name taken from the byte after it.
@@ -1972,13 +1972,13 @@ public final class GameCanvas extends Canvas {
                 margin = screenWidth >> 4;
                 break;
             case 1:
-                this.fighterPlayer.drawMenu(paramGraphics, 90, -1);
+                this.menu.drawMenu(paramGraphics, 90, -1);
                 drawSideArrows(paramGraphics, 1, -1);
-                if (this.fighterPlayer.screenState == 1) {
+                if (this.menu.screenState == 1) {
                     drawSideArrows(paramGraphics, -1, 2);
                     setStartFlag(0, 8);
                     int y = screenHeight - (charHeight << 2);
-                    if (!this.pendingLeft) {
+                    if (!this.countdownPaused) {
                         drawLines(paramGraphics, y, 0, 17);
                         int countdownY = y + this.lineCounts[0] * charHeight;
                         // Converts the remaining countdown frames to seconds, at 12 frames a
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends Canvas {
                     drawLines(paramGraphics, y, 2, 17);
                     break;
                 }
-                if (this.fighterPlayer.screenState == 4) {
+                if (this.menu.screenState == 4) {
                     drawSideArrows(paramGraphics, -1, 2);
                 }
                 break;
@@ -2005,9 +2005,9 @@ public final class GameCanvas extends Canvas {
                 fillScreen(paramGraphics, 16777215);
                 if (this.stateTimer == 2) {
                     Engine.drawArcRing(paramGraphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
-                    drawImageAt(paramGraphics, this.menuFighter.backdrop, centerX, 0, 17);
+                    drawImageAt(paramGraphics, this.loader.backdrop, centerX, 0, 17);
                 } else {
-                    drawImageAt(paramGraphics, this.menuFighter.backdrop, centerX, centerY, 3);
+                    drawImageAt(paramGraphics, this.loader.backdrop, centerX, centerY, 3);
                 }
                 setStartFlag(0, 8);
                 drawLines(paramGraphics, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
@@ -2015,19 +2015,19 @@ public final class GameCanvas extends Canvas {
             case 4:
             case 9: {
                 int x;
-                if ((this.fighterPlayer.screenState != 19) && (this.fighterPlayer.screenState != 17) && (this.fighterPlayer.screenState != 16)) {
+                if ((this.menu.screenState != 19) && (this.menu.screenState != 17) && (this.menu.screenState != 16)) {
                     x = -1;
                 } else {
                     x = screenWidth - margin;
                 }
-                this.fighterPlayer.drawMenu(paramGraphics, 70, x);
-                if (this.fighterPlayer.screenState == 21) {
+                this.menu.drawMenu(paramGraphics, 70, x);
+                if (this.menu.screenState == 21) {
                     setStartFlag(1, 2);
                     drawLines(paramGraphics, screenHeight - (charHeight * this.lineCounts[0] + spriteData[1][2]), 0, 17);
                 }
                 if (!Engine.drawHint(paramGraphics)) {
-                    int cursorArrowIdx = this.fighterPlayer.cellFlags[
-                            this.fighterPlayer.getCellIndex(this.fighterPlayer.screenState, this.fighterPlayer.rowIndex) * 4 + 3];
+                    int cursorArrowIdx = this.menu.cellFlags[
+                            this.menu.getCellIndex(this.menu.screenState, this.menu.rowIndex) * 4 + 3];
                     drawSideArrows(paramGraphics, (cursorArrowIdx != 1) ? 1 : -1, 2);
                 }
                 break;
@@ -2039,16 +2039,16 @@ public final class GameCanvas extends Canvas {
             case 6:
                 drawScene(paramGraphics);
                 Engine.drawPlayerStatus(paramGraphics);
-                Engine.drawFade(paramGraphics, this.warmup);
+                Engine.drawFade(paramGraphics, this.fadeLevel);
                 break;
             case 7:
                 drawScene(paramGraphics);
                 Engine.drawStateIcon(paramGraphics);
-                Engine.drawFade(paramGraphics, this.warmup);
+                Engine.drawFade(paramGraphics, this.fadeLevel);
                 break;
             case 8:
                 drawScene(paramGraphics);
-                this.fighterPlayer.drawPause(paramGraphics, centerX, 50);
+                this.menu.drawPause(paramGraphics, centerX, 50);
                 drawSideArrows(paramGraphics, 1, 2);
                 break;
             case 15:
@@ -2070,7 +2070,7 @@ public final class GameCanvas extends Canvas {
 
                     drawMenuHeader(paramGraphics, curY, 15);
                     setStartFlag(0, 8);
-                    drawTextLine(paramGraphics, textLines[(selectedItem == 0) ? 289 : 288], centerX, curY + 1, 17);
+                    drawTextLine(paramGraphics, textLines[(matchResult == 0) ? 289 : 288], centerX, curY + 1, 17);
 
                     setStartFlag(0, 2);
                     int count = Engine.itemCosts.length;
@@ -2089,9 +2089,9 @@ public final class GameCanvas extends Canvas {
                         char suffix = ' ';
                         int countValue = 0;
                         if (this.gameMode == 2) {
-                            countValue = this.losses;
+                            countValue = this.campaignStreak;
                         } else if ((this.gameMode == 0) || (this.gameMode == 3)) {
-                            countValue = this.fails;
+                            countValue = this.quickMatchStreak;
                         }
 
                         if (countValue > 0) {
@@ -2104,73 +2104,73 @@ public final class GameCanvas extends Canvas {
                     }
 
                     int scoreValue = 0;
-                    int totalShots = this.shotsA + this.shotsC + this.shotsE;
+                    int totalShots = this.quickSwings + this.strongSwings + this.specialSwings;
                     if (totalShots > 0) {
-                        scoreValue = (this.shotsB + this.shotsD + this.shotsF) * 100 / totalShots;
+                        scoreValue = (this.quickHits + this.strongHits + this.specialHits) * 100 / totalShots;
                     }
                     if (this.frameTicks > 18) {
                         int yPos = Engine.itemCosts[1] * screenHeight / 100;
                         char[] left = textLines[160];
                         char[] right = new StringBuffer().append("").append(scoreValue).append("%").toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
-                        // Bonus points only count when roundTicks is nonzero. Otherwise the value
+                        // Bonus points only count when matchScore is nonzero. Otherwise the value
                         // is shown and its total is 0.
-                        int sum = scoreValue * (this.roundTicks != 0 ? 10 : 0);
+                        int sum = scoreValue * (this.matchScore != 0 ? 10 : 0);
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 20) {
                         int yPos = Engine.itemCosts[2] * screenHeight / 100;
                         char[] left = textLines[161];
-                        char[] right = new StringBuffer().append("").append(this.shotsB).toString().toCharArray();
+                        char[] right = new StringBuffer().append("").append(this.quickHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
-                        int sum = this.shotsB * (this.roundTicks == 0 ? 0 : 5);
+                        int sum = this.quickHits * (this.matchScore == 0 ? 0 : 5);
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 22) {
                         int yPos = Engine.itemCosts[3] * screenHeight / 100;
                         char[] left = textLines[162];
-                        char[] right = new StringBuffer().append("").append(this.shotsD).toString().toCharArray();
+                        char[] right = new StringBuffer().append("").append(this.strongHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
-                        int sum = this.shotsD * (this.roundTicks == 0 ? 0 : 5);
+                        int sum = this.strongHits * (this.matchScore == 0 ? 0 : 5);
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 24) {
                         int yPos = Engine.itemCosts[4] * screenHeight / 100;
                         char[] left = textLines[163];
-                        char[] right = new StringBuffer().append("").append(this.shotsF).toString().toCharArray();
+                        char[] right = new StringBuffer().append("").append(this.specialHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
-                        int sum = this.shotsF * (this.roundTicks == 0 ? 0 : 100);
+                        int sum = this.specialHits * (this.matchScore == 0 ? 0 : 100);
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if ((this.frameTicks > 24) && (this.gameMode != 5)) {
-                        // rateDen is zeroed by resetRoundStats, so this line must only run once
-                        // rateDen is set, or it divides by zero.
-                        int rate = this.rateNum * 100 / (this.fighterHuman.maxEnergy * this.rateDen);
+                        // healthLeftCount is zeroed by resetRoundStats, so this line must only run once
+                        // healthLeftCount is set, or it divides by zero.
+                        int rate = this.healthLeftSum * 100 / (this.fighterHuman.maxEnergy * this.healthLeftCount);
                         int yPos = Engine.itemCosts[5] * screenHeight / 100;
                         char[] left = textLines[164];
                         char[] right = new StringBuffer().append("").append(rate).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
-                        int sum = rate * (this.roundTicks == 0 ? 0 : 10);
+                        int sum = rate * (this.matchScore == 0 ? 0 : 10);
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if ((this.frameTicks > 26) && (this.gameMode != 5)) {
-                        int bonus = this.bonusH / 12;
+                        int bonus = this.timeLeftSum / 12;
                         int yPos = Engine.itemCosts[6] * screenHeight / 100;
                         char[] left = textLines[166];
                         char[] right = new StringBuffer().append("").append(bonus).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
-                        int sum = bonus * (this.roundTicks != 0 ? 10 : 0);
+                        int sum = bonus * (this.matchScore != 0 ? 10 : 0);
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 28) {
-                        drawThreeLabels(paramGraphics, Engine.itemCosts[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.roundTicks).toString().toCharArray());
+                        drawThreeLabels(paramGraphics, Engine.itemCosts[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.matchScore).toString().toCharArray());
                     }
                 }
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             case 16:
                 fillScreen(paramGraphics, 0);
-                this.fighterPlayer.drawMenu(paramGraphics, 70, -1);
+                this.menu.drawMenu(paramGraphics, 70, -1);
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             case 18:
@@ -2251,8 +2251,8 @@ public final class GameCanvas extends Canvas {
                 drawTextLine(paramGraphics, titleText, centerX, 16, 17);
 
                 int count = textScroll;
-                styleA = 2;
-                styleB = 1;
+                scrollColor = 2;
+                scrollFont = 1;
                 setStartFlag(1, 8);
                 int align = 4;
                 int curX = 9;
@@ -2267,14 +2267,14 @@ public final class GameCanvas extends Canvas {
                     }
                     int font = spriteFlagRow(rowFlags);
                     if (font != -1) {
-                        styleB = font;
+                        scrollFont = font;
                     }
                     int size = spriteFlagCol(rowFlags);
                     if (size != -1) {
-                        styleA = size;
+                        scrollColor = size;
                     }
                 }
-                setStartFlag(styleB, styleA);
+                setStartFlag(scrollFont, scrollColor);
 
                 for (; (curY < screenHeight - (10 + charHeight)) && (count < textLineCount); count++, curY += charHeight) {
                     if (lineFlags[count] != 0) {
@@ -2841,18 +2841,18 @@ public final class GameCanvas extends Canvas {
     }
 
     private void setActionMode(int mode) {
-        modeSelect = mode;
-        if (modeSelect == 0) {
-            actionFlags += 1;
+        roundWinner = mode;
+        if (roundWinner == 0) {
+            roundTally += 1;
             // In these modes a single result adds two points, which reaches the 0x02 or 0x20 match
             // bit immediately, so one round decides the match.
             if ((instance.gameMode == 5) || (instance.gameMode == 3) || (instance.gameMode == 6) || (instance.gameMode == 7) || (instance.gameMode == 8)) {
-                actionFlags += 1;
+                roundTally += 1;
             }
-        } else if (modeSelect == 1) {
-            actionFlags += 16;
+        } else if (roundWinner == 1) {
+            roundTally += 16;
             if ((instance.gameMode == 5) || (instance.gameMode == 3) || (instance.gameMode == 6) || (instance.gameMode == 7) || (instance.gameMode == 8)) {
-                actionFlags += 16;
+                roundTally += 16;
             }
         }
         instance.stateTimer = 0;
@@ -2863,39 +2863,39 @@ public final class GameCanvas extends Canvas {
     private void resetProgress() {
         GameScreen.musicEnabled = false;
         unlockFlags = 0L;
-        this.saveVersion = 0;
-        this.saveByte1 = 0;
-        this.idleTicks = 0;
-        this.hintTicks = 0;
-        this.statC = 0;
+        this.campaignWins = 0;
+        this.campaignLosses = 0;
+        this.lossesInRow = 0;
+        this.tierLosses = 0;
+        this.tierStartScore = 0;
         this.fighterHuman.cursorX = 0;
         this.fighterHuman.variant = 0;
         this.fighterHuman.formatVersion = 0;
-        this.statS = 0;
-        this.statT = 0;
-        this.statU = 0;
+        this.unsentCampaignScore = 0;
+        this.unsentSurvivalScore = 0;
+        this.unsentLevel = 0;
         this.statQ = 0;
-        this.losses = 0;
-        this.fails = 0;
-        this.saveByte4 = 0;
-        this.saveByte5 = 0;
+        this.campaignStreak = 0;
+        this.quickMatchStreak = 0;
+        this.tierStartWins = 0;
+        this.tierStartLosses = 0;
         Engine.currentStep = -1;
         Engine.deepestLevel = 0;
         if (demoMode) {
             Engine.deepestLevel = 3;
         }
-        this.credits = 0;
+        this.campaignScore = 0;
         this.statR = 0;
         this.statZ = 0;
-        this.statX = 0;
+        this.campaignSpecialHits = 0;
         this.unlockedLevels = 0;
         this.progressCounter = 0;
-        this.totalFired = 0;
-        this.hitCount1 = 0;
-        this.hitCount2 = 0;
-        this.hitCount3 = 0;
-        this.hitCount4 = 0;
-        this.hitCount5 = 0;
+        this.campaignRetries = 0;
+        this.rival1Wins = 0;
+        this.rival2Wins = 0;
+        this.rival3Wins = 0;
+        this.rival4Wins = 0;
+        this.rival5Wins = 0;
         Engine.playerName = new char[1];
         Engine.playerName[0] = '\0';
         Engine.savedScore = 0;
@@ -2903,10 +2903,10 @@ public final class GameCanvas extends Canvas {
         // Cells 87 to 124 start flagged on a fresh profile. The default high scores are copied in,
         // and the profile is saved right away.
         for (int i = 87; i <= 124; ++i) {
-            this.fighterPlayer.setCellFlag(i, 1);
+            this.menu.setCellFlag(i, 1);
         }
 
-        Engine.setupSlotMenu(this.fighterPlayer);
+        Engine.setupSlotMenu(this.menu);
         if (highScoreTable != null)
             highScoreTable = null;
         highScoreTable = new int[10];
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void showTitleMenu() {
-        this.fighterPlayer.selectRow(GameScreen.musicEnabled ? 0 : 1);
+        this.menu.selectRow(GameScreen.musicEnabled ? 0 : 1);
         this.frameTicks = 0;
         setStartFlag(0, 2);
         layoutWrapped(textLines[6], farRightX, 0);
@@ -2967,10 +2967,10 @@ public final class GameCanvas extends Canvas {
         this.lastKeyCode = -1000;
         this.currentKey = this.lastKeyCode;
         this.keyHeld = false;
-        // Returning from the background during loading or on the first menu sets pendingLeft, so
+        // Returning from the background during loading or on the first menu sets countdownPaused, so
         // the auto-select countdown waits for a fresh key press.
-        if ((this.screenState == 20) || ((this.screenState == 1) && (this.fighterPlayer.screenState == 1)))
-            this.pendingLeft = true;
+        if ((this.screenState == 20) || ((this.screenState == 1) && (this.menu.screenState == 1)))
+            this.countdownPaused = true;
     }
 
     public final void pauseGame() {
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas {
         if ((this.screenState == 6) || (this.screenState == 60) || (this.screenState == 17)) {
             this.lastState = this.screenState;
             this.savedTimer = this.frameTicks;
-            this.fighterPlayer.pushState(5, 0, true);
+            this.menu.pushState(5, 0, true);
             changeState(8);
         }
         GameScreen.stopMusic();
@@ -2992,12 +2992,12 @@ public final class GameCanvas extends Canvas {
             Engine.enterScene(false);
             return;
         }
-        if (selectedItem != 0) {
+        if (matchResult != 0) {
             openPauseMenu();
             return;
         }
         leaveState(true);
-        this.fighterPlayer.pushState(3, 0, false);
+        this.menu.pushState(3, 0, false);
         changeState(9);
         if (this.gameMode == 5)
             Engine.handleMenuCommand(20);
@@ -3005,39 +3005,39 @@ public final class GameCanvas extends Canvas {
 
     public final void resetRoundStats() {
         if (this.gameMode == 2) {
-            this.sumS += this.shotsA;
-            this.sumU += this.shotsC;
-            this.sumW += this.shotsE;
-            this.sumT += this.shotsB;
-            this.sumV += this.shotsD;
-            this.statX += this.shotsF;
-            // In mode 2 the round counts are added to the running totals. Passing 50 in statX
+            this.campaignQuickSwings += this.quickSwings;
+            this.campaignStrongSwings += this.strongSwings;
+            this.campaignSpecialSwings += this.specialSwings;
+            this.campaignQuickHits += this.quickHits;
+            this.campaignStrongHits += this.strongHits;
+            this.campaignSpecialHits += this.specialHits;
+            // In mode 2 the round counts are added to the running totals. Passing 50 in campaignSpecialHits
             // grants that unlock bit and opens two menu cells.
-            if ((this.statX > 50) && (Engine.addFlagBits(4194304L))) {
-                this.fighterPlayer.setCellFlag(56, 0);
-                this.fighterPlayer.setCellFlag(110, 0);
+            if ((this.campaignSpecialHits > 50) && (Engine.addFlagBits(4194304L))) {
+                this.menu.setCellFlag(56, 0);
+                this.menu.setCellFlag(110, 0);
             }
-            this.credits += this.roundTicks;
+            this.campaignScore += this.matchScore;
         }
-        this.gameTicks += this.roundTicks;
-        this.shotsA = 0;
-        this.shotsC = 0;
-        this.shotsE = 0;
-        this.shotsB = 0;
-        this.shotsD = 0;
-        this.shotsF = 0;
-        this.bonusH = 0;
-        this.rateDen = 0;
-        this.rateNum = 0;
-        this.lastDir = 0;
-        this.roundTicks = 0;
-        this.flagJ = false;
-        this.flagK = false;
-        this.tickA = 0;
-        this.tickB = 0;
-        this.roundsB = 0;
+        this.sessionScore += this.matchScore;
+        this.quickSwings = 0;
+        this.strongSwings = 0;
+        this.specialSwings = 0;
+        this.quickHits = 0;
+        this.strongHits = 0;
+        this.specialHits = 0;
+        this.timeLeftSum = 0;
+        this.healthLeftCount = 0;
+        this.healthLeftSum = 0;
+        this.blockCount = 0;
+        this.matchScore = 0;
+        this.untouchedRound = false;
+        this.quickWin = false;
+        this.survivalTicks = 0;
+        this.opponentPoints = 0;
+        this.opponentsBeaten = 0;
         this.spareCounter = 0;
-        this.roundsA = 0;
+        this.opponentTicks = 0;
     }
 
     private void resetSession(boolean showMenu, boolean resetFinished) {
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas {
         }
         changeState(4);
         if (showMenu) {
-            this.fighterPlayer.pushState(2, 0, true);
+            this.menu.pushState(2, 0, true);
         }
     }
 
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas {
 
     public final void drawScene(Graphics paramGraphics) {
         fillScreen(paramGraphics, 0);
-        if (this.pausedTicks > 0)
+        if (this.slowMotionTicks > 0)
             Engine.drawTimerPanel(paramGraphics);
         else {
             Engine.drawCurrentPage(paramGraphics);
@@ -3316,13 +3316,13 @@ public final class GameCanvas extends Canvas {
     public GameCanvas(Pillowfight midlet) {
         this();
         this.speedScale = 1;
-        this.menuStep = 0;
+        this.cheatStep = 0;
         this.fpsBuffer = new char[9];
         this.fighters = new GameScreen[2];
-        this.keyLetters = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r' };
+        this.teamLetters = new char[] { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r' };
         this.effectHandle = -1;
         this.spareCounter = -1;
-        this.pendingLeft = false;
+        this.countdownPaused = false;
         // Three paragraph slots of 32 lines each. Only the first slot feeds the scroll text and
         // most screens.
         this.wrapBuf = new char[3][32][30];
@@ -3330,12 +3330,12 @@ public final class GameCanvas extends Canvas {
         this.lineLimits = new int[3];
         this.nameBufSize = 10;
         this.nameBuf = new char[this.nameBufSize];
-        this.fireFlag = false;
+        this.hitTakenInCombo = false;
         // 500 bytes covers the fixed fields plus a name of up to about 380 characters.
         this.saveBuffer = new byte[500];
-        this.statS = 0;
-        this.statT = 0;
-        this.statU = 0;
+        this.unsentCampaignScore = 0;
+        this.unsentSurvivalScore = 0;
+        this.unsentLevel = 0;
         this.midlet = midlet;
         GameCanvas.instance = this;
         Engine.canvas = this;
@@ -3387,9 +3387,9 @@ public final class GameCanvas extends Canvas {
         int i = 0;
         int bit = 0;
         long mask = 1L;
-        // Returns 27 when none of the low 27 bits is set. Callers check that bitFlags is nonzero
+        // Returns 27 when none of the low 27 bits is set. Callers check that awardNotices is nonzero
         // first.
-        while (i < 27 && (bitFlags & mask) != mask) {
+        while (i < 27 && (awardNotices & mask) != mask) {
             i++;
             mask <<= 1;
             bit++;
@@ -3452,14 +3452,14 @@ public final class GameCanvas extends Canvas {
         roundIndex = 0;
         this.stateTimer = 0;
         scrollX = 0;
-        actionFlags = 0;
-        selectedItem = -1;
-        modeSelect = 0;
-        this.pausedTicks = 0;
+        roundTally = 0;
+        matchResult = -1;
+        roundWinner = 0;
+        this.slowMotionTicks = 0;
     }
 
     public final void openPauseMenu() {
-        this.fighterPlayer.pushState(12, 0, true);
+        this.menu.pushState(12, 0, true);
         changeState(16);
     }
 

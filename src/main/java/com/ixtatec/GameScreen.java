@@ -585,11 +585,11 @@ public final class GameScreen {
         if (this.side == 0) {
             GameCanvas canvas = GameCanvas.instance;
             if (isKeyOne(state)) {
-                canvas.shotsA++;
+                canvas.quickSwings++;
             } else if (isKeyFive(state)) {
-                canvas.shotsC++;
+                canvas.strongSwings++;
             } else if (isNewlineKey(state)) {
-                canvas.shotsE++;
+                canvas.specialSwings++;
             }
         }
     }

@@ -19,18 +19,18 @@ public class AwardsTest {
         Game.until(() -> c.screenState == 5, 30);
         Game.playMatch('7');
         assertTrue(GameCanvas.hasFlag(1 << 9));
-        assertEquals(0, c.fighterPlayer.cellFlags[96 * 4 + 3]);
+        assertEquals(0, c.menu.cellFlags[96 * 4 + 3]);
         Game.press(Game.FIRE);
         assertEquals(18, c.screenState);
         assertEquals(9, GameCanvas.lowestFlagBit());
         Game.skipNotices();
-        assertEquals(0L, GameCanvas.bitFlags);
+        assertEquals(0L, GameCanvas.awardNotices);
         assertEquals(9, c.screenState);
         Game.press(Game.BACK);
         Game.choose(14);
-        assertEquals(19, c.fighterPlayer.screenState);
+        assertEquals(19, c.menu.screenState);
         Game.choose(87);
-        assertEquals(19, c.fighterPlayer.screenState);
+        assertEquals(19, c.menu.screenState);
         assertEquals(4, c.screenState);
         Game.choose(96);
         assertEquals(18, c.screenState);
@@ -38,6 +38,6 @@ public class AwardsTest {
         Game.press(Game.FIRE);
         Game.frame();
         assertEquals(4, c.screenState);
-        assertEquals(19, c.fighterPlayer.screenState);
+        assertEquals(19, c.menu.screenState);
     }
 }

@@ -27,11 +27,11 @@ public class BonusModesTest {
         Game.debug('7');
         winSurvivalFight(c);
         assertTrue(c.fighterHuman.budget < c.fighterHuman.maxEnergy);
-        assertEquals(1, c.roundsB);
-        assertEquals(250, c.tickB);
+        assertEquals(1, c.opponentsBeaten);
+        assertEquals(250, c.opponentPoints);
         // The next opponent is one of the first tier not yet beaten.
         assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
-        assertTrue(c.tickA > 0);
+        assertTrue(c.survivalTicks > 0);
         // Two more wins reach the second tier.
         for (int win = 0; win < 2; win++) {
             Game.press(Game.FIRE);
@@ -42,7 +42,7 @@ public class BonusModesTest {
         for (int i = 0; i < 3000 && c.screenState != 15; i++) {
             Game.press(c.screenState == 60 && c.fighterHuman.budget > 0 ? '9' : 0);
         }
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.matchResult);
         assertTrue(c.challengeScore >= 250);
         Game.skipNotices();
         assertEquals(4, c.screenState);
@@ -50,7 +50,7 @@ public class BonusModesTest {
         // Score mode three times: won after the opponent lands a hit, then won without one, then
         // quit. Only the second opens the "Perfect run" award (bit 25, cell 113); debug '6' opened
         // its cell.
-        c.fighterPlayer.setCellFlag(113, 1);
+        c.menu.setCellFlag(113, 1);
         Game.choose(11);
         for (int run = 0; run < 3; run++) {
             assertEquals(9, c.screenState);
@@ -77,9 +77,9 @@ public class BonusModesTest {
             }
             assertEquals(c.fighterOpponent.hold, c.fighterOpponent.moveCost);
             Game.until(() -> c.screenState == 15, 200);
-            assertEquals(0, GameCanvas.selectedItem);
+            assertEquals(0, GameCanvas.matchResult);
             assertEquals(run == 1, GameCanvas.hasFlag(1L << 25));
-            assertEquals(run == 1 ? 0 : 1, c.fighterPlayer.cellFlags[113 * 4 + 3]);
+            assertEquals(run == 1 ? 0 : 1, c.menu.cellFlags[113 * 4 + 3]);
             Game.skipNotices();
         }
 

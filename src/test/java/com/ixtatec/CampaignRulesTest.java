@@ -27,7 +27,7 @@ public class CampaignRulesTest {
         Engine.currentStep = 0;
         Engine.currentLevel = 0;
         for (int step = 0; step < 18; step++) {
-            GameCanvas.selectedItem = 0;
+            GameCanvas.matchResult = 0;
             Engine.leaveResults();
             Game.frame();
             boolean crossed = step == 2 || step == 7 || step == 12;
@@ -39,14 +39,14 @@ public class CampaignRulesTest {
     // Three losses in a row, or five in one tier, stop the campaign with their own text.
     @Test
     public void lossLimit() {
-        c.idleTicks = 1;
-        c.hintTicks = 1;
+        c.lossesInRow = 1;
+        c.tierLosses = 1;
         assertFalse(Engine.checkTimeout());
         assertTrue(Engine.checkTimeout());
         assertEquals(27, c.nextScreenState);
         assertEquals(new String(GameCanvas.textLines[297]).substring(0, 4), new String(c.wrapBuf[0][0]).substring(0, 4));
-        c.idleTicks = 0;
-        c.hintTicks = 4;
+        c.lossesInRow = 0;
+        c.tierLosses = 4;
         assertTrue(Engine.checkTimeout());
         assertEquals(new String(GameCanvas.textLines[298]).substring(0, 4), new String(c.wrapBuf[0][0]).substring(0, 4));
     }
@@ -57,27 +57,27 @@ public class CampaignRulesTest {
         GameCanvas.unlockFlags = 0;
         Engine.currentLevel = 0;
         Engine.currentStep = 2;
-        GameCanvas.selectedItem = 0;
-        c.totalFired = 1;
-        c.credits = 0;
+        GameCanvas.matchResult = 0;
+        c.campaignRetries = 1;
+        c.campaignScore = 0;
         Engine.updateGameState();
         assertEquals(1L, GameCanvas.unlockFlags);
-        assertEquals(0, c.credits);
+        assertEquals(0, c.campaignScore);
         GameCanvas.unlockFlags = 0;
-        c.totalFired = 0;
+        c.campaignRetries = 0;
         Engine.updateGameState();
         assertEquals(1L | 1L << 4, GameCanvas.unlockFlags);
-        assertEquals(5000, c.credits);
-        c.shotsA = 3;
-        c.shotsB = 3;
-        c.rateDen = 1;
+        assertEquals(5000, c.campaignScore);
+        c.quickSwings = 3;
+        c.quickHits = 3;
+        c.healthLeftCount = 1;
         c.fighterHuman.maxEnergy = 100;
-        c.losses = 4;
+        c.campaignStreak = 4;
         Engine.doStatistics();
         assertTrue(GameCanvas.hasFlag(1L << 12));
         assertTrue(GameCanvas.hasFlag(1L << 13));
         assertFalse(GameCanvas.hasFlag(1L << 14));
-        c.losses = 9;
+        c.campaignStreak = 9;
         Engine.doStatistics();
         assertTrue(GameCanvas.hasFlag(1L << 14));
     }

@@ -46,13 +46,13 @@ public class CampaignTest {
         assertEquals(101, c.screenState);
         assertEquals(1, Engine.currentLevel);
         assertTrue(GameCanvas.hasFlag(1));
-        assertEquals(0, c.fighterPlayer.cellFlags[11 * 4 + 3]);
+        assertEquals(0, c.menu.cellFlags[11 * 4 + 3]);
         Game.press(Game.BACK);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(11, c.screenState);
         // A win, then a Score mode match started from the main menu: the tier's checkpoint stays.
-        int tierStart = c.credits;
+        int tierStart = c.campaignScore;
         fightFromHub('7');
         Game.choose(47);
         Game.press(Game.BACK);
@@ -78,8 +78,8 @@ public class CampaignTest {
         Game.press(Game.FIRE);
         assertEquals(11, c.screenState);
         assertEquals(3, Engine.currentStep);
-        assertEquals(3, c.saveVersion);
-        assertEquals(tierStart, c.credits);
+        assertEquals(3, c.campaignWins);
+        assertEquals(tierStart, c.campaignScore);
         while (c.screenState == 11 || c.screenState == 101) {
             if (c.screenState == 101) {
                 Game.press(Game.BACK);
@@ -90,7 +90,7 @@ public class CampaignTest {
             }
         }
         assertEquals(22, c.screenState);
-        int score = c.credits;
+        int score = c.campaignScore;
         Game.press(Game.FIRE);
         assertEquals(107, c.screenState);
         assertEquals(-1, Engine.currentStep);

@@ -22,7 +22,7 @@ public class CommunityBrowseTest {
         for (int step = 0; step < 3; step++) {
             Game.campaignMatch('7');
         }
-        int score = c.credits;
+        int score = c.campaignScore;
         Game.press(Game.FIRE);
         Game.await(() -> c.screenState == 79);
         for (int key : new int[] {Game.BACK, Game.BACK, Game.FIRE, Game.FIRE, Game.BACK, Game.BACK}) {
@@ -30,7 +30,7 @@ public class CommunityBrowseTest {
         }
         assertEquals(4, c.screenState);
         Game.choose(71);
-        assertEquals(17, c.fighterPlayer.screenState);
+        assertEquals(17, c.menu.screenState);
         Game.choose(72);
         Game.choose(127);
         assertEquals(71, c.screenState);
@@ -43,8 +43,8 @@ public class CommunityBrowseTest {
         assertTrue(shownText().contains(new String(GameCanvas.textLines[344]) + " " + score));
         Game.press(Game.BACK);
         Game.choose(74);
-        assertEquals(18, c.fighterPlayer.screenState);
-        assertEquals(5, c.fighterPlayer.rowIndex);
+        assertEquals(18, c.menu.screenState);
+        assertEquals(5, c.menu.rowIndex);
         for (int row = 5; row < 9; row++) {
             Game.press(Game.DOWN);
         }

@@ -18,7 +18,7 @@ public class CommunitySubmitTest {
         Game.debug('6');
         Game.choose(9);
         Game.campaignMatch('7');
-        int campaignScore = c.credits;
+        int campaignScore = c.campaignScore;
         Game.choose(47);
         assertEquals(108, c.screenState);
         Game.press(Game.FIRE);
@@ -33,7 +33,7 @@ public class CommunitySubmitTest {
         Game.until(() -> c.screenState == 110, 40);
         Game.press(Game.FIRE);
         for (int i = 0; i < 3000 && c.screenState != 15; i++) {
-            Game.press(c.screenState != 60 ? 0 : c.roundsB == 0 ? '7' : '9');
+            Game.press(c.screenState != 60 ? 0 : c.opponentsBeaten == 0 ? '7' : '9');
             if (c.screenState == 110) {
                 Game.press(Game.FIRE);
             }
@@ -73,7 +73,7 @@ public class CommunitySubmitTest {
         Game.campaignMatch('7');
         Game.campaignMatch('7');
         assertEquals(108, Game.canvas.screenState);
-        int tierScore = Game.canvas.credits;
+        int tierScore = Game.canvas.campaignScore;
         Game.press(Game.BACK);
         for (int send = 0; send < 2; send++) {
             GameCanvas again = Game.restart();
@@ -90,8 +90,8 @@ public class CommunitySubmitTest {
                 Game.await(() -> again.screenState == 4);
             }
             assertEquals(4, again.screenState);
-            assertEquals(send == 0 ? tierScore : 0, again.statS);
-            assertEquals(0, again.fighterPlayer.cellFlags[11 * 4 + 3]);
+            assertEquals(send == 0 ? tierScore : 0, again.unsentCampaignScore);
+            assertEquals(0, again.menu.cellFlags[11 * 4 + 3]);
         }
     }
 }

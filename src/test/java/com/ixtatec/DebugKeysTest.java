@@ -14,9 +14,9 @@ public class DebugKeysTest {
         GameCanvas c = Game.start("midlet.jad");
         Game.toMainMenu();
         Game.debug('8');
-        assertEquals(0, c.fighterPlayer.cellFlags[33 * 4 + 3]);
+        assertEquals(0, c.menu.cellFlags[33 * 4 + 3]);
         Game.debug('6');
-        assertEquals(0, c.fighterPlayer.cellFlags[124 * 4 + 3]);
+        assertEquals(0, c.menu.cellFlags[124 * 4 + 3]);
         Game.toFight();
         Game.debug('5');
         assertTrue(c.showFps);
@@ -37,6 +37,6 @@ public class DebugKeysTest {
         Game.debug('7');
         Game.press('7');
         Game.until(() -> c.screenState == 7 || c.screenState == 15, 40);
-        assertEquals(0, GameCanvas.modeSelect);
+        assertEquals(0, GameCanvas.roundWinner);
     }
 }

@@ -15,21 +15,21 @@ public class DemoTest {
         Game.toMainMenu();
         assertTrue(GameCanvas.demoMode);
         assertEquals(3, Engine.deepestLevel);
-        assertEquals(1, c.fighterPlayer.cellFlags[9 * 4 + 3]);
-        assertEquals(1, c.fighterPlayer.cellFlags[128 * 4 + 3]);
+        assertEquals(1, c.menu.cellFlags[9 * 4 + 3]);
+        assertEquals(1, c.menu.cellFlags[128 * 4 + 3]);
         for (int row = 0; row < 11; row++) {
-            assertTrue(c.fighterPlayer.getCellIndex(2, row) != 131);
+            assertTrue(c.menu.getCellIndex(2, row) != 131);
         }
         Game.choose(9);
-        assertEquals(2, c.fighterPlayer.screenState);
+        assertEquals(2, c.menu.screenState);
         Game.debug('7');
         Game.choose(8);
         Game.press(Game.UP);
-        assertEquals(2, c.fighterPlayer.rowIndex);
+        assertEquals(2, c.menu.rowIndex);
         Game.press(Game.FIRE);
         Game.until(() -> c.screenState == 5, 30);
         Game.playMatch('7');
-        assertEquals(0, GameCanvas.selectedItem);
+        assertEquals(0, GameCanvas.matchResult);
         Game.press(Game.FIRE);
         assertEquals(0L, GameCanvas.unlockFlags);
         assertEquals(9, c.screenState);

@@ -53,7 +53,7 @@ public class FightRulesTest {
         assertEquals(4, c.speedScale);
         int timer = GameCanvas.roundTimer;
         Game.frames(10);
-        assertTrue(c.pausedTicks > 0);
+        assertTrue(c.slowMotionTicks > 0);
         assertEquals(timer, GameCanvas.roundTimer);
         Game.until(() -> c.fighterOpponent.stateId == 67 || c.screenState == 7, 300);
     }
@@ -70,7 +70,7 @@ public class FightRulesTest {
             GameCanvas.roundTimer = 0;
             Game.frame();
             Game.frame();
-            assertEquals(winners[round], GameCanvas.modeSelect);
+            assertEquals(winners[round], GameCanvas.roundWinner);
         }
     }
 }

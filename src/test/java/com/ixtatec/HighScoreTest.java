@@ -17,13 +17,13 @@ public class HighScoreTest {
         assertEquals(85000, GameCanvas.highScoreTable[1]);
         assertEquals(10000, GameCanvas.highScoreTable[9]);
         Game.press(Game.BACK);
-        assertEquals(2, c.fighterPlayer.screenState);
+        assertEquals(2, c.menu.screenState);
         Game.debug('7');
         Game.choose(9);
         for (int step = 0; step < 2; step++) {
             Game.campaignMatch('7');
         }
-        int score = c.credits;
+        int score = c.campaignScore;
         Game.choose(47);
         assertEquals(107, c.screenState);
         assertEquals(4, GameCanvas.lastChosenRow);

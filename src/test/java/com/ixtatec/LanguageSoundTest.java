@@ -18,9 +18,9 @@ public class LanguageSoundTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(2, Engine.currentResource);
-        assertEquals(1, canvas.fighterPlayer.screenState);
+        assertEquals(1, canvas.menu.screenState);
         assertArrayEquals(GameScreen.loadTextLines("/t2")[8], GameCanvas.textLines[8]);
-        assertEquals(1, canvas.fighterPlayer.rowIndex);
+        assertEquals(1, canvas.menu.rowIndex);
         Game.frames(118);
         assertEquals(1, canvas.screenState);
         Game.frames(2);

@@ -21,13 +21,13 @@ public class ProgressTest {
         Game.press(Game.BACK);
         Game.debug('7');
         Game.choose(9);
-        if (c.fighterPlayer.screenState == 8) {
+        if (c.menu.screenState == 8) {
             Game.choose(42);
             Game.press(Game.FIRE);
         }
         Game.campaignMatch('7');
         long flags = GameCanvas.unlockFlags;
-        int score = c.credits;
+        int score = c.campaignScore;
         int deepest = Engine.deepestLevel;
         assertTrue(flags != 0);
         Engine.currentStep = -1;
@@ -35,14 +35,14 @@ public class ProgressTest {
         GameScreen.musicEnabled = false;
         GameCanvas.unlockFlags = 0;
         c = Game.restart();
-        assertEquals(1, c.fighterPlayer.screenState);
+        assertEquals(1, c.menu.screenState);
         assertEquals(0, Engine.currentResource);
         assertTrue(GameScreen.musicEnabled);
         assertEquals(flags, GameCanvas.unlockFlags);
         assertEquals(1, Engine.currentStep);
         assertEquals(deepest, Engine.deepestLevel);
-        assertEquals(score, c.credits);
-        assertEquals(0, c.fighterPlayer.cellFlags[17 * 4 + 3]);
+        assertEquals(score, c.campaignScore);
+        assertEquals(0, c.menu.cellFlags[17 * 4 + 3]);
     }
 
     // Every field of the save record reads back as it was written.
@@ -51,31 +51,31 @@ public class ProgressTest {
         GameCanvas c = Game.start("midlet.jad");
         Game.toMainMenu();
         int[] values = {3, -4, 2, 4, 5, 6, 7, 70000, 80000, 90000, 100000, 110000, 3, 4, 5, 1, 2, 300, 51, 9, 12};
-        c.saveVersion = (byte) values[0];
-        c.saveByte1 = (byte) values[1];
-        c.idleTicks = (byte) values[2];
-        c.hintTicks = (byte) values[3];
-        c.saveByte4 = (byte) values[4];
-        c.saveByte5 = (byte) values[5];
+        c.campaignWins = (byte) values[0];
+        c.campaignLosses = (byte) values[1];
+        c.lossesInRow = (byte) values[2];
+        c.tierLosses = (byte) values[3];
+        c.tierStartWins = (byte) values[4];
+        c.tierStartLosses = (byte) values[5];
         c.unlockedLevels = values[6];
-        c.statC = values[7];
-        c.statS = values[8];
-        c.statT = values[9];
-        c.statU = values[10];
-        c.credits = values[11];
-        c.hitCount1 = values[12];
-        c.hitCount5 = values[13];
-        c.losses = values[14];
-        c.totalFired = values[15];
+        c.tierStartScore = values[7];
+        c.unsentCampaignScore = values[8];
+        c.unsentSurvivalScore = values[9];
+        c.unsentLevel = values[10];
+        c.campaignScore = values[11];
+        c.rival1Wins = values[12];
+        c.rival5Wins = values[13];
+        c.campaignStreak = values[14];
+        c.campaignRetries = values[15];
         Engine.savedScore = values[16];
         c.statR = values[17];
-        c.statX = values[18];
+        c.campaignSpecialHits = values[18];
         Engine.currentStep = values[19];
         Engine.deepestLevel = values[20];
         c.saveProgress();
         c = Game.restart();
-        int[] read = {c.saveVersion, c.saveByte1, c.idleTicks, c.hintTicks, c.saveByte4, c.saveByte5, c.unlockedLevels, c.statC, c.statS, c.statT, c.statU,
-                c.credits, c.hitCount1, c.hitCount5, c.losses, c.totalFired, Engine.savedScore, c.statR, c.statX, Engine.currentStep, Engine.deepestLevel};
+        int[] read = {c.campaignWins, c.campaignLosses, c.lossesInRow, c.tierLosses, c.tierStartWins, c.tierStartLosses, c.unlockedLevels, c.tierStartScore, c.unsentCampaignScore, c.unsentSurvivalScore, c.unsentLevel,
+                c.campaignScore, c.rival1Wins, c.rival5Wins, c.campaignStreak, c.campaignRetries, Engine.savedScore, c.statR, c.campaignSpecialHits, Engine.currentStep, Engine.deepestLevel};
         for (int i = 0; i < values.length; i++) {
             assertEquals("field " + i, values[i], read[i]);
         }

@@ -14,7 +14,7 @@ public class QuickMatchTest {
         GameCanvas c = Game.start("midlet.jad");
         Game.toMainMenu();
         Game.choose(8);
-        assertEquals(3, c.fighterPlayer.screenState);
+        assertEquals(3, c.menu.screenState);
         Game.press(Game.FIRE);
         Game.until(() -> c.screenState == 5, 30);
         assertEquals('a', c.fighterOpponent.glyphs[0]);
@@ -27,20 +27,20 @@ public class QuickMatchTest {
             Game.press('2');
         }
         assertTrue(GameCanvas.roundTimer < timer);
-        assertEquals(0, GameCanvas.modeSelect);
+        assertEquals(0, GameCanvas.roundWinner);
         assertTrue(c.fighterOpponent.budget <= 0);
         Game.until(() -> c.screenState == 60, 200);
         // Guarding all round: equal health when the clock runs out gives the round to the opponent.
         Game.holdUntil('4', () -> c.screenState == 7, 1200);
-        assertEquals(1, GameCanvas.modeSelect);
+        assertEquals(1, GameCanvas.roundWinner);
         assertEquals(c.fighterHuman.maxEnergy, c.fighterHuman.budget);
         Game.until(() -> c.screenState == 60, 200);
         Game.holdUntil('4', () -> c.screenState == 15, 1300);
-        assertEquals(1, GameCanvas.selectedItem);
-        assertEquals(0x21, GameCanvas.actionFlags);
+        assertEquals(1, GameCanvas.matchResult);
+        assertEquals(0x21, GameCanvas.roundTally);
         Game.press(Game.FIRE);
         assertEquals(16, c.screenState);
-        assertEquals(12, c.fighterPlayer.screenState);
+        assertEquals(12, c.menu.screenState);
         Game.choose(63);
         Game.until(() -> c.screenState == 110, 30);
         assertEquals(0, GameCanvas.roundIndex);

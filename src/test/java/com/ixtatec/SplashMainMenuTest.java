@@ -15,27 +15,27 @@ public class SplashMainMenuTest {
         Game.toSoundPrompt();
         Game.choose(6);
         assertEquals(3, canvas.screenState);
-        assertSame(GameScreen.images[4], canvas.menuFighter.backdrop);
+        assertSame(GameScreen.images[4], canvas.loader.backdrop);
         Game.frames(20);
-        assertSame(GameScreen.images[5], canvas.menuFighter.backdrop);
+        assertSame(GameScreen.images[5], canvas.loader.backdrop);
         Game.press(Game.FIRE);
-        assertSame(GameScreen.images[6], canvas.menuFighter.backdrop);
+        assertSame(GameScreen.images[6], canvas.loader.backdrop);
         Game.press(Game.FIRE);
         assertEquals(4, canvas.screenState);
-        assertEquals(2, canvas.fighterPlayer.screenState);
+        assertEquals(2, canvas.menu.screenState);
         int[] items = {8, 9, 62, 11, 12, 10, 131, 13, 14, 65, 66, 15};
         for (int row = 0; row < items.length; row++) {
-            assertEquals(items[row], canvas.fighterPlayer.getCellIndex(2, row));
+            assertEquals(items[row], canvas.menu.getCellIndex(2, row));
         }
         Game.press(Game.UP);
-        assertEquals(items.length - 1, canvas.fighterPlayer.rowIndex);
+        assertEquals(items.length - 1, canvas.menu.rowIndex);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         // Score mode stays locked until the campaign opens it.
-        assertEquals(2, canvas.fighterPlayer.screenState);
+        assertEquals(2, canvas.menu.screenState);
         assertEquals(4, canvas.screenState);
     }
 }

@@ -28,7 +28,7 @@ public class TrainingTest {
             assertEquals(lesson[1], c.sequenceStep);
             Game.press(Game.FIRE);
         }
-        for (int i = 0; i < 400 && !c.rewardGiven; i++) {
+        for (int i = 0; i < 400 && !c.meterFullShown; i++) {
             Game.press('2');
             if (c.screenState == 17) {
                 assertTrue(c.playerLevel >= 2);
@@ -45,6 +45,6 @@ public class TrainingTest {
         Game.press(Game.FIRE);
         Game.frame();
         assertEquals(4, c.screenState);
-        assertEquals(2, c.fighterPlayer.screenState);
+        assertEquals(2, c.menu.screenState);
     }
 }

@@ -112,9 +112,9 @@ public final class Game {
 
     // Moves the menu cursor onto item and picks it.
     public static void choose(int item) {
-        for (int row = 0; canvas.fighterPlayer.getCellIndex(canvas.fighterPlayer.screenState, canvas.fighterPlayer.rowIndex) != item; row++) {
+        for (int row = 0; canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) != item; row++) {
             if (row == 30) {
-                throw new AssertionError("item " + item + " is not in menu " + canvas.fighterPlayer.screenState);
+                throw new AssertionError("item " + item + " is not in menu " + canvas.menu.screenState);
             }
             press(DOWN);
         }
@@ -124,7 +124,7 @@ public final class Game {
     // From a fresh start: the first language, then the sound prompt.
     public static void toSoundPrompt() {
         until(() -> canvas.screenState == 1, 10);
-        if (canvas.fighterPlayer.screenState == 0) {
+        if (canvas.menu.screenState == 0) {
             choose(1);
         }
     }
@@ -139,7 +139,7 @@ public final class Game {
 
     // From a fresh start to the main menu: first language, sound off, splash skipped.
     public static void toMainMenu() {
-        if (canvas.fighterPlayer == null || canvas.fighterPlayer.screenState == 0) {
+        if (canvas.menu == null || canvas.menu.screenState == 0) {
             toSoundPrompt();
         }
         choose(7);
