@@ -140,67 +140,67 @@ public final class RequestQueue implements Runnable {
         switch (kind) {
             case NICKNAME:
                 if (unavailable) {
-                    callback.handleSoftKey(-1);
+                    callback.onNicknameFetchFailed(-1);
                 } else if (nickname == null) {
                     // -40: this phone has no nickname registered yet.
-                    callback.handleSoftKey(-40);
+                    callback.onNicknameFetchFailed(-40);
                 } else {
-                    callback.showNameEntry(nickname);
+                    callback.onNicknameFound(nickname);
                 }
                 break;
             case REGISTER:
                 if (unavailable) {
-                    callback.showTextPrompt(null, 0);
+                    callback.onRegisterFailed(null, 0);
                 } else if (text.length() < 3) {
-                    callback.showTextPrompt("A nickname needs 3 characters or more.", 1);
+                    callback.onRegisterFailed("A nickname needs 3 characters or more.", 1);
                 } else if (text.equals(nickname)) {
-                    callback.showNameEntry(nickname);
+                    callback.onNicknameFound(nickname);
                 } else {
                     nickname = text;
                     save();
-                    callback.showMessageDialog(nickname, "Welcome to the community, " + nickname + "!");
+                    callback.onRegistered(nickname, "Welcome to the community, " + nickname + "!");
                 }
                 break;
             case SUBMIT:
                 if (unavailable || nickname == null) {
-                    callback.hideText();
+                    callback.onScoreSendFailed();
                 } else if (text == null) {
                     bestLevel = Math.max(bestLevel, value);
                     save();
-                    callback.showText(0, "");
+                    callback.onScoreSent(0, "");
                 } else {
                     scores.addElement(new Object[] {text, nickname, new Integer(value)});
                     save();
-                    callback.showText(rank(text, value), nickname + " " + value);
+                    callback.onScoreSent(rank(text, value), nickname + " " + value);
                 }
                 break;
             case BOARD:
                 if (unavailable) {
-                    callback.hideDialog();
+                    callback.onBoardFailed();
                 } else {
-                    callback.showDialog(board(text), text, 0);
+                    callback.onBoardLoaded(board(text), text, 0);
                 }
                 break;
             case STATS:
-                callback.showScores(unavailable ? new Hashtable() : stats(text), true);
+                callback.onStatsLoaded(unavailable ? new Hashtable() : stats(text), true);
                 break;
             case GAMES:
                 if (unavailable) {
-                    callback.hideItems();
+                    callback.onGamesFailed();
                 } else {
                     Vector games = new Vector();
                     for (int i = 0; i < CATALOGUE.length; i++) {
                         games.addElement(CATALOGUE[i]);
                     }
-                    callback.showItems(games);
+                    callback.onGamesLoaded(games);
                 }
                 break;
             default:
                 // Level 1 is where every player starts; each level reached opens the next.
                 if (!unavailable && value <= bestLevel + 1) {
-                    callback.setBarLevel(value);
+                    callback.onLevelReached(value);
                 } else {
-                    callback.clearStageMessage();
+                    callback.onLevelNotReached();
                 }
                 break;
         }

@@ -21,8 +21,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class Engine {
 
-    public static final int[] darkFadeColors;
-    public static final int[] greyRamp;
+    public static final int[] backdropTileRows;
+    public static final int[] cloudTileRows;
     public static final int[] bluePalette;
     public static final int[] yellowCycle;
     public static final int[] tealColors;
@@ -36,20 +36,20 @@ public final class Engine {
     public static final int halfFixed;
     public static final int[] pinkCycle;
     public static final int[] teamInfoRows;
-    public static final int[] itemCosts;
-    // Vertical bob of the marker drawn in drawHud.
-    private static boolean bobDown;
+    public static final int[] resultRowPercents;
+    // Whether the pulse of the marker drawn in drawHud is growing.
+    private static boolean pulseGrowing;
     private static int offsetX;
     private static int offsetY;
-    private static int fadeFrames;
+    private static int spinPeriod;
     private static int gridIndex;
-    private static int bobPeriod;
-    private static int levelTier;
-    private static boolean initialized;
-    private static int[] levelCounts;
+    private static int pulsePeriod;
+    private static int survivalTier;
+    private static boolean blinkGrowing;
+    private static int[] survivalBeaten;
     public static char[][] languageNames;
     public static char[] textBuffer;
-    public static GameScreen renderer;
+    public static GameScreen effects;
     public static int textLength;
     public static String inputText;
     public static boolean headerDirty;
@@ -61,8 +61,8 @@ public final class Engine {
     public static int rowStep;
     public static boolean barDirty;
     public static int selectedColumn;
-    public static int sequenceLength;
-    public static boolean confirmLocked;
+    public static int pillarRowWidth;
+    public static boolean skipLocalHighScores;
     public static int[] highScores;
     public static int selectedRow;
     public static int selectedItem;
@@ -70,7 +70,7 @@ public final class Engine {
     public static char[] playerName;
     public static char[][] keypadLetters;
     public static String[] leaderboardNames;
-    // Level thresholds matching tierForLevel
+    // Level thresholds matching tierForStep
     public static byte[] tierThresholds;
     public static int[] fontHeights = {16, 11, 27};
     public static String rewardsTitle;
@@ -86,19 +86,19 @@ public final class Engine {
     public static int columnStep;
     public static boolean inputActive;
     public static int sequenceCount;
-    public static boolean autoPlay;
+    public static boolean playingOffline;
     public static int currentStep;
-    public static int[] animOffsets;
+    public static int[] pillarSprites;
     public static boolean keyHeld;
-    public static int currentLevel;
-    public static int[] itemFlags;
+    public static int currentTier;
+    public static int[] pillarRaised;
     public static boolean letterMode;
     public static int lastLetter;
     public static int lastKeyCode;
-    public static int anchorX;
-    public static int anchorX2;
-    public static int anchorY;
-    public static int pendingAction;
+    public static int submitScore;
+    public static int submitBoard;
+    public static int submitLevel;
+    public static int pendingUpload;
     public static int inputMode;
     public static int inputTimer;
     public static int cursorPos;
@@ -107,50 +107,50 @@ public final class Engine {
     public static int keypadIndex;
     private static int stateCounter;
     public static char[] titleChars;
-    public static String pendingName;
-    public static char[] defaultNameChars;
-    public static boolean extrasHidden;
-    public static int lastLevel;
-    public static int gameMode;
-    public static int cursorIndex;
+    public static String nickname;
+    public static char[] entryChars;
+    public static boolean highScoresHidden;
+    public static int levelListSize;
+    public static int requestKind;
+    public static int survivalOpponent;
     public static byte[] scratchBuffer;
     public static String currentPath;
-    public static int deepestLevel;
-    public static RequestQueue displayHost;
-    public static byte currentResource = -1;
+    public static int furthestStep;
+    public static RequestQueue requestQueue;
+    public static byte languageIndex = -1;
     public static boolean bgmOn;
     public static boolean cngMode;
-    public static int lastSelection;
-    public static int bannerStart;
+    public static int bonusGame;
+    public static int levelNameBase;
     public static int requestMode;
-    public static int difficultyLevel;
-    public static int charOffset;
-    public static int charRow;
-    public static int frame;
+    public static int communityType;
+    public static int tapIdleTicks;
+    public static int tapLetterIndex;
+    public static int pendingTapKey;
 	private static int blinkCounter;
-	public static int dialogTimer;
-	public static String currentName;
+	public static int gaugeFrame;
+	public static String phoneNumber;
 
-    // Vertical bob of the marker drawn in drawHud.
-    private static int bobOffset;
+    // Pulse of the marker drawn in drawHud, added to its radius.
+    private static int markerPulse;
 
     // Rotation angle (degrees) of the marker drawn in drawHud and the countdown to its next step.
-    private static int cursorY;
-    private static int hoverId;
-    public static int bobTimer;
-    public static int barTarget;
-  public static boolean canContinue;
+    private static int markerAngle;
+    private static int spinTimer;
+    public static int pulseTimer;
+    public static int leadMarkerX;
+  public static boolean bonusFromMenu;
   public static boolean messageValid;
-  public static int savedScore;
-  public static GameScreen currentDialog;
+  public static int scoreModeTeamsBeaten;
+  public static GameScreen leaderboard;
   public static char[] cachedTitle;
   public static boolean canvasReady;
-    public static boolean editMode;
+    public static boolean upperCase;
 
     static {
-        darkFadeColors = new int[]{6780789, 6780789, 6571077, 3355443, 2236962, 1118481, 0};
-        // Steps of 0x111111 up to 0x555555, then straight to white.
-        greyRamp = new int[]{0, 1118481, 2236962, 3355443, 4473924, 5592405, 16777215};
+        backdropTileRows = new int[]{6780789, 6780789, 6571077, 3355443, 2236962, 1118481, 0};
+        // Each hex digit picks the tile of one 30-pixel column: a row of 0s, of 1s and so on to 5s, then of Fs.
+        cloudTileRows = new int[]{0, 1118481, 2236962, 3355443, 4473924, 5592405, 16777215};
         layerCounts = new int[]{4, 7};
         pinkCycle = new int[]{16762854, 16747945, 16732282, 16721758, 16732282, 16747945};
         bluePalette = new int[]{14216447, 8438015, 821247, 224982, 821247, 8438015};
@@ -160,7 +160,7 @@ public final class Engine {
         // each cycle by its own length.
         palettes = new int[][]{pinkCycle, bluePalette, yellowCycle, tealColors};
         teamInfoRows = new int[]{100, 65, 120, 81, 140, 97, 172, 123, 172, 190};
-        itemCosts = new int[]{23, 34, 41, 48, 55, 66, 73, 84};
+        resultRowPercents = new int[]{23, 34, 41, 48, 55, 66, 73, 84};
         random = new Random();
         headerDirty = true;
         menuDirty = true;
@@ -170,30 +170,30 @@ public final class Engine {
         barDirty = true;
         // Evaluates to 128, one half in the 8.8 format of fixedDivide.
         halfFixed = fixedDivide(256, 512);
-        bobDown = true;
-        fadeFrames = 8;
+        pulseGrowing = true;
+        spinPeriod = 8;
         columnStep = 8;
         rowStep = 8;
-        bobPeriod = 8;
-        initialized = true;
-        sequenceLength = 0;
-        animOffsets = new int[10];
-        itemFlags = new int[10];
+        pulsePeriod = 8;
+        blinkGrowing = true;
+        pillarRowWidth = 0;
+        pillarSprites = new int[10];
+        pillarRaised = new int[10];
         sequenceCount = 0;
         tierThresholds = new byte[]{0, 3, 8, 13, 18};
         playerName = new char[1];
         currentStep = -1;
-        currentLevel = 0;
+        currentTier = 0;
         lastLetter = -1;
         selectedRow = -1;
         lastKeyCode = -1;
         selectedItem = -1;
         leaderboardNames = new String[]{new String("GLOBAL"), new String("Survival")};
         rewardsTitle = "Rewards";
-        anchorX2 = -1;
-        pendingAction = 0;
+        submitBoard = -1;
+        pendingUpload = 0;
         inputMode = 0;
-        autoPlay = true;
+        playingOffline = true;
         inputText = "";
         enteredName = "";
         // Rows follow phone keys 2 to 9, letters first, then the key's digit. Keys 7 and 9 have
@@ -205,9 +205,9 @@ public final class Engine {
         // Entry 0 is the heading; the five language names sit at indexes 1 to 5.
         languageNames = new char[][]{"Language".toCharArray(), "English".toCharArray(), "Fran\u00e7ais".toCharArray(),
                 "Italiano".toCharArray(), "Deutsch".toCharArray(), "Espa\u00f1ol".toCharArray()};
-        levelCounts = new int[]{-1, -1, -1, -1, -1};
-        levelTier = 0;
-        // Pairs of rank and score, highest score first.
+        survivalBeaten = new int[]{-1, -1, -1, -1, -1};
+        survivalTier = 0;
+        // Pairs of name (text 367 plus the id; 0 is the player) and score, highest score first.
         highScores = new int[]{1, 85000, 2, 60000, 3, 50000, 4, 25000, 5, 10000};
     }
 
@@ -215,76 +215,76 @@ public final class Engine {
      * Every frame defined here is also loaded below, id 102 absent from both lists; each second
      * argument steps by 3 from 175 to 253. A frame added to one list needs adding to the other.
      */
-    public static void setupSprites(GameScreen screen) {
-        screen.tryMoveWithCost(0, 15, -2, -1);
-        screen.defineFrame(87, 175, -1, 31, 1);
-        screen.defineFrame(88, 178, -1, 31, 1);
-        screen.defineFrame(89, 181, -1, 31, 1);
-        screen.defineFrame(90, 184, -1, 31, 1);
-        screen.defineFrame(91, 187, -1, 31, 1);
-        screen.defineFrame(92, 190, -1, 31, 1);
-        screen.defineFrame(93, 193, -1, 31, 1);
-        screen.defineFrame(94, 196, -1, 31, 1);
-        screen.defineFrame(95, 199, -1, 31, 1);
-        screen.defineFrame(96, 202, -1, 31, 1);
-        screen.defineFrame(97, 205, -1, 31, 1);
-        screen.defineFrame(98, 208, -1, 31, 1);
-        screen.defineFrame(99, 211, -1, 31, 1);
-        screen.defineFrame(100, 214, -1, 31, 1);
-        screen.defineFrame(101, 217, -1, 31, 1);
-        screen.defineFrame(103, 220, -1, 31, 1);
-        screen.defineFrame(104, 223, -1, 31, 1);
-        screen.defineFrame(105, 226, -1, 31, 1);
-        screen.defineFrame(106, 229, -1, 31, 1);
-        screen.defineFrame(107, 232, -1, 31, 1);
-        screen.defineFrame(108, 235, -1, 31, 1);
-        screen.defineFrame(109, 238, -1, 31, 1);
-        screen.defineFrame(110, 241, -1, 31, 1);
-        screen.defineFrame(111, 244, -1, 31, 1);
-        screen.defineFrame(112, 247, -1, 31, 1);
-        screen.defineFrame(113, 250, -1, 31, 1);
-        screen.defineFrame(124, 253, -1, 31, 1);
-        screen.setCellFrame(19, 388);
-        screen.insertCell(0);
-        screen.insertCell(87);
-        screen.insertCell(88);
-        screen.insertCell(89);
-        screen.insertCell(90);
-        screen.insertCell(91);
-        screen.insertCell(92);
-        screen.insertCell(93);
-        screen.insertCell(94);
-        screen.insertCell(95);
-        screen.insertCell(96);
-        screen.insertCell(97);
-        screen.insertCell(98);
-        screen.insertCell(99);
-        screen.insertCell(100);
-        screen.insertCell(101);
-        screen.insertCell(103);
-        screen.insertCell(104);
-        screen.insertCell(105);
-        screen.insertCell(106);
-        screen.insertCell(107);
-        screen.insertCell(108);
-        screen.insertCell(109);
-        screen.insertCell(110);
-        screen.insertCell(111);
-        screen.insertCell(112);
-        screen.insertCell(113);
-        screen.insertCell(124);
+    public static void buildAwardsMenu(GameScreen menu) {
+        menu.tryMoveWithCost(0, 15, -2, -1);
+        menu.defineFrame(87, 175, -1, 31, 1);
+        menu.defineFrame(88, 178, -1, 31, 1);
+        menu.defineFrame(89, 181, -1, 31, 1);
+        menu.defineFrame(90, 184, -1, 31, 1);
+        menu.defineFrame(91, 187, -1, 31, 1);
+        menu.defineFrame(92, 190, -1, 31, 1);
+        menu.defineFrame(93, 193, -1, 31, 1);
+        menu.defineFrame(94, 196, -1, 31, 1);
+        menu.defineFrame(95, 199, -1, 31, 1);
+        menu.defineFrame(96, 202, -1, 31, 1);
+        menu.defineFrame(97, 205, -1, 31, 1);
+        menu.defineFrame(98, 208, -1, 31, 1);
+        menu.defineFrame(99, 211, -1, 31, 1);
+        menu.defineFrame(100, 214, -1, 31, 1);
+        menu.defineFrame(101, 217, -1, 31, 1);
+        menu.defineFrame(103, 220, -1, 31, 1);
+        menu.defineFrame(104, 223, -1, 31, 1);
+        menu.defineFrame(105, 226, -1, 31, 1);
+        menu.defineFrame(106, 229, -1, 31, 1);
+        menu.defineFrame(107, 232, -1, 31, 1);
+        menu.defineFrame(108, 235, -1, 31, 1);
+        menu.defineFrame(109, 238, -1, 31, 1);
+        menu.defineFrame(110, 241, -1, 31, 1);
+        menu.defineFrame(111, 244, -1, 31, 1);
+        menu.defineFrame(112, 247, -1, 31, 1);
+        menu.defineFrame(113, 250, -1, 31, 1);
+        menu.defineFrame(124, 253, -1, 31, 1);
+        menu.setCellFrame(19, 388);
+        menu.insertCell(0);
+        menu.insertCell(87);
+        menu.insertCell(88);
+        menu.insertCell(89);
+        menu.insertCell(90);
+        menu.insertCell(91);
+        menu.insertCell(92);
+        menu.insertCell(93);
+        menu.insertCell(94);
+        menu.insertCell(95);
+        menu.insertCell(96);
+        menu.insertCell(97);
+        menu.insertCell(98);
+        menu.insertCell(99);
+        menu.insertCell(100);
+        menu.insertCell(101);
+        menu.insertCell(103);
+        menu.insertCell(104);
+        menu.insertCell(105);
+        menu.insertCell(106);
+        menu.insertCell(107);
+        menu.insertCell(108);
+        menu.insertCell(109);
+        menu.insertCell(110);
+        menu.insertCell(111);
+        menu.insertCell(112);
+        menu.insertCell(113);
+        menu.insertCell(124);
     }
 
-    public final void showText(int type, String text) {
-      processAction(type, text, true);
+    public final void onScoreSent(int rank, String text) {
+      showSendResult(rank, text, true);
    }
 
-    public final void hideText() {
-      processAction(0, null, false);
+    public final void onScoreSendFailed() {
+      showSendResult(0, null, false);
    }
 
-    public static final void resetRound() {
-      renderer.resetAllSlots();
+    public static final void stopAllEffects() {
+      effects.resetAllSlots();
    }
 
     public static void resumeGame() {
@@ -302,36 +302,36 @@ public final class Engine {
     public static void cheatKey4() {
    }
 
-    public static void advanceState() {
+    public static void returnToMenu() {
       canvas.returnToMenu();
    }
 
-    public static final void showScreen(int state) {
-      GameScreen.resetSlot(state);
+    public static final void stopEffect(int handle) {
+      GameScreen.resetSlot(handle);
    }
 
-    public final void clearStageMessage() {
-      showStageMessage(-1);
+    public final void onLevelNotReached() {
+      showLevelResult(-1);
    }
 
-    public final void setBarLevel(int value) {
-      showStageMessage(value);
+    public final void onLevelReached(int level) {
+      showLevelResult(level);
    }
 
-    public final void showItems(Vector items) {
-      showListMessage(items, true);
+    public final void onGamesLoaded(Vector games) {
+      showGamesResult(games, true);
    }
 
-    public final void showDialog(GameScreen teamData, String text, int opponent) {
-      showPlayerInfo(teamData, true);
+    public final void onBoardLoaded(GameScreen board, String boardName, int start) {
+      showBoardResult(board, true);
    }
 
-    public final void hideDialog() {
-      showPlayerInfo((GameScreen) null, false);
+    public final void onBoardFailed() {
+      showBoardResult((GameScreen) null, false);
    }
 
-    public final void hideItems() {
-      showListMessage((Vector) null, false);
+    public final void onGamesFailed() {
+      showGamesResult((Vector) null, false);
    }
 
     /**
@@ -339,7 +339,7 @@ public final class Engine {
      * picks from 0 up to the number of set flags among 8192 (bit 13) and 8388608 (bit 23), so 0 to
      * 2. Mode 2 maps tiers 1 and 2 to themselves and other tiers to 0. Any other mode returns 0.
      */
-    public static int chooseNextAction() {
+    public static int chooseLevelKind() {
       if(canvas.gameMode != 2) {
          if(canvas.gameMode == 3) {
             if(!GameCanvas.hasFlag(16777216L)) {
@@ -362,7 +362,7 @@ public final class Engine {
             return 0 + randomBelow(choices);
          }
       } else {
-         switch(tierForLevel(GameCanvas.selectedTeam)) {
+         switch(tierForStep(GameCanvas.selectedTeam)) {
          case 1:
             return 1;
          case 2:
@@ -376,11 +376,11 @@ public final class Engine {
     /**
      * Below 3 gives 0, 3 to 7 gives 1, 8 to 12 gives 2, 13 to 17 gives 3, and 18 or more gives 99.
      */
-    private static int tierForLevel(int level) {
-      if(level >= 3) {
-         if(level >= 8) {
-            if(level >= 13) {
-               return level >= 18?99:3;
+    private static int tierForStep(int step) {
+      if(step >= 3) {
+         if(step >= 8) {
+            if(step >= 13) {
+               return step >= 18?99:3;
             } else {
                return 2;
             }
@@ -419,36 +419,36 @@ public final class Engine {
       return sinFixed(degrees - 90);
    }
 
-    public static final void updateScroll(int level) {
-      renderer.updateParticles(level);
+    public static final void updateEffects(int speed) {
+      effects.updateParticles(speed);
    }
 
-    public static final void paintRenderer(Graphics g) {
-      renderer.drawParticles(g);
+    public static final void drawEffects(Graphics g) {
+      effects.drawParticles(g);
    }
 
-    public static final int fixedApply(GameScreen team, int x, int y) {
-      return renderer.drawEffectAt(team, x, y);
+    public static final int startEffect(GameScreen fighter, int kind, int offset) {
+      return effects.drawEffectAt(fighter, kind, offset);
    }
 
-    private static void applyRenderer(GameScreen team, int x, int y) {
-      renderer.drawEffect(team, x, y);
+    private static void startFixedEffect(GameScreen fighter, int kind, int offset) {
+      effects.drawEffect(fighter, kind, offset);
    }
 
    /**
-    * Negative alpha counts as 0. Stripes start every 10 pixels and are alpha * 2 wide, so alpha 3
-    * leaves 4-pixel gaps and alpha 5 or more covers the screen.
+    * A negative level counts as 0. Stripes start every 10 pixels and are level * 2 wide, so level 3
+    * leaves 4-pixel gaps and level 5 or more covers the screen.
     */
-   public static void drawFade(Graphics g, int alpha) {
-      if(alpha < 0) {
-         alpha = 0;
+   public static void drawFade(Graphics g, int level) {
+      if(level < 0) {
+         level = 0;
       }
 
       g.setColor(0);
       GameCanvas.setFullClip(g);
 
       for(int x = 0; x < GameCanvas.screenWidth; x += 10) {
-         g.fillRect(x, 0, alpha * 2, GameCanvas.screenHeight);
+         g.fillRect(x, 0, level * 2, GameCanvas.screenHeight);
       }
 
    }
@@ -476,7 +476,7 @@ public final class Engine {
    }
 
    
-    public static void drawTimerPanel(Graphics g){
+    public static void drawSlowMotionBackdrop(Graphics g){
       GameCanvas gc = GameCanvas.instance;
       // dt counts up as transitionTimer counts down from 45. The bar grows 20 pixels per tick up
       // to 80, so timer 44 gives 20 and timer 41 gives 80.
@@ -537,27 +537,27 @@ public final class Engine {
     /**
      * Fills up to ten entries from 0 to 5, never repeating the one before, and stops once the
      * summed widths pass the screen width. The check runs before each add, so the total can exceed
-     * screenWidth by one item. Only the first sequenceCount slots of animOffsets and itemFlags are
+     * screenWidth by one item. Only the first sequenceCount slots of pillarSprites and pillarRaised are
      * valid afterwards.
      */
     public static void pickRandomSequence() {
-      sequenceLength = 0;
+      pillarRowWidth = 0;
       sequenceCount = 0;
       int last = -1;
       int next = -1;
 
-      for(int i = 0; i < animOffsets.length && sequenceLength <= GameCanvas.screenWidth; ++i) {
+      for(int i = 0; i < pillarSprites.length && pillarRowWidth <= GameCanvas.screenWidth; ++i) {
          // last and next both start at -1, so the first entry always draws at least once.
          while(next == last) {
             next = randomBelow(6);
          }
 
          last = next;
-         animOffsets[i] = next;
-         itemFlags[i] = randomBelow(2);
+         pillarSprites[i] = next;
+         pillarRaised[i] = randomBelow(2);
          ++sequenceCount;
          // Column 2 of spriteData rows 43 to 48 is summed as each item's width.
-         sequenceLength += GameCanvas.spriteData[next + 43][2];
+         pillarRowWidth += GameCanvas.spriteData[next + 43][2];
       }
 
    }
@@ -568,7 +568,7 @@ public final class Engine {
          // All flags flip together, only on frames that are multiples of 10, so they hold for ten
          // frames between toggles when called every frame.
          if(canvas.frameTicks % 10 == 0) {
-            itemFlags[i] = 1 - itemFlags[i];
+            pillarRaised[i] = 1 - pillarRaised[i];
          }
       }
 
@@ -578,7 +578,7 @@ public final class Engine {
     /**
      * The cursor stops on the last slot: index 14, or index 9 when inputMode is non-zero.
      */
-    private static void advanceWaveIndex() {
+    private static void advanceCursor() {
       byte FIELD_LIMIT = 15;
       if(inputMode != 0) {
          FIELD_LIMIT = 10;
@@ -631,14 +631,14 @@ public final class Engine {
    }
 
    
-    private static void handleConfirm() {
-      if(!confirmLocked && canvas.campaignScore != 0 && GameCanvas.insertHighScore(canvas.campaignScore)) {
+    private static void quitCampaign() {
+      if(!skipLocalHighScores && canvas.campaignScore != 0 && GameCanvas.insertHighScore(canvas.campaignScore)) {
          canvas.saveProgress();
          canvas.setFlagState(false);
-      } else if(!autoPlay && canvas.campaignScore != 0) {
+      } else if(!playingOffline && canvas.campaignScore != 0) {
          canvas.nextState = 4;
-         pendingAction = 0;
-         showSpecialMenu(0, canvas.campaignScore, canvas.resumeLevel);
+         pendingUpload = 0;
+         askToSendScore(0, canvas.campaignScore, canvas.resumeLevel);
       } else {
          canvas.returnToMenu();
       }
@@ -647,27 +647,27 @@ public final class Engine {
 
    
     /**
-     * When anchorX2 is 0 unsentLevel changes, and unsentCampaignScore too unless anchorX is 0 (a level sent alone);
+     * When submitBoard is 0 unsentLevel changes, and unsentCampaignScore too unless submitScore is 0 (a level sent alone);
      * otherwise only unsentSurvivalScore. Progress is saved either way.
      */
-    private static void commitSelection() {
-      if(anchorX2 == 0) {
-         if(anchorX != 0) {
-            canvas.unsentCampaignScore = anchorX;
+    private static void keepScoreForLater() {
+      if(submitBoard == 0) {
+         if(submitScore != 0) {
+            canvas.unsentCampaignScore = submitScore;
          }
-         canvas.unsentLevel = anchorY;
+         canvas.unsentLevel = submitLevel;
       } else {
-         canvas.unsentSurvivalScore = anchorX;
+         canvas.unsentSurvivalScore = submitScore;
       }
 
       canvas.saveProgress();
    }
 
    
-    private static void resetSelection() {
-      PLAYINDEX();
+    private static void startNewCampaign() {
+      resetCampaignProgress();
       currentStep = 0;
-      enterScene(false);
+      enterCampaignMap(false);
    }
 
    
@@ -676,14 +676,14 @@ public final class Engine {
      * current ones. Passing true skips re-entering the scene.
      */
     private static void saveState(boolean skipEnter) {
-      canvas.resumeLevel = currentLevel;
+      canvas.resumeLevel = currentTier;
       canvas.unlockedLevels = 0;
       canvas.tierStartWins = canvas.campaignWins;
       canvas.tierStartLosses = canvas.campaignLosses;
       canvas.tierStartScore = canvas.campaignScore;
       GameCanvas.instance.saveProgress();
       if(!skipEnter) {
-         enterScene(false);
+         enterCampaignMap(false);
       }
 
    }
@@ -698,30 +698,30 @@ public final class Engine {
       if(GameCanvas.instance.fighterHuman.moveCount >= 100 && !GameCanvas.instance.meterFullShown) {
          int width = GameCanvas.farRightX;
          GameCanvas.instance.layoutLines(GameCanvas.textLines[264], width);
-         resetHud();
+         openMessageScreen();
          GameCanvas.instance.meterFullShown = true;
       }
 
    }
 
    
-    private static void startMessage(int id, char[] text, int step) {
+    private static void showTrainingMessage(int stage, char[] text, int step) {
       GameCanvas.setStartFlag(1, 2);
       int width = GameCanvas.farRightX;
-      GameCanvas.instance.playerLevel = id;
+      GameCanvas.instance.playerLevel = stage;
       GameCanvas.instance.sequenceStep = step;
       GameCanvas.instance.layoutLines(text, width);
-      resetHud();
+      openMessageScreen();
    }
 
    
     /**
-     * progressRate 0 keeps addProgress from counting until updateRewardCounter reaches step 3 and
+     * progressRate 0 keeps addProgress from counting until onTrainingHit reaches step 3 and
      * sets it back to 1.
      */
-    public static void resetRewards() {
+    public static void startTraining() {
       GameCanvas.setStartFlag(1, 2);
-      startMessage(-1, GameCanvas.textLines[256], 0);
+      showTrainingMessage(-1, GameCanvas.textLines[256], 0);
       GameCanvas.instance.progressRate = 0;
       GameCanvas.instance.fighterOpponent.remainingTicks = 10;
       GameCanvas.instance.fighterOpponent.energy = 100;
@@ -732,14 +732,14 @@ public final class Engine {
      * Steps advance only while playerLevel is 2: step 1 shows text 262 and keeps kind 2, step 2
      * shows nothing new, step 3 switches to kind 3 and restores progressRate to 1.
      */
-    public static void updateRewardCounter() {
+    public static void onTrainingHit() {
       GameCanvas.instance.fighterOpponent.setPosition(10);
       if(GameCanvas.instance.playerLevel == 2) {
          ++GameCanvas.instance.sequenceStep;
          if(GameCanvas.instance.sequenceStep == 1) {
-            startMessage(2, GameCanvas.textLines[262], GameCanvas.instance.sequenceStep);
+            showTrainingMessage(2, GameCanvas.textLines[262], GameCanvas.instance.sequenceStep);
          } else if(GameCanvas.instance.sequenceStep == 3) {
-            startMessage(3, GameCanvas.textLines[263], 0);
+            showTrainingMessage(3, GameCanvas.textLines[263], 0);
             GameCanvas.instance.progressRate = 1;
          }
       }
@@ -747,13 +747,13 @@ public final class Engine {
       // Checked on every call, apart from the step logic, and can replace a message the steps just
       // started.
       if(GameScreen.isNewlineKey(GameCanvas.instance.fighterHuman.stateId)) {
-         startMessage(4, GameCanvas.textLines[265], 0);
+         showTrainingMessage(4, GameCanvas.textLines[265], 0);
       }
 
    }
 
    
-    public static void drawCurrentPage(Graphics g) {
+    public static void drawBackground(Graphics g) {
       GameCanvas.setFullClip(g);
       if(GameCanvas.levelKind == 0) {
          canvas.drawRoad(g);
@@ -770,7 +770,7 @@ public final class Engine {
      * Cells 14, 16, 17, 18 and 20 show both hint icons, cell 15 only the first; returns whether a
      * hint was drawn.
      */
-    public static boolean drawHint(Graphics g) {
+    public static boolean drawMenuSoftKeys(Graphics g) {
       switch(canvas.menu.screenState) {
       case 14:
       case 16:
@@ -792,7 +792,7 @@ public final class Engine {
      * where it is added. Anchors 20, 24, 36 and 40 equal Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT
      * and BOTTOM|RIGHT; calls placed at screenWidth use the right-hand ones.
      */
-    public static void drawRewardTop(Graphics g) {
+    public static void drawRoadDetails(Graphics g) {
       Image imgIcons32 = GameScreen.getImage(65);
       short gap = GameCanvas.spriteData[15][2];
       int posX = gap + (0 + gap);
@@ -822,7 +822,7 @@ public final class Engine {
     /**
      * Positions here are fixed pixels and do not scale with screenWidth.
      */
-    public static void drawCoinIcons(Graphics g) {
+    public static void drawBackdropDetails(Graphics g) {
       Image imgIcons13 = GameScreen.getImage(73);
       short[] cellLetterJ = GameCanvas.spriteData[69];
       drawWrappedSprite(g, imgIcons13, cellLetterJ, 0, 93, 20);
@@ -862,7 +862,7 @@ public final class Engine {
       drawWrappedSprite(g, imgIcons13, letterYForEM, 70, 38, 20);
    }
 
-    public static void drawFrameIcons(Graphics g) {
+    public static void drawCloudDetails(Graphics g) {
       Image imgHudIcon = GameScreen.getImage(64);
       short[] cellBoneText = GameCanvas.spriteData[29];
       drawWrappedSprite(g, imgHudIcon, cellBoneText, 31, 41, 20);
@@ -908,16 +908,16 @@ public final class Engine {
       drawWrappedSprite(g, imgHudIcon, cellRightSideText, 114, 119, 20);
    }
 
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, int color, int cornerStyle) {
-      drawArcRing(g, x, y, w, h, color, cornerStyle, 30, 0, 0);
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, int xOffset, int yOffset) {
+      drawArcRing(g, x, y, w, h, xOffset, yOffset, 30, 0, 0);
    }
 
     /**
      * The outline goes first so the panel, one pixel narrower, is drawn over it.
      */
-    public static void drawShadowedPanel(Graphics g, int x, int y, int w, int h, int borderColor, int fillColor) {
+    public static void drawShadowedPanel(Graphics g, int x, int y, int w, int h, int xOffset, int yOffset) {
       drawBoxOutline(g, x, y, w, h, 0);
-      drawPanel(g, x, y, w - 1, h, borderColor, fillColor);
+      drawPanel(g, x, y, w - 1, h, xOffset, yOffset);
    }
 
     public static void freeMemory() {
@@ -927,32 +927,32 @@ public final class Engine {
     /**
      * Records the current screen as previousScreen before changeState(17) replaces it.
      */
-    private static void resetHud() {
+    private static void openMessageScreen() {
       GameCanvas.instance.previousScreen = GameCanvas.instance.screenState;
       GameCanvas.instance.changeState(17);
    }
 
     /**
-     * Must run before resetRound, updateScroll, paintRenderer or fixedApply, which all
-     * dereference renderer.
+     * Must run before stopAllEffects, updateEffects, drawEffects or startEffect, which all
+     * dereference effects.
      */
-    public static void createRenderer() {
-      renderer = new GameScreen(false, false);
+    public static void createEffects() {
+      effects = new GameScreen(false, false);
    }
 
-    private static void onSelectAction() {
+    private static void unlockChallenge() {
       canvas.menu.setCellFlag(12, 0);
    }
 
-    public static void onUpAction() {
+    public static void unlockSurvival() {
       canvas.menu.setCellFlag(10, 0);
    }
 
-    public static void onDownAction() {
+    public static void unlockScoreMode() {
       canvas.menu.setCellFlag(11, 0);
    }
 
-   public static void loadLanguageStrings() {
+   public static void loadFontImages() {
       GameScreen.clearImage(0);
       GameScreen.loadImageFromPack(1, "fg");
       GameScreen.loadImageFromPack(68, "fy");
@@ -981,85 +981,85 @@ public final class Engine {
      * Returns the option unchanged when playerLevel allows it, otherwise -1000. Option 52 passes
      * at any non-negative level, and unknown options always fail.
      */
-    public static int validateOption(final int option) {
-        switch (option) {
+    public static int filterTrainingKey(final int keyCode) {
+        switch (keyCode) {
         case 50:
         case 54:
             if (GameCanvas.instance.playerLevel >= 2)
-                return option;
+                return keyCode;
             return -1000;
 
         case 52:
             if (GameCanvas.instance.playerLevel >= 0)
-                return option;
+                return keyCode;
             return -1000;
 
         case 53:
             if (GameCanvas.instance.playerLevel >= 2)
-                return option;
+                return keyCode;
             return -1000;
 
         case 56:
             if (GameCanvas.instance.playerLevel >= 3)
-                return option;
+                return keyCode;
             return -1000;
         default:
             return -1000;
         }
     }
 
-    public static void refreshSideIcons(final int action) {
-        switch (action) {
+    public static void spawnOpponentEffects(final int opponentState) {
+        switch (opponentState) {
         case 54:
         case 55:
-            applyRenderer(GameCanvas.instance.fighterOpponent, 32, 9);
+            startFixedEffect(GameCanvas.instance.fighterOpponent, 32, 9);
             break;
         case 56:
-            applyRenderer(GameCanvas.instance.fighterOpponent, 28, 4);
+            startFixedEffect(GameCanvas.instance.fighterOpponent, 28, 4);
             if (!GameScreen.isNewlineKey(canvas.fighterHuman.stateId)) {
                 if (randomBelow(2) != 0)
                     break;
-                fixedApply(GameCanvas.instance.fighterOpponent, 28, 2);
+                startEffect(GameCanvas.instance.fighterOpponent, 28, 2);
                 break;
             }
-            fixedApply(GameCanvas.instance.fighterOpponent, 28, 8);
+            startEffect(GameCanvas.instance.fighterOpponent, 28, 8);
             break;
         case 57:
-            applyRenderer(GameCanvas.instance.fighterOpponent, 29, 4);
+            startFixedEffect(GameCanvas.instance.fighterOpponent, 29, 4);
             if (randomBelow(2) != 0) {
                 if (GameScreen.isNewlineKey(canvas.fighterHuman.stateId))
-                    fixedApply(GameCanvas.instance.fighterOpponent, 28, 8);
+                    startEffect(GameCanvas.instance.fighterOpponent, 28, 8);
                 break;
             }
-            fixedApply(GameCanvas.instance.fighterOpponent, 29, 2);
+            startEffect(GameCanvas.instance.fighterOpponent, 29, 2);
             break;
         }
     }
 
-    public static void refreshPlayerIcons(final int action) {
-        switch (action) {
+    public static void spawnPlayerEffects(final int playerState) {
+        switch (playerState) {
         case 18:
-            applyRenderer(canvas.fighterHuman, 10, 5);
+            startFixedEffect(canvas.fighterHuman, 10, 5);
             if (randomBelow(2) != 0)
                 break;
-            fixedApply(canvas.fighterHuman, 10, 2);
+            startEffect(canvas.fighterHuman, 10, 2);
             break;
         case 19:
-            applyRenderer(canvas.fighterHuman, 11, 5);
+            startFixedEffect(canvas.fighterHuman, 11, 5);
             if (randomBelow(2) != 0)
                 break;
-            fixedApply(canvas.fighterHuman, 11, 2);
+            startEffect(canvas.fighterHuman, 11, 2);
             break;
         case 16:
         case 17:
-            applyRenderer(canvas.fighterHuman, 14, 10);
+            startFixedEffect(canvas.fighterHuman, 14, 10);
             // The extra call happens only while the opponent's state is within 38..43 inclusive.
             if (canvas.fighterOpponent.stateId < 38 || canvas.fighterOpponent.stateId > 43)
                 break;
-            fixedApply(canvas.fighterHuman, 14, 8);
+            startEffect(canvas.fighterHuman, 14, 8);
             break;
         case 9:
-            applyRenderer(canvas.fighterHuman, 14, 6);
+            startFixedEffect(canvas.fighterHuman, 14, 6);
             break;
         default:
             return;
@@ -1099,57 +1099,57 @@ public final class Engine {
         }
     }
 
-    public final void handleSoftKey(final int keyCode) {
+    public final void onNicknameFetchFailed(final int errorCode) {
         // Only key code -40 proceeds. Any other key shows the error screen.
-        if (keyCode != -40) {
+        if (errorCode != -40) {
             showErrorScreen();
             return;
         }
         canvas.menu.pushState(14, 0, true);
         canvas.changeState(73);
-        autoPlay = true;
+        playingOffline = true;
     }
 
-    public final void showNameEntry(final String name) {
-        pendingName = name;
+    public final void onNicknameFound(final String name) {
+        nickname = name;
         saveRecords();
         cachedTitle = null;
-        autoPlay = true;
+        playingOffline = true;
         GameCanvas.instance.menu.pushState(15, 0, true);
         GameCanvas.instance.changeState(74);
     }
 
-    public final void showMessageDialog(final String name, final String message) {
-        pendingName = name;
+    public final void onRegistered(final String name, final String welcome) {
+        nickname = name;
         saveRecords();
         cachedTitle = null;
-        autoPlay = false;
+        playingOffline = false;
         StringBuffer text = new StringBuffer();
         // The doubled backslashes put a literal backslash and letter into the text rather than
         // Java escapes, and layoutText receives those characters as-is.
         text.append("\\s\\n\\n");
-        text.append(message);
+        text.append(welcome);
         text.append("\\n");
         GameCanvas.layoutText(text.toString().toCharArray(), GameCanvas.farRightX);
         titleChars = GameCanvas.textLines[359];
         canvas.changeState(79);
-        gameMode = 7;
+        requestKind = 7;
     }
 
-    private static void drawHeaderPanel(final Graphics gp, final int titleIndex) {
-        GameCanvas.fillScreen(gp, 10539263);
-        canvas.drawMenuHeader(gp, 16, 15);
+    private static void drawHeaderPanel(final Graphics g, final int rightIcon) {
+        GameCanvas.fillScreen(g, 10539263);
+        canvas.drawMenuHeader(g, 16, 15);
 
         GameCanvas.setStartFlag(0, 8);
-        GameCanvas.drawTextLine(gp, GameCanvas.textLines[334], GameCanvas.centerX, 16, 17);
+        GameCanvas.drawTextLine(g, GameCanvas.textLines[334], GameCanvas.centerX, 16, 17);
 
         final int rowY = GameCanvas.centerY;
-        canvas.drawLines(gp, rowY, 0, 17);
-        GameCanvas.setFullClip(gp);
-        GameCanvas.drawSideArrows(gp, 1, titleIndex);
+        canvas.drawLines(g, rowY, 0, 17);
+        GameCanvas.setFullClip(g);
+        GameCanvas.drawSideArrows(g, 1, rightIcon);
     }
 
-    public static void drawStateIcon(final Graphics gp) {
+    public static void drawRoundEndText(final Graphics g) {
         int textStartIndex = 291;
         GameCanvas.setStartFlag(2, 2);
         // A stateTimer of 0 draws nothing. Values above 2 fall back to entry 291.
@@ -1165,19 +1165,19 @@ public final class Engine {
             }
         }
         if (canvas.stateTimer > 0) {
-            GameCanvas.drawTextLine(gp, GameCanvas.textLines[textStartIndex], GameCanvas.centerX, 37, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[textStartIndex], GameCanvas.centerX, 37, 17);
         }
     }
 
-    public static void drawPlayerStatus(final Graphics gp) {
+    public static void drawRoundStartText(final Graphics g) {
         GameCanvas.setStartFlag(2, 2);
         final int leftX = GameCanvas.centerX;
         if (GameCanvas.instance.stateTimer == 1) {
-            GameCanvas.drawTextLine(gp, GameCanvas.textLines[294], leftX, 37, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[294], leftX, 37, 17);
             final int charY = 37 + GameCanvas.charHeight;
             // 49 is the character '1', so roundIndex 0 shows "1". Only roundIndex 0..8 gives a
             // single digit.
-            GameCanvas.drawChar(gp, (char) (49 + GameCanvas.roundIndex), leftX, charY, 17);
+            GameCanvas.drawChar(g, (char) (49 + GameCanvas.roundIndex), leftX, charY, 17);
             return;
         }
         if (GameCanvas.instance.stateTimer > 1) {
@@ -1185,14 +1185,14 @@ public final class Engine {
             if (GameCanvas.instance.stateTimer == 2) {
                 textStartIndex = 293;
             }
-            GameCanvas.drawTextLine(gp, GameCanvas.textLines[textStartIndex], leftX, 37, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[textStartIndex], leftX, 37, 17);
         }
     }
 
-    public static void unlockAchievement(final int achievement) {
+    public static void showAward(final int award) {
         // Achievement numbers are 1-based, so achievement 1 sets bit 0. Java masks long shift
         // counts to six bits, so 65 sets bit 0 again.
-        GameCanvas.awardNotices |= 1L << (achievement - 1);
+        GameCanvas.awardNotices |= 1L << (award - 1);
         GameCanvas.setStartFlag(1, 2);
         // Each flag owns three consecutive text entries starting at 175. For example,
         // lowestFlagBit() of 2 uses 182 and 183. The text follows lowestFlagBit() over all of
@@ -1207,21 +1207,21 @@ public final class Engine {
 
         canvas.layoutLines(GameCanvas.textLines[353], GameCanvas.farRightX);
         canvas.changeState(72);
-        autoPlay = true;
+        playingOffline = true;
     }
 
-    public final void showTextPrompt(final String message, final int status) {
+    public final void onRegisterFailed(final String message, final int status) {
         GameCanvas.setStartFlag(0, 2);
         // Status 0 always ends on the error screen. A null message shows a default text with
         // nextState 3.
         if (status == 0) {
             showErrorScreen();
-            autoPlay = true;
+            playingOffline = true;
         } else {
             if (message == null) {
                 canvas.layoutLines(GameCanvas.textLines[360], GameCanvas.farRightX);
                 canvas.nextState = 3;
-                autoPlay = true;
+                playingOffline = true;
             } else {
                 canvas.layoutLines(message.toCharArray(), GameCanvas.farRightX);
                 canvas.nextState = 77;
@@ -1232,7 +1232,7 @@ public final class Engine {
 
     private static void showLevelSummary() {
         // Level 99 gets its own text and state 22 instead of the per-selection summary.
-        if (currentLevel == 99) {
+        if (currentTier == 99) {
             canvas.stateTimer = 0;
             GameCanvas.setStartFlag(0, 2);
 
@@ -1243,44 +1243,44 @@ public final class Engine {
             canvas.stateTimer = 0;
             GameCanvas.setStartFlag(0, 2);
 
-            // A lastSelection of 1 also resets scoreCounter. Values other than 1, 2 or 3 skip the
+            // A bonusGame of 1 also resets scoreCounter. Values other than 1, 2 or 3 skip the
             // summary and go straight to the select scene.
-            if (lastSelection == 1) {
+            if (bonusGame == 1) {
                 canvas.layoutLines(GameCanvas.textLines[268], GameCanvas.farRightX);
                 GameCanvas.hintsUsed = 0;
             }
-            else if (lastSelection == 3) {
+            else if (bonusGame == 3) {
                 canvas.layoutLines(GameCanvas.textLines[275], GameCanvas.farRightX);
             }
-            else if (lastSelection == 2) {
+            else if (bonusGame == 2) {
                 canvas.layoutLines(GameCanvas.textLines[280], GameCanvas.farRightX);
             }
             else {
-                enterScene(false);
+                enterCampaignMap(false);
                 return;
             }
 
-            canContinue = false;
+            bonusFromMenu = false;
             canvas.changeState(101);
         }
     }
 
-    private static void showSpecialMenu(final int labelIndex, final int requestId, final int pathRequestId) {
-        anchorX = requestId;
-        anchorX2 = labelIndex;
-        anchorY = pathRequestId;
+    private static void askToSendScore(final int board, final int score, final int level) {
+        submitScore = score;
+        submitBoard = board;
+        submitLevel = level;
         GameCanvas.setStartFlag(0, 8);
 
         canvas.layoutLines(GameCanvas.textLines[328], GameCanvas.farRightX);
         titleChars = GameCanvas.textLines[336];
 
-        // The arguments stored above are what enterScene reads. In the direct path enterScene sets
-        // resultShown to true when anchorY is non-zero, and the next line clears it again, so the
+        // The arguments stored above are what answerSendPrompt reads. In the direct path answerSendPrompt sets
+        // resultShown to true when submitLevel is non-zero, and the next line clears it again, so the
         // order matters.
         if (!GameCanvas.resultShown) {
             canvas.changeState(108);
         } else {
-            enterScene(true, false);
+            answerSendPrompt(true, false);
             GameCanvas.resultShown = false;
         }
     }
@@ -1329,51 +1329,51 @@ public final class Engine {
     private static void appendChar(final char ch, final boolean overwrite) {
         // When the slot is occupied and overwrite is false, the cursor moves on first, so the
         // character lands in the following slot.
-        if (defaultNameChars[cursorPos] != ' ') {
+        if (entryChars[cursorPos] != ' ') {
             if (!overwrite) {
-                advanceWaveIndex();
+                advanceCursor();
             }
         }
 
-        defaultNameChars[cursorPos] = ch;
+        entryChars[cursorPos] = ch;
 
-        advanceWaveIndex();
-        charOffset = 0;
-        frame = -1000;
+        advanceCursor();
+        tapIdleTicks = 0;
+        pendingTapKey = -1000;
     }
 
     private static void clearInputBuffer() {
-        frame = -1000;
+        pendingTapKey = -1000;
 
-        charRow = 0;
-        charOffset = 0;
+        tapLetterIndex = 0;
+        tapIdleTicks = 0;
 
-        confirmLocked = true;
+        skipLocalHighScores = true;
         cursorPos = 0;
 
         // The buffer is allocated once and reused. Later calls only refill it with spaces, which
         // appendChar treats as empty.
-        if (defaultNameChars == null) {
-            defaultNameChars = new char[15];
+        if (entryChars == null) {
+            entryChars = new char[15];
         }
 
         for (int i = 0; i < 15; ++i) {
-            defaultNameChars[i] = ' ';
+            entryChars[i] = ' ';
         }
     }
 
-    public static void showSoftKeyLabel(final int keyType) {
+    public static void loadModeOpponent(final int gameMode) {
         char label;
 
-        if (keyType == 3) {
-            // Key type 3 picks its character by cursorIndex. Unlisted types fall back to
+        if (gameMode == 3) {
+            // Mode 3 (Survival) picks its character by survivalOpponent. Modes not listed fall back to
             // selectedTeam, and both must index teamLetters.
-            label = canvas.teamLetters[cursorIndex];
-        } else if (keyType == 6) {
+            label = canvas.teamLetters[survivalOpponent];
+        } else if (gameMode == 6) {
             label = 'x';
-        } else if (keyType == 7) {
+        } else if (gameMode == 7) {
             label = 'y';
-        } else if (keyType == 8) {
+        } else if (gameMode == 8) {
             label = 'z';
         } else {
             label = canvas.teamLetters[GameCanvas.selectedTeam];
@@ -1460,43 +1460,43 @@ public final class Engine {
         return true;
     }
 
-    public static boolean beginGame() {
+    public static boolean startCommunitySignIn() {
         // Every call replaces both the queue and the Engine instance used as its callback target.
-        displayHost = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(currentResource));
+        requestQueue = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(languageIndex));
         instance = new Engine();
 
-        // pendingName must be non-null. An empty name first fetches a nickname through the queue
+        // nickname must be non-null. An empty name first fetches a nickname through the queue
         // and remembers currentState as the return state.
-        if (pendingName.length() == 0) {
+        if (nickname.length() == 0) {
             canvas.previousScreen = canvas.screenState;
             canvas.stateTimer = 1;
-            gameMode = 8;
+            requestKind = 8;
             canvas.setNextState(71, true, true);
-            displayHost.queueNicknameFetch(instance);
+            requestQueue.queueNicknameFetch(instance);
             return true;
         }
-        autoPlay = true;
+        playingOffline = true;
         canvas.menu.pushState(15, 0, true);
         canvas.setNextState(74, true, true);
         return true;
     }
 
-    private static void enterScene(final boolean sendRequest, final boolean finish) {
+    private static void answerSendPrompt(final boolean send, final boolean decline) {
         if (0 == 0) {
-            if (sendRequest) {
-                // The label is read before the branch even when anchorY is used, so anchorX2 must
+            if (send) {
+                // The label is read before the branch even when submitLevel is used, so submitBoard must
                 // index leaderboardNames in both cases.
-                final String label = leaderboardNames[anchorX2];
+                final String label = leaderboardNames[submitBoard];
 
-                // A non-zero anchorY takes precedence and sends currentPath with gameMode 5.
-                // Otherwise anchorX is sent with the label and gameMode 6.
-                if (anchorY != 0) {
+                // A non-zero submitLevel takes precedence and sends currentPath with requestKind 5.
+                // Otherwise submitScore is sent with the label and requestKind 6.
+                if (submitLevel != 0) {
                     GameCanvas.resultShown = true;
-                    gameMode = 5;
-                    displayHost.queueRequest(anchorY, currentPath, null, instance);
+                    requestKind = 5;
+                    requestQueue.queueRequest(submitLevel, currentPath, null, instance);
                 } else {
-                    gameMode = 6;
-                    displayHost.queueRequest(anchorX, label, null, instance);
+                    requestKind = 6;
+                    requestQueue.queueRequest(submitScore, label, null, instance);
                 }
 
                 if (requestMode == 0) {
@@ -1506,8 +1506,8 @@ public final class Engine {
                 }
             }
 
-            if (finish) {
-                commitSelection();
+            if (decline) {
+                keepScoreForLater();
 
                 if (canvas.nextState == 109) {
                     showLevelSummary();
@@ -1518,7 +1518,7 @@ public final class Engine {
         }
     }
 
-    public static void enterScene(final boolean keepScene) {
+    public static void enterCampaignMap(final boolean keepScene) {
         GameScreen.unloadImages();
         GameScreen.unloadLevelImages();
 
@@ -1529,10 +1529,10 @@ public final class Engine {
         canvas.enterState(11, !keepScene);
         canvas.roundEnded = false;
 
-        // selectedTeam and currentLevel both follow currentStep.
+        // selectedTeam and currentTier both follow currentStep.
         GameCanvas.selectedTeam = currentStep;
 
-        currentLevel = tierForLevel(currentStep);
+        currentTier = tierForStep(currentStep);
         if (GameScreen.images[71] == null) {
             GameScreen.clearImage(71);
         }
@@ -1546,305 +1546,305 @@ public final class Engine {
         GameScreen.playMusic(18);
     }
 
-    public static void setupSlotMenu(final GameScreen gs) {
+    public static void setupSlotMenu(final GameScreen menu) {
         for (int slot = 0; slot < 18; ++slot) {
             final int flag;
             final int tile;
 
-            // A slot is open when it is below deepestLevel, or is slot 0, or when deepestLevel
+            // A slot is open when it is below furthestStep, or is slot 0, or when furthestStep
             // equals the last teamLetters index, which opens every slot.
-            if (slot < deepestLevel || slot == 0 || canvas.teamLetters.length - 1 == deepestLevel) {
+            if (slot < furthestStep || slot == 0 || canvas.teamLetters.length - 1 == furthestStep) {
                 // Slot tiles step by five. For example, slot 2 gets tile 77, matching the
                 // demo-mode tiles 67, 72 and 77.
                 tile = 67 + slot * 5;
                 flag = 0;
-                gs.setCellFlag(16 + slot, flag);
+                menu.setCellFlag(16 + slot, flag);
             } else {
                 tile = 363;
                 flag = 1;
-                gs.setCellFlag(16 + slot, flag);
+                menu.setCellFlag(16 + slot, flag);
             }
 
-            gs.setCellTile(16 + slot, tile);
+            menu.setCellTile(16 + slot, tile);
         }
     }
 
-    public static void setupIconFlags(final GameScreen gs) {
-        gs.setCellFlag(12, 1);
-        gs.setCellFlag(10, 1);
-        gs.setCellFlag(11, 1);
+    public static void lockUnlockableItems(final GameScreen menu) {
+        menu.setCellFlag(12, 1);
+        menu.setCellFlag(10, 1);
+        menu.setCellFlag(11, 1);
 
         // Loops start at 1, so cells 52 and 57 keep their flag. This mirrors the i != 0 ? 1 : 0
-        // rule in buildMainMenuItems.
+        // rule in buildFixedMenus.
         for (int i = 1; i < 5; ++i) {
-            gs.setCellFlag(52 + i, 1);
+            menu.setCellFlag(52 + i, 1);
         }
 
         for (int i = 1; i < 5; ++i) {
-            gs.setCellFlag(57 + i, 1);
+            menu.setCellFlag(57 + i, 1);
         }
     }
 
-    public static final void buildMainMenuItems(final GameScreen p) {
+    public static final void buildFixedMenus(final GameScreen menu) {
         final int demoFlag = GameCanvas.demoMode ? 1 : 0;
 
-        p.defineFrame(128, 364, 21, 36, demoFlag);
-        p.tryMoveWithCost(129, 42, -1, 35);
-        p.tryMove(130, 43, -2);
+        menu.defineFrame(128, 364, 21, 36, demoFlag);
+        menu.tryMoveWithCost(129, 42, -1, 35);
+        menu.tryMove(130, 43, -2);
 
-        p.tryMoveWithCost(125, 0, 0, -1);
-        p.tryMove(0, 0, -2);
-        p.tryMoveWithCost(1, -2, -1, 0);
-        p.tryMoveWithCost(2, -3, -1, 0);
-        p.tryMoveWithCost(3, -4, -1, 0);
-        p.tryMoveWithCost(4, -5, -1, 0);
-        p.tryMoveWithCost(5, -6, -1, 0);
-        p.tryMoveWithCost(6, 16, -1, 1);
-        p.tryMoveWithCost(7, 17, -1, 1);
+        menu.tryMoveWithCost(125, 0, 0, -1);
+        menu.tryMove(0, 0, -2);
+        menu.tryMoveWithCost(1, -2, -1, 0);
+        menu.tryMoveWithCost(2, -3, -1, 0);
+        menu.tryMoveWithCost(3, -4, -1, 0);
+        menu.tryMoveWithCost(4, -5, -1, 0);
+        menu.tryMoveWithCost(5, -6, -1, 0);
+        menu.tryMoveWithCost(6, 16, -1, 1);
+        menu.tryMoveWithCost(7, 17, -1, 1);
 
-        p.tryMoveWithCost(48, 42, -1, 14);
-        p.tryMove(49, 43, -2);
+        menu.tryMoveWithCost(48, 42, -1, 14);
+        menu.tryMove(49, 43, -2);
 
         // Outside demo mode all 18 slots start with tile 363 and flag 1. setupSlotMenu assigns the
         // real tiles afterwards.
         if (!GameCanvas.demoMode) {
             for (int i = 0; i < 18; ++i) {
-                p.defineFrame(16 + i, 363, -1, 3, 1);
+                menu.defineFrame(16 + i, 363, -1, 3, 1);
             }
         } else {
-            p.tryMoveWithCost(16, 67, -1, 3);
-            p.tryMoveWithCost(17, 72, -1, 3);
-            p.tryMoveWithCost(18, 77, -1, 3);
+            menu.tryMoveWithCost(16, 67, -1, 3);
+            menu.tryMoveWithCost(17, 72, -1, 3);
+            menu.tryMoveWithCost(18, 77, -1, 3);
         }
 
-        p.tryMoveWithCost(36, 14, -1, 4);
-        p.tryMoveWithCost(37, 8, 6, 15);
-        p.tryMoveWithCost(38, 33, 7, -1);
-        p.tryMoveWithCost(39, 16, -1, 5);
-        p.tryMoveWithCost(40, 17, -1, 5);
-        p.tryMoveWithCost(50, 44, -1, 6);
-        p.tryMoveWithCost(51, 45, -2, -1);
-        p.tryMoveWithCost(63, 44, -1, 17);
-        p.tryMoveWithCost(64, 45, -1, 17);
+        menu.tryMoveWithCost(36, 14, -1, 4);
+        menu.tryMoveWithCost(37, 8, 6, 15);
+        menu.tryMoveWithCost(38, 33, 7, -1);
+        menu.tryMoveWithCost(39, 16, -1, 5);
+        menu.tryMoveWithCost(40, 17, -1, 5);
+        menu.tryMoveWithCost(50, 44, -1, 6);
+        menu.tryMoveWithCost(51, 45, -2, -1);
+        menu.tryMoveWithCost(63, 44, -1, 17);
+        menu.tryMoveWithCost(64, 45, -1, 17);
 
         if (!GameCanvas.demoMode) {
-            p.tryMoveWithCost(41, 35, -1, 8);
-            p.tryMoveWithCost(42, 36, -1, 9);
-            p.tryMoveWithCost(43, 38, -1, 10);
+            menu.tryMoveWithCost(41, 35, -1, 8);
+            menu.tryMoveWithCost(42, 36, -1, 9);
+            menu.tryMoveWithCost(43, 38, -1, 10);
 
-            p.tryMoveWithCost(44, 39, 10, 11);
-            p.tryMoveWithCost(45, 40, 11, 12);
+            menu.tryMoveWithCost(44, 39, 10, 11);
+            menu.tryMoveWithCost(45, 40, 11, 12);
 
-            p.tryMoveWithCost(47, 33, -1, 13);
+            menu.tryMoveWithCost(47, 33, -1, 13);
 
             for (int i = 0; i < 5; ++i) {
-                p.defineFrame(52 + i, 53 + i, -1, 19, i != 0 ? 1 : 0);
+                menu.defineFrame(52 + i, 53 + i, -1, 19, i != 0 ? 1 : 0);
             }
 
             for (int i = 0; i < 5; ++i) {
-                p.defineFrame(57 + i, 58 + i, -1, -1, i != 0 ? 1 : 0);
+                menu.defineFrame(57 + i, 58 + i, -1, -1, i != 0 ? 1 : 0);
             }
 
-            if (difficultyLevel == 2) {
-                p.tryMoveWithCost(67, 309, -1, 21);
+            if (communityType == 2) {
+                menu.tryMoveWithCost(67, 309, -1, 21);
             } else {
-                p.tryMoveWithCost(67, 308, -1, 21);
+                menu.tryMoveWithCost(67, 308, -1, 21);
             }
-            p.tryMoveWithCost(69, -99, -1, 23);
-            p.tryMoveWithCost(68, 314, -1, 22);
+            menu.tryMoveWithCost(69, -99, -1, 23);
+            menu.tryMoveWithCost(68, 314, -1, 22);
 
-            p.setCellFrame(14, 315);
-            p.insertCell(67);
-            p.insertCell(68);
-            p.setCellFrame(15, 316);
-            p.insertCell(69);
-            p.insertCell(68);
+            menu.setCellFrame(14, 315);
+            menu.insertCell(67);
+            menu.insertCell(68);
+            menu.setCellFrame(15, 316);
+            menu.insertCell(69);
+            menu.insertCell(68);
         }
 
-        p.setCellFrame(0, -1);
-        p.insertCell(1);
-        p.insertCell(2);
-        p.insertCell(3);
-        p.insertCell(4);
-        p.insertCell(5);
-        p.setCellFrame(1, 8);
-        p.insertCell(6);
-        p.insertCell(7);
-        p.setCellFrame(4, 11);
-        p.insertCell(48);
-        p.insertCell(49);
-        p.setCellFrame(21, 364);
-        p.insertCell(129);
-        p.insertCell(130);
-        p.setCellFrame(3, 10);
+        menu.setCellFrame(0, -1);
+        menu.insertCell(1);
+        menu.insertCell(2);
+        menu.insertCell(3);
+        menu.insertCell(4);
+        menu.insertCell(5);
+        menu.setCellFrame(1, 8);
+        menu.insertCell(6);
+        menu.insertCell(7);
+        menu.setCellFrame(4, 11);
+        menu.insertCell(48);
+        menu.insertCell(49);
+        menu.setCellFrame(21, 364);
+        menu.insertCell(129);
+        menu.insertCell(130);
+        menu.setCellFrame(3, 10);
         if (GameCanvas.demoMode) {
-            p.insertCell(16);
-            p.insertCell(17);
-            p.insertCell(18);
+            menu.insertCell(16);
+            menu.insertCell(17);
+            menu.insertCell(18);
         } else {
             for (int i = 0; i < 18; ++i) {
-                p.insertCell(16 + i);
+                menu.insertCell(16 + i);
             }
         }
-        p.setCellFrame(5, 12);
-        p.insertCell(36);
-        p.insertCell(37);
-        p.insertCell(38);
-        p.setCellFrame(6, 8);
-        p.insertCell(39);
-        p.insertCell(40);
-        p.setCellFrame(12, 13);
-        p.insertCell(63);
-        p.insertCell(64);
+        menu.setCellFrame(5, 12);
+        menu.insertCell(36);
+        menu.insertCell(37);
+        menu.insertCell(38);
+        menu.setCellFrame(6, 8);
+        menu.insertCell(39);
+        menu.insertCell(40);
+        menu.setCellFrame(12, 13);
+        menu.insertCell(63);
+        menu.insertCell(64);
         if (!GameCanvas.demoMode) {
-            p.setCellFrame(8, 34);
-            p.insertCell(41);
-            p.insertCell(42);
-            p.setCellFrame(9, 37);
-            p.insertCell(43);
-            p.insertCell(44);
-            p.insertCell(45);
-            p.insertCell(47);
-            p.setCellFrame(10, 39);
+            menu.setCellFrame(8, 34);
+            menu.insertCell(41);
+            menu.insertCell(42);
+            menu.setCellFrame(9, 37);
+            menu.insertCell(43);
+            menu.insertCell(44);
+            menu.insertCell(45);
+            menu.insertCell(47);
+            menu.setCellFrame(10, 39);
             for (int i = 0; i < 5; ++i) {
-                p.insertCell(52 + i);
+                menu.insertCell(52 + i);
             }
-            p.setCellFrame(11, 40);
+            menu.setCellFrame(11, 40);
             for (int i = 0; i < 5; ++i) {
-                p.insertCell(57 + i);
+                menu.insertCell(57 + i);
             }
         }
-        p.setCellFrame(7, 300);
-        p.insertCell(50);
-        p.insertCell(51);
-        p.setCellFrame(13, 25);
-        p.insertCell(37);
+        menu.setCellFrame(7, 300);
+        menu.insertCell(50);
+        menu.insertCell(51);
+        menu.setCellFrame(13, 25);
+        menu.insertCell(37);
         if (!cngMode) {
-            p.insertCell(125);
+            menu.insertCell(125);
         }
-        p.insertCell(128);
+        menu.insertCell(128);
     }
 
-    public static final void buildOptionMenuItems(final GameScreen p, int mode) {
+    public static final void buildMainMenu(final GameScreen menu, int communityType) {
 
         int levelItem = -1;
         final int demoFlag = GameCanvas.demoMode ? 1 : 0;
 
         // Demo mode forces mode 0, which adds no level list and no mode-specific cells.
         if (GameCanvas.demoMode) {
-            mode = 0;
+            communityType = 0;
         }
 
-        p.tryMoveWithCost(8, 18, 3, 2);
-        p.defineFrame(11, 23, 3, 20, 1);
-        p.defineFrame(9, 19, 8, 7, demoFlag);
+        menu.tryMoveWithCost(8, 18, 3, 2);
+        menu.defineFrame(11, 23, 3, 20, 1);
+        menu.defineFrame(9, 19, 8, 7, demoFlag);
 
-        p.tryMoveWithCost(62, 20, -1, 16);
-        p.defineFrame(10, 21, -1, 18, 1);
+        menu.tryMoveWithCost(62, 20, -1, 16);
+        menu.defineFrame(10, 21, -1, 18, 1);
         {
-            p.defineFrame(12, 22, -1, 34, 1);
+            menu.defineFrame(12, 22, -1, 34, 1);
         }
-        p.tryMoveWithCost(13, 25, 13, -1);
+        menu.tryMoveWithCost(13, 25, 13, -1);
 
-        p.tryMove(14, 32, 19);
+        menu.tryMove(14, 32, 19);
 
         {
-            p.tryMoveWithCost(65, 29, -1, 24);
+            menu.tryMoveWithCost(65, 29, -1, 24);
 
-            p.tryMoveWithCost(66, 28, -1, 25);
+            menu.tryMoveWithCost(66, 28, -1, 25);
         }
-        p.tryMove(15, 30, 4);
+        menu.tryMove(15, 30, 4);
 
-        p.tryMoveWithCost(86, 31, -1, 32);
+        menu.tryMoveWithCost(86, 31, -1, 32);
 
-        if (!extrasHidden && !GameCanvas.demoMode) {
-            p.tryMoveWithCost(131, 24, -1, 37);
+        if (!highScoresHidden && !GameCanvas.demoMode) {
+            menu.tryMoveWithCost(131, 24, -1, 37);
         }
 
         // Mode 2 lists ten levels with banners 373..382. Mode 1 lists five with banners 320..324.
-        if (mode == 2) {
-            lastLevel = 10;
-            bannerStart = 373;
-            p.tryMove(71, 333, 17);
-            p.tryMove(72, 327, 20);
-            p.tryMoveWithCost(73, 329, -1, 28);
-            p.tryMoveWithCost(74, 331, 18, 38);
-            p.tryMoveWithCost(75, 330, -1, 29);
-            p.tryMoveWithCost(126, 21, -1, 27);
+        if (communityType == 2) {
+            levelListSize = 10;
+            levelNameBase = 373;
+            menu.tryMove(71, 333, 17);
+            menu.tryMove(72, 327, 20);
+            menu.tryMoveWithCost(73, 329, -1, 28);
+            menu.tryMoveWithCost(74, 331, 18, 38);
+            menu.tryMoveWithCost(75, 330, -1, 29);
+            menu.tryMoveWithCost(126, 21, -1, 27);
             levelItem = 71;
-            p.tryMoveWithCost(127, 19, -1, 26);
+            menu.tryMoveWithCost(127, 19, -1, 26);
         }
-        else if (mode == 1) {
+        else if (communityType == 1) {
             levelItem = 70;
-            lastLevel = 5;
-            bannerStart = 320;
-            p.tryMove(70, 332, 16);
-            p.tryMove(72, 327, 20);
-            p.tryMoveWithCost(74, 331, 18, -1);
-            p.tryMoveWithCost(126, 21, -1, 27);
-            p.tryMoveWithCost(127, 19, -1, 26);
+            levelListSize = 5;
+            levelNameBase = 320;
+            menu.tryMove(70, 332, 16);
+            menu.tryMove(72, 327, 20);
+            menu.tryMoveWithCost(74, 331, 18, -1);
+            menu.tryMoveWithCost(126, 21, -1, 27);
+            menu.tryMoveWithCost(127, 19, -1, 26);
         }
 
-        p.setCellFrame(2, 9);
+        menu.setCellFrame(2, 9);
 
-        p.insertCell(8);
-        p.insertCell(9);
+        menu.insertCell(8);
+        menu.insertCell(9);
         {
-            p.insertCell(62);
+            menu.insertCell(62);
         }
-        p.insertCell(11);
-        p.insertCell(12);
-        p.insertCell(10);
+        menu.insertCell(11);
+        menu.insertCell(12);
+        menu.insertCell(10);
 
         if (canvas.catalogUrl != null) {
-            p.insertCell(86);
+            menu.insertCell(86);
         }
 
-        if (!extrasHidden && !GameCanvas.demoMode) {
-            p.insertCell(131);
+        if (!highScoresHidden && !GameCanvas.demoMode) {
+            menu.insertCell(131);
         }
 
         // levelItem stays -1 for mode 0, which leaves out both the level entry and the level cells
         // 76 onward.
         if (levelItem != -1) {
-            p.insertCell(levelItem);
+            menu.insertCell(levelItem);
         }
 
-        p.insertCell(13);
-        p.insertCell(14);
+        menu.insertCell(13);
+        menu.insertCell(14);
 
-        p.insertCell(65);
-        p.insertCell(66);
-        p.insertCell(15);
+        menu.insertCell(65);
+        menu.insertCell(66);
+        menu.insertCell(15);
 
         if (levelItem != -1) {
-            for (int i = 0; i < lastLevel; i++) {
-                p.tryMoveWithCost(76 + i, bannerStart + i, -1, 30);
+            for (int i = 0; i < levelListSize; i++) {
+                menu.tryMoveWithCost(76 + i, levelNameBase + i, -1, 30);
             }
 
-            p.setCellFrame(18, 331);
+            menu.setCellFrame(18, 331);
 
             // listed in reverse order
-            for (int i = 0; i < lastLevel; i++) {
-                // With lastLevel 10 this inserts cell 85 first and cell 76 last.
-                p.insertCell(76 + (lastLevel - i) - 1);
+            for (int i = 0; i < levelListSize; i++) {
+                // With levelListSize 10 this inserts cell 85 first and cell 76 last.
+                menu.insertCell(76 + (levelListSize - i) - 1);
             }
 
-            p.setCellFrame(20, 327);
-            p.insertCell(127);
-            p.insertCell(126);
+            menu.setCellFrame(20, 327);
+            menu.insertCell(127);
+            menu.insertCell(126);
         }
 
-        if (mode == 2) {
-            p.setCellFrame(17, 333);
-            p.insertCell(72);
-            p.insertCell(73);
-            p.insertCell(74);
-            p.insertCell(75);
-        } else if (mode == 1) {
-            p.setCellFrame(16, 332);
-            p.insertCell(72);
-            p.insertCell(74);
+        if (communityType == 2) {
+            menu.setCellFrame(17, 333);
+            menu.insertCell(72);
+            menu.insertCell(73);
+            menu.insertCell(74);
+            menu.insertCell(75);
+        } else if (communityType == 1) {
+            menu.setCellFrame(16, 332);
+            menu.insertCell(72);
+            menu.insertCell(74);
         }
     }
 
@@ -1856,8 +1856,8 @@ public final class Engine {
 			RecordStore rs = null;
 			try {
 			try {rs = RecordStore.openRecordStore("UNITY", true);
-				char[] newpendingNames = Engine.pendingName.toCharArray();
-				char[] newNames = Engine.currentName.toCharArray();
+				char[] newpendingNames = Engine.nickname.toCharArray();
+				char[] newNames = Engine.phoneNumber.toCharArray();
 				byte[] newpendingNamesBytes = new byte[newpendingNames.length * 2];
 				byte[] newNamesBytes = new byte[newNames.length * 2];
 
@@ -1908,24 +1908,24 @@ public final class Engine {
 		String deployedProperty = midlet.getAppProperty("UNITYDEPLOYED");
 		// Deployed unless the property is missing or exactly "0".
 		boolean deployed = deployedProperty != null && 0 != deployedProperty.compareTo("0");
-		difficultyLevel = 0;
+		communityType = 0;
 		// Level stays 0 when the community is missing or unknown, in demo mode, or when not
 		// deployed; IPC gives 1, CNG gives 2 and turns on cngMode.
 		if (operatorCommunity != null && !GameCanvas.demoMode && deployed) {
 			if (operatorCommunity.equals("IPC")) {
-				difficultyLevel = 1;
+				communityType = 1;
 			} else if (operatorCommunity.equals("CNG")) {
-				difficultyLevel = 2;
+				communityType = 2;
 				cngMode = true;
 			}
 		}
 
-		confirmLocked = difficultyLevel != 0;
-		if (difficultyLevel != 0) {
+		skipLocalHighScores = communityType != 0;
+		if (communityType != 0) {
 			RecordStore rs = null;
 			// Reset first so a missing store or record leaves the names empty, never null.
-			pendingName = "";
-			currentName = "";
+			nickname = "";
+			phoneNumber = "";
 
 			try {
 				// Opened without create, so a missing store throws and both names stay empty.
@@ -1943,7 +1943,7 @@ public final class Engine {
 							chars[i] = (char) ((records[i * 2 + 0] & 0xFF) + (records[i * 2 + 1] << 8));
 						}
 
-						pendingName = new String(chars);
+						nickname = new String(chars);
 					}
 
 					records = rs.getRecord(2);
@@ -1955,7 +1955,7 @@ public final class Engine {
 							chars[i] = (char) ((records[i * 2 + 0] & 0xFF) + (records[i * 2 + 1] << 8));
 						}
 
-						currentName = new String(chars);
+						phoneNumber = new String(chars);
 					}
 				}
 			} catch (RecordStoreNotFoundException e) {
@@ -2134,7 +2134,7 @@ public final class Engine {
 		return drawWidth;
 	}
 
-	public static void drawScene(Graphics g) {
+	public static void drawForeground(Graphics g) {
 		GameCanvas.setFullClip(g);
 		if (GameCanvas.levelKind == 2) {
 			Image train = GameScreen.getImage(64);
@@ -2160,7 +2160,7 @@ public final class Engine {
 
 		int startX;
 		// Steps back until startX <= 0 so the first pillar covers the left screen edge.
-		for (startX = (GameCanvas.scrollX + canvas.fighterHuman.bounce) % sequenceLength; startX > 0; startX -= sequenceLength) {
+		for (startX = (GameCanvas.scrollX + canvas.fighterHuman.bounce) % pillarRowWidth; startX > 0; startX -= pillarRowWidth) {
 			//<-- until startX <= 0 do --> 
 		}
 
@@ -2168,12 +2168,12 @@ public final class Engine {
 		int pillarWidth;
 
 		for (; startX < GameCanvas.screenWidth; startX += pillarWidth) {
-			int animStart = Engine.animOffsets[index];
+			int animStart = Engine.pillarSprites[index];
 			int pillarHeight = GameCanvas.spriteData[animStart + 43][3];
 			pillarWidth = GameCanvas.spriteData[animStart + 43][2];
 			int yPos = GameCanvas.screenHeight - pillarHeight - 25;
 			// Flagged items are drawn 2 pixels higher than the others.
-			if (itemFlags[index] != 0) {
+			if (pillarRaised[index] != 0) {
 				pillarHeight = 0;
 			} else {
 				pillarHeight = 2;
@@ -2206,18 +2206,18 @@ public final class Engine {
 		g.drawLine(x, y + h + 0, x + w - 1, y + h + 0);
 	}
 
-	public static void drawProgressBar(Graphics g, int x, int y, int value, boolean animate) {
+	public static void drawProgressBar(Graphics g, int x, int y, int slant, boolean withTail) {
 		int left = x - 14;
 		g.setColor(16747945);
 		g.setClip(0, y, GameCanvas.screenWidth, 14);
 		g.fillRect(0, y, left, 14);
-		// A non-zero value puts the third vertex at the top, a zero value at the bottom, flipping
+		// A non-zero slant puts the third vertex at the top, a zero slant at the bottom, flipping
 		// the slant of the diagonal edge.
-		fillTriangle(g, left, y, left, y + 14, x, value != 0 ? y : y + 14);
-		if (animate) {
+		fillTriangle(g, left, y, left, y + 14, x, slant != 0 ? y : y + 14);
+		if (withTail) {
 			g.setColor(17799);
 			g.fillRect(x + 3, y, GameCanvas.screenWidth - x + 3, 14);
-			fillTriangle(g, value == 0 ? left + 3 : left, y, value == 0 ? x + 3 : left, y + 14, value == 0 ? x + 3 : x, value == 0 ? y : y + 14);
+			fillTriangle(g, slant == 0 ? left + 3 : left, y, slant == 0 ? x + 3 : left, y + 14, slant == 0 ? x + 3 : x, slant == 0 ? y : y + 14);
 		}
 
 	}
@@ -2226,12 +2226,12 @@ public final class Engine {
 		// The counter moves by one only on even frames and reverses direction at 3 and at 0 or
 		// below; initialized holds the direction.
 		if ((frame & 1) == 0) {
-			if (initialized) {
+			if (blinkGrowing) {
 				if (++blinkCounter >= 3) {
-					initialized = !initialized;
+					blinkGrowing = !blinkGrowing;
 				}
 			} else if (--blinkCounter <= 0) {
-				initialized = !initialized;
+				blinkGrowing = !blinkGrowing;
 			}
 		}
 
@@ -2256,7 +2256,7 @@ public final class Engine {
 
 	}
 
-	private static void drawTextInput(Graphics g, boolean useCursor, int cursor, char[] text, int x, int y, int w, int h) {
+	private static void drawTextInput(Graphics g, boolean useCursor, int maxChars, char[] text, int x, int y, int w, int h) {
 		y += 2;
 		x += 1;
 		g.setClip(x - 1, y - 2, w, h);
@@ -2264,8 +2264,8 @@ public final class Engine {
 		g.fillRect(x - 1, y - 2, w, h);
 		drawBoxOutline(g, x - 1, y - 2, w, h, 0);
 		GameCanvas.setStartFlag(1, 2);
-		// With a cursor, only the first cursor characters are drawn.
-		int endIndex = useCursor ? cursor : text.length;
+		// With a cursor, only the first maxChars characters are drawn.
+		int endIndex = useCursor ? maxChars : text.length;
 
 		for (int i = 0; i < endIndex; ++i) {
 			char c = text[i];
@@ -2281,11 +2281,11 @@ public final class Engine {
 
 	}
 
-	private static void drawGauge(Graphics g, GameScreen[] target) {
+	private static void drawGauge(Graphics g, GameScreen[] fighters) {
 		int baseY = GameCanvas.screenHeight - 15;
 		// Fill width scales moveCount to 70 pixels, e.g. 50 gives 35.
-		int width = 70 * target[0].moveCount / 100;
-		boolean highlight = target[0].moveCount >= 100;
+		int width = 70 * fighters[0].moveCount / 100;
+		boolean highlight = fighters[0].moveCount >= 100;
 		int height = 6;
 		int y = baseY + 6;
 		g.setColor(16777215);
@@ -2303,12 +2303,12 @@ public final class Engine {
 		}
 
 		g.setClip(20, baseY, width, height);
-		dialogTimer = GameCanvas.instance.frameTicks;
+		gaugeFrame = GameCanvas.instance.frameTicks;
 
 		for (int i = segments - 1; i >= 0; --i) {
 			if (highlight) {
 				// When full, the segment colours rotate with the frame counter.
-				colorIndex = (i + dialogTimer) % segments;
+				colorIndex = (i + gaugeFrame) % segments;
 			} else {
 				colorIndex = i;
 			}
@@ -2328,14 +2328,14 @@ public final class Engine {
 
 	}
 
-	private static void drawSpinWheel(Graphics g, boolean flipped, int progress) {
+	private static void drawChargeBar(Graphics g, boolean leftSide, int percent) {
 		int centerX = GameCanvas.centerX;
 		int outerEdge;
 		int innerEdge;
-		// Scales progress to 52 pixels, e.g. 50 gives 26; below 66 palette 3 is used, otherwise 0.
-		int wheelExtent = progress * 52 / 100;
-		int palette = progress < 66 ? 3 : 0;
-		if (flipped) {
+		// Scales percent to 52 pixels, e.g. 50 gives 26; below 66 palette 3 is used, otherwise 0.
+		int wheelExtent = percent * 52 / 100;
+		int palette = percent < 66 ? 3 : 0;
+		if (leftSide) {
 			centerX -= 12;
 			innerEdge = centerX - 54;
 			outerEdge = centerX - 50;
@@ -2352,7 +2352,7 @@ public final class Engine {
 		g.drawLine(outerEdge, 17, innerEdge, 25);
 		outerEdge = GameCanvas.centerX;
 		// innerEdge is reused as the direction sign and outerEdge as the running x.
-		innerEdge = flipped ? -1 : 1;
+		innerEdge = leftSide ? -1 : 1;
 
 		for (int i = 0; i < 3; ++i) {
 			int y;
@@ -2392,19 +2392,19 @@ public final class Engine {
 
 	}
     /**
-     * Draws the portraits, the four bars, the timer, the round markers and the gauge. Ex needs at
+     * Draws the portraits, the four bars, the timer, the round markers and the gauge. fighters needs at
      * least two entries, with index 0 on the left and 1 on the right, and canvas must be set. Each
      * bar repaints only when barDirty or its own flag is set; the timer is drawn on every call.
      */
-    public static final void drawGauges(Graphics g, GameScreen[] Ex) {
+    public static final void drawGauges(Graphics g, GameScreen[] fighters) {
         // Percent of budget left, then scaled to the 52-pixel upper bar. maxEnergy must not be 0.
         // A budget of 30 out of 120 gives 25 percent and a 13-pixel bar.
-        int oldBudgetFrac = Ex[0].budget * 100 / Ex[0].maxEnergy;
+        int oldBudgetFrac = fighters[0].budget * 100 / fighters[0].maxEnergy;
         // Scaled by 55/100 below for the lower bar. Energy 100 gives 55 pixels and energy 40 gives
         // 22.
-        int oldEnergyWidth = Ex[0].energy * 55;
-        int newBudgetFrac = Ex[1].budget * 100 / Ex[1].maxEnergy;
-        int newEnergyWidth = Ex[1].energy * 55;
+        int oldEnergyWidth = fighters[0].energy * 55;
+        int newBudgetFrac = fighters[1].budget * 100 / fighters[1].maxEnergy;
+        int newEnergyWidth = fighters[1].energy * 55;
 
         int leftScoreBarWidth = (oldBudgetFrac * 52) / 100;
         int leftSideWidth = oldEnergyWidth / 100;
@@ -2875,8 +2875,8 @@ public final class Engine {
         // The gauge is also redrawn on every call while the first entry's moveCount is at least
         // 100, even when nothing is dirty.
         if (barDirty || panelDirty
-                || Ex[0].moveCount >= 100) {
-            drawGauge(g, Ex);
+                || fighters[0].moveCount >= 100) {
+            drawGauge(g, fighters);
         }
 
         // Round win markers: low nibble for the left side, high nibble for the right.
@@ -2922,11 +2922,11 @@ public final class Engine {
      * Repaints the whole HUD on every call and advances the marker's position, rotation and bob by
      * one step.
      */
-    public static final void drawHud(Graphics g, GameScreen[] Ex) {
-        // Charge percentages for drawSpinWheel; scroll must not be 0. A moveCost of 45 out of a
+    public static final void drawHud(Graphics g, GameScreen[] fighters) {
+        // Charge percentages for drawChargeBar; scroll must not be 0. A moveCost of 45 out of a
         // scroll of 90 gives 50.
-        int var3 = Ex[0].moveCost * 100 / Ex[0].hold;
-        int var4 = Ex[1].moveCost * 100 / Ex[1].hold;
+        int leftCharge = fighters[0].moveCost * 100 / fighters[0].hold;
+        int rightCharge = fighters[1].moveCost * 100 / fighters[1].hold;
 
         g.setColor(0);
         // Black out the whole bar area first: 136 pixels from centerX-68 across rows 17 to 29,
@@ -2934,8 +2934,8 @@ public final class Engine {
         g.drawLine(GameCanvas.centerX + 12 + 56, 31,
                 GameCanvas.centerX - 12 - 56, 31);
         g.fillRect(GameCanvas.centerX - 12 - 56, 17, 136, 13);
-        drawSpinWheel(g, true, var3);
-        drawSpinWheel(g, false, var4);
+        drawChargeBar(g, true, leftCharge);
+        drawChargeBar(g, false, rightCharge);
 
         g.setClip(0, 0, 26, 36);
         g.drawImage(GameScreen.images[66], 0, 0, 0);
@@ -2980,40 +2980,40 @@ public final class Engine {
 
         // The marker moves one pixel per frame towards its target.
         int targetX = cx + 30 * GameScreen.dirSign;
-        if (barTarget < targetX) {
-            ++barTarget;
-        } else if (barTarget > targetX) {
-            --barTarget;
+        if (leadMarkerX < targetX) {
+            ++leadMarkerX;
+        } else if (leadMarkerX > targetX) {
+            --leadMarkerX;
         }
 
-        int baseX = 40;
+        int markerY = 40;
         g.setColor(16747945);
-        drawStarBurst(g, barTarget, baseX, 5 + bobOffset, cursorY);
+        drawStarBurst(g, leadMarkerX, markerY, 5 + markerPulse, markerAngle);
 
-        // The countdown reloads to fadeFrames, so the angle advances 3 degrees every fadeFrames+1
+        // The countdown reloads to spinPeriod, so the angle advances 3 degrees every spinPeriod+1
         // calls, wrapping at 360.
-        if (--hoverId < 0) {
-            hoverId = fadeFrames;
-            cursorY = (cursorY + 3) % 360;
+        if (--spinTimer < 0) {
+            spinTimer = spinPeriod;
+            markerAngle = (markerAngle + 3) % 360;
         }
-        // The offset moves one pixel every bobPeriod+1 calls and turns back only on reaching
+        // The offset moves one pixel every pulsePeriod+1 calls and turns back only on reaching
         // exactly 0 or 3. It stays within 0..3 only if it starts in that range.
-        if (--bobTimer < 0) {
-            bobTimer = bobPeriod;
-            if (!bobDown) {
-                --bobOffset;
-                if (bobOffset == 0) {
-                    bobDown = true;
+        if (--pulseTimer < 0) {
+            pulseTimer = pulsePeriod;
+            if (!pulseGrowing) {
+                --markerPulse;
+                if (markerPulse == 0) {
+                    pulseGrowing = true;
                 }
             } else {
-                ++bobOffset;
-                if (bobOffset == 3) {
-                    bobDown = false;
+                ++markerPulse;
+                if (markerPulse == 3) {
+                    pulseGrowing = false;
                 }
             }
         }
 
-        drawGauge(g, Ex);
+        drawGauge(g, fighters);
         if (canvas.screenState != 7) {
             GameCanvas.drawSideArrows(g, -1, 0);
         }
@@ -3107,7 +3107,7 @@ public final class Engine {
 
     }
 
-  public static void sendCode() {
+  public static void loadOpponentImages() {
     String s1 = "";
     String s2 = "";
     if(canvas.fighterOpponent.variant > 0) {
@@ -3159,12 +3159,12 @@ public final class Engine {
   public static char[] getText(int index) {
     // -99 is the title with the player name, shortened with "..." to fit the width
     if(index == -99) {
-      // The title is built once and cached, so a later change to pendingName is not shown until
+      // The title is built once and cached, so a later change to nickname is not shown until
       // cachedTitle is set back to null.
       if(cachedTitle == null) {
         char[] indCache = "...".toCharArray();
         int maxInd = GameCanvas.measureText(indCache);
-        String text = new String(GameCanvas.textLines[310]) + " " + pendingName;
+        String text = new String(GameCanvas.textLines[310]) + " " + nickname;
         char[] textChars = text.toCharArray();
         int textWidth = GameCanvas.measureLine(textChars, text.length());
         int textLen = text.length();
@@ -3196,15 +3196,15 @@ public final class Engine {
     }
   }
 
-  private static void showStageMessage(int index) {
+  private static void showLevelResult(int level) {
     GameCanvas.setStartFlag(1, 2);
     char[] tempText;
-    if(index != -1) {
+    if(level != -1) {
       char[] prefix = GameCanvas.textLines[350];
       char[] suffix = GameCanvas.textLines[351];
-      // The stage name is at bannerStart + index - 1, so index 1 is the first stage. It is wrapped
+      // The stage name is at levelNameBase + index - 1, so index 1 is the first stage. It is wrapped
       // in the prefix line 350 and the suffix line 351.
-      prefix = (new String(prefix) + new String(GameCanvas.textLines[(bannerStart + index) - 1]) + new String(suffix)).toCharArray();
+      prefix = (new String(prefix) + new String(GameCanvas.textLines[(levelNameBase + level) - 1]) + new String(suffix)).toCharArray();
       tempText = prefix;
     } else {
       tempText = GameCanvas.textLines[349];
@@ -3214,15 +3214,15 @@ public final class Engine {
     canvas.changeState(79);
   }
 
-  private static void showListMessage(Vector vector, boolean hasItems) {
+  private static void showGamesResult(Vector games, boolean received) {
     GameCanvas.setStartFlag(1, 2);
     char[] tempText;
-    if(hasItems) {
+    if(received) {
       String s1 = new String(GameCanvas.textLines[341]);
-      if(vector != null) {
-        int count = vector.size();
+      if(games != null) {
+        int count = games.size();
         for(int i = 0; i < count; i++) {
-          s1 = s1 + (String) vector.elementAt(i);
+          s1 = s1 + (String) games.elementAt(i);
           if(i != count - 1) {
             s1 += ",";
           }
@@ -3241,7 +3241,7 @@ public final class Engine {
     canvas.changeState(79);
   }
 
-  public final void showScores(Hashtable hashtable, boolean flag) {
+  public final void onStatsLoaded(Hashtable stats, boolean flag) {
     GameCanvas.setStartFlag(1, 2);
     String scoreText = null;
     if(true) {
@@ -3252,11 +3252,11 @@ public final class Engine {
       scoreText = "\\c";
       Object sa = null;
       Object slp = null;
-      su = hashtable.get("bestRank");
-      ss = hashtable.get("highScore");
-      sl = hashtable.get("lowScore");
-      sa = hashtable.get("avgScore");
-      slp = hashtable.get("lastPlay");
+      su = stats.get("bestRank");
+      ss = stats.get("highScore");
+      sl = stats.get("lowScore");
+      sa = stats.get("avgScore");
+      slp = stats.get("lastPlay");
       // Each entry is added only when its key is present, so any missing statistic is left out of
       // the text. The display order is high score, best rank, average, low score, last play.
       if(ss != null) {
@@ -3281,14 +3281,14 @@ public final class Engine {
     canvas.changeState(79);
   }
 
-  private static void showPlayerInfo(GameScreen player, boolean flag) {
-    currentDialog = null;
+  private static void showBoardResult(GameScreen board, boolean received) {
+    leaderboard = null;
     GameCanvas.setStartFlag(1, 2);
-    if(flag) {
-      if(player.numEntries != 0) {
-        currentDialog = player;
-        if(player.formatVersion != 0) {
-          String s = new String(GameCanvas.textLines[385]) + " " + player.formatVersion;
+    if(received) {
+      if(board.numEntries != 0) {
+        leaderboard = board;
+        if(board.formatVersion != 0) {
+          String s = new String(GameCanvas.textLines[385]) + " " + board.formatVersion;
           canvas.layoutWrapped(s.toCharArray(), GameCanvas.farRightX, 1);
         } else {
           canvas.layoutWrapped(GameCanvas.textLines[386], GameCanvas.farRightX, 1);
@@ -3303,24 +3303,24 @@ public final class Engine {
     canvas.changeState(79);
   }
 
-  private static void processAction(int i, String s, boolean flag) {
+  private static void showSendResult(int rank, String text, boolean sent) {
     // A pending action moves through a chain: 3 clears unsentLevel and moves on to 1, which opens the
     // menu for unsentCampaignScore. 1 and 2 end the chain and return to the menu. The codes match those set in
     // handleMenuCommand case 23.
     // If flag is false, the chain stays where it is and nothing is shown.
-    if(pendingAction != 0) {
-      if(flag) {
-        if(pendingAction == 3) {
+    if(pendingUpload != 0) {
+      if(sent) {
+        if(pendingUpload == 3) {
           canvas.unsentLevel = 0;
-          pendingAction = 1;
-          showSpecialMenu(0, canvas.unsentCampaignScore, 0);
-        } else if(pendingAction == 1) {
+          pendingUpload = 1;
+          askToSendScore(0, canvas.unsentCampaignScore, 0);
+        } else if(pendingUpload == 1) {
           GameCanvas.resultShown = false;
-          pendingAction = 0;
+          pendingUpload = 0;
           canvas.unsentCampaignScore = 0;
           canvas.returnToMenu();
-        } else if(pendingAction == 2) {
-          pendingAction = 0;
+        } else if(pendingUpload == 2) {
+          pendingUpload = 0;
           canvas.unsentSurvivalScore = 0;
           canvas.returnToMenu();
         }
@@ -3329,30 +3329,30 @@ public final class Engine {
       return;
     }
     GameCanvas.setStartFlag(1, 2);
-    if(flag) {
-      if(anchorX2 == 0) {
+    if(sent) {
+      if(submitBoard == 0) {
         canvas.unsentCampaignScore = 0;
         canvas.unsentLevel = 0;
       } else {
         canvas.unsentSurvivalScore = 0;
       }
       canvas.saveProgress();
-      if((gameMode != 5) && (i != 0)) {
+      if((requestKind != 5) && (rank != 0)) {
         // Character 160 is a no-break space, so the label and the number are not split across
         // lines.
-        s = s + new String(GameCanvas.textLines[354]) + (char) 160 + i;
+        text = text + new String(GameCanvas.textLines[354]) + (char) 160 + rank;
       }
-      GameCanvas.layoutText(s.toCharArray(), GameCanvas.textRightX);
-      messageValid = s.length() > 0;
+      GameCanvas.layoutText(text.toCharArray(), GameCanvas.textRightX);
+      messageValid = text.length() > 0;
     } else {
-      commitSelection();
+      keepScoreForLater();
       messageValid = false;
       GameCanvas.layoutText(GameCanvas.textLines[335], GameCanvas.farRightX);
     }
     // In mode 5, an empty message skips the dialog and returns straight to the special menu.
-    if((!messageValid) && (gameMode == 5)) {
-      pendingAction = 0;
-      showSpecialMenu(anchorX2, anchorX, 0);
+    if((!messageValid) && (requestKind == 5)) {
+      pendingUpload = 0;
+      askToSendScore(submitBoard, submitScore, 0);
       return;
     } else {
       titleChars = GameCanvas.textLines[336];
@@ -3361,7 +3361,7 @@ public final class Engine {
     }
   }
 
-  private static void PLAYINDEX() {
+  private static void resetCampaignProgress() {
     canvas.campaignWins = 0;
     canvas.campaignLosses = 0;
     canvas.lossesInRow = 0;
@@ -3384,7 +3384,7 @@ public final class Engine {
     canvas.saveProgress();
   }
 
-  private static void updateStep(boolean force) {
+  private static void restartTier(boolean toMenu) {
     GameCanvas.instance.lossesInRow = 0;
     GameCanvas.instance.tierLosses = 0;
     canvas.campaignWins = canvas.tierStartWins;
@@ -3394,7 +3394,7 @@ public final class Engine {
     // on purpose. Step 13 gives counters 1, 2 and 5 a value of 3 and counters 3 and 4 a value of
     // 2. Step 8 gives 2, 2, 1, 1, 2. Step 3 gives 1, 1, 0, 0, 1. Any other step leaves all five at
     // zero.
-    currentStep = tierThresholds[currentLevel];
+    currentStep = tierThresholds[currentTier];
     canvas.rival1Wins = 0;
     canvas.rival2Wins = 0;
     canvas.rival3Wins = 0;
@@ -3423,15 +3423,15 @@ public final class Engine {
         canvas.rival5Wins++;
         break;
     }
-    if(!force) {
-      enterScene(false);
+    if(!toMenu) {
+      enterCampaignMap(false);
     } else {
       canvas.returnToMenu();
     }
     GameCanvas.instance.saveProgress();
   }
 
-  public static void checkAchievement(int i) {
+  public static void checkAchievement(int team) {
     if(canvas.gameMode == 2) {
       int index = 0;
       GameScreen player = null;
@@ -3490,10 +3490,10 @@ public final class Engine {
     } else if(canvas.gameMode == 5) {
       // Each i is counted once, because the bit is tested before it is added, so += acts as a
       // bitwise OR. 0x3ffff is bits 0 to 17, so completion needs every i from 0 to 17.
-      int mask = 1 << i;
-      if((mask & savedScore) == 0) {
-        savedScore += mask;
-        if(savedScore == 0x3ffff) {
+      int mask = 1 << team;
+      if((mask & scoreModeTeamsBeaten) == 0) {
+        scoreModeTeamsBeaten += mask;
+        if(scoreModeTeamsBeaten == 0x3ffff) {
           if(addFlagBits(0x200000L)) {
             canvas.menu.setCellFlag(109, 0);
             return;
@@ -3537,7 +3537,7 @@ public final class Engine {
         messageStyle = 1;
         messageStep = 0;
       }
-      startMessage(messageStyle, messageTemplate, messageStep);
+      showTrainingMessage(messageStyle, messageTemplate, messageStep);
       return;
     }
     if(GameCanvas.instance.playerLevel == 1) {
@@ -3557,12 +3557,12 @@ public final class Engine {
           messageStyle = 2;
           messageStep = 0;
         }
-        startMessage(messageStyle, messageTemplate, messageStep);
+        showTrainingMessage(messageStyle, messageTemplate, messageStep);
       }
     }
   }
 
-  public static boolean checkTimeout() {
+  public static boolean checkLossLimit() {
     if(canvas.gameMode == 2) {
       canvas.campaignLosses++;
       canvas.lossesInRow++;
@@ -3594,32 +3594,32 @@ public final class Engine {
         canvas.lossesInRow = 0;
         currentStep++;
         GameCanvas.instance.campaignWins++;
-        if(currentStep > deepestLevel) {
-          deepestLevel = currentStep;
+        if(currentStep > furthestStep) {
+          furthestStep = currentStep;
           setupSlotMenu(canvas.menu);
         }
-        int level = tierForLevel(currentStep);
-        // Crossing into a new tier shows the level summary directly when autoPlay is set or no
+        int level = tierForStep(currentStep);
+        // Crossing into a new tier shows the level summary directly when playingOffline is set or no
         // campaignScore is stored. Otherwise the special menu opens first, with 109 as the return
         // state.
-        if(level != currentLevel) {
-          currentLevel = level;
+        if(level != currentTier) {
+          currentTier = level;
           canvas.tierLosses = 0;
-          lastSelection = currentLevel;
-          canvas.resumeLevel = currentLevel;
-          if((autoPlay) || (canvas.campaignScore == 0)) {
+          bonusGame = currentTier;
+          canvas.resumeLevel = currentTier;
+          if((playingOffline) || (canvas.campaignScore == 0)) {
             showLevelSummary();
           } else {
             canvas.nextState = 109;
-            pendingAction = 0;
-            showSpecialMenu(0, canvas.campaignScore, canvas.resumeLevel);
+            pendingUpload = 0;
+            askToSendScore(0, canvas.campaignScore, canvas.resumeLevel);
           }
         } else {
           GameCanvas.instance.saveProgress();
-          enterScene(false);
+          enterCampaignMap(false);
         }
       } else {
-        // These are the same limits and texts as checkTimeout. Here progress is saved only when no
+        // These are the same limits and texts as checkLossLimit. Here progress is saved only when no
         // timeout fires.
         canvas.campaignLosses++;
         canvas.lossesInRow++;
@@ -3642,15 +3642,15 @@ public final class Engine {
       // A run started from the campaign goes back to it as mode 2.
       if(canvas.roundEnded) {
         canvas.gameMode = 2;
-        enterScene(false);
+        enterCampaignMap(false);
         return;
       }
       if(canvas.gameMode != 3) {
         return;
       }
-      if((!autoPlay) && (canvas.challengeScore != 0)) {
-        pendingAction = 0;
-        showSpecialMenu(1, canvas.challengeScore, 0);
+      if((!playingOffline) && (canvas.challengeScore != 0)) {
+        pendingUpload = 0;
+        askToSendScore(1, canvas.challengeScore, 0);
         canvas.challengeScore = 0;
       } else {
         canvas.returnToMenu();
@@ -3661,17 +3661,17 @@ public final class Engine {
   /**
    * Returns false only for unknown command codes.
    */
-  public static boolean handleMenuCommand(int i) {
-    switch(i) {
+  public static boolean handleMenuCommand(int command) {
+    switch(command) {
       default:
         return false;
       case 0:
-        currentResource = (byte) canvas.menu.rowIndex;
+        languageIndex = (byte) canvas.menu.rowIndex;
         canvas.saveProgress();
         if(canvas.screenState == 1) {
           canvas.menu.pushState(1, 0, true);
           GameCanvas.loadTextTable();
-          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(currentResource));
+          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(languageIndex));
           if(canvas.saveFailed) {
             canvas.changeState(122);
             GameCanvas.setStartFlag(0, 2);
@@ -3682,12 +3682,12 @@ public final class Engine {
         } else {
           canvas.menu.popState();
           GameCanvas.loadTextTable();
-          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(currentResource));
+          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(languageIndex));
         }
         break;
       case 7:
         GameCanvas.instance.gameMode = 2;
-        // currentStep is -1 after PLAYINDEX, meaning there is nothing to continue.
+        // currentStep is -1 after resetCampaignProgress, meaning there is nothing to continue.
         boolean hasSave = currentStep != -1;
         if(hasSave) {
           canvas.changeState(4);
@@ -3696,11 +3696,11 @@ public final class Engine {
           canvas.tierStartLosses = 0;
           canvas.tierStartScore = 0;
           GameCanvas.rawKeyCodes = false;
-          resetSelection();
+          startNewCampaign();
         }
         break;
       case 8:
-        enterScene(false);
+        enterCampaignMap(false);
         break;
       case 9:
         GameCanvas.setStartFlag(0, 2);
@@ -3721,7 +3721,7 @@ public final class Engine {
         canvas.stateTimer = 0;
         break;
       case 13:
-        handleConfirm();
+        quitCampaign();
         break;
       case 16:
         GameCanvas.instance.gameMode = 1;
@@ -3732,18 +3732,18 @@ public final class Engine {
       case 18:
         canvas.gameMode = 3;
         canvas.roundEnded = false;
-        cursorIndex = 0;
-        levelTier = 0;
+        survivalOpponent = 0;
+        survivalTier = 0;
         GameScreen.stopMusic();
-        canContinue = true;
-        lastSelection = 3;
+        bonusFromMenu = true;
+        bonusGame = 3;
         canvas.layoutLines(GameCanvas.textLines[277], GameCanvas.screenWidth - 4);
         canvas.changeState(102);
         break;
       case 19:
         canvas.fighterHuman.cursorX = canvas.menu.rowIndex;
         canvas.menu.popState();
-        enterScene(true);
+        enterCampaignMap(true);
         break;
       case 20:
         canvas.stateTimer = 0;
@@ -3751,8 +3751,8 @@ public final class Engine {
         canvas.gameMode = 5;
         GameCanvas.setStartFlag(0, 8);
         canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
-        canContinue = true;
-        lastSelection = 1;
+        bonusFromMenu = true;
+        bonusGame = 1;
         canvas.changeState(9);
         break;
       case 21:
@@ -3760,14 +3760,14 @@ public final class Engine {
         break;
       case 22:
         canvas.stateTimer = 0;
-        buildOptionMenuItems(canvas.menu, 0);
+        buildMainMenu(canvas.menu, 0);
         canvas.showResults();
         break;
       case 23:
-        autoPlay = false;
+        playingOffline = false;
         canvas.stateTimer = 0;
-        buildOptionMenuItems(canvas.menu, difficultyLevel);
-        startSession(false);
+        buildMainMenu(canvas.menu, communityType);
+        reapplyAwardUnlocks(false);
         // Only one pending menu is opened, chosen in this priority: unsentLevel (action 3), then
         // unsentCampaignScore (action 1), then unsentSurvivalScore (action 2). The results screen is shown only when all
         // three are zero.
@@ -3775,34 +3775,34 @@ public final class Engine {
           if(canvas.unsentCampaignScore == 0) {
             if(canvas.unsentSurvivalScore != 0) {
               canvas.nextState = canvas.screenState;
-              pendingAction = 2;
-              showSpecialMenu(1, canvas.unsentSurvivalScore, 0);
+              pendingUpload = 2;
+              askToSendScore(1, canvas.unsentSurvivalScore, 0);
             } else {
               canvas.showResults();
             }
           } else {
             canvas.nextState = canvas.screenState;
-            pendingAction = 1;
-            showSpecialMenu(0, canvas.unsentCampaignScore, 0);
+            pendingUpload = 1;
+            askToSendScore(0, canvas.unsentCampaignScore, 0);
           }
         } else {
           canvas.nextState = canvas.screenState;
-          pendingAction = 3;
-          showSpecialMenu(0, 0, canvas.unsentLevel);
+          pendingUpload = 3;
+          askToSendScore(0, 0, canvas.unsentLevel);
         }
         break;
       case 33:
         canvas.fighterHuman.formatVersion = canvas.menu.rowIndex;
         canvas.fighterHuman.variant = canvas.menu.rowIndex;
         canvas.menu.popState();
-        enterScene(true);
+        enterCampaignMap(true);
         break;
       case 34:
         canvas.roundEnded = false;
         canvas.gameMode = 8;
-        lastSelection = 2;
+        bonusGame = 2;
         canvas.layoutLines(GameCanvas.textLines[281], GameCanvas.screenWidth - 4);
-        canContinue = true;
+        bonusFromMenu = true;
         GameScreen.stopMusic();
         canvas.changeState(102);
         break;
@@ -3819,25 +3819,25 @@ public final class Engine {
       case 27:
       case 28:
       case 29:
-        // This records the screen to go back to after the request in state 71. The Engine's own
-        // gameMode, separate from canvas.gameMode, marks which kind of request was queued.
+        // This records the screen to go back to after the request in state 71. requestKind
+        // marks which kind of request was queued.
         canvas.previousScreen = canvas.screenState;
-        switch(i) {
+        switch(command) {
           case 26:
-            gameMode = 2;
-            displayHost.queueLoadRecord("GLOBAL", 0, instance);
+            requestKind = 2;
+            requestQueue.queueLoadRecord("GLOBAL", 0, instance);
             break;
           case 27:
-            gameMode = 2;
-            displayHost.queueLoadRecord("Survival", 0, instance);
+            requestKind = 2;
+            requestQueue.queueLoadRecord("Survival", 0, instance);
             break;
           case 28:
-            gameMode = 3;
-            displayHost.queueUserStats("GLOBAL", instance);
+            requestKind = 3;
+            requestQueue.queueUserStats("GLOBAL", instance);
             break;
           case 29:
-            gameMode = 4;
-            displayHost.queueRecommendGames(instance);
+            requestKind = 4;
+            requestQueue.queueRecommendGames(instance);
             break;
           default:
             break;
@@ -3846,10 +3846,10 @@ public final class Engine {
         break;
       case 30:
         int cmd1 = canvas.menu.rowIndex;
-        gameMode = 1;
-        // The list is indexed from the end. With lastLevel 10 and cmd1 3, the query is for item 7.
-        int cmd2 = lastLevel - cmd1;
-        displayHost.queueItemQuery(cmd2, null, instance);
+        requestKind = 1;
+        // The list is indexed from the end. With levelListSize 10 and cmd1 3, the query is for item 7.
+        int cmd2 = levelListSize - cmd1;
+        requestQueue.queueItemQuery(cmd2, null, instance);
         canvas.changeState(71);
         break;
       case 31:
@@ -3872,7 +3872,7 @@ public final class Engine {
                 int heldKeyFrames = canvas.heldKeyFrames;
                 int command = GameCanvas.instance.menu.applyCommand(keyCode, heldKeyFrames);
                 if (back) {
-                    handleConfirm();
+                    quitCampaign();
                 }
                 if (command != -1) {
                     GameCanvas.instance.handleCommand(command);
@@ -3889,7 +3889,7 @@ public final class Engine {
                 int command = canvas.menu.applyCommand(keyCode, heldKeyFrames);
                 if (back) {
                     GameCanvas.instance.menu.popState();
-                    enterScene(true);
+                    enterCampaignMap(true);
                 }
                 // cellFlags holds four entries per cell, and entry 3 is the flag tested here. A
                 // first-frame fire on a cell whose flag is not 1 replaces the key's command with
@@ -3934,7 +3934,7 @@ public final class Engine {
                     // A playerLevel of -1 shows message 257. Slot 4 clears the round and returns
                     // to the menu, and any other slot opens state 60.
                     if (canvas.playerLevel == -1) {
-                        startMessage(0, GameCanvas.textLines[257], canvas.sequenceStep);
+                        showTrainingMessage(0, GameCanvas.textLines[257], canvas.sequenceStep);
                         return;
                     }
                     if (canvas.playerLevel != 4) {
@@ -3953,11 +3953,11 @@ public final class Engine {
                     canvas.streak = 0;
                     canvas.selectedSlot = 0;
                     int team = canvas.campaignScore;
-                    PLAYINDEX();
+                    resetCampaignProgress();
                     // The menu is taken when confirming is locked or the pending team is 0 or
-                    // invalid. Otherwise progress is saved. PLAYINDEX runs first in both cases,
+                    // invalid. Otherwise progress is saved. resetCampaignProgress runs first in both cases,
                     // so team is read before that call.
-                    if (confirmLocked || team == 0 || !GameCanvas.insertHighScore(team)) {
+                    if (skipLocalHighScores || team == 0 || !GameCanvas.insertHighScore(team)) {
                         canvas.returnToMenu();
                     } else {
                         canvas.saveProgress();
@@ -3981,13 +3981,13 @@ public final class Engine {
                 }
                 canvas.choiceCount = 0;
                 canvas.opponentsBeaten++;
-                int playedIndex = cursorIndex;
+                int playedIndex = survivalOpponent;
                 int reward = 0;
                 // The reward and the slot offset use the tier of the level just finished, because
-                // the tier can only advance afterwards. The offsets 0, 3, 8 and 13 map cursorIndex
-                // into levelCounts. For example, cursorIndex 10 in tier 2 marks levelCounts[2] and
+                // the tier can only advance afterwards. The offsets 0, 3, 8 and 13 map survivalOpponent
+                // into survivalBeaten. For example, survivalOpponent 10 in tier 2 marks survivalBeaten[2] and
                 // adds 750.
-                switch (levelTier) {
+                switch (survivalTier) {
                     case 0:
                         reward = 250;
                         break;
@@ -4006,54 +4006,54 @@ public final class Engine {
                     default:
                         break;
                 }
-                levelCounts[playedIndex] = 1;
-                int tierSize = levelTier != 0 ? 5 : 3;
+                survivalBeaten[playedIndex] = 1;
+                int tierSize = survivalTier != 0 ? 5 : 3;
                 // once every level of the tier has been played, move to the next tier
-                for (int slot = 0; slot < tierSize && levelCounts[slot] >= 0; slot++) {
+                for (int slot = 0; slot < tierSize && survivalBeaten[slot] >= 0; slot++) {
                     if (slot == tierSize - 1) {
-                        if (levelTier < 3) {
-                            levelTier++;
+                        if (survivalTier < 3) {
+                            survivalTier++;
                         }
-                        for (int k = 0; k < levelCounts.length; k++) {
-                            levelCounts[k] = -1;
+                        for (int k = 0; k < survivalBeaten.length; k++) {
+                            survivalBeaten[k] = -1;
                         }
                     }
                 }
                 // pick a random level of the current tier that has not been played yet
-                switch (levelTier) {
+                switch (survivalTier) {
                     case 0:
-                        cursorIndex = randomBelow(3);
-                        while (levelCounts[cursorIndex] >= 0) {
-                            cursorIndex++;
-                            if (cursorIndex >= 3) {
-                                cursorIndex = 0;
+                        survivalOpponent = randomBelow(3);
+                        while (survivalBeaten[survivalOpponent] >= 0) {
+                            survivalOpponent++;
+                            if (survivalOpponent >= 3) {
+                                survivalOpponent = 0;
                             }
                         }
                         break;
                     case 1:
-                        cursorIndex = 3 + randomBelow(5);
-                        while (levelCounts[cursorIndex - 3] >= 0) {
-                            cursorIndex++;
-                            if (cursorIndex >= 8) {
-                                cursorIndex = 3;
+                        survivalOpponent = 3 + randomBelow(5);
+                        while (survivalBeaten[survivalOpponent - 3] >= 0) {
+                            survivalOpponent++;
+                            if (survivalOpponent >= 8) {
+                                survivalOpponent = 3;
                             }
                         }
                         break;
                     case 2:
-                        cursorIndex = 8 + randomBelow(5);
-                        while (levelCounts[cursorIndex - 8] >= 0) {
-                            cursorIndex++;
-                            if (cursorIndex >= 13) {
-                                cursorIndex = 8;
+                        survivalOpponent = 8 + randomBelow(5);
+                        while (survivalBeaten[survivalOpponent - 8] >= 0) {
+                            survivalOpponent++;
+                            if (survivalOpponent >= 13) {
+                                survivalOpponent = 8;
                             }
                         }
                         break;
                     case 3:
-                        cursorIndex = 13 + randomBelow(5);
-                        while (levelCounts[cursorIndex - 13] >= 0) {
-                            cursorIndex++;
-                            if (cursorIndex >= 18) {
-                                cursorIndex = 13;
+                        survivalOpponent = 13 + randomBelow(5);
+                        while (survivalBeaten[survivalOpponent - 13] >= 0) {
+                            survivalOpponent++;
+                            if (survivalOpponent >= 18) {
+                                survivalOpponent = 13;
                             }
                         }
                         break;
@@ -4061,15 +4061,15 @@ public final class Engine {
                         break;
                 }
                 canvas.opponentPoints += reward;
-                // This pulls cursorIndex back by only one. It covers a band reaching exactly one
+                // This pulls survivalOpponent back by only one. It covers a band reaching exactly one
                 // past the end of teamLetters, not a larger gap.
-                if (cursorIndex >= canvas.teamLetters.length) {
-                    cursorIndex--;
+                if (survivalOpponent >= canvas.teamLetters.length) {
+                    survivalOpponent--;
                 }
                 GameScreen.unloadImages();
                 // The opponent header must be loaded first, because its glyphs[0] names the "/o"
                 // level data file loaded next.
-                canvas.fighterOpponent.loadHeader(new StringBuffer().append("/").append(canvas.teamLetters[cursorIndex]).toString());
+                canvas.fighterOpponent.loadHeader(new StringBuffer().append("/").append(canvas.teamLetters[survivalOpponent]).toString());
                 canvas.loader.loadLevelData(new StringBuffer().append("/o").append(canvas.fighterOpponent.glyphs[0]).toString(), canvas.fighterOpponent);
                 canvas.fighterOpponent.resetSprites(true);
                 canvas.fighterOpponent.resetSprites(false);
@@ -4083,18 +4083,18 @@ public final class Engine {
             }
             case 27:
                 // Two-step confirm. The first press shows text 302 and arms stateTimer, and only
-                // then does fire or back decide updateStep.
+                // then does fire or back decide restartTier.
                 if (fire && canvas.heldKeyFrames == 1 && canvas.stateTimer == 0) {
                     canvas.layoutLines(GameCanvas.textLines[302], GameCanvas.farRightX);
                     canvas.stateTimer = 1;
                     return;
                 }
                 if (fire && canvas.heldKeyFrames == 1 && canvas.stateTimer == 1) {
-                    updateStep(false);
+                    restartTier(false);
                     return;
                 }
                 if (back && canvas.stateTimer == 1) {
-                    updateStep(true);
+                    restartTier(true);
                     return;
                 }
                 break;
@@ -4110,14 +4110,14 @@ public final class Engine {
                 break;
             case 71:
                 if (back) {
-                    displayHost.stop();
+                    requestQueue.stop();
                     // The old request queue is stopped and replaced with one labelled for
-                    // currentResource before routing away by gameMode.
-                    displayHost = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(currentResource));
+                    // languageIndex before routing away by requestKind.
+                    requestQueue = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(languageIndex));
                     // Modes 5 and 6 return either to the level summary, when state 109 is next, or
                     // to the menu. Modes 7 and 8 show the error screen, and everything else goes
                     // to state 4.
-                    if (gameMode == 5 || gameMode == 6) {
+                    if (requestKind == 5 || requestKind == 6) {
                         if (canvas.nextState == 109) {
                             showLevelSummary();
                             return;
@@ -4125,7 +4125,7 @@ public final class Engine {
                         canvas.returnToMenu();
                         return;
                     }
-                    if (gameMode == 7 || gameMode == 8) {
+                    if (requestKind == 7 || requestKind == 8) {
                         showErrorScreen();
                         return;
                     }
@@ -4136,7 +4136,7 @@ public final class Engine {
             case 72:
                 if (fire && canvas.heldKeyFrames == 1) {
                     canvas.stateTimer = 0;
-                    buildOptionMenuItems(canvas.menu, 0);
+                    buildMainMenu(canvas.menu, 0);
                     canvas.showResults();
                     return;
                 }
@@ -4176,8 +4176,8 @@ public final class Engine {
                         return;
                     }
                     if (canvas.nextState == 3) {
-                        difficultyLevel = 0;
-                        buildOptionMenuItems(canvas.menu, difficultyLevel);
+                        communityType = 0;
+                        buildMainMenu(canvas.menu, communityType);
                         canvas.menu.pushState(2, 0, true);
                         canvas.showResults();
                         return;
@@ -4187,7 +4187,7 @@ public final class Engine {
                 }
                 break;
             case 77: {
-                // text entry screen: keypad input into defaultNameChars
+                // text entry screen: keypad input into entryChars
                 boolean confirmed = fire && canvas.heldKeyFrames == 1;
                 // Only the first frame of a press counts. A held key becomes the -1000 sentinel,
                 // so auto-repeat never types again. The same -1000 in frame means no letter is
@@ -4198,8 +4198,8 @@ public final class Engine {
                 // -3 erases the character under the cursor, drops any pending multi-tap letter and
                 // moves the cursor back, stopping at position 0.
                 if (keyCode == -3) {
-                    defaultNameChars[cursorPos] = ' ';
-                    frame = -1000;
+                    entryChars[cursorPos] = ' ';
+                    pendingTapKey = -1000;
                     if (--cursorPos < 0) {
                         cursorPos = 0;
                         return;
@@ -4214,38 +4214,38 @@ public final class Engine {
                 }
                 if (!confirmed && keyCode != -5) {
                     boolean firstField = inputMode == 0;
-                    // -2 moves to the second field, which exists only at difficultyLevel 2. The
-                    // first field's text up to its first space is saved into pendingName, and the
-                    // buffer is refilled with currentName. A full 10-character name leaves the
+                    // -2 moves to the second field, which exists only at communityType 2. The
+                    // first field's text up to its first space is saved into nickname, and the
+                    // buffer is refilled with phoneNumber. A full 10-character name leaves the
                     // cursor on index 9, not past the end.
-                    if (keyCode == -2 && firstField && difficultyLevel == 2) {
+                    if (keyCode == -2 && firstField && communityType == 2) {
                         inputMode = 1;
-                        pendingName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                        nickname = new String(entryChars, 0, indexOfSpace(entryChars));
                         clearInputBuffer();
-                        System.arraycopy(currentName.toCharArray(), 0, defaultNameChars, 0, currentName.length());
-                        cursorPos = currentName.length();
+                        System.arraycopy(phoneNumber.toCharArray(), 0, entryChars, 0, phoneNumber.length());
+                        cursorPos = phoneNumber.length();
                         if (cursorPos == 10) {
                             cursorPos = 9;
                         }
                     }
-                    // -1 returns to the first field, saving the second into currentName. The
-                    // cursor is capped at 14 when pendingName fills all 15 characters.
+                    // -1 returns to the first field, saving the second into phoneNumber. The
+                    // cursor is capped at 14 when nickname fills all 15 characters.
                     if (keyCode == -1 && !firstField) {
                         inputMode = 0;
-                        currentName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                        phoneNumber = new String(entryChars, 0, indexOfSpace(entryChars));
                         clearInputBuffer();
-                        System.arraycopy(pendingName.toCharArray(), 0, defaultNameChars, 0, pendingName.length());
-                        cursorPos = pendingName.length();
+                        System.arraycopy(nickname.toCharArray(), 0, entryChars, 0, nickname.length());
+                        cursorPos = nickname.length();
                         if (cursorPos == 15) {
                             cursorPos = 14;
                         }
                     }
-                    // charOffset counts calls since the last letter key. After more than 20 with a
+                    // tapIdleTicks counts calls since the last letter key. After more than 20 with a
                     // letter still pending, that letter is committed and the cursor advances.
-                    if (++charOffset > 20 && frame != -1000) {
-                        advanceWaveIndex();
-                        frame = -1000;
-                        charOffset = 0;
+                    if (++tapIdleTicks > 20 && pendingTapKey != -1000) {
+                        advanceCursor();
+                        pendingTapKey = -1000;
+                        tapIdleTicks = 0;
                     }
                     if (keyCode != -1000) {
                         boolean secondField = inputMode == 1;
@@ -4259,7 +4259,7 @@ public final class Engine {
                                 }
                                 break;
                             case 42:
-                                editMode = !editMode;
+                                upperCase = !upperCase;
                                 return;
                             case 48:
                             case 49:
@@ -4278,25 +4278,25 @@ public final class Engine {
                                 int letterRow = keyCode - 50;
                                 if (!secondField) {
                                     // repeated presses of the same key cycle through its letters
-                                    if (keyCode == frame) {
-                                        if (++charRow >= keypadLetters[letterRow].length) {
-                                            charRow = 0;
+                                    if (keyCode == pendingTapKey) {
+                                        if (++tapLetterIndex >= keypadLetters[letterRow].length) {
+                                            tapLetterIndex = 0;
                                         }
                                     } else {
-                                        if (frame != -1000) {
-                                            advanceWaveIndex();
+                                        if (pendingTapKey != -1000) {
+                                            advanceCursor();
                                         }
-                                        charRow = 0;
+                                        tapLetterIndex = 0;
                                     }
-                                    char letter = keypadLetters[letterRow][charRow];
-                                    // Letters are lowercase unless editMode has been toggled on
+                                    char letter = keypadLetters[letterRow][tapLetterIndex];
+                                    // Letters are lowercase unless upperCase has been toggled on
                                     // with the '*' key (42).
-                                    if (letter >= 'A' && letter <= 'Z' && !editMode) {
+                                    if (letter >= 'A' && letter <= 'Z' && !upperCase) {
                                         letter = (char) (letter - 65 + 97);
                                     }
-                                    defaultNameChars[cursorPos] = letter;
-                                    frame = keyCode;
-                                    charOffset = 0;
+                                    entryChars[cursorPos] = letter;
+                                    pendingTapKey = keyCode;
+                                    tapIdleTicks = 0;
                                     return;
                                 }
                                 appendChar((char) (50 + letterRow), secondField);
@@ -4309,29 +4309,29 @@ public final class Engine {
                     break;
                 }
                 // Confirming stores whichever field is active. An empty second name becomes "1"
-                // before the pair is queued. The second name is sent only at difficultyLevel 2.
+                // before the pair is queued. The second name is sent only at communityType 2.
                 if (inputMode != 1) {
                     if (inputMode == 0) {
-                        pendingName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                        nickname = new String(entryChars, 0, indexOfSpace(entryChars));
                     }
                 } else {
-                    currentName = new String(defaultNameChars, 0, indexOfSpace(defaultNameChars));
+                    phoneNumber = new String(entryChars, 0, indexOfSpace(entryChars));
                 }
-                if (currentName.length() < 1) {
-                    currentName = "1";
+                if (phoneNumber.length() < 1) {
+                    phoneNumber = "1";
                 }
                 canvas.previousScreen = canvas.screenState;
                 GameCanvas.rawKeyCodes = false;
                 canvas.changeState(71);
-                // gameMode 8 tells the state 71 back handler to go to the error screen.
-                gameMode = 8;
-                displayHost.queueStatsPair(pendingName, difficultyLevel != 2 ? null : currentName, instance);
+                // requestKind 8 tells the state 71 back handler to go to the error screen.
+                requestKind = 8;
+                requestQueue.queueStatsPair(nickname, communityType != 2 ? null : phoneNumber, instance);
                 return;
             }
             case 79: {
                 boolean confirmed = fire && canvas.heldKeyFrames == 1;
                 if (back) {
-                    switch (gameMode) {
+                    switch (requestKind) {
                         case 1:
                         case 3:
                         case 4:
@@ -4342,8 +4342,8 @@ public final class Engine {
                             canvas.changeState(4);
                             break;
                         case 5:
-                            anchorY = 0;
-                            showSpecialMenu(anchorX2, anchorX, 0);
+                            submitLevel = 0;
+                            askToSendScore(submitBoard, submitScore, 0);
                             break;
                         case 6:
                             if (canvas.nextState == 109) {
@@ -4356,7 +4356,7 @@ public final class Engine {
                             canvas.screenState = canvas.nextScreenState;
                             break;
                         case 7:
-                            buildOptionMenuItems(canvas.menu, difficultyLevel);
+                            buildMainMenu(canvas.menu, communityType);
                             canvas.menu.pushState(2, 0, true);
                             canvas.showResults();
                             break;
@@ -4364,8 +4364,8 @@ public final class Engine {
                             break;
                     }
                 }
-                // In gameMode 1, fire leaves like back does, but also pops the player state first.
-                if (confirmed && gameMode == 1) {
+                // In requestKind 1, fire leaves like back does, but also pops the player state first.
+                if (confirmed && requestKind == 1) {
                     canvas.menu.popState();
                     canvas.changeState(4);
                     return;
@@ -4375,7 +4375,7 @@ public final class Engine {
             case 101:
                 if (fire && canvas.heldKeyFrames == 1) {
                     // stateTimer steps 0, 1, 2 through the pages. Fire on page 2 saves, and fire
-                    // on page 0 opens state 102 for the selection in currentLevel, adding that
+                    // on page 0 opens state 102 for the selection in currentTier, adding that
                     // selection's intro text.
                     if (canvas.stateTimer == 2) {
                         saveState(false);
@@ -4386,21 +4386,21 @@ public final class Engine {
                         canvas.stateTimer = 2;
                         return;
                     }
-                    lastSelection = currentLevel;
+                    bonusGame = currentTier;
                     GameCanvas.setStartFlag(0, 2);
                     canvas.layoutLines(GameCanvas.textLines[273], GameCanvas.screenWidth - 4);
                     canvas.stateTimer = 0;
                     canvas.roundEnded = true;
                     canvas.changeState(102);
-                    if (lastSelection == 1) {
+                    if (bonusGame == 1) {
                         canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
                         return;
                     }
-                    if (lastSelection == 2) {
+                    if (bonusGame == 2) {
                         canvas.layoutLines(GameCanvas.textLines[281], GameCanvas.screenWidth - 4);
                         return;
                     }
-                    if (lastSelection == 3) {
+                    if (bonusGame == 3) {
                         canvas.layoutLines(GameCanvas.textLines[277], GameCanvas.screenWidth - 4);
                         return;
                     }
@@ -4414,21 +4414,21 @@ public final class Engine {
                         return;
                     }
                     if (canvas.stateTimer == 1) {
-                        lastSelection = currentLevel;
+                        bonusGame = currentTier;
                         GameCanvas.setStartFlag(0, 2);
                         canvas.layoutLines(GameCanvas.textLines[273], GameCanvas.screenWidth - 4);
                         canvas.stateTimer = 0;
                         canvas.roundEnded = true;
                         canvas.changeState(102);
-                        if (lastSelection == 1) {
+                        if (bonusGame == 1) {
                             canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
                             return;
                         }
-                        if (lastSelection == 2) {
+                        if (bonusGame == 2) {
                             canvas.layoutLines(GameCanvas.textLines[281], GameCanvas.screenWidth - 4);
                             return;
                         }
-                        if (lastSelection == 3) {
+                        if (bonusGame == 3) {
                             canvas.layoutLines(GameCanvas.textLines[277], GameCanvas.screenWidth - 4);
                             return;
                         }
@@ -4439,7 +4439,7 @@ public final class Engine {
                 break;
             case 102:
                 if (back && canvas.heldKeyFrames == 1) {
-                    if (canContinue && canvas.gameMode == 8) {
+                    if (bonusFromMenu && canvas.gameMode == 8) {
                         canvas.gameMode = 0;
                         canvas.leaveState(false);
                         return;
@@ -4449,10 +4449,10 @@ public final class Engine {
                 if (fire && canvas.heldKeyFrames == 1) {
                     // Selections 1 and 3 show one more page before acting. Selection 2 acts on the
                     // first press.
-                    if (canvas.stateTimer == 0 && lastSelection != 2) {
-                        if (lastSelection == 1) {
+                    if (canvas.stateTimer == 0 && bonusGame != 2) {
+                        if (bonusGame == 1) {
                             canvas.layoutLines(GameCanvas.textLines[271], GameCanvas.screenWidth - 4);
-                        } else if (lastSelection == 3) {
+                        } else if (bonusGame == 3) {
                             canvas.layoutLines(GameCanvas.textLines[278], GameCanvas.farRightX);
                         }
                         canvas.stateTimer = 1;
@@ -4461,39 +4461,39 @@ public final class Engine {
                     if (canvas.roundEnded) {
                         saveState(true);
                     }
-                    if (lastSelection == 1) {
-                        // A set canContinue is consumed here, and the current game mode is left as
+                    if (bonusGame == 1) {
+                        // A set bonusFromMenu is consumed here, and the current game mode is left as
                         // is. Otherwise a fresh mode is set.
-                        if (!canContinue) {
+                        if (!bonusFromMenu) {
                             canvas.roundEnded = true;
                             GameCanvas.selectedTeam = GameScreen.difficulty;
                             canvas.gameMode = 5;
                         } else {
-                            canContinue = false;
+                            bonusFromMenu = false;
                         }
                         GameScreen.stopMusic();
                         canvas.perfectRun = true;
                         canvas.startMatch(1);
                         return;
                     }
-                    if (lastSelection == 3) {
-                        if (!canContinue) {
+                    if (bonusGame == 3) {
+                        if (!bonusFromMenu) {
                             canvas.gameMode = 3;
                             canvas.roundEnded = true;
-                            cursorIndex = 0;
-                            levelTier = 0;
+                            survivalOpponent = 0;
+                            survivalTier = 0;
                         } else {
-                            canContinue = false;
+                            bonusFromMenu = false;
                         }
-                        for (int k = 0; k < levelCounts.length; k++) {
-                            levelCounts[k] = -1;
+                        for (int k = 0; k < survivalBeaten.length; k++) {
+                            survivalBeaten[k] = -1;
                         }
                         canvas.challengeScore = 0;
                         GameScreen.stopMusic();
                         canvas.startMatch(3);
                         return;
                     }
-                    if (lastSelection == 2) {
+                    if (bonusGame == 2) {
                         // Selection 2 cycles gameMode 6, 7, 8 and back to 6. Any other mode starts
                         // at 6.
                         if (canvas.gameMode == 6) {
@@ -4542,7 +4542,7 @@ public final class Engine {
                                 return;
                             }
                             canvas.gameMode = 2;
-                            enterScene(false);
+                            enterCampaignMap(false);
                             break;
                         }
                         canvas.returnToMenu();
@@ -4553,7 +4553,7 @@ public final class Engine {
             case 104:
                 if (fire && canvas.heldKeyFrames == 1) {
                     GameCanvas.rawKeyCodes = false;
-                    resetSelection();
+                    startNewCampaign();
                     return;
                 }
                 if (back) {
@@ -4579,9 +4579,9 @@ public final class Engine {
                 }
                 break;
             case 108:
-                // This state hands both keys to enterScene. Fire counts only on its first
+                // This state hands both keys to answerSendPrompt. Fire counts only on its first
                 // frame.
-                enterScene(fire && canvas.heldKeyFrames == 1, back);
+                answerSendPrompt(fire && canvas.heldKeyFrames == 1, back);
                 return;
             default:
                 break;
@@ -4592,39 +4592,39 @@ public final class Engine {
      * Draws one frame for the screen id. Ids with no case draw nothing, leaving the previous
      * content.
      */
-    public static void renderScreen(Graphics graphics, int screenId) {
+    public static void renderScreen(Graphics g, int screenId) {
         switch (screenId) {
         case 22:
-            GameCanvas.fillScreen(graphics, 10539263);
-            graphics.setColor(14216447);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            GameCanvas.fillScreen(g, 10539263);
+            g.setColor(14216447);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
             // The title slides down 8 px per frame from -30 and stops at 16. Frame 5 gives 10, and
             // frame 6 would give 18, so from frame 6 on it stays at 16.
             int y = -30 + canvas.frameTicks * 8;
             if (y > 16) {
                 y = 16;
             }
-            GameCanvas.setFullClip(graphics);
-            canvas.drawMenuHeader(graphics, y, 15);
+            GameCanvas.setFullClip(g);
+            canvas.drawMenuHeader(g, y, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[170], GameCanvas.centerX, y + 1, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[170], GameCanvas.centerX, y + 1, 17);
             if (canvas.frameTicks > 14) {
                 // Starts just above mid-screen. With a height of 320 this is 160 - 20 = 140.
                 int itemY = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
                 for (int i = 0; i < canvas.lineCounts[0]; i++) {
                     if (canvas.frameTicks > 16 + i * 2) {
-                        GameCanvas.drawTextLine(graphics, canvas.wrapBuf[0][i], GameCanvas.centerX, itemY, 17);
+                        GameCanvas.drawTextLine(g, canvas.wrapBuf[0][i], GameCanvas.centerX, itemY, 17);
                     }
                     // The row advances even while an item is still hidden, so each item appears in
                     // its final slot. Item i shows once frameTicks passes 16 + 2*i.
                     itemY += 14;
                 }
             }
-            GameCanvas.drawSideArrows(graphics, 1, -1);
+            GameCanvas.drawSideArrows(g, 1, -1);
             return;
 
         case 17:
-            canvas.drawScene(graphics);
+            canvas.drawScene(g);
             int panelY = GameCanvas.screenHeight / 2;
             GameCanvas.setStartFlag(1, 2);
             int panelWidth = GameCanvas.instance.lineLimits[0];
@@ -4637,173 +4637,173 @@ public final class Engine {
                 panelY = (GameCanvas.screenHeight - panelHeight) / 2;
             }
             int panelLeft = panelX - panelWidth / 2;
-            drawBoxOutline(graphics, panelLeft, panelY, panelWidth, panelHeight, 0);
-            drawPanel(graphics, panelLeft, panelY, panelWidth, panelHeight, panelWidth >> 1, GameCanvas.instance.frameTicks);
+            drawBoxOutline(g, panelLeft, panelY, panelWidth, panelHeight, 0);
+            drawPanel(g, panelLeft, panelY, panelWidth, panelHeight, panelWidth >> 1, GameCanvas.instance.frameTicks);
             for (int i = 0; i < GameCanvas.instance.lineCounts[0]; i++) {
-                GameCanvas.drawTextLine(graphics, GameCanvas.instance.wrapBuf[0][i], panelX, panelY, 17);
+                GameCanvas.drawTextLine(g, GameCanvas.instance.wrapBuf[0][i], panelX, panelY, 17);
                 panelY += GameCanvas.charHeight;
             }
-            GameCanvas.drawSideArrows(graphics, 1, -1);
+            GameCanvas.drawSideArrows(g, 1, -1);
             return;
 
         case 27:
-            GameCanvas.fillScreen(graphics, 10539263);
-            canvas.drawMenuHeader(graphics, 16, 15);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[296], GameCanvas.centerX, 16, 17);
-            canvas.drawLines(graphics, 1 * GameCanvas.screenHeight / 3, 0, 17);
+            GameCanvas.fillScreen(g, 10539263);
+            canvas.drawMenuHeader(g, 16, 15);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[296], GameCanvas.centerX, 16, 17);
+            canvas.drawLines(g, 1 * GameCanvas.screenHeight / 3, 0, 17);
             // The right arrow appears only while stateTimer is 1.
-            GameCanvas.drawSideArrows(graphics, 1, canvas.stateTimer == 1 ? 2 : -1);
+            GameCanvas.drawSideArrows(g, 1, canvas.stateTimer == 1 ? 2 : -1);
             return;
 
         case 28:
-            GameCanvas.fillScreen(graphics, 10539263);
+            GameCanvas.fillScreen(g, 10539263);
             GameCanvas.setStartFlag(0, 8);
-            canvas.drawLines(graphics, GameCanvas.centerY, 1, 17);
-            GameCanvas.setFullClip(graphics);
-            GameCanvas.drawSideArrows(graphics, 1, 2);
+            canvas.drawLines(g, GameCanvas.centerY, 1, 17);
+            GameCanvas.setFullClip(g);
+            GameCanvas.drawSideArrows(g, 1, 2);
             return;
 
         case 101:
-            GameCanvas.fillScreen(graphics, 10539263);
-            graphics.setColor(14216447);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            GameCanvas.fillScreen(g, 10539263);
+            g.setColor(14216447);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
             int introY = -30 + canvas.frameTicks * 8;
             if (introY > 16) {
                 introY = 16;
             }
-            GameCanvas.setFullClip(graphics);
-            canvas.drawMenuHeader(graphics, introY, 15);
+            GameCanvas.setFullClip(g);
+            canvas.drawMenuHeader(g, introY, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[170], GameCanvas.centerX, introY + 1, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[170], GameCanvas.centerX, introY + 1, 17);
             if (canvas.frameTicks > 12) {
                 // The label goes 35 px below the sliding title, so it follows the title until the
                 // title stops.
-                canvas.drawLines(graphics, introY + 15 + 15 + 5, 0, 17);
+                canvas.drawLines(g, introY + 15 + 15 + 5, 0, 17);
             }
             // The right arrow is hidden only while stateTimer is 2.
-            GameCanvas.drawSideArrows(graphics, 1, canvas.stateTimer == 2 ? -1 : 2);
+            GameCanvas.drawSideArrows(g, 1, canvas.stateTimer == 2 ? -1 : 2);
             return;
 
         case 11:
-            drawTabbedPanel(graphics, 0);
+            drawTabbedPanel(g, 0);
             // cellFlags holds four entries per cell. When the fourth entry of the current cell is
             // 1, the left arrow is hidden.
-            GameCanvas.drawSideArrows(graphics, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSideArrows(g, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 12:
-            drawTabbedPanel(graphics, 1);
-            GameCanvas.drawSideArrows(graphics, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            drawTabbedPanel(g, 1);
+            GameCanvas.drawSideArrows(g, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 13:
-            drawTabbedPanel(graphics, 2);
-            GameCanvas.drawSideArrows(graphics, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            drawTabbedPanel(g, 2);
+            GameCanvas.drawSideArrows(g, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 14:
-            canvas.drawRanking(graphics);
-            GameCanvas.drawSideArrows(graphics, 1, 2);
+            canvas.drawRanking(g);
+            GameCanvas.drawSideArrows(g, 1, 2);
             return;
 
         case 71:
-            GameCanvas.fillScreen(graphics, 10539263);
-            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.fillScreen(g, 10539263);
+            canvas.drawMenuHeader(g, 16, 15);
             GameCanvas.setStartFlag(0, 2);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[325], GameCanvas.centerX, 16, 17);
-            graphics.setColor(220080);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks << 1);
-            graphics.setColor(17799);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[325], GameCanvas.centerX, 16, 17);
+            g.setColor(220080);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks << 1);
+            g.setColor(17799);
             // Unary minus binds before the shift, so this turns by -2 per frame: the rings
             // alternate colour and spin direction at twice the speed of the single burst on other
             // screens.
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 50, -canvas.frameTicks << 1);
-            graphics.setColor(220080);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 40, canvas.frameTicks << 1);
-            graphics.setColor(17799);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 30, -canvas.frameTicks << 1);
-            GameCanvas.drawSideTexts(graphics, -1, 389);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 50, -canvas.frameTicks << 1);
+            g.setColor(220080);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 40, canvas.frameTicks << 1);
+            g.setColor(17799);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 30, -canvas.frameTicks << 1);
+            GameCanvas.drawSideTexts(g, -1, 389);
             return;
 
         case 72:
-            drawHeaderPanel(graphics, 2);
+            drawHeaderPanel(g, 2);
             return;
 
         case 76:
-            drawHeaderPanel(graphics, -1);
+            drawHeaderPanel(g, -1);
             return;
 
         case 77:
-            GameCanvas.fillScreen(graphics, 10539263);
-            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.fillScreen(g, 10539263);
+            canvas.drawMenuHeader(g, 16, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[317], GameCanvas.centerX, 16, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[317], GameCanvas.centerX, 16, 17);
             boolean isDefault = inputMode == 0;
             GameCanvas.setStartFlag(1, 2);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[318], GameCanvas.centerX, 80, 17);
-            // With inputMode 0 the default name fills the 15-char field. Otherwise pendingName is
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[318], GameCanvas.centerX, 80, 17);
+            // With inputMode 0 the default name fills the 15-char field. Otherwise nickname is
             // shown and must not be null.
-            char[] displayName = isDefault ? defaultNameChars : pendingName.toCharArray();
+            char[] displayName = isDefault ? entryChars : nickname.toCharArray();
             // The 120 px field is centred. A 240 px wide screen puts it at x = 60.
-            drawTextInput(graphics, isDefault, 15, displayName, (GameCanvas.screenWidth - 120) / 2, 100, 120, GameCanvas.charHeight);
+            drawTextInput(g, isDefault, 15, displayName, (GameCanvas.screenWidth - 120) / 2, 100, 120, GameCanvas.charHeight);
             if (isDefault) {
                 int charX = 2;
                 int charY = GameCanvas.screenHeight - 35;
                 // offset 32 switches the letters A, B, C to lower case
-                int charOffset = editMode ? 0 : 32;
+                int charOffset = upperCase ? 0 : 32;
                 for (int ci = 0; ci < 3; ci++) {
-                    int w = GameCanvas.drawChar(graphics, (char) (ci + 65 + charOffset), charX, charY, 0);
+                    int w = GameCanvas.drawChar(g, (char) (ci + 65 + charOffset), charX, charY, 0);
                     // Each letter advances by its drawn width plus a 2 px gap.
                     charX += w + 2;
                 }
             }
-            if (difficultyLevel == 2) {
+            if (communityType == 2) {
                 GameCanvas.setStartFlag(1, 2);
-                GameCanvas.drawTextLine(graphics, GameCanvas.textLines[319], GameCanvas.centerX, 120, 17);
-                // The second field swaps roles with the first. When inputMode is 0, currentName
+                GameCanvas.drawTextLine(g, GameCanvas.textLines[319], GameCanvas.centerX, 120, 17);
+                // The second field swaps roles with the first. When inputMode is 0, phoneNumber
                 // must not be null here.
-                char[] currentDisplay = isDefault ? currentName.toCharArray() : defaultNameChars;
+                char[] currentDisplay = isDefault ? phoneNumber.toCharArray() : entryChars;
                 int currentWidth = (GameCanvas.screenWidth - 80) / 2;
-                drawTextInput(graphics, !isDefault, 10, currentDisplay, currentWidth, 140, 80, GameCanvas.charHeight);
+                drawTextInput(g, !isDefault, 10, currentDisplay, currentWidth, 140, 80, GameCanvas.charHeight);
             }
             GameCanvas.setStartFlag(1, 2);
             // Button groups stack down from 80% of the height. Each group pushes the next one down
-            // by its item count times charHeight, and group 1 appears only when difficultyLevel is
+            // by its item count times charHeight, and group 1 appears only when communityType is
             // 2.
             int buttonY = GameCanvas.screenHeight * 8 / 10;
-            if (difficultyLevel == 2) {
-                canvas.drawLines(graphics, buttonY, 1, 17);
+            if (communityType == 2) {
+                canvas.drawLines(g, buttonY, 1, 17);
                 buttonY += canvas.lineCounts[1] * GameCanvas.charHeight;
             }
-            canvas.drawLines(graphics, buttonY, 0, 17);
+            canvas.drawLines(g, buttonY, 0, 17);
             buttonY += canvas.lineCounts[0] * GameCanvas.charHeight;
-            canvas.drawLines(graphics, buttonY, 2, 17);
-            GameCanvas.drawSideTexts(graphics, 390, 389);
+            canvas.drawLines(g, buttonY, 2, 17);
+            GameCanvas.drawSideTexts(g, 390, 389);
             return;
 
         case 79:
-            GameCanvas.fillScreen(graphics, 10539263);
-            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.fillScreen(g, 10539263);
+            canvas.drawMenuHeader(g, 16, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, titleChars, GameCanvas.centerX, 16, 17);
+            GameCanvas.drawTextLine(g, titleChars, GameCanvas.centerX, 16, 17);
             int helpY = 16 + GameCanvas.charHeight * 3;
             GameCanvas.setStartFlag(1, 2);
-            // The score list needs both gameMode 2 and a dialog. Otherwise the text rows are drawn
+            // The score list needs both requestKind 2 and a dialog. Otherwise the text rows are drawn
             // instead.
-            if (gameMode == 2 && currentDialog != null) {
+            if (requestKind == 2 && leaderboard != null) {
                 int rightX = GameCanvas.screenWidth - 5;
                 int textX = GameCanvas.centerX;
                 // At most five score entries are listed, even if numEntries is larger.
-                for (int i = 0; i < currentDialog.numEntries && i < 5; i++) {
+                for (int i = 0; i < leaderboard.numEntries && i < 5; i++) {
                     // Appending to "" turns the int into its decimal text. Anchor 20 is LEFT|TOP,
                     // 17 below is HCENTER|TOP, and 24 is RIGHT|TOP, which right-aligns the counts
                     // 5 px from the edge.
-                    GameCanvas.drawTextLine(graphics, new StringBuffer().append("").append(currentDialog.entryIds[i]).toString().toCharArray(), 5, helpY, 20);
-                    GameCanvas.drawTextLine(graphics, currentDialog.labels[i].toCharArray(), textX, helpY, 17);
-                    GameCanvas.drawTextLine(graphics, new StringBuffer().append("").append(currentDialog.counts[i]).toString().toCharArray(), rightX, helpY, 24);
+                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.entryIds[i]).toString().toCharArray(), 5, helpY, 20);
+                    GameCanvas.drawTextLine(g, leaderboard.labels[i].toCharArray(), textX, helpY, 17);
+                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.counts[i]).toString().toCharArray(), rightX, helpY, 24);
                     helpY += GameCanvas.charHeight;
                 }
-                canvas.drawLines(graphics, helpY, 1, 17);
+                canvas.drawLines(g, helpY, 1, 17);
             } else {
                 int lineX = GameCanvas.centerX;
                 int currentStyle = 1;
@@ -4827,59 +4827,59 @@ public final class Engine {
                     // 0x10 is Graphics.TOP. The low bits come from the last row that set a graphic
                     // index and stay in force for later rows. The starting value 1 (HCENTER)
                     // matches lineX starting at centerX.
-                    GameCanvas.drawTextLine(graphics, GameCanvas.wrappedLines[i], lineX, helpY, 0x10 | currentStyle);
+                    GameCanvas.drawTextLine(g, GameCanvas.wrappedLines[i], lineX, helpY, 0x10 | currentStyle);
                     helpY += GameCanvas.charHeight;
                 }
             }
-            // The left soft key is shown only in gameMode 1.
-            GameCanvas.drawSideTexts(graphics, gameMode == 1 ? 391 : -1, 389);
+            // The left soft key is shown only in requestKind 1.
+            GameCanvas.drawSideTexts(g, requestKind == 1 ? 391 : -1, 389);
             return;
 
         case 102:
-            GameCanvas.fillScreen(graphics, 10539263);
-            graphics.setColor(14216447);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
-            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.fillScreen(g, 10539263);
+            g.setColor(14216447);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            canvas.drawMenuHeader(g, 16, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[358], GameCanvas.centerX, 16, 17);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[358], GameCanvas.centerX, 16, 17);
             if (canvas.frameTicks > 12) {
-                canvas.drawLines(graphics, 51, 0, 17);
+                canvas.drawLines(g, 51, 0, 17);
             }
             // The right arrow is shown only when continuing is allowed and the canvas is in mode
             // 8.
-            if (canContinue && canvas.gameMode == 8) {
-                GameCanvas.drawSideArrows(graphics, 1, 2);
+            if (bonusFromMenu && canvas.gameMode == 8) {
+                GameCanvas.drawSideArrows(g, 1, 2);
             } else {
-                GameCanvas.drawSideArrows(graphics, 1, -1);
+                GameCanvas.drawSideArrows(g, 1, -1);
             }
             return;
 
         case 103:
-            GameCanvas.fillScreen(graphics, 10539263);
-            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.fillScreen(g, 10539263);
+            canvas.drawMenuHeader(g, 16, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, GameCanvas.textLines[279], GameCanvas.centerX, 16, 17);
-            canvas.drawLines(graphics, 1 * GameCanvas.screenHeight / 3, 0, 17);
-            GameCanvas.drawSideArrows(graphics, 1, -1);
+            GameCanvas.drawTextLine(g, GameCanvas.textLines[279], GameCanvas.centerX, 16, 17);
+            canvas.drawLines(g, 1 * GameCanvas.screenHeight / 3, 0, 17);
+            GameCanvas.drawSideArrows(g, 1, -1);
             return;
 
         case 104:
         case 106:
         case 108:
-            GameCanvas.fillScreen(graphics, 10539263);
-            graphics.setColor(14216447);
-            drawStarBurst(graphics, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
-            canvas.drawMenuHeader(graphics, 16, 15);
+            GameCanvas.fillScreen(g, 10539263);
+            g.setColor(14216447);
+            drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+            canvas.drawMenuHeader(g, 16, 15);
             GameCanvas.setStartFlag(0, 8);
-            GameCanvas.drawTextLine(graphics, titleChars, GameCanvas.centerX, 16, 17);
-            canvas.drawLines(graphics, 1 * GameCanvas.screenHeight / 3, 0, 17);
-            GameCanvas.drawSideArrows(graphics, 1, 2);
+            GameCanvas.drawTextLine(g, titleChars, GameCanvas.centerX, 16, 17);
+            canvas.drawLines(g, 1 * GameCanvas.screenHeight / 3, 0, 17);
+            GameCanvas.drawSideArrows(g, 1, 2);
             return;
 
         case 73:
         case 74:
-            canvas.menu.drawMenu(graphics, 70, GameCanvas.textRightX);
-            GameCanvas.drawSideTexts(graphics, 390, -1);
+            canvas.menu.drawMenu(g, 70, GameCanvas.textRightX);
+            GameCanvas.drawSideTexts(g, 390, -1);
             return;
 
         default:
@@ -4895,11 +4895,11 @@ public final class Engine {
 	{
 
 		// Tier awards apply only in mode 2 with matchResult 0, and only when the tier for
-		// currentStep + 1 differs from currentLevel.
+		// currentStep + 1 differs from currentTier.
 		if (canvas.gameMode == 2 && GameCanvas.matchResult == 0)
 		{
-			int newlevel = tierForLevel(currentStep + 1);
-			if (newlevel != currentLevel)
+			int newlevel = tierForStep(currentStep + 1);
+			if (newlevel != currentTier)
 			{
 				// Each bit passed to addFlagBits marks one award; it returns true when newly set
 				switch (newlevel)
@@ -4907,7 +4907,7 @@ public final class Engine {
 				case 1:
 					if (addFlagBits(1 << 0))
 					{
-						onDownAction();
+						unlockScoreMode();
 						canvas.menu.setCellFlag(87, 0);
 					}
 					// These points are added whenever the tier changes with campaignRetries at 0,
@@ -4923,7 +4923,7 @@ public final class Engine {
 				case 2:
 					if (addFlagBits(1 << 1))
 					{
-						onSelectAction();
+						unlockChallenge();
 						canvas.menu.setCellFlag(88, 0);
 					}
 					if (canvas.campaignRetries == 0)
@@ -4936,7 +4936,7 @@ public final class Engine {
 				case 3:
 					if (addFlagBits(1 << 2))
 					{
-						onUpAction();
+						unlockSurvival();
 						canvas.menu.setCellFlag(89, 0);
 					}
 					if (canvas.campaignRetries == 0)
@@ -5158,27 +5158,27 @@ public final class Engine {
 		}
 	}
 
-	// Replays the notifications of every award already earned, or of all of them when forced
-	public static void startSession(boolean firstStep)
+	// Opens the menu items of every award already earned, or of all of them when forced
+	public static void reapplyAwardUnlocks(boolean all)
 	{
-		// Bits 0 to 26 match the addFlagBits numbering in this class. Each case must repeat the
-		// notifications given when that bit is first earned.
+		// Bits 0 to 26 match the addFlagBits numbering in this class. Each case must open the
+		// items that earning that bit opens.
 		for (int i = 0; i < 27; i++)
 		{
-			if (GameCanvas.hasFlag(1L << i) || firstStep)
+			if (GameCanvas.hasFlag(1L << i) || all)
 			{
 				switch (i)
 				{
 				case 0:
-					onDownAction();
+					unlockScoreMode();
 					canvas.menu.setCellFlag(87, 0);
 					break;
 				case 1:
-					onSelectAction();
+					unlockChallenge();
 					canvas.menu.setCellFlag(88, 0);
 					break;
 				case 2:
-					onUpAction();
+					unlockSurvival();
 					canvas.menu.setCellFlag(89, 0);
 					break;
 				case 3:
@@ -5268,12 +5268,12 @@ public final class Engine {
 		}
 	}
 
-	private static void drawTabbedPanel(Graphics grfx, int tab)
+	private static void drawTabbedPanel(Graphics g, int tab)
 	{
 		int backgrcolor = 0;
 		// Tiers 1 and 3 of selectedTeam have their own background colours; every other tier uses
 		// 0xA0D0FF.
-		switch (tierForLevel(GameCanvas.selectedTeam))
+		switch (tierForStep(GameCanvas.selectedTeam))
 		{
 		case 1:
 			backgrcolor = 0xFFA9C0;
@@ -5284,7 +5284,7 @@ public final class Engine {
 		default:
 			backgrcolor = 0xA0D0FF;
 		}
-		GameCanvas.fillScreen(grfx, backgrcolor);
+		GameCanvas.fillScreen(g, backgrcolor);
 		int y = 15;
 		// Title slides in from above and stops at 16
 		int txt_y = -30 + GameCanvas.instance.frameTicks * 8;
@@ -5292,26 +5292,26 @@ public final class Engine {
 		{
 			txt_y = 16;
 		}
-		canvas.drawMenuHeader(grfx, txt_y, y);
+		canvas.drawMenuHeader(g, txt_y, y);
 		// The tab text is drawn one pixel below the title bar position.
 		txt_y++;
 		GameCanvas.setStartFlag(0, 8);
 		switch (tab)
 		{
 		case 0:
-			GameCanvas.drawTextById(grfx, 37, GameCanvas.centerX, txt_y, 17);
+			GameCanvas.drawTextById(g, 37, GameCanvas.centerX, txt_y, 17);
 		break;
 		case 1:
-			GameCanvas.drawTextById(grfx, 39, GameCanvas.centerX, txt_y, 17);
+			GameCanvas.drawTextById(g, 39, GameCanvas.centerX, txt_y, 17);
 		break;
 		case 2:
-			GameCanvas.drawTextById(grfx, 40, GameCanvas.centerX, txt_y, 17);
+			GameCanvas.drawTextById(g, 40, GameCanvas.centerX, txt_y, 17);
 		break;
 		default:
 			break;
 		}
 		int row = (tab != 0) ? 1 : 0;
-		canvas.menu.drawCellRow(grfx, GameCanvas.centerX + 40, (row == 0) ? 80 : 60, 85, false);
+		canvas.menu.drawCellRow(g, GameCanvas.centerX + 40, (row == 0) ? 80 : 60, 85, false);
 		// The image slides in from x = -60 at 8 per frame and stops at 0.
 		int step = (canvas.frameTicks) * 8;
 		step -= 60;
@@ -5320,26 +5320,26 @@ public final class Engine {
 			step = 0;
 		}
 
-		GameCanvas.drawImageAt(grfx, GameScreen.images[71], step, 176, 36);
+		GameCanvas.drawImageAt(g, GameScreen.images[71], step, 176, 36);
 
 		if (tab == 1)
 		{
-			canvas.drawOptions(grfx, canvas.menu.rowIndex);
+			canvas.drawOptions(g, canvas.menu.rowIndex);
 		}
 		else if (tab == 0)
 		{
 			int y1 = 175;
 			int h1 = 2 * GameCanvas.charHeight;
 			int w1 = GameCanvas.screenWidth + 2;
-			drawBoxOutline(grfx, -1, y1, w1, h1, 0);
-			drawPanel(grfx, -1, y1, w1, h1, w1 >> 1, GameCanvas.instance.frameTicks);
-			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[169], 5, 175, 20);
+			drawBoxOutline(g, -1, y1, w1, h1, 0);
+			drawPanel(g, -1, y1, w1, h1, w1 >> 1, GameCanvas.instance.frameTicks);
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[169], 5, 175, 20);
 			int txtwidth = GameCanvas.digitCount(GameCanvas.instance.campaignScore);
 			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.campaignScore, txtwidth, true);
-			GameCanvas.drawTextAt(grfx, canvas.nameBuf, txtwidth, GameCanvas.screenWidth - 5, 175, 24);
+			GameCanvas.drawTextAt(g, canvas.nameBuf, txtwidth, GameCanvas.screenWidth - 5, 175, 24);
 			y = 175 + GameCanvas.charHeight;
-			// The text index is 46 + currentLevel, so that sum must stay within textLines.
-			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[46 + currentLevel], 5, y, 20);
+			// The text index is 46 + currentTier, so that sum must stay within textLines.
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[46 + currentTier], 5, y, 20);
 			// "wins-losses" written into the shared number buffer
 			txtwidth = GameCanvas.digitCount(GameCanvas.instance.campaignWins);
 			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.campaignWins, txtwidth, true);
@@ -5348,55 +5348,55 @@ public final class Engine {
 			canvas.nameBuf[txtwidth++] = '-';
 			int lossesWidth = GameCanvas.digitCount(canvas.campaignLosses);
 			GameCanvas.formatNumber(canvas.nameBuf, txtwidth, canvas.campaignLosses, lossesWidth, false);
-			GameCanvas.drawTextAt(grfx, canvas.nameBuf, txtwidth + lossesWidth, GameCanvas.screenWidth - 5, y, 24);
+			GameCanvas.drawTextAt(g, canvas.nameBuf, txtwidth + lossesWidth, GameCanvas.screenWidth - 5, y, 24);
 		}
 	}
 
-	public static void drawPauseScreen(Graphics grfx)
+	public static void drawScoreModeResult(Graphics g)
 	{
 		// 10539263 is 0xA0D0FF, the same default background as in drawTabbedPanel.
 		int backgrcolor = 10539263;
-		GameCanvas.fillScreen(grfx, backgrcolor);
-		grfx.setColor(14216447);
-		drawStarBurst(grfx, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+		GameCanvas.fillScreen(g, backgrcolor);
+		g.setColor(14216447);
+		drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
 		int y = 15;
 		int txt_y = -30 + canvas.frameTicks * 8;
 		if (txt_y > 16)
 		{
 			txt_y = 16;
 		}
-		GameCanvas.setFullClip(grfx);
+		GameCanvas.setFullClip(g);
 
-		canvas.drawMenuHeader(grfx, txt_y, y);
+		canvas.drawMenuHeader(g, txt_y, y);
 		GameCanvas.setStartFlag(0, 8);
 		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
-		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
 		GameCanvas.setStartFlag(0, 2);
 	}
 
-	public static void drawStatsScreen(Graphics grfx)
+	public static void drawStatsScreen(Graphics g)
 	{
 
 		int backgrcolor = 10539263;
-		GameCanvas.fillScreen(grfx, backgrcolor);
-		grfx.setColor(14216447);
-		drawStarBurst(grfx, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+		GameCanvas.fillScreen(g, backgrcolor);
+		g.setColor(14216447);
+		drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
 		int y = 15;
 		int txt_y = -30 + canvas.frameTicks * 8;
 		if (txt_y > 16)
 		{
 			txt_y = 16;
 		}
-		GameCanvas.setFullClip(grfx);
+		GameCanvas.setFullClip(g);
 
-		canvas.drawMenuHeader(grfx, txt_y, y);
+		canvas.drawMenuHeader(g, txt_y, y);
 		GameCanvas.setStartFlag(0, 8);
 		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
-		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
 		GameCanvas.setStartFlag(0, 2);
 
 		// Bars slide in one after another and stop at 81% of the screen width
-		for (int i = 0; i < itemCosts.length; i++)
+		for (int i = 0; i < resultRowPercents.length; i++)
 		{
 			// Bar i starts moving once frameTicks passes 2 * (2 + i) and advances 32 per frame.
 			// It stops at 81% of screenWidth, e.g. 194 on a 240-wide screen.
@@ -5408,10 +5408,10 @@ public final class Engine {
 			{
 				step = txt_y;
 			}
-			// itemCosts entries are read as percentages of screenHeight, so 25 on a 320-high
+			// resultRowPercents entries are read as percentages of screenHeight, so 25 on a 320-high
 			// screen gives 80.
-			int barWidth = itemCosts[i] * GameCanvas.screenHeight / 100;
-			drawProgressBar(grfx, step, barWidth, 0, true);
+			int barWidth = resultRowPercents[i] * GameCanvas.screenHeight / 100;
+			drawProgressBar(g, step, barWidth, 0, true);
 		}
 		int shot_count = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
 		int accpc = 0;
@@ -5426,34 +5426,34 @@ public final class Engine {
 		// 7. Rows 4 and 5 share 24.
 		if (canvas.frameTicks > 9 << 1)
 		{
-			int barWidth = itemCosts[1] * GameCanvas.screenHeight / 100;
+			int barWidth = resultRowPercents[1] * GameCanvas.screenHeight / 100;
 			// The point values shown here (accpc * 10, hits * 5, specialHits * 100) mirror what
 			// doStatistics adds to the score.
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[160], ("" + accpc + "%").toCharArray(), ("" + (accpc * 10)).toCharArray());
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[160], ("" + accpc + "%").toCharArray(), ("" + (accpc * 10)).toCharArray());
 		}
 		if (canvas.frameTicks > 10 << 1)
 		{
-			int barWidth = itemCosts[2] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[161], ("" + canvas.quickHits).toCharArray(),
+			int barWidth = resultRowPercents[2] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[161], ("" + canvas.quickHits).toCharArray(),
 					("" + (canvas.quickHits * 5)).toCharArray());
 		}
 		if (canvas.frameTicks > 11 << 1)
 		{
-			int barWidth = itemCosts[3] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[162], ("" + canvas.strongHits).toCharArray(),
+			int barWidth = resultRowPercents[3] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[162], ("" + canvas.strongHits).toCharArray(),
 					("" + (canvas.strongHits * 5)).toCharArray());
 		}
 		if (canvas.frameTicks > 12 << 1)
 		{
-			int barWidth = itemCosts[4] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[163], ("" + canvas.specialHits).toCharArray(),
+			int barWidth = resultRowPercents[4] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[163], ("" + canvas.specialHits).toCharArray(),
 					("" + (canvas.specialHits * 100)).toCharArray());
 		}
 
 		if (canvas.frameTicks > 8 << 1)
 		{
-			int barWidth = itemCosts[0] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[159], ("" + canvas.opponentsBeaten).toCharArray(),
+			int barWidth = resultRowPercents[0] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[159], ("" + canvas.opponentsBeaten).toCharArray(),
 					("" + canvas.opponentPoints).toCharArray());
 		}
 		// Rows 5 and 6 are skipped in mode 5.
@@ -5466,58 +5466,58 @@ public final class Engine {
 				// gives 720 / 72 = 10. With no rounds the value stays 0.
 				txt_y = canvas.opponentTicks / (12 * (canvas.opponentsBeaten + 1));
 			}
-			int barWidth = itemCosts[5] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[307], null, ("" + txt_y).toCharArray());
+			int barWidth = resultRowPercents[5] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[307], null, ("" + txt_y).toCharArray());
 		}
 		if (canvas.frameTicks > 13 << 1 && canvas.gameMode != 5)
 		{
 			txt_y = canvas.survivalTicks / 12;
-			int barWidth = itemCosts[6] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[306], null, ("" + txt_y).toCharArray());
+			int barWidth = resultRowPercents[6] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[306], null, ("" + txt_y).toCharArray());
 		}
 		if (canvas.frameTicks > 14 << 1)
 		{
-			int barWidth = itemCosts[7] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(grfx, barWidth, GameCanvas.textLines[168], null, (" " + canvas.challengeScore).toCharArray());
+			int barWidth = resultRowPercents[7] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[168], null, (" " + canvas.challengeScore).toCharArray());
 		}
 	}
 
-	public static void drawLevelList(Graphics grfx)
+	public static void drawAwardNotice(Graphics g)
 	{
 
 		int backgrcolor = 10539263;
-		GameCanvas.fillScreen(grfx, backgrcolor);
-		grfx.setColor(14216447);
-		drawStarBurst(grfx, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
+		GameCanvas.fillScreen(g, backgrcolor);
+		g.setColor(14216447);
+		drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
 		int y = 15;
 		int txt_y = -30 + canvas.frameTicks * 8;
 		if (txt_y > 16)
 		{
 			txt_y = 16;
 		}
-		GameCanvas.setFullClip(grfx);
+		GameCanvas.setFullClip(g);
 
-		canvas.drawMenuHeader(grfx, txt_y, y);
+		canvas.drawMenuHeader(g, txt_y, y);
 		GameCanvas.setStartFlag(0, 8);
 		int name = 170;
-		GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
 		if (canvas.frameTicks > 12)
 		{
 			name = 171;
-			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.screenHeight >> 2, 17);
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.screenHeight >> 2, 17);
 		}
 		if (canvas.frameTicks > 14)
 		{
 			// The text index steps by 3 for each bit position returned by lowestFlagBit.
 			name = 175 + (GameCanvas.lowestFlagBit()) * 3;
-			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.centerY >> 2), 17);
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.centerY >> 2), 17);
 		}
 
 		// This appears only after every line of lineTexts[0] has been revealed, one every two
 		// frames.
 		if (canvas.frameTicks > 16 + canvas.lineCounts[0] * 2)
 		{
-			GameCanvas.drawTextLine(grfx, GameCanvas.textLines[174], GameCanvas.centerX,
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[174], GameCanvas.centerX,
 					(GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4), 17);
 		}
 		GameCanvas.setStartFlag(1, 2);
@@ -5528,7 +5528,7 @@ public final class Engine {
 			{
 				if (canvas.frameTicks > 16 + i * 2)
 				{
-					GameCanvas.drawTextLine(grfx, canvas.wrapBuf[0][i], GameCanvas.centerX, txt_y, 17);
+					GameCanvas.drawTextLine(g, canvas.wrapBuf[0][i], GameCanvas.centerX, txt_y, 17);
 				}
 				// The position advances even for lines not yet drawn, so each line keeps its place
 				// while the others appear.
@@ -5544,7 +5544,7 @@ public final class Engine {
 			{
 				if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2 + i * 2)
 				{
-					GameCanvas.drawTextLine(grfx, canvas.wrapBuf[1][i], GameCanvas.centerX, txt_y, 17);
+					GameCanvas.drawTextLine(g, canvas.wrapBuf[1][i], GameCanvas.centerX, txt_y, 17);
 				}
 				txt_y += 11;
 			}

@@ -246,7 +246,7 @@ public final class GameCanvas extends Canvas {
             enterState(6, false);
         }
         if (this.gameMode == 1) {
-            Engine.resetRewards();
+            Engine.startTraining();
         }
     }
 
@@ -257,13 +257,13 @@ public final class GameCanvas extends Canvas {
                 GameScreen.setMusicEnabled(this.menu.rowIndex == 0, false, false);
                 this.stateTimer = 0;
                 this.loader.backdrop = GameScreen.loadImage(4);
-                if ((Engine.difficultyLevel != 0) && (!demoMode)) {
-                    if (!Engine.beginGame()) {
-                        Engine.buildOptionMenuItems(this.menu, 0);
+                if ((Engine.communityType != 0) && (!demoMode)) {
+                    if (!Engine.startCommunitySignIn()) {
+                        Engine.buildMainMenu(this.menu, 0);
                         showResults();
                     }
                 } else {
-                    Engine.buildOptionMenuItems(this.menu, 0);
+                    Engine.buildMainMenu(this.menu, 0);
                     showResults();
                 }
                 return true;
@@ -297,12 +297,12 @@ public final class GameCanvas extends Canvas {
                     this.screenState = this.nextScreenState;
                     return true;
                 }
-                if (!Engine.checkTimeout()) {
+                if (!Engine.checkLossLimit()) {
                     if (this.roundEnded) {
                         this.gameMode = 2;
                     }
                     this.roundEnded = false;
-                    Engine.enterScene(false);
+                    Engine.enterCampaignMap(false);
                 }
                 return true;
             case 14:
@@ -314,13 +314,13 @@ public final class GameCanvas extends Canvas {
             case 17:
                 if (this.menu.rowIndex == 0) {
                     resetCounters();
-                    Engine.resetRound();
+                    Engine.stopAllEffects();
                     resetFighters();
                     resetLevel();
                     return true;
                 }
                 if (this.gameMode == 2) {
-                    Engine.enterScene(false);
+                    Engine.enterCampaignMap(false);
                     return true;
                 }
                 leaveState(true);
@@ -337,11 +337,11 @@ public final class GameCanvas extends Canvas {
                 return true;
             }
             case 31:
-                Engine.unlockAchievement(this.menu.rowIndex);
+                Engine.showAward(this.menu.rowIndex);
                 return true;
             case 35:
                 resetProgress();
-                Engine.setupIconFlags(this.menu);
+                Engine.lockUnlockableItems(this.menu);
                 GameScreen.setMusicEnabled(false, false, false);
                 changeState(4);
                 this.menu.pushState(2, 0, true);
@@ -422,7 +422,7 @@ public final class GameCanvas extends Canvas {
                         this.cheatStep = 0;
                         break;
                     case 54:
-                        Engine.startSession(true);
+                        Engine.reapplyAwardUnlocks(true);
                         this.cheatStep = 0;
                         break;
                     case 55:
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas {
                 } else if ((this.frameTicks == 160) || ((this.stateTimer == 2) && (handled))) {
                     this.loader.backdrop = null;
                     Engine.freeMemory();
-                    Engine.startSession(false);
+                    Engine.reapplyAwardUnlocks(false);
                     leaveState(true);
                 }
                 break;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas {
                 }
                 this.fighterHuman.updateFrame();
                 this.fighterOpponent.updateFrame();
-                Engine.updateScroll(this.speedScale);
+                Engine.updateEffects(this.speedScale);
                 updateFrameCounter();
                 if (this.gameMode == 1) {
                     changeState(60);
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas {
 
                 this.fighterHuman.updateFrame();
                 this.fighterOpponent.updateFrame();
-                Engine.updateScroll(this.speedScale);
+                Engine.updateEffects(this.speedScale);
                 updateFrameCounter();
                 if (this.frameTicks < 12) {
                     this.stateTimer = 0;
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas {
                         GameScreen.playMusic(musicId);
                         Engine.updateGameState();
                     } else {
-                        Engine.resetRound();
+                        Engine.stopAllEffects();
                         resetFighters();
                         roundIndex += 1;
                         resetLevel();
@@ -856,16 +856,16 @@ public final class GameCanvas extends Canvas {
                 this.menu = new GameScreen(false, false, false);
                 loadStep += 1;
                 flushFrame();
-                Engine.buildMainMenuItems(this.menu);
+                Engine.buildFixedMenus(this.menu);
                 loadStep += 1;
                 flushFrame();
-                Engine.setupSprites(this.menu);
+                Engine.buildAwardsMenu(this.menu);
                 loadStep += 1;
                 flushFrame();
                 spriteData = GameScreen.loadShortTable("/co", 4);
                 loadStep += 1;
                 flushFrame();
-                Engine.loadLanguageStrings();
+                Engine.loadFontImages();
                 loadStep += 1;
                 flushFrame();
                 GameScreen.loadTables();
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas {
                         int i = 2;
                         rs.getRecord(1, this.saveBuffer, 0);
 
-                        Engine.currentResource = this.saveBuffer[0];
+                        Engine.languageIndex = this.saveBuffer[0];
                         GameScreen.musicEnabled = (this.saveBuffer[1] != 0);
 
                         long flags = 0L;
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas {
                         this.tierStartWins = this.saveBuffer[i++];
                         this.tierStartLosses = this.saveBuffer[i++];
                         Engine.currentStep = this.saveBuffer[i++];
-                        Engine.deepestLevel = this.saveBuffer[(i++)];
+                        Engine.furthestStep = this.saveBuffer[(i++)];
                         if (highScoreTable == null) {
                             highScoreTable = new int[10];
                         }
@@ -962,10 +962,10 @@ public final class GameCanvas extends Canvas {
                         this.campaignScore += ((this.saveBuffer[i++] & 0xFF) << 8);
                         this.campaignScore += ((this.saveBuffer[i++] & 0xFF) << 0);
 
-                        Engine.savedScore = ((this.saveBuffer[i++] & 0xFF) << 24);
-                        Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 16);
-                        Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 8);
-                        Engine.savedScore += ((this.saveBuffer[i++] & 0xFF) << 0);
+                        Engine.scoreModeTeamsBeaten = ((this.saveBuffer[i++] & 0xFF) << 24);
+                        Engine.scoreModeTeamsBeaten += ((this.saveBuffer[i++] & 0xFF) << 16);
+                        Engine.scoreModeTeamsBeaten += ((this.saveBuffer[i++] & 0xFF) << 8);
+                        Engine.scoreModeTeamsBeaten += ((this.saveBuffer[i++] & 0xFF) << 0);
 
                         this.statR = ((this.saveBuffer[i++] & 0xFF) << 8);
                         this.statR += ((this.saveBuffer[i++] & 0xFF) << 0);
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas {
                 }
                 loadStep += 1;
                 flushFrame();
-                Engine.createRenderer();
+                Engine.createEffects();
                 loadStep += 1;
                 flushFrame();
                 this.fighterOpponent = new GameScreen(1);
@@ -1031,9 +1031,9 @@ public final class GameCanvas extends Canvas {
                 // A language of -1 means none has been chosen yet. In that case the text table and
                 // title menu are left for the language menu.
                 if (Engine.cngMode) {
-                    Engine.currentResource = 0;
+                    Engine.languageIndex = 0;
                 }
-                if (Engine.currentResource != -1) {
+                if (Engine.languageIndex != -1) {
                     this.menu.pushState(1, 0, true);
                     loadStep += 1;
                     flushFrame();
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas {
                 }
                 loadStep = -1;
                 flushFrame();
-                if ((this.saveFailed) && (Engine.currentResource != -1)) {
+                if ((this.saveFailed) && (Engine.languageIndex != -1)) {
                     changeState(122);
                     setStartFlag(0, 2);
                     layoutLines(textLines[387], farRightX);
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas {
                 GameScreen.clearImage(67);
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
-                Engine.resetRound();
+                Engine.stopAllEffects();
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
                 this.loader.backdrop = null;
@@ -1124,11 +1124,11 @@ public final class GameCanvas extends Canvas {
                 if ((this.gameMode == 0) || (this.gameMode == 5))
                     this.fighterOpponent.loadHeader(new StringBuffer().append("/").append(this.teamLetters[selectedTeam]).toString());
                 else {
-                    Engine.showSoftKeyLabel(this.gameMode);
+                    Engine.loadModeOpponent(this.gameMode);
                 }
                 this.loader.loadLevelData(new StringBuffer().append("/o").append(this.fighterOpponent.glyphs[0]).toString(), this.fighterOpponent);
                 Engine.pickRandomSequence();
-                Engine.sendCode();
+                Engine.loadOpponentImages();
                 setStartFlag(1, 2);
                 int x = screenWidth * 6 / 10;
 
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas {
                         setActionMode(((pointA > pointB) && (this.gameMode != 6)) ? 0 : 1);
                     }
                 }
-                Engine.updateScroll(this.speedScale);
+                Engine.updateEffects(this.speedScale);
                 Engine.flipSequenceBits();
                 // While the human is in state 14 and '4' is not held, ammo is forced to -1.
                 // Releasing the key therefore ends that move on the same frame.
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas {
                     // In training mode the key is remapped before the switch, so the training
                     // script can force or block inputs.
                     if (this.gameMode == 1) {
-                        mappedKey = Engine.validateOption(mappedKey);
+                        mappedKey = Engine.filterTrainingKey(mappedKey);
                     }
                     if (this.fighterHuman.isControllable()) {
                         switch (mappedKey) {
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas {
                             }
                             GameScreen.playMusic(24);
                         } else if (damage != 0) {
-                            Engine.updateRewardCounter();
+                            Engine.onTrainingHit();
                             GameScreen.playMusic(24);
                         }
                         this.blockCount = 0;
@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas {
                                 if (this.gameMode == 1) {
                                     if (damage != 0) {
                                         GameScreen.playMusic(24);
-                                        Engine.updateRewardCounter();
+                                        Engine.onTrainingHit();
                                     }
                                 } else {
                                     this.fighterOpponent.budget -= damage;
@@ -1649,19 +1649,19 @@ public final class GameCanvas extends Canvas {
                 // frame.
                 if (this.actionPending) {
                     this.fighterHuman.setState(this.pendingAction);
-                    Engine.refreshPlayerIcons(this.pendingAction);
+                    Engine.spawnPlayerEffects(this.pendingAction);
                 }
                 if (opponentChanged) {
                     this.fighterOpponent.setState(opponentState);
-                    Engine.refreshSideIcons(opponentState);
+                    Engine.spawnOpponentEffects(opponentState);
                 }
                 // effectHandle == -1 means no effect is attached. The effect is spawned once when
                 // the opponent enters state 61 and removed when it leaves, so it never leaks or
                 // doubles.
                 if ((this.fighterOpponent.stateId == 61) && (this.effectHandle == -1))
-                    this.effectHandle = Engine.fixedApply(this.fighterOpponent, 28, 34);
+                    this.effectHandle = Engine.startEffect(this.fighterOpponent, 28, 34);
                 if ((this.fighterOpponent.stateId != 61) && (this.effectHandle != -1)) {
-                    Engine.showScreen(this.effectHandle);
+                    Engine.stopEffect(this.effectHandle);
                     this.effectHandle = -1;
                 }
                 // A special move starts a 45-frame slow motion. During those frames the clock is
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas {
                     GameScreen.playSound(0);
                 }
                 if (softRightPressed) {
-                    Engine.advanceState();
+                    Engine.returnToMenu();
                 }
                 break;
             case 110:
@@ -1741,7 +1741,7 @@ public final class GameCanvas extends Canvas {
                 }
                 try {
                     boolean newRecord = (rs.getNumRecords() == 0);
-                    this.saveBuffer[0] = Engine.currentResource;
+                    this.saveBuffer[0] = Engine.languageIndex;
                     this.saveBuffer[1] = ((byte) ((GameScreen.musicEnabled) ? 1 : 0));
 
                     int i = 2;
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas {
                     this.saveBuffer[(i++)] = this.tierStartLosses;
 
                     this.saveBuffer[(i++)] = ((byte) Engine.currentStep);
-                    this.saveBuffer[(i++)] = ((byte) Engine.deepestLevel);
+                    this.saveBuffer[(i++)] = ((byte) Engine.furthestStep);
                     for (int si = 0; si < 10; ++si) {
                         this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 24 & 0xFF));
                         this.saveBuffer[(i++)] = ((byte) (highScoreTable[si] >> 16 & 0xFF));
@@ -1792,10 +1792,10 @@ public final class GameCanvas extends Canvas {
                     this.saveBuffer[(i++)] = ((byte) (this.campaignScore >> 8 & 0xFF));
                     this.saveBuffer[(i++)] = ((byte) (this.campaignScore >> 0 & 0xFF));
 
-                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 24 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 16 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 8 & 0xFF));
-                    this.saveBuffer[(i++)] = ((byte) (Engine.savedScore >> 0 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.scoreModeTeamsBeaten >> 24 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.scoreModeTeamsBeaten >> 16 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.scoreModeTeamsBeaten >> 8 & 0xFF));
+                    this.saveBuffer[(i++)] = ((byte) (Engine.scoreModeTeamsBeaten >> 0 & 0xFF));
 
                     this.saveBuffer[(i++)] = ((byte) (this.statR >> 8 & 0xFF));
                     this.saveBuffer[(i++)] = ((byte) (this.statR >> 0 & 0xFF));
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas {
                     setStartFlag(1, 2);
                     drawLines(paramGraphics, screenHeight - (charHeight * this.lineCounts[0] + spriteData[1][2]), 0, 17);
                 }
-                if (!Engine.drawHint(paramGraphics)) {
+                if (!Engine.drawMenuSoftKeys(paramGraphics)) {
                     int cursorArrowIdx = this.menu.cellFlags[
                             this.menu.getCellIndex(this.menu.screenState, this.menu.rowIndex) * 4 + 3];
                     drawSideArrows(paramGraphics, (cursorArrowIdx != 1) ? 1 : -1, 2);
@@ -2038,12 +2038,12 @@ public final class GameCanvas extends Canvas {
                 break;
             case 6:
                 drawScene(paramGraphics);
-                Engine.drawPlayerStatus(paramGraphics);
+                Engine.drawRoundStartText(paramGraphics);
                 Engine.drawFade(paramGraphics, this.fadeLevel);
                 break;
             case 7:
                 drawScene(paramGraphics);
-                Engine.drawStateIcon(paramGraphics);
+                Engine.drawRoundEndText(paramGraphics);
                 Engine.drawFade(paramGraphics, this.fadeLevel);
                 break;
             case 8:
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas {
                     if (this.gameMode == 3)
                         Engine.drawStatsScreen(paramGraphics);
                     else if (this.gameMode == 5)
-                        Engine.drawPauseScreen(paramGraphics);
+                        Engine.drawScoreModeResult(paramGraphics);
                 } else {
                     fillScreen(paramGraphics, 10539263);
                     paramGraphics.setColor(14216447);
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas {
                     drawTextLine(paramGraphics, textLines[(matchResult == 0) ? 289 : 288], centerX, curY + 1, 17);
 
                     setStartFlag(0, 2);
-                    int count = Engine.itemCosts.length;
+                    int count = Engine.resultRowPercents.length;
                     for (int hi = 0; hi < count; ++hi) {
                         // Each row slides in 64 pixels behind the one before at 32 pixels per
                         // frame. It stops at 81% of the width, the column where the labels are
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas {
                         if (x > screenWidth * 81 / 100) {
                             x = screenWidth * 81 / 100;
                         }
-                        Engine.drawProgressBar(paramGraphics, x, Engine.itemCosts[hi] * screenHeight / 100, 0, true);
+                        Engine.drawProgressBar(paramGraphics, x, Engine.resultRowPercents[hi] * screenHeight / 100, 0, true);
                     }
 
                     if ((this.frameTicks > 16) && (this.gameMode != 5)) {
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas {
                             countValue *= -1;
                             suffix = textLines[357][0];
                         }
-                        drawThreeLabels(paramGraphics, Engine.itemCosts[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
+                        drawThreeLabels(paramGraphics, Engine.resultRowPercents[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
                     }
 
                     int scoreValue = 0;
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas {
                         scoreValue = (this.quickHits + this.strongHits + this.specialHits) * 100 / totalShots;
                     }
                     if (this.frameTicks > 18) {
-                        int yPos = Engine.itemCosts[1] * screenHeight / 100;
+                        int yPos = Engine.resultRowPercents[1] * screenHeight / 100;
                         char[] left = textLines[160];
                         char[] right = new StringBuffer().append("").append(scoreValue).append("%").toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 20) {
-                        int yPos = Engine.itemCosts[2] * screenHeight / 100;
+                        int yPos = Engine.resultRowPercents[2] * screenHeight / 100;
                         char[] left = textLines[161];
                         char[] right = new StringBuffer().append("").append(this.quickHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 22) {
-                        int yPos = Engine.itemCosts[3] * screenHeight / 100;
+                        int yPos = Engine.resultRowPercents[3] * screenHeight / 100;
                         char[] left = textLines[162];
                         char[] right = new StringBuffer().append("").append(this.strongHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 24) {
-                        int yPos = Engine.itemCosts[4] * screenHeight / 100;
+                        int yPos = Engine.resultRowPercents[4] * screenHeight / 100;
                         char[] left = textLines[163];
                         char[] right = new StringBuffer().append("").append(this.specialHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends Canvas {
                         // healthLeftCount is zeroed by resetRoundStats, so this line must only run once
                         // healthLeftCount is set, or it divides by zero.
                         int rate = this.healthLeftSum * 100 / (this.fighterHuman.maxEnergy * this.healthLeftCount);
-                        int yPos = Engine.itemCosts[5] * screenHeight / 100;
+                        int yPos = Engine.resultRowPercents[5] * screenHeight / 100;
                         char[] left = textLines[164];
                         char[] right = new StringBuffer().append("").append(rate).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas {
                     }
                     if ((this.frameTicks > 26) && (this.gameMode != 5)) {
                         int bonus = this.timeLeftSum / 12;
-                        int yPos = Engine.itemCosts[6] * screenHeight / 100;
+                        int yPos = Engine.resultRowPercents[6] * screenHeight / 100;
                         char[] left = textLines[166];
                         char[] right = new StringBuffer().append("").append(bonus).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas {
                         drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 28) {
-                        drawThreeLabels(paramGraphics, Engine.itemCosts[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.matchScore).toString().toCharArray());
+                        drawThreeLabels(paramGraphics, Engine.resultRowPercents[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.matchScore).toString().toCharArray());
                     }
                 }
                 drawSideArrows(paramGraphics, 1, -1);
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas {
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             case 18:
-                Engine.drawLevelList(paramGraphics);
+                Engine.drawAwardNotice(paramGraphics);
                 drawSideArrows(paramGraphics, 1, -1);
                 break;
             case 20: {
@@ -2472,7 +2472,7 @@ public final class GameCanvas extends Canvas {
         Gx.setColor(5846071);
         Gx.fillRect(0, 68, screenWidth, 4);
 
-        Engine.drawRewardTop(Gx);
+        Engine.drawRoadDetails(Gx);
     }
 
     public static void drawBackdrop(Graphics Gx) {
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas {
             if (0 + scroll < 0) {
                 x = 0 + 180;
             }
-            int starColor = Engine.darkFadeColors[q];
+            int starColor = Engine.backdropTileRows[q];
             for (int p = 0; p < 6; ++p) {
                 drawImageClipped(Gx, gfx, x + scroll, y, ((starColor >> (p << 2) & 0xF) - 0) * 30, 0, 30, 30, 0);
                 x += 30;
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends Canvas {
             }
             y += 30;
         }
-        Engine.drawCoinIcons(Gx);
+        Engine.drawBackdropDetails(Gx);
     }
 
     public static void drawClouds(Graphics Gx) {
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends Canvas {
             if (0 + scroll < 0) {
                 x = 0 + 180;
             }
-            int starColor = Engine.greyRamp[q];
+            int starColor = Engine.cloudTileRows[q];
             for (int p = 0; p < 6; ++p) {
                 drawImageClipped(Gx, gfx, x + scroll, y, (starColor >> (p << 2) & 0xF) * 30, 0, 30, 30, 20);
                 x += 30;
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends Canvas {
             }
             y += 30;
         }
-        Engine.drawFrameIcons(Gx);
+        Engine.drawCloudDetails(Gx);
     }
 
     /**
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends Canvas {
         // pendingLevel is used only once: a preset level is consumed, and it falls back to a
         // random pick afterwards.
         if (pendingLevel == -1) {
-            levelKind = Engine.chooseNextAction();
+            levelKind = Engine.chooseLevelKind();
         } else {
             levelKind = pendingLevel;
             pendingLevel = -1;
@@ -2880,9 +2880,9 @@ public final class GameCanvas extends Canvas {
         this.tierStartWins = 0;
         this.tierStartLosses = 0;
         Engine.currentStep = -1;
-        Engine.deepestLevel = 0;
+        Engine.furthestStep = 0;
         if (demoMode) {
-            Engine.deepestLevel = 3;
+            Engine.furthestStep = 3;
         }
         this.campaignScore = 0;
         this.statR = 0;
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas {
         this.rival5Wins = 0;
         Engine.playerName = new char[1];
         Engine.playerName[0] = '\0';
-        Engine.savedScore = 0;
+        Engine.scoreModeTeamsBeaten = 0;
 
         // Cells 87 to 124 start flagged on a fresh profile. The default high scores are copied in,
         // and the profile is saved right away.
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends Canvas {
         // the menus.
         if ((this.roundEnded) && (this.gameMode == 5)) {
             this.gameMode = 2;
-            Engine.enterScene(false);
+            Engine.enterCampaignMap(false);
             return;
         }
         if (matchResult != 0) {
@@ -3160,9 +3160,9 @@ public final class GameCanvas extends Canvas {
     public final void drawScene(Graphics paramGraphics) {
         fillScreen(paramGraphics, 0);
         if (this.slowMotionTicks > 0)
-            Engine.drawTimerPanel(paramGraphics);
+            Engine.drawSlowMotionBackdrop(paramGraphics);
         else {
-            Engine.drawCurrentPage(paramGraphics);
+            Engine.drawBackground(paramGraphics);
         }
 
         int k = GameScreen.drawOrder;
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends Canvas {
             this.fighters[k].draw(paramGraphics);
             k = 1 - k;
         }
-        Engine.paintRenderer(paramGraphics);
-        Engine.drawScene(paramGraphics);
+        Engine.drawEffects(paramGraphics);
+        Engine.drawForeground(paramGraphics);
         if (this.gameMode != 5) {
             Engine.drawGauges(paramGraphics, this.fighters);
             return;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void loadTextTable() {
-        textLines = GameScreen.loadTextLines(GameScreen.loadHeader(Engine.currentResource, false));
+        textLines = GameScreen.loadTextLines(GameScreen.loadHeader(Engine.languageIndex, false));
     }
 
     public final void leaveState(boolean resetRun) {

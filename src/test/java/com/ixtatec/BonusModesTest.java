@@ -30,14 +30,14 @@ public class BonusModesTest {
         assertEquals(1, c.opponentsBeaten);
         assertEquals(250, c.opponentPoints);
         // The next opponent is one of the first tier not yet beaten.
-        assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
+        assertTrue(Engine.survivalOpponent == 1 || Engine.survivalOpponent == 2);
         assertTrue(c.survivalTicks > 0);
         // Two more wins reach the second tier.
         for (int win = 0; win < 2; win++) {
             Game.press(Game.FIRE);
             winSurvivalFight(c);
         }
-        assertTrue(Engine.cursorIndex >= 3);
+        assertTrue(Engine.survivalOpponent >= 3);
         Game.press(Game.FIRE);
         for (int i = 0; i < 3000 && c.screenState != 15; i++) {
             Game.press(c.screenState == 60 && c.fighterHuman.budget > 0 ? '9' : 0);
@@ -98,7 +98,7 @@ public class BonusModesTest {
         // The campaign's Survival bonus after the third tier starts afresh, in its own mode, after
         // the runs from the main menu above.
         Game.choose(9);
-        while (c.screenState != 101 || Engine.currentLevel != 3) {
+        while (c.screenState != 101 || Engine.currentTier != 3) {
             if (c.screenState == 101) {
                 Game.press(Game.BACK);
                 Game.press(Game.FIRE);
@@ -115,7 +115,7 @@ public class BonusModesTest {
         Game.until(() -> c.screenState == 110, 40);
         Game.press(Game.FIRE);
         winSurvivalFight(c);
-        assertTrue(Engine.cursorIndex == 1 || Engine.cursorIndex == 2);
+        assertTrue(Engine.survivalOpponent == 1 || Engine.survivalOpponent == 2);
     }
 
     // A Survival fight won with the debug knock-out key 7, through to the next opponent's screen.

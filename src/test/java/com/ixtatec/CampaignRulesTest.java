@@ -25,14 +25,14 @@ public class CampaignRulesTest {
     @Test
     public void tierThresholds() {
         Engine.currentStep = 0;
-        Engine.currentLevel = 0;
+        Engine.currentTier = 0;
         for (int step = 0; step < 18; step++) {
             GameCanvas.matchResult = 0;
             Engine.leaveResults();
             Game.frame();
             boolean crossed = step == 2 || step == 7 || step == 12;
             assertEquals("step " + step, step == 17 ? 22 : crossed ? 101 : 11, c.screenState);
-            assertEquals(step == 17 ? 99 : step < 2 ? 0 : step < 7 ? 1 : step < 12 ? 2 : 3, Engine.currentLevel);
+            assertEquals(step == 17 ? 99 : step < 2 ? 0 : step < 7 ? 1 : step < 12 ? 2 : 3, Engine.currentTier);
         }
     }
 
@@ -41,13 +41,13 @@ public class CampaignRulesTest {
     public void lossLimit() {
         c.lossesInRow = 1;
         c.tierLosses = 1;
-        assertFalse(Engine.checkTimeout());
-        assertTrue(Engine.checkTimeout());
+        assertFalse(Engine.checkLossLimit());
+        assertTrue(Engine.checkLossLimit());
         assertEquals(27, c.nextScreenState);
         assertEquals(new String(GameCanvas.textLines[297]).substring(0, 4), new String(c.wrapBuf[0][0]).substring(0, 4));
         c.lossesInRow = 0;
         c.tierLosses = 4;
-        assertTrue(Engine.checkTimeout());
+        assertTrue(Engine.checkLossLimit());
         assertEquals(new String(GameCanvas.textLines[298]).substring(0, 4), new String(c.wrapBuf[0][0]).substring(0, 4));
     }
 
@@ -55,7 +55,7 @@ public class CampaignRulesTest {
     @Test
     public void awardConditions() {
         GameCanvas.unlockFlags = 0;
-        Engine.currentLevel = 0;
+        Engine.currentTier = 0;
         Engine.currentStep = 2;
         GameCanvas.matchResult = 0;
         c.campaignRetries = 1;

@@ -44,7 +44,7 @@ public class CampaignTest {
             fightFromHub('7');
         }
         assertEquals(101, c.screenState);
-        assertEquals(1, Engine.currentLevel);
+        assertEquals(1, Engine.currentTier);
         assertTrue(GameCanvas.hasFlag(1));
         assertEquals(0, c.menu.cellFlags[11 * 4 + 3]);
         Game.press(Game.BACK);

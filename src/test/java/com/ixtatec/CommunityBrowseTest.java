@@ -35,8 +35,8 @@ public class CommunityBrowseTest {
         Game.choose(127);
         assertEquals(71, c.screenState);
         Game.await(() -> c.screenState == 79);
-        assertEquals("ann", Engine.currentDialog.labels[0]);
-        assertEquals(score, Engine.currentDialog.counts[0]);
+        assertEquals("ann", Engine.leaderboard.labels[0]);
+        assertEquals(score, Engine.leaderboard.counts[0]);
         Game.press(Game.BACK);
         Game.choose(73);
         Game.await(() -> c.screenState == 79);
@@ -81,7 +81,7 @@ public class CommunityBrowseTest {
         Game.choose(72);
         Game.choose(126);
         Game.await(() -> c.screenState == 79);
-        assertNull(Engine.currentDialog);
+        assertNull(Engine.leaderboard);
         assertTrue(new String(GameCanvas.textLines[337]).startsWith(new String(GameCanvas.wrappedLines[0])));
         Game.press(Game.BACK);
         RequestQueue.unavailable = false;

@@ -15,7 +15,7 @@ public class CommunitySignInTest {
     public void registerThenKnownUserThenOffline() throws Exception {
         GameCanvas c = Game.start("community.jad");
         Game.register();
-        assertEquals("ann", Engine.pendingName);
+        assertEquals("ann", Engine.nickname);
         assertEquals(359, indexOf(Engine.titleChars));
         byte[] saved = RecordStore.openRecordStore("UNITY", false).getRecord(1);
         assertEquals("ann", new String(new char[] {(char) saved[0], (char) saved[2], (char) saved[4]}));
@@ -24,7 +24,7 @@ public class CommunitySignInTest {
         assertEquals(3, c.screenState);
         assertEquals(70, c.menu.getCellIndex(2, 7));
 
-        Engine.pendingName = "";
+        Engine.nickname = "";
         GameCanvas again = Game.restart();
         Game.choose(7);
         assertEquals(74, again.screenState);
@@ -40,7 +40,7 @@ public class CommunitySignInTest {
         // A stored name with a low byte of 0x80 or above reads back as it was saved.
         RecordStore.openRecordStore("UNITY", false).setRecord(1, new byte[] {'Z', 0, 'o', 0, (byte) 0xEB, 0}, 0, 6);
         Game.restart();
-        assertEquals("Zo\u00eb", Engine.pendingName);
+        assertEquals("Zo\u00eb", Engine.nickname);
     }
 
     private static int indexOf(char[] text) {

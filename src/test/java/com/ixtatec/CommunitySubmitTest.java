@@ -50,15 +50,15 @@ public class CommunitySubmitTest {
         Game.choose(72);
         Game.choose(127);
         Game.await(() -> c.screenState == 79);
-        assertEquals(1, Engine.currentDialog.numEntries);
-        assertEquals("ann", Engine.currentDialog.labels[0]);
-        assertEquals(campaignScore, Engine.currentDialog.counts[0]);
-        assertEquals(1, Engine.currentDialog.formatVersion);
+        assertEquals(1, Engine.leaderboard.numEntries);
+        assertEquals("ann", Engine.leaderboard.labels[0]);
+        assertEquals(campaignScore, Engine.leaderboard.counts[0]);
+        assertEquals(1, Engine.leaderboard.formatVersion);
         Game.press(Game.BACK);
         Game.choose(72);
         Game.choose(126);
         Game.await(() -> c.screenState == 79);
-        assertEquals(survivalScore, Engine.currentDialog.counts[0]);
+        assertEquals(survivalScore, Engine.leaderboard.counts[0]);
 
         // A tier-end score declined waits for the next sign-in, where declining keeps it and
         // sending it returns to the main menu; either way Score mode stays open.

@@ -14,7 +14,7 @@ public class DemoTest {
         GameCanvas c = Game.start("demo.jad");
         Game.toMainMenu();
         assertTrue(GameCanvas.demoMode);
-        assertEquals(3, Engine.deepestLevel);
+        assertEquals(3, Engine.furthestStep);
         assertEquals(1, c.menu.cellFlags[9 * 4 + 3]);
         assertEquals(1, c.menu.cellFlags[128 * 4 + 3]);
         for (int row = 0; row < 11; row++) {

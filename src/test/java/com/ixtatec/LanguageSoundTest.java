@@ -17,7 +17,7 @@ public class LanguageSoundTest {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(2, Engine.currentResource);
+        assertEquals(2, Engine.languageIndex);
         assertEquals(1, canvas.menu.screenState);
         assertArrayEquals(GameScreen.loadTextLines("/t2")[8], GameCanvas.textLines[8]);
         assertEquals(1, canvas.menu.rowIndex);

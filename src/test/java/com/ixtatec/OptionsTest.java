@@ -26,7 +26,7 @@ public class OptionsTest {
         assertEquals(13, canvas.menu.screenState);
         Game.choose(125);
         Game.choose(4);
-        assertEquals(3, Engine.currentResource);
+        assertEquals(3, Engine.languageIndex);
         assertArrayEquals(GameScreen.loadTextLines("/t3")[25], GameCanvas.textLines[25]);
         assertEquals(13, canvas.menu.screenState);
         GameCanvas.unlockFlags = 7;
@@ -38,6 +38,6 @@ public class OptionsTest {
         assertEquals(1, canvas.menu.cellFlags[11 * 4 + 3]);
         assertFalse(GameScreen.musicEnabled);
         assertEquals(2, canvas.menu.screenState);
-        assertEquals(3, Engine.currentResource);
+        assertEquals(3, Engine.languageIndex);
     }
 }

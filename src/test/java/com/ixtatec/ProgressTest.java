@@ -28,19 +28,19 @@ public class ProgressTest {
         Game.campaignMatch('7');
         long flags = GameCanvas.unlockFlags;
         int score = c.campaignScore;
-        int deepest = Engine.deepestLevel;
+        int deepest = Engine.furthestStep;
         assertTrue(flags != 0);
         Engine.currentStep = -1;
-        Engine.currentResource = -1;
+        Engine.languageIndex = -1;
         GameScreen.musicEnabled = false;
         GameCanvas.unlockFlags = 0;
         c = Game.restart();
         assertEquals(1, c.menu.screenState);
-        assertEquals(0, Engine.currentResource);
+        assertEquals(0, Engine.languageIndex);
         assertTrue(GameScreen.musicEnabled);
         assertEquals(flags, GameCanvas.unlockFlags);
         assertEquals(1, Engine.currentStep);
-        assertEquals(deepest, Engine.deepestLevel);
+        assertEquals(deepest, Engine.furthestStep);
         assertEquals(score, c.campaignScore);
         assertEquals(0, c.menu.cellFlags[17 * 4 + 3]);
     }
@@ -67,15 +67,15 @@ public class ProgressTest {
         c.rival5Wins = values[13];
         c.campaignStreak = values[14];
         c.campaignRetries = values[15];
-        Engine.savedScore = values[16];
+        Engine.scoreModeTeamsBeaten = values[16];
         c.statR = values[17];
         c.campaignSpecialHits = values[18];
         Engine.currentStep = values[19];
-        Engine.deepestLevel = values[20];
+        Engine.furthestStep = values[20];
         c.saveProgress();
         c = Game.restart();
         int[] read = {c.campaignWins, c.campaignLosses, c.lossesInRow, c.tierLosses, c.tierStartWins, c.tierStartLosses, c.unlockedLevels, c.tierStartScore, c.unsentCampaignScore, c.unsentSurvivalScore, c.unsentLevel,
-                c.campaignScore, c.rival1Wins, c.rival5Wins, c.campaignStreak, c.campaignRetries, Engine.savedScore, c.statR, c.campaignSpecialHits, Engine.currentStep, Engine.deepestLevel};
+                c.campaignScore, c.rival1Wins, c.rival5Wins, c.campaignStreak, c.campaignRetries, Engine.scoreModeTeamsBeaten, c.statR, c.campaignSpecialHits, Engine.currentStep, Engine.furthestStep};
         for (int i = 0; i < values.length; i++) {
             assertEquals("field " + i, values[i], read[i]);
         }

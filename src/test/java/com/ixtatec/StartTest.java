@@ -18,7 +18,7 @@ public class StartTest {
         Game.until(() -> canvas.screenState == 1, 10);
         assertEquals(-1, GameCanvas.loadStep);
         assertEquals(0, canvas.menu.screenState);
-        assertEquals(-1, Engine.currentResource);
+        assertEquals(-1, Engine.languageIndex);
         assertNull(GameCanvas.textLines);
         assertEquals(73, GameCanvas.spriteData.length);
         assertNotNull(GameCanvas.fontWidthSets[2]);
