@@ -72,16 +72,16 @@ public final class RequestQueue implements Runnable {
     }
 
     // Registers the nickname, with the phone number as second field on some operators.
-    public void queueStatsPair(String nickname, String second, Engine callback) {
-        queue(REGISTER, 0, nickname, second, callback);
+    public void queueRegistration(String nickname, String phoneNumber, Engine callback) {
+        queue(REGISTER, 0, nickname, phoneNumber, callback);
     }
 
     // A score for the board named label, or with no label the level a player reached.
-    public void queueRequest(int value, String label, String extra, Engine callback) {
-        queue(SUBMIT, value, label, extra, callback);
+    public void queueScoreSubmit(int value, String board, String extra, Engine callback) {
+        queue(SUBMIT, value, board, extra, callback);
     }
 
-    public void queueLoadRecord(String board, int start, Engine callback) {
+    public void queueBoardFetch(String board, int start, Engine callback) {
         queue(BOARD, start, board, null, callback);
     }
 
@@ -90,7 +90,7 @@ public final class RequestQueue implements Runnable {
     }
 
     // Whether any player has reached the level.
-    public void queueItemQuery(int level, String extra, Engine callback) {
+    public void queueLevelQuery(int level, String extra, Engine callback) {
         queue(LEVEL, level, null, extra, callback);
     }
 
@@ -259,14 +259,14 @@ public final class RequestQueue implements Runnable {
         }
         GameScreen table = new GameScreen(false);
         table.numEntries = sorted.size();
-        table.entryIds = new int[table.numEntries];
-        table.labels = new String[table.numEntries];
-        table.counts = new int[table.numEntries];
+        table.ranks = new int[table.numEntries];
+        table.nicknames = new String[table.numEntries];
+        table.scores = new int[table.numEntries];
         for (int i = 0; i < table.numEntries; i++) {
             Object[] entry = (Object[]) sorted.elementAt(i);
-            table.entryIds[i] = i + 1;
-            table.labels[i] = (String) entry[1];
-            table.counts[i] = ((Integer) entry[2]).intValue();
+            table.ranks[i] = i + 1;
+            table.nicknames[i] = (String) entry[1];
+            table.scores[i] = ((Integer) entry[2]).intValue();
             if (table.formatVersion == 0 && entry[1].equals(nickname)) {
                 table.formatVersion = i + 1;
             }

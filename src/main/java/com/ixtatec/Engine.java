@@ -216,63 +216,63 @@ public final class Engine {
      * argument steps by 3 from 175 to 253. A frame added to one list needs adding to the other.
      */
     public static void buildAwardsMenu(GameScreen menu) {
-        menu.tryMoveWithCost(0, 15, -2, -1);
-        menu.defineFrame(87, 175, -1, 31, 1);
-        menu.defineFrame(88, 178, -1, 31, 1);
-        menu.defineFrame(89, 181, -1, 31, 1);
-        menu.defineFrame(90, 184, -1, 31, 1);
-        menu.defineFrame(91, 187, -1, 31, 1);
-        menu.defineFrame(92, 190, -1, 31, 1);
-        menu.defineFrame(93, 193, -1, 31, 1);
-        menu.defineFrame(94, 196, -1, 31, 1);
-        menu.defineFrame(95, 199, -1, 31, 1);
-        menu.defineFrame(96, 202, -1, 31, 1);
-        menu.defineFrame(97, 205, -1, 31, 1);
-        menu.defineFrame(98, 208, -1, 31, 1);
-        menu.defineFrame(99, 211, -1, 31, 1);
-        menu.defineFrame(100, 214, -1, 31, 1);
-        menu.defineFrame(101, 217, -1, 31, 1);
-        menu.defineFrame(103, 220, -1, 31, 1);
-        menu.defineFrame(104, 223, -1, 31, 1);
-        menu.defineFrame(105, 226, -1, 31, 1);
-        menu.defineFrame(106, 229, -1, 31, 1);
-        menu.defineFrame(107, 232, -1, 31, 1);
-        menu.defineFrame(108, 235, -1, 31, 1);
-        menu.defineFrame(109, 238, -1, 31, 1);
-        menu.defineFrame(110, 241, -1, 31, 1);
-        menu.defineFrame(111, 244, -1, 31, 1);
-        menu.defineFrame(112, 247, -1, 31, 1);
-        menu.defineFrame(113, 250, -1, 31, 1);
-        menu.defineFrame(124, 253, -1, 31, 1);
-        menu.setCellFrame(19, 388);
-        menu.insertCell(0);
-        menu.insertCell(87);
-        menu.insertCell(88);
-        menu.insertCell(89);
-        menu.insertCell(90);
-        menu.insertCell(91);
-        menu.insertCell(92);
-        menu.insertCell(93);
-        menu.insertCell(94);
-        menu.insertCell(95);
-        menu.insertCell(96);
-        menu.insertCell(97);
-        menu.insertCell(98);
-        menu.insertCell(99);
-        menu.insertCell(100);
-        menu.insertCell(101);
-        menu.insertCell(103);
-        menu.insertCell(104);
-        menu.insertCell(105);
-        menu.insertCell(106);
-        menu.insertCell(107);
-        menu.insertCell(108);
-        menu.insertCell(109);
-        menu.insertCell(110);
-        menu.insertCell(111);
-        menu.insertCell(112);
-        menu.insertCell(113);
-        menu.insertCell(124);
+        menu.defineItem(0, 15, -2, -1);
+        menu.defineItem(87, 175, -1, 31, 1);
+        menu.defineItem(88, 178, -1, 31, 1);
+        menu.defineItem(89, 181, -1, 31, 1);
+        menu.defineItem(90, 184, -1, 31, 1);
+        menu.defineItem(91, 187, -1, 31, 1);
+        menu.defineItem(92, 190, -1, 31, 1);
+        menu.defineItem(93, 193, -1, 31, 1);
+        menu.defineItem(94, 196, -1, 31, 1);
+        menu.defineItem(95, 199, -1, 31, 1);
+        menu.defineItem(96, 202, -1, 31, 1);
+        menu.defineItem(97, 205, -1, 31, 1);
+        menu.defineItem(98, 208, -1, 31, 1);
+        menu.defineItem(99, 211, -1, 31, 1);
+        menu.defineItem(100, 214, -1, 31, 1);
+        menu.defineItem(101, 217, -1, 31, 1);
+        menu.defineItem(103, 220, -1, 31, 1);
+        menu.defineItem(104, 223, -1, 31, 1);
+        menu.defineItem(105, 226, -1, 31, 1);
+        menu.defineItem(106, 229, -1, 31, 1);
+        menu.defineItem(107, 232, -1, 31, 1);
+        menu.defineItem(108, 235, -1, 31, 1);
+        menu.defineItem(109, 238, -1, 31, 1);
+        menu.defineItem(110, 241, -1, 31, 1);
+        menu.defineItem(111, 244, -1, 31, 1);
+        menu.defineItem(112, 247, -1, 31, 1);
+        menu.defineItem(113, 250, -1, 31, 1);
+        menu.defineItem(124, 253, -1, 31, 1);
+        menu.beginMenu(19, 388);
+        menu.addItem(0);
+        menu.addItem(87);
+        menu.addItem(88);
+        menu.addItem(89);
+        menu.addItem(90);
+        menu.addItem(91);
+        menu.addItem(92);
+        menu.addItem(93);
+        menu.addItem(94);
+        menu.addItem(95);
+        menu.addItem(96);
+        menu.addItem(97);
+        menu.addItem(98);
+        menu.addItem(99);
+        menu.addItem(100);
+        menu.addItem(101);
+        menu.addItem(103);
+        menu.addItem(104);
+        menu.addItem(105);
+        menu.addItem(106);
+        menu.addItem(107);
+        menu.addItem(108);
+        menu.addItem(109);
+        menu.addItem(110);
+        menu.addItem(111);
+        menu.addItem(112);
+        menu.addItem(113);
+        menu.addItem(124);
     }
 
     public final void onScoreSent(int rank, String text) {
@@ -284,7 +284,7 @@ public final class Engine {
    }
 
     public static final void stopAllEffects() {
-      effects.resetAllSlots();
+      effects.stopAllEffects();
    }
 
     public static void resumeGame() {
@@ -303,11 +303,11 @@ public final class Engine {
    }
 
     public static void returnToMenu() {
-      canvas.returnToMenu();
+      canvas.returnToMainMenu();
    }
 
     public static final void stopEffect(int handle) {
-      GameScreen.resetSlot(handle);
+      GameScreen.stopEffect(handle);
    }
 
     public final void onLevelNotReached() {
@@ -420,19 +420,19 @@ public final class Engine {
    }
 
     public static final void updateEffects(int speed) {
-      effects.updateParticles(speed);
+      effects.updateEffects(speed);
    }
 
     public static final void drawEffects(Graphics g) {
-      effects.drawParticles(g);
+      effects.drawEffects(g);
    }
 
     public static final int startEffect(GameScreen fighter, int kind, int offset) {
-      return effects.drawEffectAt(fighter, kind, offset);
+      return effects.startEffect(fighter, kind, offset);
    }
 
     private static void startFixedEffect(GameScreen fighter, int kind, int offset) {
-      effects.drawEffect(fighter, kind, offset);
+      effects.startFixedEffect(fighter, kind, offset);
    }
 
    /**
@@ -594,36 +594,36 @@ public final class Engine {
    
     /**
      * While a fighter is in the empty state its counter runs down; once below zero it reloads to
-     * 12 and moveCost drops by one, never below zero. From 12 it takes 13 empty ticks to pass
+     * 12 and charge drops by one, never below zero. From 12 it takes 13 empty ticks to pass
      * zero.
      */
     public static void tickCooldowns() {
-      if(GameScreen.isEmptyState(canvas.fighterHuman)) {
-         --canvas.fighterHuman.currentCellIndex;
+      if(GameScreen.isIdle(canvas.fighterHuman)) {
+         --canvas.fighterHuman.chargeDecayTicks;
       }
 
       // This check runs even when the fighter was not empty, so a counter already negative is
       // reloaded here too.
-      if(canvas.fighterHuman.currentCellIndex < 0) {
-         canvas.fighterHuman.currentCellIndex = 12;
-         if(canvas.fighterHuman.moveCost > 0) {
-            --canvas.fighterHuman.moveCost;
-            if(canvas.fighterHuman.moveCost < 0) {
-               canvas.fighterHuman.moveCost = 0;
+      if(canvas.fighterHuman.chargeDecayTicks < 0) {
+         canvas.fighterHuman.chargeDecayTicks = 12;
+         if(canvas.fighterHuman.charge > 0) {
+            --canvas.fighterHuman.charge;
+            if(canvas.fighterHuman.charge < 0) {
+               canvas.fighterHuman.charge = 0;
             }
          }
       }
 
-      if(GameScreen.isEmptyState(canvas.fighterOpponent)) {
-         --canvas.fighterOpponent.currentCellIndex;
+      if(GameScreen.isIdle(canvas.fighterOpponent)) {
+         --canvas.fighterOpponent.chargeDecayTicks;
       }
 
-      if(canvas.fighterOpponent.currentCellIndex < 0) {
-         canvas.fighterOpponent.currentCellIndex = 12;
-         if(canvas.fighterOpponent.moveCost > 0) {
-            --canvas.fighterOpponent.moveCost;
-            if(canvas.fighterOpponent.moveCost < 0) {
-               canvas.fighterOpponent.moveCost = 0;
+      if(canvas.fighterOpponent.chargeDecayTicks < 0) {
+         canvas.fighterOpponent.chargeDecayTicks = 12;
+         if(canvas.fighterOpponent.charge > 0) {
+            --canvas.fighterOpponent.charge;
+            if(canvas.fighterOpponent.charge < 0) {
+               canvas.fighterOpponent.charge = 0;
             }
          }
       }
@@ -634,13 +634,13 @@ public final class Engine {
     private static void quitCampaign() {
       if(!skipLocalHighScores && canvas.campaignScore != 0 && GameCanvas.insertHighScore(canvas.campaignScore)) {
          canvas.saveProgress();
-         canvas.setFlagState(false);
+         canvas.showHighScores(false);
       } else if(!playingOffline && canvas.campaignScore != 0) {
          canvas.nextState = 4;
          pendingUpload = 0;
          askToSendScore(0, canvas.campaignScore, canvas.resumeLevel);
       } else {
-         canvas.returnToMenu();
+         canvas.returnToMainMenu();
       }
 
    }
@@ -690,12 +690,12 @@ public final class Engine {
 
    
     /**
-     * moveCount grows by progressRate times amount, so nothing accrues while the rate is 0.
+     * specialMeter grows by progressRate times amount, so nothing accrues while the rate is 0.
      * Reaching 100 shows text 264 and switches screens once; meterFullShown blocks repeats.
      */
     public static void addProgress(int amount) {
-      GameCanvas.instance.fighterHuman.moveCount += GameCanvas.instance.progressRate * amount;
-      if(GameCanvas.instance.fighterHuman.moveCount >= 100 && !GameCanvas.instance.meterFullShown) {
+      GameCanvas.instance.fighterHuman.specialMeter += GameCanvas.instance.progressRate * amount;
+      if(GameCanvas.instance.fighterHuman.specialMeter >= 100 && !GameCanvas.instance.meterFullShown) {
          int width = GameCanvas.farRightX;
          GameCanvas.instance.layoutLines(GameCanvas.textLines[264], width);
          openMessageScreen();
@@ -706,7 +706,7 @@ public final class Engine {
 
    
     private static void showTrainingMessage(int stage, char[] text, int step) {
-      GameCanvas.setStartFlag(1, 2);
+      GameCanvas.setFont(1, 2);
       int width = GameCanvas.farRightX;
       GameCanvas.instance.playerLevel = stage;
       GameCanvas.instance.sequenceStep = step;
@@ -720,11 +720,11 @@ public final class Engine {
      * sets it back to 1.
      */
     public static void startTraining() {
-      GameCanvas.setStartFlag(1, 2);
+      GameCanvas.setFont(1, 2);
       showTrainingMessage(-1, GameCanvas.textLines[256], 0);
       GameCanvas.instance.progressRate = 0;
-      GameCanvas.instance.fighterOpponent.remainingTicks = 10;
-      GameCanvas.instance.fighterOpponent.energy = 100;
+      GameCanvas.instance.fighterOpponent.thinkCountdown = 10;
+      GameCanvas.instance.fighterOpponent.stamina = 100;
    }
 
    
@@ -733,7 +733,7 @@ public final class Engine {
      * shows nothing new, step 3 switches to kind 3 and restores progressRate to 1.
      */
     public static void onTrainingHit() {
-      GameCanvas.instance.fighterOpponent.setPosition(10);
+      GameCanvas.instance.fighterOpponent.delayNextPlan(10);
       if(GameCanvas.instance.playerLevel == 2) {
          ++GameCanvas.instance.sequenceStep;
          if(GameCanvas.instance.sequenceStep == 1) {
@@ -746,7 +746,7 @@ public final class Engine {
 
       // Checked on every call, apart from the step logic, and can replace a message the steps just
       // started.
-      if(GameScreen.isNewlineKey(GameCanvas.instance.fighterHuman.stateId)) {
+      if(GameScreen.isSpecialMove(GameCanvas.instance.fighterHuman.stateId)) {
          showTrainingMessage(4, GameCanvas.textLines[265], 0);
       }
 
@@ -771,16 +771,16 @@ public final class Engine {
      * hint was drawn.
      */
     public static boolean drawMenuSoftKeys(Graphics g) {
-      switch(canvas.menu.screenState) {
+      switch(canvas.menu.currentMenu) {
       case 14:
       case 16:
       case 17:
       case 18:
       case 20:
-         GameCanvas.drawSideTexts(g, 390, 389);
+         GameCanvas.drawSoftKeyLabels(g, 390, 389);
          return true;
       case 15:
-         GameCanvas.drawSideTexts(g, 390, -1);
+         GameCanvas.drawSoftKeyLabels(g, 390, -1);
          return true;
       default:
          return false;
@@ -941,24 +941,24 @@ public final class Engine {
    }
 
     private static void unlockChallenge() {
-      canvas.menu.setCellFlag(12, 0);
+      canvas.menu.setItemLocked(12, 0);
    }
 
     public static void unlockSurvival() {
-      canvas.menu.setCellFlag(10, 0);
+      canvas.menu.setItemLocked(10, 0);
    }
 
     public static void unlockScoreMode() {
-      canvas.menu.setCellFlag(11, 0);
+      canvas.menu.setItemLocked(11, 0);
    }
 
    public static void loadFontImages() {
-      GameScreen.clearImage(0);
-      GameScreen.loadImageFromPack(1, "fg");
-      GameScreen.loadImageFromPack(68, "fy");
-      GameScreen.clearImage(2);
-      GameScreen.loadImageFromPack(70, "sy");
-      GameScreen.loadImageFromPack(3, "sy");
+      GameScreen.reloadImage(0);
+      GameScreen.loadImageNamed(1, "fg");
+      GameScreen.loadImageNamed(68, "fy");
+      GameScreen.reloadImage(2);
+      GameScreen.loadImageNamed(70, "sy");
+      GameScreen.loadImageNamed(3, "sy");
    }
 
     /**
@@ -1016,7 +1016,7 @@ public final class Engine {
             break;
         case 56:
             startFixedEffect(GameCanvas.instance.fighterOpponent, 28, 4);
-            if (!GameScreen.isNewlineKey(canvas.fighterHuman.stateId)) {
+            if (!GameScreen.isSpecialMove(canvas.fighterHuman.stateId)) {
                 if (randomBelow(2) != 0)
                     break;
                 startEffect(GameCanvas.instance.fighterOpponent, 28, 2);
@@ -1027,7 +1027,7 @@ public final class Engine {
         case 57:
             startFixedEffect(GameCanvas.instance.fighterOpponent, 29, 4);
             if (randomBelow(2) != 0) {
-                if (GameScreen.isNewlineKey(canvas.fighterHuman.stateId))
+                if (GameScreen.isSpecialMove(canvas.fighterHuman.stateId))
                     startEffect(GameCanvas.instance.fighterOpponent, 28, 8);
                 break;
             }
@@ -1105,7 +1105,7 @@ public final class Engine {
             showErrorScreen();
             return;
         }
-        canvas.menu.pushState(14, 0, true);
+        canvas.menu.pushMenu(14, 0, true);
         canvas.changeState(73);
         playingOffline = true;
     }
@@ -1115,7 +1115,7 @@ public final class Engine {
         saveRecords();
         cachedTitle = null;
         playingOffline = true;
-        GameCanvas.instance.menu.pushState(15, 0, true);
+        GameCanvas.instance.menu.pushMenu(15, 0, true);
         GameCanvas.instance.changeState(74);
     }
 
@@ -1140,18 +1140,18 @@ public final class Engine {
         GameCanvas.fillScreen(g, 10539263);
         canvas.drawMenuHeader(g, 16, 15);
 
-        GameCanvas.setStartFlag(0, 8);
+        GameCanvas.setFont(0, 8);
         GameCanvas.drawTextLine(g, GameCanvas.textLines[334], GameCanvas.centerX, 16, 17);
 
         final int rowY = GameCanvas.centerY;
         canvas.drawLines(g, rowY, 0, 17);
         GameCanvas.setFullClip(g);
-        GameCanvas.drawSideArrows(g, 1, rightIcon);
+        GameCanvas.drawSoftKeyIcons(g, 1, rightIcon);
     }
 
     public static void drawRoundEndText(final Graphics g) {
         int textStartIndex = 291;
-        GameCanvas.setStartFlag(2, 2);
+        GameCanvas.setFont(2, 2);
         // A stateTimer of 0 draws nothing. Values above 2 fall back to entry 291.
         if (canvas.stateTimer == 1) {
             if (GameCanvas.roundTimer <= 0) {
@@ -1170,7 +1170,7 @@ public final class Engine {
     }
 
     public static void drawRoundStartText(final Graphics g) {
-        GameCanvas.setStartFlag(2, 2);
+        GameCanvas.setFont(2, 2);
         final int leftX = GameCanvas.centerX;
         if (GameCanvas.instance.stateTimer == 1) {
             GameCanvas.drawTextLine(g, GameCanvas.textLines[294], leftX, 37, 17);
@@ -1193,7 +1193,7 @@ public final class Engine {
         // Achievement numbers are 1-based, so achievement 1 sets bit 0. Java masks long shift
         // counts to six bits, so 65 sets bit 0 again.
         GameCanvas.awardNotices |= 1L << (award - 1);
-        GameCanvas.setStartFlag(1, 2);
+        GameCanvas.setFont(1, 2);
         // Each flag owns three consecutive text entries starting at 175. For example,
         // lowestFlagBit() of 2 uses 182 and 183. The text follows lowestFlagBit() over all of
         // awardNotices, not the achievement argument directly.
@@ -1203,7 +1203,7 @@ public final class Engine {
     }
 
     private static void showErrorScreen() {
-        GameCanvas.setStartFlag(0, 8);
+        GameCanvas.setFont(0, 8);
 
         canvas.layoutLines(GameCanvas.textLines[353], GameCanvas.farRightX);
         canvas.changeState(72);
@@ -1211,7 +1211,7 @@ public final class Engine {
     }
 
     public final void onRegisterFailed(final String message, final int status) {
-        GameCanvas.setStartFlag(0, 2);
+        GameCanvas.setFont(0, 2);
         // Status 0 always ends on the error screen. A null message shows a default text with
         // nextState 3.
         if (status == 0) {
@@ -1234,14 +1234,14 @@ public final class Engine {
         // Level 99 gets its own text and state 22 instead of the per-selection summary.
         if (currentTier == 99) {
             canvas.stateTimer = 0;
-            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.setFont(0, 2);
 
             canvas.layoutLines(GameCanvas.textLines[173], GameCanvas.screenWidth - (GameCanvas.screenWidth >> 3));
             canvas.changeState(22);
         }
         else {
             canvas.stateTimer = 0;
-            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.setFont(0, 2);
 
             // A bonusGame of 1 also resets scoreCounter. Values other than 1, 2 or 3 skip the
             // summary and go straight to the select scene.
@@ -1269,7 +1269,7 @@ public final class Engine {
         submitScore = score;
         submitBoard = board;
         submitLevel = level;
-        GameCanvas.setStartFlag(0, 8);
+        GameCanvas.setFont(0, 8);
 
         canvas.layoutLines(GameCanvas.textLines[328], GameCanvas.farRightX);
         titleChars = GameCanvas.textLines[336];
@@ -1383,27 +1383,27 @@ public final class Engine {
         final StringBuffer path = new StringBuffer();
         path.append("/");
         path.append(label);
-        canvas.fighterOpponent.loadHeader(path.toString());
+        canvas.fighterOpponent.loadProfile(path.toString());
     }
 
     /**
-     * moveDelay counts down on every call, including calls where scrollOffset still blocks the
+     * moveDelay counts down on every call, including calls where planStepsLeft still blocks the
      * reset branch.
      */
     public static int trainingReaction(final boolean allowReset, final boolean setTicks) {
         int command;
 
-        if (--GameCanvas.instance.moveDelay <= 0 && GameCanvas.instance.fighterOpponent.scrollOffset <= 0) {
+        if (--GameCanvas.instance.moveDelay <= 0 && GameCanvas.instance.fighterOpponent.planStepsLeft <= 0) {
             // Levels 0, 2 and 3 reset board 0 and level 1 resets board 1, each with its own next
             // delay. Other levels, or allowReset false, yield command 0 and retry after one tick.
             if (GameCanvas.instance.playerLevel == 0 && allowReset) {
                 command = -1;
                 GameCanvas.instance.moveDelay = 1;
-                GameCanvas.instance.fighterOpponent.resetBoard(0);
+                GameCanvas.instance.fighterOpponent.startScriptedPlan(0);
             } else if (GameCanvas.instance.playerLevel == 1 && allowReset) {
                 GameCanvas.instance.moveDelay = 3;
                 GameCanvas.instance.hitTakenInCombo = false;
-                GameCanvas.instance.fighterOpponent.resetBoard(1);
+                GameCanvas.instance.fighterOpponent.startScriptedPlan(1);
                 command = -1;
             } else if (GameCanvas.instance.playerLevel != 2 && GameCanvas.instance.playerLevel != 3 || !allowReset) {
                 command = 0;
@@ -1411,7 +1411,7 @@ public final class Engine {
             } else {
                 command = -1;
                 GameCanvas.instance.moveDelay = 2;
-                GameCanvas.instance.fighterOpponent.resetBoard(0);
+                GameCanvas.instance.fighterOpponent.startScriptedPlan(0);
             }
         } else {
             command = -1;
@@ -1421,9 +1421,9 @@ public final class Engine {
         // opponent's nextCommand() is returned.
         if (command == -1) {
             if (setTicks) {
-                GameCanvas.instance.fighterOpponent.remainingTicks = 10;
+                GameCanvas.instance.fighterOpponent.thinkCountdown = 10;
             }
-            return GameCanvas.instance.fighterOpponent.nextReactionState();
+            return GameCanvas.instance.fighterOpponent.nextPlanState();
         }
 
         return command;
@@ -1462,7 +1462,7 @@ public final class Engine {
 
     public static boolean startCommunitySignIn() {
         // Every call replaces both the queue and the Engine instance used as its callback target.
-        requestQueue = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(languageIndex));
+        requestQueue = new RequestQueue(canvas.midlet, GameScreen.localeCode(languageIndex));
         instance = new Engine();
 
         // nickname must be non-null. An empty name first fetches a nickname through the queue
@@ -1476,7 +1476,7 @@ public final class Engine {
             return true;
         }
         playingOffline = true;
-        canvas.menu.pushState(15, 0, true);
+        canvas.menu.pushMenu(15, 0, true);
         canvas.setNextState(74, true, true);
         return true;
     }
@@ -1493,16 +1493,16 @@ public final class Engine {
                 if (submitLevel != 0) {
                     GameCanvas.resultShown = true;
                     requestKind = 5;
-                    requestQueue.queueRequest(submitLevel, currentPath, null, instance);
+                    requestQueue.queueScoreSubmit(submitLevel, currentPath, null, instance);
                 } else {
                     requestKind = 6;
-                    requestQueue.queueRequest(submitScore, label, null, instance);
+                    requestQueue.queueScoreSubmit(submitScore, label, null, instance);
                 }
 
                 if (requestMode == 0) {
                     canvas.changeState(71);
                 } else {
-                    canvas.showResults();
+                    canvas.showSplash();
                 }
             }
 
@@ -1512,7 +1512,7 @@ public final class Engine {
                 if (canvas.nextState == 109) {
                     showLevelSummary();
                 } else {
-                    canvas.returnToMenu();
+                    canvas.returnToMainMenu();
                 }
             }
         }
@@ -1523,7 +1523,7 @@ public final class Engine {
         GameScreen.unloadLevelImages();
 
         if (!keepScene) {
-            GameCanvas.instance.menu.pushState(9, 0, true);
+            GameCanvas.instance.menu.pushMenu(9, 0, true);
         }
 
         canvas.enterState(11, !keepScene);
@@ -1534,7 +1534,7 @@ public final class Engine {
 
         currentTier = tierForStep(currentStep);
         if (GameScreen.images[71] == null) {
-            GameScreen.clearImage(71);
+            GameScreen.reloadImage(71);
         }
 
         // Music 0 restarts only when the scene is rebuilt, while sound 18 plays in both cases.
@@ -1558,171 +1558,171 @@ public final class Engine {
                 // demo-mode tiles 67, 72 and 77.
                 tile = 67 + slot * 5;
                 flag = 0;
-                menu.setCellFlag(16 + slot, flag);
+                menu.setItemLocked(16 + slot, flag);
             } else {
                 tile = 363;
                 flag = 1;
-                menu.setCellFlag(16 + slot, flag);
+                menu.setItemLocked(16 + slot, flag);
             }
 
-            menu.setCellTile(16 + slot, tile);
+            menu.setItemText(16 + slot, tile);
         }
     }
 
     public static void lockUnlockableItems(final GameScreen menu) {
-        menu.setCellFlag(12, 1);
-        menu.setCellFlag(10, 1);
-        menu.setCellFlag(11, 1);
+        menu.setItemLocked(12, 1);
+        menu.setItemLocked(10, 1);
+        menu.setItemLocked(11, 1);
 
         // Loops start at 1, so cells 52 and 57 keep their flag. This mirrors the i != 0 ? 1 : 0
         // rule in buildFixedMenus.
         for (int i = 1; i < 5; ++i) {
-            menu.setCellFlag(52 + i, 1);
+            menu.setItemLocked(52 + i, 1);
         }
 
         for (int i = 1; i < 5; ++i) {
-            menu.setCellFlag(57 + i, 1);
+            menu.setItemLocked(57 + i, 1);
         }
     }
 
     public static final void buildFixedMenus(final GameScreen menu) {
         final int demoFlag = GameCanvas.demoMode ? 1 : 0;
 
-        menu.defineFrame(128, 364, 21, 36, demoFlag);
-        menu.tryMoveWithCost(129, 42, -1, 35);
-        menu.tryMove(130, 43, -2);
+        menu.defineItem(128, 364, 21, 36, demoFlag);
+        menu.defineItem(129, 42, -1, 35);
+        menu.defineItem(130, 43, -2);
 
-        menu.tryMoveWithCost(125, 0, 0, -1);
-        menu.tryMove(0, 0, -2);
-        menu.tryMoveWithCost(1, -2, -1, 0);
-        menu.tryMoveWithCost(2, -3, -1, 0);
-        menu.tryMoveWithCost(3, -4, -1, 0);
-        menu.tryMoveWithCost(4, -5, -1, 0);
-        menu.tryMoveWithCost(5, -6, -1, 0);
-        menu.tryMoveWithCost(6, 16, -1, 1);
-        menu.tryMoveWithCost(7, 17, -1, 1);
+        menu.defineItem(125, 0, 0, -1);
+        menu.defineItem(0, 0, -2);
+        menu.defineItem(1, -2, -1, 0);
+        menu.defineItem(2, -3, -1, 0);
+        menu.defineItem(3, -4, -1, 0);
+        menu.defineItem(4, -5, -1, 0);
+        menu.defineItem(5, -6, -1, 0);
+        menu.defineItem(6, 16, -1, 1);
+        menu.defineItem(7, 17, -1, 1);
 
-        menu.tryMoveWithCost(48, 42, -1, 14);
-        menu.tryMove(49, 43, -2);
+        menu.defineItem(48, 42, -1, 14);
+        menu.defineItem(49, 43, -2);
 
         // Outside demo mode all 18 slots start with tile 363 and flag 1. setupSlotMenu assigns the
         // real tiles afterwards.
         if (!GameCanvas.demoMode) {
             for (int i = 0; i < 18; ++i) {
-                menu.defineFrame(16 + i, 363, -1, 3, 1);
+                menu.defineItem(16 + i, 363, -1, 3, 1);
             }
         } else {
-            menu.tryMoveWithCost(16, 67, -1, 3);
-            menu.tryMoveWithCost(17, 72, -1, 3);
-            menu.tryMoveWithCost(18, 77, -1, 3);
+            menu.defineItem(16, 67, -1, 3);
+            menu.defineItem(17, 72, -1, 3);
+            menu.defineItem(18, 77, -1, 3);
         }
 
-        menu.tryMoveWithCost(36, 14, -1, 4);
-        menu.tryMoveWithCost(37, 8, 6, 15);
-        menu.tryMoveWithCost(38, 33, 7, -1);
-        menu.tryMoveWithCost(39, 16, -1, 5);
-        menu.tryMoveWithCost(40, 17, -1, 5);
-        menu.tryMoveWithCost(50, 44, -1, 6);
-        menu.tryMoveWithCost(51, 45, -2, -1);
-        menu.tryMoveWithCost(63, 44, -1, 17);
-        menu.tryMoveWithCost(64, 45, -1, 17);
+        menu.defineItem(36, 14, -1, 4);
+        menu.defineItem(37, 8, 6, 15);
+        menu.defineItem(38, 33, 7, -1);
+        menu.defineItem(39, 16, -1, 5);
+        menu.defineItem(40, 17, -1, 5);
+        menu.defineItem(50, 44, -1, 6);
+        menu.defineItem(51, 45, -2, -1);
+        menu.defineItem(63, 44, -1, 17);
+        menu.defineItem(64, 45, -1, 17);
 
         if (!GameCanvas.demoMode) {
-            menu.tryMoveWithCost(41, 35, -1, 8);
-            menu.tryMoveWithCost(42, 36, -1, 9);
-            menu.tryMoveWithCost(43, 38, -1, 10);
+            menu.defineItem(41, 35, -1, 8);
+            menu.defineItem(42, 36, -1, 9);
+            menu.defineItem(43, 38, -1, 10);
 
-            menu.tryMoveWithCost(44, 39, 10, 11);
-            menu.tryMoveWithCost(45, 40, 11, 12);
+            menu.defineItem(44, 39, 10, 11);
+            menu.defineItem(45, 40, 11, 12);
 
-            menu.tryMoveWithCost(47, 33, -1, 13);
+            menu.defineItem(47, 33, -1, 13);
 
             for (int i = 0; i < 5; ++i) {
-                menu.defineFrame(52 + i, 53 + i, -1, 19, i != 0 ? 1 : 0);
+                menu.defineItem(52 + i, 53 + i, -1, 19, i != 0 ? 1 : 0);
             }
 
             for (int i = 0; i < 5; ++i) {
-                menu.defineFrame(57 + i, 58 + i, -1, -1, i != 0 ? 1 : 0);
+                menu.defineItem(57 + i, 58 + i, -1, -1, i != 0 ? 1 : 0);
             }
 
             if (communityType == 2) {
-                menu.tryMoveWithCost(67, 309, -1, 21);
+                menu.defineItem(67, 309, -1, 21);
             } else {
-                menu.tryMoveWithCost(67, 308, -1, 21);
+                menu.defineItem(67, 308, -1, 21);
             }
-            menu.tryMoveWithCost(69, -99, -1, 23);
-            menu.tryMoveWithCost(68, 314, -1, 22);
+            menu.defineItem(69, -99, -1, 23);
+            menu.defineItem(68, 314, -1, 22);
 
-            menu.setCellFrame(14, 315);
-            menu.insertCell(67);
-            menu.insertCell(68);
-            menu.setCellFrame(15, 316);
-            menu.insertCell(69);
-            menu.insertCell(68);
+            menu.beginMenu(14, 315);
+            menu.addItem(67);
+            menu.addItem(68);
+            menu.beginMenu(15, 316);
+            menu.addItem(69);
+            menu.addItem(68);
         }
 
-        menu.setCellFrame(0, -1);
-        menu.insertCell(1);
-        menu.insertCell(2);
-        menu.insertCell(3);
-        menu.insertCell(4);
-        menu.insertCell(5);
-        menu.setCellFrame(1, 8);
-        menu.insertCell(6);
-        menu.insertCell(7);
-        menu.setCellFrame(4, 11);
-        menu.insertCell(48);
-        menu.insertCell(49);
-        menu.setCellFrame(21, 364);
-        menu.insertCell(129);
-        menu.insertCell(130);
-        menu.setCellFrame(3, 10);
+        menu.beginMenu(0, -1);
+        menu.addItem(1);
+        menu.addItem(2);
+        menu.addItem(3);
+        menu.addItem(4);
+        menu.addItem(5);
+        menu.beginMenu(1, 8);
+        menu.addItem(6);
+        menu.addItem(7);
+        menu.beginMenu(4, 11);
+        menu.addItem(48);
+        menu.addItem(49);
+        menu.beginMenu(21, 364);
+        menu.addItem(129);
+        menu.addItem(130);
+        menu.beginMenu(3, 10);
         if (GameCanvas.demoMode) {
-            menu.insertCell(16);
-            menu.insertCell(17);
-            menu.insertCell(18);
+            menu.addItem(16);
+            menu.addItem(17);
+            menu.addItem(18);
         } else {
             for (int i = 0; i < 18; ++i) {
-                menu.insertCell(16 + i);
+                menu.addItem(16 + i);
             }
         }
-        menu.setCellFrame(5, 12);
-        menu.insertCell(36);
-        menu.insertCell(37);
-        menu.insertCell(38);
-        menu.setCellFrame(6, 8);
-        menu.insertCell(39);
-        menu.insertCell(40);
-        menu.setCellFrame(12, 13);
-        menu.insertCell(63);
-        menu.insertCell(64);
+        menu.beginMenu(5, 12);
+        menu.addItem(36);
+        menu.addItem(37);
+        menu.addItem(38);
+        menu.beginMenu(6, 8);
+        menu.addItem(39);
+        menu.addItem(40);
+        menu.beginMenu(12, 13);
+        menu.addItem(63);
+        menu.addItem(64);
         if (!GameCanvas.demoMode) {
-            menu.setCellFrame(8, 34);
-            menu.insertCell(41);
-            menu.insertCell(42);
-            menu.setCellFrame(9, 37);
-            menu.insertCell(43);
-            menu.insertCell(44);
-            menu.insertCell(45);
-            menu.insertCell(47);
-            menu.setCellFrame(10, 39);
+            menu.beginMenu(8, 34);
+            menu.addItem(41);
+            menu.addItem(42);
+            menu.beginMenu(9, 37);
+            menu.addItem(43);
+            menu.addItem(44);
+            menu.addItem(45);
+            menu.addItem(47);
+            menu.beginMenu(10, 39);
             for (int i = 0; i < 5; ++i) {
-                menu.insertCell(52 + i);
+                menu.addItem(52 + i);
             }
-            menu.setCellFrame(11, 40);
+            menu.beginMenu(11, 40);
             for (int i = 0; i < 5; ++i) {
-                menu.insertCell(57 + i);
+                menu.addItem(57 + i);
             }
         }
-        menu.setCellFrame(7, 300);
-        menu.insertCell(50);
-        menu.insertCell(51);
-        menu.setCellFrame(13, 25);
-        menu.insertCell(37);
+        menu.beginMenu(7, 300);
+        menu.addItem(50);
+        menu.addItem(51);
+        menu.beginMenu(13, 25);
+        menu.addItem(37);
         if (!cngMode) {
-            menu.insertCell(125);
+            menu.addItem(125);
         }
-        menu.insertCell(128);
+        menu.addItem(128);
     }
 
     public static final void buildMainMenu(final GameScreen menu, int communityType) {
@@ -1735,116 +1735,116 @@ public final class Engine {
             communityType = 0;
         }
 
-        menu.tryMoveWithCost(8, 18, 3, 2);
-        menu.defineFrame(11, 23, 3, 20, 1);
-        menu.defineFrame(9, 19, 8, 7, demoFlag);
+        menu.defineItem(8, 18, 3, 2);
+        menu.defineItem(11, 23, 3, 20, 1);
+        menu.defineItem(9, 19, 8, 7, demoFlag);
 
-        menu.tryMoveWithCost(62, 20, -1, 16);
-        menu.defineFrame(10, 21, -1, 18, 1);
+        menu.defineItem(62, 20, -1, 16);
+        menu.defineItem(10, 21, -1, 18, 1);
         {
-            menu.defineFrame(12, 22, -1, 34, 1);
+            menu.defineItem(12, 22, -1, 34, 1);
         }
-        menu.tryMoveWithCost(13, 25, 13, -1);
+        menu.defineItem(13, 25, 13, -1);
 
-        menu.tryMove(14, 32, 19);
+        menu.defineItem(14, 32, 19);
 
         {
-            menu.tryMoveWithCost(65, 29, -1, 24);
+            menu.defineItem(65, 29, -1, 24);
 
-            menu.tryMoveWithCost(66, 28, -1, 25);
+            menu.defineItem(66, 28, -1, 25);
         }
-        menu.tryMove(15, 30, 4);
+        menu.defineItem(15, 30, 4);
 
-        menu.tryMoveWithCost(86, 31, -1, 32);
+        menu.defineItem(86, 31, -1, 32);
 
         if (!highScoresHidden && !GameCanvas.demoMode) {
-            menu.tryMoveWithCost(131, 24, -1, 37);
+            menu.defineItem(131, 24, -1, 37);
         }
 
         // Mode 2 lists ten levels with banners 373..382. Mode 1 lists five with banners 320..324.
         if (communityType == 2) {
             levelListSize = 10;
             levelNameBase = 373;
-            menu.tryMove(71, 333, 17);
-            menu.tryMove(72, 327, 20);
-            menu.tryMoveWithCost(73, 329, -1, 28);
-            menu.tryMoveWithCost(74, 331, 18, 38);
-            menu.tryMoveWithCost(75, 330, -1, 29);
-            menu.tryMoveWithCost(126, 21, -1, 27);
+            menu.defineItem(71, 333, 17);
+            menu.defineItem(72, 327, 20);
+            menu.defineItem(73, 329, -1, 28);
+            menu.defineItem(74, 331, 18, 38);
+            menu.defineItem(75, 330, -1, 29);
+            menu.defineItem(126, 21, -1, 27);
             levelItem = 71;
-            menu.tryMoveWithCost(127, 19, -1, 26);
+            menu.defineItem(127, 19, -1, 26);
         }
         else if (communityType == 1) {
             levelItem = 70;
             levelListSize = 5;
             levelNameBase = 320;
-            menu.tryMove(70, 332, 16);
-            menu.tryMove(72, 327, 20);
-            menu.tryMoveWithCost(74, 331, 18, -1);
-            menu.tryMoveWithCost(126, 21, -1, 27);
-            menu.tryMoveWithCost(127, 19, -1, 26);
+            menu.defineItem(70, 332, 16);
+            menu.defineItem(72, 327, 20);
+            menu.defineItem(74, 331, 18, -1);
+            menu.defineItem(126, 21, -1, 27);
+            menu.defineItem(127, 19, -1, 26);
         }
 
-        menu.setCellFrame(2, 9);
+        menu.beginMenu(2, 9);
 
-        menu.insertCell(8);
-        menu.insertCell(9);
+        menu.addItem(8);
+        menu.addItem(9);
         {
-            menu.insertCell(62);
+            menu.addItem(62);
         }
-        menu.insertCell(11);
-        menu.insertCell(12);
-        menu.insertCell(10);
+        menu.addItem(11);
+        menu.addItem(12);
+        menu.addItem(10);
 
         if (canvas.catalogUrl != null) {
-            menu.insertCell(86);
+            menu.addItem(86);
         }
 
         if (!highScoresHidden && !GameCanvas.demoMode) {
-            menu.insertCell(131);
+            menu.addItem(131);
         }
 
         // levelItem stays -1 for mode 0, which leaves out both the level entry and the level cells
         // 76 onward.
         if (levelItem != -1) {
-            menu.insertCell(levelItem);
+            menu.addItem(levelItem);
         }
 
-        menu.insertCell(13);
-        menu.insertCell(14);
+        menu.addItem(13);
+        menu.addItem(14);
 
-        menu.insertCell(65);
-        menu.insertCell(66);
-        menu.insertCell(15);
+        menu.addItem(65);
+        menu.addItem(66);
+        menu.addItem(15);
 
         if (levelItem != -1) {
             for (int i = 0; i < levelListSize; i++) {
-                menu.tryMoveWithCost(76 + i, levelNameBase + i, -1, 30);
+                menu.defineItem(76 + i, levelNameBase + i, -1, 30);
             }
 
-            menu.setCellFrame(18, 331);
+            menu.beginMenu(18, 331);
 
             // listed in reverse order
             for (int i = 0; i < levelListSize; i++) {
                 // With levelListSize 10 this inserts cell 85 first and cell 76 last.
-                menu.insertCell(76 + (levelListSize - i) - 1);
+                menu.addItem(76 + (levelListSize - i) - 1);
             }
 
-            menu.setCellFrame(20, 327);
-            menu.insertCell(127);
-            menu.insertCell(126);
+            menu.beginMenu(20, 327);
+            menu.addItem(127);
+            menu.addItem(126);
         }
 
         if (communityType == 2) {
-            menu.setCellFrame(17, 333);
-            menu.insertCell(72);
-            menu.insertCell(73);
-            menu.insertCell(74);
-            menu.insertCell(75);
+            menu.beginMenu(17, 333);
+            menu.addItem(72);
+            menu.addItem(73);
+            menu.addItem(74);
+            menu.addItem(75);
         } else if (communityType == 1) {
-            menu.setCellFrame(16, 332);
-            menu.insertCell(72);
-            menu.insertCell(74);
+            menu.beginMenu(16, 332);
+            menu.addItem(72);
+            menu.addItem(74);
         }
     }
 
@@ -2263,7 +2263,7 @@ public final class Engine {
 		g.setColor(16777215);
 		g.fillRect(x - 1, y - 2, w, h);
 		drawBoxOutline(g, x - 1, y - 2, w, h, 0);
-		GameCanvas.setStartFlag(1, 2);
+		GameCanvas.setFont(1, 2);
 		// With a cursor, only the first maxChars characters are drawn.
 		int endIndex = useCursor ? maxChars : text.length;
 
@@ -2283,9 +2283,9 @@ public final class Engine {
 
 	private static void drawGauge(Graphics g, GameScreen[] fighters) {
 		int baseY = GameCanvas.screenHeight - 15;
-		// Fill width scales moveCount to 70 pixels, e.g. 50 gives 35.
-		int width = 70 * fighters[0].moveCount / 100;
-		boolean highlight = fighters[0].moveCount >= 100;
+		// Fill width scales specialMeter to 70 pixels, e.g. 50 gives 35.
+		int width = 70 * fighters[0].specialMeter / 100;
+		boolean highlight = fighters[0].specialMeter >= 100;
 		int height = 6;
 		int y = baseY + 6;
 		g.setColor(16777215);
@@ -2397,21 +2397,21 @@ public final class Engine {
      * bar repaints only when barDirty or its own flag is set; the timer is drawn on every call.
      */
     public static final void drawGauges(Graphics g, GameScreen[] fighters) {
-        // Percent of budget left, then scaled to the 52-pixel upper bar. maxEnergy must not be 0.
-        // A budget of 30 out of 120 gives 25 percent and a 13-pixel bar.
-        int oldBudgetFrac = fighters[0].budget * 100 / fighters[0].maxEnergy;
-        // Scaled by 55/100 below for the lower bar. Energy 100 gives 55 pixels and energy 40 gives
+        // Percent of health left, then scaled to the 52-pixel upper bar. maxHealth must not be 0.
+        // A health of 30 out of 120 gives 25 percent and a 13-pixel bar.
+        int oldBudgetFrac = fighters[0].health * 100 / fighters[0].maxHealth;
+        // Scaled by 55/100 below for the lower bar. Stamina 100 gives 55 pixels and stamina 40 gives
         // 22.
-        int oldEnergyWidth = fighters[0].energy * 55;
-        int newBudgetFrac = fighters[1].budget * 100 / fighters[1].maxEnergy;
-        int newEnergyWidth = fighters[1].energy * 55;
+        int oldEnergyWidth = fighters[0].stamina * 55;
+        int newBudgetFrac = fighters[1].health * 100 / fighters[1].maxHealth;
+        int newEnergyWidth = fighters[1].stamina * 55;
 
         int leftScoreBarWidth = (oldBudgetFrac * 52) / 100;
         int leftSideWidth = oldEnergyWidth / 100;
         int rightScoreBarWidth = (newBudgetFrac * 52) / 100;
         int rightSideWidth = newEnergyWidth / 100;
 
-        // Keep a visible sliver while any budget is left.
+        // Keep a visible sliver while any health is left.
         if (leftScoreBarWidth == 0 && oldBudgetFrac > 0) {
             leftScoreBarWidth = 1;
         }
@@ -2426,7 +2426,7 @@ public final class Engine {
             g.drawImage(GameScreen.images[66], 0, 0, 0);
             // The portrait image is a strip of 26-pixel cells. Shifting it left by this offset
             // shows cell index+1 inside the right clip; index 2 shifts it by 78.
-            int iconOffset = 26 * (GameCanvas.countCharacterIndex() + 1);
+            int iconOffset = 26 * (GameCanvas.opponentModelIndex() + 1);
             g.setClip(GameCanvas.screenWidth - 26, 0, 26, 36);
             g.drawImage(GameScreen.images[66],
                     GameCanvas.screenWidth - 26 - iconOffset, 0, 0);
@@ -2872,10 +2872,10 @@ public final class Engine {
                     markerX, rightMarkerY, GameCanvas.spriteData[38], 0);
         }
 
-        // The gauge is also redrawn on every call while the first entry's moveCount is at least
+        // The gauge is also redrawn on every call while the first entry's specialMeter is at least
         // 100, even when nothing is dirty.
         if (barDirty || panelDirty
-                || fighters[0].moveCount >= 100) {
+                || fighters[0].specialMeter >= 100) {
             drawGauge(g, fighters);
         }
 
@@ -2913,7 +2913,7 @@ public final class Engine {
 
         if (barDirty && canvas.screenState != 17
                 && canvas.screenState != 7) {
-            GameCanvas.drawSideArrows(g, -1, 0);
+            GameCanvas.drawSoftKeyIcons(g, -1, 0);
         }
 
     }
@@ -2923,10 +2923,10 @@ public final class Engine {
      * one step.
      */
     public static final void drawHud(Graphics g, GameScreen[] fighters) {
-        // Charge percentages for drawChargeBar; scroll must not be 0. A moveCost of 45 out of a
-        // scroll of 90 gives 50.
-        int leftCharge = fighters[0].moveCost * 100 / fighters[0].hold;
-        int rightCharge = fighters[1].moveCost * 100 / fighters[1].hold;
+        // Charge percentages for drawChargeBar; chargeCap must not be 0. A charge of 45 out of a
+        // chargeCap of 90 gives 50.
+        int leftCharge = fighters[0].charge * 100 / fighters[0].chargeCap;
+        int rightCharge = fighters[1].charge * 100 / fighters[1].chargeCap;
 
         g.setColor(0);
         // Black out the whole bar area first: 136 pixels from centerX-68 across rows 17 to 29,
@@ -2939,7 +2939,7 @@ public final class Engine {
 
         g.setClip(0, 0, 26, 36);
         g.drawImage(GameScreen.images[66], 0, 0, 0);
-        int iconOffset = 26 * (GameCanvas.countCharacterIndex() + 1);
+        int iconOffset = 26 * (GameCanvas.opponentModelIndex() + 1);
         g.setClip(GameCanvas.screenWidth - 26, 0, 26, 36);
         g.drawImage(GameScreen.images[66],
                 GameCanvas.screenWidth - 26 - iconOffset, 0, 0);
@@ -2979,7 +2979,7 @@ public final class Engine {
         g.drawLine(cx, 38, cx, 42);
 
         // The marker moves one pixel per frame towards its target.
-        int targetX = cx + 30 * GameScreen.dirSign;
+        int targetX = cx + 30 * GameScreen.chargeLeadSign;
         if (leadMarkerX < targetX) {
             ++leadMarkerX;
         } else if (leadMarkerX > targetX) {
@@ -3015,35 +3015,35 @@ public final class Engine {
 
         drawGauge(g, fighters);
         if (canvas.screenState != 7) {
-            GameCanvas.drawSideArrows(g, -1, 0);
+            GameCanvas.drawSoftKeyIcons(g, -1, 0);
         }
     }
 
     public static void updateBattle() {
         if (canvas.gameMode == 1) {
             canvas.hitTakenInCombo = true;
-            // In mode 1 each call costs 10 energy plus 2 for each power level below 5, so level 5
+            // In mode 1 each call costs 10 stamina plus 2 for each power level below 5, so level 5
             // costs 10 and level 2 costs 16. Energy is not clamped here.
-            canvas.fighterHuman.energy -= 10
-                    + (5 - GameCanvas.costTable[canvas.fighterHuman.cursorX])
+            canvas.fighterHuman.stamina -= 10
+                    + (5 - GameCanvas.costTable[canvas.fighterHuman.pillow])
                             * 2;
-            canvas.fighterOpponent.pending++;
-            // onHit(4) fires once pending exceeds 2, while the opponent's queue is empty and the
-            // human has budget left.
+            canvas.fighterOpponent.hitStreak++;
+            // knockDown(4) fires once hitStreak exceeds 2, while the opponent's queue is empty and the
+            // human has health left.
             if (canvas.fighterOpponent.isQueueEmpty()
-                    && canvas.fighterOpponent.pending > 2
-                    && canvas.fighterHuman.budget > 0) {
-                canvas.fighterHuman.onHit(4);
+                    && canvas.fighterOpponent.hitStreak > 2
+                    && canvas.fighterHuman.health > 0) {
+                canvas.fighterHuman.knockDown(4);
             }
         } else if (canvas.gameMode == 5) {
-            canvas.fighterHuman.moveCost += canvas.calcRewardAmount();
+            canvas.fighterHuman.charge += canvas.opponentHitDamage();
             canvas.perfectRun = false;
             GameScreen.playMusic(25);
             // The charge is capped at scroll. Because the test is >=, every call after it fills
-            // fires onHit(4) again.
-            if (canvas.fighterHuman.moveCost >= canvas.fighterHuman.hold) {
-                canvas.fighterHuman.moveCost = canvas.fighterHuman.hold;
-                canvas.fighterHuman.onHit(4);
+            // fires knockDown(4) again.
+            if (canvas.fighterHuman.charge >= canvas.fighterHuman.chargeCap) {
+                canvas.fighterHuman.charge = canvas.fighterHuman.chargeCap;
+                canvas.fighterHuman.knockDown(4);
             }
         }
     }
@@ -3057,7 +3057,7 @@ public final class Engine {
         canvas.campaignKoStreak = 0;
         canvas.quickMatchKoStreak = 0;
 
-        canvas.healthLeftSum += canvas.fighterHuman.budget;
+        canvas.healthLeftSum += canvas.fighterHuman.health;
         canvas.healthLeftCount++;
 
         canvas.timeLeftSum -= GameCanvas.roundTimer;
@@ -3067,13 +3067,13 @@ public final class Engine {
     }
 
     public static void updateStats() {
-        canvas.healthLeftSum += canvas.fighterHuman.budget;
+        canvas.healthLeftSum += canvas.fighterHuman.health;
         canvas.healthLeftCount++;
         canvas.timeLeftSum += GameCanvas.roundTimer;
 
-        // A full budget counts as perfect only in modes 0 and 2. firstRoundPerfect is set only
+        // Full health counts as perfect only in modes 0 and 2. firstRoundPerfect is set only
         // when roundTally is exactly 1, meaning one left win and none on the right.
-        if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy) {
+        if (canvas.fighterHuman.health >= canvas.fighterHuman.maxHealth) {
             if (canvas.gameMode == 2 || canvas.gameMode == 0) {
                 canvas.perfectCount++;
                 canvas.untouchedRound = true;
@@ -3088,7 +3088,7 @@ public final class Engine {
             }
         }
 
-        if (canvas.fighterOpponent.budget <= 0) {
+        if (canvas.fighterOpponent.health <= 0) {
             if (canvas.gameMode == 2) {
                 ++canvas.campaignKoStreak;
             } else if (canvas.gameMode == 0) {
@@ -3112,7 +3112,7 @@ public final class Engine {
     String s2 = "";
     if(canvas.fighterOpponent.variant > 0) {
       char c1;
-      switch(GameCanvas.countCharacterIndex()) {
+      switch(GameCanvas.opponentModelIndex()) {
         case 0:
           c1 = 'c';
           s1 = s1 + c1;
@@ -3148,12 +3148,12 @@ public final class Engine {
     // s1 stays empty only when the opponent variant is 0 or less. Both slots are then cleared
     // instead of loaded.
     if(s1.equals("")) {
-      GameScreen.clearImage(66);
-      GameScreen.clearImage(69);
+      GameScreen.reloadImage(66);
+      GameScreen.reloadImage(69);
       return;
     }
-    GameScreen.loadImageFromPack(66, s2);
-    GameScreen.loadImageFromPack(69, s1);
+    GameScreen.loadImageNamed(66, s2);
+    GameScreen.loadImageNamed(69, s1);
   }
 
   public static char[] getText(int index) {
@@ -3197,7 +3197,7 @@ public final class Engine {
   }
 
   private static void showLevelResult(int level) {
-    GameCanvas.setStartFlag(1, 2);
+    GameCanvas.setFont(1, 2);
     char[] tempText;
     if(level != -1) {
       char[] prefix = GameCanvas.textLines[350];
@@ -3215,7 +3215,7 @@ public final class Engine {
   }
 
   private static void showGamesResult(Vector games, boolean received) {
-    GameCanvas.setStartFlag(1, 2);
+    GameCanvas.setFont(1, 2);
     char[] tempText;
     if(received) {
       String s1 = new String(GameCanvas.textLines[341]);
@@ -3242,10 +3242,10 @@ public final class Engine {
   }
 
   public final void onStatsLoaded(Hashtable stats, boolean flag) {
-    GameCanvas.setStartFlag(1, 2);
+    GameCanvas.setFont(1, 2);
     String scoreText = null;
     if(true) {
-      GameCanvas.setStartFlag(1, 2);
+      GameCanvas.setFont(1, 2);
       Object su = null;
       Object ss = null;
       Object sl = null;
@@ -3283,7 +3283,7 @@ public final class Engine {
 
   private static void showBoardResult(GameScreen board, boolean received) {
     leaderboard = null;
-    GameCanvas.setStartFlag(1, 2);
+    GameCanvas.setFont(1, 2);
     if(received) {
       if(board.numEntries != 0) {
         leaderboard = board;
@@ -3318,17 +3318,17 @@ public final class Engine {
           GameCanvas.resultShown = false;
           pendingUpload = 0;
           canvas.unsentCampaignScore = 0;
-          canvas.returnToMenu();
+          canvas.returnToMainMenu();
         } else if(pendingUpload == 2) {
           pendingUpload = 0;
           canvas.unsentSurvivalScore = 0;
-          canvas.returnToMenu();
+          canvas.returnToMainMenu();
         }
         canvas.saveProgress();
       }
       return;
     }
-    GameCanvas.setStartFlag(1, 2);
+    GameCanvas.setFont(1, 2);
     if(sent) {
       if(submitBoard == 0) {
         canvas.unsentCampaignScore = 0;
@@ -3426,7 +3426,7 @@ public final class Engine {
     if(!toMenu) {
       enterCampaignMap(false);
     } else {
-      canvas.returnToMenu();
+      canvas.returnToMainMenu();
     }
     GameCanvas.instance.saveProgress();
   }
@@ -3435,7 +3435,7 @@ public final class Engine {
     if(canvas.gameMode == 2) {
       int index = 0;
       GameScreen player = null;
-      switch(GameCanvas.countCharacterIndex()) {
+      switch(GameCanvas.opponentModelIndex()) {
         case 0:
           canvas.rival1Wins++;
           // The reward needs both the per-character threshold (2, 3, 3, 2 or 4 hits) and a true
@@ -3444,7 +3444,7 @@ public final class Engine {
             return;
           }
           index = 104;
-          canvas.menu.setCellFlag(53, 0);
+          canvas.menu.setItemLocked(53, 0);
           player = canvas.menu;
           break;
         case 1:
@@ -3453,7 +3453,7 @@ public final class Engine {
             return;
           }
           index = 105;
-          canvas.menu.setCellFlag(54, 0);
+          canvas.menu.setItemLocked(54, 0);
           player = canvas.menu;
           break;
         case 2:
@@ -3462,7 +3462,7 @@ public final class Engine {
             return;
           }
           index = 106;
-          canvas.menu.setCellFlag(59, 0);
+          canvas.menu.setItemLocked(59, 0);
           player = canvas.menu;
           break;
         case 3:
@@ -3471,7 +3471,7 @@ public final class Engine {
             return;
           }
           index = 107;
-          canvas.menu.setCellFlag(60, 0);
+          canvas.menu.setItemLocked(60, 0);
           player = canvas.menu;
           break;
         case 4:
@@ -3480,13 +3480,13 @@ public final class Engine {
             return;
           }
           index = 108;
-          canvas.menu.setCellFlag(61, 0);
+          canvas.menu.setItemLocked(61, 0);
           player = canvas.menu;
           break;
         default:
           return;
       }
-      player.setCellFlag(index, 0);
+      player.setItemLocked(index, 0);
     } else if(canvas.gameMode == 5) {
       // Each i is counted once, because the bit is tested before it is added, so += acts as a
       // bitwise OR. 0x3ffff is bits 0 to 17, so completion needs every i from 0 to 17.
@@ -3495,7 +3495,7 @@ public final class Engine {
         scoreModeTeamsBeaten += mask;
         if(scoreModeTeamsBeaten == 0x3ffff) {
           if(addFlagBits(0x200000L)) {
-            canvas.menu.setCellFlag(109, 0);
+            canvas.menu.setItemLocked(109, 0);
             return;
           }
 
@@ -3509,7 +3509,7 @@ public final class Engine {
     if(canvas.gameMode == 2) {
       canvas.campaignBlocks++;
       if((canvas.campaignBlocks > 200) && (addFlagBits(0x800000L))) {
-        canvas.menu.setCellFlag(111, 0);
+        canvas.menu.setItemLocked(111, 0);
       }
     }
     // bestBlockCount keeps the highest blockCount reached.
@@ -3635,7 +3635,7 @@ public final class Engine {
           canvas.changeState(27);
         } else {
           GameCanvas.instance.saveProgress();
-          GameCanvas.instance.openPauseMenu();
+          GameCanvas.instance.openRetryPrompt();
         }
       }
     } else if((canvas.gameMode == 3) || (canvas.gameMode == 6) || (canvas.gameMode == 7) || (canvas.gameMode == 8)) {
@@ -3653,7 +3653,7 @@ public final class Engine {
         askToSendScore(1, canvas.challengeScore, 0);
         canvas.challengeScore = 0;
       } else {
-        canvas.returnToMenu();
+        canvas.returnToMainMenu();
       }
     }
   }
@@ -3669,20 +3669,20 @@ public final class Engine {
         languageIndex = (byte) canvas.menu.rowIndex;
         canvas.saveProgress();
         if(canvas.screenState == 1) {
-          canvas.menu.pushState(1, 0, true);
+          canvas.menu.pushMenu(1, 0, true);
           GameCanvas.loadTextTable();
-          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(languageIndex));
+          RequestQueue.initialize(canvas.midlet, GameScreen.localeCode(languageIndex));
           if(canvas.saveFailed) {
             canvas.changeState(122);
-            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.setFont(0, 2);
             canvas.layoutLines(GameCanvas.textLines[387], GameCanvas.farRightX);
           } else {
-            canvas.showTitleMenu();
+            canvas.prepareSoundPrompt();
           }
         } else {
-          canvas.menu.popState();
+          canvas.menu.popMenu();
           GameCanvas.loadTextTable();
-          RequestQueue.initialize(canvas.midlet, GameScreen.getModeLabel(languageIndex));
+          RequestQueue.initialize(canvas.midlet, GameScreen.localeCode(languageIndex));
         }
         break;
       case 7:
@@ -3703,7 +3703,7 @@ public final class Engine {
         enterCampaignMap(false);
         break;
       case 9:
-        GameCanvas.setStartFlag(0, 2);
+        GameCanvas.setFont(0, 2);
         canvas.layoutLines(GameCanvas.textLines[299], GameCanvas.screenWidth - 4);
         canvas.changeState(104);
         titleChars = GameCanvas.textLines[362];
@@ -3741,15 +3741,15 @@ public final class Engine {
         canvas.changeState(102);
         break;
       case 19:
-        canvas.fighterHuman.cursorX = canvas.menu.rowIndex;
-        canvas.menu.popState();
+        canvas.fighterHuman.pillow = canvas.menu.rowIndex;
+        canvas.menu.popMenu();
         enterCampaignMap(true);
         break;
       case 20:
         canvas.stateTimer = 0;
         canvas.roundEnded = false;
         canvas.gameMode = 5;
-        GameCanvas.setStartFlag(0, 8);
+        GameCanvas.setFont(0, 8);
         canvas.layoutLines(GameCanvas.textLines[270], GameCanvas.screenWidth - 4);
         bonusFromMenu = true;
         bonusGame = 1;
@@ -3761,7 +3761,7 @@ public final class Engine {
       case 22:
         canvas.stateTimer = 0;
         buildMainMenu(canvas.menu, 0);
-        canvas.showResults();
+        canvas.showSplash();
         break;
       case 23:
         playingOffline = false;
@@ -3778,7 +3778,7 @@ public final class Engine {
               pendingUpload = 2;
               askToSendScore(1, canvas.unsentSurvivalScore, 0);
             } else {
-              canvas.showResults();
+              canvas.showSplash();
             }
           } else {
             canvas.nextState = canvas.screenState;
@@ -3794,7 +3794,7 @@ public final class Engine {
       case 33:
         canvas.fighterHuman.formatVersion = canvas.menu.rowIndex;
         canvas.fighterHuman.variant = canvas.menu.rowIndex;
-        canvas.menu.popState();
+        canvas.menu.popMenu();
         enterCampaignMap(true);
         break;
       case 34:
@@ -3810,7 +3810,7 @@ public final class Engine {
         canvas.menu.selectRow(5);
         break;
       case 32:
-        GameCanvas.setStartFlag(0, 2);
+        GameCanvas.setFont(0, 2);
         canvas.layoutLines(GameCanvas.textLines[384], GameCanvas.farRightX);
         canvas.changeState(106);
         titleChars = GameCanvas.textLines[9];
@@ -3825,11 +3825,11 @@ public final class Engine {
         switch(command) {
           case 26:
             requestKind = 2;
-            requestQueue.queueLoadRecord("GLOBAL", 0, instance);
+            requestQueue.queueBoardFetch("GLOBAL", 0, instance);
             break;
           case 27:
             requestKind = 2;
-            requestQueue.queueLoadRecord("Survival", 0, instance);
+            requestQueue.queueBoardFetch("Survival", 0, instance);
             break;
           case 28:
             requestKind = 3;
@@ -3849,7 +3849,7 @@ public final class Engine {
         requestKind = 1;
         // The list is indexed from the end. With levelListSize 10 and cmd1 3, the query is for item 7.
         int cmd2 = levelListSize - cmd1;
-        requestQueue.queueItemQuery(cmd2, null, instance);
+        requestQueue.queueLevelQuery(cmd2, null, instance);
         canvas.changeState(71);
         break;
       case 31:
@@ -3867,10 +3867,10 @@ public final class Engine {
         switch (state) {
             case 11: {
                 if (withSound) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
                 int heldKeyFrames = canvas.heldKeyFrames;
-                int command = GameCanvas.instance.menu.applyCommand(keyCode, heldKeyFrames);
+                int command = GameCanvas.instance.menu.handleMenuKey(keyCode, heldKeyFrames);
                 if (back) {
                     quitCampaign();
                 }
@@ -3883,18 +3883,18 @@ public final class Engine {
             case 12:
             case 13: {
                 if (withSound) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
                 int heldKeyFrames = canvas.heldKeyFrames;
-                int command = canvas.menu.applyCommand(keyCode, heldKeyFrames);
+                int command = canvas.menu.handleMenuKey(keyCode, heldKeyFrames);
                 if (back) {
-                    GameCanvas.instance.menu.popState();
+                    GameCanvas.instance.menu.popMenu();
                     enterCampaignMap(true);
                 }
-                // cellFlags holds four entries per cell, and entry 3 is the flag tested here. A
+                // items holds four entries per cell, and entry 3 is the flag tested here. A
                 // first-frame fire on a cell whose flag is not 1 replaces the key's command with
                 // 19 in state 12 or 33 in state 13.
-                short cellFlag = canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3];
+                short cellFlag = canvas.menu.items[canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) * 4 + 3];
                 if (fire && heldKeyFrames == 1 && cellFlag != 1) {
                     command = canvas.screenState == 12 ? 19 : 33;
                 }
@@ -3908,11 +3908,11 @@ public final class Engine {
                 if (back) {
                     GameCanvas.instance.changeState(11);
                     // The large image 69 is released and collected before leaving. When image 71
-                    // is not loaded, clearImage(71) is called and the method returns early.
+                    // is not loaded, reloadImage(71) is called and the method returns early.
                     GameScreen.images[69] = null;
                     System.gc();
                     if (GameScreen.images[71] == null) {
-                        GameScreen.clearImage(71);
+                        GameScreen.reloadImage(71);
                         return;
                     }
                     break;
@@ -3942,7 +3942,7 @@ public final class Engine {
                         return;
                     }
                     canvas.resetRoundStats();
-                    canvas.returnToMenu();
+                    canvas.returnToMainMenu();
                     return;
                 }
                 break;
@@ -3958,10 +3958,10 @@ public final class Engine {
                     // invalid. Otherwise progress is saved. resetCampaignProgress runs first in both cases,
                     // so team is read before that call.
                     if (skipLocalHighScores || team == 0 || !GameCanvas.insertHighScore(team)) {
-                        canvas.returnToMenu();
+                        canvas.returnToMainMenu();
                     } else {
                         canvas.saveProgress();
-                        canvas.setFlagState(false);
+                        canvas.showHighScores(false);
                     }
                     return;
                 }
@@ -4067,15 +4067,15 @@ public final class Engine {
                     survivalOpponent--;
                 }
                 GameScreen.unloadImages();
-                // The opponent header must be loaded first, because its glyphs[0] names the "/o"
+                // The opponent header must be loaded first, because its model[0] names the "/o"
                 // level data file loaded next.
-                canvas.fighterOpponent.loadHeader(new StringBuffer().append("/").append(canvas.teamLetters[survivalOpponent]).toString());
-                canvas.loader.loadLevelData(new StringBuffer().append("/o").append(canvas.fighterOpponent.glyphs[0]).toString(), canvas.fighterOpponent);
+                canvas.fighterOpponent.loadProfile(new StringBuffer().append("/").append(canvas.teamLetters[survivalOpponent]).toString());
+                canvas.loader.loadAnimations(new StringBuffer().append("/o").append(canvas.fighterOpponent.model[0]).toString(), canvas.fighterOpponent);
                 canvas.fighterOpponent.resetSprites(true);
                 canvas.fighterOpponent.resetSprites(false);
                 GameCanvas.roundIndex = 0;
-                canvas.nextTurn();
-                GameCanvas.setStartFlag(0, 8);
+                canvas.nextSurvivalOpponent();
+                GameCanvas.setFont(0, 8);
                 canvas.layoutLines(GameCanvas.textLines[383], GameCanvas.farRightX);
                 canvas.changeState(110);
                 canvas.stateTimer = -1;
@@ -4113,7 +4113,7 @@ public final class Engine {
                     requestQueue.stop();
                     // The old request queue is stopped and replaced with one labelled for
                     // languageIndex before routing away by requestKind.
-                    requestQueue = new RequestQueue(canvas.midlet, GameScreen.getModeLabel(languageIndex));
+                    requestQueue = new RequestQueue(canvas.midlet, GameScreen.localeCode(languageIndex));
                     // Modes 5 and 6 return either to the level summary, when state 109 is next, or
                     // to the menu. Modes 7 and 8 show the error screen, and everything else goes
                     // to state 4.
@@ -4122,7 +4122,7 @@ public final class Engine {
                             showLevelSummary();
                             return;
                         }
-                        canvas.returnToMenu();
+                        canvas.returnToMainMenu();
                         return;
                     }
                     if (requestKind == 7 || requestKind == 8) {
@@ -4137,11 +4137,11 @@ public final class Engine {
                 if (fire && canvas.heldKeyFrames == 1) {
                     canvas.stateTimer = 0;
                     buildMainMenu(canvas.menu, 0);
-                    canvas.showResults();
+                    canvas.showSplash();
                     return;
                 }
                 if (back) {
-                    GameCanvas.setStartFlag(0, 8);
+                    GameCanvas.setFont(0, 8);
                     canvas.layoutWrapped(GameCanvas.textLines[11], GameCanvas.farRightX, 1);
                     // nextState is set to 72 so that back from the exit prompt in state 28 returns
                     // to this screen.
@@ -4151,7 +4151,7 @@ public final class Engine {
                 }
                 break;
             case 73: {
-                int applyCommand = canvas.menu.applyCommand(keyCode, canvas.heldKeyFrames);
+                int applyCommand = canvas.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
                 if (applyCommand != -1) {
                     canvas.handleCommand(applyCommand);
                     return;
@@ -4159,7 +4159,7 @@ public final class Engine {
                 break;
             }
             case 74: {
-                int applyCommand2 = canvas.menu.applyCommand(keyCode, canvas.heldKeyFrames);
+                int applyCommand2 = canvas.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
                 if (applyCommand2 != -1) {
                     canvas.handleCommand(applyCommand2);
                     return;
@@ -4178,8 +4178,8 @@ public final class Engine {
                     if (canvas.nextState == 3) {
                         communityType = 0;
                         buildMainMenu(canvas.menu, communityType);
-                        canvas.menu.pushState(2, 0, true);
-                        canvas.showResults();
+                        canvas.menu.pushMenu(2, 0, true);
+                        canvas.showSplash();
                         return;
                     }
                     canvas.changeState(canvas.nextState);
@@ -4207,7 +4207,7 @@ public final class Engine {
                     break;
                 }
                 if (back) {
-                    canvas.menu.pushState(14, 0, true);
+                    canvas.menu.pushMenu(14, 0, true);
                     canvas.changeState(73);
                     GameCanvas.rawKeyCodes = false;
                     return;
@@ -4325,7 +4325,7 @@ public final class Engine {
                 canvas.changeState(71);
                 // requestKind 8 tells the state 71 back handler to go to the error screen.
                 requestKind = 8;
-                requestQueue.queueStatsPair(nickname, communityType != 2 ? null : phoneNumber, instance);
+                requestQueue.queueRegistration(nickname, communityType != 2 ? null : phoneNumber, instance);
                 return;
             }
             case 79: {
@@ -4338,7 +4338,7 @@ public final class Engine {
                             canvas.changeState(4);
                             break;
                         case 2:
-                            canvas.menu.popState();
+                            canvas.menu.popMenu();
                             canvas.changeState(4);
                             break;
                         case 5:
@@ -4350,15 +4350,15 @@ public final class Engine {
                                 showLevelSummary();
                                 break;
                             }
-                            canvas.returnToMenu();
+                            canvas.returnToMainMenu();
                             // The text lines are released, so the new state is applied at once, as
                             // GameCanvas does when leaving its own text view.
                             canvas.screenState = canvas.nextScreenState;
                             break;
                         case 7:
                             buildMainMenu(canvas.menu, communityType);
-                            canvas.menu.pushState(2, 0, true);
-                            canvas.showResults();
+                            canvas.menu.pushMenu(2, 0, true);
+                            canvas.showSplash();
                             break;
                         default:
                             break;
@@ -4366,7 +4366,7 @@ public final class Engine {
                 }
                 // In requestKind 1, fire leaves like back does, but also pops the player state first.
                 if (confirmed && requestKind == 1) {
-                    canvas.menu.popState();
+                    canvas.menu.popMenu();
                     canvas.changeState(4);
                     return;
                 }
@@ -4387,7 +4387,7 @@ public final class Engine {
                         return;
                     }
                     bonusGame = currentTier;
-                    GameCanvas.setStartFlag(0, 2);
+                    GameCanvas.setFont(0, 2);
                     canvas.layoutLines(GameCanvas.textLines[273], GameCanvas.screenWidth - 4);
                     canvas.stateTimer = 0;
                     canvas.roundEnded = true;
@@ -4407,7 +4407,7 @@ public final class Engine {
                     break;
                 }
                 if (back) {
-                    GameCanvas.setStartFlag(0, 2);
+                    GameCanvas.setFont(0, 2);
                     if (canvas.stateTimer == 0) {
                         canvas.layoutLines(GameCanvas.textLines[274], GameCanvas.screenWidth - 4);
                         canvas.stateTimer = 1;
@@ -4415,7 +4415,7 @@ public final class Engine {
                     }
                     if (canvas.stateTimer == 1) {
                         bonusGame = currentTier;
-                        GameCanvas.setStartFlag(0, 2);
+                        GameCanvas.setFont(0, 2);
                         canvas.layoutLines(GameCanvas.textLines[273], GameCanvas.screenWidth - 4);
                         canvas.stateTimer = 0;
                         canvas.roundEnded = true;
@@ -4516,7 +4516,7 @@ public final class Engine {
                     if (canvas.gameMode == 6 || canvas.gameMode == 7) {
                         if (GameCanvas.matchResult == 0) {
                             int textIndex = canvas.gameMode == 6 ? 282 : 283;
-                            GameCanvas.setStartFlag(0, 2);
+                            GameCanvas.setFont(0, 2);
                             canvas.layoutLines(GameCanvas.textLines[textIndex], GameCanvas.textRightX);
                             canvas.stateTimer = 0;
                             canvas.setNextState(102, true, true);
@@ -4533,8 +4533,8 @@ public final class Engine {
                             // then shows the message screen instead of entering the scene.
                             if (GameCanvas.roundWinner == 0) {
                                 addFlagBits(67108864L);
-                                canvas.menu.setCellFlag(124, 0);
-                                GameCanvas.setStartFlag(1, 2);
+                                canvas.menu.setItemLocked(124, 0);
+                                GameCanvas.setFont(1, 2);
                                 canvas.layoutLines(GameCanvas.textLines[254], GameCanvas.screenWidth - GameCanvas.margin);
                                 canvas.layoutWrapped(GameCanvas.textLines[255], GameCanvas.screenWidth - GameCanvas.margin, 1);
                                 canvas.campaignScore += 5000;
@@ -4545,7 +4545,7 @@ public final class Engine {
                             enterCampaignMap(false);
                             break;
                         }
-                        canvas.returnToMenu();
+                        canvas.returnToMainMenu();
                         return;
                     }
                 }
@@ -4606,7 +4606,7 @@ public final class Engine {
             }
             GameCanvas.setFullClip(g);
             canvas.drawMenuHeader(g, y, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[170], GameCanvas.centerX, y + 1, 17);
             if (canvas.frameTicks > 14) {
                 // Starts just above mid-screen. With a height of 320 this is 160 - 20 = 140.
@@ -4620,13 +4620,13 @@ public final class Engine {
                     itemY += 14;
                 }
             }
-            GameCanvas.drawSideArrows(g, 1, -1);
+            GameCanvas.drawSoftKeyIcons(g, 1, -1);
             return;
 
         case 17:
             canvas.drawScene(g);
             int panelY = GameCanvas.screenHeight / 2;
-            GameCanvas.setStartFlag(1, 2);
+            GameCanvas.setFont(1, 2);
             int panelWidth = GameCanvas.instance.lineLimits[0];
             int panelHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.charSpacing;
             int panelX = -1;
@@ -4643,7 +4643,7 @@ public final class Engine {
                 GameCanvas.drawTextLine(g, GameCanvas.instance.wrapBuf[0][i], panelX, panelY, 17);
                 panelY += GameCanvas.charHeight;
             }
-            GameCanvas.drawSideArrows(g, 1, -1);
+            GameCanvas.drawSoftKeyIcons(g, 1, -1);
             return;
 
         case 27:
@@ -4652,15 +4652,15 @@ public final class Engine {
             GameCanvas.drawTextLine(g, GameCanvas.textLines[296], GameCanvas.centerX, 16, 17);
             canvas.drawLines(g, 1 * GameCanvas.screenHeight / 3, 0, 17);
             // The right arrow appears only while stateTimer is 1.
-            GameCanvas.drawSideArrows(g, 1, canvas.stateTimer == 1 ? 2 : -1);
+            GameCanvas.drawSoftKeyIcons(g, 1, canvas.stateTimer == 1 ? 2 : -1);
             return;
 
         case 28:
             GameCanvas.fillScreen(g, 10539263);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             canvas.drawLines(g, GameCanvas.centerY, 1, 17);
             GameCanvas.setFullClip(g);
-            GameCanvas.drawSideArrows(g, 1, 2);
+            GameCanvas.drawSoftKeyIcons(g, 1, 2);
             return;
 
         case 101:
@@ -4673,7 +4673,7 @@ public final class Engine {
             }
             GameCanvas.setFullClip(g);
             canvas.drawMenuHeader(g, introY, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[170], GameCanvas.centerX, introY + 1, 17);
             if (canvas.frameTicks > 12) {
                 // The label goes 35 px below the sliding title, so it follows the title until the
@@ -4681,35 +4681,35 @@ public final class Engine {
                 canvas.drawLines(g, introY + 15 + 15 + 5, 0, 17);
             }
             // The right arrow is hidden only while stateTimer is 2.
-            GameCanvas.drawSideArrows(g, 1, canvas.stateTimer == 2 ? -1 : 2);
+            GameCanvas.drawSoftKeyIcons(g, 1, canvas.stateTimer == 2 ? -1 : 2);
             return;
 
         case 11:
             drawTabbedPanel(g, 0);
-            // cellFlags holds four entries per cell. When the fourth entry of the current cell is
+            // items holds four entries per cell. When the fourth entry of the current cell is
             // 1, the left arrow is hidden.
-            GameCanvas.drawSideArrows(g, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSoftKeyIcons(g, canvas.menu.items[canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 12:
             drawTabbedPanel(g, 1);
-            GameCanvas.drawSideArrows(g, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSoftKeyIcons(g, canvas.menu.items[canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 13:
             drawTabbedPanel(g, 2);
-            GameCanvas.drawSideArrows(g, canvas.menu.cellFlags[canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
+            GameCanvas.drawSoftKeyIcons(g, canvas.menu.items[canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) * 4 + 3] == 1 ? -1 : 1, 2);
             return;
 
         case 14:
-            canvas.drawRanking(g);
-            GameCanvas.drawSideArrows(g, 1, 2);
+            canvas.drawOpponentProfile(g);
+            GameCanvas.drawSoftKeyIcons(g, 1, 2);
             return;
 
         case 71:
             GameCanvas.fillScreen(g, 10539263);
             canvas.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.setFont(0, 2);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[325], GameCanvas.centerX, 16, 17);
             g.setColor(220080);
             drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks << 1);
@@ -4722,7 +4722,7 @@ public final class Engine {
             drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 40, canvas.frameTicks << 1);
             g.setColor(17799);
             drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 30, -canvas.frameTicks << 1);
-            GameCanvas.drawSideTexts(g, -1, 389);
+            GameCanvas.drawSoftKeyLabels(g, -1, 389);
             return;
 
         case 72:
@@ -4736,10 +4736,10 @@ public final class Engine {
         case 77:
             GameCanvas.fillScreen(g, 10539263);
             canvas.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[317], GameCanvas.centerX, 16, 17);
             boolean isDefault = inputMode == 0;
-            GameCanvas.setStartFlag(1, 2);
+            GameCanvas.setFont(1, 2);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[318], GameCanvas.centerX, 80, 17);
             // With inputMode 0 the default name fills the 15-char field. Otherwise nickname is
             // shown and must not be null.
@@ -4758,7 +4758,7 @@ public final class Engine {
                 }
             }
             if (communityType == 2) {
-                GameCanvas.setStartFlag(1, 2);
+                GameCanvas.setFont(1, 2);
                 GameCanvas.drawTextLine(g, GameCanvas.textLines[319], GameCanvas.centerX, 120, 17);
                 // The second field swaps roles with the first. When inputMode is 0, phoneNumber
                 // must not be null here.
@@ -4766,7 +4766,7 @@ public final class Engine {
                 int currentWidth = (GameCanvas.screenWidth - 80) / 2;
                 drawTextInput(g, !isDefault, 10, currentDisplay, currentWidth, 140, 80, GameCanvas.charHeight);
             }
-            GameCanvas.setStartFlag(1, 2);
+            GameCanvas.setFont(1, 2);
             // Button groups stack down from 80% of the height. Each group pushes the next one down
             // by its item count times charHeight, and group 1 appears only when communityType is
             // 2.
@@ -4778,16 +4778,16 @@ public final class Engine {
             canvas.drawLines(g, buttonY, 0, 17);
             buttonY += canvas.lineCounts[0] * GameCanvas.charHeight;
             canvas.drawLines(g, buttonY, 2, 17);
-            GameCanvas.drawSideTexts(g, 390, 389);
+            GameCanvas.drawSoftKeyLabels(g, 390, 389);
             return;
 
         case 79:
             GameCanvas.fillScreen(g, 10539263);
             canvas.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, titleChars, GameCanvas.centerX, 16, 17);
             int helpY = 16 + GameCanvas.charHeight * 3;
-            GameCanvas.setStartFlag(1, 2);
+            GameCanvas.setFont(1, 2);
             // The score list needs both requestKind 2 and a dialog. Otherwise the text rows are drawn
             // instead.
             if (requestKind == 2 && leaderboard != null) {
@@ -4798,9 +4798,9 @@ public final class Engine {
                     // Appending to "" turns the int into its decimal text. Anchor 20 is LEFT|TOP,
                     // 17 below is HCENTER|TOP, and 24 is RIGHT|TOP, which right-aligns the counts
                     // 5 px from the edge.
-                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.entryIds[i]).toString().toCharArray(), 5, helpY, 20);
-                    GameCanvas.drawTextLine(g, leaderboard.labels[i].toCharArray(), textX, helpY, 17);
-                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.counts[i]).toString().toCharArray(), rightX, helpY, 24);
+                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.ranks[i]).toString().toCharArray(), 5, helpY, 20);
+                    GameCanvas.drawTextLine(g, leaderboard.nicknames[i].toCharArray(), textX, helpY, 17);
+                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.scores[i]).toString().toCharArray(), rightX, helpY, 24);
                     helpY += GameCanvas.charHeight;
                 }
                 canvas.drawLines(g, helpY, 1, 17);
@@ -4812,15 +4812,15 @@ public final class Engine {
                 for (int i = 0; i < GameCanvas.textLineCount; i++) {
                     byte styleParam = GameCanvas.lineFlags[i];
                     if (styleParam != 0) {
-                        int newStyle = GameCanvas.spriteFlagCol(styleParam);
-                        int newColor = GameCanvas.spriteFlagRow(styleParam);
+                        int newStyle = GameCanvas.lineColorOf(styleParam);
+                        int newColor = GameCanvas.lineFontOf(styleParam);
                         // The font is changed only when at least one decoded value is not -1.
                         if (newColor != -1 || newStyle != -1) {
-                            GameCanvas.setStartFlag(newColor, newStyle);
+                            GameCanvas.setFont(newColor, newStyle);
                         }
-                        int colorIndex = GameCanvas.graphicIndexOf(styleParam);
+                        int colorIndex = GameCanvas.lineAnchorOf(styleParam);
                         if (colorIndex != -1) {
-                            lineX = GameCanvas.alignX(colorIndex);
+                            lineX = GameCanvas.lineXFor(colorIndex);
                             currentStyle = colorIndex;
                         }
                     }
@@ -4832,7 +4832,7 @@ public final class Engine {
                 }
             }
             // The left soft key is shown only in requestKind 1.
-            GameCanvas.drawSideTexts(g, requestKind == 1 ? 391 : -1, 389);
+            GameCanvas.drawSoftKeyLabels(g, requestKind == 1 ? 391 : -1, 389);
             return;
 
         case 102:
@@ -4840,7 +4840,7 @@ public final class Engine {
             g.setColor(14216447);
             drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
             canvas.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[358], GameCanvas.centerX, 16, 17);
             if (canvas.frameTicks > 12) {
                 canvas.drawLines(g, 51, 0, 17);
@@ -4848,19 +4848,19 @@ public final class Engine {
             // The right arrow is shown only when continuing is allowed and the canvas is in mode
             // 8.
             if (bonusFromMenu && canvas.gameMode == 8) {
-                GameCanvas.drawSideArrows(g, 1, 2);
+                GameCanvas.drawSoftKeyIcons(g, 1, 2);
             } else {
-                GameCanvas.drawSideArrows(g, 1, -1);
+                GameCanvas.drawSoftKeyIcons(g, 1, -1);
             }
             return;
 
         case 103:
             GameCanvas.fillScreen(g, 10539263);
             canvas.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, GameCanvas.textLines[279], GameCanvas.centerX, 16, 17);
             canvas.drawLines(g, 1 * GameCanvas.screenHeight / 3, 0, 17);
-            GameCanvas.drawSideArrows(g, 1, -1);
+            GameCanvas.drawSoftKeyIcons(g, 1, -1);
             return;
 
         case 104:
@@ -4870,16 +4870,16 @@ public final class Engine {
             g.setColor(14216447);
             drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
             canvas.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 8);
+            GameCanvas.setFont(0, 8);
             GameCanvas.drawTextLine(g, titleChars, GameCanvas.centerX, 16, 17);
             canvas.drawLines(g, 1 * GameCanvas.screenHeight / 3, 0, 17);
-            GameCanvas.drawSideArrows(g, 1, 2);
+            GameCanvas.drawSoftKeyIcons(g, 1, 2);
             return;
 
         case 73:
         case 74:
             canvas.menu.drawMenu(g, 70, GameCanvas.textRightX);
-            GameCanvas.drawSideTexts(g, 390, -1);
+            GameCanvas.drawSoftKeyLabels(g, 390, -1);
             return;
 
         default:
@@ -4908,7 +4908,7 @@ public final class Engine {
 					if (addFlagBits(1 << 0))
 					{
 						unlockScoreMode();
-						canvas.menu.setCellFlag(87, 0);
+						canvas.menu.setItemLocked(87, 0);
 					}
 					// These points are added whenever the tier changes with campaignRetries at 0,
 					// whether or not bit 4 was new. The same holds for the other no-continue and
@@ -4916,7 +4916,7 @@ public final class Engine {
 					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 4);
-						canvas.menu.setCellFlag(91, 0);
+						canvas.menu.setItemLocked(91, 0);
 						canvas.campaignScore += 5000;
 					}
 					break;
@@ -4924,12 +4924,12 @@ public final class Engine {
 					if (addFlagBits(1 << 1))
 					{
 						unlockChallenge();
-						canvas.menu.setCellFlag(88, 0);
+						canvas.menu.setItemLocked(88, 0);
 					}
 					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 5);
-						canvas.menu.setCellFlag(92, 0);
+						canvas.menu.setItemLocked(92, 0);
 						canvas.campaignScore += 10000;
 					}
 					break;
@@ -4937,12 +4937,12 @@ public final class Engine {
 					if (addFlagBits(1 << 2))
 					{
 						unlockSurvival();
-						canvas.menu.setCellFlag(89, 0);
+						canvas.menu.setItemLocked(89, 0);
 					}
 					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 6);
-						canvas.menu.setCellFlag(93, 0);
+						canvas.menu.setItemLocked(93, 0);
 						canvas.campaignScore += 20000;
 					}
 					break;
@@ -4951,19 +4951,19 @@ public final class Engine {
 				case 99:
 					if (addFlagBits(1 << 3))
 					{
-						canvas.menu.setCellFlag(90, 0);
+						canvas.menu.setItemLocked(90, 0);
 						canvas.campaignScore += 30000;
 					}
 					if (canvas.campaignRetries == 0)
 					{
 						addFlagBits(1 << 7);
-						canvas.menu.setCellFlag(94, 0);
+						canvas.menu.setItemLocked(94, 0);
 						canvas.campaignScore += 50000;
 					}
 					if (canvas.campaignLosses == 0)
 					{
 						addFlagBits(1 << 8);
-						canvas.menu.setCellFlag(95, 0);
+						canvas.menu.setItemLocked(95, 0);
 						canvas.campaignScore += 100000;
 					}
 					break;
@@ -4974,8 +4974,8 @@ public final class Engine {
 			// The score test comes first, so bit 15 is set only once campaignScore exceeds 50000.
 			if (canvas.campaignScore > 50000 && addFlagBits(1 << 15))
 			{
-				canvas.menu.setCellFlag(55, 0);
-				canvas.menu.setCellFlag(103, 0);
+				canvas.menu.setItemLocked(55, 0);
+				canvas.menu.setItemLocked(103, 0);
 			}
 		}
 
@@ -4991,14 +4991,14 @@ public final class Engine {
 				if (canvas.opponentsBeaten >= 10)
 				{
 					addFlagBits(1 << 24);
-					canvas.menu.setCellFlag(112, 0);
+					canvas.menu.setItemLocked(112, 0);
 				}
 				canvas.changeState(15);
 			}
 		}
 		else if (canvas.gameMode == 6 || canvas.gameMode == 7)
 		{
-			GameCanvas.setStartFlag(0, 8);
+			GameCanvas.setFont(0, 8);
 			int name = (GameCanvas.matchResult == 0) ? 284 : 285;
 
 			canvas.layoutLines(GameCanvas.textLines[name], GameCanvas.farRightX);
@@ -5007,7 +5007,7 @@ public final class Engine {
 		}
 		else if (canvas.gameMode == 8)
 		{
-			GameCanvas.setStartFlag(0, 8);
+			GameCanvas.setFont(0, 8);
 			int name = (GameCanvas.matchResult != 0) ? 285 : 286;
 			canvas.layoutLines(GameCanvas.textLines[name], GameCanvas.farRightX);
 			canvas.stateTimer = 0;
@@ -5020,7 +5020,7 @@ public final class Engine {
 				if (canvas.perfectRun && GameCanvas.hintsUsed == 0)
 				{
 					addFlagBits(1 << 25);
-					canvas.menu.setCellFlag(113, 0);
+					canvas.menu.setItemLocked(113, 0);
 					canvas.campaignScore += 2000;
 				}
 			}
@@ -5029,7 +5029,7 @@ public final class Engine {
 	}
 
 	/**
-	 * Adds energy, hit, accuracy and time points to the level or challenge score and grants bonus
+	 * Adds health, hit, accuracy and time points to the level or challenge score and grants bonus
 	 * awards. It also advances the win counters.
 	 */
 	public static void doStatistics()
@@ -5037,10 +5037,10 @@ public final class Engine {
 
 		if (canvas.gameMode != 3)
 		{
-			// Requires fighterHuman.maxEnergy * healthLeftCount to be nonzero. The division runs
-			// before the * 10, so this bonus moves in steps of 10: healthLeftSum 650, maxEnergy 100
+			// Requires fighterHuman.maxHealth * healthLeftCount to be nonzero. The division runs
+			// before the * 10, so this bonus moves in steps of 10: healthLeftSum 650, maxHealth 100
 			// and 10 samples give 65 * 10 = 650.
-			canvas.matchScore += canvas.healthLeftSum * 100 / (canvas.fighterHuman.maxEnergy * canvas.healthLeftCount) * 10;
+			canvas.matchScore += canvas.healthLeftSum * 100 / (canvas.fighterHuman.maxHealth * canvas.healthLeftCount) * 10;
 		}
 		int accpc = 0;
 		// With no shots, accuracy stays 0 and no hit points are added, which also avoids dividing
@@ -5080,7 +5080,7 @@ public final class Engine {
 			{
 				canvas.campaignScore += 2000;
 			}
-			canvas.menu.setCellFlag(99, 0);
+			canvas.menu.setItemLocked(99, 0);
 		}
 		// The 500 bonus is added on every flawless win. Only the notification depends on bit 9
 		// being new.
@@ -5088,7 +5088,7 @@ public final class Engine {
 		{
 			if (addFlagBits(1 << 9))
 			{
-				canvas.menu.setCellFlag(96, 0);
+				canvas.menu.setItemLocked(96, 0);
 			}
 			canvas.awardBonus += 500;
 			if (canvas.gameMode == 2)
@@ -5104,9 +5104,9 @@ public final class Engine {
 			{
 				canvas.campaignScore += 1000;
 			}
-			canvas.menu.setCellFlag(98, 0);
+			canvas.menu.setItemLocked(98, 0);
 		}
-		if (canvas.fighterHuman.budget >= canvas.fighterHuman.maxEnergy && canvas.firstRoundPerfect && GameCanvas.roundTally == 2
+		if (canvas.fighterHuman.health >= canvas.fighterHuman.maxHealth && canvas.firstRoundPerfect && GameCanvas.roundTally == 2
 				&& (canvas.gameMode == 2 ||
 
 						canvas.gameMode == 0))
@@ -5117,7 +5117,7 @@ public final class Engine {
 			{
 				canvas.campaignScore += 2000;
 			}
-			canvas.menu.setCellFlag(97, 0);
+			canvas.menu.setItemLocked(97, 0);
 		}
 		if (canvas.gameMode == 2)
 		{
@@ -5134,13 +5134,13 @@ public final class Engine {
 			{
 				if (canvas.campaignStreak >= 5 && addFlagBits(1 << 13))
 				{
-					canvas.menu.setCellFlag(100, 0);
+					canvas.menu.setItemLocked(100, 0);
 				}
 			}
 			else if (addFlagBits(1 << 14))
 			{
-				canvas.menu.setCellFlag(58, 0);
-				canvas.menu.setCellFlag(101, 0);
+				canvas.menu.setItemLocked(58, 0);
+				canvas.menu.setItemLocked(101, 0);
 			}
 		}
 		else if (canvas.gameMode == 0)
@@ -5171,95 +5171,95 @@ public final class Engine {
 				{
 				case 0:
 					unlockScoreMode();
-					canvas.menu.setCellFlag(87, 0);
+					canvas.menu.setItemLocked(87, 0);
 					break;
 				case 1:
 					unlockChallenge();
-					canvas.menu.setCellFlag(88, 0);
+					canvas.menu.setItemLocked(88, 0);
 					break;
 				case 2:
 					unlockSurvival();
-					canvas.menu.setCellFlag(89, 0);
+					canvas.menu.setItemLocked(89, 0);
 					break;
 				case 3:
-					canvas.menu.setCellFlag(90, 0);
+					canvas.menu.setItemLocked(90, 0);
 					break;
 				case 4:
-					canvas.menu.setCellFlag(91, 0);
+					canvas.menu.setItemLocked(91, 0);
 					break;
 				case 5:
-					canvas.menu.setCellFlag(92, 0);
+					canvas.menu.setItemLocked(92, 0);
 					break;
 				case 6:
-					canvas.menu.setCellFlag(93, 0);
+					canvas.menu.setItemLocked(93, 0);
 					break;
 				case 7:
-					canvas.menu.setCellFlag(94, 0);
+					canvas.menu.setItemLocked(94, 0);
 					break;
 				case 8:
-					canvas.menu.setCellFlag(95, 0);
+					canvas.menu.setItemLocked(95, 0);
 					break;
 				case 9:
-					canvas.menu.setCellFlag(96, 0);
+					canvas.menu.setItemLocked(96, 0);
 					break;
 				case 10:
-					canvas.menu.setCellFlag(97, 0);
+					canvas.menu.setItemLocked(97, 0);
 					break;
 				case 11:
-					canvas.menu.setCellFlag(98, 0);
+					canvas.menu.setItemLocked(98, 0);
 					break;
 				case 12:
-					canvas.menu.setCellFlag(99, 0);
+					canvas.menu.setItemLocked(99, 0);
 					break;
 				case 13:
-					canvas.menu.setCellFlag(100, 0);
+					canvas.menu.setItemLocked(100, 0);
 					break;
 				case 14:
-					canvas.menu.setCellFlag(58, 0);
-					canvas.menu.setCellFlag(101, 0);
+					canvas.menu.setItemLocked(58, 0);
+					canvas.menu.setItemLocked(101, 0);
 					break;
 				case 15:
-					canvas.menu.setCellFlag(55, 0);
-					canvas.menu.setCellFlag(103, 0);
+					canvas.menu.setItemLocked(55, 0);
+					canvas.menu.setItemLocked(103, 0);
 					break;
 				case 16:
-					canvas.menu.setCellFlag(53, 0);
-					canvas.menu.setCellFlag(104, 0);
+					canvas.menu.setItemLocked(53, 0);
+					canvas.menu.setItemLocked(104, 0);
 					break;
 				case 17:
-					canvas.menu.setCellFlag(54, 0);
-					canvas.menu.setCellFlag(105, 0);
+					canvas.menu.setItemLocked(54, 0);
+					canvas.menu.setItemLocked(105, 0);
 					break;
 				case 18:
-					canvas.menu.setCellFlag(59, 0);
-					canvas.menu.setCellFlag(106, 0);
+					canvas.menu.setItemLocked(59, 0);
+					canvas.menu.setItemLocked(106, 0);
 					break;
 				case 19:
-					canvas.menu.setCellFlag(60, 0);
-					canvas.menu.setCellFlag(107, 0);
+					canvas.menu.setItemLocked(60, 0);
+					canvas.menu.setItemLocked(107, 0);
 					break;
 				case 20:
-					canvas.menu.setCellFlag(61, 0);
-					canvas.menu.setCellFlag(108, 0);
+					canvas.menu.setItemLocked(61, 0);
+					canvas.menu.setItemLocked(108, 0);
 					break;
 				case 21:
-					canvas.menu.setCellFlag(109, 0);
+					canvas.menu.setItemLocked(109, 0);
 					break;
 				case 22:
-					canvas.menu.setCellFlag(56, 0);
-					canvas.menu.setCellFlag(110, 0);
+					canvas.menu.setItemLocked(56, 0);
+					canvas.menu.setItemLocked(110, 0);
 					break;
 				case 23:
-					canvas.menu.setCellFlag(111, 0);
+					canvas.menu.setItemLocked(111, 0);
 					break;
 				case 24:
-					canvas.menu.setCellFlag(112, 0);
+					canvas.menu.setItemLocked(112, 0);
 					break;
 				case 25:
-					canvas.menu.setCellFlag(113, 0);
+					canvas.menu.setItemLocked(113, 0);
 					break;
 				case 26:
-					canvas.menu.setCellFlag(124, 0);
+					canvas.menu.setItemLocked(124, 0);
 					break;
 				default:
 					break;
@@ -5295,7 +5295,7 @@ public final class Engine {
 		canvas.drawMenuHeader(g, txt_y, y);
 		// The tab text is drawn one pixel below the title bar position.
 		txt_y++;
-		GameCanvas.setStartFlag(0, 8);
+		GameCanvas.setFont(0, 8);
 		switch (tab)
 		{
 		case 0:
@@ -5324,7 +5324,7 @@ public final class Engine {
 
 		if (tab == 1)
 		{
-			canvas.drawOptions(g, canvas.menu.rowIndex);
+			canvas.drawPillowStats(g, canvas.menu.rowIndex);
 		}
 		else if (tab == 0)
 		{
@@ -5368,10 +5368,10 @@ public final class Engine {
 		GameCanvas.setFullClip(g);
 
 		canvas.drawMenuHeader(g, txt_y, y);
-		GameCanvas.setStartFlag(0, 8);
+		GameCanvas.setFont(0, 8);
 		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
 		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
-		GameCanvas.setStartFlag(0, 2);
+		GameCanvas.setFont(0, 2);
 	}
 
 	public static void drawStatsScreen(Graphics g)
@@ -5390,10 +5390,10 @@ public final class Engine {
 		GameCanvas.setFullClip(g);
 
 		canvas.drawMenuHeader(g, txt_y, y);
-		GameCanvas.setStartFlag(0, 8);
+		GameCanvas.setFont(0, 8);
 		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
 		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
-		GameCanvas.setStartFlag(0, 2);
+		GameCanvas.setFont(0, 2);
 
 		// Bars slide in one after another and stop at 81% of the screen width
 		for (int i = 0; i < resultRowPercents.length; i++)
@@ -5498,7 +5498,7 @@ public final class Engine {
 		GameCanvas.setFullClip(g);
 
 		canvas.drawMenuHeader(g, txt_y, y);
-		GameCanvas.setStartFlag(0, 8);
+		GameCanvas.setFont(0, 8);
 		int name = 170;
 		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
 		if (canvas.frameTicks > 12)
@@ -5520,7 +5520,7 @@ public final class Engine {
 			GameCanvas.drawTextLine(g, GameCanvas.textLines[174], GameCanvas.centerX,
 					(GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4), 17);
 		}
-		GameCanvas.setStartFlag(1, 2);
+		GameCanvas.setFont(1, 2);
 		txt_y = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
 		if (canvas.frameTicks > 16)
 		{

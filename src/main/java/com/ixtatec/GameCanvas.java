@@ -120,10 +120,10 @@ public final class GameCanvas extends Canvas {
     public GameScreen loader;
     public int nextScreenState;
     public byte tierStartWins;
-    public boolean soundToggle;
+    public boolean knockOutKeys;
     public int stateTimer;
     public byte tierStartLosses;
-    public boolean cheatEnabled;
+    public boolean meterKeys;
     public boolean godMode;
     public int spareValue;
     public int gameMode;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
         this.heldKeyFrames = 0;
     }
 
-    private void resetLevel() {
+    private void startRound() {
         GameScreen.playMusic(22);
         GameScreen.stopMusic();
         GameScreen.playMusic(menuMusic);
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas {
         this.fadeLevel = 5;
         setSpeed(1, 1);
         if (roundIndex == 0) {
-            setStartFlag(0, 8);
+            setFont(0, 8);
             layoutLines(textLines[383], farRightX);
             changeState(110);
             this.stateTimer = -1;
@@ -260,11 +260,11 @@ public final class GameCanvas extends Canvas {
                 if ((Engine.communityType != 0) && (!demoMode)) {
                     if (!Engine.startCommunitySignIn()) {
                         Engine.buildMainMenu(this.menu, 0);
-                        showResults();
+                        showSplash();
                     }
                 } else {
                     Engine.buildMainMenu(this.menu, 0);
-                    showResults();
+                    showSplash();
                 }
                 return true;
             case 2:
@@ -283,11 +283,11 @@ public final class GameCanvas extends Canvas {
             case 4:
                 this.nextScreenState = this.lastState;
                 this.frameTicks = this.savedTimer;
-                GameScreen.playSound(menuMusic);
+                GameScreen.restartMusic(menuMusic);
                 return true;
             case 5:
                 GameScreen.setMusicEnabled(this.menu.rowIndex == 0, false, this.screenState == 8);
-                this.menu.popState();
+                this.menu.popMenu();
                 return true;
             case 6:
                 resetRoundStats();
@@ -316,7 +316,7 @@ public final class GameCanvas extends Canvas {
                     resetCounters();
                     Engine.stopAllEffects();
                     resetFighters();
-                    resetLevel();
+                    startRound();
                     return true;
                 }
                 if (this.gameMode == 2) {
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
             case 24:
             case 25: {
                 boolean first = (action == 24);
-                setStartFlag(1, 8);
+                setFont(1, 8);
                 layoutText(textLines[first ? 267 : 266], screenWidth - 12 - 16);
                 titleText = textLines[first ? 29 : 28];
                 changeState(23);
@@ -344,15 +344,15 @@ public final class GameCanvas extends Canvas {
                 Engine.lockUnlockableItems(this.menu);
                 GameScreen.setMusicEnabled(false, false, false);
                 changeState(4);
-                this.menu.pushState(2, 0, true);
+                this.menu.pushMenu(2, 0, true);
                 return true;
             case 36:
-                setStartFlag(1, 8);
+                setFont(1, 8);
                 layoutLines(textLines[365], screenWidth - 6 - 5 - 3);
                 return true;
             case 37:
                 lastChosenRow = -1;
-                setFlagState(false);
+                showHighScores(false);
                 return true;
             default:
                 return Engine.handleMenuCommand(action);
@@ -426,18 +426,18 @@ public final class GameCanvas extends Canvas {
                         this.cheatStep = 0;
                         break;
                     case 55:
-                        this.soundToggle = (!this.soundToggle);
+                        this.knockOutKeys = (!this.knockOutKeys);
                         this.cheatStep = 0;
                         break;
                     case 56:
                         for (int i = 0; i < 18; i++) {
-                            this.menu.setCellTile(16 + i, 67 + i * 5);
-                            this.menu.setCellFlag(16 + i, 0);
+                            this.menu.setItemText(16 + i, 67 + i * 5);
+                            this.menu.setItemLocked(16 + i, 0);
                         }
                         this.cheatStep = 0;
                         break;
                     case 57:
-                        this.cheatEnabled = (!this.cheatEnabled);
+                        this.meterKeys = (!this.meterKeys);
                         this.cheatStep = 0;
                         break;
                     default:
@@ -473,7 +473,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 1: {
-                if (this.menu.screenState == 1) {
+                if (this.menu.currentMenu == 1) {
                     if (this.countdownPaused) {
                         if (keyJustPressed) {
                             this.countdownPaused = false;
@@ -486,15 +486,15 @@ public final class GameCanvas extends Canvas {
                 // After 120 frames without input on the first menu screen, a '5' press is
                 // simulated to pick the current entry. countdownPaused is set on showNotify, pauses
                 // this countdown and swallows the next key press.
-                if ((this.menu.screenState == 1) && (this.stateTimer >= 120)) {
+                if ((this.menu.currentMenu == 1) && (this.stateTimer >= 120)) {
                     mappedKey = 53;
                     this.heldKeyFrames = 1;
                 }
-                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
-                if ((softRightPressed) && (this.menu.screenState == 1)) {
-                    this.menu.setLevel(4);
-                } else if ((softRightPressed) && (this.menu.screenState == 4)) {
-                    this.menu.popState();
+                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
+                if ((softRightPressed) && (this.menu.currentMenu == 1)) {
+                    this.menu.openMenu(4);
+                } else if ((softRightPressed) && (this.menu.currentMenu == 4)) {
+                    this.menu.popMenu();
                 }
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
@@ -530,17 +530,17 @@ public final class GameCanvas extends Canvas {
             }
             case 4: {
                 if (exitKey) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
-                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
                 }
                 if (softRightPressed) {
-                    if (this.menu.screenState != 2) {
-                        this.menu.popState();
+                    if (this.menu.currentMenu != 2) {
+                        this.menu.popMenu();
                     } else {
-                        this.menu.setLevel(4);
+                        this.menu.openMenu(4);
                     }
                 }
                 break;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas {
             case 5:
                 if ((softRightPressed) && (!this.roundEnded)) {
                     leaveState(true);
-                    this.menu.pushState(3, 0, false);
+                    this.menu.pushMenu(3, 0, false);
                     changeState(9);
                     if (this.gameMode == 5) {
                         Engine.handleMenuCommand(20);
@@ -562,7 +562,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 6:
                 if (exitKey) {
-                    GameScreen.playSound(menuMusic);
+                    GameScreen.restartMusic(menuMusic);
                 }
                 if (this.fadeLevel > 0) {
                     this.fadeLevel--;
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas {
                 this.fighterHuman.updateFrame();
                 this.fighterOpponent.updateFrame();
                 Engine.updateEffects(this.speedScale);
-                updateFrameCounter();
+                updateSlowMotion();
                 if (this.gameMode == 1) {
                     changeState(60);
                 } else {
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas {
                 this.fighterHuman.updateFrame();
                 this.fighterOpponent.updateFrame();
                 Engine.updateEffects(this.speedScale);
-                updateFrameCounter();
+                updateSlowMotion();
                 if (this.frameTicks < 12) {
                     this.stateTimer = 0;
                 } else if (this.frameTicks < 30) {
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas {
                     }
 
                     // Bits 0x22 of roundTally mean one side has reached its second point.
-                    // setActionMode adds 1 or 16 per point, and adds twice in some modes, so a
+                    // endRound adds 1 or 16 per point, and adds twice in some modes, so a
                     // single point ends the match there. Otherwise the next round starts.
                     if ((roundTally & 0x22) != 0) {
                         if ((roundTally & 0x20) != 0) {
@@ -733,16 +733,16 @@ public final class GameCanvas extends Canvas {
                         Engine.stopAllEffects();
                         resetFighters();
                         roundIndex += 1;
-                        resetLevel();
+                        startRound();
                     }
                 }
                 break;
             }
             case 8: {
-                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
                 if (softRightPressed) {
-                    if (this.menu.screenState != 5) {
-                        this.menu.popState();
+                    if (this.menu.currentMenu != 5) {
+                        this.menu.popMenu();
                     } else {
                         cmdResult = 4;
                     }
@@ -754,12 +754,12 @@ public final class GameCanvas extends Canvas {
             }
             case 9: {
                 if (exitKey) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
                 if (softRightPressed) {
                     resetSession(true, false);
                 }
-                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
                 }
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas {
                 if (demoMode) {
                     Engine.resumeGame();
                 } else if (awardNotices != 0L) {
-                    setStartFlag(1, 2);
+                    setFont(1, 2);
                     // Each unlock bit owns three consecutive text entries starting at 175. The +1
                     // entry is the title and the +2 entry is the body text.
                     layoutLines(textLines[(175 + lowestFlagBit() * 3 + 1)], screenWidth - margin);
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 16: {
-                int cmdResult = this.menu.applyCommand(mappedKey, this.heldKeyFrames);
+                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
                 if (cmdResult != -1) {
                     handleCommand(cmdResult);
                 }
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas {
             }
             case 18: {
                 if (exitKey) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
                 if ((!softLeftPressed) || (this.heldKeyFrames != 1))
                     break;
@@ -810,12 +810,12 @@ public final class GameCanvas extends Canvas {
                     temp <<= 1;
                 }
                 if (awardNotices != 0L) {
-                    setStartFlag(1, 2);
+                    setFont(1, 2);
                     layoutLines(textLines[(175 + lowestFlagBit() * 3 + 1)], screenWidth - margin);
                     layoutWrapped(textLines[(175 + lowestFlagBit() * 3 + 2)], screenWidth - margin, 1);
                     changeState(18);
                 } else {
-                    if (this.menu.screenState == 19)
+                    if (this.menu.currentMenu == 19)
                         changeState(4);
                     else if ((this.gameMode == 0) || (this.gameMode == 5))
                         Engine.restartGame();
@@ -868,13 +868,13 @@ public final class GameCanvas extends Canvas {
                 Engine.loadFontImages();
                 loadStep += 1;
                 flushFrame();
-                GameScreen.loadTables();
+                GameScreen.loadFontMetrics();
                 loadStep += 1;
                 flushFrame();
-                GameScreen.clearImage(62);
+                GameScreen.reloadImage(62);
                 loadStep += 1;
                 flushFrame();
-                GameScreen.clearImage(7);
+                GameScreen.reloadImage(7);
                 loadStep += 1;
                 flushFrame();
                 this.fighterHuman = new GameScreen(0);
@@ -1020,13 +1020,13 @@ public final class GameCanvas extends Canvas {
                 this.fighterOpponent = new GameScreen(1);
                 loadStep += 1;
                 flushFrame();
-                // The two fighters reference each other through parentScreen, and fighters[] must
+                // The two fighters reference each other through opponent, and fighters[] must
                 // hold both before drawScene runs.
                 this.fighters[0] = this.fighterHuman;
                 this.fighters[1] = this.fighterOpponent;
-                this.fighterHuman.parentScreen = this.fighterOpponent;
-                this.fighterOpponent.parentScreen = this.fighterHuman;
-                setStartFlag(0, 4);
+                this.fighterHuman.opponent = this.fighterOpponent;
+                this.fighterOpponent.opponent = this.fighterHuman;
+                setFont(0, 4);
                 changeState(1);
                 // A language of -1 means none has been chosen yet. In that case the text table and
                 // title menu are left for the language menu.
@@ -1034,14 +1034,14 @@ public final class GameCanvas extends Canvas {
                     Engine.languageIndex = 0;
                 }
                 if (Engine.languageIndex != -1) {
-                    this.menu.pushState(1, 0, true);
+                    this.menu.pushMenu(1, 0, true);
                     loadStep += 1;
                     flushFrame();
                     loadTextTable();
                     loadStep += 1;
                     flushFrame();
                     if (!(this.saveFailed)) {
-                        showTitleMenu();
+                        prepareSoundPrompt();
                     }
                     loadStep += 1;
                     flushFrame();
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas {
                 flushFrame();
                 if ((this.saveFailed) && (Engine.languageIndex != -1)) {
                     changeState(122);
-                    setStartFlag(0, 2);
+                    setFont(0, 2);
                     layoutLines(textLines[387], farRightX);
                 }
                 break;
@@ -1073,26 +1073,26 @@ public final class GameCanvas extends Canvas {
                 Engine.freeMemory();
                 switch (levelKind) {
                     case 0:
-                        GameScreen.clearImage(65);
+                        GameScreen.reloadImage(65);
                         this.stateTimer = (this.stateTimer + 1);
                         flushFrame();
-                        GameScreen.clearImage(59);
+                        GameScreen.reloadImage(59);
                         this.stateTimer = (this.stateTimer + 1);
                         flushFrame();
                         break;
                     case 1:
                         this.stateTimer = (this.stateTimer + 1);
                         flushFrame();
-                        GameScreen.clearImage(72);
-                        GameScreen.clearImage(73);
+                        GameScreen.reloadImage(72);
+                        GameScreen.reloadImage(73);
                         this.stateTimer = (this.stateTimer + 1);
                         flushFrame();
                         break;
                     case 2:
-                        GameScreen.clearImage(64);
+                        GameScreen.reloadImage(64);
                         this.stateTimer = (this.stateTimer + 1);
                         flushFrame();
-                        GameScreen.clearImage(58);
+                        GameScreen.reloadImage(58);
                         this.stateTimer = (this.stateTimer + 1);
                         flushFrame();
                         break;
@@ -1100,13 +1100,13 @@ public final class GameCanvas extends Canvas {
                         break;
                 }
 
-                GameScreen.clearImage(61);
+                GameScreen.reloadImage(61);
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
-                GameScreen.clearImage(60);
+                GameScreen.reloadImage(60);
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
-                GameScreen.clearImage(67);
+                GameScreen.reloadImage(67);
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
                 Engine.stopAllEffects();
@@ -1118,18 +1118,18 @@ public final class GameCanvas extends Canvas {
                 GameScreen.images[4] = null;
                 GameScreen.images[71] = null;
                 Engine.freeMemory();
-                this.loader.loadLevelData("/pl", this.fighterHuman);
+                this.loader.loadAnimations("/pl", this.fighterHuman);
                 // In modes 0 and 5 the opponent profile is named after the team letter. teamLetters
                 // has 18 entries, so selectedTeam must be 0..17.
                 if ((this.gameMode == 0) || (this.gameMode == 5))
-                    this.fighterOpponent.loadHeader(new StringBuffer().append("/").append(this.teamLetters[selectedTeam]).toString());
+                    this.fighterOpponent.loadProfile(new StringBuffer().append("/").append(this.teamLetters[selectedTeam]).toString());
                 else {
                     Engine.loadModeOpponent(this.gameMode);
                 }
-                this.loader.loadLevelData(new StringBuffer().append("/o").append(this.fighterOpponent.glyphs[0]).toString(), this.fighterOpponent);
+                this.loader.loadAnimations(new StringBuffer().append("/o").append(this.fighterOpponent.model[0]).toString(), this.fighterOpponent);
                 Engine.pickRandomSequence();
                 Engine.loadOpponentImages();
-                setStartFlag(1, 2);
+                setFont(1, 2);
                 int x = screenWidth * 6 / 10;
 
                 layoutLines(textLines[71 + selectedTeam * 5], x);
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas {
             }
             case 23:
                 if (exitKey) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
                 if (softRightPressed) {
                     resetSession(true, false);
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 60: {
                 if (exitKey) {
-                    GameScreen.playSound(menuMusic);
+                    GameScreen.restartMusic(menuMusic);
                 }
                 if (softRightPressed) {
                     pauseGame();
@@ -1198,80 +1198,80 @@ public final class GameCanvas extends Canvas {
                 }
                 // The clock only runs when the mode is not 1 or 3, godMode is off and the
                 // slow-motion pause has ended. At time-out the human wins only with the strictly
-                // higher energy percentage, and never in mode 6.
+                // higher health percentage, and never in mode 6.
                 if ((this.gameMode != 1) && (this.gameMode != 3) && (!this.godMode) && (this.slowMotionTicks <= 0)) {
                     roundTimer -= 1;
                     if (roundTimer < 0) {
-                        // The budget is scaled to a percentage of maxEnergy. For example, a budget
-                        // of 45 with maxEnergy 150 gives 30, so fighters with different maxima
-                        // compare fairly. maxEnergy must be nonzero.
-                        int pointA = this.fighterHuman.budget * 100 / this.fighterHuman.maxEnergy;
-                        int pointB = this.fighterOpponent.budget * 100 / this.fighterOpponent.maxEnergy;
-                        setActionMode(((pointA > pointB) && (this.gameMode != 6)) ? 0 : 1);
+                        // The health is scaled to a percentage of maxHealth. For example, a health
+                        // of 45 with maxHealth 150 gives 30, so fighters with different maxima
+                        // compare fairly. maxHealth must be nonzero.
+                        int pointA = this.fighterHuman.health * 100 / this.fighterHuman.maxHealth;
+                        int pointB = this.fighterOpponent.health * 100 / this.fighterOpponent.maxHealth;
+                        endRound(((pointA > pointB) && (this.gameMode != 6)) ? 0 : 1);
                     }
                 }
                 Engine.updateEffects(this.speedScale);
                 Engine.flipSequenceBits();
-                // While the human is in state 14 and '4' is not held, ammo is forced to -1.
+                // While the human is in state 14 and '4' is not held, guardHold is forced to -1.
                 // Releasing the key therefore ends that move on the same frame.
                 if (this.fighterHuman.stateId == 14) {
                     if (mappedKey != 52) {
-                        this.fighterHuman.ammo = 0;
+                        this.fighterHuman.guardHold = 0;
                     }
-                    this.fighterHuman.ammo -= 1;
+                    this.fighterHuman.guardHold -= 1;
                 }
                 int pickA = this.fighterHuman.updateFrame();
                 this.actionPending = false;
                 this.pendingAction = 0;
                 int pickB = 0;
                 // The opponent is not updated on frames where the human's move passes
-                // isNewlineKey, so the opponent is frozen during that move.
-                if (!GameScreen.isNewlineKey(this.fighterHuman.moveId)) {
+                // isSpecialMove, so the opponent is frozen during that move.
+                if (!GameScreen.isSpecialMove(this.fighterHuman.moveId)) {
                     pickB = this.fighterOpponent.updateFrame();
                 }
                 int opponentState = 0;
                 boolean opponentChanged = false;
 
                 // A result of 5 from either fighter decides the round at once. If both report 5 on
-                // the same frame, the human side wins the check, loses its budget, and the
+                // the same frame, the human side wins the check, loses its health, and the
                 // opponent takes the point.
                 if ((this.gameMode != 1) && ((pickA == 5) || (pickB == 5))) {
                     int modeSel;
                     if (pickA == 5) {
-                        this.fighterHuman.budget = 0;
+                        this.fighterHuman.health = 0;
                         modeSel = 1;
                     } else {
                         modeSel = 0;
                     }
-                    setActionMode(modeSel);
+                    endRound(modeSel);
                 }
 
                 if (pickA == 1) {
                     this.actionPending = true;
-                    if ((this.fighterHuman.stateId == 10) && (this.fighterHuman.rejected)) {
+                    if ((this.fighterHuman.stateId == 10) && (this.fighterHuman.specialLanded)) {
                         this.specialHits += 1;
-                        this.fighterHuman.rejected = false;
+                        this.fighterHuman.specialLanded = false;
                     }
-                    if (GameScreen.isNewlineKey(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
+                    if (GameScreen.isSpecialMove(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
                             && (this.fighterOpponent.stateId != 55) && (this.gameMode != 5)
-                            && (this.fighterOpponent.budget > 0)) {
-                        this.fighterOpponent.energy = 0;
-                        this.fighterOpponent.onHit(4);
-                    } else if (GameScreen.isNewlineKey(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
+                            && (this.fighterOpponent.health > 0)) {
+                        this.fighterOpponent.stamina = 0;
+                        this.fighterOpponent.knockDown(4);
+                    } else if (GameScreen.isSpecialMove(this.fighterHuman.stateId) && (this.fighterOpponent.stateId != 54)
                             && (this.fighterOpponent.stateId != 55) && (this.gameMode == 5)
-                            && (this.fighterOpponent.moveCost >= this.fighterOpponent.hold)) {
-                        this.fighterOpponent.moveCost = this.fighterOpponent.hold;
-                        this.fighterOpponent.onHit(4);
-                        addRoundPoints(5);
+                            && (this.fighterOpponent.charge >= this.fighterOpponent.chargeCap)) {
+                        this.fighterOpponent.charge = this.fighterOpponent.chargeCap;
+                        this.fighterOpponent.knockDown(4);
+                        addMeterPoints(5);
                     }
-                    // A positive queued stage takes priority over the other follow-up actions and
+                    // A positive queued follow-up takes priority over the other follow-up actions and
                     // is consumed here. The first test against 0 is covered by the second.
-                    if ((this.fighterHuman.stage != 0) && (this.fighterHuman.stage > 0)) {
-                        this.pendingAction = this.fighterHuman.stage;
-                        this.fighterHuman.stage = 0;
+                    if ((this.fighterHuman.queuedFollowUp != 0) && (this.fighterHuman.queuedFollowUp > 0)) {
+                        this.pendingAction = this.fighterHuman.queuedFollowUp;
+                        this.fighterHuman.queuedFollowUp = 0;
                     } else if ((this.fighterHuman.stateId != 17) && (this.fighterHuman.stateId != 16)) {
-                        if (((!this.fighterHuman.roundEnded) && (this.fighterHuman.boostTimer <= 0))
-                                || (this.fighterHuman.energy >= 20)) {
+                        if (((!this.fighterHuman.recovering) && (this.fighterHuman.breathlessTicks <= 0))
+                                || (this.fighterHuman.stamina >= 20)) {
                             this.pendingAction = 0;
                         } else {
                             this.pendingAction = 22;
@@ -1280,42 +1280,42 @@ public final class GameCanvas extends Canvas {
                         this.pendingAction = 15;
                     }
                 } else if (pickA == 3) {
-                    this.fighterHuman.stage = 0;
+                    this.fighterHuman.queuedFollowUp = 0;
                     this.actionPending = true;
                     this.pendingAction = 22;
-                    this.fighterHuman.boostTimer = 36;
+                    this.fighterHuman.breathlessTicks = 36;
                 } else if (pickA == 4) {
                     this.actionPending = true;
                     this.pendingAction = 0;
                 } else if (pickA == 0) {
                     if (this.gameMode != 5) {
-                        if ((GameScreen.isEmptyState(this.fighterHuman))
+                        if ((GameScreen.isIdle(this.fighterHuman))
                                 || (this.fighterHuman.stateId == 22)
                                 || (this.fighterHuman.stateId == 14)
-                                || (this.fighterHuman.boostTimer > 0)
-                                || (this.fighterHuman.roundEnded)) {
-                            // lives acts as a 6-frame countdown. Each time it runs out, energy
-                            // regains 1 point, capped at 100. While roundEnded is set, energy
+                                || (this.fighterHuman.breathlessTicks > 0)
+                                || (this.fighterHuman.recovering)) {
+                            // regenTicks acts as a 6-frame countdown. Each time it runs out, stamina
+                            // regains 1 point, capped at 100. While recovering is set, stamina
                             // regains 2 points per frame and the flag clears once 100 is reached.
-                            this.fighterHuman.lives -= 1;
-                            if (this.fighterHuman.boostTimer > 0) {
-                                this.fighterHuman.boostTimer -= 1;
-                                if (this.fighterHuman.boostTimer == 0) {
-                                    this.fighterHuman.roundEnded = true;
+                            this.fighterHuman.regenTicks -= 1;
+                            if (this.fighterHuman.breathlessTicks > 0) {
+                                this.fighterHuman.breathlessTicks -= 1;
+                                if (this.fighterHuman.breathlessTicks == 0) {
+                                    this.fighterHuman.recovering = true;
                                 }
                             }
-                            if (this.fighterHuman.lives <= 0) {
-                                this.fighterHuman.energy += 1;
-                                this.fighterHuman.lives = 6;
-                                if (this.fighterHuman.energy > 100) {
-                                    this.fighterHuman.energy = 100;
+                            if (this.fighterHuman.regenTicks <= 0) {
+                                this.fighterHuman.stamina += 1;
+                                this.fighterHuman.regenTicks = 6;
+                                if (this.fighterHuman.stamina > 100) {
+                                    this.fighterHuman.stamina = 100;
                                 }
                             }
-                            if (this.fighterHuman.roundEnded) {
-                                this.fighterHuman.energy += 2;
-                                if (this.fighterHuman.energy > 100) {
-                                    this.fighterHuman.energy = 100;
-                                    this.fighterHuman.roundEnded = false;
+                            if (this.fighterHuman.recovering) {
+                                this.fighterHuman.stamina += 2;
+                                if (this.fighterHuman.stamina > 100) {
+                                    this.fighterHuman.stamina = 100;
+                                    this.fighterHuman.recovering = false;
                                 }
                             }
                         }
@@ -1331,13 +1331,13 @@ public final class GameCanvas extends Canvas {
                         switch (mappedKey) {
                             case 50:
                                 if ((this.heldKeyFrames == 1)
-                                        && (this.fighterHuman.energy > 0)
+                                        && (this.fighterHuman.stamina > 0)
                                         && (this.fighterHuman.stateId != 22)) {
-                                    if (GameScreen.isDangerState(this.fighterHuman)) {
+                                    if (GameScreen.inFollowUpWindow(this.fighterHuman)) {
                                         // Each attack key picks one of two moves with equal odds.
-                                        // In a danger state the choice is queued as a stage for
+                                        // In the follow-up window the choice is queued as a follow-up for
                                         // later; otherwise it is applied on this frame.
-                                        this.fighterHuman.stage = (Engine.randomBelow(100) < 50) ? 2 : 4;
+                                        this.fighterHuman.queuedFollowUp = (Engine.randomBelow(100) < 50) ? 2 : 4;
                                     } else {
                                         this.actionPending = true;
                                         this.pendingAction = (Engine.randomBelow(100) < 50) ? 1 : 3;
@@ -1348,27 +1348,27 @@ public final class GameCanvas extends Canvas {
                                 if (this.heldKeyFrames == 1) {
                                     this.actionPending = true;
                                     this.pendingAction = 14;
-                                    this.fighterHuman.ammo = 4;
+                                    this.fighterHuman.guardHold = 4;
                                     this.fighterHuman.finished = true;
                                 }
                                 break;
                             case 53:
-                                // The special move needs the full meter of 100 moveCount points,
+                                // The special move needs the full meter of 100 specialMeter points,
                                 // and using it spends the whole meter.
                                 if ((this.heldKeyFrames == 1)
-                                        && (this.fighterHuman.moveCount >= 100)
+                                        && (this.fighterHuman.specialMeter >= 100)
                                         && (this.fighterHuman.stateId != 22)) {
                                     this.actionPending = true;
                                     this.pendingAction = 10;
-                                    this.fighterHuman.moveCount = 0;
+                                    this.fighterHuman.specialMeter = 0;
                                 }
                                 break;
                             case 54:
                                 if ((this.heldKeyFrames == 1)
-                                        && (this.fighterHuman.energy > 0)
+                                        && (this.fighterHuman.stamina > 0)
                                         && (this.fighterHuman.stateId != 22)) {
-                                    if (GameScreen.isDangerState(this.fighterHuman)) {
-                                        this.fighterHuman.stage = (Engine.randomBelow(100) >= 50) ? 8 : 6;
+                                    if (GameScreen.inFollowUpWindow(this.fighterHuman)) {
+                                        this.fighterHuman.queuedFollowUp = (Engine.randomBelow(100) >= 50) ? 8 : 6;
                                     } else {
                                         this.actionPending = true;
                                         this.pendingAction = (Engine.randomBelow(100) >= 50) ? 7 : 5;
@@ -1380,12 +1380,12 @@ public final class GameCanvas extends Canvas {
                                 this.pendingAction = 15;
                                 break;
                             default:
-                                if (((!this.fighterHuman.roundEnded) && (this.fighterHuman.boostTimer <= 0))
+                                if (((!this.fighterHuman.recovering) && (this.fighterHuman.breathlessTicks <= 0))
                                         || (this.fighterHuman.stateId == 22)
-                                        || (this.fighterHuman.energy >= 20)) {
-                                    if ((!GameScreen.isEmptyState(this.fighterHuman))
+                                        || (this.fighterHuman.stamina >= 20)) {
+                                    if ((!GameScreen.isIdle(this.fighterHuman))
                                             && (this.fighterHuman.stateId != 22)
-                                            && (!GameScreen.isDangerState(this.fighterHuman))) {
+                                            && (!GameScreen.inFollowUpWindow(this.fighterHuman))) {
                                         this.actionPending = true;
                                         this.pendingAction = 0;
                                     }
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas {
                                 break;
                         }
                     } else if (this.fighterOpponent.stateId == 65) {
-                        this.fighterHuman.stage = 0;
+                        this.fighterHuman.queuedFollowUp = 0;
                     }
                 }
 
@@ -1405,17 +1405,17 @@ public final class GameCanvas extends Canvas {
                     if (this.gameMode == 1) {
                         opponentState = Engine.trainingReaction(false, true);
                     } else {
-                        opponentState = this.fighterOpponent.nextReactionState();
+                        opponentState = this.fighterOpponent.nextPlanState();
                     }
                 } else if ((pickB == 6) && (this.fighterHuman.stateId != 24)) {
-                    this.fighterHuman.pending = 0;
+                    this.fighterHuman.hitStreak = 0;
                     if (this.gameMode != 1) {
                         if (this.gameMode == 3) {
-                            this.fighterOpponent.chooseSpecialReaction();
+                            this.fighterOpponent.chooseTwoPlans();
                         } else {
-                            this.fighterOpponent.chooseReaction();
+                            this.fighterOpponent.choosePlan();
                         }
-                        opponentState = this.fighterOpponent.nextReactionState();
+                        opponentState = this.fighterOpponent.nextPlanState();
                         this.fighterHuman.counterValue = this.fighterOpponent.counterPercent * this.fighterOpponent.counterValue / 100;
                         opponentChanged = true;
                         if (this.fighterHuman.counterValue < 1) {
@@ -1429,16 +1429,16 @@ public final class GameCanvas extends Canvas {
 
                 if ((pickA == 2) || (pickB == 2)) {
                     // When both sides land a hit on the same frame, each side is charged. The
-                    // human loses budget and 10 energy (or gains cost in mode 5), and the opponent
-                    // takes calcDamage.
+                    // human loses health and 10 stamina (or gains charge in mode 5), and the opponent
+                    // takes playerHitDamage.
                     if ((pickA == 2) && (pickB == 2)) {
                         // both hits landed in the same frame
                         opponentChanged = true;
                         this.actionPending = true;
-                        if (!GameScreen.isKeyOne(this.fighterHuman.moveId)) {
-                            if (!GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                        if (!GameScreen.isPlayerQuickSwing(this.fighterHuman.moveId)) {
+                            if (!GameScreen.isPlayerStrongSwing(this.fighterHuman.moveId)) {
                                 opponentState = 56;
-                                this.fighterHuman.rejected = true;
+                                this.fighterHuman.specialLanded = true;
                             } else {
                                 opponentState = 57;
                                 this.strongHits += 1;
@@ -1447,32 +1447,32 @@ public final class GameCanvas extends Canvas {
                             opponentState = 56;
                             this.quickHits += 1;
                         }
-                        if (GameScreen.isKeyFour(this.fighterOpponent.moveId))
+                        if (GameScreen.isOpponentQuickSwing(this.fighterOpponent.moveId))
                             this.pendingAction = 18;
                         else
                             this.pendingAction = 19;
-                        this.fighterOpponent.rejected = false;
-                        this.fighterOpponent.resetTurn();
+                        this.fighterOpponent.specialLanded = false;
+                        this.fighterOpponent.dropPlan();
                         GameScreen.playMusic(25);
                         if (this.gameMode != 1) {
                             if (this.gameMode == 5) {
-                                this.fighterHuman.moveCost += calcRewardAmount();
+                                this.fighterHuman.charge += opponentHitDamage();
                                 this.perfectRun = false;
                             } else {
-                                this.fighterHuman.budget -= calcRewardAmount();
-                                this.fighterHuman.energy -= 10;
+                                this.fighterHuman.health -= opponentHitDamage();
+                                this.fighterHuman.stamina -= 10;
                             }
                         } else {
                             this.hitTakenInCombo = true;
-                            this.fighterHuman.energy -= 10;
+                            this.fighterHuman.stamina -= 10;
                         }
-                        int damage = calcDamage();
-                        addRoundPoints(5);
+                        int damage = playerHitDamage();
+                        addMeterPoints(5);
                         if (this.gameMode != 1) {
                             if (this.gameMode == 5) {
-                                this.fighterOpponent.moveCost += damage;
+                                this.fighterOpponent.charge += damage;
                             } else {
-                                this.fighterOpponent.budget -= damage;
+                                this.fighterOpponent.health -= damage;
                             }
                             GameScreen.playMusic(24);
                         } else if (damage != 0) {
@@ -1481,36 +1481,36 @@ public final class GameCanvas extends Canvas {
                         }
                         this.blockCount = 0;
                     } else if (pickA == 2) {
-                        if (this.fighterOpponent.shouldPress(this.fighterHuman.moveId)) {
-                            this.fighterOpponent.resetTurn();
-                            this.fighterHuman.pending += 1;
+                        if (this.fighterOpponent.takesHit(this.fighterHuman.moveId)) {
+                            this.fighterOpponent.dropPlan();
+                            this.fighterHuman.hitStreak += 1;
                             opponentChanged = true;
-                            if (!GameScreen.isKeyOne(this.fighterHuman.moveId)) {
-                                if (GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                            if (!GameScreen.isPlayerQuickSwing(this.fighterHuman.moveId)) {
+                                if (GameScreen.isPlayerStrongSwing(this.fighterHuman.moveId)) {
                                     opponentState = 57;
-                                    // Every bonusCountField-th consecutive hit, counted by
-                                    // pending, sets a flag on the opponent. The zero checks keep
+                                    // Every hitsBeforeGuard-th consecutive hit, counted by
+                                    // hitStreak, sets a flag on the opponent. The zero checks keep
                                     // the modulo from dividing by zero.
-                                    if ((this.fighterHuman.pending > 0)
-                                            && (this.fighterOpponent.bonusCountField > 0)
-                                            && (this.fighterHuman.pending % this.fighterOpponent.bonusCountField == 0)) {
-                                        this.fighterOpponent.setQFlag(0);
+                                    if ((this.fighterHuman.hitStreak > 0)
+                                            && (this.fighterOpponent.hitsBeforeGuard > 0)
+                                            && (this.fighterHuman.hitStreak % this.fighterOpponent.hitsBeforeGuard == 0)) {
+                                        this.fighterOpponent.guardAgainst(0);
                                     }
                                     this.strongHits += 1;
                                 } else {
                                     opponentState = 56;
-                                    this.fighterHuman.rejected = true;
+                                    this.fighterHuman.specialLanded = true;
                                 }
                             } else {
                                 opponentState = 56;
-                                if ((this.fighterHuman.pending > 0)
-                                        && (this.fighterOpponent.bonusCountField > 0)
-                                        && (this.fighterHuman.pending % this.fighterOpponent.bonusCountField == 0)) {
-                                    this.fighterOpponent.setQFlag(1);
+                                if ((this.fighterHuman.hitStreak > 0)
+                                        && (this.fighterOpponent.hitsBeforeGuard > 0)
+                                        && (this.fighterHuman.hitStreak % this.fighterOpponent.hitsBeforeGuard == 0)) {
+                                    this.fighterOpponent.guardAgainst(1);
                                 }
                                 this.quickHits += 1;
                             }
-                            int damage = calcDamage();
+                            int damage = playerHitDamage();
                             if (this.gameMode != 5) {
                                 if (this.gameMode == 1) {
                                     if (damage != 0) {
@@ -1518,54 +1518,54 @@ public final class GameCanvas extends Canvas {
                                         Engine.onTrainingHit();
                                     }
                                 } else {
-                                    this.fighterOpponent.budget -= damage;
+                                    this.fighterOpponent.health -= damage;
                                     GameScreen.playMusic(24);
                                 }
                             } else {
-                                this.fighterOpponent.moveCost += damage;
+                                this.fighterOpponent.charge += damage;
                                 GameScreen.playMusic(24);
                             }
-                            addRoundPoints(10);
+                            addMeterPoints(10);
                             if (this.gameMode != 5) {
-                                if ((!GameScreen.isRangeKey(this.fighterOpponent.moveId))
-                                        && (!GameScreen.isEmptyState(this.fighterOpponent))) {
-                                    this.fighterOpponent.energy -= this.fighterOpponent.period;
+                                if ((!GameScreen.isUninterruptibleMove(this.fighterOpponent.moveId))
+                                        && (!GameScreen.isIdle(this.fighterOpponent))) {
+                                    this.fighterOpponent.stamina -= this.fighterOpponent.staminaPerHit;
                                 }
-                                // The opponent only goes down from energy loss when it has budget
-                                // left, is not in rejectedTicks, and the human is not in the
-                                // special move. In that case energy is clamped to 0 before the
+                                // The opponent only goes down from stamina loss when it has health
+                                // left, is not in graceTicks, and the human is not in the
+                                // special move. In that case stamina is clamped to 0 before the
                                 // knockdown.
-                                if ((this.fighterOpponent.energy <= 0)
-                                        && (this.fighterOpponent.rejectedTicks <= 0)
-                                        && (!GameScreen.isNewlineKey(this.fighterHuman.moveId))
-                                        && (this.fighterOpponent.budget > 0)) {
-                                    this.fighterOpponent.energy = 0;
-                                    this.fighterOpponent.onHit(4);
-                                    addRoundPoints(5);
+                                if ((this.fighterOpponent.stamina <= 0)
+                                        && (this.fighterOpponent.graceTicks <= 0)
+                                        && (!GameScreen.isSpecialMove(this.fighterHuman.moveId))
+                                        && (this.fighterOpponent.health > 0)) {
+                                    this.fighterOpponent.stamina = 0;
+                                    this.fighterOpponent.knockDown(4);
+                                    addMeterPoints(5);
                                 }
-                            } else if ((this.fighterOpponent.moveCost >= this.fighterOpponent.hold)
-                                    && (!GameScreen.isNewlineKey(this.fighterHuman.stateId))) {
-                                this.fighterOpponent.moveCost = this.fighterOpponent.hold;
-                                this.fighterOpponent.onHit(4);
-                                addRoundPoints(5);
+                            } else if ((this.fighterOpponent.charge >= this.fighterOpponent.chargeCap)
+                                    && (!GameScreen.isSpecialMove(this.fighterHuman.stateId))) {
+                                this.fighterOpponent.charge = this.fighterOpponent.chargeCap;
+                                this.fighterOpponent.knockDown(4);
+                                addMeterPoints(5);
                             }
-                        } else if (this.fighterOpponent.isActive()) {
+                        } else if (this.fighterOpponent.canBlock()) {
                             GameScreen.playMusic(26);
                             opponentChanged = true;
-                            if (!GameScreen.isKeyFive(this.fighterHuman.moveId)) {
+                            if (!GameScreen.isPlayerStrongSwing(this.fighterHuman.moveId)) {
                                 opponentState = 54;
                             } else {
                                 opponentState = 55;
                             }
-                            this.fighterHuman.pending = 0;
+                            this.fighterHuman.hitStreak = 0;
                             if (this.gameMode != 5) {
-                                // The energy cost grows as costTable falls: 10 + (5 - cost) * 2.
+                                // The stamina cost grows as costTable falls: 10 + (5 - cost) * 2.
                                 // For example, a cost of 2 gives 16, and a cost of 5 gives 10.
-                                // cursorX must index the 5-entry tables.
-                                this.fighterHuman.energy -= 10 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
-                                if ((GameScreen.isNewlineKey(this.fighterHuman.stateId))
+                                // pillow must index the 5-entry tables.
+                                this.fighterHuman.stamina -= 10 + (5 - costTable[this.fighterHuman.pillow]) * 2;
+                                if ((GameScreen.isSpecialMove(this.fighterHuman.stateId))
                                         && (this.gameMode != 1)) {
-                                    this.fighterOpponent.budget -= (calcDamage() / 4);
+                                    this.fighterOpponent.health -= (playerHitDamage() / 4);
                                 }
                             }
                             // A counter is pushed to the front of the opponent's queue by moving
@@ -1577,30 +1577,30 @@ public final class GameCanvas extends Canvas {
                                     this.fighterOpponent.queueIndex -= 1;
                                 }
                                 this.fighterOpponent.queue[this.fighterOpponent.queueIndex] = 18;
-                                this.fighterOpponent.rowHeight = 2;
+                                this.fighterOpponent.counterRepeats = 2;
                             }
                         }
                     } else if (((this.fighterHuman.stateId != 14) && (this.fighterHuman.stateId != 15))
                             || ((this.fighterHuman.stateId == 14) && (this.fighterOpponent.stateId >= 39))) {
                         this.actionPending = true;
-                        if (GameScreen.isBackKey(this.fighterOpponent.moveId)) {
+                        if (GameScreen.isOpponentStrongSwing(this.fighterOpponent.moveId)) {
                             this.pendingAction = 19;
                         } else {
                             this.pendingAction = 18;
                         }
-                        this.fighterOpponent.rejected = false;
+                        this.fighterOpponent.specialLanded = false;
                         GameScreen.playMusic(25);
                         if ((this.gameMode != 1) && (this.gameMode != 5)) {
-                            this.fighterHuman.budget -= calcRewardAmount();
-                            this.fighterHuman.energy -= 10 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
-                            this.fighterOpponent.pending += 1;
+                            this.fighterHuman.health -= opponentHitDamage();
+                            this.fighterHuman.stamina -= 10 + (5 - costTable[this.fighterHuman.pillow]) * 2;
+                            this.fighterOpponent.hitStreak += 1;
                             // A third unanswered hit on the human with an empty opponent queue
-                            // knocks the human down, but only while the human still has budget.
+                            // knocks the human down, but only while the human still has health.
                             if ((this.fighterOpponent.isQueueEmpty())
-                                    && (this.fighterOpponent.pending > 2)
-                                    && (this.fighterHuman.budget > 0)) {
-                                this.fighterHuman.stage = 0;
-                                this.fighterHuman.onHit(4);
+                                    && (this.fighterOpponent.hitStreak > 2)
+                                    && (this.fighterHuman.health > 0)) {
+                                this.fighterHuman.queuedFollowUp = 0;
+                                this.fighterHuman.knockDown(4);
                             }
                         } else {
                             Engine.updateBattle();
@@ -1608,37 +1608,37 @@ public final class GameCanvas extends Canvas {
                     } else if (this.fighterHuman.stateId != 14) {
                         GameScreen.playMusic(26);
                         this.actionPending = true;
-                        if (!GameScreen.isBackKey(this.fighterOpponent.moveId)) {
+                        if (!GameScreen.isOpponentStrongSwing(this.fighterOpponent.moveId)) {
                             this.pendingAction = 17;
                         } else {
                             this.pendingAction = 16;
                         }
-                        this.fighterOpponent.rejected = false;
-                        this.fighterOpponent.pending += 1;
+                        this.fighterOpponent.specialLanded = false;
+                        this.fighterOpponent.hitStreak += 1;
                         if (this.gameMode != 1) {
                             // A blocked hit costs half the reward amount, rounded down by the
                             // shift.
-                            this.fighterHuman.budget -= calcRewardAmount() >> 1;
+                            this.fighterHuman.health -= opponentHitDamage() >> 1;
                         } else {
                             this.hitTakenInCombo = true;
                         }
                         if (this.gameMode != 5) {
-                            this.fighterHuman.energy -= 5 + (5 - costTable[this.fighterHuman.cursorX]) * 2;
+                            this.fighterHuman.stamina -= 5 + (5 - costTable[this.fighterHuman.pillow]) * 2;
                         }
                     } else {
                         this.fighterHuman.counterValue -= 1;
-                        this.fighterOpponent.rejected = true;
-                        addRoundPoints(5);
+                        this.fighterOpponent.specialLanded = true;
+                        addMeterPoints(5);
                         Engine.updateTimers();
                     }
                 }
                 // At most one fighter can start a jump per frame, and the human is checked first.
-                if ((this.fighterHuman.hasFlag) && (!this.fighterHuman.jumping) && (this.fighterHuman.cooldown <= 0)) {
+                if ((this.fighterHuman.jumpRequested) && (!this.fighterHuman.jumping) && (this.fighterHuman.cooldown <= 0)) {
                     this.fighterHuman.cooldown = 0;
                     this.fighterHuman.jumping = true;
                     this.actionPending = true;
                     this.pendingAction = 24;
-                } else if ((this.fighterOpponent.hasFlag) && (!this.fighterOpponent.jumping) && (this.fighterOpponent.cooldown <= 0)) {
+                } else if ((this.fighterOpponent.jumpRequested) && (!this.fighterOpponent.jumping) && (this.fighterOpponent.cooldown <= 0)) {
                     opponentChanged = true;
                     opponentState = 65;
                     this.fighterOpponent.cooldown = 0;
@@ -1666,20 +1666,20 @@ public final class GameCanvas extends Canvas {
                 }
                 // A special move starts a 45-frame slow motion. During those frames the clock is
                 // frozen and drawScene uses the slow-motion background.
-                if ((this.actionPending) && (GameScreen.isNewlineKey(this.pendingAction))) {
+                if ((this.actionPending) && (GameScreen.isSpecialMove(this.pendingAction))) {
                     GameScreen.playMusic(23);
                     this.slowMotionTicks = 45;
                     setSpeed(4, 16);
                 }
                 if (this.slowMotionTicks > 0)
                     this.slowMotionTicks -= 1;
-                updateFrameCounter();
+                updateSlowMotion();
 
                 int oppState = this.fighterOpponent.stateId;
                 GameScreen.drawOrder = 1;
                 // The draw order decides which fighter is painted on top. In these opponent states
                 // the human is drawn last.
-                if ((GameScreen.isKeyFour(oppState)) || (GameScreen.isBackKey(oppState)) || (GameScreen.isFireKey(oppState)))
+                if ((GameScreen.isOpponentQuickSwing(oppState)) || (GameScreen.isOpponentStrongSwing(oppState)) || (GameScreen.isOpponentHeavyMove(oppState)))
                     GameScreen.drawOrder = 0;
                 break;
             }
@@ -1694,13 +1694,13 @@ public final class GameCanvas extends Canvas {
                 this.fighterOpponent.resetSprites(true);
                 this.fighterHuman.resetSprites(false);
                 this.fighterOpponent.resetSprites(false);
-                resetLevel();
+                startRound();
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
                 break;
             case 107:
                 if (exitKey) {
-                    GameScreen.playSound(0);
+                    GameScreen.restartMusic(0);
                 }
                 if (softRightPressed) {
                     Engine.returnToMenu();
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 110:
                 if (exitKey) {
-                    GameScreen.playSound(menuMusic);
+                    GameScreen.restartMusic(menuMusic);
                 }
                 if (keyJustPressed) {
                     changeState(6);
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas {
                 break;
             case 122:
                 if ((softLeftPressed) && (this.heldKeyFrames == 1)) {
-                    showTitleMenu();
+                    prepareSoundPrompt();
                     changeState(1);
                 }
                 break;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas {
 
     // Splits text into scrollable lines; backslash codes set font, size, alignment or insert app properties.
     public static void layoutText(char[] text, int width) {
-        setStartFlag(1, 2);
+        setFont(1, 2);
         textScroll = 0;
         if (wrappedLines != null) {
             wrappedLines = (char[][]) null;
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas {
                     pos++;
                     switch (code) {
                         case 'b':
-                            setStartFlag(0, -1);
+                            setFont(0, -1);
                             // Codes add bits to the current line's flags: b=1 and s=2 select the
                             // font, y=4 and u=8 select the size, and l=16, r=32 and c=64 select
                             // the alignment. Repeating a code adds its value again and sets other
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas {
                             lineFlags[textLineCount] += 32;
                             break;
                         case 's':
-                            setStartFlag(1, -1);
+                            setFont(1, -1);
                             lineFlags[textLineCount] += 2;
                             break;
                         case 't': {
@@ -1956,13 +1956,13 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    public final void paint(Graphics paramGraphics) {
+    public final void paint(Graphics g) {
         switch (this.screenState) {
             case 0:
                 // The first paint only measures the screen. update waits until both sizes are
                 // nonzero before loading starts, so the layout fields are valid from then on.
-                paramGraphics.setClip(0, 0, 1, 1);
-                paramGraphics.drawLine(2, 2, 2, 3);
+                g.setClip(0, 0, 1, 1);
+                g.drawLine(2, 2, 2, 3);
                 screenWidth = getWidth();
                 screenHeight = getHeight();
                 centerX = screenWidth >> 1;
@@ -1972,14 +1972,14 @@ public final class GameCanvas extends Canvas {
                 margin = screenWidth >> 4;
                 break;
             case 1:
-                this.menu.drawMenu(paramGraphics, 90, -1);
-                drawSideArrows(paramGraphics, 1, -1);
-                if (this.menu.screenState == 1) {
-                    drawSideArrows(paramGraphics, -1, 2);
-                    setStartFlag(0, 8);
+                this.menu.drawMenu(g, 90, -1);
+                drawSoftKeyIcons(g, 1, -1);
+                if (this.menu.currentMenu == 1) {
+                    drawSoftKeyIcons(g, -1, 2);
+                    setFont(0, 8);
                     int y = screenHeight - (charHeight << 2);
                     if (!this.countdownPaused) {
-                        drawLines(paramGraphics, y, 0, 17);
+                        drawLines(g, y, 0, 17);
                         int countdownY = y + this.lineCounts[0] * charHeight;
                         // Converts the remaining countdown frames to seconds, at 12 frames a
                         // second, clamped to 1..10. For example, with stateTimer at 60: 1 + 60 /
@@ -1990,89 +1990,89 @@ public final class GameCanvas extends Canvas {
                         } else if (seconds < 1) {
                             seconds = 1;
                         }
-                        drawTextLine(paramGraphics, new StringBuffer().append("").append(seconds).toString().toCharArray(), centerX, countdownY, 17);
-                        drawLines(paramGraphics, countdownY + charHeight, 1, 17);
+                        drawTextLine(g, new StringBuffer().append("").append(seconds).toString().toCharArray(), centerX, countdownY, 17);
+                        drawLines(g, countdownY + charHeight, 1, 17);
                         break;
                     }
-                    drawLines(paramGraphics, y, 2, 17);
+                    drawLines(g, y, 2, 17);
                     break;
                 }
-                if (this.menu.screenState == 4) {
-                    drawSideArrows(paramGraphics, -1, 2);
+                if (this.menu.currentMenu == 4) {
+                    drawSoftKeyIcons(g, -1, 2);
                 }
                 break;
             case 3:
-                fillScreen(paramGraphics, 16777215);
+                fillScreen(g, 16777215);
                 if (this.stateTimer == 2) {
-                    Engine.drawArcRing(paramGraphics, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
-                    drawImageAt(paramGraphics, this.loader.backdrop, centerX, 0, 17);
+                    Engine.drawArcRing(g, 0, 0, screenWidth, screenHeight, centerX, 0, 35, 1, 0);
+                    drawImageAt(g, this.loader.backdrop, centerX, 0, 17);
                 } else {
-                    drawImageAt(paramGraphics, this.loader.backdrop, centerX, centerY, 3);
+                    drawImageAt(g, this.loader.backdrop, centerX, centerY, 3);
                 }
-                setStartFlag(0, 8);
-                drawLines(paramGraphics, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
+                setFont(0, 8);
+                drawLines(g, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
                 break;
             case 4:
             case 9: {
                 int x;
-                if ((this.menu.screenState != 19) && (this.menu.screenState != 17) && (this.menu.screenState != 16)) {
+                if ((this.menu.currentMenu != 19) && (this.menu.currentMenu != 17) && (this.menu.currentMenu != 16)) {
                     x = -1;
                 } else {
                     x = screenWidth - margin;
                 }
-                this.menu.drawMenu(paramGraphics, 70, x);
-                if (this.menu.screenState == 21) {
-                    setStartFlag(1, 2);
-                    drawLines(paramGraphics, screenHeight - (charHeight * this.lineCounts[0] + spriteData[1][2]), 0, 17);
+                this.menu.drawMenu(g, 70, x);
+                if (this.menu.currentMenu == 21) {
+                    setFont(1, 2);
+                    drawLines(g, screenHeight - (charHeight * this.lineCounts[0] + spriteData[1][2]), 0, 17);
                 }
-                if (!Engine.drawMenuSoftKeys(paramGraphics)) {
-                    int cursorArrowIdx = this.menu.cellFlags[
-                            this.menu.getCellIndex(this.menu.screenState, this.menu.rowIndex) * 4 + 3];
-                    drawSideArrows(paramGraphics, (cursorArrowIdx != 1) ? 1 : -1, 2);
+                if (!Engine.drawMenuSoftKeys(g)) {
+                    int cursorArrowIdx = this.menu.items[
+                            this.menu.itemAt(this.menu.currentMenu, this.menu.rowIndex) * 4 + 3];
+                    drawSoftKeyIcons(g, (cursorArrowIdx != 1) ? 1 : -1, 2);
                 }
                 break;
             }
             case 5:
-                drawRanking(paramGraphics);
-                drawSideArrows(paramGraphics, 1, this.roundEnded ? -1 : 2);
+                drawOpponentProfile(g);
+                drawSoftKeyIcons(g, 1, this.roundEnded ? -1 : 2);
                 break;
             case 6:
-                drawScene(paramGraphics);
-                Engine.drawRoundStartText(paramGraphics);
-                Engine.drawFade(paramGraphics, this.fadeLevel);
+                drawScene(g);
+                Engine.drawRoundStartText(g);
+                Engine.drawFade(g, this.fadeLevel);
                 break;
             case 7:
-                drawScene(paramGraphics);
-                Engine.drawRoundEndText(paramGraphics);
-                Engine.drawFade(paramGraphics, this.fadeLevel);
+                drawScene(g);
+                Engine.drawRoundEndText(g);
+                Engine.drawFade(g, this.fadeLevel);
                 break;
             case 8:
-                drawScene(paramGraphics);
-                this.menu.drawPause(paramGraphics, centerX, 50);
-                drawSideArrows(paramGraphics, 1, 2);
+                drawScene(g);
+                this.menu.drawPause(g, centerX, 50);
+                drawSoftKeyIcons(g, 1, 2);
                 break;
             case 15:
                 if ((this.gameMode != 0) && (this.gameMode != 2)) {
                     if (this.gameMode == 3)
-                        Engine.drawStatsScreen(paramGraphics);
+                        Engine.drawStatsScreen(g);
                     else if (this.gameMode == 5)
-                        Engine.drawScoreModeResult(paramGraphics);
+                        Engine.drawScoreModeResult(g);
                 } else {
-                    fillScreen(paramGraphics, 10539263);
-                    paramGraphics.setColor(14216447);
-                    Engine.drawStarBurst(paramGraphics, centerX, centerY, 60, this.frameTicks);
+                    fillScreen(g, 10539263);
+                    g.setColor(14216447);
+                    Engine.drawStarBurst(g, centerX, centerY, 60, this.frameTicks);
 
                     int curY = -30 + this.frameTicks * 8;
                     if (curY > 16) {
                         curY = 16;
                     }
-                    setFullClip(paramGraphics);
+                    setFullClip(g);
 
-                    drawMenuHeader(paramGraphics, curY, 15);
-                    setStartFlag(0, 8);
-                    drawTextLine(paramGraphics, textLines[(matchResult == 0) ? 289 : 288], centerX, curY + 1, 17);
+                    drawMenuHeader(g, curY, 15);
+                    setFont(0, 8);
+                    drawTextLine(g, textLines[(matchResult == 0) ? 289 : 288], centerX, curY + 1, 17);
 
-                    setStartFlag(0, 2);
+                    setFont(0, 2);
                     int count = Engine.resultRowPercents.length;
                     for (int hi = 0; hi < count; ++hi) {
                         // Each row slides in 64 pixels behind the one before at 32 pixels per
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas {
                         if (x > screenWidth * 81 / 100) {
                             x = screenWidth * 81 / 100;
                         }
-                        Engine.drawProgressBar(paramGraphics, x, Engine.resultRowPercents[hi] * screenHeight / 100, 0, true);
+                        Engine.drawProgressBar(g, x, Engine.resultRowPercents[hi] * screenHeight / 100, 0, true);
                     }
 
                     if ((this.frameTicks > 16) && (this.gameMode != 5)) {
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas {
                             countValue *= -1;
                             suffix = textLines[357][0];
                         }
-                        drawThreeLabels(paramGraphics, Engine.resultRowPercents[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
+                        drawThreeLabels(g, Engine.resultRowPercents[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
                     }
 
                     int scoreValue = 0;
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas {
                         // Bonus points only count when matchScore is nonzero. Otherwise the value
                         // is shown and its total is 0.
                         int sum = scoreValue * (this.matchScore != 0 ? 10 : 0);
-                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 20) {
                         int yPos = Engine.resultRowPercents[2] * screenHeight / 100;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas {
                         char[] right = new StringBuffer().append("").append(this.quickHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
                         int sum = this.quickHits * (this.matchScore == 0 ? 0 : 5);
-                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 22) {
                         int yPos = Engine.resultRowPercents[3] * screenHeight / 100;
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends Canvas {
                         char[] right = new StringBuffer().append("").append(this.strongHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
                         int sum = this.strongHits * (this.matchScore == 0 ? 0 : 5);
-                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 24) {
                         int yPos = Engine.resultRowPercents[4] * screenHeight / 100;
@@ -2140,18 +2140,18 @@ public final class GameCanvas extends Canvas {
                         char[] right = new StringBuffer().append("").append(this.specialHits).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
                         int sum = this.specialHits * (this.matchScore == 0 ? 0 : 100);
-                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if ((this.frameTicks > 24) && (this.gameMode != 5)) {
                         // healthLeftCount is zeroed by resetRoundStats, so this line must only run once
                         // healthLeftCount is set, or it divides by zero.
-                        int rate = this.healthLeftSum * 100 / (this.fighterHuman.maxEnergy * this.healthLeftCount);
+                        int rate = this.healthLeftSum * 100 / (this.fighterHuman.maxHealth * this.healthLeftCount);
                         int yPos = Engine.resultRowPercents[5] * screenHeight / 100;
                         char[] left = textLines[164];
                         char[] right = new StringBuffer().append("").append(rate).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
                         int sum = rate * (this.matchScore == 0 ? 0 : 10);
-                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if ((this.frameTicks > 26) && (this.gameMode != 5)) {
                         int bonus = this.timeLeftSum / 12;
@@ -2160,31 +2160,31 @@ public final class GameCanvas extends Canvas {
                         char[] right = new StringBuffer().append("").append(bonus).toString().toCharArray();
                         StringBuffer sb = new StringBuffer().append("");
                         int sum = bonus * (this.matchScore != 0 ? 10 : 0);
-                        drawThreeLabels(paramGraphics, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 28) {
-                        drawThreeLabels(paramGraphics, Engine.resultRowPercents[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.matchScore).toString().toCharArray());
+                        drawThreeLabels(g, Engine.resultRowPercents[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.matchScore).toString().toCharArray());
                     }
                 }
-                drawSideArrows(paramGraphics, 1, -1);
+                drawSoftKeyIcons(g, 1, -1);
                 break;
             case 16:
-                fillScreen(paramGraphics, 0);
-                this.menu.drawMenu(paramGraphics, 70, -1);
-                drawSideArrows(paramGraphics, 1, -1);
+                fillScreen(g, 0);
+                this.menu.drawMenu(g, 70, -1);
+                drawSoftKeyIcons(g, 1, -1);
                 break;
             case 18:
-                Engine.drawAwardNotice(paramGraphics);
-                drawSideArrows(paramGraphics, 1, -1);
+                Engine.drawAwardNotice(g);
+                drawSoftKeyIcons(g, 1, -1);
                 break;
             case 20: {
-                fillScreen(paramGraphics, 10539263);
+                fillScreen(g, 10539263);
                 int y = screenHeight * 19 / 20;
                 int totalWidth = farRightX;
                 int barHeight = screenHeight * 1 / 25;
                 int x = screenWidth - totalWidth >> 1;
-                paramGraphics.setColor(15631909);
-                paramGraphics.fillRect(x, y, totalWidth, barHeight);
+                g.setColor(15631909);
+                g.fillRect(x, y, totalWidth, barHeight);
                 int fillWidth = totalWidth - 2 - 2;
                 // The bar is split into barTotal equal steps. With the screen width, this is the
                 // width 4/5 of 240 is 192 minus 4 = 188, so 188 / 22 = 8 pixels a step. barTotal
@@ -2197,36 +2197,36 @@ public final class GameCanvas extends Canvas {
                 if (loadStep != -1) {
                     fillWidth = doneWidth + loadStep * stepSize;
                 }
-                paramGraphics.setColor(16770360);
-                paramGraphics.fillRect(x, y, fillWidth, barHeight);
+                g.setColor(16770360);
+                g.fillRect(x, y, fillWidth, barHeight);
                 break;
             }
             case 21:
             case 24:
             case 105:
             case 110: {
-                fillScreen(paramGraphics, 10539263);
+                fillScreen(g, 10539263);
                 int y = screenHeight - 30 >> 1;
-                drawMenuHeader(paramGraphics, y, 30);
-                setStartFlag(0, 2);
-                int w = drawTextLine(paramGraphics, textLines[355], centerX, y, 17);
+                drawMenuHeader(g, y, 30);
+                setFont(0, 2);
+                int w = drawTextLine(g, textLines[355], centerX, y, 17);
 
                 Image gfxSrc = GameScreen.images[62];
                 if (gfxSrc != null) {
                     int left = centerX - (w >> 1);
                     int right = centerX + (w >> 1);
-                    drawSprite(paramGraphics, gfxSrc, left, y, spriteData[37], 24);
-                    drawSprite(paramGraphics, gfxSrc, right, y, spriteData[38], 20);
+                    drawSprite(g, gfxSrc, left, y, spriteData[37], 24);
+                    drawSprite(g, gfxSrc, right, y, spriteData[38], 20);
                 }
-                setFullClip(paramGraphics);
+                setFullClip(g);
 
                 int totalWidth = farRightX;
                 int barHeight = screenHeight * 1 / 25;
                 int containerHeight = barHeight - 2;
                 int containerX = screenWidth - totalWidth >> 1;
-                paramGraphics.setColor(238, 134, 37);
+                g.setColor(238, 134, 37);
                 int barY = y + 15;
-                paramGraphics.fillRect(containerX, barY, totalWidth, barHeight);
+                g.fillRect(containerX, barY, totalWidth, barHeight);
                 int containerWidth = totalWidth - 2 - 2;
                 int stepSize = containerWidth / barTotal;
                 int fullWidth = barProgress * stepSize + this.stateTimer * stepSize;
@@ -2235,142 +2235,142 @@ public final class GameCanvas extends Canvas {
                 if ((fullWidth <= containerWidth) && (this.stateTimer != -1) && (this.screenState != 110)) {
                     containerWidth = fullWidth;
                 }
-                paramGraphics.setColor(255, 229, 56);
-                paramGraphics.fillRect(containerX + 1, barY + 1, containerWidth, containerHeight);
+                g.setColor(255, 229, 56);
+                g.fillRect(containerX + 1, barY + 1, containerWidth, containerHeight);
 
                 if (this.screenState == 110) {
-                    setStartFlag(0, 8);
-                    drawLines(paramGraphics, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
+                    setFont(0, 8);
+                    drawLines(g, screenHeight - (this.lineCounts[0] + 1) * charHeight, 0, 17);
                 }
                 break;
             }
             case 23: {
-                fillScreen(paramGraphics, 10539263);
-                drawMenuHeader(paramGraphics, 16, 15);
-                setStartFlag(0, 2);
-                drawTextLine(paramGraphics, titleText, centerX, 16, 17);
+                fillScreen(g, 10539263);
+                drawMenuHeader(g, 16, 15);
+                setFont(0, 2);
+                drawTextLine(g, titleText, centerX, 16, 17);
 
                 int count = textScroll;
                 scrollColor = 2;
                 scrollFont = 1;
-                setStartFlag(1, 8);
+                setFont(1, 8);
                 int align = 4;
                 int curX = 9;
                 int curY = 51;
                 // replay the style codes of the lines scrolled out of view
                 for (int pi = 0; pi < textScroll; ++pi) {
                     byte rowFlags = lineFlags[pi];
-                    int alignFlag = graphicIndexOf(rowFlags);
+                    int alignFlag = lineAnchorOf(rowFlags);
                     if (alignFlag != -1) {
-                        curX = alignX(alignFlag);
+                        curX = lineXFor(alignFlag);
                         align = alignFlag;
                     }
-                    int font = spriteFlagRow(rowFlags);
+                    int font = lineFontOf(rowFlags);
                     if (font != -1) {
                         scrollFont = font;
                     }
-                    int size = spriteFlagCol(rowFlags);
+                    int size = lineColorOf(rowFlags);
                     if (size != -1) {
                         scrollColor = size;
                     }
                 }
-                setStartFlag(scrollFont, scrollColor);
+                setFont(scrollFont, scrollColor);
 
                 for (; (curY < screenHeight - (10 + charHeight)) && (count < textLineCount); count++, curY += charHeight) {
                     if (lineFlags[count] != 0) {
-                        int size = spriteFlagCol(lineFlags[count]);
-                        int font = spriteFlagRow(lineFlags[count]);
+                        int size = lineColorOf(lineFlags[count]);
+                        int font = lineFontOf(lineFlags[count]);
                         if ((font != -1) || (size != -1)) {
-                            setStartFlag(font, size);
+                            setFont(font, size);
                         }
-                        int alignFlag = graphicIndexOf(lineFlags[count]);
+                        int alignFlag = lineAnchorOf(lineFlags[count]);
                         if (alignFlag != -1) {
-                            curX = alignX(alignFlag);
+                            curX = lineXFor(alignFlag);
                             align = alignFlag;
                         }
                     }
-                    drawTextLine(paramGraphics, wrappedLines[count], curX, curY, 0x10 | align);
+                    drawTextLine(g, wrappedLines[count], curX, curY, 0x10 | align);
                 }
 
                 boolean hasPrev = textScroll > 0;
                 boolean hasNext = textScroll < textLineCount - textVisibleLines;
-                Engine.drawBlinkArrows(paramGraphics, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, this.frameTicks, hasPrev, hasNext);
+                Engine.drawBlinkArrows(g, screenWidth - 5 - 3, 66, screenHeight * 8 / 10 - 51 - 7, this.frameTicks, hasPrev, hasNext);
 
-                drawSideArrows(paramGraphics, -1, 2);
+                drawSoftKeyIcons(g, -1, 2);
                 break;
             }
             case 26:
                 break;
             case 60:
-                drawScene(paramGraphics);
-                drawSideArrows(paramGraphics, -1, 0);
+                drawScene(g);
+                drawSoftKeyIcons(g, -1, 0);
                 break;
             case 107: {
-                fillScreen(paramGraphics, 10539263);
-                drawMenuHeader(paramGraphics, 16, 15);
-                setStartFlag(0, 2);
-                drawTextLine(paramGraphics, textLines[24], centerX, 16, 17);
+                fillScreen(g, 10539263);
+                drawMenuHeader(g, 16, 15);
+                setFont(0, 2);
+                drawTextLine(g, textLines[24], centerX, 16, 17);
 
                 int y = 60;
                 boolean highlighted = false;
                 int normalFont = (lastChosenRow == -1) ? 2 : 8;
-                setStartFlag(1, normalFont);
+                setFont(1, normalFont);
                 for (int ri = 0; ri < 5; ++ri) {
                     if (ri == lastChosenRow) {
-                        setStartFlag(1, 2);
+                        setFont(1, 2);
                         highlighted = true;
                     } else if (highlighted) {
-                        setStartFlag(1, normalFont);
+                        setFont(1, normalFont);
                         highlighted = false;
                     }
-                    drawChar(paramGraphics, (char) (49 + ri), 5, y, 20);
-                    drawTextLine(paramGraphics, textLines[(367 + highScoreTable[(ri * 2 + 0)])], centerX, y, 17);
+                    drawChar(g, (char) (49 + ri), 5, y, 20);
+                    drawTextLine(g, textLines[(367 + highScoreTable[(ri * 2 + 0)])], centerX, y, 17);
 
                     int scoreValue = highScoreTable[(ri * 2 + 1)];
                     int digits = digitCount(scoreValue);
                     formatNumber(this.nameBuf, 0, scoreValue, digits, true);
-                    drawTextAt(paramGraphics, this.nameBuf, digits, screenWidth - 5, y, 24);
+                    drawTextAt(g, this.nameBuf, digits, screenWidth - 5, y, 24);
 
                     y += charHeight;
                 }
-                drawSideArrows(paramGraphics, -1, 2);
+                drawSoftKeyIcons(g, -1, 2);
                 break;
             }
             case 122:
-                fillScreen(paramGraphics, 10539263);
-                setStartFlag(0, 2);
-                drawLines(paramGraphics, centerY, 0, 17);
-                drawSideArrows(paramGraphics, 1, -1);
+                fillScreen(g, 10539263);
+                setFont(0, 2);
+                drawLines(g, centerY, 0, 17);
+                drawSoftKeyIcons(g, 1, -1);
                 break;
             default:
-                Engine.renderScreen(paramGraphics, this.screenState);
+                Engine.renderScreen(g, this.screenState);
                 break;
         }
 
         if (this.showFps) {
             formatNumber(this.fpsBuffer, 5, Pillowfight.fps, 4, false);
-            setStartFlag(1, 2);
-            drawTextLine(paramGraphics, this.fpsBuffer, screenWidth, screenHeight, 40);
+            setFont(1, 2);
+            drawTextLine(g, this.fpsBuffer, screenWidth, screenHeight, 40);
         }
     }
 
-    public final void drawRanking(Graphics Gx) {
-        fillScreen(Gx, 10539263);
+    public final void drawOpponentProfile(Graphics g) {
+        fillScreen(g, 10539263);
         int left = screenWidth;
         int right = left + 60 - this.frameTicks * 8;
         if (right < left) {
             right = left;
         }
-        Gx.setColor(14216447);
-        Engine.drawStarBurst(Gx, right - 30, centerY, 60, this.frameTicks);
+        g.setColor(14216447);
+        Engine.drawStarBurst(g, right - 30, centerY, 60, this.frameTicks);
 
         int titleY = -30 + this.frameTicks * 8;
         if (titleY > 16)
             titleY = 16;
 
-        drawMenuHeader(Gx, titleY, 30);
-        setStartFlag(0, 2);
-        drawTextLine(Gx, textLines[(67 + selectedTeam * 5)], centerX, titleY + 1, 17);
+        drawMenuHeader(g, titleY, 30);
+        setFont(0, 2);
+        drawTextLine(g, textLines[(67 + selectedTeam * 5)], centerX, titleY + 1, 17);
 
         int count = Engine.teamInfoRows.length >> 1;
         for (int hi = 0; hi < count; ++hi) {
@@ -2379,65 +2379,65 @@ public final class GameCanvas extends Canvas {
             if (x > Engine.teamInfoRows[idx]) {
                 x = Engine.teamInfoRows[idx];
             }
-            Engine.drawProgressBar(Gx, x, Engine.teamInfoRows[idx + 1], (hi < 4) ? 0 : 2, false);
+            Engine.drawProgressBar(g, x, Engine.teamInfoRows[idx + 1], (hi < 4) ? 0 : 2, false);
         }
 
         if (this.frameTicks > 16) {
-            drawLabelPair(Gx, Engine.teamInfoRows[1] + 0, textLines[63], textLines[(68 + selectedTeam * 5)]);
+            drawLabelPair(g, Engine.teamInfoRows[1] + 0, textLines[63], textLines[(68 + selectedTeam * 5)]);
         }
         if (this.frameTicks > 18) {
-            drawLabelPair(Gx, Engine.teamInfoRows[3] + 0, textLines[64], textLines[(69 + selectedTeam * 5)]);
+            drawLabelPair(g, Engine.teamInfoRows[3] + 0, textLines[64], textLines[(69 + selectedTeam * 5)]);
         }
         if (this.frameTicks > 20) {
-            drawLabelPair(Gx, Engine.teamInfoRows[5] + 0, textLines[65], null);
+            drawLabelPair(g, Engine.teamInfoRows[5] + 0, textLines[65], null);
         }
         if (this.frameTicks > 22) {
-            drawLabelPair(Gx, Engine.teamInfoRows[5] + 14, null, textLines[(70 + selectedTeam * 5)]);
+            drawLabelPair(g, Engine.teamInfoRows[5] + 14, null, textLines[(70 + selectedTeam * 5)]);
         }
         if (this.frameTicks > 24) {
-            drawLabelPair(Gx, Engine.teamInfoRows[7] + 0, textLines[66], null);
+            drawLabelPair(g, Engine.teamInfoRows[7] + 0, textLines[66], null);
         }
-        setStartFlag(1, 2);
+        setFont(1, 2);
         int y = Engine.teamInfoRows[7] + 14;
         for (int li = 0; li < this.lineCounts[0]; ++li) {
             if (this.frameTicks > 26 + (li << 1)) {
-                drawTextLine(Gx, this.wrapBuf[0][li], 2, y, 0);
+                drawTextLine(g, this.wrapBuf[0][li], 2, y, 0);
             }
             y += 10;
         }
 
-        int cIdx = countCharacterIndex();
+        int cIdx = opponentModelIndex();
         // The sprite is skipped when the index is past the table. Index equal to the length still
         // passes, and the lookup then throws.
         if (56 + cIdx <= spriteData.length)
-            drawSprite(Gx, GameScreen.images[69], right, 190, spriteData[(56 + cIdx)], 40);
+            drawSprite(g, GameScreen.images[69], right, 190, spriteData[(56 + cIdx)], 40);
     }
 
-    public final void drawRoad(Graphics Gx) {
-        Gx.setColor(2758681);
-        Gx.fillRect(0, 0, screenWidth, 8);
+    public final void drawRoad(Graphics g) {
+        g.setColor(2758681);
+        g.fillRect(0, 0, screenWidth, 8);
 
-        Gx.setColor(3152401);
-        Gx.fillRect(0, screenHeight - 8 - 20, screenWidth, screenHeight - 8 - 20);
+        g.setColor(3152401);
+        g.fillRect(0, screenHeight - 8 - 20, screenWidth, screenHeight - 8 - 20);
 
-        Gx.setColor(6368808);
-        Gx.fillRect(0, 188, screenWidth, screenHeight - 188 - 8 - 20);
+        g.setColor(6368808);
+        g.fillRect(0, 188, screenWidth, screenHeight - 188 - 8 - 20);
 
-        Image gfx = GameScreen.getImage(59);
-        int iq = 8;
+        Image tiles = GameScreen.getImage(59);
+        int y = 8;
         for (int q = 0; q < Engine.layerCounts[0]; q++) {
             int x = 0;
-            int starColor = 7763574;
+            int tileRow = 7763574;
             switch (q) {
                 case 0:
-                    starColor = 1577345;
+                    tileRow = 1577345;
                     break;
                 case 1:
-                    starColor = 2302514;
+                    tileRow = 2302514;
                     break;
                 case 2:
-                    iq += 60;
-                    starColor = 4539476;
+                    y += 60;
+                    tileRow = 4539476;
                     break;
                 default:
                     break;
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas {
             for (int p = 0; p < 6; ++p) {
                 // Each nibble minus 1 picks the tile column, so a nibble of 0 picks column -1
                 // here.
-                drawImageClipped(Gx, gfx, x + scroll, iq, ((starColor >> (p << 2) & 0xF) - 1) * 30, 0, 30, 30, 0);
+                drawImageClipped(g, tiles, x + scroll, y, ((tileRow >> (p << 2) & 0xF) - 1) * 30, 0, 30, 30, 0);
                 x += 30;
                 if ((x + scroll > screenWidth) && (!done)) {
                     done = true;
@@ -2462,21 +2462,21 @@ public final class GameCanvas extends Canvas {
                     --p;
                 }
             }
-            iq += 30;
+            y += 30;
         }
 
-        setFullClip(Gx);
-        Gx.setColor(7224379);
-        Gx.fillRect(0, 68, screenWidth, 60);
+        setFullClip(g);
+        g.setColor(7224379);
+        g.fillRect(0, 68, screenWidth, 60);
 
-        Gx.setColor(5846071);
-        Gx.fillRect(0, 68, screenWidth, 4);
+        g.setColor(5846071);
+        g.fillRect(0, 68, screenWidth, 4);
 
-        Engine.drawRoadDetails(Gx);
+        Engine.drawRoadDetails(g);
     }
 
-    public static void drawBackdrop(Graphics Gx) {
-        Image gfx = GameScreen.getImage(72);
+    public static void drawBackdrop(Graphics g) {
+        Image tiles = GameScreen.getImage(72);
         int y = -5;
         for (int q = 0; q < Engine.layerCounts[1]; q++) {
             int x = 0;
@@ -2485,9 +2485,9 @@ public final class GameCanvas extends Canvas {
             if (0 + scroll < 0) {
                 x = 0 + 180;
             }
-            int starColor = Engine.backdropTileRows[q];
+            int tileRow = Engine.backdropTileRows[q];
             for (int p = 0; p < 6; ++p) {
-                drawImageClipped(Gx, gfx, x + scroll, y, ((starColor >> (p << 2) & 0xF) - 0) * 30, 0, 30, 30, 0);
+                drawImageClipped(g, tiles, x + scroll, y, ((tileRow >> (p << 2) & 0xF) - 0) * 30, 0, 30, 30, 0);
                 x += 30;
                 if ((x + scroll > screenWidth) && (!done)) {
                     done = true;
@@ -2497,12 +2497,12 @@ public final class GameCanvas extends Canvas {
             }
             y += 30;
         }
-        Engine.drawBackdropDetails(Gx);
+        Engine.drawBackdropDetails(g);
     }
 
-    public static void drawClouds(Graphics Gx) {
+    public static void drawClouds(Graphics g) {
         int y = 0;
-        Image gfx = GameScreen.getImage(58);
+        Image tiles = GameScreen.getImage(58);
         for (int q = 0; q < Engine.layerCounts[1]; q++) {
             int x = 0;
             boolean done = false;
@@ -2510,9 +2510,9 @@ public final class GameCanvas extends Canvas {
             if (0 + scroll < 0) {
                 x = 0 + 180;
             }
-            int starColor = Engine.cloudTileRows[q];
+            int tileRow = Engine.cloudTileRows[q];
             for (int p = 0; p < 6; ++p) {
-                drawImageClipped(Gx, gfx, x + scroll, y, (starColor >> (p << 2) & 0xF) * 30, 0, 30, 30, 20);
+                drawImageClipped(g, tiles, x + scroll, y, (tileRow >> (p << 2) & 0xF) * 30, 0, 30, 30, 20);
                 x += 30;
                 if ((x + scroll > screenWidth) && (!done)) {
                     done = true;
@@ -2522,43 +2522,43 @@ public final class GameCanvas extends Canvas {
             }
             y += 30;
         }
-        Engine.drawCloudDetails(Gx);
+        Engine.drawCloudDetails(g);
     }
 
     /**
-     * Draws the first a characters with per-glyph clipping into the single font strip. The row is
+     * Draws the first count characters with per-glyph clipping into the single font strip. The row is
      * chosen by the font index times glyphHeight. It returns the full measured width, whatever the
      * anchor.
      */
-    public static final int drawTextAt(Graphics Gx, char[] text, int a, int h, int a1, int a2) {
-        if (a >= text.length) {
-            a = text.length;
+    public static final int drawTextAt(Graphics g, char[] text, int count, int x, int y, int anchor) {
+        if (count >= text.length) {
+            count = text.length;
         }
-        int i = measureLine(text, a);
-        int j = alignXOf(h, i, a2);
-        int k = alignYOf(a1, a2);
+        int width = measureLine(text, count);
+        int left = alignXOf(x, width, anchor);
+        int top = alignYOf(y, anchor);
 
-        for (int tmp = 0; tmp < a; ++tmp) {
-            char character = text[tmp];
-            int m = fontIndexOf(character);
-            int n = glyphIndexFor(character, m);
-            if (n != -256) {
-                if (n >= 0) {
-                    int o = j - glyphOffsets[m][n];
-                    byte w = glyphWidths[m][n];
-                    int p = k - 1 - m * glyphHeight;
-                    Gx.setClip(j, k - 1, w, glyphHeight);
-                    Gx.drawImage(fontImage, o, p, 0);
-                    j += w + 1;
+        for (int ci = 0; ci < count; ++ci) {
+            char character = text[ci];
+            int font = fontIndexOf(character);
+            int glyph = glyphIndexFor(character, font);
+            if (glyph != -256) {
+                if (glyph >= 0) {
+                    int imageX = left - glyphOffsets[font][glyph];
+                    byte w = glyphWidths[font][glyph];
+                    int imageY = top - 1 - font * glyphHeight;
+                    g.setClip(left, top - 1, w, glyphHeight);
+                    g.drawImage(fontImage, imageX, imageY, 0);
+                    left += w + 1;
                 } else {
-                    j += 5;
+                    left += 5;
                 }
             }
         }
-        return i;
+        return width;
     }
 
-    public static final int drawChar(Graphics Gx, char character, int x, int y, int anchor) {
+    public static final int drawChar(Graphics g, char character, int x, int y, int anchor) {
         int font = fontIndexOf(character);
         int glyph = glyphIndexFor(character, font);
         if (glyph != -1 && glyph != -256) {
@@ -2567,8 +2567,8 @@ public final class GameCanvas extends Canvas {
             int left = alignXOf(x, w, anchor);
             int imageY = top - 1 - font * glyphHeight;
             int imageX = left - glyphOffsets[font][glyph];
-            Gx.setClip(left, top - 1, glyphWidths[font][glyph], glyphHeight);
-            Gx.drawImage(fontImage, imageX, imageY, 0);
+            g.setClip(left, top - 1, glyphWidths[font][glyph], glyphHeight);
+            g.drawImage(fontImage, imageX, imageY, 0);
             return w;
         }
         return 0;
@@ -2578,21 +2578,21 @@ public final class GameCanvas extends Canvas {
      * Anchor bits 8 and 1 shift left by the full or half clip width, and bits 32 and 2 shift up.
      * The clip is set before the null check, so a null image still changes the clip.
      */
-    public static void drawImageClipped(Graphics Gx, Image gfxSrc, int intXPos, int intYPos, int clipX, int clipY, int clipW, int clipH, int anchor) {
+    public static void drawImageClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor) {
         if ((anchor & 0x8) == 8) {
-            intXPos -= clipW;
+            x -= width;
         } else if ((anchor & 0x1) == 1) {
-            intXPos -= clipW >> 1;
+            x -= width >> 1;
         }
         if ((anchor & 0x20) == 32) {
-            intYPos -= clipH;
+            y -= height;
         } else if ((anchor & 0x2) == 2) {
-            intYPos -= clipH >> 1;
+            y -= height >> 1;
         }
 
-        Gx.setClip(intXPos, intYPos, clipW, clipH);
-        if (gfxSrc != null)
-            Gx.drawImage(gfxSrc, intXPos - clipX, intYPos - clipY, 0);
+        g.setClip(x, y, width, height);
+        if (image != null)
+            g.drawImage(image, x - srcX, y - srcY, 0);
     }
 
     /**
@@ -2675,10 +2675,10 @@ public final class GameCanvas extends Canvas {
         return lineCount;
     }
 
-    public static int measureLine(char[] paramArrayOfChar, int count) {
+    public static int measureLine(char[] text, int count) {
         int width = 0;
         for (int k = count - 1; k >= 0; k--) {
-            char character = paramArrayOfChar[k];
+            char character = text[k];
             try {
                 int font = fontIndexOf(character);
                 int glyph = glyphIndexFor(character, font);
@@ -2700,82 +2700,82 @@ public final class GameCanvas extends Canvas {
      * positions after the last digit become spaces. The width is trimmed to fit the buffer, and if
      * the value has more digits than the field, the higher digits are lost.
      */
-    public static final void formatNumber(char[] paramArrayOfChar, int a, int paramInt3, int paramInt4, boolean paramBoolean) {
-        int i = paramArrayOfChar.length;
-        if (i == 0)
+    public static final void formatNumber(char[] buffer, int start, int value, int width, boolean clear) {
+        int length = buffer.length;
+        if (length == 0)
             return;
-        if (paramBoolean) {
-            for (int k = 0; k < paramArrayOfChar.length; ++k)
-                paramArrayOfChar[k] = ' ';
+        if (clear) {
+            for (int k = 0; k < buffer.length; ++k)
+                buffer[k] = ' ';
         }
-        if (a + paramInt4 > i) {
-            paramInt4 = i - a;
+        if (start + width > length) {
+            width = length - start;
         }
-        boolean bool = false;
-        int j = a + paramInt4 - 1;
-        for (int k = 0; k < paramInt4; ++k) {
-            if (bool)
-                paramArrayOfChar[j] = ' ';
+        boolean done = false;
+        int pos = start + width - 1;
+        for (int k = 0; k < width; ++k) {
+            if (done)
+                buffer[pos] = ' ';
             else {
-                paramArrayOfChar[j] = ((char) (paramInt3 % 10 + 48));
-                paramInt3 /= 10;
+                buffer[pos] = ((char) (value % 10 + 48));
+                value /= 10;
             }
-            --j;
-            if (paramInt3 == 0)
-                bool = true;
+            --pos;
+            if (value == 0)
+                done = true;
         }
     }
 
-    public final void drawMenuHeader(Graphics G, int y, int height) {
-        setFullClip(G);
-        Engine.drawShadowedPanel(G, -1, y, screenWidth + 3, height, centerX, this.frameTicks);
-        Image gfxSrc = GameScreen.getImage(62);
+    public final void drawMenuHeader(Graphics g, int y, int height) {
+        setFullClip(g);
+        Engine.drawShadowedPanel(g, -1, y, screenWidth + 3, height, centerX, this.frameTicks);
+        Image image = GameScreen.getImage(62);
         int x2 = 0;
         int y1 = y + height + 6;
         int y2 = y - 15 + 1;
         // Guards the table lookup; with exactly 35 entries the index is out of range.
         if (35 <= spriteData.length) {
             for (; x2 < screenWidth; x2 += 13) {
-                drawSprite(G, gfxSrc, x2, y2, spriteData[35], 0);
-                drawSprite(G, gfxSrc, x2, y1, spriteData[35], 0);
+                drawSprite(g, image, x2, y2, spriteData[35], 0);
+                drawSprite(g, image, x2, y1, spriteData[35], 0);
             }
         }
     }
 
-    private static void drawStatBar(Graphics paramGraphics, int textId, int count, int x, int y) {
-        drawTextById(paramGraphics, textId, x, y, 0);
-        Image localImage = GameScreen.images[7];
+    private static void drawStatBar(Graphics g, int textId, int count, int x, int y) {
+        drawTextById(g, textId, x, y, 0);
+        Image image = GameScreen.images[7];
         if (55 <= spriteData.length) {
             for (int i = 0; i < count; i++) {
-                drawSprite(paramGraphics, localImage, x + 90 + i * 10, y, spriteData[55], 20);
+                drawSprite(g, image, x + 90 + i * 10, y, spriteData[55], 20);
             }
         }
     }
 
-    private static void drawLabelPair(Graphics paramGraphics, int paramInt2, char[] paramArrayOfChar1, char[] paramArrayOfChar2) {
+    private static void drawLabelPair(Graphics g, int y, char[] label, char[] value) {
         int xpos = 0;
-        if (paramArrayOfChar1 != null) {
-            setStartFlag(0, 8);
-            xpos = drawTextLine(paramGraphics, paramArrayOfChar1, 2, paramInt2, 20);
+        if (label != null) {
+            setFont(0, 8);
+            xpos = drawTextLine(g, label, 2, y, 20);
         }
-        if (paramArrayOfChar2 != null) {
-            setStartFlag(0, 2);
-            drawTextLine(paramGraphics, paramArrayOfChar2, 2 + xpos, paramInt2, 20);
+        if (value != null) {
+            setFont(0, 2);
+            drawTextLine(g, value, 2 + xpos, y, 20);
         }
     }
 
-    public static void drawThreeLabels(Graphics gfx, int y, char[] a1, char[] a2, char[] a3) {
-        if (a1 != null) {
-            setStartFlag(0, 8);
-            drawTextLine(gfx, a1, 2, y, 20);
+    public static void drawThreeLabels(Graphics g, int y, char[] label, char[] value, char[] points) {
+        if (label != null) {
+            setFont(0, 8);
+            drawTextLine(g, label, 2, y, 20);
         }
-        if (a2 != null) {
-            setStartFlag(0, 2);
-            drawTextLine(gfx, a2, screenWidth * 81 / 100 - 14, y, 24);
+        if (value != null) {
+            setFont(0, 2);
+            drawTextLine(g, value, screenWidth * 81 / 100 - 14, y, 24);
         }
-        if (a3 != null) {
-            setStartFlag(0, 8);
-            drawTextLine(gfx, a3, screenWidth, y, 24);
+        if (points != null) {
+            setFont(0, 8);
+            drawTextLine(g, points, screenWidth, y, 24);
         }
     }
 
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas {
      * Passing -1 for the font keeps the current font and only changes the size. The font image id
      * is the base for the font plus 1 for size 4 or plus 68 for size 8.
      */
-    public static final void setStartFlag(int font, int size) {
+    public static final void setFont(int font, int color) {
         if (font != -1) {
             fontIndex = font;
         }
@@ -2805,9 +2805,9 @@ public final class GameCanvas extends Canvas {
             charHeight = 27;
             charSpacing = 29;
         }
-        if (size == 4) {
+        if (color == 4) {
             imageId++;
-        } else if (size == 8) {
+        } else if (color == 8) {
             imageId += 68;
         }
         fontImage = GameScreen.getImage(imageId);
@@ -2840,8 +2840,8 @@ public final class GameCanvas extends Canvas {
         this.stateTimer = 0;
     }
 
-    private void setActionMode(int mode) {
-        roundWinner = mode;
+    private void endRound(int winner) {
+        roundWinner = winner;
         if (roundWinner == 0) {
             roundTally += 1;
             // In these modes a single result adds two points, which reaches the 0x02 or 0x20 match
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends Canvas {
         this.lossesInRow = 0;
         this.tierLosses = 0;
         this.tierStartScore = 0;
-        this.fighterHuman.cursorX = 0;
+        this.fighterHuman.pillow = 0;
         this.fighterHuman.variant = 0;
         this.fighterHuman.formatVersion = 0;
         this.unsentCampaignScore = 0;
@@ -2903,7 +2903,7 @@ public final class GameCanvas extends Canvas {
         // Cells 87 to 124 start flagged on a fresh profile. The default high scores are copied in,
         // and the profile is saved right away.
         for (int i = 87; i <= 124; ++i) {
-            this.menu.setCellFlag(i, 1);
+            this.menu.setItemLocked(i, 1);
         }
 
         Engine.setupSlotMenu(this.menu);
@@ -2915,10 +2915,10 @@ public final class GameCanvas extends Canvas {
         saveProgress();
     }
 
-    public final void showTitleMenu() {
+    public final void prepareSoundPrompt() {
         this.menu.selectRow(GameScreen.musicEnabled ? 0 : 1);
         this.frameTicks = 0;
-        setStartFlag(0, 2);
+        setFont(0, 2);
         layoutWrapped(textLines[6], farRightX, 0);
         layoutWrapped(textLines[7], farRightX, 1);
         layoutWrapped(textLines[383], farRightX, 2);
@@ -2928,38 +2928,38 @@ public final class GameCanvas extends Canvas {
         this.lastKeyCode = key;
         this.currentKey = this.lastKeyCode;
         this.keyHeld = true;
-        if ((key == 49) && (this.cheatEnabled)) {
-            this.fighterHuman.moveCount = 100;
+        if ((key == 49) && (this.meterKeys)) {
+            this.fighterHuman.specialMeter = 100;
             return;
         }
-        if ((key == 51) && (this.cheatEnabled)) {
-            this.fighterHuman.moveCount = 0;
+        if ((key == 51) && (this.meterKeys)) {
+            this.fighterHuman.specialMeter = 0;
             return;
         }
         GameScreen tgt;
-        // With the debug toggle on, '7' empties the opponent's budget and '9' the human's. Mode 5
-        // ends the bout through the hold cost instead.
-        if ((key != 55) || (!(this.soundToggle))) {
-            if ((key != 57) || (!(this.soundToggle))) {
+        // With the debug toggle on, '7' empties the opponent's health and '9' the human's. Mode 5
+        // ends the bout by filling the charge to its cap instead.
+        if ((key != 55) || (!(this.knockOutKeys))) {
+            if ((key != 57) || (!(this.knockOutKeys))) {
                 return;
             }
             if (this.gameMode == 5) {
-                this.fighterHuman.moveCost = this.fighterHuman.hold;
+                this.fighterHuman.charge = this.fighterHuman.chargeCap;
                 this.fighterHuman.setState(25);
-                this.fighterHuman.onHit(4);
+                this.fighterHuman.knockDown(4);
                 return;
             }
             tgt = this.fighterHuman;
         } else {
             if (this.gameMode == 5) {
-                this.fighterOpponent.moveCost = this.fighterOpponent.hold;
+                this.fighterOpponent.charge = this.fighterOpponent.chargeCap;
                 this.fighterOpponent.setState(67);
-                this.fighterOpponent.onHit(4);
+                this.fighterOpponent.knockDown(4);
                 return;
             }
             tgt = this.fighterOpponent;
         }
-        tgt.budget = 0;
+        tgt.health = 0;
     }
 
     public final void showNotify() {
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas {
         this.keyHeld = false;
         // Returning from the background during loading or on the first menu sets countdownPaused, so
         // the auto-select countdown waits for a fresh key press.
-        if ((this.screenState == 20) || ((this.screenState == 1) && (this.menu.screenState == 1)))
+        if ((this.screenState == 20) || ((this.screenState == 1) && (this.menu.currentMenu == 1)))
             this.countdownPaused = true;
     }
 
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas {
         if ((this.screenState == 6) || (this.screenState == 60) || (this.screenState == 17)) {
             this.lastState = this.screenState;
             this.savedTimer = this.frameTicks;
-            this.menu.pushState(5, 0, true);
+            this.menu.pushMenu(5, 0, true);
             changeState(8);
         }
         GameScreen.stopMusic();
@@ -2993,11 +2993,11 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (matchResult != 0) {
-            openPauseMenu();
+            openRetryPrompt();
             return;
         }
         leaveState(true);
-        this.menu.pushState(3, 0, false);
+        this.menu.pushMenu(3, 0, false);
         changeState(9);
         if (this.gameMode == 5)
             Engine.handleMenuCommand(20);
@@ -3014,8 +3014,8 @@ public final class GameCanvas extends Canvas {
             // In mode 2 the round counts are added to the running totals. Passing 50 in campaignSpecialHits
             // grants that unlock bit and opens two menu cells.
             if ((this.campaignSpecialHits > 50) && (Engine.addFlagBits(4194304L))) {
-                this.menu.setCellFlag(56, 0);
-                this.menu.setCellFlag(110, 0);
+                this.menu.setItemLocked(56, 0);
+                this.menu.setItemLocked(110, 0);
             }
             this.campaignScore += this.matchScore;
         }
@@ -3062,28 +3062,28 @@ public final class GameCanvas extends Canvas {
         }
         changeState(4);
         if (showMenu) {
-            this.menu.pushState(2, 0, true);
+            this.menu.pushMenu(2, 0, true);
         }
     }
 
-    public static void drawSideArrows(Graphics paramGraphics, int left, int right) {
+    public static void drawSoftKeyIcons(Graphics g, int left, int right) {
         if (left != -1) {
-            drawSprite(paramGraphics, GameScreen.images[7], 0, screenHeight, spriteData[left], 36);
+            drawSprite(g, GameScreen.images[7], 0, screenHeight, spriteData[left], 36);
         }
         if (right != -1) {
-            drawSprite(paramGraphics, GameScreen.images[7], screenWidth, screenHeight, spriteData[right], 40);
+            drawSprite(g, GameScreen.images[7], screenWidth, screenHeight, spriteData[right], 40);
         }
     }
 
-    public static void drawSideTexts(Graphics paramGraphics, int w, int l) {
-        if ((w != -1) || (l != -1)) {
-            setStartFlag(0, 2);
+    public static void drawSoftKeyLabels(Graphics g, int left, int right) {
+        if ((left != -1) || (right != -1)) {
+            setFont(0, 2);
         }
-        if (w != -1) {
-            drawTextById(paramGraphics, w, 0, screenHeight, 36);
+        if (left != -1) {
+            drawTextById(g, left, 0, screenHeight, 36);
         }
-        if (l != -1) {
-            drawTextById(paramGraphics, l, screenWidth, screenHeight, 40);
+        if (right != -1) {
+            drawTextById(g, right, screenWidth, screenHeight, 40);
         }
     }
 
@@ -3136,10 +3136,10 @@ public final class GameCanvas extends Canvas {
      * from the bottom up, so i ends at the highest row the score beats. Ties do not enter the
      * table.
      */
-    public static boolean insertHighScore(int paramInt) {
+    public static boolean insertHighScore(int score) {
         int i = -1;
         for (int j = 4; j >= 0; j--) {
-            if (paramInt > highScoreTable[(j * 2 + 1)]) {
+            if (score > highScoreTable[(j * 2 + 1)]) {
                 i = j;
             }
         }
@@ -3151,40 +3151,40 @@ public final class GameCanvas extends Canvas {
                 highScoreTable[((j + 1) * 2 + 1)] = highScoreTable[(j * 2 + 1)];
             }
             highScoreTable[(i * 2 + 0)] = 0;
-            highScoreTable[(i * 2 + 1)] = paramInt;
+            highScoreTable[(i * 2 + 1)] = score;
             return true;
         }
         return false;
     }
 
-    public final void drawScene(Graphics paramGraphics) {
-        fillScreen(paramGraphics, 0);
+    public final void drawScene(Graphics g) {
+        fillScreen(g, 0);
         if (this.slowMotionTicks > 0)
-            Engine.drawSlowMotionBackdrop(paramGraphics);
+            Engine.drawSlowMotionBackdrop(g);
         else {
-            Engine.drawBackground(paramGraphics);
+            Engine.drawBackground(g);
         }
 
         int k = GameScreen.drawOrder;
         for (int i = 0; i < 2; ++i) {
-            this.fighters[k].draw(paramGraphics);
+            this.fighters[k].draw(g);
             k = 1 - k;
         }
-        Engine.drawEffects(paramGraphics);
-        Engine.drawForeground(paramGraphics);
+        Engine.drawEffects(g);
+        Engine.drawForeground(g);
         if (this.gameMode != 5) {
-            Engine.drawGauges(paramGraphics, this.fighters);
+            Engine.drawGauges(g, this.fighters);
             return;
         }
-        Engine.drawHud(paramGraphics, this.fighters);
+        Engine.drawHud(g, this.fighters);
     }
 
-    public final int drawLines(Graphics paramGraphics, int y, int paragraphIndex, int anchor) {
+    public final int drawLines(Graphics g, int y, int paragraphIndex, int anchor) {
         // Draws a wrapped paragraph centred on the screen, one line per charHeight. It returns the
         // y below the last line.
         int line = 0;
         while (line < this.lineCounts[paragraphIndex]) {
-            drawTextLine(paramGraphics, this.wrapBuf[paragraphIndex][line], centerX, y, anchor);
+            drawTextLine(g, this.wrapBuf[paragraphIndex][line], centerX, y, anchor);
             line++;
             y += charHeight;
         }
@@ -3195,19 +3195,19 @@ public final class GameCanvas extends Canvas {
      * Returns 0 whenever the debug toggle is on. The base cost for the opponent's move type gains
      * (5 - cost) * 2, and doubles in mode 5 for teams below 3.
      */
-    public final int calcRewardAmount() {
-        if (!this.soundToggle) {
+    public final int opponentHitDamage() {
+        if (!this.knockOutKeys) {
             int multiplier;
             if ((this.gameMode == 5) && (selectedTeam < 3))
                 multiplier = 2;
             else
                 multiplier = 1;
-            if (GameScreen.isKeyFour(this.fighterOpponent.moveId))
-                return multiplier * (this.fighterOpponent.damageA + (5 - costTable[this.fighterHuman.cursorX]) * 2);
-            if (GameScreen.isBackKey(this.fighterOpponent.moveId))
-                return multiplier * (this.fighterOpponent.damageB + (5 - costTable[this.fighterHuman.cursorX]) * 2);
-            if (GameScreen.isFireKey(this.fighterOpponent.moveId)) {
-                return multiplier * (this.fighterOpponent.damageC + (5 - costTable[this.fighterHuman.cursorX]) * 2);
+            if (GameScreen.isOpponentQuickSwing(this.fighterOpponent.moveId))
+                return multiplier * (this.fighterOpponent.quickDamage + (5 - costTable[this.fighterHuman.pillow]) * 2);
+            if (GameScreen.isOpponentStrongSwing(this.fighterOpponent.moveId))
+                return multiplier * (this.fighterOpponent.strongDamage + (5 - costTable[this.fighterHuman.pillow]) * 2);
+            if (GameScreen.isOpponentHeavyMove(this.fighterOpponent.moveId)) {
+                return multiplier * (this.fighterOpponent.specialDamage + (5 - costTable[this.fighterHuman.pillow]) * 2);
             }
         }
         return 0;
@@ -3217,15 +3217,15 @@ public final class GameCanvas extends Canvas {
      * Special moves scale by (scoreMult - 2) * 5. For example, with a mult of 5 that adds 15.
      * Other hits scale by (dmgBase - 2) * 2, and they do no damage in mode 8.
      */
-    private int calcDamage() {
-        if (GameScreen.isNewlineKey(this.fighterHuman.moveId)) {
-            return this.fighterHuman.damageC + (scoreMult[this.fighterHuman.cursorX] - 2) * 5;
+    private int playerHitDamage() {
+        if (GameScreen.isSpecialMove(this.fighterHuman.moveId)) {
+            return this.fighterHuman.specialDamage + (scoreMult[this.fighterHuman.pillow] - 2) * 5;
         }
         if (this.gameMode != 8) {
-            if (GameScreen.isKeyOne(this.fighterHuman.moveId))
-                return this.fighterHuman.damageA + (dmgBase[this.fighterHuman.cursorX] - 2) * 2;
-            if (GameScreen.isKeyFive(this.fighterHuman.moveId)) {
-                return this.fighterHuman.damageB + (dmgBase[this.fighterHuman.cursorX] - 2) * 2;
+            if (GameScreen.isPlayerQuickSwing(this.fighterHuman.moveId))
+                return this.fighterHuman.quickDamage + (dmgBase[this.fighterHuman.pillow] - 2) * 2;
+            if (GameScreen.isPlayerStrongSwing(this.fighterHuman.moveId)) {
+                return this.fighterHuman.strongDamage + (dmgBase[this.fighterHuman.pillow] - 2) * 2;
             }
         }
         return 0;
@@ -3235,13 +3235,13 @@ public final class GameCanvas extends Canvas {
      * No points are earned during the special move. Other modes fill the meter, and training
      * reports the points to the trainer instead.
      */
-    private void addRoundPoints(int paramInt) {
-        if (!(GameScreen.isNewlineKey(this.fighterHuman.stateId))) {
+    private void addMeterPoints(int points) {
+        if (!(GameScreen.isSpecialMove(this.fighterHuman.stateId))) {
             if (this.gameMode != 1) {
-                this.fighterHuman.moveCount += paramInt + (scoreMult[this.fighterHuman.cursorX] - 2) * 5;
+                this.fighterHuman.specialMeter += points + (scoreMult[this.fighterHuman.pillow] - 2) * 5;
                 return;
             }
-            Engine.addProgress(paramInt);
+            Engine.addProgress(points);
         }
     }
 
@@ -3249,18 +3249,18 @@ public final class GameCanvas extends Canvas {
         for (int i = 0; i < 2; ++i) {
             this.fighters[i].reset();
         }
-        this.fighterHuman.pending = 0;
+        this.fighterHuman.hitStreak = 0;
     }
 
-    public final void nextTurn() {
+    public final void nextSurvivalOpponent() {
         // Survival's next opponent: the player's health does not come back.
-        int health = this.fighterHuman.budget;
+        int health = this.fighterHuman.health;
         resetCounters();
         resetFighters();
-        this.fighterHuman.budget = health;
+        this.fighterHuman.health = health;
     }
 
-    public final void setFlagState(boolean value) {
+    public final void showHighScores(boolean value) {
         this.stateTimer = (value ? 1 : 0);
         changeState(107);
     }
@@ -3288,7 +3288,7 @@ public final class GameCanvas extends Canvas {
         this.fighterOpponent.numEntries = this.speedScale;
     }
 
-    private void updateFrameCounter() {
+    private void updateSlowMotion() {
         // While speedCountdown runs, the scale is held. After it ends, the scale drops to 1 at
         // once, except in state 7, where it falls by one step per frame. numEntries is cleared
         // whenever the scale settles at 1.
@@ -3344,7 +3344,7 @@ public final class GameCanvas extends Canvas {
         this.currentKey = -1000;
     }
 
-    public static int graphicIndexOf(int flags) {
+    public static int lineAnchorOf(int flags) {
         if ((flags & 0x10) == 16) {
             return 4;
         }
@@ -3357,16 +3357,16 @@ public final class GameCanvas extends Canvas {
         return -1;
     }
 
-    public static int spriteFlagCol(int paramInt1) {
-        return ((paramInt1 & 0x4) != 4) ? (((paramInt1 & 0x8) == 8) ? 2 : -1) : 8;
+    public static int lineColorOf(int flags) {
+        return ((flags & 0x4) != 4) ? (((flags & 0x8) == 8) ? 2 : -1) : 8;
     }
 
-    public static int spriteFlagRow(int paramInt1) {
-        return ((paramInt1 & 0x1) != 1) ? (((paramInt1 & 0x2) == 2) ? 1 : -1) : 0;
+    public static int lineFontOf(int flags) {
+        return ((flags & 0x1) != 1) ? (((flags & 0x2) == 2) ? 1 : -1) : 0;
     }
 
-    public static int alignX(int paramInt1) {
-        return ((paramInt1 == 8) ? screenWidth : (paramInt1 == 1) ? centerX : 0);
+    public static int lineXFor(int anchor) {
+        return ((anchor == 8) ? screenWidth : (anchor == 1) ? centerX : 0);
     }
 
     private static int alignXOf(int x, int width, int anchor) {
@@ -3379,8 +3379,8 @@ public final class GameCanvas extends Canvas {
         return x;
     }
 
-    private static int alignYOf(int paramInt1, int paramInt2) {
-        return ((paramInt2 & 0x2) != 2) ? (((paramInt2 & 0x20) == 32) ? paramInt1 - charHeight : paramInt1) : paramInt1 - charHeight / 2;
+    private static int alignYOf(int y, int anchor) {
+        return ((anchor & 0x2) != 2) ? (((anchor & 0x20) == 32) ? y - charHeight : y) : y - charHeight / 2;
     }
 
     public static int lowestFlagBit() {
@@ -3397,8 +3397,8 @@ public final class GameCanvas extends Canvas {
         return bit;
     }
 
-    public static int countCharacterIndex() {
-        char id = instance.fighterOpponent.glyphs[0];
+    public static int opponentModelIndex() {
+        char id = instance.fighterOpponent.model[0];
         if (id != 'a') {
             if (id == 'b') {
                 return 1;
@@ -3421,26 +3421,26 @@ public final class GameCanvas extends Canvas {
         return (unlockFlags & mask) == mask;
     }
 
-    public static void drawImageAt(Graphics paramGraphics, Image paramImage, int x, int a, int w) {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-        if (paramImage != null) {
-            paramGraphics.drawImage(paramImage, x, a, w);
+    public static void drawImageAt(Graphics g, Image image, int x, int y, int anchor) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        if (image != null) {
+            g.drawImage(image, x, y, anchor);
             return;
         }
-        paramGraphics.fillRect(x, a, 1, 1);
+        g.fillRect(x, y, 1, 1);
     }
 
-    public static void fillScreen(Graphics Gx, int color) {
-        Gx.setColor(color);
-        Gx.setClip(0, 0, screenWidth, screenHeight);
-        Gx.fillRect(0, 0, screenWidth, screenHeight);
+    public static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public static void setFullClip(Graphics paramGraphics) {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    public static void setFullClip(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void returnToMenu() {
+    public final void returnToMainMenu() {
         leaveState(true);
     }
 
@@ -3458,13 +3458,13 @@ public final class GameCanvas extends Canvas {
         this.slowMotionTicks = 0;
     }
 
-    public final void openPauseMenu() {
-        this.menu.pushState(12, 0, true);
+    public final void openRetryPrompt() {
+        this.menu.pushMenu(12, 0, true);
         changeState(16);
     }
 
-    public final void showResults() {
-        setStartFlag(0, 8);
+    public final void showSplash() {
+        setFont(0, 8);
         layoutLines(textLines[383], farRightX);
         changeState(3);
     }
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void loadTextTable() {
-        textLines = GameScreen.loadTextLines(GameScreen.loadHeader(Engine.languageIndex, false));
+        textLines = GameScreen.loadTextLines(GameScreen.textTablePath(Engine.languageIndex, false));
     }
 
     public final void leaveState(boolean resetRun) {
@@ -3498,8 +3498,8 @@ public final class GameCanvas extends Canvas {
         setNextState(state, resetTicks, false);
     }
 
-    public final int layoutLines(char[] paramArrayOfChar, int paramInt) {
-        return layoutWrapped(paramArrayOfChar, paramInt, 0);
+    public final int layoutLines(char[] text, int width) {
+        return layoutWrapped(text, width, 0);
     }
 
     public static final int drawTextById(Graphics g, int messageId, int x, int y, int anchor) {
@@ -3510,23 +3510,23 @@ public final class GameCanvas extends Canvas {
         return drawTextAt(g, text, text.length, x, y, anchor);
     }
 
-    public static int measureText(char[] paramArrayOfChar) {
-        return measureLine(paramArrayOfChar, paramArrayOfChar.length);
+    public static int measureText(char[] text) {
+        return measureLine(text, text.length);
     }
 
-    public static void drawSprite(Graphics paramGraphics, Image paramImage, int paramInt2, int y, short[] paramArrayOfShort, int paramInt5) {
-        drawImageClipped(paramGraphics, paramImage, paramInt2, y, paramArrayOfShort[0], paramArrayOfShort[1], paramArrayOfShort[2], paramArrayOfShort[3], paramInt5);
+    public static void drawSprite(Graphics g, Image image, int x, int y, short[] frame, int anchor) {
+        drawImageClipped(g, image, x, y, frame[0], frame[1], frame[2], frame[3], anchor);
     }
 
-    public final void drawOptions(Graphics paramGraphics, int paramInt) {
-        setStartFlag(0, 2);
+    public final void drawPillowStats(Graphics g, int pillow) {
+        setFont(0, 2);
         int y = screenHeight - spriteData[1][3] - 3 * charHeight;
         int h = 3 * charHeight;
         int w = screenWidth + 2;
-        Engine.drawBoxOutline(paramGraphics, -1, y, w, h, 0);
-        Engine.drawPanel(paramGraphics, -1, y, w, h, w >> 1, this.frameTicks);
-        drawStatBar(paramGraphics, 50, dmgBase[paramInt], 10, y);
-        drawStatBar(paramGraphics, 51, costTable[paramInt], 10, y + charHeight);
-        drawStatBar(paramGraphics, 52, scoreMult[paramInt], 10, y + charHeight * 2);
+        Engine.drawBoxOutline(g, -1, y, w, h, 0);
+        Engine.drawPanel(g, -1, y, w, h, w >> 1, this.frameTicks);
+        drawStatBar(g, 50, dmgBase[pillow], 10, y);
+        drawStatBar(g, 51, costTable[pillow], 10, y + charHeight);
+        drawStatBar(g, 52, scoreMult[pillow], 10, y + charHeight * 2);
     }
 }

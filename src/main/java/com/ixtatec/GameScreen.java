@@ -19,7 +19,7 @@ public final class GameScreen {
     public static boolean musicEnabled;
     // Index of the fighter drawn first.
     public static int drawOrder;
-    public static int dirSign;
+    public static int chargeLeadSign;
     public static int difficulty;
     // Locale labels handed to the request queue, in the language menu's order.
     private static final String[] LOCALES = {"en", "fr", "it", "de", "es"};
@@ -30,10 +30,10 @@ public final class GameScreen {
     private static Player cue;
 
     // Menu role: four shorts an item (text id, link, command, locked).
-    public short[] cellFlags;
+    public short[] items;
     // The row and the id of the menu on top of the stack.
     public int rowIndex;
-    public int screenState;
+    public int currentMenu;
     private int[] menuTitles;
     private int[][] menuCells;
     private int[] menuSizes;
@@ -49,51 +49,51 @@ public final class GameScreen {
     // Score table role.
     public int numEntries;
     public int formatVersion;
-    public int[] entryIds;
-    public String[] labels;
-    public int[] counts;
+    public int[] ranks;
+    public String[] nicknames;
+    public int[] scores;
 
     // Fighter role.
-    public GameScreen parentScreen;
+    public GameScreen opponent;
     public int stateId;
     public int moveId;
     public int bounce;
-    public int budget;
-    public int maxEnergy;
-    public int energy;
-    public int moveCount;
-    public int moveCost;
-    public int hold;
-    public int currentCellIndex;
-    public int cursorX;
+    public int health;
+    public int maxHealth;
+    public int stamina;
+    public int specialMeter;
+    public int charge;
+    public int chargeCap;
+    public int chargeDecayTicks;
+    public int pillow;
     public int variant;
-    public int damageA;
-    public int damageB;
-    public int damageC;
-    public int stage;
-    public int pending;
-    public boolean rejected;
-    public int rejectedTicks;
-    public int period;
+    public int quickDamage;
+    public int strongDamage;
+    public int specialDamage;
+    public int queuedFollowUp;
+    public int hitStreak;
+    public boolean specialLanded;
+    public int graceTicks;
+    public int staminaPerHit;
     public int counterValue;
     public int counterPercent;
     public int counterChance;
     public int counterDelay;
-    public int bonusCountField;
+    public int hitsBeforeGuard;
     public int[] queue;
     public int queueIndex;
-    public int rowHeight;
-    public int ammo;
+    public int counterRepeats;
+    public int guardHold;
     public boolean finished;
-    public boolean roundEnded;
-    public int boostTimer;
-    public int lives;
-    public boolean hasFlag;
+    public boolean recovering;
+    public int breathlessTicks;
+    public int regenTicks;
+    public boolean jumpRequested;
     public boolean jumping;
     public int cooldown;
-    public char[] glyphs;
-    public int remainingTicks;
-    public int scrollOffset;
+    public char[] model;
+    public int thinkCountdown;
+    public int planStepsLeft;
     // 0 the player, 1 the opponent.
     private int side;
     private int tick;
@@ -102,8 +102,8 @@ public final class GameScreen {
     private short[][] frames;
     private String dataName;
     private int queueLength;
-    private boolean guardA;
-    private boolean guardB;
+    private boolean guardQuick;
+    private boolean guardStrong;
     private boolean knockedDown;
     private int thinkTicks;
     private int counterWait;
@@ -127,18 +127,18 @@ public final class GameScreen {
     }
 
     public GameScreen(boolean renderer, boolean unused) {
-        resetAllSlots();
+        stopAllEffects();
     }
 
     // The menu object: 132 items and 22 menus, with the language menu on the stack.
     public GameScreen(boolean menu, boolean unused, boolean unused2) {
-        this.cellFlags = new short[132 * 4];
+        this.items = new short[132 * 4];
         this.menuTitles = new int[22];
         this.menuCells = new int[22][28];
         this.menuSizes = new int[22];
         this.stackMenus = new int[8];
         this.stackRows = new int[8];
-        pushState(0, 0, true);
+        pushMenu(0, 0, true);
     }
 
     public static Image getImage(int id) {
@@ -146,16 +146,16 @@ public final class GameScreen {
     }
 
     // Fills slot id from its own resource, "/<id>.png"; the old image is released first.
-    public static void clearImage(int id) {
-        loadImageFromPack(id, String.valueOf(id));
+    public static void reloadImage(int id) {
+        loadImageNamed(id, String.valueOf(id));
     }
 
     public static Image loadImage(int id) {
-        clearImage(id);
+        reloadImage(id);
         return images[id];
     }
 
-    public static void loadImageFromPack(int id, String name) {
+    public static void loadImageNamed(int id, String name) {
         images[id] = null;
         System.gc();
         try {
@@ -199,7 +199,7 @@ public final class GameScreen {
      * font, giving the width of every glyph. Glyphs sit side by side in their row of the font
      * image, so each offset is the sum of the widths before it.
      */
-    public static void loadTables() {
+    public static void loadFontMetrics() {
         short[][] widths = loadShortTable("/ft", 256);
         int line = 0;
         GameCanvas.fontWidthSets = new byte[3][][];
@@ -224,7 +224,7 @@ public final class GameScreen {
     }
 
     // The resource of a language's text table.
-    public static String loadHeader(int language, boolean unused) {
+    public static String textTablePath(int language, boolean unused) {
         return "/t" + language;
     }
 
@@ -261,7 +261,7 @@ public final class GameScreen {
         return lines;
     }
 
-    public static String getModeLabel(byte language) {
+    public static String localeCode(byte language) {
         return LOCALES[language < 0 ? 0 : language];
     }
 
@@ -314,7 +314,7 @@ public final class GameScreen {
     }
 
     // Starts the looping music id again, after a return from the background or the pause menu.
-    public static void playSound(int id) {
+    public static void restartMusic(int id) {
         stopMusic();
         playMusic(id);
     }
@@ -351,91 +351,91 @@ public final class GameScreen {
     }
 
     // The player's special move.
-    public static boolean isNewlineKey(int state) {
+    public static boolean isSpecialMove(int state) {
         return state == 10;
     }
 
     // The player's quick swings (2 key) and their follow-ups.
-    public static boolean isKeyOne(int state) {
+    public static boolean isPlayerQuickSwing(int state) {
         return state >= 1 && state <= 4;
     }
 
     // The player's strong swings (6 key) and their follow-ups.
-    public static boolean isKeyFive(int state) {
+    public static boolean isPlayerStrongSwing(int state) {
         return state >= 5 && state <= 8;
     }
 
     // The opponent's quick swings.
-    public static boolean isKeyFour(int state) {
+    public static boolean isOpponentQuickSwing(int state) {
         return state >= 31 && state <= 33;
     }
 
     // The opponent's strong swings.
-    public static boolean isBackKey(int state) {
+    public static boolean isOpponentStrongSwing(int state) {
         return state >= 34 && state <= 37;
     }
 
     // The opponent's heavy moves; from 39 on the guard does not stop them.
-    public static boolean isFireKey(int state) {
+    public static boolean isOpponentHeavyMove(int state) {
         return state >= 38 && state <= 43;
     }
 
     // Heavy moves that a hit does not interrupt: the opponent keeps its stamina.
-    public static boolean isRangeKey(int state) {
+    public static boolean isUninterruptibleMove(int state) {
         return state >= 39 && state <= 43;
     }
 
-    public static boolean isEmptyState(GameScreen fighter) {
+    public static boolean isIdle(GameScreen fighter) {
         return fighter.stateId == 0;
     }
 
     // The last part of a first swing, from its hit on: a swing key now queues the follow-up.
-    public static boolean isDangerState(GameScreen fighter) {
+    public static boolean inFollowUpWindow(GameScreen fighter) {
         int state = fighter.stateId;
         return (state == 1 || state == 3 || state == 5 || state == 7) && fighter.tick >= fighter.frame()[5];
     }
 
     // Starts (re)building menu: its title, -1 for none, and an empty item list.
-    public void setCellFrame(int menu, int title) {
+    public void beginMenu(int menu, int title) {
         this.menuTitles[menu] = title;
         this.menuSizes[menu] = 0;
         this.definingMenu = menu;
     }
 
-    public void insertCell(int item) {
+    public void addItem(int item) {
         this.menuCells[this.definingMenu][this.menuSizes[this.definingMenu]++] = item;
     }
 
-    // Link is the menu to open, -2 to go back, -1 none; command is what applyCommand returns.
-    public void defineFrame(int item, int text, int link, int command, int locked) {
-        this.cellFlags[item * 4] = (short) text;
-        this.cellFlags[item * 4 + 1] = (short) link;
-        this.cellFlags[item * 4 + 2] = (short) command;
-        this.cellFlags[item * 4 + 3] = (short) locked;
+    // Link is the menu to open, -2 to go back, -1 none; command is what handleMenuKey returns.
+    public void defineItem(int item, int text, int link, int command, int locked) {
+        this.items[item * 4] = (short) text;
+        this.items[item * 4 + 1] = (short) link;
+        this.items[item * 4 + 2] = (short) command;
+        this.items[item * 4 + 3] = (short) locked;
     }
 
-    public void tryMoveWithCost(int item, int text, int link, int command) {
-        defineFrame(item, text, link, command, 0);
+    public void defineItem(int item, int text, int link, int command) {
+        defineItem(item, text, link, command, 0);
     }
 
-    public void tryMove(int item, int text, int link) {
-        defineFrame(item, text, link, -1, 0);
+    public void defineItem(int item, int text, int link) {
+        defineItem(item, text, link, -1, 0);
     }
 
-    public void setCellFlag(int item, int flag) {
-        this.cellFlags[item * 4 + 3] = (short) flag;
+    public void setItemLocked(int item, int locked) {
+        this.items[item * 4 + 3] = (short) locked;
     }
 
-    public void setCellTile(int item, int text) {
-        this.cellFlags[item * 4] = (short) text;
+    public void setItemText(int item, int text) {
+        this.items[item * 4] = (short) text;
     }
 
-    public int getCellIndex(int menu, int row) {
+    public int itemAt(int menu, int row) {
         return this.menuCells[menu][row];
     }
 
     // Opens menu at row over the current one, or as the only one when root is set.
-    public void pushState(int menu, int row, boolean root) {
+    public void pushMenu(int menu, int row, boolean root) {
         if (root) {
             this.depth = 0;
         }
@@ -445,7 +445,7 @@ public final class GameScreen {
         showTop();
     }
 
-    public void popState() {
+    public void popMenu() {
         if (this.depth > 1) {
             this.depth--;
             showTop();
@@ -453,17 +453,17 @@ public final class GameScreen {
     }
 
     private void showTop() {
-        this.screenState = this.stackMenus[this.depth - 1];
+        this.currentMenu = this.stackMenus[this.depth - 1];
         this.rowIndex = this.stackRows[this.depth - 1];
         this.firstRow = 0;
     }
 
-    public void setLevel(int menu) {
-        pushState(menu, 0, false);
+    public void openMenu(int menu) {
+        pushMenu(menu, 0, false);
     }
 
     public void selectRow(int row) {
-        int last = this.menuSizes[this.screenState] - 1;
+        int last = this.menuSizes[this.currentMenu] - 1;
         this.rowIndex = row < 0 ? 0 : row > last ? last : row;
         this.stackRows[this.depth - 1] = this.rowIndex;
     }
@@ -473,24 +473,24 @@ public final class GameScreen {
      * held; fire or the left soft key picks the row. A locked item does nothing; otherwise its link
      * opens or closes a menu and its command comes back, or -1 when nothing was picked.
      */
-    public int applyCommand(int key, int heldFrames) {
-        int size = this.menuSizes[this.screenState];
+    public int handleMenuKey(int key, int heldFrames) {
+        int size = this.menuSizes[this.currentMenu];
         boolean step = heldFrames == 1 || (heldFrames > 4 && (heldFrames & 1) == 0);
         if (key == 50 && step) {
             selectRow(this.rowIndex == 0 ? size - 1 : this.rowIndex - 1);
         } else if (key == 56 && step) {
             selectRow(this.rowIndex == size - 1 ? 0 : this.rowIndex + 1);
         } else if ((key == 53 || key == GameCanvas.keyLeftSoft) && heldFrames == 1) {
-            int item = getCellIndex(this.screenState, this.rowIndex) * 4;
-            if (this.cellFlags[item + 3] == 1) {
+            int item = itemAt(this.currentMenu, this.rowIndex) * 4;
+            if (this.items[item + 3] == 1) {
                 return -1;
             }
-            if (this.cellFlags[item + 1] >= 0) {
-                pushState(this.cellFlags[item + 1], 0, false);
-            } else if (this.cellFlags[item + 1] == -2) {
-                popState();
+            if (this.items[item + 1] >= 0) {
+                pushMenu(this.items[item + 1], 0, false);
+            } else if (this.items[item + 1] == -2) {
+                popMenu();
             }
-            return this.cellFlags[item + 2];
+            return this.items[item + 2];
         }
         return -1;
     }
@@ -504,13 +504,13 @@ public final class GameScreen {
         GameCanvas.fillScreen(g, 10539263);
         g.setColor(14216447);
         Engine.drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, GameCanvas.instance.frameTicks);
-        int title = this.menuTitles[this.screenState];
+        int title = this.menuTitles[this.currentMenu];
         if (title != -1) {
             GameCanvas.instance.drawMenuHeader(g, 16, 15);
-            GameCanvas.setStartFlag(0, 2);
+            GameCanvas.setFont(0, 2);
             GameCanvas.drawTextLine(g, Engine.getText(title), GameCanvas.centerX, 16, 17);
         }
-        GameCanvas.setStartFlag(0, 2);
+        GameCanvas.setFont(0, 2);
         drawRows(g, x == -1 ? GameCanvas.centerX : x, y, GameCanvas.screenHeight - 2 * GameCanvas.charHeight - y, x == -1 ? 17 : 24);
     }
 
@@ -521,19 +521,19 @@ public final class GameScreen {
 
     // The top menu as a panel over the fight, its title first.
     public void drawPause(Graphics g, int x, int y) {
-        GameCanvas.setStartFlag(0, 2);
-        int size = this.menuSizes[this.screenState];
+        GameCanvas.setFont(0, 2);
+        int size = this.menuSizes[this.currentMenu];
         int width = GameCanvas.screenWidth * 3 / 4;
         int height = (size + 1) * GameCanvas.charHeight;
         Engine.drawBoxOutline(g, x - width / 2, y, width, height, 0);
         Engine.drawPanel(g, x - width / 2, y, width, height, width >> 1, GameCanvas.instance.frameTicks);
-        GameCanvas.drawTextLine(g, Engine.getText(this.menuTitles[this.screenState]), x, y, 17);
+        GameCanvas.drawTextLine(g, Engine.getText(this.menuTitles[this.currentMenu]), x, y, 17);
         drawRows(g, x, y + GameCanvas.charHeight, size * GameCanvas.charHeight, 17);
     }
 
     // The current row is drawn in the highlight colour and locked rows in grey.
     private void drawRows(Graphics g, int x, int y, int height, int anchor) {
-        int size = this.menuSizes[this.screenState];
+        int size = this.menuSizes[this.currentMenu];
         int visible = height / GameCanvas.charHeight;
         if (this.rowIndex < this.firstRow) {
             this.firstRow = this.rowIndex;
@@ -541,9 +541,9 @@ public final class GameScreen {
             this.firstRow = this.rowIndex - visible + 1;
         }
         for (int row = this.firstRow; row < size && row < this.firstRow + visible; row++) {
-            int item = this.menuCells[this.screenState][row] * 4;
-            GameCanvas.setStartFlag(0, row == this.rowIndex ? 8 : this.cellFlags[item + 3] == 1 ? 4 : 2);
-            GameCanvas.drawTextLine(g, Engine.getText(this.cellFlags[item]), x, y + (row - this.firstRow) * GameCanvas.charHeight, anchor);
+            int item = this.menuCells[this.currentMenu][row] * 4;
+            GameCanvas.setFont(0, row == this.rowIndex ? 8 : this.items[item + 3] == 1 ? 4 : 2);
+            GameCanvas.drawTextLine(g, Engine.getText(this.items[item]), x, y + (row - this.firstRow) * GameCanvas.charHeight, anchor);
         }
         if (size > visible) {
             Engine.drawBlinkArrows(g, GameCanvas.centerX, y, visible * GameCanvas.charHeight, GameCanvas.instance.frameTicks, this.firstRow > 0, this.firstRow + visible < size);
@@ -552,25 +552,25 @@ public final class GameScreen {
 
     // Prepares a new round: full health and stamina, standing, no plan, no queued attack.
     public void reset() {
-        this.budget = this.maxEnergy;
-        this.energy = 100;
-        this.moveCost = 0;
-        this.stage = 0;
-        this.pending = 0;
-        this.roundEnded = false;
-        this.boostTimer = 0;
-        this.lives = 6;
-        this.rejected = false;
-        this.rejectedTicks = 0;
-        this.rowHeight = 0;
+        this.health = this.maxHealth;
+        this.stamina = 100;
+        this.charge = 0;
+        this.queuedFollowUp = 0;
+        this.hitStreak = 0;
+        this.recovering = false;
+        this.breathlessTicks = 0;
+        this.regenTicks = 6;
+        this.specialLanded = false;
+        this.graceTicks = 0;
+        this.counterRepeats = 0;
         this.counterDelay = 0;
         this.queueLength = 0;
         this.queueIndex = 0;
-        this.guardA = false;
-        this.guardB = false;
+        this.guardQuick = false;
+        this.guardStrong = false;
         this.knockedDown = false;
-        this.remainingTicks = this.thinkTicks;
-        this.currentCellIndex = 12;
+        this.thinkCountdown = this.thinkTicks;
+        this.chargeDecayTicks = 12;
         setState(0);
     }
 
@@ -584,11 +584,11 @@ public final class GameScreen {
         this.tick = 0;
         if (this.side == 0) {
             GameCanvas canvas = GameCanvas.instance;
-            if (isKeyOne(state)) {
+            if (isPlayerQuickSwing(state)) {
                 canvas.quickSwings++;
-            } else if (isKeyFive(state)) {
+            } else if (isPlayerStrongSwing(state)) {
                 canvas.strongSwings++;
-            } else if (isNewlineKey(state)) {
+            } else if (isSpecialMove(state)) {
                 canvas.specialSwings++;
             }
         }
@@ -612,54 +612,54 @@ public final class GameScreen {
         if (this.counterDelay > 0) {
             this.counterDelay--;
         }
-        if (this.rejectedTicks > 0) {
-            this.rejectedTicks--;
+        if (this.graceTicks > 0) {
+            this.graceTicks--;
         }
         GameCanvas canvas = GameCanvas.instance;
         if (this.side == 0) {
-            dirSign = this.parentScreen.moveCost > this.moveCost ? 1 : this.parentScreen.moveCost < this.moveCost ? -1 : 0;
+            chargeLeadSign = this.opponent.charge > this.charge ? 1 : this.opponent.charge < this.charge ? -1 : 0;
         }
         if (isKnockedDown()) {
             if (this.tick < frame[4]) {
                 return 0;
             }
-            if (canvas.gameMode == 5 || this.budget <= 0) {
+            if (canvas.gameMode == 5 || this.health <= 0) {
                 return 5;
             }
-            this.energy = 100;
-            this.rejectedTicks = 24;
+            this.stamina = 100;
+            this.graceTicks = 24;
             return 1;
         }
-        if (this.budget <= 0 && canvas.gameMode != 1 && canvas.screenState == 60) {
-            onHit(4);
+        if (this.health <= 0 && canvas.gameMode != 1 && canvas.screenState == 60) {
+            knockDown(4);
             return 0;
         }
         if (this.side == 0) {
-            if (this.energy <= 0 && this.stateId != 22) {
+            if (this.stamina <= 0 && this.stateId != 22) {
                 return 3;
             }
             if (this.stateId == 14) {
-                if (this.ammo < 0) {
+                if (this.guardHold < 0) {
                     return 4;
                 }
-                this.ammo = 1;
+                this.guardHold = 1;
             }
         }
-        if (this.tick == frame[5] && !this.parentScreen.isKnockedDown()) {
+        if (this.tick == frame[5] && !this.opponent.isKnockedDown()) {
             return 2;
         }
         if (frame[4] > 0 && this.tick >= frame[4]) {
             return 1;
         }
         if (this.side == 1 && this.stateId == 0) {
-            if (--this.lives <= 0) {
-                this.lives = 6;
-                if (this.energy < 100) {
-                    this.energy++;
+            if (--this.regenTicks <= 0) {
+                this.regenTicks = 6;
+                if (this.stamina < 100) {
+                    this.stamina++;
                 }
             }
-            if (--this.remainingTicks <= 0) {
-                this.remainingTicks = this.thinkTicks;
+            if (--this.thinkCountdown <= 0) {
+                this.thinkCountdown = this.thinkTicks;
                 return 6;
             }
         }
@@ -676,7 +676,7 @@ public final class GameScreen {
      * Kind 4, the only one used, knocks the fighter down on its next tick, after the hit reaction
      * the caller may still set this frame; it gets up again unless beaten.
      */
-    public void onHit(int kind) {
+    public void knockDown(int kind) {
         this.knockedDown = true;
     }
 
@@ -684,37 +684,37 @@ public final class GameScreen {
     public void resetSprites(boolean release) {
         images[8 + this.side] = null;
         if (!release) {
-            loadImageFromPack(8 + this.side, this.dataName);
+            loadImageNamed(8 + this.side, this.dataName);
         }
     }
 
     // Keys may act in the stances and in the last part of a first swing, where they queue a follow-up.
     public boolean isControllable() {
-        return this.stateId == 0 || this.stateId == 14 || this.stateId == 15 || this.stateId == 22 || isDangerState(this);
+        return this.stateId == 0 || this.stateId == 14 || this.stateId == 15 || this.stateId == 22 || inFollowUpWindow(this);
     }
 
     // Whether the player's swing move hits: not while blocking, down, or guarding against that swing.
-    public boolean shouldPress(int move) {
-        if ((isKeyOne(move) && this.guardA) || (isKeyFive(move) && this.guardB)) {
-            this.guardA = false;
-            this.guardB = false;
+    public boolean takesHit(int move) {
+        if ((isPlayerQuickSwing(move) && this.guardQuick) || (isPlayerStrongSwing(move) && this.guardStrong)) {
+            this.guardQuick = false;
+            this.guardStrong = false;
             return false;
         }
         return this.stateId != 54 && this.stateId != 55 && !isKnockedDown();
     }
 
     // Whether a swing that did not hit is blocked rather than missed.
-    public boolean isActive() {
+    public boolean canBlock() {
         return !isKnockedDown();
     }
 
-    public void chooseReaction() {
+    public void choosePlan() {
         loadPlan(Engine.randomBelow(this.planCount));
     }
 
     // Survival: two plans back to back.
-    public void chooseSpecialReaction() {
-        chooseReaction();
+    public void chooseTwoPlans() {
+        choosePlan();
         int length = this.queueLength;
         int[] plan = this.plans[Engine.randomBelow(this.planCount)];
         for (int i = 0; i < plan.length && length < this.queue.length; i++) {
@@ -725,22 +725,22 @@ public final class GameScreen {
 
     /**
      * The next state of the plan, 0 when it is done. Entry 18 is a counter: the quick swing,
-     * rowHeight times in a row.
+     * counterRepeats times in a row.
      */
-    public int nextReactionState() {
+    public int nextPlanState() {
         int state = 0;
         if (this.queueIndex < this.queueLength) {
             state = this.queue[this.queueIndex];
             if (state == 18) {
                 state = 31;
                 this.counterDelay = this.counterWait;
-                if (--this.rowHeight > 0) {
+                if (--this.counterRepeats > 0) {
                     this.queueIndex--;
                 }
             }
             this.queueIndex++;
         }
-        this.scrollOffset = this.queueLength - this.queueIndex;
+        this.planStepsLeft = this.queueLength - this.queueIndex;
         return state;
     }
 
@@ -749,29 +749,29 @@ public final class GameScreen {
     }
 
     // Hit: the plan is dropped.
-    public void resetTurn() {
+    public void dropPlan() {
         this.queueIndex = this.queueLength;
-        this.rowHeight = 0;
+        this.counterRepeats = 0;
     }
 
     // The player keeps using swing type 1 (the 2 key) or 0 (the 6 key): guard against the next one.
-    public void setQFlag(int type) {
-        if (type == 1) {
-            this.guardA = true;
+    public void guardAgainst(int swingType) {
+        if (swingType == 1) {
+            this.guardQuick = true;
         } else {
-            this.guardB = true;
+            this.guardStrong = true;
         }
     }
 
     // Training: the opponent's scripted sequence n is its profile's plan n.
-    public void resetBoard(int script) {
+    public void startScriptedPlan(int script) {
         loadPlan(script);
-        this.scrollOffset = this.queueLength;
+        this.planStepsLeft = this.queueLength;
     }
 
     // Training: after the player's hit the opponent waits this many ticks.
-    public void setPosition(int ticks) {
-        this.remainingTicks = ticks;
+    public void delayNextPlan(int ticks) {
+        this.thinkCountdown = ticks;
     }
 
     /**
@@ -780,22 +780,22 @@ public final class GameScreen {
      * delay, percentage and value, the hits before it guards, its thinking ticks; then one plan
      * of states a line.
      */
-    public void loadHeader(String path) {
+    public void loadProfile(String path) {
         char[][] lines = loadTextLines(path);
-        this.glyphs = lines[0];
+        this.model = lines[0];
         int[] n = numbers(lines[1]);
         this.variant = n[0];
-        this.maxEnergy = n[1];
-        this.hold = n[2];
-        this.damageA = n[3];
-        this.damageB = n[4];
-        this.damageC = n[5];
-        this.period = n[6];
+        this.maxHealth = n[1];
+        this.chargeCap = n[2];
+        this.quickDamage = n[3];
+        this.strongDamage = n[4];
+        this.specialDamage = n[5];
+        this.staminaPerHit = n[6];
         this.counterChance = n[7];
         this.counterWait = n[8];
         this.counterPercent = n[9];
         this.counterValue = n[10];
-        this.bonusCountField = n[11];
+        this.hitsBeforeGuard = n[11];
         this.thinkTicks = n[12];
         this.planCount = lines.length - 2;
         this.plans = new int[this.planCount][];
@@ -809,22 +809,22 @@ public final class GameScreen {
      * the sprite sheet (x, y, width, height), its length in ticks (0 loops) and its hit tick. The
      * player's file starts with its health, swing damages and charge cap.
      */
-    public void loadLevelData(String path, GameScreen target) {
+    public void loadAnimations(String path, GameScreen fighter) {
         short[][] rows = loadShortTable(path, 7);
         int first = 0;
-        if (target.side == 0) {
-            target.maxEnergy = rows[0][0];
-            target.damageA = rows[0][1];
-            target.damageB = rows[0][2];
-            target.damageC = rows[0][3];
-            target.hold = rows[0][4];
+        if (fighter.side == 0) {
+            fighter.maxHealth = rows[0][0];
+            fighter.quickDamage = rows[0][1];
+            fighter.strongDamage = rows[0][2];
+            fighter.specialDamage = rows[0][3];
+            fighter.chargeCap = rows[0][4];
             first = 1;
         }
-        target.frames = new short[68][];
+        fighter.frames = new short[68][];
         for (int i = first; i < rows.length; i++) {
-            target.frames[rows[i][0]] = new short[] {rows[i][1], rows[i][2], rows[i][3], rows[i][4], rows[i][5], rows[i][6]};
+            fighter.frames[rows[i][0]] = new short[] {rows[i][1], rows[i][2], rows[i][3], rows[i][4], rows[i][5], rows[i][6]};
         }
-        target.dataName = path.substring(1);
+        fighter.dataName = path.substring(1);
     }
 
     private short[] frame() {
@@ -841,7 +841,7 @@ public final class GameScreen {
         System.arraycopy(plan, 0, this.queue, 0, plan.length);
         this.queueLength = plan.length;
         this.queueIndex = 0;
-        this.pending = 0;
+        this.hitStreak = 0;
     }
 
     private static int[] numbers(char[] line) {
@@ -869,7 +869,7 @@ public final class GameScreen {
      * Starts an effect of kind, offset pixels above the fighter's chest, that follows it; the
      * handle frees it early. Kinds pick the colour; every effect fades after 12 frames.
      */
-    public int drawEffectAt(GameScreen fighter, int kind, int offset) {
+    public int startEffect(GameScreen fighter, int kind, int offset) {
         int slot = 0;
         for (int i = 1; i < EFFECTS; i++) {
             if (effectAge[i] > effectAge[slot]) {
@@ -884,14 +884,14 @@ public final class GameScreen {
     }
 
     // The same, as a burst that stays where it started.
-    public void drawEffect(GameScreen fighter, int kind, int offset) {
-        int slot = drawEffectAt(fighter, kind, offset);
+    public void startFixedEffect(GameScreen fighter, int kind, int offset) {
+        int slot = startEffect(fighter, kind, offset);
         effectX[slot] = effectX(fighter);
         effectOwner[slot] = null;
     }
 
     // One frame of every effect; slowed down with the game.
-    public void updateParticles(int speed) {
+    public void updateEffects(int speed) {
         if (++this.tick % speed == 0) {
             for (int i = 0; i < EFFECTS; i++) {
                 effectAge[i]++;
@@ -899,7 +899,7 @@ public final class GameScreen {
         }
     }
 
-    public void drawParticles(Graphics g) {
+    public void drawEffects(Graphics g) {
         for (int i = 0; i < EFFECTS; i++) {
             if (effectAge[i] < 12) {
                 int[] colours = Engine.palettes[effectKind[i] & 3];
@@ -911,13 +911,13 @@ public final class GameScreen {
         GameCanvas.setFullClip(g);
     }
 
-    public void resetAllSlots() {
+    public void stopAllEffects() {
         for (int i = 0; i < EFFECTS; i++) {
-            resetSlot(i);
+            stopEffect(i);
         }
     }
 
-    public static void resetSlot(int handle) {
+    public static void stopEffect(int handle) {
         effectAge[handle] = 12;
     }
 

@@ -19,7 +19,7 @@ public class AwardsTest {
         Game.until(() -> c.screenState == 5, 30);
         Game.playMatch('7');
         assertTrue(GameCanvas.hasFlag(1 << 9));
-        assertEquals(0, c.menu.cellFlags[96 * 4 + 3]);
+        assertEquals(0, c.menu.items[96 * 4 + 3]);
         Game.press(Game.FIRE);
         assertEquals(18, c.screenState);
         assertEquals(9, GameCanvas.lowestFlagBit());
@@ -28,9 +28,9 @@ public class AwardsTest {
         assertEquals(9, c.screenState);
         Game.press(Game.BACK);
         Game.choose(14);
-        assertEquals(19, c.menu.screenState);
+        assertEquals(19, c.menu.currentMenu);
         Game.choose(87);
-        assertEquals(19, c.menu.screenState);
+        assertEquals(19, c.menu.currentMenu);
         assertEquals(4, c.screenState);
         Game.choose(96);
         assertEquals(18, c.screenState);
@@ -38,6 +38,6 @@ public class AwardsTest {
         Game.press(Game.FIRE);
         Game.frame();
         assertEquals(4, c.screenState);
-        assertEquals(19, c.menu.screenState);
+        assertEquals(19, c.menu.currentMenu);
     }
 }

@@ -23,10 +23,10 @@ public class BonusModesTest {
         Game.until(() -> c.screenState == 60, 100);
         // A hit taken before the debug keys are on: the health lost stays lost against the next
         // opponent.
-        Game.until(() -> c.fighterHuman.budget < c.fighterHuman.maxEnergy, 300);
+        Game.until(() -> c.fighterHuman.health < c.fighterHuman.maxHealth, 300);
         Game.debug('7');
         winSurvivalFight(c);
-        assertTrue(c.fighterHuman.budget < c.fighterHuman.maxEnergy);
+        assertTrue(c.fighterHuman.health < c.fighterHuman.maxHealth);
         assertEquals(1, c.opponentsBeaten);
         assertEquals(250, c.opponentPoints);
         // The next opponent is one of the first tier not yet beaten.
@@ -40,7 +40,7 @@ public class BonusModesTest {
         assertTrue(Engine.survivalOpponent >= 3);
         Game.press(Game.FIRE);
         for (int i = 0; i < 3000 && c.screenState != 15; i++) {
-            Game.press(c.screenState == 60 && c.fighterHuman.budget > 0 ? '9' : 0);
+            Game.press(c.screenState == 60 && c.fighterHuman.health > 0 ? '9' : 0);
         }
         assertEquals(1, GameCanvas.matchResult);
         assertTrue(c.challengeScore >= 250);
@@ -50,7 +50,7 @@ public class BonusModesTest {
         // Score mode three times: won after the opponent lands a hit, then won without one, then
         // quit. Only the second opens the "Perfect run" award (bit 25, cell 113); debug '6' opened
         // its cell.
-        c.menu.setCellFlag(113, 1);
+        c.menu.setItemLocked(113, 1);
         Game.choose(11);
         for (int run = 0; run < 3; run++) {
             assertEquals(9, c.screenState);
@@ -75,11 +75,11 @@ public class BonusModesTest {
             for (int i = 0; i < 400 && c.screenState == 60; i++) {
                 Game.press('2');
             }
-            assertEquals(c.fighterOpponent.hold, c.fighterOpponent.moveCost);
+            assertEquals(c.fighterOpponent.chargeCap, c.fighterOpponent.charge);
             Game.until(() -> c.screenState == 15, 200);
             assertEquals(0, GameCanvas.matchResult);
             assertEquals(run == 1, GameCanvas.hasFlag(1L << 25));
-            assertEquals(run == 1 ? 0 : 1, c.menu.cellFlags[113 * 4 + 3]);
+            assertEquals(run == 1 ? 0 : 1, c.menu.items[113 * 4 + 3]);
             Game.skipNotices();
         }
 
@@ -89,7 +89,7 @@ public class BonusModesTest {
             Game.press(Game.FIRE);
             assertEquals(6 + fight, c.gameMode);
             Game.playMatch('7');
-            assertEquals(140 + 10 * fight, c.fighterOpponent.maxEnergy);
+            assertEquals(140 + 10 * fight, c.fighterOpponent.maxHealth);
             Game.until(() -> c.screenState == 103, 100);
             Game.press(Game.FIRE);
         }
@@ -121,7 +121,7 @@ public class BonusModesTest {
     // A Survival fight won with the debug knock-out key 7, through to the next opponent's screen.
     private static void winSurvivalFight(GameCanvas c) {
         for (int i = 0; i < 500 && c.screenState != 24; i++) {
-            Game.press(c.screenState == 60 && c.fighterOpponent.budget > 0 ? '7' : 0);
+            Game.press(c.screenState == 60 && c.fighterOpponent.health > 0 ? '7' : 0);
         }
         Game.until(() -> c.screenState == 110, 10);
     }

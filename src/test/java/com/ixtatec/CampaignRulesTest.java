@@ -71,7 +71,7 @@ public class CampaignRulesTest {
         c.quickSwings = 3;
         c.quickHits = 3;
         c.healthLeftCount = 1;
-        c.fighterHuman.maxEnergy = 100;
+        c.fighterHuman.maxHealth = 100;
         c.campaignStreak = 4;
         Engine.doStatistics();
         assertTrue(GameCanvas.hasFlag(1L << 12));

@@ -30,7 +30,7 @@ public class CampaignTest {
         Game.choose(44);
         assertEquals(12, c.screenState);
         Game.choose(52);
-        assertEquals(0, c.fighterHuman.cursorX);
+        assertEquals(0, c.fighterHuman.pillow);
         assertEquals(11, c.screenState);
         Game.choose(45);
         Game.choose(57);
@@ -46,7 +46,7 @@ public class CampaignTest {
         assertEquals(101, c.screenState);
         assertEquals(1, Engine.currentTier);
         assertTrue(GameCanvas.hasFlag(1));
-        assertEquals(0, c.menu.cellFlags[11 * 4 + 3]);
+        assertEquals(0, c.menu.items[11 * 4 + 3]);
         Game.press(Game.BACK);
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);

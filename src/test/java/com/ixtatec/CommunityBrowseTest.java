@@ -30,20 +30,20 @@ public class CommunityBrowseTest {
         }
         assertEquals(4, c.screenState);
         Game.choose(71);
-        assertEquals(17, c.menu.screenState);
+        assertEquals(17, c.menu.currentMenu);
         Game.choose(72);
         Game.choose(127);
         assertEquals(71, c.screenState);
         Game.await(() -> c.screenState == 79);
-        assertEquals("ann", Engine.leaderboard.labels[0]);
-        assertEquals(score, Engine.leaderboard.counts[0]);
+        assertEquals("ann", Engine.leaderboard.nicknames[0]);
+        assertEquals(score, Engine.leaderboard.scores[0]);
         Game.press(Game.BACK);
         Game.choose(73);
         Game.await(() -> c.screenState == 79);
         assertTrue(shownText().contains(new String(GameCanvas.textLines[344]) + " " + score));
         Game.press(Game.BACK);
         Game.choose(74);
-        assertEquals(18, c.menu.screenState);
+        assertEquals(18, c.menu.currentMenu);
         assertEquals(5, c.menu.rowIndex);
         for (int row = 5; row < 9; row++) {
             Game.press(Game.DOWN);

@@ -22,19 +22,19 @@ public class CommunitySignInTest {
         Game.press(Game.BACK);
         Game.frame();
         assertEquals(3, c.screenState);
-        assertEquals(70, c.menu.getCellIndex(2, 7));
+        assertEquals(70, c.menu.itemAt(2, 7));
 
         Engine.nickname = "";
         GameCanvas again = Game.restart();
         Game.choose(7);
         assertEquals(74, again.screenState);
-        assertEquals(15, again.menu.screenState);
+        assertEquals(15, again.menu.currentMenu);
         assertEquals(new String(GameCanvas.textLines[310]) + " ann", new String(Engine.getText(-99)));
         Game.choose(68);
         Game.frame();
         assertEquals(3, again.screenState);
         for (int row = 0; row < 12; row++) {
-            assertTrue(again.menu.getCellIndex(2, row) != 70);
+            assertTrue(again.menu.itemAt(2, row) != 70);
         }
 
         // A stored name with a low byte of 0x80 or above reads back as it was saved.

@@ -51,14 +51,14 @@ public class CommunitySubmitTest {
         Game.choose(127);
         Game.await(() -> c.screenState == 79);
         assertEquals(1, Engine.leaderboard.numEntries);
-        assertEquals("ann", Engine.leaderboard.labels[0]);
-        assertEquals(campaignScore, Engine.leaderboard.counts[0]);
+        assertEquals("ann", Engine.leaderboard.nicknames[0]);
+        assertEquals(campaignScore, Engine.leaderboard.scores[0]);
         assertEquals(1, Engine.leaderboard.formatVersion);
         Game.press(Game.BACK);
         Game.choose(72);
         Game.choose(126);
         Game.await(() -> c.screenState == 79);
-        assertEquals(survivalScore, Engine.leaderboard.counts[0]);
+        assertEquals(survivalScore, Engine.leaderboard.scores[0]);
 
         // A tier-end score declined waits for the next sign-in, where declining keeps it and
         // sending it returns to the main menu; either way Score mode stays open.
@@ -91,7 +91,7 @@ public class CommunitySubmitTest {
             }
             assertEquals(4, again.screenState);
             assertEquals(send == 0 ? tierScore : 0, again.unsentCampaignScore);
-            assertEquals(0, again.menu.cellFlags[11 * 4 + 3]);
+            assertEquals(0, again.menu.items[11 * 4 + 3]);
         }
     }
 }

@@ -15,13 +15,13 @@ public class DemoTest {
         Game.toMainMenu();
         assertTrue(GameCanvas.demoMode);
         assertEquals(3, Engine.furthestStep);
-        assertEquals(1, c.menu.cellFlags[9 * 4 + 3]);
-        assertEquals(1, c.menu.cellFlags[128 * 4 + 3]);
+        assertEquals(1, c.menu.items[9 * 4 + 3]);
+        assertEquals(1, c.menu.items[128 * 4 + 3]);
         for (int row = 0; row < 11; row++) {
-            assertTrue(c.menu.getCellIndex(2, row) != 131);
+            assertTrue(c.menu.itemAt(2, row) != 131);
         }
         Game.choose(9);
-        assertEquals(2, c.menu.screenState);
+        assertEquals(2, c.menu.currentMenu);
         Game.debug('7');
         Game.choose(8);
         Game.press(Game.UP);

@@ -15,11 +15,11 @@ public class ExitTest {
         GameCanvas canvas = Game.start("midlet.jad");
         Game.toMainMenu();
         Game.press(Game.BACK);
-        assertEquals(4, canvas.menu.screenState);
+        assertEquals(4, canvas.menu.currentMenu);
         Game.choose(49);
-        assertEquals(2, canvas.menu.screenState);
+        assertEquals(2, canvas.menu.currentMenu);
         Game.choose(15);
-        assertEquals(4, canvas.menu.screenState);
+        assertEquals(4, canvas.menu.currentMenu);
         Game.choose(48);
         assertNotSame(canvas.midlet, MIDletBridge.getCurrentMIDlet());
     }

@@ -28,14 +28,14 @@ public class FightRulesTest {
     public void damageAndGuard() {
         Game.press('2');
         Game.until(() -> c.fighterOpponent.stateId == 56, 20);
-        assertEquals(60 - 8, c.fighterOpponent.budget);
-        int meter = c.fighterHuman.moveCount;
-        Game.holdUntil('4', () -> c.fighterOpponent.rejected, 200);
+        assertEquals(60 - 8, c.fighterOpponent.health);
+        int meter = c.fighterHuman.specialMeter;
+        Game.holdUntil('4', () -> c.fighterOpponent.specialLanded, 200);
         assertEquals(14, c.fighterHuman.stateId);
-        assertEquals(c.fighterHuman.maxEnergy, c.fighterHuman.budget);
-        assertEquals(meter + 5, c.fighterHuman.moveCount);
+        assertEquals(c.fighterHuman.maxHealth, c.fighterHuman.health);
+        assertEquals(meter + 5, c.fighterHuman.specialMeter);
         Game.until(() -> c.fighterHuman.stateId == 18 || c.fighterHuman.stateId == 19, 200);
-        assertEquals(c.fighterHuman.maxEnergy - (c.fighterHuman.stateId == 18 ? 5 : 8), c.fighterHuman.budget);
+        assertEquals(c.fighterHuman.maxHealth - (c.fighterHuman.stateId == 18 ? 5 : 8), c.fighterHuman.health);
     }
 
     // Ten landed swings fill the meter; the special then spends it and slows time, with the clock stopped.
@@ -43,13 +43,13 @@ public class FightRulesTest {
     public void specialMeterAndSlowMotion() {
         Game.press('5');
         assertEquals(0, c.fighterHuman.stateId);
-        for (int i = 0; i < 300 && c.fighterHuman.moveCount < 100; i++) {
+        for (int i = 0; i < 300 && c.fighterHuman.specialMeter < 100; i++) {
             Game.press(i % 2 == 0 ? '2' : '6');
         }
-        Game.until(() -> GameScreen.isEmptyState(c.fighterHuman), 30);
+        Game.until(() -> GameScreen.isIdle(c.fighterHuman), 30);
         Game.press('5');
         assertEquals(10, c.fighterHuman.stateId);
-        assertEquals(0, c.fighterHuman.moveCount);
+        assertEquals(0, c.fighterHuman.specialMeter);
         assertEquals(4, c.speedScale);
         int timer = GameCanvas.roundTimer;
         Game.frames(10);
@@ -65,8 +65,8 @@ public class FightRulesTest {
         int[] winners = {0, 1};
         for (int round = 0; round < 2; round++) {
             Game.until(() -> c.screenState == 60, 200);
-            c.fighterHuman.budget = budgets[round][0];
-            c.fighterOpponent.budget = budgets[round][1];
+            c.fighterHuman.health = budgets[round][0];
+            c.fighterOpponent.health = budgets[round][1];
             GameCanvas.roundTimer = 0;
             Game.frame();
             Game.frame();

@@ -25,7 +25,7 @@ public class HelpAboutTest {
         assertEquals(1, GameCanvas.textScroll);
         Game.press(Game.BACK);
         assertEquals(4, canvas.screenState);
-        assertEquals(2, canvas.menu.screenState);
+        assertEquals(2, canvas.menu.currentMenu);
         Game.choose(66);
         assertEquals(23, canvas.screenState);
         assertEquals("Pillow Duel", new String(GameCanvas.wrappedLines[0]));

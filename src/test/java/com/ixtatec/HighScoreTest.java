@@ -17,7 +17,7 @@ public class HighScoreTest {
         assertEquals(85000, GameCanvas.highScoreTable[1]);
         assertEquals(10000, GameCanvas.highScoreTable[9]);
         Game.press(Game.BACK);
-        assertEquals(2, c.menu.screenState);
+        assertEquals(2, c.menu.currentMenu);
         Game.debug('7');
         Game.choose(9);
         for (int step = 0; step < 2; step++) {

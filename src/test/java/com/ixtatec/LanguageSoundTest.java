@@ -18,7 +18,7 @@ public class LanguageSoundTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(2, Engine.languageIndex);
-        assertEquals(1, canvas.menu.screenState);
+        assertEquals(1, canvas.menu.currentMenu);
         assertArrayEquals(GameScreen.loadTextLines("/t2")[8], GameCanvas.textLines[8]);
         assertEquals(1, canvas.menu.rowIndex);
         Game.frames(118);

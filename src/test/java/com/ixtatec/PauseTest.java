@@ -19,13 +19,13 @@ public class PauseTest {
         int timer = GameCanvas.roundTimer;
         Game.press(Game.BACK);
         assertEquals(8, c.screenState);
-        assertEquals(5, c.menu.screenState);
+        assertEquals(5, c.menu.currentMenu);
         Game.frames(20);
         assertEquals(timer, GameCanvas.roundTimer);
         Game.choose(37);
         Game.choose(39);
         assertTrue(GameScreen.musicEnabled);
-        assertEquals(5, c.menu.screenState);
+        assertEquals(5, c.menu.currentMenu);
         Game.choose(36);
         assertEquals(60, c.screenState);
         Game.frames(3);
@@ -37,10 +37,10 @@ public class PauseTest {
         Game.frame();
         assertEquals(8, c.screenState);
         Game.choose(38);
-        assertEquals(7, c.menu.screenState);
+        assertEquals(7, c.menu.currentMenu);
         Game.choose(50);
         Game.frame();
         assertEquals(4, c.screenState);
-        assertEquals(2, c.menu.screenState);
+        assertEquals(2, c.menu.currentMenu);
     }
 }

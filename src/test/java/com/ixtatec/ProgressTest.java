@@ -21,7 +21,7 @@ public class ProgressTest {
         Game.press(Game.BACK);
         Game.debug('7');
         Game.choose(9);
-        if (c.menu.screenState == 8) {
+        if (c.menu.currentMenu == 8) {
             Game.choose(42);
             Game.press(Game.FIRE);
         }
@@ -35,14 +35,14 @@ public class ProgressTest {
         GameScreen.musicEnabled = false;
         GameCanvas.unlockFlags = 0;
         c = Game.restart();
-        assertEquals(1, c.menu.screenState);
+        assertEquals(1, c.menu.currentMenu);
         assertEquals(0, Engine.languageIndex);
         assertTrue(GameScreen.musicEnabled);
         assertEquals(flags, GameCanvas.unlockFlags);
         assertEquals(1, Engine.currentStep);
         assertEquals(deepest, Engine.furthestStep);
         assertEquals(score, c.campaignScore);
-        assertEquals(0, c.menu.cellFlags[17 * 4 + 3]);
+        assertEquals(0, c.menu.items[17 * 4 + 3]);
     }
 
     // Every field of the save record reads back as it was written.

@@ -14,10 +14,10 @@ public class QuickMatchTest {
         GameCanvas c = Game.start("midlet.jad");
         Game.toMainMenu();
         Game.choose(8);
-        assertEquals(3, c.menu.screenState);
+        assertEquals(3, c.menu.currentMenu);
         Game.press(Game.FIRE);
         Game.until(() -> c.screenState == 5, 30);
-        assertEquals('a', c.fighterOpponent.glyphs[0]);
+        assertEquals('a', c.fighterOpponent.model[0]);
         Game.press(Game.FIRE);
         Game.until(() -> c.screenState == 110, 30);
         Game.press(Game.FIRE);
@@ -28,19 +28,19 @@ public class QuickMatchTest {
         }
         assertTrue(GameCanvas.roundTimer < timer);
         assertEquals(0, GameCanvas.roundWinner);
-        assertTrue(c.fighterOpponent.budget <= 0);
+        assertTrue(c.fighterOpponent.health <= 0);
         Game.until(() -> c.screenState == 60, 200);
         // Guarding all round: equal health when the clock runs out gives the round to the opponent.
         Game.holdUntil('4', () -> c.screenState == 7, 1200);
         assertEquals(1, GameCanvas.roundWinner);
-        assertEquals(c.fighterHuman.maxEnergy, c.fighterHuman.budget);
+        assertEquals(c.fighterHuman.maxHealth, c.fighterHuman.health);
         Game.until(() -> c.screenState == 60, 200);
         Game.holdUntil('4', () -> c.screenState == 15, 1300);
         assertEquals(1, GameCanvas.matchResult);
         assertEquals(0x21, GameCanvas.roundTally);
         Game.press(Game.FIRE);
         assertEquals(16, c.screenState);
-        assertEquals(12, c.menu.screenState);
+        assertEquals(12, c.menu.currentMenu);
         Game.choose(63);
         Game.until(() -> c.screenState == 110, 30);
         assertEquals(0, GameCanvas.roundIndex);

@@ -22,10 +22,10 @@ public class SplashMainMenuTest {
         assertSame(GameScreen.images[6], canvas.loader.backdrop);
         Game.press(Game.FIRE);
         assertEquals(4, canvas.screenState);
-        assertEquals(2, canvas.menu.screenState);
+        assertEquals(2, canvas.menu.currentMenu);
         int[] items = {8, 9, 62, 11, 12, 10, 131, 13, 14, 65, 66, 15};
         for (int row = 0; row < items.length; row++) {
-            assertEquals(items[row], canvas.menu.getCellIndex(2, row));
+            assertEquals(items[row], canvas.menu.itemAt(2, row));
         }
         Game.press(Game.UP);
         assertEquals(items.length - 1, canvas.menu.rowIndex);
@@ -35,7 +35,7 @@ public class SplashMainMenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         // Score mode stays locked until the campaign opens it.
-        assertEquals(2, canvas.menu.screenState);
+        assertEquals(2, canvas.menu.currentMenu);
         assertEquals(4, canvas.screenState);
     }
 }

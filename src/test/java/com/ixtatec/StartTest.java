@@ -17,7 +17,7 @@ public class StartTest {
         final GameCanvas canvas = Game.start("midlet.jad");
         Game.until(() -> canvas.screenState == 1, 10);
         assertEquals(-1, GameCanvas.loadStep);
-        assertEquals(0, canvas.menu.screenState);
+        assertEquals(0, canvas.menu.currentMenu);
         assertEquals(-1, Engine.languageIndex);
         assertNull(GameCanvas.textLines);
         assertEquals(73, GameCanvas.spriteData.length);

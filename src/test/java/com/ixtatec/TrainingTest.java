@@ -38,13 +38,13 @@ public class TrainingTest {
         assertEquals(3, c.playerLevel);
         Game.until(() -> c.screenState == 17, 5);
         Game.press(Game.FIRE);
-        Game.until(() -> GameScreen.isEmptyState(c.fighterHuman), 30);
+        Game.until(() -> GameScreen.isIdle(c.fighterHuman), 30);
         Game.press('5');
         Game.until(() -> c.screenState == 17, 100);
         assertEquals(4, c.playerLevel);
         Game.press(Game.FIRE);
         Game.frame();
         assertEquals(4, c.screenState);
-        assertEquals(2, c.menu.screenState);
+        assertEquals(2, c.menu.currentMenu);
     }
 }

@@ -112,9 +112,9 @@ public final class Game {
 
     // Moves the menu cursor onto item and picks it.
     public static void choose(int item) {
-        for (int row = 0; canvas.menu.getCellIndex(canvas.menu.screenState, canvas.menu.rowIndex) != item; row++) {
+        for (int row = 0; canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) != item; row++) {
             if (row == 30) {
-                throw new AssertionError("item " + item + " is not in menu " + canvas.menu.screenState);
+                throw new AssertionError("item " + item + " is not in menu " + canvas.menu.currentMenu);
             }
             press(DOWN);
         }
@@ -124,7 +124,7 @@ public final class Game {
     // From a fresh start: the first language, then the sound prompt.
     public static void toSoundPrompt() {
         until(() -> canvas.screenState == 1, 10);
-        if (canvas.menu.screenState == 0) {
+        if (canvas.menu.currentMenu == 0) {
             choose(1);
         }
     }
@@ -139,7 +139,7 @@ public final class Game {
 
     // From a fresh start to the main menu: first language, sound off, splash skipped.
     public static void toMainMenu() {
-        if (canvas.menu == null || canvas.menu.screenState == 0) {
+        if (canvas.menu == null || canvas.menu.currentMenu == 0) {
             toSoundPrompt();
         }
         choose(7);
@@ -185,7 +185,7 @@ public final class Game {
         until(() -> canvas.screenState == 110, 40);
         press(FIRE);
         for (int i = 0; i < 3000 && canvas.screenState != 15; i++) {
-            if (canvas.screenState == 60 && canvas.fighterHuman.budget > 0 && canvas.fighterOpponent.budget > 0) {
+            if (canvas.screenState == 60 && canvas.fighterHuman.health > 0 && canvas.fighterOpponent.health > 0) {
                 press(key);
             } else {
                 frame();
