@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -188,7 +187,7 @@ public final class Engine {
         selectedRow = -1;
         lastKeyCode = -1;
         selectedItem = -1;
-        leaderboardNames = new String[]{new String("GLOBAL"), new String("Survival")};
+        leaderboardNames = new String[]{"GLOBAL", "Survival"};
         rewardsTitle = "Rewards";
         submitBoard = -1;
         pendingUpload = 0;
@@ -327,11 +326,11 @@ public final class Engine {
    }
 
     public final void onBoardFailed() {
-      showBoardResult((GameScreen) null, false);
+      showBoardResult(null, false);
    }
 
     public final void onGamesFailed() {
-      showGamesResult((Vector) null, false);
+      showGamesResult(null, false);
    }
 
     /**
@@ -351,7 +350,7 @@ public final class Engine {
 
          if(canvas.gameMode == 0) {
             int choices = 1;
-            if(GameCanvas.hasFlag((long)8192)) {
+            if(GameCanvas.hasFlag(8192L)) {
                ++choices;
             }
 
@@ -359,7 +358,7 @@ public final class Engine {
                ++choices;
             }
 
-            return 0 + randomBelow(choices);
+            return randomBelow(choices);
          }
       } else {
          switch(tierForStep(GameCanvas.selectedTeam)) {
@@ -507,14 +506,14 @@ public final class Engine {
      * cell by one pixel.
      */
     private static void drawTwoDigits(Graphics g, int value, int y) {
-      long tens = 0L;
+      int tens = 0;
       if(value > 9) {
-         tens = (long)(value / 10);
+         tens = value / 10;
       }
 
-      int ones = (int)((long)(value % 10));
-      drawDigit(g, (int)tens, (GameCanvas.screenWidth >> 1) - 11 + 1, y);
-      drawDigit(g, ones, GameCanvas.screenWidth >> 1, y);
+      int ones = value % 10;
+      drawDigit(g, tens, GameCanvas.centerX - 11 + 1, y);
+      drawDigit(g, ones, GameCanvas.centerX, y);
    }
 
    
@@ -696,8 +695,7 @@ public final class Engine {
     public static void addProgress(int amount) {
       GameCanvas.instance.fighterHuman.specialMeter += GameCanvas.instance.progressRate * amount;
       if(GameCanvas.instance.fighterHuman.specialMeter >= 100 && !GameCanvas.instance.meterFullShown) {
-         int width = GameCanvas.farRightX;
-         GameCanvas.instance.layoutLines(GameCanvas.textLines[264], width);
+         GameCanvas.instance.layoutLines(GameCanvas.textLines[264], GameCanvas.farRightX);
          openMessageScreen();
          GameCanvas.instance.meterFullShown = true;
       }
@@ -707,10 +705,9 @@ public final class Engine {
    
     private static void showTrainingMessage(int stage, char[] text, int step) {
       GameCanvas.setFont(1, 2);
-      int width = GameCanvas.farRightX;
       GameCanvas.instance.playerLevel = stage;
       GameCanvas.instance.sequenceStep = step;
-      GameCanvas.instance.layoutLines(text, width);
+      GameCanvas.instance.layoutLines(text, GameCanvas.farRightX);
       openMessageScreen();
    }
 
@@ -793,119 +790,87 @@ public final class Engine {
      * and BOTTOM|RIGHT; calls placed at screenWidth use the right-hand ones.
      */
     public static void drawRoadDetails(Graphics g) {
-      Image imgIcons32 = GameScreen.getImage(65);
+      Image details = GameScreen.getImage(65);
       short gap = GameCanvas.spriteData[15][2];
-      int posX = gap + (0 + gap);
-      int width = posX + (drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[20], posX, 48, 20) + gap);
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[19], width, 48, 20);
-      int rightX = GameCanvas.screenWidth;
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[19], rightX, 48, 24);
-      int imgW = drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[18], 0, 68, 20);
-      int imgH = 0 + (imgW + 0);
-      int rowX = imgH + drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[17], imgH, 68, 20);
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[19], rowX, 68, 20);
-      int rightX2 = GameCanvas.screenWidth;
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[19], rightX2, 68, 24);
-      int frameX = gap + (drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[11], gap, 143, 36) + gap);
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[11], frameX, 143, 36);
-      int rightX3 = GameCanvas.screenWidth;
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[12], rightX3, 143, 40);
-      int edgeX = gap + (drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[13], gap, 158, 36) + gap);
-      int edgeX2 = edgeX + drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[13], edgeX, 158, 36);
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[13], edgeX2, 158, 36);
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[15], 0, 168, 36);
+      int posX = gap + gap;
+      int nextX = posX + (drawWrappedSprite(g, details, GameCanvas.spriteData[20], posX, 48, 20) + gap);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[19], nextX, 48, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[19], GameCanvas.screenWidth, 48, 24);
+      int rowX = drawWrappedSprite(g, details, GameCanvas.spriteData[18], 0, 68, 20);
+      rowX += drawWrappedSprite(g, details, GameCanvas.spriteData[17], rowX, 68, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[19], rowX, 68, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[19], GameCanvas.screenWidth, 68, 24);
+      int frameX = gap + (drawWrappedSprite(g, details, GameCanvas.spriteData[11], gap, 143, 36) + gap);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[11], frameX, 143, 36);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[12], GameCanvas.screenWidth, 143, 40);
+      int edgeX = gap + (drawWrappedSprite(g, details, GameCanvas.spriteData[13], gap, 158, 36) + gap);
+      int edgeX2 = edgeX + drawWrappedSprite(g, details, GameCanvas.spriteData[13], edgeX, 158, 36);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[13], edgeX2, 158, 36);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[15], 0, 168, 36);
       // Five sixths of the screen width: a 176-pixel screen gives 146.
       int cornerX = GameCanvas.screenWidth * 5 / 6;
-      drawWrappedSprite(g, imgIcons32, GameCanvas.spriteData[16], cornerX, 161, 36);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[16], cornerX, 161, 36);
    }
 
     /**
      * Positions here are fixed pixels and do not scale with screenWidth.
      */
     public static void drawBackdropDetails(Graphics g) {
-      Image imgIcons13 = GameScreen.getImage(73);
-      short[] cellLetterJ = GameCanvas.spriteData[69];
-      drawWrappedSprite(g, imgIcons13, cellLetterJ, 0, 93, 20);
-      short[] cellLetterE = GameCanvas.spriteData[70];
-      drawWrappedSprite(g, imgIcons13, cellLetterE, 158, 93, 20);
-      short[] cellLetterM = GameCanvas.spriteData[71];
-      drawWrappedSprite(g, imgIcons13, cellLetterM, 0, 64, 20);
-      short[] cellLetterY = GameCanvas.spriteData[72];
-      drawWrappedSprite(g, imgIcons13, cellLetterY, 166, 64, 20);
-      short[] letterDotForJE = GameCanvas.spriteData[61];
-      drawWrappedSprite(g, imgIcons13, letterDotForJE, 49, 61, 20);
-      short[] letterTForJE = GameCanvas.spriteData[62];
-      drawWrappedSprite(g, imgIcons13, letterTForJE, 74, 96, 20);
-      short[] letterBottomForEM = GameCanvas.spriteData[63];
-      drawWrappedSprite(g, imgIcons13, letterBottomForEM, 106, 96, 20);
-      drawWrappedSprite(g, imgIcons13, letterBottomForEM, 58, 96, 20);
-      short[] letterMForE = GameCanvas.spriteData[65];
-      drawWrappedSprite(g, imgIcons13, letterMForE, 37, 96, 20);
-      short[] letterOForE = GameCanvas.spriteData[66];
-      drawWrappedSprite(g, imgIcons13, letterOForE, 134, 96, 20);
-      short[] letterBackInYForM = GameCanvas.spriteData[64];
-      drawWrappedSprite(g, imgIcons13, letterBackInYForM, 122, 96, 20);
-      drawWrappedSprite(g, imgIcons13, letterBackInYForM, 52, 96, 20);
-      drawWrappedSprite(g, imgIcons13, letterBackInYForM, 128, 95, 20);
-      drawWrappedSprite(g, imgIcons13, letterBackInYForM, 46, 95, 20);
-      short[] letterAapostropheForEM = GameCanvas.spriteData[68];
-      drawWrappedSprite(g, imgIcons13, letterAapostropheForEM, 35, 54, 20);
-      short[] letterAForEM = GameCanvas.spriteData[67];
-      drawWrappedSprite(g, imgIcons13, letterAForEM, 28, 70, 20);
-      short[] letterOapostrophesForEM = GameCanvas.spriteData[68];
-      drawWrappedSprite(g, imgIcons13, letterOapostrophesForEM, 114, 54, 20);
-      short[] letterOForEM = GameCanvas.spriteData[67];
-      drawWrappedSprite(g, imgIcons13, letterOForEM, 107, 70, 20);
-      short[] letterYapostropheForEM = GameCanvas.spriteData[68];
-      drawWrappedSprite(g, imgIcons13, letterYapostropheForEM, 77, 22, 20);
-      short[] letterYForEM = GameCanvas.spriteData[67];
-      drawWrappedSprite(g, imgIcons13, letterYForEM, 70, 38, 20);
+      Image details = GameScreen.getImage(73);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[69], 0, 93, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[70], 158, 93, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[71], 0, 64, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[72], 166, 64, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[61], 49, 61, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[62], 74, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[63], 106, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[63], 58, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[65], 37, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[66], 134, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[64], 122, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[64], 52, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[64], 128, 95, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[64], 46, 95, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[68], 35, 54, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[67], 28, 70, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[68], 114, 54, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[67], 107, 70, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[68], 77, 22, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[67], 70, 38, 20);
    }
 
     public static void drawCloudDetails(Graphics g) {
-      Image imgHudIcon = GameScreen.getImage(64);
-      short[] cellBoneText = GameCanvas.spriteData[29];
-      drawWrappedSprite(g, imgHudIcon, cellBoneText, 31, 41, 20);
-      short[] cellBoneText2 = GameCanvas.spriteData[29];
-      drawWrappedSprite(g, imgHudIcon, cellBoneText2, 114, 41, 20);
-      short[] cellNakuValue = GameCanvas.spriteData[21];
-      drawWrappedSprite(g, imgHudIcon, cellNakuValue, 0, 96, 20);
-      short[] cellTopCurtain = GameCanvas.spriteData[22];
-      drawWrappedSprite(g, imgHudIcon, cellTopCurtain, 32, 105, 20);
-      short[] cellTopCurtainBig0 = GameCanvas.spriteData[23];
-      drawWrappedSprite(g, imgHudIcon, cellTopCurtainBig0, 70, 104, 20);
-      short[] cellNaKuValue = GameCanvas.spriteData[21];
-      drawWrappedSprite(g, imgHudIcon, cellNaKuValue, 114, 96, 20);
-      short[] cellTopCurtain2 = GameCanvas.spriteData[22];
-      drawWrappedSprite(g, imgHudIcon, cellTopCurtain2, 146, 105, 20);
-      short[] cell3CurtainX = GameCanvas.spriteData[24];
-      drawWrappedSprite(g, imgHudIcon, cell3CurtainX, 0, 122, 20);
-      drawWrappedSprite(g, imgHudIcon, cell3CurtainX, 60, 122, 20);
-      drawWrappedSprite(g, imgHudIcon, cell3CurtainX, 120, 122, 20);
-      short[] countCell = GameCanvas.spriteData[32];
-      drawWrappedSprite(g, imgHudIcon, countCell, 0, 89, 20);
-      short[] cellCountCellNumX = GameCanvas.spriteData[33];
-      drawWrappedSprite(g, imgHudIcon, cellCountCellNumX, 2, 127, 20);
-      short[] cellLeftSideText = GameCanvas.spriteData[28];
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 8, 93, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 8, 105, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 8, 117, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 159, 93, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 159, 105, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 159, 117, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 164, 93, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 164, 105, 20);
-      drawWrappedSprite(g, imgHudIcon, cellLeftSideText, 164, 117, 20);
-      short[] cellRightSideText = GameCanvas.spriteData[27];
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 24, 95, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 24, 107, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 24, 119, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 69, 97, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 69, 109, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 69, 121, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 114, 95, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 114, 107, 20);
-      drawWrappedSprite(g, imgHudIcon, cellRightSideText, 114, 119, 20);
+      Image details = GameScreen.getImage(64);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[29], 31, 41, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[29], 114, 41, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[21], 0, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[22], 32, 105, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[23], 70, 104, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[21], 114, 96, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[22], 146, 105, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[24], 0, 122, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[24], 60, 122, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[24], 120, 122, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[32], 0, 89, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[33], 2, 127, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 8, 93, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 8, 105, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 8, 117, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 159, 93, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 159, 105, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 159, 117, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 164, 93, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 164, 105, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[28], 164, 117, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 24, 95, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 24, 107, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 24, 119, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 69, 97, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 69, 109, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 69, 121, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 114, 95, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 114, 107, 20);
+      drawWrappedSprite(g, details, GameCanvas.spriteData[27], 114, 119, 20);
    }
 
     public static void drawPanel(Graphics g, int x, int y, int w, int h, int xOffset, int yOffset) {
@@ -1143,8 +1108,7 @@ public final class Engine {
         GameCanvas.setFont(0, 8);
         GameCanvas.drawTextLine(g, GameCanvas.textLines[334], GameCanvas.centerX, 16, 17);
 
-        final int rowY = GameCanvas.centerY;
-        canvas.drawLines(g, rowY, 0, 17);
+        canvas.drawLines(g, GameCanvas.centerY, 0, 17);
         GameCanvas.setFullClip(g);
         GameCanvas.drawSoftKeyIcons(g, 1, rightIcon);
     }
@@ -1482,38 +1446,36 @@ public final class Engine {
     }
 
     private static void answerSendPrompt(final boolean send, final boolean decline) {
-        if (0 == 0) {
-            if (send) {
-                // The label is read before the branch even when submitLevel is used, so submitBoard must
-                // index leaderboardNames in both cases.
-                final String label = leaderboardNames[submitBoard];
+        if (send) {
+            // The label is read before the branch even when submitLevel is used, so submitBoard must
+            // index leaderboardNames in both cases.
+            final String label = leaderboardNames[submitBoard];
 
-                // A non-zero submitLevel takes precedence and sends currentPath with requestKind 5.
-                // Otherwise submitScore is sent with the label and requestKind 6.
-                if (submitLevel != 0) {
-                    GameCanvas.resultShown = true;
-                    requestKind = 5;
-                    requestQueue.queueScoreSubmit(submitLevel, currentPath, null, instance);
-                } else {
-                    requestKind = 6;
-                    requestQueue.queueScoreSubmit(submitScore, label, null, instance);
-                }
-
-                if (requestMode == 0) {
-                    canvas.changeState(71);
-                } else {
-                    canvas.showSplash();
-                }
+            // A non-zero submitLevel takes precedence and sends currentPath with requestKind 5.
+            // Otherwise submitScore is sent with the label and requestKind 6.
+            if (submitLevel != 0) {
+                GameCanvas.resultShown = true;
+                requestKind = 5;
+                requestQueue.queueScoreSubmit(submitLevel, currentPath, null, instance);
+            } else {
+                requestKind = 6;
+                requestQueue.queueScoreSubmit(submitScore, label, null, instance);
             }
 
-            if (decline) {
-                keepScoreForLater();
+            if (requestMode == 0) {
+                canvas.changeState(71);
+            } else {
+                canvas.showSplash();
+            }
+        }
 
-                if (canvas.nextState == 109) {
-                    showLevelSummary();
-                } else {
-                    canvas.returnToMainMenu();
-                }
+        if (decline) {
+            keepScoreForLater();
+
+            if (canvas.nextState == 109) {
+                showLevelSummary();
+            } else {
+                canvas.returnToMainMenu();
             }
         }
     }
@@ -1548,7 +1510,6 @@ public final class Engine {
 
     public static void setupSlotMenu(final GameScreen menu) {
         for (int slot = 0; slot < 18; ++slot) {
-            final int flag;
             final int tile;
 
             // A slot is open when it is below furthestStep, or is slot 0, or when furthestStep
@@ -1557,12 +1518,10 @@ public final class Engine {
                 // Slot tiles step by five. For example, slot 2 gets tile 77, matching the
                 // demo-mode tiles 67, 72 and 77.
                 tile = 67 + slot * 5;
-                flag = 0;
-                menu.setItemLocked(16 + slot, flag);
+                menu.setItemLocked(16 + slot, 0);
             } else {
                 tile = 363;
-                flag = 1;
-                menu.setItemLocked(16 + slot, flag);
+                menu.setItemLocked(16 + slot, 1);
             }
 
             menu.setItemText(16 + slot, tile);
@@ -1856,32 +1815,32 @@ public final class Engine {
 			RecordStore rs = null;
 			try {
 			try {rs = RecordStore.openRecordStore("UNITY", true);
-				char[] newpendingNames = Engine.nickname.toCharArray();
-				char[] newNames = Engine.phoneNumber.toCharArray();
-				byte[] newpendingNamesBytes = new byte[newpendingNames.length * 2];
-				byte[] newNamesBytes = new byte[newNames.length * 2];
+				char[] nicknameChars = Engine.nickname.toCharArray();
+				char[] phoneChars = Engine.phoneNumber.toCharArray();
+				byte[] nicknameBytes = new byte[nicknameChars.length * 2];
+				byte[] phoneBytes = new byte[phoneChars.length * 2];
 
-				for (int i = 0; i < newpendingNames.length; i++) {
+				for (int i = 0; i < nicknameChars.length; i++) {
 					// Each char becomes two bytes, low byte first, e.g. 'A' (0x0041) is stored as
 					// 0x41, 0x00.
-					newpendingNamesBytes[i * 2 + 0] = ((byte) (newpendingNames[i] & 0xff));
-					newpendingNamesBytes[i * 2 + 1] = ((byte) (newpendingNames[i] >> 8 & 0xff));
+					nicknameBytes[i * 2 + 0] = ((byte) (nicknameChars[i] & 0xff));
+					nicknameBytes[i * 2 + 1] = ((byte) (nicknameChars[i] >> 8 & 0xff));
 				}
 
-				for (int j = 0; j < newNames.length; j++) {
-					newNamesBytes[j * 2 + 0] = ((byte) (newNames[j] & 0xff));
-					newNamesBytes[j * 2 + 1] = ((byte) (newNames[j] >> 8 & 0xff));
+				for (int j = 0; j < phoneChars.length; j++) {
+					phoneBytes[j * 2 + 0] = ((byte) (phoneChars[j] & 0xff));
+					phoneBytes[j * 2 + 1] = ((byte) (phoneChars[j] >> 8 & 0xff));
 				}
 
-				// Record ids 1 and 2 are assumed: the first save into an empty store adds pending
-				// then current name, so they get ids 1 and 2, and later saves overwrite those ids
+				// Record ids 1 and 2 are assumed: the first save into an empty store adds the
+				// nickname then the phone number, so they get ids 1 and 2, and later saves overwrite those ids
 				// in the same order that initFromAppProperties reads them.
 				if (rs.getNumRecords() < 1) {
-					rs.addRecord(newpendingNamesBytes, 0, newpendingNamesBytes.length);
-					rs.addRecord(newNamesBytes, 0, newNamesBytes.length);
+					rs.addRecord(nicknameBytes, 0, nicknameBytes.length);
+					rs.addRecord(phoneBytes, 0, phoneBytes.length);
 				} else {
-					rs.setRecord(1, newpendingNamesBytes, 0, newpendingNamesBytes.length);
-					rs.setRecord(2, newNamesBytes, 0, newNamesBytes.length);
+					rs.setRecord(1, nicknameBytes, 0, nicknameBytes.length);
+					rs.setRecord(2, phoneBytes, 0, phoneBytes.length);
 				}
 
 	}
@@ -2027,14 +1986,14 @@ public final class Engine {
 
 	public static void drawArcRing(Graphics g, int x, int y, int w, int h, int xOffset, int yOffset, int step, int palette, int mode) {
 		int diameter = w * 2;
-		int v2;
-		if(mode != 0 && mode != 2)
-		v2 = xOffset;
+		int cycleOffset;
+		if (mode != 0 && mode != 2)
+			cycleOffset = xOffset;
 		else
-			v2=yOffset;
+			cycleOffset = yOffset;
 		// Modes 1 and 3 cycle colours with xOffset, modes 0 and 2 with yOffset; e.g. step 4 and
 		// offset 10 shift the palette start by 2.
-		int offset = v2 / step % pinkCycle.length;
+		int offset = cycleOffset / step % pinkCycle.length;
 		g.setClip(x, y, w + 1, h);
 		switch (mode) {
 			case 0: {
@@ -2399,24 +2358,21 @@ public final class Engine {
     public static final void drawGauges(Graphics g, GameScreen[] fighters) {
         // Percent of health left, then scaled to the 52-pixel upper bar. maxHealth must not be 0.
         // A health of 30 out of 120 gives 25 percent and a 13-pixel bar.
-        int oldBudgetFrac = fighters[0].health * 100 / fighters[0].maxHealth;
-        // Scaled by 55/100 below for the lower bar. Stamina 100 gives 55 pixels and stamina 40 gives
-        // 22.
-        int oldEnergyWidth = fighters[0].stamina * 55;
-        int newBudgetFrac = fighters[1].health * 100 / fighters[1].maxHealth;
-        int newEnergyWidth = fighters[1].stamina * 55;
+        int leftHealthPercent = fighters[0].health * 100 / fighters[0].maxHealth;
+        int rightHealthPercent = fighters[1].health * 100 / fighters[1].maxHealth;
 
-        int leftScoreBarWidth = (oldBudgetFrac * 52) / 100;
-        int leftSideWidth = oldEnergyWidth / 100;
-        int rightScoreBarWidth = (newBudgetFrac * 52) / 100;
-        int rightSideWidth = newEnergyWidth / 100;
+        int leftHealthWidth = (leftHealthPercent * 52) / 100;
+        // Scaled by 55/100 for the lower bar. Stamina 100 gives 55 pixels and stamina 40 gives 22.
+        int leftStaminaWidth = fighters[0].stamina * 55 / 100;
+        int rightHealthWidth = (rightHealthPercent * 52) / 100;
+        int rightStaminaWidth = fighters[1].stamina * 55 / 100;
 
         // Keep a visible sliver while any health is left.
-        if (leftScoreBarWidth == 0 && oldBudgetFrac > 0) {
-            leftScoreBarWidth = 1;
+        if (leftHealthWidth == 0 && leftHealthPercent > 0) {
+            leftHealthWidth = 1;
         }
-        if (rightScoreBarWidth == 0 && newBudgetFrac > 0) {
-            rightScoreBarWidth = 1;
+        if (rightHealthWidth == 0 && rightHealthPercent > 0) {
+            rightHealthWidth = 1;
         }
 
         // Portraits and white bar outlines.
@@ -2494,19 +2450,19 @@ public final class Engine {
             // the inner band there. With the full width of 52 the starts are centre-13, -30, -44
             // and -52.
             for (dir = 0; dir < 4; ++dir) {
-                y = center - leftScoreBarWidth;
+                y = center - leftHealthWidth;
                 colorCode = 13179463;
                 switch (dir) {
                 case 0:
-                    y += 75 * leftScoreBarWidth / 100;
+                    y += 75 * leftHealthWidth / 100;
                     colorCode = 16747945;
                     break;
                 case 1:
-                    y += 43 * leftScoreBarWidth / 100;
+                    y += 43 * leftHealthWidth / 100;
                     colorCode = 16732282;
                     break;
                 case 2:
-                    y += 17 * leftScoreBarWidth / 100;
+                    y += 17 * leftHealthWidth / 100;
                     colorCode = 16721758;
                 }
 
@@ -2535,23 +2491,23 @@ public final class Engine {
                             break;
                         case 1:
                             if (row != 0 && row != 6) {
-                                distFromCtr = 32 * leftScoreBarWidth / 100;
+                                distFromCtr = 32 * leftHealthWidth / 100;
                             } else {
-                                distFromCtr = 57 * leftScoreBarWidth / 100;
+                                distFromCtr = 57 * leftHealthWidth / 100;
                             }
                             break;
                         case 2:
                             if (row != 0 && row != 6) {
-                                distFromCtr = 26 * leftScoreBarWidth / 100;
+                                distFromCtr = 26 * leftHealthWidth / 100;
                             } else {
-                                distFromCtr = 58 * leftScoreBarWidth / 100;
+                                distFromCtr = 58 * leftHealthWidth / 100;
                             }
                             break;
                         case 3:
                             if (row != 0 && row != 6) {
-                                distFromCtr = 17 * leftScoreBarWidth / 100;
+                                distFromCtr = 17 * leftHealthWidth / 100;
                             } else {
-                                distFromCtr = 43 * leftScoreBarWidth / 100;
+                                distFromCtr = 43 * leftHealthWidth / 100;
                             }
                         }
 
@@ -2583,21 +2539,21 @@ public final class Engine {
             for (dir = 0; dir < 4; ++dir) {
                 // colorCode holds the band's start x here, not a colour. The band runs leftwards
                 // from it by the negative lineLen.
-                colorCode = x + rightScoreBarWidth;
+                colorCode = x + rightHealthWidth;
                 barColor = 13179463;
                 switch (dir) {
                 case 0:
-                    colorCode -= 75 * rightScoreBarWidth / 100;
+                    colorCode -= 75 * rightHealthWidth / 100;
                     barColor = 16747945;
                     g.setColor(barColor);
                     break;
                 case 1:
-                    colorCode -= 43 * rightScoreBarWidth / 100;
+                    colorCode -= 43 * rightHealthWidth / 100;
                     barColor = 16732282;
                     g.setColor(barColor);
                     break;
                 case 2:
-                    colorCode -= 17 * rightScoreBarWidth / 100;
+                    colorCode -= 17 * rightHealthWidth / 100;
                     barColor = 16721758;
                     g.setColor(barColor);
                     break;
@@ -2622,23 +2578,23 @@ public final class Engine {
                             break;
                         case 1:
                             if (row != 0 && row != 6) {
-                                lineLen = -(32 * rightScoreBarWidth / 100);
+                                lineLen = -(32 * rightHealthWidth / 100);
                             } else {
-                                lineLen = -(57 * rightScoreBarWidth / 100);
+                                lineLen = -(57 * rightHealthWidth / 100);
                             }
                             break;
                         case 2:
                             if (row != 0 && row != 6) {
-                                lineLen = -(26 * rightScoreBarWidth / 100);
+                                lineLen = -(26 * rightHealthWidth / 100);
                             } else {
-                                lineLen = -(58 * rightScoreBarWidth / 100);
+                                lineLen = -(58 * rightHealthWidth / 100);
                             }
                             break;
                         case 3:
                             if (row != 0 && row != 6) {
-                                lineLen = -(17 * rightScoreBarWidth / 100);
+                                lineLen = -(17 * rightHealthWidth / 100);
                             } else {
-                                lineLen = -(43 * rightScoreBarWidth / 100);
+                                lineLen = -(43 * rightHealthWidth / 100);
                             }
                         }
 
@@ -2668,19 +2624,19 @@ public final class Engine {
             }
 
             for (dir = 0; dir < 4; ++dir) {
-                y = center - leftSideWidth;
+                y = center - leftStaminaWidth;
                 colorCode = 15631909;
                 switch (dir) {
                 case 0:
                     colorCode = 16775320;
-                    y += 81 * leftSideWidth / 100;
+                    y += 81 * leftStaminaWidth / 100;
                     break;
                 case 1:
                     colorCode = 16770360;
-                    y += 50 * leftSideWidth / 100;
+                    y += 50 * leftStaminaWidth / 100;
                     break;
                 case 2:
-                    y += 25 * leftSideWidth / 100;
+                    y += 25 * leftStaminaWidth / 100;
                     colorCode = 16297275;
                 }
 
@@ -2705,37 +2661,37 @@ public final class Engine {
                                 if (row == 1) {
                                     // Row 1 moves one pixel outwards at both ends, following the
                                     // slant.
-                                    endX = y + 31 * leftSideWidth / 100 - 1;
+                                    endX = y + 31 * leftStaminaWidth / 100 - 1;
                                     startX = y - 1;
                                 } else {
-                                    endX = y + 31 * leftSideWidth / 100;
+                                    endX = y + 31 * leftStaminaWidth / 100;
                                 }
                             } else {
-                                endX = y + 50 * leftSideWidth / 100 + 1;
+                                endX = y + 50 * leftStaminaWidth / 100 + 1;
                             }
                             break;
                         case 2:
                             if (row != 0 && row != 3) {
                                 if (row == 1) {
-                                    endX = y + 25 * leftSideWidth / 100 - 1;
+                                    endX = y + 25 * leftStaminaWidth / 100 - 1;
                                     startX = y - 1;
                                 } else {
-                                    endX = y + 25 * leftSideWidth / 100;
+                                    endX = y + 25 * leftStaminaWidth / 100;
                                 }
                             } else {
-                                endX = y + 56 * leftSideWidth / 100;
+                                endX = y + 56 * leftStaminaWidth / 100;
                             }
                             break;
                         default:
                             if (row != 0 && row != 3) {
                                 if (row == 1) {
-                                    endX = y + 25 * leftSideWidth / 100 - 1;
+                                    endX = y + 25 * leftStaminaWidth / 100 - 1;
                                     startX = y - 1;
                                 } else {
-                                    endX = y + 25 * leftSideWidth / 100;
+                                    endX = y + 25 * leftStaminaWidth / 100;
                                 }
                             } else {
-                                endX = y + 50 * leftSideWidth / 100;
+                                endX = y + 50 * leftStaminaWidth / 100;
                             }
                         }
 
@@ -2763,20 +2719,20 @@ public final class Engine {
             }
 
             for (dir = 0; dir < 4; ++dir) {
-                y = x + rightSideWidth;
+                y = x + rightStaminaWidth;
                 colorCode = 15631909;
                 switch (dir) {
                 case 0:
-                    y -= 81 * rightSideWidth / 100;
+                    y -= 81 * rightStaminaWidth / 100;
                     colorCode = 16775320;
                     break;
                 case 1:
-                    y -= 50 * rightSideWidth / 100;
+                    y -= 50 * rightStaminaWidth / 100;
                     colorCode = 16770360;
                     break;
                 case 2:
                     colorCode = 16297275;
-                    y -= 25 * rightSideWidth / 100;
+                    y -= 25 * rightStaminaWidth / 100;
                 }
 
                 g.setColor(colorCode);
@@ -2798,37 +2754,37 @@ public final class Engine {
                         case 1:
                             if (row != 0 && row != 3) {
                                 if (row == 1) {
-                                    endX = y - 31 * rightSideWidth / 100 + 1;
+                                    endX = y - 31 * rightStaminaWidth / 100 + 1;
                                     startX = y + 1;
                                 } else {
-                                    endX = y - 31 * rightSideWidth / 100;
+                                    endX = y - 31 * rightStaminaWidth / 100;
                                 }
                             } else {
-                                endX = y - 50 * rightSideWidth / 100 - 1;
+                                endX = y - 50 * rightStaminaWidth / 100 - 1;
                             }
                             break;
                         case 2:
                             if (row != 0 && row != 3) {
                                 if (row == 1) {
                                     startX = y + 1;
-                                    endX = y - 25 * rightSideWidth / 100 + 1;
+                                    endX = y - 25 * rightStaminaWidth / 100 + 1;
                                 } else {
-                                    endX = y - 25 * rightSideWidth / 100;
+                                    endX = y - 25 * rightStaminaWidth / 100;
                                 }
                             } else {
-                                endX = y - 56 * rightSideWidth / 100;
+                                endX = y - 56 * rightStaminaWidth / 100;
                             }
                             break;
                         default:
                             if (row != 0 && row != 3) {
                                 if (row == 1) {
-                                    endX = y - 25 * rightSideWidth / 100 + 1;
+                                    endX = y - 25 * rightStaminaWidth / 100 + 1;
                                     startX = y + 1;
                                 } else {
-                                    endX = y - 25 * rightSideWidth / 100;
+                                    endX = y - 25 * rightStaminaWidth / 100;
                                 }
                             } else {
-                                endX = y - 50 * rightSideWidth / 100;
+                                endX = y - 50 * rightStaminaWidth / 100;
                             }
                         }
 
@@ -3108,52 +3064,52 @@ public final class Engine {
     }
 
   public static void loadOpponentImages() {
-    String s1 = "";
-    String s2 = "";
+    String profileName = "";
+    String portraitName = "";
     if(canvas.fighterOpponent.variant > 0) {
-      char c1;
+      char letter;
       switch(GameCanvas.opponentModelIndex()) {
         case 0:
-          c1 = 'c';
-          s1 = s1 + c1;
-          s2 = s2 + c1;
+          letter = 'c';
+          profileName = profileName + letter;
+          portraitName = portraitName + letter;
           break;
         case 1:
-          c1 = 'g';
-          s1 = s1 + c1;
-          s2 = s2 + c1;
+          letter = 'g';
+          profileName = profileName + letter;
+          portraitName = portraitName + letter;
           break;
         case 2:
-          c1 = 'm';
-          s1 = s1 + c1;
-          s2 = s2 + c1;
+          letter = 'm';
+          profileName = profileName + letter;
+          portraitName = portraitName + letter;
           break;
         case 3:
-          c1 = 'f';
-          s1 = s1 + c1;
-          s2 = s2 + c1;
+          letter = 'f';
+          profileName = profileName + letter;
+          portraitName = portraitName + letter;
           break;
         case 4:
-          c1 = 'h';
-          s1 = s1 + c1;
-          s2 = s2 + c1;
+          letter = 'h';
+          profileName = profileName + letter;
+          portraitName = portraitName + letter;
           break;
       }
       // The "b" name goes to image slot 69 and the "o" name to slot 66. For character index 1 and
       // variant 3 that gives "gb3" and "go3". An index outside 0 to 4 drops the letter, giving
       // "b3" and "o3".
-      s1 = s1 + "b" + canvas.fighterOpponent.variant;
-      s2 = s2 + "o" + canvas.fighterOpponent.variant;
+      profileName = profileName + "b" + canvas.fighterOpponent.variant;
+      portraitName = portraitName + "o" + canvas.fighterOpponent.variant;
     }
-    // s1 stays empty only when the opponent variant is 0 or less. Both slots are then cleared
+    // profileName stays empty only when the opponent variant is 0 or less. Both slots are then cleared
     // instead of loaded.
-    if(s1.equals("")) {
+    if(profileName.equals("")) {
       GameScreen.reloadImage(66);
       GameScreen.reloadImage(69);
       return;
     }
-    GameScreen.loadImageNamed(66, s2);
-    GameScreen.loadImageNamed(69, s1);
+    GameScreen.loadImageNamed(66, portraitName);
+    GameScreen.loadImageNamed(69, profileName);
   }
 
   public static char[] getText(int index) {
@@ -3162,8 +3118,8 @@ public final class Engine {
       // The title is built once and cached, so a later change to nickname is not shown until
       // cachedTitle is set back to null.
       if(cachedTitle == null) {
-        char[] indCache = "...".toCharArray();
-        int maxInd = GameCanvas.measureText(indCache);
+        char[] dots = "...".toCharArray();
+        int dotsWidth = GameCanvas.measureText(dots);
         String text = new String(GameCanvas.textLines[310]) + " " + nickname;
         char[] textChars = text.toCharArray();
         int textWidth = GameCanvas.measureLine(textChars, text.length());
@@ -3171,11 +3127,11 @@ public final class Engine {
         if(textWidth > GameCanvas.textRightX) {
           // Characters are dropped from the end until the text fits within textRightX minus the
           // width of "...". This keeps the total width within textRightX once the dots are appended.
-          int needW = GameCanvas.textRightX - maxInd;
+          int fitWidth = GameCanvas.textRightX - dotsWidth;
           do {
             textLen--;
             textWidth = GameCanvas.measureLine(textChars, textLen);
-          } while(textWidth > needW);
+          } while(textWidth > fitWidth);
           text = text.substring(0, textLen) + "...";
           textChars = text.toCharArray();
         }
@@ -3198,85 +3154,72 @@ public final class Engine {
 
   private static void showLevelResult(int level) {
     GameCanvas.setFont(1, 2);
-    char[] tempText;
+    char[] lines;
     if(level != -1) {
-      char[] prefix = GameCanvas.textLines[350];
-      char[] suffix = GameCanvas.textLines[351];
-      // The stage name is at levelNameBase + index - 1, so index 1 is the first stage. It is wrapped
+      // The stage name is at levelNameBase + level - 1, so level 1 is the first stage. It is wrapped
       // in the prefix line 350 and the suffix line 351.
-      prefix = (new String(prefix) + new String(GameCanvas.textLines[(levelNameBase + level) - 1]) + new String(suffix)).toCharArray();
-      tempText = prefix;
+      lines = (new String(GameCanvas.textLines[350]) + new String(GameCanvas.textLines[levelNameBase + level - 1]) + new String(GameCanvas.textLines[351])).toCharArray();
     } else {
-      tempText = GameCanvas.textLines[349];
+      lines = GameCanvas.textLines[349];
     }
-    GameCanvas.layoutText(tempText, GameCanvas.farRightX);
+    GameCanvas.layoutText(lines, GameCanvas.farRightX);
     titleChars = GameCanvas.textLines[352];
     canvas.changeState(79);
   }
 
   private static void showGamesResult(Vector games, boolean received) {
     GameCanvas.setFont(1, 2);
-    char[] tempText;
+    char[] lines;
     if(received) {
-      String s1 = new String(GameCanvas.textLines[341]);
+      String text = new String(GameCanvas.textLines[341]);
       if(games != null) {
         int count = games.size();
         for(int i = 0; i < count; i++) {
-          s1 = s1 + (String) games.elementAt(i);
+          text = text + (String) games.elementAt(i);
           if(i != count - 1) {
-            s1 += ",";
+            text += ",";
           }
         }
 
         // This is two characters, a backslash and an n, not a newline character, like the other
         // "\\" sequences passed to layoutText.
-        s1 += "\\n";
+        text += "\\n";
       }
-      tempText = s1.toCharArray();
+      lines = text.toCharArray();
     } else {
-      tempText = GameCanvas.textLines[340];
+      lines = GameCanvas.textLines[340];
     }
-    GameCanvas.layoutText(tempText, GameCanvas.farRightX);
+    GameCanvas.layoutText(lines, GameCanvas.farRightX);
     titleChars = GameCanvas.textLines[342];
     canvas.changeState(79);
   }
 
   public final void onStatsLoaded(Hashtable stats, boolean flag) {
     GameCanvas.setFont(1, 2);
-    String scoreText = null;
-    if(true) {
-      GameCanvas.setFont(1, 2);
-      Object su = null;
-      Object ss = null;
-      Object sl = null;
-      scoreText = "\\c";
-      Object sa = null;
-      Object slp = null;
-      su = stats.get("bestRank");
-      ss = stats.get("highScore");
-      sl = stats.get("lowScore");
-      sa = stats.get("avgScore");
-      slp = stats.get("lastPlay");
-      // Each entry is added only when its key is present, so any missing statistic is left out of
-      // the text. The display order is high score, best rank, average, low score, last play.
-      if(ss != null) {
-        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[344]) + " " + ss;
-      }
-      if(su != null) {
-        scoreText = scoreText + "\\n" + " " + new String(GameCanvas.textLines[343]) + " " + su;
-      }
-      if(sa != null) {
-        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[346]) + " " + sa;
-      }
-      if(sl != null) {
-        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[345]) + " " + sl;
-      }
-      if(slp != null) {
-        scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[347]) + " " + slp;
-      }
+    String scoreText = "\\c";
+    Object bestRank = stats.get("bestRank");
+    Object highScore = stats.get("highScore");
+    Object lowScore = stats.get("lowScore");
+    Object averageScore = stats.get("avgScore");
+    Object lastPlay = stats.get("lastPlay");
+    // Each entry is added only when its key is present, so any missing statistic is left out of
+    // the text. The display order is high score, best rank, average, low score, last play.
+    if(highScore != null) {
+      scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[344]) + " " + highScore;
     }
-    char scoreTextArray[] = scoreText.toCharArray();
-    GameCanvas.layoutText(scoreTextArray, GameCanvas.farRightX);
+    if(bestRank != null) {
+      scoreText = scoreText + "\\n" + " " + new String(GameCanvas.textLines[343]) + " " + bestRank;
+    }
+    if(averageScore != null) {
+      scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[346]) + " " + averageScore;
+    }
+    if(lowScore != null) {
+      scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[345]) + " " + lowScore;
+    }
+    if(lastPlay != null) {
+      scoreText = scoreText + "\\n \\n" + " " + new String(GameCanvas.textLines[347]) + " " + lastPlay;
+    }
+    GameCanvas.layoutText(scoreText.toCharArray(), GameCanvas.farRightX);
     titleChars = GameCanvas.textLines[348];
     canvas.changeState(79);
   }
@@ -3434,7 +3377,6 @@ public final class Engine {
   public static void checkAchievement(int team) {
     if(canvas.gameMode == 2) {
       int index = 0;
-      GameScreen player = null;
       switch(GameCanvas.opponentModelIndex()) {
         case 0:
           canvas.rival1Wins++;
@@ -3445,7 +3387,6 @@ public final class Engine {
           }
           index = 104;
           canvas.menu.setItemLocked(53, 0);
-          player = canvas.menu;
           break;
         case 1:
           canvas.rival2Wins++;
@@ -3454,7 +3395,6 @@ public final class Engine {
           }
           index = 105;
           canvas.menu.setItemLocked(54, 0);
-          player = canvas.menu;
           break;
         case 2:
           canvas.rival3Wins++;
@@ -3463,7 +3403,6 @@ public final class Engine {
           }
           index = 106;
           canvas.menu.setItemLocked(59, 0);
-          player = canvas.menu;
           break;
         case 3:
           canvas.rival4Wins++;
@@ -3472,7 +3411,6 @@ public final class Engine {
           }
           index = 107;
           canvas.menu.setItemLocked(60, 0);
-          player = canvas.menu;
           break;
         case 4:
           canvas.rival5Wins++;
@@ -3481,12 +3419,11 @@ public final class Engine {
           }
           index = 108;
           canvas.menu.setItemLocked(61, 0);
-          player = canvas.menu;
           break;
         default:
           return;
       }
-      player.setItemLocked(index, 0);
+      canvas.menu.setItemLocked(index, 0);
     } else if(canvas.gameMode == 5) {
       // Each i is counted once, because the bit is tested before it is added, so += acts as a
       // bitwise OR. 0x3ffff is bits 0 to 17, so completion needs every i from 0 to 17.
@@ -3845,11 +3782,10 @@ public final class Engine {
         canvas.changeState(71);
         break;
       case 30:
-        int cmd1 = canvas.menu.rowIndex;
+        int row = canvas.menu.rowIndex;
         requestKind = 1;
-        // The list is indexed from the end. With levelListSize 10 and cmd1 3, the query is for item 7.
-        int cmd2 = levelListSize - cmd1;
-        requestQueue.queueLevelQuery(cmd2, null, instance);
+        // The list is indexed from the end. With levelListSize 10 and row 3, the query is for item 7.
+        requestQueue.queueLevelQuery(levelListSize - row, null, instance);
         canvas.changeState(71);
         break;
       case 31:
@@ -3869,8 +3805,7 @@ public final class Engine {
                 if (withSound) {
                     GameScreen.restartMusic(0);
                 }
-                int heldKeyFrames = canvas.heldKeyFrames;
-                int command = GameCanvas.instance.menu.handleMenuKey(keyCode, heldKeyFrames);
+                int command = GameCanvas.instance.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
                 if (back) {
                     quitCampaign();
                 }
@@ -3920,7 +3855,7 @@ public final class Engine {
                 if (fire) {
                     // Text and memory are freed and music stopped before the reset state 105. That
                     // state then targets 12, starting from step 0.
-                    GameCanvas.layoutText((char[]) null, 0);
+                    GameCanvas.layoutText(null, 0);
                     System.gc();
                     GameScreen.stopMusic();
                     canvas.changeState(105);
@@ -4265,7 +4200,7 @@ public final class Engine {
                             case 49:
                                 // Keys '0' and '1' insert their own digit. In the second field,
                                 // keys 2 to 9 also insert digits instead of letters.
-                                appendChar((char) (keyCode - 48 + 48), secondField);
+                                appendChar((char) keyCode, secondField);
                                 return;
                             case 50:
                             case 51:
@@ -4565,7 +4500,7 @@ public final class Engine {
                 if (fire && canvas.heldKeyFrames == 1) {
                     if (canvas.catalogUrl != null) {
                         try {
-                            ((MIDlet) canvas.midlet).platformRequest(canvas.catalogUrl);
+                            canvas.midlet.platformRequest(canvas.catalogUrl);
                             canvas.midlet.stop();
                         } catch (Exception e) {
                         }
@@ -4625,17 +4560,11 @@ public final class Engine {
 
         case 17:
             canvas.drawScene(g);
-            int panelY = GameCanvas.screenHeight / 2;
+            int panelY = GameCanvas.centerY;
             GameCanvas.setFont(1, 2);
             int panelWidth = GameCanvas.instance.lineLimits[0];
             int panelHeight = GameCanvas.instance.lineCounts[0] * GameCanvas.charSpacing;
-            int panelX = -1;
-            if (-1 == -1) {
-                panelX = GameCanvas.centerX;
-            }
-            if (panelY == -1) {
-                panelY = (GameCanvas.screenHeight - panelHeight) / 2;
-            }
+            int panelX = GameCanvas.centerX;
             int panelLeft = panelX - panelWidth / 2;
             drawBoxOutline(g, panelLeft, panelY, panelWidth, panelHeight, 0);
             drawPanel(g, panelLeft, panelY, panelWidth, panelHeight, panelWidth >> 1, GameCanvas.instance.frameTicks);
@@ -4763,8 +4692,7 @@ public final class Engine {
                 // The second field swaps roles with the first. When inputMode is 0, phoneNumber
                 // must not be null here.
                 char[] currentDisplay = isDefault ? phoneNumber.toCharArray() : entryChars;
-                int currentWidth = (GameCanvas.screenWidth - 80) / 2;
-                drawTextInput(g, !isDefault, 10, currentDisplay, currentWidth, 140, 80, GameCanvas.charHeight);
+                drawTextInput(g, !isDefault, 10, currentDisplay, (GameCanvas.screenWidth - 80) / 2, 140, 80, GameCanvas.charHeight);
             }
             GameCanvas.setFont(1, 2);
             // Button groups stack down from 80% of the height. Each group pushes the next one down
@@ -4798,9 +4726,9 @@ public final class Engine {
                     // Appending to "" turns the int into its decimal text. Anchor 20 is LEFT|TOP,
                     // 17 below is HCENTER|TOP, and 24 is RIGHT|TOP, which right-aligns the counts
                     // 5 px from the edge.
-                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.ranks[i]).toString().toCharArray(), 5, helpY, 20);
+                    GameCanvas.drawTextLine(g, new StringBuffer().append(leaderboard.ranks[i]).toString().toCharArray(), 5, helpY, 20);
                     GameCanvas.drawTextLine(g, leaderboard.nicknames[i].toCharArray(), textX, helpY, 17);
-                    GameCanvas.drawTextLine(g, new StringBuffer().append("").append(leaderboard.scores[i]).toString().toCharArray(), rightX, helpY, 24);
+                    GameCanvas.drawTextLine(g, new StringBuffer().append(leaderboard.scores[i]).toString().toCharArray(), rightX, helpY, 24);
                     helpY += GameCanvas.charHeight;
                 }
                 canvas.drawLines(g, helpY, 1, 17);
@@ -5042,11 +4970,11 @@ public final class Engine {
 			// and 10 samples give 65 * 10 = 650.
 			canvas.matchScore += canvas.healthLeftSum * 100 / (canvas.fighterHuman.maxHealth * canvas.healthLeftCount) * 10;
 		}
-		int accpc = 0;
+		int accuracy = 0;
 		// With no shots, accuracy stays 0 and no hit points are added, which also avoids dividing
 		// by zero.
-		int shot_count = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
-		if (shot_count > 0)
+		int swings = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
+		if (swings > 0)
 		{
 			if (canvas.gameMode == 3)
 			{
@@ -5058,21 +4986,21 @@ public final class Engine {
 				canvas.matchScore += (canvas.quickHits + canvas.strongHits) * 5;
 				canvas.matchScore += canvas.specialHits * 100;
 			}
-			accpc = (canvas.quickHits + canvas.strongHits + canvas.specialHits) * 100 / shot_count;
+			accuracy = (canvas.quickHits + canvas.strongHits + canvas.specialHits) * 100 / swings;
 		}
 		if (canvas.gameMode == 2 || canvas.gameMode == 0)
 		{
-			canvas.matchScore += accpc * 10;
+			canvas.matchScore += accuracy * 10;
 			// timeLeftSum counts only in whole twelves: 150 gives 12 * 10 = 120.
 			canvas.matchScore += canvas.timeLeftSum / 12 * 10;
 		}
 		else if (canvas.gameMode == 3)
 		{
-			canvas.challengeScore += accpc * 10;
+			canvas.challengeScore += accuracy * 10;
 			canvas.challengeScore += canvas.opponentPoints;
 		}
 		// Reached only when every shot hit.
-		if (accpc >= 100 && (canvas.gameMode == 2 || canvas.gameMode == 0))
+		if (accuracy >= 100 && (canvas.gameMode == 2 || canvas.gameMode == 0))
 		{
 			addFlagBits(1 << 12);
 			canvas.awardBonus += 2000;
@@ -5270,42 +5198,42 @@ public final class Engine {
 
 	private static void drawTabbedPanel(Graphics g, int tab)
 	{
-		int backgrcolor = 0;
+		int background = 0;
 		// Tiers 1 and 3 of selectedTeam have their own background colours; every other tier uses
 		// 0xA0D0FF.
 		switch (tierForStep(GameCanvas.selectedTeam))
 		{
 		case 1:
-			backgrcolor = 0xFFA9C0;
+			background = 0xFFA9C0;
 			break;
 		case 3:
-			backgrcolor = 0xFFF898;
+			background = 0xFFF898;
 			break;
 		default:
-			backgrcolor = 0xA0D0FF;
+			background = 0xA0D0FF;
 		}
-		GameCanvas.fillScreen(g, backgrcolor);
+		GameCanvas.fillScreen(g, background);
 		int y = 15;
 		// Title slides in from above and stops at 16
-		int txt_y = -30 + GameCanvas.instance.frameTicks * 8;
-		if (txt_y > 16)
+		int titleY = -30 + GameCanvas.instance.frameTicks * 8;
+		if (titleY > 16)
 		{
-			txt_y = 16;
+			titleY = 16;
 		}
-		canvas.drawMenuHeader(g, txt_y, y);
+		canvas.drawMenuHeader(g, titleY, y);
 		// The tab text is drawn one pixel below the title bar position.
-		txt_y++;
+		titleY++;
 		GameCanvas.setFont(0, 8);
 		switch (tab)
 		{
 		case 0:
-			GameCanvas.drawTextById(g, 37, GameCanvas.centerX, txt_y, 17);
+			GameCanvas.drawTextById(g, 37, GameCanvas.centerX, titleY, 17);
 		break;
 		case 1:
-			GameCanvas.drawTextById(g, 39, GameCanvas.centerX, txt_y, 17);
+			GameCanvas.drawTextById(g, 39, GameCanvas.centerX, titleY, 17);
 		break;
 		case 2:
-			GameCanvas.drawTextById(g, 40, GameCanvas.centerX, txt_y, 17);
+			GameCanvas.drawTextById(g, 40, GameCanvas.centerX, titleY, 17);
 		break;
 		default:
 			break;
@@ -5328,11 +5256,11 @@ public final class Engine {
 		}
 		else if (tab == 0)
 		{
-			int y1 = 175;
-			int h1 = 2 * GameCanvas.charHeight;
-			int w1 = GameCanvas.screenWidth + 2;
-			drawBoxOutline(g, -1, y1, w1, h1, 0);
-			drawPanel(g, -1, y1, w1, h1, w1 >> 1, GameCanvas.instance.frameTicks);
+			int panelY = 175;
+			int panelHeight = 2 * GameCanvas.charHeight;
+			int panelWidth = GameCanvas.screenWidth + 2;
+			drawBoxOutline(g, -1, panelY, panelWidth, panelHeight, 0);
+			drawPanel(g, -1, panelY, panelWidth, panelHeight, panelWidth >> 1, GameCanvas.instance.frameTicks);
 			GameCanvas.drawTextLine(g, GameCanvas.textLines[169], 5, 175, 20);
 			int txtwidth = GameCanvas.digitCount(GameCanvas.instance.campaignScore);
 			GameCanvas.formatNumber(canvas.nameBuf, 0, canvas.campaignScore, txtwidth, true);
@@ -5355,44 +5283,42 @@ public final class Engine {
 	public static void drawScoreModeResult(Graphics g)
 	{
 		// 10539263 is 0xA0D0FF, the same default background as in drawTabbedPanel.
-		int backgrcolor = 10539263;
-		GameCanvas.fillScreen(g, backgrcolor);
+		GameCanvas.fillScreen(g, 10539263);
 		g.setColor(14216447);
 		drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
 		int y = 15;
-		int txt_y = -30 + canvas.frameTicks * 8;
-		if (txt_y > 16)
+		int titleY = -30 + canvas.frameTicks * 8;
+		if (titleY > 16)
 		{
-			txt_y = 16;
+			titleY = 16;
 		}
 		GameCanvas.setFullClip(g);
 
-		canvas.drawMenuHeader(g, txt_y, y);
+		canvas.drawMenuHeader(g, titleY, y);
 		GameCanvas.setFont(0, 8);
-		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
-		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		int textId = (GameCanvas.matchResult == 0) ? 289 : 288;
+		GameCanvas.drawTextLine(g, GameCanvas.textLines[textId], GameCanvas.centerX, titleY + 1, 17);
 		GameCanvas.setFont(0, 2);
 	}
 
 	public static void drawStatsScreen(Graphics g)
 	{
 
-		int backgrcolor = 10539263;
-		GameCanvas.fillScreen(g, backgrcolor);
+		GameCanvas.fillScreen(g, 10539263);
 		g.setColor(14216447);
 		drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
 		int y = 15;
-		int txt_y = -30 + canvas.frameTicks * 8;
-		if (txt_y > 16)
+		int titleY = -30 + canvas.frameTicks * 8;
+		if (titleY > 16)
 		{
-			txt_y = 16;
+			titleY = 16;
 		}
 		GameCanvas.setFullClip(g);
 
-		canvas.drawMenuHeader(g, txt_y, y);
+		canvas.drawMenuHeader(g, titleY, y);
 		GameCanvas.setFont(0, 8);
-		int name = (GameCanvas.matchResult == 0) ? 289 : 288;
-		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		int textId = (GameCanvas.matchResult == 0) ? 289 : 288;
+		GameCanvas.drawTextLine(g, GameCanvas.textLines[textId], GameCanvas.centerX, titleY + 1, 17);
 		GameCanvas.setFont(0, 2);
 
 		// Bars slide in one after another and stop at 81% of the screen width
@@ -5400,117 +5326,115 @@ public final class Engine {
 		{
 			// Bar i starts moving once frameTicks passes 2 * (2 + i) and advances 32 per frame.
 			// It stops at 81% of screenWidth, e.g. 194 on a 240-wide screen.
-			int i_shift = (2 + i) * 32 * 2;
+			int delay = (2 + i) * 32 * 2;
 			int step = canvas.frameTicks * 32;
-			step -= i_shift;
-			txt_y = GameCanvas.screenWidth * 81 / 100;
-			if (step > txt_y)
+			step -= delay;
+			int barEnd = GameCanvas.screenWidth * 81 / 100;
+			if (step > barEnd)
 			{
-				step = txt_y;
+				step = barEnd;
 			}
 			// resultRowPercents entries are read as percentages of screenHeight, so 25 on a 320-high
 			// screen gives 80.
-			int barWidth = resultRowPercents[i] * GameCanvas.screenHeight / 100;
-			drawProgressBar(g, step, barWidth, 0, true);
+			int rowY = resultRowPercents[i] * GameCanvas.screenHeight / 100;
+			drawProgressBar(g, step, rowY, 0, true);
 		}
-		int shot_count = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
-		int accpc = 0;
-		if (shot_count > 0)
+		int swings = canvas.quickSwings + canvas.strongSwings + canvas.specialSwings;
+		int accuracy = 0;
+		if (swings > 0)
 		{
 			// This is the same accuracy formula as doStatistics, so the shown percentage matches
 			// the score only while both stay alike.
-			accpc = (canvas.quickHits + canvas.strongHits + canvas.specialHits) * 100 / shot_count;
+			accuracy = (canvas.quickHits + canvas.strongHits + canvas.specialHits) * 100 / swings;
 		}
 
 		// Each row appears once frameTicks passes its threshold, from 16 for row 0 to 28 for row
 		// 7. Rows 4 and 5 share 24.
-		if (canvas.frameTicks > 9 << 1)
+		if (canvas.frameTicks > 18)
 		{
-			int barWidth = resultRowPercents[1] * GameCanvas.screenHeight / 100;
-			// The point values shown here (accpc * 10, hits * 5, specialHits * 100) mirror what
+			int rowY = resultRowPercents[1] * GameCanvas.screenHeight / 100;
+			// The point values shown here (accuracy * 10, hits * 5, specialHits * 100) mirror what
 			// doStatistics adds to the score.
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[160], ("" + accpc + "%").toCharArray(), ("" + (accpc * 10)).toCharArray());
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[160], ("" + accuracy + "%").toCharArray(), ("" + (accuracy * 10)).toCharArray());
 		}
-		if (canvas.frameTicks > 10 << 1)
+		if (canvas.frameTicks > 20)
 		{
-			int barWidth = resultRowPercents[2] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[161], ("" + canvas.quickHits).toCharArray(),
+			int rowY = resultRowPercents[2] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[161], ("" + canvas.quickHits).toCharArray(),
 					("" + (canvas.quickHits * 5)).toCharArray());
 		}
-		if (canvas.frameTicks > 11 << 1)
+		if (canvas.frameTicks > 22)
 		{
-			int barWidth = resultRowPercents[3] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[162], ("" + canvas.strongHits).toCharArray(),
+			int rowY = resultRowPercents[3] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[162], ("" + canvas.strongHits).toCharArray(),
 					("" + (canvas.strongHits * 5)).toCharArray());
 		}
-		if (canvas.frameTicks > 12 << 1)
+		if (canvas.frameTicks > 24)
 		{
-			int barWidth = resultRowPercents[4] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[163], ("" + canvas.specialHits).toCharArray(),
+			int rowY = resultRowPercents[4] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[163], ("" + canvas.specialHits).toCharArray(),
 					("" + (canvas.specialHits * 100)).toCharArray());
 		}
 
-		if (canvas.frameTicks > 8 << 1)
+		if (canvas.frameTicks > 16)
 		{
-			int barWidth = resultRowPercents[0] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[159], ("" + canvas.opponentsBeaten).toCharArray(),
+			int rowY = resultRowPercents[0] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[159], ("" + canvas.opponentsBeaten).toCharArray(),
 					("" + canvas.opponentPoints).toCharArray());
 		}
 		// Rows 5 and 6 are skipped in mode 5.
-		if (canvas.frameTicks > 12 << 1 && canvas.gameMode != 5)
+		if (canvas.frameTicks > 24 && canvas.gameMode != 5)
 		{
-			txt_y = 0;
+			int seconds = 0;
 			if (canvas.opponentsBeaten > 0)
 			{
 				// The divisor is opponentsBeaten + 1. With 5 rounds and opponentTicks 720 this
 				// gives 720 / 72 = 10. With no rounds the value stays 0.
-				txt_y = canvas.opponentTicks / (12 * (canvas.opponentsBeaten + 1));
+				seconds = canvas.opponentTicks / (12 * (canvas.opponentsBeaten + 1));
 			}
-			int barWidth = resultRowPercents[5] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[307], null, ("" + txt_y).toCharArray());
+			int rowY = resultRowPercents[5] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[307], null, ("" + seconds).toCharArray());
 		}
-		if (canvas.frameTicks > 13 << 1 && canvas.gameMode != 5)
+		if (canvas.frameTicks > 26 && canvas.gameMode != 5)
 		{
-			txt_y = canvas.survivalTicks / 12;
-			int barWidth = resultRowPercents[6] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[306], null, ("" + txt_y).toCharArray());
+			int rowY = resultRowPercents[6] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[306], null, ("" + canvas.survivalTicks / 12).toCharArray());
 		}
-		if (canvas.frameTicks > 14 << 1)
+		if (canvas.frameTicks > 28)
 		{
-			int barWidth = resultRowPercents[7] * GameCanvas.screenHeight / 100;
-			GameCanvas.drawThreeLabels(g, barWidth, GameCanvas.textLines[168], null, (" " + canvas.challengeScore).toCharArray());
+			int rowY = resultRowPercents[7] * GameCanvas.screenHeight / 100;
+			GameCanvas.drawThreeLabels(g, rowY, GameCanvas.textLines[168], null, (" " + canvas.challengeScore).toCharArray());
 		}
 	}
 
 	public static void drawAwardNotice(Graphics g)
 	{
 
-		int backgrcolor = 10539263;
-		GameCanvas.fillScreen(g, backgrcolor);
+		GameCanvas.fillScreen(g, 10539263);
 		g.setColor(14216447);
 		drawStarBurst(g, GameCanvas.centerX, GameCanvas.centerY, 60, canvas.frameTicks);
 		int y = 15;
-		int txt_y = -30 + canvas.frameTicks * 8;
-		if (txt_y > 16)
+		int textY = -30 + canvas.frameTicks * 8;
+		if (textY > 16)
 		{
-			txt_y = 16;
+			textY = 16;
 		}
 		GameCanvas.setFullClip(g);
 
-		canvas.drawMenuHeader(g, txt_y, y);
+		canvas.drawMenuHeader(g, textY, y);
 		GameCanvas.setFont(0, 8);
-		int name = 170;
-		GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, txt_y + 1, 17);
+		int textId = 170;
+		GameCanvas.drawTextLine(g, GameCanvas.textLines[textId], GameCanvas.centerX, textY + 1, 17);
 		if (canvas.frameTicks > 12)
 		{
-			name = 171;
-			GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.screenHeight >> 2, 17);
+			textId = 171;
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[textId], GameCanvas.centerX, GameCanvas.screenHeight >> 2, 17);
 		}
 		if (canvas.frameTicks > 14)
 		{
 			// The text index steps by 3 for each bit position returned by lowestFlagBit.
-			name = 175 + (GameCanvas.lowestFlagBit()) * 3;
-			GameCanvas.drawTextLine(g, GameCanvas.textLines[name], GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.centerY >> 2), 17);
+			textId = 175 + (GameCanvas.lowestFlagBit()) * 3;
+			GameCanvas.drawTextLine(g, GameCanvas.textLines[textId], GameCanvas.centerX, GameCanvas.centerY - (GameCanvas.centerY >> 2), 17);
 		}
 
 		// This appears only after every line of lineTexts[0] has been revealed, one every two
@@ -5521,32 +5445,32 @@ public final class Engine {
 					(GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 4), 17);
 		}
 		GameCanvas.setFont(1, 2);
-		txt_y = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
+		textY = (GameCanvas.screenHeight >> 1) - (GameCanvas.screenHeight >> 4);
 		if (canvas.frameTicks > 16)
 		{
 			for (int i = 0; i < canvas.lineCounts[0]; i++)
 			{
 				if (canvas.frameTicks > 16 + i * 2)
 				{
-					GameCanvas.drawTextLine(g, canvas.wrapBuf[0][i], GameCanvas.centerX, txt_y, 17);
+					GameCanvas.drawTextLine(g, canvas.wrapBuf[0][i], GameCanvas.centerX, textY, 17);
 				}
 				// The position advances even for lines not yet drawn, so each line keeps its place
 				// while the others appear.
-				txt_y += 11;
+				textY += 11;
 			}
 		}
 
 		// The second block starts two frames after textLines[174] appears.
 		if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2)
 		{
-			txt_y = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
+			textY = (GameCanvas.screenHeight >> 1) + (GameCanvas.screenHeight >> 2);
 			for (int i = 0; i < canvas.lineCounts[1]; i++)
 			{
 				if (canvas.frameTicks > 18 + canvas.lineCounts[0] * 2 + i * 2)
 				{
-					GameCanvas.drawTextLine(g, canvas.wrapBuf[1][i], GameCanvas.centerX, txt_y, 17);
+					GameCanvas.drawTextLine(g, canvas.wrapBuf[1][i], GameCanvas.centerX, textY, 17);
 				}
-				txt_y += 11;
+				textY += 11;
 			}
 		}
 	}

@@ -205,8 +205,8 @@ public final class GameCanvas extends Canvas {
         charHeight = 14;
         charSpacing = 16;
         fontImage = null;
-        glyphOffsets = (short[][]) null;
-        glyphWidths = (byte[][]) null;
+        glyphOffsets = null;
+        glyphWidths = null;
         fontCharset = null;
         glyphHeight = 0;
         fontIndex = 0;
@@ -502,11 +502,10 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 3: {
-                boolean handled = keyJustPressed;
                 // Each splash image advances either when frameTicks reaches 20, 40 or 160 or when
                 // a key is pressed. stateTimer records which image is showing, so a key press
                 // skips exactly one step.
-                if ((this.frameTicks == 20) || ((this.stateTimer == 0) && (handled))) {
+                if ((this.frameTicks == 20) || ((this.stateTimer == 0) && (keyJustPressed))) {
                     this.frameTicks = 20;
                     this.stateTimer = 1;
                     this.loader.backdrop = null;
@@ -514,13 +513,13 @@ public final class GameCanvas extends Canvas {
                     // is loaded, so two full-screen images are never held at once.
                     Engine.freeMemory();
                     this.loader.backdrop = GameScreen.loadImage(5);
-                } else if ((this.frameTicks == 40) || ((this.stateTimer == 1) && (handled))) {
+                } else if ((this.frameTicks == 40) || ((this.stateTimer == 1) && (keyJustPressed))) {
                     this.frameTicks = 40;
                     this.loader.backdrop = null;
                     Engine.freeMemory();
                     this.loader.backdrop = GameScreen.loadImage(6);
                     this.stateTimer = 2;
-                } else if ((this.frameTicks == 160) || ((this.stateTimer == 2) && (handled))) {
+                } else if ((this.frameTicks == 160) || ((this.stateTimer == 2) && (keyJustPressed))) {
                     this.loader.backdrop = null;
                     Engine.freeMemory();
                     Engine.reapplyAwardUnlocks(false);
@@ -1130,9 +1129,7 @@ public final class GameCanvas extends Canvas {
                 Engine.pickRandomSequence();
                 Engine.loadOpponentImages();
                 setFont(1, 2);
-                int x = screenWidth * 6 / 10;
-
-                layoutLines(textLines[71 + selectedTeam * 5], x);
+                layoutLines(textLines[71 + selectedTeam * 5], screenWidth * 6 / 10);
                 this.stateTimer = (this.stateTimer + 1);
                 flushFrame();
                 resetFighters();
@@ -1746,7 +1743,7 @@ public final class GameCanvas extends Canvas {
 
                     int i = 2;
                     for (int ti = 0; ti < 8; ++ti) {
-                        this.saveBuffer[(i++)] = ((byte) (int) (unlockFlags >> ti * 8 & 0xFF));
+                        this.saveBuffer[(i++)] = ((byte) (unlockFlags >> ti * 8 & 0xFF));
                     }
 
                     this.saveBuffer[(i++)] = this.campaignWins;
@@ -1847,7 +1844,7 @@ public final class GameCanvas extends Canvas {
         setFont(1, 2);
         textScroll = 0;
         if (wrappedLines != null) {
-            wrappedLines = (char[][]) null;
+            wrappedLines = null;
             lineFlags = null;
             Engine.freeMemory();
         }
@@ -1990,7 +1987,7 @@ public final class GameCanvas extends Canvas {
                         } else if (seconds < 1) {
                             seconds = 1;
                         }
-                        drawTextLine(g, new StringBuffer().append("").append(seconds).toString().toCharArray(), centerX, countdownY, 17);
+                        drawTextLine(g, new StringBuffer().append(seconds).toString().toCharArray(), centerX, countdownY, 17);
                         drawLines(g, countdownY + charHeight, 1, 17);
                         break;
                     }
@@ -2100,7 +2097,7 @@ public final class GameCanvas extends Canvas {
                             countValue *= -1;
                             suffix = textLines[357][0];
                         }
-                        drawThreeLabels(g, Engine.resultRowPercents[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append("").append(suffix).toString().toCharArray());
+                        drawThreeLabels(g, Engine.resultRowPercents[0] * screenHeight / 100, textLines[305], null, new StringBuffer().append(" ").append(countValue).append(suffix).toString().toCharArray());
                     }
 
                     int scoreValue = 0;
@@ -2111,36 +2108,32 @@ public final class GameCanvas extends Canvas {
                     if (this.frameTicks > 18) {
                         int yPos = Engine.resultRowPercents[1] * screenHeight / 100;
                         char[] left = textLines[160];
-                        char[] right = new StringBuffer().append("").append(scoreValue).append("%").toString().toCharArray();
-                        StringBuffer sb = new StringBuffer().append("");
+                        char[] right = new StringBuffer().append(scoreValue).append("%").toString().toCharArray();
                         // Bonus points only count when matchScore is nonzero. Otherwise the value
                         // is shown and its total is 0.
                         int sum = scoreValue * (this.matchScore != 0 ? 10 : 0);
-                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, new StringBuffer().append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 20) {
                         int yPos = Engine.resultRowPercents[2] * screenHeight / 100;
                         char[] left = textLines[161];
-                        char[] right = new StringBuffer().append("").append(this.quickHits).toString().toCharArray();
-                        StringBuffer sb = new StringBuffer().append("");
+                        char[] right = new StringBuffer().append(this.quickHits).toString().toCharArray();
                         int sum = this.quickHits * (this.matchScore == 0 ? 0 : 5);
-                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, new StringBuffer().append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 22) {
                         int yPos = Engine.resultRowPercents[3] * screenHeight / 100;
                         char[] left = textLines[162];
-                        char[] right = new StringBuffer().append("").append(this.strongHits).toString().toCharArray();
-                        StringBuffer sb = new StringBuffer().append("");
+                        char[] right = new StringBuffer().append(this.strongHits).toString().toCharArray();
                         int sum = this.strongHits * (this.matchScore == 0 ? 0 : 5);
-                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, new StringBuffer().append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 24) {
                         int yPos = Engine.resultRowPercents[4] * screenHeight / 100;
                         char[] left = textLines[163];
-                        char[] right = new StringBuffer().append("").append(this.specialHits).toString().toCharArray();
-                        StringBuffer sb = new StringBuffer().append("");
+                        char[] right = new StringBuffer().append(this.specialHits).toString().toCharArray();
                         int sum = this.specialHits * (this.matchScore == 0 ? 0 : 100);
-                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, new StringBuffer().append(sum).toString().toCharArray());
                     }
                     if ((this.frameTicks > 24) && (this.gameMode != 5)) {
                         // healthLeftCount is zeroed by resetRoundStats, so this line must only run once
@@ -2148,19 +2141,17 @@ public final class GameCanvas extends Canvas {
                         int rate = this.healthLeftSum * 100 / (this.fighterHuman.maxHealth * this.healthLeftCount);
                         int yPos = Engine.resultRowPercents[5] * screenHeight / 100;
                         char[] left = textLines[164];
-                        char[] right = new StringBuffer().append("").append(rate).toString().toCharArray();
-                        StringBuffer sb = new StringBuffer().append("");
+                        char[] right = new StringBuffer().append(rate).toString().toCharArray();
                         int sum = rate * (this.matchScore == 0 ? 0 : 10);
-                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, new StringBuffer().append(sum).toString().toCharArray());
                     }
                     if ((this.frameTicks > 26) && (this.gameMode != 5)) {
                         int bonus = this.timeLeftSum / 12;
                         int yPos = Engine.resultRowPercents[6] * screenHeight / 100;
                         char[] left = textLines[166];
-                        char[] right = new StringBuffer().append("").append(bonus).toString().toCharArray();
-                        StringBuffer sb = new StringBuffer().append("");
+                        char[] right = new StringBuffer().append(bonus).toString().toCharArray();
                         int sum = bonus * (this.matchScore != 0 ? 10 : 0);
-                        drawThreeLabels(g, yPos, left, right, sb.append(sum).toString().toCharArray());
+                        drawThreeLabels(g, yPos, left, right, new StringBuffer().append(sum).toString().toCharArray());
                     }
                     if (this.frameTicks > 28) {
                         drawThreeLabels(g, Engine.resultRowPercents[7] * screenHeight / 100, textLines[168], null, new StringBuffer().append(" ").append(this.matchScore).toString().toCharArray());
@@ -2181,7 +2172,7 @@ public final class GameCanvas extends Canvas {
                 fillScreen(g, 10539263);
                 int y = screenHeight * 19 / 20;
                 int totalWidth = farRightX;
-                int barHeight = screenHeight * 1 / 25;
+                int barHeight = screenHeight / 25;
                 int x = screenWidth - totalWidth >> 1;
                 g.setColor(15631909);
                 g.fillRect(x, y, totalWidth, barHeight);
@@ -2221,7 +2212,7 @@ public final class GameCanvas extends Canvas {
                 setFullClip(g);
 
                 int totalWidth = farRightX;
-                int barHeight = screenHeight * 1 / 25;
+                int barHeight = screenHeight / 25;
                 int containerHeight = barHeight - 2;
                 int containerX = screenWidth - totalWidth >> 1;
                 g.setColor(238, 134, 37);
@@ -2383,19 +2374,19 @@ public final class GameCanvas extends Canvas {
         }
 
         if (this.frameTicks > 16) {
-            drawLabelPair(g, Engine.teamInfoRows[1] + 0, textLines[63], textLines[(68 + selectedTeam * 5)]);
+            drawLabelPair(g, Engine.teamInfoRows[1], textLines[63], textLines[(68 + selectedTeam * 5)]);
         }
         if (this.frameTicks > 18) {
-            drawLabelPair(g, Engine.teamInfoRows[3] + 0, textLines[64], textLines[(69 + selectedTeam * 5)]);
+            drawLabelPair(g, Engine.teamInfoRows[3], textLines[64], textLines[(69 + selectedTeam * 5)]);
         }
         if (this.frameTicks > 20) {
-            drawLabelPair(g, Engine.teamInfoRows[5] + 0, textLines[65], null);
+            drawLabelPair(g, Engine.teamInfoRows[5], textLines[65], null);
         }
         if (this.frameTicks > 22) {
             drawLabelPair(g, Engine.teamInfoRows[5] + 14, null, textLines[(70 + selectedTeam * 5)]);
         }
         if (this.frameTicks > 24) {
-            drawLabelPair(g, Engine.teamInfoRows[7] + 0, textLines[66], null);
+            drawLabelPair(g, Engine.teamInfoRows[7], textLines[66], null);
         }
         setFont(1, 2);
         int y = Engine.teamInfoRows[7] + 14;
@@ -2447,8 +2438,8 @@ public final class GameCanvas extends Canvas {
             // the row at 180 to cover the left edge.
             int scroll = (scrollX + this.fighterHuman.bounce) % 180;
             boolean done = false;
-            if (0 + scroll < 0) {
-                x = 0 + 180;
+            if (scroll < 0) {
+                x = 180;
             }
             // tiles wrap around once the row passes the right edge
             for (int p = 0; p < 6; ++p) {
@@ -2482,12 +2473,12 @@ public final class GameCanvas extends Canvas {
             int x = 0;
             int scroll = (scrollX + instance.fighterHuman.bounce) % 180;
             boolean done = false;
-            if (0 + scroll < 0) {
-                x = 0 + 180;
+            if (scroll < 0) {
+                x = 180;
             }
             int tileRow = Engine.backdropTileRows[q];
             for (int p = 0; p < 6; ++p) {
-                drawImageClipped(g, tiles, x + scroll, y, ((tileRow >> (p << 2) & 0xF) - 0) * 30, 0, 30, 30, 0);
+                drawImageClipped(g, tiles, x + scroll, y, (tileRow >> (p << 2) & 0xF) * 30, 0, 30, 30, 0);
                 x += 30;
                 if ((x + scroll > screenWidth) && (!done)) {
                     done = true;
@@ -2507,8 +2498,8 @@ public final class GameCanvas extends Canvas {
             int x = 0;
             boolean done = false;
             int scroll = (scrollX + instance.fighterHuman.bounce) % 180;
-            if (0 + scroll < 0) {
-                x = 0 + 180;
+            if (scroll < 0) {
+                x = 180;
             }
             int tileRow = Engine.cloudTileRows[q];
             for (int p = 0; p < 6; ++p) {
@@ -3052,7 +3043,7 @@ public final class GameCanvas extends Canvas {
         GameScreen.images[61] = null;
         GameScreen.images[60] = null;
         GameScreen.images[66] = null;
-        wrappedLines = (char[][]) null;
+        wrappedLines = null;
         lineFlags = null;
         Engine.freeMemory();
         if (resetFinished) {
@@ -3385,16 +3376,14 @@ public final class GameCanvas extends Canvas {
 
     public static int lowestFlagBit() {
         int i = 0;
-        int bit = 0;
         long mask = 1L;
         // Returns 27 when none of the low 27 bits is set. Callers check that awardNotices is nonzero
         // first.
         while (i < 27 && (awardNotices & mask) != mask) {
             i++;
             mask <<= 1;
-            bit++;
         }
-        return bit;
+        return i;
     }
 
     public static int opponentModelIndex() {
