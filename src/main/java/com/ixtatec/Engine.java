@@ -2975,11 +2975,11 @@ public final class Engine {
         }
     }
 
-    public static void updateBattle() {
+    public static void takeOpponentHit() {
         if (canvas.gameMode == 1) {
             canvas.hitTakenInCombo = true;
             // In mode 1 each call costs 10 stamina plus 2 for each power level below 5, so level 5
-            // costs 10 and level 2 costs 16. Energy is not clamped here.
+            // costs 10 and level 2 costs 16. Stamina is not clamped here.
             canvas.fighterHuman.stamina -= 10
                     + (5 - GameCanvas.costTable[canvas.fighterHuman.pillow])
                             * 2;
@@ -2995,7 +2995,7 @@ public final class Engine {
             canvas.fighterHuman.charge += canvas.opponentHitDamage();
             canvas.perfectRun = false;
             GameScreen.playMusic(25);
-            // The charge is capped at scroll. Because the test is >=, every call after it fills
+            // The charge is capped at chargeCap. Because the test is >=, every call after it fills
             // fires knockDown(4) again.
             if (canvas.fighterHuman.charge >= canvas.fighterHuman.chargeCap) {
                 canvas.fighterHuman.charge = canvas.fighterHuman.chargeCap;
@@ -3005,11 +3005,11 @@ public final class Engine {
     }
 
     /**
-     * Ends a turn without updateStats' win checks. Both streaks break, and the round timer is
-     * taken off timeLeftSum with a floor of 0, where updateStats adds it instead. A timeLeftSum of 300
+     * Ends a lost round without recordRoundWon's win checks. Both streaks break, and the round timer is
+     * taken off timeLeftSum with a floor of 0, where recordRoundWon adds it instead. A timeLeftSum of 300
      * with a timer of 500 leaves 0.
      */
-    public static void settleTurn() {
+    public static void recordRoundLost() {
         canvas.campaignKoStreak = 0;
         canvas.quickMatchKoStreak = 0;
 
@@ -3022,7 +3022,7 @@ public final class Engine {
         }
     }
 
-    public static void updateStats() {
+    public static void recordRoundWon() {
         canvas.healthLeftSum += canvas.fighterHuman.health;
         canvas.healthLeftCount++;
         canvas.timeLeftSum += GameCanvas.roundTimer;
@@ -3441,7 +3441,7 @@ public final class Engine {
     }
   }
 
-  public static void updateTimers() {
+  public static void onBlock() {
     canvas.blockCount++;
     if(canvas.gameMode == 2) {
       canvas.campaignBlocks++;
@@ -3453,9 +3453,9 @@ public final class Engine {
     if(canvas.bestBlockCount < canvas.blockCount) {
       canvas.bestBlockCount = canvas.blockCount;
     }
-    int messageStep = 0;
-    char[] messageTemplate = null;
-    int messageStyle = 0;
+    int step = 0;
+    char[] text = null;
+    int nextStage = 0;
     // The tutorial-style messages below fire only in mode 1. The first fires on sequence step 1
     // and the second on step 3. Step 2 and steps after 3 show nothing.
     if(canvas.gameMode != 1) {
@@ -3463,18 +3463,18 @@ public final class Engine {
     }
     if(GameCanvas.instance.playerLevel == 0) {
       if(++GameCanvas.instance.sequenceStep == 1) {
-        messageTemplate = GameCanvas.textLines[258];
-        messageStyle = 0;
-        messageStep = GameCanvas.instance.sequenceStep;
+        text = GameCanvas.textLines[258];
+        nextStage = 0;
+        step = GameCanvas.instance.sequenceStep;
       } else {
         if(GameCanvas.instance.sequenceStep != 3) {
           return;
         }
-        messageTemplate = GameCanvas.textLines[259];
-        messageStyle = 1;
-        messageStep = 0;
+        text = GameCanvas.textLines[259];
+        nextStage = 1;
+        step = 0;
       }
-      showTrainingMessage(messageStyle, messageTemplate, messageStep);
+      showTrainingMessage(nextStage, text, step);
       return;
     }
     if(GameCanvas.instance.playerLevel == 1) {
@@ -3483,18 +3483,18 @@ public final class Engine {
       // opponent's queue is empty.
       if((!GameCanvas.instance.hitTakenInCombo) && (queueEmpty)) {
         if(++GameCanvas.instance.sequenceStep == 1) {
-          messageTemplate = GameCanvas.textLines[260];
-          messageStyle = 1;
-          messageStep = GameCanvas.instance.sequenceStep;
+          text = GameCanvas.textLines[260];
+          nextStage = 1;
+          step = GameCanvas.instance.sequenceStep;
         } else {
           if(GameCanvas.instance.sequenceStep != 3) {
             return;
           }
-          messageTemplate = GameCanvas.textLines[261];
-          messageStyle = 2;
-          messageStep = 0;
+          text = GameCanvas.textLines[261];
+          nextStage = 2;
+          step = 0;
         }
-        showTrainingMessage(messageStyle, messageTemplate, messageStep);
+        showTrainingMessage(nextStage, text, step);
       }
     }
   }

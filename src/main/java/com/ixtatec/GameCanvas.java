@@ -662,9 +662,9 @@ public final class GameCanvas extends Canvas {
                     this.stateTimer = 0;
                     if (roundWinner != 0) {
                         if (roundWinner == 1)
-                            Engine.settleTurn();
+                            Engine.recordRoundLost();
                     } else {
-                        Engine.updateStats();
+                        Engine.recordRoundWon();
                     }
 
                     // Bits 0x22 of roundTally mean one side has reached its second point.
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas {
                                 this.fighterHuman.knockDown(4);
                             }
                         } else {
-                            Engine.updateBattle();
+                            Engine.takeOpponentHit();
                         }
                     } else if (this.fighterHuman.stateId != 14) {
                         GameScreen.playMusic(26);
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas {
                         this.fighterHuman.counterValue -= 1;
                         this.fighterOpponent.specialLanded = true;
                         addMeterPoints(5);
-                        Engine.updateTimers();
+                        Engine.onBlock();
                     }
                 }
                 // At most one fighter can start a jump per frame, and the human is checked first.
