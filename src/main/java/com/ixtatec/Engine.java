@@ -578,14 +578,14 @@ public final class Engine {
      * The cursor stops on the last slot: index 14, or index 9 when inputMode is non-zero.
      */
     private static void advanceCursor() {
-      byte FIELD_LIMIT = 15;
+      byte fieldLength = 15;
       if(inputMode != 0) {
-         FIELD_LIMIT = 10;
+         fieldLength = 10;
       }
 
       ++cursorPos;
-      if(cursorPos >= FIELD_LIMIT) {
-         cursorPos = FIELD_LIMIT - 1;
+      if(cursorPos >= fieldLength) {
+         cursorPos = fieldLength - 1;
       }
 
    }
@@ -2328,24 +2328,24 @@ public final class Engine {
 					break;
 			}
 			outerEdge += innerEdge * wheelSize * wheelExtent / 100;
-			int _xOffset = outerEdge;
+			int lineX = outerEdge;
 			for (y = 18; y < 25; ++y) {
 				// Every even row shifts one pixel outward, slanting the bands.
 				if (y > 0 && y % 2 == 0) {
-					_xOffset += innerEdge;
+					lineX += innerEdge;
 				}
-				int _yoffset;
+				int lineLength;
 				// The first and last rows are 20 pixels longer than the others.
 				switch (y-18) {
                   case 0:
                   case 6:
-                      _yoffset=wheelSize+20;
+                      lineLength=wheelSize+20;
                       break;
                   default:
-				  _yoffset=wheelSize;
+				  lineLength=wheelSize;
 				  break;
 				}
-				g.drawLine(_xOffset, y, _xOffset - innerEdge * _yoffset * wheelExtent / 100, y);
+				g.drawLine(lineX, y, lineX - innerEdge * lineLength * wheelExtent / 100, y);
 			}
 		}
 
@@ -3829,8 +3829,8 @@ public final class Engine {
                 // items holds four entries per cell, and entry 3 is the flag tested here. A
                 // first-frame fire on a cell whose flag is not 1 replaces the key's command with
                 // 19 in state 12 or 33 in state 13.
-                short cellFlag = canvas.menu.items[canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) * 4 + 3];
-                if (fire && heldKeyFrames == 1 && cellFlag != 1) {
+                short locked = canvas.menu.items[canvas.menu.itemAt(canvas.menu.currentMenu, canvas.menu.rowIndex) * 4 + 3];
+                if (fire && heldKeyFrames == 1 && locked != 1) {
                     command = canvas.screenState == 12 ? 19 : 33;
                 }
                 if (command != -1) {
@@ -4086,17 +4086,17 @@ public final class Engine {
                 }
                 break;
             case 73: {
-                int applyCommand = canvas.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
-                if (applyCommand != -1) {
-                    canvas.handleCommand(applyCommand);
+                int command = canvas.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
+                if (command != -1) {
+                    canvas.handleCommand(command);
                     return;
                 }
                 break;
             }
             case 74: {
-                int applyCommand2 = canvas.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
-                if (applyCommand2 != -1) {
-                    canvas.handleCommand(applyCommand2);
+                int command = canvas.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
+                if (command != -1) {
+                    canvas.handleCommand(command);
                     return;
                 }
                 break;
@@ -4734,28 +4734,28 @@ public final class Engine {
                 canvas.drawLines(g, helpY, 1, 17);
             } else {
                 int lineX = GameCanvas.centerX;
-                int currentStyle = 1;
+                int currentAnchor = 1;
                 // Font style and position carry over from row to row. A row with a zero lineFlags
                 // entry keeps whatever the earlier rows set.
                 for (int i = 0; i < GameCanvas.textLineCount; i++) {
-                    byte styleParam = GameCanvas.lineFlags[i];
-                    if (styleParam != 0) {
-                        int newStyle = GameCanvas.lineColorOf(styleParam);
-                        int newColor = GameCanvas.lineFontOf(styleParam);
+                    byte flags = GameCanvas.lineFlags[i];
+                    if (flags != 0) {
+                        int color = GameCanvas.lineColorOf(flags);
+                        int font = GameCanvas.lineFontOf(flags);
                         // The font is changed only when at least one decoded value is not -1.
-                        if (newColor != -1 || newStyle != -1) {
-                            GameCanvas.setFont(newColor, newStyle);
+                        if (font != -1 || color != -1) {
+                            GameCanvas.setFont(font, color);
                         }
-                        int colorIndex = GameCanvas.lineAnchorOf(styleParam);
-                        if (colorIndex != -1) {
-                            lineX = GameCanvas.lineXFor(colorIndex);
-                            currentStyle = colorIndex;
+                        int anchor = GameCanvas.lineAnchorOf(flags);
+                        if (anchor != -1) {
+                            lineX = GameCanvas.lineXFor(anchor);
+                            currentAnchor = anchor;
                         }
                     }
-                    // 0x10 is Graphics.TOP. The low bits come from the last row that set a graphic
-                    // index and stay in force for later rows. The starting value 1 (HCENTER)
+                    // 0x10 is Graphics.TOP. The low bits come from the last row that set an
+                    // anchor and stay in force for later rows. The starting value 1 (HCENTER)
                     // matches lineX starting at centerX.
-                    GameCanvas.drawTextLine(g, GameCanvas.wrappedLines[i], lineX, helpY, 0x10 | currentStyle);
+                    GameCanvas.drawTextLine(g, GameCanvas.wrappedLines[i], lineX, helpY, 0x10 | currentAnchor);
                     helpY += GameCanvas.charHeight;
                 }
             }
@@ -4826,11 +4826,11 @@ public final class Engine {
 		// currentStep + 1 differs from currentTier.
 		if (canvas.gameMode == 2 && GameCanvas.matchResult == 0)
 		{
-			int newlevel = tierForStep(currentStep + 1);
-			if (newlevel != currentTier)
+			int newTier = tierForStep(currentStep + 1);
+			if (newTier != currentTier)
 			{
 				// Each bit passed to addFlagBits marks one award; it returns true when newly set
-				switch (newlevel)
+				switch (newTier)
 				{
 				case 1:
 					if (addFlagBits(1 << 0))
