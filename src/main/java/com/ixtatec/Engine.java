@@ -3799,10 +3799,10 @@ public final class Engine {
      * keyCode is the raw key. Most branches act only when heldKeyFrames is 1, so holding a key
      * does not repeat the action.
      */
-    public static void handleCommand(int state, boolean fire, boolean back, int keyCode, boolean withSound) {
+    public static void handleCommand(int state, boolean fire, boolean back, int keyCode, boolean resumed) {
         switch (state) {
             case 11: {
-                if (withSound) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
                 int command = GameCanvas.instance.menu.handleMenuKey(keyCode, canvas.heldKeyFrames);
@@ -3817,7 +3817,7 @@ public final class Engine {
             }
             case 12:
             case 13: {
-                if (withSound) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
                 int heldKeyFrames = canvas.heldKeyFrames;

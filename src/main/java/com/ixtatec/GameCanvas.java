@@ -35,7 +35,7 @@ public final class GameCanvas extends Canvas {
     public static int loadStep;
     public static int[] highScoreTable;
     public static boolean rawKeyCodes;
-    public static boolean exitRequested;
+    public static boolean wasHidden;
     public static int screenWidth;
     public static int centerX;
     public static int farRightX;
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas {
         keyRightSoft = -7;
         cheatSequence = new int[] { 50, 48, 48 };
         rawKeyCodes = false;
-        exitRequested = false;
+        wasHidden = false;
         charHeight = 14;
         charSpacing = 16;
         fontImage = null;
@@ -452,10 +452,10 @@ public final class GameCanvas extends Canvas {
         } else {
             this.heldKeyFrames += 1;
         }
-        // exitRequested is set by hideNotify and consumed here once, so each state sees the return
+        // wasHidden is set by hideNotify and consumed here once, so each state sees the return
         // from the background only on this frame.
-        boolean exitKey = exitRequested;
-        exitRequested = false;
+        boolean resumed = wasHidden;
+        wasHidden = false;
 
         // The right soft key only fires on its first held frame. The left soft key, or '5' when
         // key codes are mapped, is reported on every held frame, so states that need a single
@@ -490,14 +490,14 @@ public final class GameCanvas extends Canvas {
                     mappedKey = 53;
                     this.heldKeyFrames = 1;
                 }
-                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
+                int command = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
                 if ((softRightPressed) && (this.menu.currentMenu == 1)) {
                     this.menu.openMenu(4);
                 } else if ((softRightPressed) && (this.menu.currentMenu == 4)) {
                     this.menu.popMenu();
                 }
-                if (cmdResult != -1) {
-                    handleCommand(cmdResult);
+                if (command != -1) {
+                    handleCommand(command);
                 }
                 break;
             }
@@ -528,12 +528,12 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 4: {
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
-                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
-                if (cmdResult != -1) {
-                    handleCommand(cmdResult);
+                int command = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
+                if (command != -1) {
+                    handleCommand(command);
                 }
                 if (softRightPressed) {
                     if (this.menu.currentMenu != 2) {
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 6:
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(menuMusic);
                 }
                 if (this.fadeLevel > 0) {
@@ -738,29 +738,29 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 8: {
-                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
+                int command = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
                 if (softRightPressed) {
                     if (this.menu.currentMenu != 5) {
                         this.menu.popMenu();
                     } else {
-                        cmdResult = 4;
+                        command = 4;
                     }
                 }
-                if (cmdResult != -1) {
-                    handleCommand(cmdResult);
+                if (command != -1) {
+                    handleCommand(command);
                 }
                 break;
             }
             case 9: {
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
                 if (softRightPressed) {
                     resetSession(true, false);
                 }
-                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
-                if (cmdResult != -1) {
-                    handleCommand(cmdResult);
+                int command = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
+                if (command != -1) {
+                    handleCommand(command);
                 }
                 break;
             }
@@ -785,28 +785,28 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 16: {
-                int cmdResult = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
-                if (cmdResult != -1) {
-                    handleCommand(cmdResult);
+                int command = this.menu.handleMenuKey(mappedKey, this.heldKeyFrames);
+                if (command != -1) {
+                    handleCommand(command);
                 }
                 break;
             }
             case 18: {
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
                 if ((!softLeftPressed) || (this.heldKeyFrames != 1))
                     break;
                 // drop the lowest pending unlock notice
-                long temp = 1L;
+                long bit = 1L;
                 // Only the lowest set bit among the first 27 is cleared. Each unlock notice is
                 // shown once, from the lowest bit upward.
                 for (int i = 0; i < 27; i++) {
-                    if ((awardNotices & temp) == temp) {
-                        awardNotices -= temp;
+                    if ((awardNotices & bit) == bit) {
+                        awardNotices -= bit;
                         break;
                     }
-                    temp <<= 1;
+                    bit <<= 1;
                 }
                 if (awardNotices != 0L) {
                     setFont(1, 2);
@@ -829,16 +829,16 @@ public final class GameCanvas extends Canvas {
                 System.arraycopy("fps :     ".toCharArray(), 0, this.fpsBuffer, 0, 6);
                 loadStep += 1;
                 flushFrame();
-                String prop = this.midlet.getAppProperty("language");
+                String property = this.midlet.getAppProperty("language");
                 // A two-letter language property fixes the language. Language index 0 is then
                 // forced after loading, and the language menu is not offered.
-                if ((prop != null) && (prop.length() == 2))
+                if ((property != null) && (property.length() == 2))
                     languageSet = true;
                 if (languageSet)
                     Engine.cngMode = true;
                 // The demo flag is read first: initFromAppProperties turns the community off in a demo.
-                prop = this.midlet.getAppProperty("UNITYDEMOMODE");
-                if ((prop != null) && (prop.equals("Y")))
+                property = this.midlet.getAppProperty("UNITYDEMOMODE");
+                if ((property != null) && (property.equals("Y")))
                     demoMode = true;
                 Engine.initFromAppProperties(this.midlet);
                 loadStep += 1;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
             case 23:
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
                 if (softRightPressed) {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 60: {
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(menuMusic);
                 }
                 if (softRightPressed) {
@@ -1202,9 +1202,9 @@ public final class GameCanvas extends Canvas {
                         // The health is scaled to a percentage of maxHealth. For example, a health
                         // of 45 with maxHealth 150 gives 30, so fighters with different maxima
                         // compare fairly. maxHealth must be nonzero.
-                        int pointA = this.fighterHuman.health * 100 / this.fighterHuman.maxHealth;
-                        int pointB = this.fighterOpponent.health * 100 / this.fighterOpponent.maxHealth;
-                        endRound(((pointA > pointB) && (this.gameMode != 6)) ? 0 : 1);
+                        int playerHealthPercent = this.fighterHuman.health * 100 / this.fighterHuman.maxHealth;
+                        int opponentHealthPercent = this.fighterOpponent.health * 100 / this.fighterOpponent.maxHealth;
+                        endRound(((playerHealthPercent > opponentHealthPercent) && (this.gameMode != 6)) ? 0 : 1);
                     }
                 }
                 Engine.updateEffects(this.speedScale);
@@ -1217,14 +1217,14 @@ public final class GameCanvas extends Canvas {
                     }
                     this.fighterHuman.guardHold -= 1;
                 }
-                int pickA = this.fighterHuman.updateFrame();
+                int playerEvent = this.fighterHuman.updateFrame();
                 this.actionPending = false;
                 this.pendingAction = 0;
-                int pickB = 0;
+                int opponentEvent = 0;
                 // The opponent is not updated on frames where the human's move passes
                 // isSpecialMove, so the opponent is frozen during that move.
                 if (!GameScreen.isSpecialMove(this.fighterHuman.moveId)) {
-                    pickB = this.fighterOpponent.updateFrame();
+                    opponentEvent = this.fighterOpponent.updateFrame();
                 }
                 int opponentState = 0;
                 boolean opponentChanged = false;
@@ -1232,18 +1232,18 @@ public final class GameCanvas extends Canvas {
                 // A result of 5 from either fighter decides the round at once. If both report 5 on
                 // the same frame, the human side wins the check, loses its health, and the
                 // opponent takes the point.
-                if ((this.gameMode != 1) && ((pickA == 5) || (pickB == 5))) {
-                    int modeSel;
-                    if (pickA == 5) {
+                if ((this.gameMode != 1) && ((playerEvent == 5) || (opponentEvent == 5))) {
+                    int winner;
+                    if (playerEvent == 5) {
                         this.fighterHuman.health = 0;
-                        modeSel = 1;
+                        winner = 1;
                     } else {
-                        modeSel = 0;
+                        winner = 0;
                     }
-                    endRound(modeSel);
+                    endRound(winner);
                 }
 
-                if (pickA == 1) {
+                if (playerEvent == 1) {
                     this.actionPending = true;
                     if ((this.fighterHuman.stateId == 10) && (this.fighterHuman.specialLanded)) {
                         this.specialHits += 1;
@@ -1276,15 +1276,15 @@ public final class GameCanvas extends Canvas {
                     } else {
                         this.pendingAction = 15;
                     }
-                } else if (pickA == 3) {
+                } else if (playerEvent == 3) {
                     this.fighterHuman.queuedFollowUp = 0;
                     this.actionPending = true;
                     this.pendingAction = 22;
                     this.fighterHuman.breathlessTicks = 36;
-                } else if (pickA == 4) {
+                } else if (playerEvent == 4) {
                     this.actionPending = true;
                     this.pendingAction = 0;
-                } else if (pickA == 0) {
+                } else if (playerEvent == 0) {
                     if (this.gameMode != 5) {
                         if ((GameScreen.isIdle(this.fighterHuman))
                                 || (this.fighterHuman.stateId == 22)
@@ -1397,14 +1397,14 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                if (pickB == 1) {
+                if (opponentEvent == 1) {
                     opponentChanged = true;
                     if (this.gameMode == 1) {
                         opponentState = Engine.trainingReaction(false, true);
                     } else {
                         opponentState = this.fighterOpponent.nextPlanState();
                     }
-                } else if ((pickB == 6) && (this.fighterHuman.stateId != 24)) {
+                } else if ((opponentEvent == 6) && (this.fighterHuman.stateId != 24)) {
                     this.fighterHuman.hitStreak = 0;
                     if (this.gameMode != 1) {
                         if (this.gameMode == 3) {
@@ -1424,11 +1424,11 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                if ((pickA == 2) || (pickB == 2)) {
+                if ((playerEvent == 2) || (opponentEvent == 2)) {
                     // When both sides land a hit on the same frame, each side is charged. The
                     // human loses health and 10 stamina (or gains charge in mode 5), and the opponent
                     // takes playerHitDamage.
-                    if ((pickA == 2) && (pickB == 2)) {
+                    if ((playerEvent == 2) && (opponentEvent == 2)) {
                         // both hits landed in the same frame
                         opponentChanged = true;
                         this.actionPending = true;
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas {
                             GameScreen.playMusic(24);
                         }
                         this.blockCount = 0;
-                    } else if (pickA == 2) {
+                    } else if (playerEvent == 2) {
                         if (this.fighterOpponent.takesHit(this.fighterHuman.moveId)) {
                             this.fighterOpponent.dropPlan();
                             this.fighterHuman.hitStreak += 1;
@@ -1672,11 +1672,11 @@ public final class GameCanvas extends Canvas {
                     this.slowMotionTicks -= 1;
                 updateSlowMotion();
 
-                int oppState = this.fighterOpponent.stateId;
+                int opponentMove = this.fighterOpponent.stateId;
                 GameScreen.drawOrder = 1;
                 // The draw order decides which fighter is painted on top. In these opponent states
                 // the human is drawn last.
-                if ((GameScreen.isOpponentQuickSwing(oppState)) || (GameScreen.isOpponentStrongSwing(oppState)) || (GameScreen.isOpponentHeavyMove(oppState)))
+                if ((GameScreen.isOpponentQuickSwing(opponentMove)) || (GameScreen.isOpponentStrongSwing(opponentMove)) || (GameScreen.isOpponentHeavyMove(opponentMove)))
                     GameScreen.drawOrder = 0;
                 break;
             }
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas {
                 flushFrame();
                 break;
             case 107:
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(0);
                 }
                 if (softRightPressed) {
@@ -1704,7 +1704,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             case 110:
-                if (exitKey) {
+                if (resumed) {
                     GameScreen.restartMusic(menuMusic);
                 }
                 if (keyJustPressed) {
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                Engine.handleCommand(this.screenState, softLeftPressed, softRightPressed, mappedKey, exitKey);
+                Engine.handleCommand(this.screenState, softLeftPressed, softRightPressed, mappedKey, resumed);
                 break;
         }
         this.frameTicks += 1;
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void hideNotify() {
-        exitRequested = true;
+        wasHidden = true;
         this.midlet.pauseApp();
     }
 
