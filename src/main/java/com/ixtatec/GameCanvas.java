@@ -2023,9 +2023,9 @@ public final class GameCanvas extends Canvas {
                     drawLines(g, screenHeight - (charHeight * this.lineCounts[0] + spriteData[1][2]), 0, 17);
                 }
                 if (!Engine.drawMenuSoftKeys(g)) {
-                    int cursorArrowIdx = this.menu.items[
+                    int locked = this.menu.items[
                             this.menu.itemAt(this.menu.currentMenu, this.menu.rowIndex) * 4 + 3];
-                    drawSoftKeyIcons(g, (cursorArrowIdx != 1) ? 1 : -1, 2);
+                    drawSoftKeyIcons(g, (locked != 1) ? 1 : -1, 2);
                 }
                 break;
             }
@@ -2304,14 +2304,14 @@ public final class GameCanvas extends Canvas {
 
                 int y = 60;
                 boolean highlighted = false;
-                int normalFont = (lastChosenRow == -1) ? 2 : 8;
-                setFont(1, normalFont);
+                int rowColor = (lastChosenRow == -1) ? 2 : 8;
+                setFont(1, rowColor);
                 for (int ri = 0; ri < 5; ++ri) {
                     if (ri == lastChosenRow) {
                         setFont(1, 2);
                         highlighted = true;
                     } else if (highlighted) {
-                        setFont(1, normalFont);
+                        setFont(1, rowColor);
                         highlighted = false;
                     }
                     drawChar(g, (char) (49 + ri), 5, y, 20);
