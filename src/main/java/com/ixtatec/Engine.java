@@ -286,12 +286,12 @@ public final class Engine {
       effects.stopAllEffects();
    }
 
-    public static void resumeGame() {
-      canvas.onBackPressed();
+    public static void leaveDemoResults() {
+      canvas.leaveMatchResults();
    }
 
-    public static void restartGame() {
-      canvas.onBackPressed();
+    public static void leaveMatchResults() {
+      canvas.leaveMatchResults();
    }
 
     // Debug sequence '#', '2', '0', '0' and then '2' or '4': nothing in the game says what these keys do.

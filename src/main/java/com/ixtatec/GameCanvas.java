@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 resetRoundStats();
                 if (demoMode) {
-                    Engine.resumeGame();
+                    Engine.leaveDemoResults();
                 } else if (awardNotices != 0L) {
                     setFont(1, 2);
                     // Each unlock bit owns three consecutive text entries starting at 175. The +1
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas {
                     changeState(18);
                 } else {
                     if ((this.gameMode == 0) || (this.gameMode == 5))
-                        Engine.restartGame();
+                        Engine.leaveMatchResults();
                     else
                         Engine.leaveResults();
                 }
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas {
                     if (this.menu.currentMenu == 19)
                         changeState(4);
                     else if ((this.gameMode == 0) || (this.gameMode == 5))
-                        Engine.restartGame();
+                        Engine.leaveMatchResults();
                     else
                         Engine.leaveResults();
                 }
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas {
         GameScreen.stopMusic();
     }
 
-    public final void onBackPressed() {
+    public final void leaveMatchResults() {
         // In mode 5 after the round has ended, going back returns to the campaign map and not to
         // the menus.
         if ((this.roundEnded) && (this.gameMode == 5)) {
