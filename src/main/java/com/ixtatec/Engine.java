@@ -84,7 +84,7 @@ public final class Engine {
     public static boolean scoreDirty;
     public static int columnStep;
     public static boolean inputActive;
-    public static int sequenceCount;
+    public static int pillarCount;
     public static boolean playingOffline;
     public static int currentStep;
     public static int[] pillarSprites;
@@ -178,7 +178,7 @@ public final class Engine {
         pillarRowWidth = 0;
         pillarSprites = new int[10];
         pillarRaised = new int[10];
-        sequenceCount = 0;
+        pillarCount = 0;
         tierThresholds = new byte[]{0, 3, 8, 13, 18};
         playerName = new char[1];
         currentStep = -1;
@@ -536,12 +536,12 @@ public final class Engine {
     /**
      * Fills up to ten entries from 0 to 5, never repeating the one before, and stops once the
      * summed widths pass the screen width. The check runs before each add, so the total can exceed
-     * screenWidth by one item. Only the first sequenceCount slots of pillarSprites and pillarRaised are
+     * screenWidth by one item. Only the first pillarCount slots of pillarSprites and pillarRaised are
      * valid afterwards.
      */
-    public static void pickRandomSequence() {
+    public static void pickPillars() {
       pillarRowWidth = 0;
-      sequenceCount = 0;
+      pillarCount = 0;
       int last = -1;
       int next = -1;
 
@@ -554,7 +554,7 @@ public final class Engine {
          last = next;
          pillarSprites[i] = next;
          pillarRaised[i] = randomBelow(2);
-         ++sequenceCount;
+         ++pillarCount;
          // Column 2 of spriteData rows 43 to 48 is summed as each item's width.
          pillarRowWidth += GameCanvas.spriteData[next + 43][2];
       }
@@ -562,8 +562,8 @@ public final class Engine {
    }
 
    
-    public static void flipSequenceBits() {
-      for(int i = 0; i < sequenceCount; ++i) {
+    public static void flipRaisedPillars() {
+      for(int i = 0; i < pillarCount; ++i) {
          // All flags flip together, only on frames that are multiples of 10, so they hold for ten
          // frames between toggles when called every frame.
          if(canvas.frameTicks % 10 == 0) {
@@ -2140,8 +2140,8 @@ public final class Engine {
 
 			GameCanvas.drawSprite(g, pillar, startX, yPos + pillarHeight - 5, GameCanvas.spriteData[animStart + 43], 0);
 			++index;
-			// Pillar indices wrap at sequenceCount, repeating the pattern across the screen.
-			if (index >= sequenceCount) {
+			// Pillar indices wrap at pillarCount, repeating the pattern across the screen.
+			if (index >= pillarCount) {
 				index = 0;
 			}
 		}
@@ -3799,7 +3799,7 @@ public final class Engine {
      * keyCode is the raw key. Most branches act only when heldKeyFrames is 1, so holding a key
      * does not repeat the action.
      */
-    public static void handleCommand(int state, boolean fire, boolean back, int keyCode, boolean resumed) {
+    public static void handleStateKeys(int state, boolean fire, boolean back, int keyCode, boolean resumed) {
         switch (state) {
             case 11: {
                 if (resumed) {

@@ -1126,7 +1126,7 @@ public final class GameCanvas extends Canvas {
                     Engine.loadModeOpponent(this.gameMode);
                 }
                 this.loader.loadAnimations(new StringBuffer().append("/o").append(this.fighterOpponent.model[0]).toString(), this.fighterOpponent);
-                Engine.pickRandomSequence();
+                Engine.pickPillars();
                 Engine.loadOpponentImages();
                 setFont(1, 2);
                 layoutLines(textLines[71 + selectedTeam * 5], screenWidth * 6 / 10);
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas {
                     }
                 }
                 Engine.updateEffects(this.speedScale);
-                Engine.flipSequenceBits();
+                Engine.flipRaisedPillars();
                 // While the human is in state 14 and '4' is not held, guardHold is forced to -1.
                 // Releasing the key therefore ends that move on the same frame.
                 if (this.fighterHuman.stateId == 14) {
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas {
                 }
                 break;
             default:
-                Engine.handleCommand(this.screenState, softLeftPressed, softRightPressed, mappedKey, resumed);
+                Engine.handleStateKeys(this.screenState, softLeftPressed, softRightPressed, mappedKey, resumed);
                 break;
         }
         this.frameTicks += 1;
