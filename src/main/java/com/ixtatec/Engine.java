@@ -211,8 +211,8 @@ public final class Engine {
     }
 
     /**
-     * Every frame defined here is also loaded below, id 102 absent from both lists; each second
-     * argument steps by 3 from 175 to 253. A frame added to one list needs adding to the other.
+     * Every item defined here is also added below, id 102 absent from both lists; each text id
+     * steps by 3 from 175 to 253. An item added to one list needs adding to the other.
      */
     public static void buildAwardsMenu(GameScreen menu) {
         menu.defineItem(0, 15, -2, -1);
@@ -2183,7 +2183,7 @@ public final class Engine {
 
 	public static void drawBlinkArrows(Graphics g, int x, int y, int h, int frame, boolean showUp, boolean showDown) {
 		// The counter moves by one only on even frames and reverses direction at 3 and at 0 or
-		// below; initialized holds the direction.
+		// below; blinkGrowing holds the direction.
 		if ((frame & 1) == 0) {
 			if (blinkGrowing) {
 				if (++blinkCounter >= 3) {
@@ -4125,7 +4125,7 @@ public final class Engine {
                 // text entry screen: keypad input into entryChars
                 boolean confirmed = fire && canvas.heldKeyFrames == 1;
                 // Only the first frame of a press counts. A held key becomes the -1000 sentinel,
-                // so auto-repeat never types again. The same -1000 in frame means no letter is
+                // so auto-repeat never types again. The same -1000 in pendingTapKey means no letter is
                 // pending.
                 if (canvas.heldKeyFrames != 1) {
                     keyCode = -1000;
