@@ -76,7 +76,7 @@ public final class RequestQueue implements Runnable {
         queue(REGISTER, 0, nickname, phoneNumber, callback);
     }
 
-    // A score for the board named label, or with no label the level a player reached.
+    // A score for the named board, or with no board the level a player reached.
     public void queueScoreSubmit(int value, String board, String extra, Engine callback) {
         queue(SUBMIT, value, board, extra, callback);
     }

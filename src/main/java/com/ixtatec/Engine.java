@@ -148,7 +148,8 @@ public final class Engine {
 
     static {
         backdropTileRows = new int[]{6780789, 6780789, 6571077, 3355443, 2236962, 1118481, 0};
-        // Each hex digit picks the tile of one 30-pixel column: a row of 0s, of 1s and so on to 5s, then of Fs.
+        // Each hex digit picks the tile of one 30-pixel column: a row of 0s, of 1s and so on to 5s,
+        // then of Fs.
         cloudTileRows = new int[]{0, 1118481, 2236962, 3355443, 4473924, 5592405, 16777215};
         layerCounts = new int[]{4, 7};
         pinkCycle = new int[]{16762854, 16747945, 16732282, 16721758, 16732282, 16747945};
@@ -646,8 +647,8 @@ public final class Engine {
 
    
     /**
-     * When submitBoard is 0 unsentLevel changes, and unsentCampaignScore too unless submitScore is 0 (a level sent alone);
-     * otherwise only unsentSurvivalScore. Progress is saved either way.
+     * When submitBoard is 0 unsentLevel changes, and unsentCampaignScore too unless submitScore is 0
+     * (a level sent alone); otherwise only unsentSurvivalScore. Progress is saved either way.
      */
     private static void keepScoreForLater() {
       if(submitBoard == 0) {
@@ -943,8 +944,8 @@ public final class Engine {
       return a * b >> 8;
    }
     /**
-     * Returns the option unchanged when playerLevel allows it, otherwise -1000. Option 52 passes
-     * at any non-negative level, and unknown options always fail.
+     * Returns the key code unchanged when playerLevel allows it, otherwise -1000. Key 52 passes
+     * at any non-negative level, and other keys always fail.
      */
     public static int filterTrainingKey(final int keyCode) {
         switch (keyCode) {
@@ -1154,13 +1155,13 @@ public final class Engine {
     }
 
     public static void showAward(final int award) {
-        // Achievement numbers are 1-based, so achievement 1 sets bit 0. Java masks long shift
+        // Award numbers are 1-based, so award 1 sets bit 0. Java masks long shift
         // counts to six bits, so 65 sets bit 0 again.
         GameCanvas.awardNotices |= 1L << (award - 1);
         GameCanvas.setFont(1, 2);
         // Each flag owns three consecutive text entries starting at 175. For example,
         // lowestFlagBit() of 2 uses 182 and 183. The text follows lowestFlagBit() over all of
-        // awardNotices, not the achievement argument directly.
+        // awardNotices, not the award argument directly.
         canvas.layoutLines(GameCanvas.textLines[175 + (GameCanvas.lowestFlagBit() * 3 + 1)], GameCanvas.screenWidth - GameCanvas.margin);
         canvas.layoutWrapped(GameCanvas.textLines[175 + (GameCanvas.lowestFlagBit() * 3 + 2)], GameCanvas.screenWidth - GameCanvas.margin, 1);
         canvas.changeState(18);
@@ -1689,7 +1690,7 @@ public final class Engine {
         int levelItem = -1;
         final int demoFlag = GameCanvas.demoMode ? 1 : 0;
 
-        // Demo mode forces mode 0, which adds no level list and no mode-specific cells.
+        // Demo mode forces communityType 0, which adds no level list and no community cells.
         if (GameCanvas.demoMode) {
             communityType = 0;
         }
@@ -1763,7 +1764,7 @@ public final class Engine {
             menu.addItem(131);
         }
 
-        // levelItem stays -1 for mode 0, which leaves out both the level entry and the level cells
+        // levelItem stays -1 for communityType 0, which leaves out both the level entry and the level cells
         // 76 onward.
         if (levelItem != -1) {
             menu.addItem(levelItem);
@@ -3247,10 +3248,10 @@ public final class Engine {
   }
 
   private static void showSendResult(int rank, String text, boolean sent) {
-    // A pending action moves through a chain: 3 clears unsentLevel and moves on to 1, which opens the
-    // menu for unsentCampaignScore. 1 and 2 end the chain and return to the menu. The codes match those set in
-    // handleMenuCommand case 23.
-    // If flag is false, the chain stays where it is and nothing is shown.
+    // A pending upload moves through a chain: 3 clears unsentLevel and moves on to 1, which asks to
+    // send unsentCampaignScore. 1 and 2 end the chain and return to the menu. The codes match those
+    // set in handleMenuCommand case 23. If sent is false, the chain stays where it is and nothing
+    // is shown.
     if(pendingUpload != 0) {
       if(sent) {
         if(pendingUpload == 3) {
@@ -3292,7 +3293,7 @@ public final class Engine {
       messageValid = false;
       GameCanvas.layoutText(GameCanvas.textLines[335], GameCanvas.farRightX);
     }
-    // In mode 5, an empty message skips the dialog and returns straight to the special menu.
+    // For requestKind 5, an empty message skips the dialog and asks again straight away.
     if((!messageValid) && (requestKind == 5)) {
       pendingUpload = 0;
       askToSendScore(submitBoard, submitScore, 0);
@@ -3706,8 +3707,8 @@ public final class Engine {
         buildMainMenu(canvas.menu, communityType);
         reapplyAwardUnlocks(false);
         // Only one pending menu is opened, chosen in this priority: unsentLevel (action 3), then
-        // unsentCampaignScore (action 1), then unsentSurvivalScore (action 2). The results screen is shown only when all
-        // three are zero.
+        // unsentCampaignScore (action 1), then unsentSurvivalScore (action 2). The results screen
+        // is shown only when all three are zero.
         if(canvas.unsentLevel == 0) {
           if(canvas.unsentCampaignScore == 0) {
             if(canvas.unsentSurvivalScore != 0) {

@@ -677,9 +677,10 @@ public final class GameCanvas extends Canvas {
                                 if (this.gameMode != 2) {
                                     if (this.gameMode == 0) {
                                         this.matchScore = 0;
-                                        // quickMatchStreak and campaignStreak count streaks as negative numbers. A
-                                        // positive value is reset to 0 before the decrement, so a
-                                        // result here always starts or extends a negative streak.
+                                        // quickMatchStreak and campaignStreak count losing streaks
+                                        // as negative numbers. A positive value is reset to 0 before
+                                        // the decrement, so a result here always starts or extends a
+                                        // negative streak.
                                         if (this.quickMatchStreak > 0) {
                                             this.quickMatchStreak = 0;
                                         }
@@ -938,8 +939,8 @@ public final class GameCanvas extends Canvas {
                         this.unsentLevel += ((this.saveBuffer[i++] & 0xFF) << 0);
 
                         // Single-byte fields are read without a mask, so they keep their sign.
-                        // This lets campaignStreak and quickMatchStreak go negative and survive a save and reload, as
-                        // long as they stay within -128..127.
+                        // This lets campaignStreak and quickMatchStreak go negative and survive a save
+                        // and reload, as long as they stay within -128..127.
                         this.campaignStreak = this.saveBuffer[i++];
                         this.tierStartWins = this.saveBuffer[i++];
                         this.tierStartLosses = this.saveBuffer[i++];
@@ -2771,8 +2772,8 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Passing -1 for the font keeps the current font and only changes the size. The font image id
-     * is the base for the font plus 1 for size 4 or plus 68 for size 8.
+     * Passing -1 for the font keeps the current font and only changes the colour. The font image id
+     * is the base for the font plus 1 for colour 4 or plus 68 for colour 8.
      */
     public static final void setFont(int font, int color) {
         if (font != -1) {

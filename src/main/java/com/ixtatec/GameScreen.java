@@ -805,7 +805,7 @@ public final class GameScreen {
     }
 
     /**
-     * Reads a fighter's animations into target: one line a state, giving the state, its picture in
+     * Reads a fighter's animations into fighter: one line a state, giving the state, its picture in
      * the sprite sheet (x, y, width, height), its length in ticks (0 loops) and its hit tick. The
      * player's file starts with its health, swing damages and charge cap.
      */
